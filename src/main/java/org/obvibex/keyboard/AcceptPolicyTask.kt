@@ -1,0 +1,11 @@
+package org.obvibex.keyboard
+
+/**
+ * This is the Accept action of the privacy popup; it sets chat order 1 and an empty user name.
+ */
+internal object AcceptPolicyTask : Runnable {
+    override fun run() {
+        Keyboard.setChatOrder(1)
+        Keyboard.setUserName("")
+    }
+}

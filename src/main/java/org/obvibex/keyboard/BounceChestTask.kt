@@ -1,0 +1,10 @@
+package org.obvibex.keyboard
+
+/**
+ * Runnable wrapper so bounceChest can be posted or scheduled as a task.
+ */
+internal object BounceChestTask : Runnable {
+    override fun run() {
+        AppState.instance.bounceChest()
+    }
+}

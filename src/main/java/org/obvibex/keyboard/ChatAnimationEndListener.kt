@@ -1,0 +1,15 @@
+package org.obvibex.keyboard
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+
+internal class ChatAnimationEndListener(private val index: Int) : AnimatorListenerAdapter() {
+    override fun onAnimationEnd(animation: Animator) {
+        super.onAnimationEnd(animation)
+        if (!Room2.instance!!.isRoomLocked()) {
+            // An index outside the pulse-set list throws. A null slot is skipped.
+            val set = Room2.getPulseSets()!![index]
+            if (set != null) set.start()
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package org.obvibex.keyboard
+
+import android.app.Activity
+import android.content.Context
+import android.widget.EditText
+import android.widget.NumberPicker
+import android.widget.RadioButton
+import app.util.AppUtils
+import app.util.CountryLookup
+import app.util.Popup
+import app.util.SlidePanel
+import org.obvibex.keyboardpro.R
+
+internal class ChatBanUserTask(private val text : EditText, private val context : Context?, private val list : ArrayList<Runnable>, private val chat : Chat?, private val bdv : String,
+		private val bid : Long, private val bannedName : String, private val explicitRadio : RadioButton, private val insultRadio : RadioButton, private val spamRadio : RadioButton,
+		private val hoursPicker : NumberPicker, private val minutesPicker : NumberPicker) : Runnable {
+	override fun run() {
+		// A reason needs at least 6 characters; a shorter one reopens the dialog with the entered
+		// text.
+		if (text.text.toString().length < 6) {
+			// Reason too short: reopen with the entered text and ask for a longer one
+			Chat.helper.openChat(context, list, text.text.toString(), chat, bdv, bid, bannedName)
+			SlidePanel(context as Activity, Keyboard.createInfoView(context, "Please tell the reason of your ban in some words!"),
+				10, 3000, SlidePanel.toGravity())
+		} else {
+			// The request runs on a separate thread, and every UI change is posted back with
+			// runOnUiThread.
+			val thread = object: Thread() {
+				override fun run() {
+					try {
+						var reason = text.text.toString()
+						// Prefixes stack when several radios are checked, so explicit plus spam
+						// gives "Spam: Explicit: text".
+						if (explicitRadio.isChecked) reason = "Explicit: $reason"
+						if (insultRadio.isChecked) reason = "Insult: $reason"
+						if (spamRadio.isChecked) reason = "Spam: $reason"
+						val req = HttpRequest("https://keyboard-server.example/keyboard/ban153326123.php", "UTF-8")
+						req.addHeader("User-Agent", "Music Keyboard")
+						req.addParam("n", Keyboard.lastSongTitle)
+						req.addParam("bn", bannedName)
+						req.addParam("user", Keyboard.lastVersion)
+						req.addParam("cid", "${Keyboard.lastAdTime}")
+						req.addParam("bid", "$bid")
+						req.addParam("bdv", bdv)
+						req.addParam("hours", "${hoursPicker.value}")
+						req.addParam("minutes", "${minutesPicker.value}")
+						req.addParam("pw", PasswordHasher.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
+						req.addParam("npw", PasswordHasher.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
+						req.addParam("ver", "278")
+						req.addParam("lang", CountryLookup.getLanguage(context))
+						req.addParam("reason", reason)
+						req.addParam("ns", "${Keyboard.subscriptionTime}")
+						// The response is treated as a list below: "[1]" means success, and two
+						// entries mean message text.
+						val res = req.send()
+						(context as Activity).runOnUiThread {
+							AppUtils.log("Response: $res")
+							if (res.toString() == "[1]") {
+								SlidePanel(context as Activity, Keyboard.createInfoView(context, "The user has been banned!"),
+									10, 4000, SlidePanel.toGravity())
+								Chat.helper.config?.close(context, true)
+								chat!!.updateChat(false, 0)
+							} else {
+								// A two-entry response shows its second entry; anything else shows
+								// the server error prefixed "A".
+								when {
+									res.size == 2 -> Popup(context, list, res[1], Keyboard.setLastVersion(R.string.OK))
+										.addImage(context, R.drawable.info, Keyboard.toDp(20f), Keyboard.toDp(23f))
+									else -> Popup(context, list, "A" + Keyboard.setLastVersion(R.string.ErrorServer), Keyboard.setLastVersion(R.string.OK))
+										.addImage(context, R.drawable.info, Keyboard.toDp(20f), Keyboard.toDp(23f))
+								}
+							}
+						}
+					} catch (ex: Exception) {
+						(context as Activity).runOnUiThread {
+							// The prefix "B" marks a request that threw, as opposed to "A" for an
+							// unexpected reply.
+							Popup(context, list, "B" + Keyboard.setLastVersion(R.string.ErrorServer), Keyboard.setLastVersion(R.string.OK))
+								.addImage(context, R.drawable.info, Keyboard.toDp(20f), Keyboard.toDp(23f))
+							AppUtils.log(ex.message)
+						}
+					}
+				}
+			}
+			thread.start()
+		}
+	}
+}

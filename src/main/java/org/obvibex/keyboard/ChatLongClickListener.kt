@@ -1,0 +1,14 @@
+package org.obvibex.keyboard
+
+import android.view.View
+import app.util.Popup
+import org.obvibex.keyboardpro.R
+
+internal class ChatLongClickListener(private val chat : Chat) : View.OnClickListener {
+	override fun onClick(view : View) {
+		// ChatResetKeyboardTask is handed to the popup as its action, and the info icon is 40 by
+		// 40 dp.
+		Popup(chat, Chat.helper.closeList, Keyboard.setLastVersion(R.string.ChatLongClick), Keyboard.setLastVersion(R.string.OK), ChatResetKeyboardTask)
+			.addImage(chat, R.drawable.info, Keyboard.toDp(40f), Keyboard.toDp(40f))
+	}
+}

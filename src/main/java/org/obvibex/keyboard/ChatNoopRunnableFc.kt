@@ -1,0 +1,5 @@
+package org.obvibex.keyboard
+
+internal object ChatNoopRunnableFc : Runnable {
+	override fun run() = Unit
+}

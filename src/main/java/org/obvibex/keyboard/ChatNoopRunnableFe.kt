@@ -1,0 +1,5 @@
+package org.obvibex.keyboard
+
+internal object ChatNoopRunnableFe : Runnable {
+	override fun run() = Unit
+}

@@ -1,0 +1,59 @@
+package org.obvibex.keyboard
+
+import android.graphics.Color
+import android.view.Menu
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.util.PopupMenu
+import kotlin.jvm.internal.Ref
+
+class ChooseOptionClickListener(
+    private val studio: Studio,
+    private val label: TextView,
+    private val arrow: TextView,
+    private val button: Button,
+    private val extra: TextView,
+    private val holder: c.d.b.h.a_2,
+    private val intHolder: Ref.IntRef,
+    private val intHolderH: Ref.IntRef,
+    private val layout: LinearLayout?
+) : View.OnClickListener {
+    /**
+     * A fresh menu is built on each click, with one item per entry currently in enabledOptions.
+     */
+    override fun onClick(view: View) {
+        val g1 = PopupMenu(studio, label, studio.pendingActions)
+
+        val length = studio.enabledOptions.size
+
+        for (i in 0 until length) {
+            g1.addItem(
+                Menu.NONE, Menu.NONE, Keyboard.createSizedTextView(
+                    studio,
+                    studio.enabledOptions[i], 5.0
+                )
+            ) {
+                // Stores the chosen index, which is later read through the shared IntRef.
+                intHolder.element = i
+                // Shows the choice plus a down-arrow marker, both in red.
+                label.text = "${studio.enabledOptions[i]} ▾"
+                label.setTextColor(Color.rgb(200, 0, 0))
+                arrow.setTextColor(Color.rgb(200, 0, 0))
+
+                button.visibility = View.VISIBLE
+                // Index 0 hides extra and the arrow. Any other index shows both. The button is
+                // always made visible.
+                if (i == 0) {
+                    extra.visibility = View.INVISIBLE
+                    arrow.visibility = View.INVISIBLE
+                } else {
+                    extra.visibility = View.VISIBLE
+                    arrow.visibility = View.VISIBLE
+                }
+            }
+        }
+
+    }
+}

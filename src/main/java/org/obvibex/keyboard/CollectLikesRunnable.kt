@@ -1,0 +1,158 @@
+package org.obvibex.keyboard
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.animation.AnimatorSet
+import android.animation.ObjectAnimator
+import android.app.Activity
+import android.view.View
+import android.view.ViewManager
+import org.obvibex.keyboard.util.DebugLog
+import org.obvibex.keyboard.util.PopupBanner
+import org.obvibex.keyboard.util.ConfirmDialog
+import org.obvibex.keyboard.util.Sound
+import org.obvibex.keyboardpro.R
+import java.io.IOException
+
+/**
+ * Reports count collected likes to the server on a background thread, then updates the room on the
+ * activity's UI thread.
+ */
+internal class CollectLikesRunnable(
+    private val count: Int, private val activity: Activity?,
+    private val scale: Float
+) : Runnable {
+    override fun run() {
+        // The network call must stay off the main thread. Every view change goes through
+        // runOnUiThread below.
+        val t =
+            Thread {
+                try {
+                    val request =
+                        HttpRequest(
+                            "https://api.example/keyboard/collectlikes153326123.php",
+                            "UTF-8"
+                        )
+                    request.setHeader("User-Agent", "Music Keyboard")
+                    request.addFormField("cid", "" + Keyboard.getLastAdTime())
+                    request.addFormField(
+                        "pw", "" + AccountManager2.hashPasswordForId(
+                            Keyboard.getLastSongTitle(), Keyboard.getAccountEmail()
+                        )
+                    )
+                    request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.getLastAdTime(), Keyboard.getAccountEmail()))
+                    request.addFormField("ver", "278")
+                    request.addFormField("ver", "278")
+                    request.addFormField("collected", "" + ChartsPanel.pageIndex)
+                    request.addFormField("count", "" + count)
+                    val content = request.finish()
+                    DebugLog.log("Room: content was " + content)
+                    (activity as Activity).runOnUiThread {
+                        // A one-element response counts as success. A two-element response shows
+                        // its second element in a banner. Any other size changes nothing.
+                        if (content.size == 1) {
+                            val toast = content[0]
+                            // The local total grows by count before any check, so reaching 1 means
+                            // the total went from 0 to 1.
+                            ChartsPanel.pageIndex += count
+                            if (ChartsPanel.pageIndex == 1) {
+
+                                ConfirmDialog(
+                                    activity,
+                                    Room2.instance!!.pendingTasks,
+                                    "<b>Congratulations!</b><br> You received your first like on a song! From now on, you are listed in the high score!",
+                                    "Yay!"
+                                ).addImage(
+                                    activity, R.drawable.herz, 50, 50
+                                )
+                            }
+                            Achievements
+                                .addAchievementRow(
+                                    activity,
+                                    Room2.instance!!.pendingTasks,
+                                    count,
+                                    (Room2.baseWidth * scale).toInt(),
+                                    Room2.instance!!.achievementTop,
+                                    Room2.instance!!.achievementLeft,
+                                    Room2.instance!!.defaultDelay,
+                                    0
+                                )
+                            DebugLog.log(
+                                "Room: OnLiebesbrief clicked: " + ChartsPanel.pageIndex
+                                        + " new " + ChartsPanel.chartType
+                            )
+                            val pitch: Int
+                            // Only hitting chartType exactly applies the pending rank values and
+                            // plays the level sound. Otherwise the points sound plays.
+                            if (ChartsPanel.pageIndex == ChartsPanel.chartType) {
+                                ChartsPanel.filterMode = ChartsPanel.displayMode
+                                ChartsPanel.loggedIn = ChartsPanel.selectedTab
+                                Room2.instance!!.updatePoster()
+                                Keyboard.setLastSongTitle("")
+                                pitch = Room2.instance!!.levelSound
+                            } else {
+                                pitch = Room2.instance!!.pointsSound
+                            }
+                            Sound.play(pitch, 1.0f, 1.0f, 100, 1.0f)
+                            run {
+                                var i2 = 0
+                                // Spawns one heart per collected like, each flying from near (950,
+                                // 950) towards (820, 246) while fading to 0.1 alpha.
+                                while (i2 < count) {
+                                    val temp =
+                                        Room2.instance!!.addRoomView(
+                                            R.drawable.herz,
+                                            950,
+                                            950,
+                                            80,
+                                            80,
+                                            null
+                                        )
+                                    val mover = ObjectAnimator
+                                        .ofFloat(
+                                            temp, View.X, 950 * scale - 50 + (Math.random() * 100 * scale).toInt(),
+                                            820 * scale - 50 + (Math.random() * 100 * scale).toInt()
+                                        ).setDuration(1200)
+                                    val mover2 = ObjectAnimator
+                                        .ofFloat(
+                                            temp, View.Y, 950 * scale - 50 + (Math.random() * 100 * scale).toInt(),
+                                            246 * scale - 50 + (Math.random() * 100 * scale).toInt()
+                                        ).setDuration(1200)
+                                    val mover3 = ObjectAnimator
+                                        .ofFloat(
+                                            temp,
+                                            View.ALPHA,
+                                            1.0f, 0.1f
+                                        )
+                                        .setDuration(1200)
+                                    val pulse = AnimatorSet()
+                                    pulse.playTogether(mover, mover2, mover3)
+                                    // start returns long before the 1200 ms animation ends, so the
+                                    // listener added next still gets onAnimationEnd and removes
+                                    // the heart.
+                                    pulse.start()
+                                    // Removes the flying heart once its animation is over
+                                    pulse.addListener(object : AnimatorListenerAdapter() {
+                                        override fun onAnimationEnd(animation: Animator) {
+                                            super.onAnimationEnd(animation)
+                                            (temp.parent as ViewManager).removeView(temp)
+                                        }
+                                    })
+                                    i2++
+                                }
+                            }
+                        } else if (content.size == 2) {
+                            PopupBanner(
+                                activity as Activity,
+                                Keyboard.createTextView(activity, content[1]), 10, 5000, PopupBanner.scale()
+
+                            )
+                        }
+                    }
+                } catch (e: IOException) {
+
+                }
+            }
+        t.start()
+    }
+}

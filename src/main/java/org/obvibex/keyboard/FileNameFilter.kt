@@ -1,0 +1,29 @@
+package org.obvibex.keyboard
+
+import android.text.InputFilter
+import android.text.Spanned
+
+object FileNameFilter : InputFilter {
+    override fun filter(
+        source: CharSequence,
+        start: Int,
+        end: Int,
+        dest: Spanned?,
+        dstart: Int,
+        dend: Int
+    ): CharSequence? {
+        // Returning null keeps the input as typed; empty input needs no check.
+        if (source.isEmpty()) return null
+        val lastChar = source[source.length - 1]
+        val forbidden = "?:\"*|/\\<>"
+
+        // If the last character typed is not allowed in a file name, drop it
+        return if (forbidden.contains(lastChar)) {
+            // Returning the shortened source replaces the inserted text without its final
+            // character.
+            source.subSequence(0, source.length - 1)
+        } else {
+            null // Character is fine
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package org.obvibex.keyboard
+
+import android.view.View
+import android.view.ViewTreeObserver
+import android.widget.RelativeLayout
+import app.util.AppUtils
+import app.util.LayoutFlags
+import app.util.dpToPxInt
+import org.obvibex.keyboardpro.R
+
+class LayoutPositionListener(private val view: View, private val studio: Studio) : ViewTreeObserver.OnGlobalLayoutListener {
+    override fun onGlobalLayout() {
+        // Waits until the view has a real size, then unregisters so the body runs only once.
+        if (view.measuredWidth > 0 && view.measuredHeight > 0) {
+            view.viewTreeObserver.removeOnGlobalLayoutListener(this)
+
+            val layout: RelativeLayout = view as RelativeLayout
+
+            if (studio.selectedViews.size > 0) {
+                if (LayoutFlags.alignLeft) {
+                    // With left alignment, X sits 5 dp right of the selection. Otherwise it is
+                    // mirrored against the entity layout width.
+                    studio.dragButton.x = studio.maxSelectedX + dpToPxInt(5)
+                } else {
+                    studio.dragButton.x = studio.entityLayout.width - studio.maxSelectedX - dpToPxInt(5)
+                }
+
+                studio.dragButton.y = studio.maxSelectedY + dpToPxInt(5)
+
+                AppUtils.log("Moving Dragbutton to ${studio.maxSelectedX + dpToPxInt(5)} and ${studio.maxSelectedY + dpToPxInt(5)}")
+
+                // In the left-handed layout, the X stored in the tag is mirrored back against the
+                // entity layout width.
+                var f: Float = studio.dragButton.x
+                if (LayoutFlags.leftHanded) {
+                    f = studio.entityLayout.width - studio.dragButton.x
+                }
+
+                studio.dragButton.setTag(R.string.ViewX, f)
+                studio.dragButton.setTag(R.string.ViewY, studio.dragButton.y)
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package org.obvibex.keyboard
+
+import app.util.AppUtils
+import java.lang.Exception
+
+/**
+ * The blocking HTTP read runs on this separate thread.
+ */
+class NewsFetchThread internal constructor() : Thread() {
+    override fun run() {
+        try {
+            val request = HttpRequest(
+                "https://vendor.example/keyboard/getnews153326123.php",
+                "UTF-8"
+            ).apply {
+                setHeader("User-Agent", "Music Keyboard")
+                addParam("user", Keyboard.lastVersion)
+                addParam("cid", "" + Keyboard.lastAdTime)
+                addParam("count", "100")
+                // npw is derived from the same lastAdTime sent as cid, together with accountEmail.
+                addParam(
+                    "npw",
+                    "" + PasswordHasher.hashPasswordForId(
+                        Keyboard.lastAdTime,
+                        Keyboard.accountEmail
+                    )
+                )
+                addParam("ver", "278")
+            }
+            val resultString = request.readLines()
+            AppState.instance.handleNewsResponse(
+                resultString,
+                AppState.instance.getNewsBoard(),
+                AppState.instance.getNewsBoardFrame(),
+                false
+            )
+        } catch (e: Exception) {
+            AppUtils.noOp(
+                Keyboard.activity,
+                "Generating News Exception: " + AppUtils.stackTraceString(e)
+            )
+        }
+
+    }
+}

@@ -1,0 +1,10 @@
+package org.obvibex.keyboard
+
+/**
+ * Runnable wrapper so openAchievements can be posted or scheduled as a task.
+ */
+internal object OpenAchievementsTask : Runnable {
+    override fun run() {
+        AppState.instance.openAchievements()
+    }
+}

@@ -1,0 +1,10 @@
+package org.obvibex.keyboard
+
+/**
+ * Runnable wrapper so openLessons can be posted or scheduled as a task.
+ */
+internal object OpenLessonsTask : Runnable {
+    override fun run() {
+        AppState.instance.openLessons()
+    }
+}

@@ -1,0 +1,37 @@
+package org.obvibex.keyboard
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import org.obvibex.keyboardpro.R
+
+internal class OpenMainActivityRunnable(private val activity: Activity) : Runnable {
+    override fun run() {
+        // Tip slot 4 is marked shown on every run, and the check only skips rewriting it.
+        if (!Room2.instance!!.shownTips!![4]) {
+            Room2.instance!!.shownTips!![4] = true
+        }
+        // Step 2 advances to 3. Any other active tutorial step blocks opening Main.
+        if (Room2.instance!!.tutorialStep == 2) {
+
+            Room2.instance!!.tutorialStep = 3
+        } else if (Room2.instance!!.isTutorialActive()) return
+
+        // In predictive mode the room image is released and its layout hidden before leaving.
+        if (Keyboard.isPredictive()) {
+            val image =
+                Room2.getRoomImage(Room2.instance)!!
+            image.setImageDrawable(null)
+            Keyboard.context.findViewById<View>(R.id.RoomLayout).visibility =
+                View.GONE
+
+        }
+
+        Keyboard.setVolumeLevel(0)
+        val i = Intent(activity, Main::class.java)
+        Keyboard.context.startActivity(i)
+
+    }
+
+
+}

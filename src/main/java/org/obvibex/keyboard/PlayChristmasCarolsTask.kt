@@ -1,0 +1,10 @@
+package org.obvibex.keyboard
+
+/**
+ * Runnable wrapper so playChristmasCarols can be posted or scheduled as a task.
+ */
+internal object PlayChristmasCarolsTask : Runnable {
+    override fun run() {
+        AppState.instance.playChristmasCarols()
+    }
+}

@@ -1,0 +1,120 @@
+package org.obvibex.keyboard
+
+import android.app.Activity
+import android.content.Context
+import android.os.Build
+import app.util.AppUtils
+import app.util.CountryLookup
+import app.util.Popup
+import app.util.SlidePanel
+import app.util.SoundPlayer
+import org.obvibex.keyboardpro.R
+import java.io.File
+
+/**
+ * Uploads profile data, and optionally the profile picture, then shows the result only when a
+ * context is given.
+ */
+class ProfileUploadThread(private val uploadPicture: Boolean, private val favorite: Boolean, private val aboutMe: String?, private val context: Context?, private val list: java.util.ArrayList<*>) : Thread() {
+
+    override fun run() {
+        try {
+            AppUtils.log("SERVER UPLOAD...")
+            // This is a placeholder; a real file is only set and attached when uploadPicture is
+            // true.
+            var file = File("")
+            if (uploadPicture) file = File(Keyboard.appContext.filesDir.toString() + "/profilepicture.jpg")
+            val request = HttpRequest("https://music-app.example/keyboard/profileupload1928443.php", "UTF-8")
+            request.header("User-Agent", "Music Keyboard")
+            request.param("user", Keyboard.deviceSerial)
+            request.param("username", Keyboard.lastSongTitle)
+            request.param("cid", Keyboard.lastAdTime.toString() + "")
+            request.param("pw", PasswordHasher.hash(Keyboard.lastSongTitle, Keyboard.accountEmail).toString() + "")
+            request.param("npw", PasswordHasher.hash(Keyboard.lastAdTime, Keyboard.accountEmail))
+            request.param("ver", "278")
+            var d: Double = -1.0
+            // Failure rate in percent: 3 failures over 60 plays gives 5.0. It stays -1.0 when
+            // nothing has been played, which avoids dividing by zero.
+            if (SoundPlayer.playCount > 0) d = SoundPlayer.trackFailures.toDouble() / SoundPlayer.playCount.toDouble() * 100.0
+            request.param("debug", "SP: " + Build.VERSION.SDK_INT + ": " + d + " of " + SoundPlayer.playCount + " channels " + SoundPlayer.maxStreams)
+            request.param("dp", Keyboard.sessionEnd.toString() + "")
+            request.param("lvl", Keyboard.sessionLength.toString() + "")
+            request.param("lm", Keyboard.selectedPage.toString() + "")
+            request.param("fav", favorite.toString() + "")
+            request.param("lic", NoOpHelper.counter.toString() + "")
+            AppUtils.log("License: Uploading " + NoOpHelper.counter)
+            request.param("favlist", ChartsPanel.FavoriteStore.ids.toString() + "")
+            // Lists start with "0" so they are never empty, and each item is appended as ", id",
+            // for example "0, 12, 15".
+            var ilist: String = "0"
+            // Only enabled instruments with a non-empty code are listed.
+            for (i in 0 until Instruments.instruments.size) if (!Instruments.instruments[i].disabled && Instruments.instruments[i].code != "") {
+                AppUtils.log("Adding " + Instruments.instruments[i].name + " to the ilist because disabled is " + Instruments.instruments[i].disabled + " and unlockcode is " + Instruments.instruments[i].code)
+                ilist += ", " + Instruments.instruments[i].id
+            }
+            for (style in BackingTrack.drumStyles) {
+                if (style.isNoPattern && style.key != "") {
+                    ilist += ", " + style.id
+                }
+            }
+            // The ilist parameter is sent only when ads are disabled.
+            if (!Keyboard.isAdsEnabled) {
+                request.param("ilist", ilist + "")
+                AppUtils.log("ilist add")
+            } else {
+                AppUtils.log("ilist skip")
+            }
+            var llist: String = "0"
+            // Each lesson with progress adds a songId, progress pair, for example "0, 7, 3".
+            for (i in 0 until Lessons.lessons.size) if (Lessons.lessons[i].progress > 0) llist += ", " + Lessons.lessons[i].songId + ", " + Lessons.lessons[i].progress
+            AppUtils.log("Lesson List: $llist")
+            request.param("llist", llist + "")
+            request.param("lang", CountryLookup[Keyboard.appContext])
+            request.param("aboutme", aboutMe)
+            AppUtils.log("ChatId is " + Keyboard.lastAdTime + " *******************************************")
+            request.param("ns", Keyboard.subscriptionTime.toString() + "")
+            if (uploadPicture) {
+                request.param("withpicture", "1")
+                request.file("userfile", file)
+            }
+            val response = request.execute()
+            println("SERVER REPLIED:$response")
+            // A one-element reply sets cacheSize to keyPressCount2 + 1.
+            if (response.size == 1) {
+                Keyboard.cacheSize = Keyboard.keyPressCount2 + 1
+                AppUtils.log("Increasing dataversion to " + Keyboard.keyPressCount2)
+            }
+            // Without a context the upload still runs, but no feedback is shown.
+            if (context != null) {
+                (context as Activity).runOnUiThread(Runnable {
+                    // A size of 0 shows the error popup and 2 shows the server message from
+                    // element 1. Anything else is treated as success.
+                    if (response.size == 0) {
+                        Popup(context, list, Keyboard.getStringResource(R.string.ErrorUploadProfile) + ".", Keyboard.getStringResource(R.string.OK))
+                    } else if (response.size == 2) {
+                        Popup(context, list, response[1], Keyboard.getStringResource(R.string.OK))
+                    } else {
+                        // On success, the cached profile picture for the current lastAdTime is
+                        // deleted.
+                        AppUtils.deleteFile(AppUtils.getCacheDirPath(context) + "/profilepicture-" + Keyboard.lastAdTime)
+                        SlidePanel(context as Activity,
+                                Keyboard.createTextView2(context, "Profile successfully updated!"),
+                                10, 3000, SlidePanel.Companion.gravity())
+                        // The stored favorite flag follows the value just uploaded.
+                        ChartsPanel.enabled = favorite
+                        Keyboard.saveSettings("")
+                    }
+                })
+            }
+        } catch (e: Exception) {
+            Keyboard.sendEvent("e", "Fehler beim Hochladen des Profils: $e")
+            AppUtils.log("Fehler beim Hochladen des Profils: $e")
+            if (context != null) {
+                (context as Activity).runOnUiThread {
+                    Popup(context, list, Keyboard.getStringResource(R.string.ErrorUploadProfile) + ": " + e.toString(), Keyboard.getStringResource(R.string.OK))
+                }
+                System.err.println(e)
+            }
+        }
+    }
+}

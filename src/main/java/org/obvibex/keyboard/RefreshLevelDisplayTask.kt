@@ -1,0 +1,10 @@
+package org.obvibex.keyboard
+
+/**
+ * Runnable wrapper so refreshLevelDisplay can be posted or scheduled as a task.
+ */
+internal object RefreshLevelDisplayTask : Runnable {
+    override fun run() {
+        AppState.instance.refreshLevelDisplay()
+    }
+}

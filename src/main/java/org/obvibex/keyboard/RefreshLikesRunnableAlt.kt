@@ -1,0 +1,7 @@
+package org.obvibex.keyboard
+
+internal object RefreshLikesRunnableAlt : Runnable {
+    override fun run() {
+        Room2.instance!!.loadSounds(Keyboard.context)
+    }
+}

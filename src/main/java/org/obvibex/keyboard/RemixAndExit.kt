@@ -1,0 +1,26 @@
+package org.obvibex.keyboard
+
+import android.content.Intent
+import app.util.AppUtils
+import app.util.CountryLookup
+
+class RemixAndExit(private val studio: Studio) : Runnable {
+    override fun run() {
+        KeyboardWidget.recordingLive = true
+        KeyboardWidget.recording = studio.caption
+
+        // With useRightPan the pan sign is kept, otherwise flipped, before the pixels are
+        // converted to a tick position.
+        KeyboardWidget.position = studio.pixelsToTicks(
+            if (CountryLookup.useRightPan) studio.viewport.panX else -studio.viewport.panX,
+            0
+        ).toInt()
+
+        AppUtils.log("Remix: Remixing ${studio.caption} from position ${KeyboardWidget.position}")
+        // The recording is written before Main is launched.
+        studio.saveRecording(studio.caption)
+
+        val intent = Intent(studio, Main::class.java)
+        studio.startActivity(intent)
+    }
+}

@@ -1,0 +1,42 @@
+package org.obvibex.keyboard
+
+import android.widget.EditText
+import app.util.AppUtils
+import app.util.SlidePanel
+import app.util.getStringRes
+import kotlin.jvm.internal.Ref
+import org.obvibex.keyboardpro.R
+
+class RenameFileRunnable(private val studio: Studio, private val text: EditText, private val ref: Ref.ObjectRef<String>) : Runnable {
+    override fun run() {
+        try {
+            var s: String = text.text.toString().trim()
+
+            AppUtils.log("Saving: New Filename is $s")
+
+            if (s != ref.element.trim()) {
+                s = s.trim()
+            }
+
+            AppUtils.log("Saving: New Filename is now $s")
+
+            // This is a relative path under MusicKeyboard/Recordings. If save throws, the lines
+            // below are skipped.
+            studio.engine.save("MusicKeyboard/Recordings/$s.sav")
+            studio.setLocked(false)
+
+            studio.setCaption(s)
+            Keyboard.setDeviceSerial(s)
+
+            val keyboard = Keyboard
+            val s2 = AppUtils.fillDollarTemplate(getStringRes(R.string.SavedXX), s)
+            val view = keyboard.createTextView2(studio, s2)
+            SlidePanel(studio, view, 10, 2000, SlidePanel.defaultStyle())
+        } catch (e: Exception) {
+            AppUtils.log("Rename File Exception: ${e.message}")
+        }
+
+        // The tag is cleared whether or not the save succeeded.
+        studio.setTag("")
+    }
+}

@@ -1,0 +1,8 @@
+package org.obvibex.keyboard
+
+internal object RoomPauseRunnable : Runnable {
+    override fun run() {
+        // Throws NullPointerException when run before Room2.instance is set.
+        Room2.instance!!.openChatTutorial()
+    }
+}

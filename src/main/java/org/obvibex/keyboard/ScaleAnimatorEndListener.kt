@@ -1,0 +1,19 @@
+package org.obvibex.keyboard
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.animation.AnimatorSet
+
+class ScaleAnimatorEndListener(private val set: AnimatorSet) : AnimatorListenerAdapter() {
+    /**
+     * Replays the same set each time it ends, until the chart panel stops fetching.
+     */
+    override fun onAnimationEnd(animation: Animator) {
+        super.onAnimationEnd(animation)
+
+        val panel = Room2.instance.chartPanel!!
+        if (panel.isFetching) {
+            set.start()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package org.obvibex.keyboard
+
+import kotlin.jvm.internal.Ref
+
+class ScrollToEndRunnable(private val studio: Studio, private val target: Ref.IntRef) : Runnable {
+    override fun run() {
+        // target is read when this runs, so later writes to the IntRef take effect. X is fixed at
+        // -300.
+        studio.scroller.scrollTo(-300.0f.toFloat(), -target.element.toFloat(), false)
+    }
+}

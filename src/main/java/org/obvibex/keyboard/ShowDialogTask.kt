@@ -1,0 +1,12 @@
+package org.obvibex.keyboard
+
+import android.content.Context
+
+/**
+ * Keeps the context until run, then calls showTutorial with 2.
+ */
+internal class ShowDialogTask(private val context: Context) : Runnable {
+    override fun run() {
+        AppState.instance.showTutorial(2, context)
+    }
+}

@@ -1,0 +1,11 @@
+package org.obvibex.keyboard
+
+import android.app.Activity
+
+internal class ShowShopRunnable(private val activity: Activity) : Runnable {
+    override fun run() {
+        if (Room2.instance!!.tutorialStep == 8) {
+            Room2.instance!!.showTutorial(9, activity)
+        }
+    }
+}

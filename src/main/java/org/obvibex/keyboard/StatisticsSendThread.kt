@@ -1,0 +1,38 @@
+package org.obvibex.keyboard
+
+import app.util.AppUtils
+import java.io.IOException
+
+/**
+ * Posts the keyboard, chat and room counters together with password hashes. IOExceptions are
+ * dropped silently.
+ */
+class StatisticsSendThread : Thread() {
+    override fun run() {
+        try {
+            val http = HttpRequest("https://musickeys.example/keyboard/statistics153326123.php", "UTF-8")
+            http.addHeaderField("User-Agent", "Music Keyboard")
+            http.addFormField("uid", Keyboard.userId())
+            http.addFormField("cid", Keyboard.chatId().toString() + "")
+            http.addFormField("ver", "278")
+            http.addFormField("pwd", PasswordHasher.hashPassword(Keyboard.userName(), Keyboard.password()).toString() + "")
+            http.addFormField("npw", PasswordHasher.hashPasswordForId(Keyboard.chatId(), Keyboard.password()))
+            http.addFormField("kb", "" + Keyboard.keyboardStat())
+            http.addFormField("ch", "" + Keyboard.chatStat())
+            http.addFormField("ro", "" + Keyboard.roomStat())
+
+            val result = http.finish()
+            // Counters reset only on an exact [ok] reply; any other reply keeps them for the next
+            // send.
+            if (result.toString() == "[ok]") {
+                AppUtils.log("Sending Statistics succeeded!")
+                //Reset stats
+                Keyboard.setKeyboardStat(0)
+                Keyboard.setChatStat(0)
+                Keyboard.setRoomStat(0)
+            } else
+                AppUtils.log("Error with Statistics: $result")
+        } catch (err: IOException) {
+        }
+    }
+}

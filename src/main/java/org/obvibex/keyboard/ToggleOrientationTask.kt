@@ -1,0 +1,10 @@
+package org.obvibex.keyboard
+
+/**
+ * Runnable wrapper so toggleOrientation can be posted or scheduled as a task.
+ */
+internal object ToggleOrientationTask : Runnable {
+    override fun run() {
+        AppState.instance.toggleOrientation()
+    }
+}

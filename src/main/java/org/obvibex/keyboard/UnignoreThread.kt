@@ -1,0 +1,99 @@
+package org.obvibex.keyboard
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import app.util.AppUtils
+import app.util.CountryLookup
+import app.util.SlidePanel
+import java.io.IOException
+
+/**
+ * Background thread that asks the server to lift an ignore, then drops the matching entries from
+ * the ignored-users list and refreshes the chat on the UI thread.
+ */
+class UnignoreThread(private val deviceId: String, private val chatId: Long, private val context: Context, private val chat: Chat, private val userName: String) : Thread() {
+
+    override fun run() {
+        try {
+            val request = HttpRequest("https://music-app.example/keyboard/ignoreremove153326123.php", "UTF-8")
+            request.header("User-Agent", "Music Keyboard")
+            request.param("did", Keyboard.deviceSerial)
+            request.param("did2", deviceId)
+            request.param("name", Keyboard.lastSongTitle)
+            request.param("ver", "278")
+            request.param("cid", "" + Keyboard.lastAdTime)
+            request.param("cid2", "" + chatId)
+            request.param("pw", PasswordHasher.hash(Keyboard.lastSongTitle, Keyboard.accountEmail))
+            request.param("npw", PasswordHasher.hash(Keyboard.lastAdTime, Keyboard.accountEmail))
+            request.param("country", CountryLookup[context])
+            request.param("ns", Keyboard.subscriptionTime.toString() + "")
+            val response = request.execute()
+            AppUtils.log("Response was: $response")
+            // The reply size decides the outcome: two elements carry a server message in element
+            // 1, zero elements means the request failed, and any other size counts as success.
+            if (response.size == 2) {
+                (context as Activity).runOnUiThread {
+                    SlidePanel(context,
+                            Keyboard.createTextView2(context, response[1]),
+                            10, 6000, SlidePanel.Companion.gravity())
+                }
+            } else if (response.size == 0) {
+                (context as Activity).runOnUiThread {
+                    SlidePanel(context,
+                            Keyboard.createTextView2(context, "There was an error unignoring. Please try again."),
+                            10, 6000, SlidePanel.Companion.gravity())
+                }
+            } else {
+                // iterate backwards so that removing an entry does not shift the indices still to be visited
+                if (chatId <= 0) {
+                    for (i in Chat.Companion.getIgnoredUsers().indices.reversed()) {
+                        if (Chat.Companion.getIgnoredUsers()[i].deviceId == deviceId) {
+                            AppUtils.log("Ignore: Removing " + i + " (" + Chat.Companion.getIgnoredUsers()[i].name +
+                                    " because no chat id and device " + Chat.Companion.getIgnoredUsers()[i].deviceId + " equals " + deviceId)
+                            Chat.Companion.getIgnoredUsers().removeAt(i)
+                        }
+                    }
+                } else {
+                    for (i in Chat.Companion.getIgnoredUsers().indices.reversed()) {
+                        if (Chat.Companion.getIgnoredUsers()[i].timestamp == chatId) {
+                            AppUtils.log("Ignore B: Removing " + i + " (" + Chat.Companion.getIgnoredUsers()[i].name +
+                                    " because their chat id was " + Chat.Companion.getIgnoredUsers()[i].timestamp +
+                                    " and we are removing " + chatId)
+                            Chat.Companion.getIgnoredUsers().removeAt(i)
+                        }
+                    }
+                }
+                (context as Activity).runOnUiThread {
+                    chat.updateChat(false, 0)
+                    SlidePanel(context,
+                            Keyboard.createTextView2(context, "Successfully unignored $userName"),
+                            10, 6000, SlidePanel.Companion.gravity())
+                    // This second pass on the UI thread uses the same rules as above: timestamp
+                    // when chatId is positive, device id otherwise. The reversed order again keeps
+                    // removals from shifting unvisited indices.
+                    for (i in Chat.Companion.getIgnoredUsers().indices.reversed()) {
+                        if (chatId > 0 && Chat.Companion.getIgnoredUsers()[i].timestamp == chatId) {
+                            Chat.Companion.getIgnoredUsers().removeAt(i)
+                        }
+                        if (chatId <= 0 && Chat.Companion.getIgnoredUsers()[i].deviceId == deviceId) {
+                            Chat.Companion.getIgnoredUsers().removeAt(i)
+                        }
+                    }
+                    // The helper layout may be absent, so it is hidden and emptied only when
+                    // present.
+                    if (chat.getHelperLayout() != null) {
+                        chat.getHelperLayout()!!.visibility = View.GONE
+                        chat.getHelperLayout()!!.removeAllViews()
+                    }
+                    chat.onSettingsClicked(null)
+                    // Settings are saved only after the list and the panels have been updated.
+                    Keyboard.saveSettings("")
+                }
+            }
+        } catch (e: IOException) {
+            // IO failures are only printed, and no panel is shown in that case.
+            System.err.println(e)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package org.obvibex.keyboard
+
+/**
+ * Runnable wrapper so updatePoster can be posted or scheduled as a task.
+ */
+internal object UpdatePosterTask : Runnable {
+    override fun run() {
+        AppState.instance.updatePoster()
+    }
+}

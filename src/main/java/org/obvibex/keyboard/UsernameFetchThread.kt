@@ -1,0 +1,61 @@
+package org.obvibex.keyboard
+
+import app.util.CountryLookup
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStreamReader
+import java.net.URL
+import java.net.URLEncoder
+
+/**
+ * Fetches a server-assigned user name, then asks the server to repair a stored password.
+ * IOExceptions are printed to stderr.
+ */
+class UsernameFetchThread : Thread() {
+    override fun run() {
+        try {
+            val `in`: BufferedReader
+            val country = CountryLookup.countryName(Keyboard.countryCode())
+            val url: URL
+            url = URL("https://musickeys.example/keyboard/getusername153326123.php?c=" + URLEncoder.encode(country, "UTF-8") + "&ver=" + "278" + "&cid=" + Keyboard.chatId())
+
+            `in` = BufferedReader(InputStreamReader(url.openStream()))
+
+            while (true) {
+                val inputLine = `in`.readLine() ?: break
+                // Lines shorter than 3 characters are ignored. If several lines qualify, the last
+                // one wins.
+                if (inputLine.length >= 3) {
+                    Keyboard.setUserName(inputLine)
+                }
+            }
+            `in`.close()
+
+            //Try to repair if the password is not empty
+            if (Keyboard.password() != "") {
+                val http = HttpRequest("https://musickeys.example/keyboard/repairpassword153326123.php", "UTF-8")
+                http.addHeaderField("User-Agent", "Music Keyboard")
+                http.addFormField("uid", Keyboard.userId())
+                http.addFormField("cid", Keyboard.chatId().toString() + "")
+
+                http.addFormField("ver", "278")
+                http.addFormField("pwd", PasswordHasher.hashPassword(Keyboard.userName(), Keyboard.password()).toString() + "")
+                http.addFormField("npw", PasswordHasher.hashPasswordForId(Keyboard.chatId(), Keyboard.password()))
+                http.addFormField("ns", Keyboard.noteCount().toString() + "")
+                http.addFormField("days", Keyboard.daysUsed().toString() + "")
+
+                // A [repair] reply clears both the stored password and its hash; any other reply
+                // keeps them.
+                if (http.finish().toString() == "[repair]") {
+                    Keyboard.setPassword("")
+                    Keyboard.setPasswordHash("")
+                }
+            }
+
+
+        } catch (err: IOException) {
+            System.err.println(err)
+        }
+
+    }
+}
