@@ -3,10 +3,10 @@ package org.obvibex.keyboard
 import android.view.View
 
 /**
- * Clicking the view runs the given RemoveLayoutRunnable directly on the click thread.
+ * Clicking the view runs the given Runnable directly on the click thread.
  */
-internal class RunOnClickListener(private val removeLayoutRunnable: RemoveLayoutRunnable) : View.OnClickListener {
+internal class RunOnClickListener(private val runnable: Runnable) : View.OnClickListener {
     override fun onClick(view: View?) {
-        removeLayoutRunnable.run()
+        runnable.run()
     }
 }
