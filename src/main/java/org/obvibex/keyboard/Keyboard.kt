@@ -1,0 +1,335 @@
+package org.obvibex.keyboard
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.Typeface
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.text.Html
+import android.util.TypedValue
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.util.AppUtils
+import app.util.CountryLookup
+import app.util.Popup
+import org.obvibex.keyboardpro.R
+import java.io.File
+import java.util.Locale
+import java.util.concurrent.Executors
+
+/**
+ * The app's shared state: the account, the settings and counters kept across starts, the screen
+ * metrics, and the helpers that every screen uses to build its views.
+ */
+class Keyboard {
+    enum class NotationMode { NONE, CONLY, ALL, DOREMI, SAREGA }
+
+    companion object {
+        lateinit var activity: Activity
+        lateinit var appContext: Context
+        var cacheValid = false
+        var micEnabled = false
+        var networkOnline = true
+        var appVisible = false
+
+        // The account; userId is the server's id (cid), deviceSerial the key of this install.
+        var deviceSerial = ""
+        var userName = ""
+        var password = ""
+        var passwordHash = ""
+        var userId = 0L
+        var emailAddress = ""
+        var accountScope = 0
+
+        // Counters that the statistics, the achievements and the rewards read.
+        var noteCount = 0
+        var daysUsed = 0
+        var minutesPlayed = 0
+        var dailyMinutes = 0.0
+        var today = -1
+        var lastDay = -1
+        var lastDayAlt = -1
+        var lastPlayedDay = -1
+        var gold = 0
+        var rank = 0L
+        var guitarPlayTime = 0L
+        var guitarStartTime = 0L
+        var accPlayTime = 0L
+        var accStartTime = 0L
+        var backingRunning = false
+        var keyboardStat = 0
+        var chatStat = 0
+        var roomStat = 0
+        var lessonsFinished = 0
+        var rateState = 0
+        var isAdsEnabled = false
+
+        // Settings.
+        var volumeLevel = 0
+        var sessionKey = 0
+        var notationMode = NotationMode.ALL
+        var pitchBendStrength = 2
+        var maxCount = 0
+        var autoCapitalize = true
+        var biggerBlackKeys = 0
+        var biggerWhiteKeys = 0
+        var loopMode = false
+        var softKeys = false
+        var silentStart = 0
+        var autoRepeat = false
+        var bpm = 120
+        var orientationFlipped = 0
+        var playAlongSong = 0
+        var studioSong = ""
+        var lastResumeTime = 0L
+        var metronomeSound1 = 0
+        var metronomeSound2 = 0
+
+        var screenWidth = 0
+        var screenHeight = 0
+        var regularFont: Typeface = Typeface.DEFAULT
+        var boldFont: Typeface = Typeface.DEFAULT_BOLD
+
+        private var playMillis = 0L
+        private var dailyMillis = 0L
+        private var lastPlayUpdate = 0L
+        private val background = Executors.newSingleThreadExecutor()
+
+        /** The privacy notice shown before the first start and from Settings. */
+        val collectionNotice: String
+            get() = getStringResource(R.string.PrivacyNotice)
+
+        fun getStringResource(id: Int): String = appContext.getString(id)
+
+        fun dpToPx(dp: Number): Int =
+            (dp.toFloat() * appContext.resources.displayMetrics.density + 0.5f).toInt()
+
+        fun percentOfHeight(percent: Number): Int = (screenHeight * percent.toDouble() / 100.0).toInt()
+
+        fun percentOfWidth(percent: Number): Int = (screenWidth * percent.toDouble() / 100.0).toInt()
+
+        fun computeBalancedSize(size: Double): Int = percentOfHeight(size / 2.0)
+
+        fun createTextView(context: Context, text: CharSequence): TextView {
+            val view = TextView(context)
+            view.text = Html.fromHtml(text.toString())
+            view.setTextColor(Color.BLACK)
+            view.typeface = regularFont
+            return view
+        }
+
+        /** A text view whose text size is the given share of the screen height, in half percent. */
+        fun createScaledTextView(context: Context, text: CharSequence, size: Number = 4.0): TextView {
+            val view = createTextView(context, text)
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight * size.toFloat() / 200f)
+            return view
+        }
+
+        fun createRowLayout(context: Context): LinearLayout {
+            val row = LinearLayout(context)
+            row.orientation = LinearLayout.HORIZONTAL
+            return row
+        }
+
+        fun buildNoticeView(context: Context, notice: String): View = createScaledTextView(context, notice, 3.0)
+
+        fun applyTypeface(group: ViewGroup?) {
+            if (group == null) return
+            for (i in 0 until group.childCount) {
+                val child = group.getChildAt(i)
+                if (child is TextView) child.typeface = regularFont
+                else if (child is ViewGroup) applyTypeface(child)
+            }
+        }
+
+        fun loadScaledImage(context: Context, view: ImageView?, resId: Int, width: Number, height: Number) {
+            if (view == null) return
+            val options = BitmapFactory.Options()
+            options.inSampleSize = 1
+            view.setImageBitmap(BitmapFactory.decodeResource(context.resources, resId, options))
+            if (width.toInt() > 0 && height.toInt() > 0) view.layoutParams?.let {
+                it.width = width.toInt(); it.height = height.toInt()
+            }
+        }
+
+        fun setScaledImage(view: ImageView, path: String, width: Double, height: Double) {
+            val bitmap = BitmapFactory.decodeFile(path) ?: return
+            view.setImageBitmap(bitmap)
+            view.layoutParams?.let { it.width = width.toInt(); it.height = height.toInt() }
+        }
+
+        fun isPortrait(context: Context): Boolean {
+            val metrics = context.resources.displayMetrics
+            return metrics.heightPixels > metrics.widthPixels
+        }
+
+        fun isSmallScreen(context: Context): Boolean {
+            val metrics = context.resources.displayMetrics
+            return Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density < 400
+        }
+
+        fun getNavigationBarHeight(context: Context): Int {
+            val id = context.resources.getIdentifier("navigation_bar_height", "dimen", "android")
+            return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
+        }
+
+        /** Reads the size of the screen; the keyboard screens want width > height. */
+        fun updateScreenSize(context: Context, landscape: Boolean, force: Boolean, log: Boolean) {
+            val metrics = context.resources.displayMetrics
+            if (force || screenWidth == 0 || screenHeight == 0) {
+                screenWidth = metrics.widthPixels
+                screenHeight = metrics.heightPixels
+            }
+            if (landscape && screenWidth < screenHeight) {
+                val height = screenWidth
+                screenWidth = screenHeight
+                screenHeight = height
+            }
+            if (log) AppUtils.log("Screen size is $screenWidth x $screenHeight")
+        }
+
+        fun hideSystemUi(activity: Activity) {
+            activity.window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+        }
+
+        fun isNetworkConnected(activity: Activity): Boolean {
+            val manager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val info = manager.activeNetworkInfo
+            return info != null && info.isConnected
+        }
+
+        fun runInBackground(task: Runnable) {
+            background.execute(task)
+        }
+
+        /** Lets the sound pool grow by one stream when it plays without failures. */
+        fun increaseChannels(callback: Runnable?) {
+            runInBackground(SoundPoolIncreaseRunnable(callback))
+        }
+
+        fun countryCode(): String = CountryLookup.countryCode(appContext)
+
+        fun languageCode(): String = Locale.getDefault().language
+
+        fun getValidEmail(context: Context): String =
+            if (emailAddress.contains("@")) emailAddress else AppUtils.getAccountName(context, accountScope)
+
+        fun sendEvent(category: String) = sendEvent(category, "")
+
+        /** Sends a usage event, or an error report for the category "e", while the user allows it. */
+        fun sendEvent(category: String, text: String) {
+            AppUtils.log("Event $category: $text")
+            if (accountScope != 0) StatisticsEventThread(text, category).start()
+        }
+
+        /** Counts play time: touches less than a minute apart count as playing. */
+        fun updatePlayTime() {
+            val now = System.currentTimeMillis()
+            val day = ((now + java.util.TimeZone.getDefault().getOffset(now)) / 86400000L).toInt()
+            if (day != today) {
+                if (today != day) daysUsed++
+                today = day
+                dailyMillis = 0
+            }
+            val gap = now - lastPlayUpdate
+            if (lastPlayUpdate > 0 && gap in 0..60000) {
+                playMillis += gap
+                dailyMillis += gap
+            }
+            lastPlayUpdate = now
+            minutesPlayed = (playMillis / 60000).toInt()
+            dailyMinutes = dailyMillis / 60000.0
+        }
+
+        /** Sends the usage counters in the background, while the user allows it. */
+        fun startSyncThread() {
+            if (accountScope != 0) StatisticsSendThread().start()
+        }
+
+        fun listRecordings(context: Context): ArrayList<String> {
+            val names = ArrayList<String>()
+            val dir = File(Environment.getExternalStorageDirectory(), "MusicKeyboard/Recordings")
+            dir.listFiles()?.filter { it.name.endsWith(".sav") }?.sortedBy { it.name.lowercase() }
+                ?.forEach { names.add(it.name.removeSuffix(".sav")) }
+            return names
+        }
+
+        fun openAppStore(activity: Activity, packageName: String) {
+            val name = if (packageName == "") activity.packageName else packageName
+            try {
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$name")))
+            } catch (e: Exception) {
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$name")))
+            }
+        }
+
+        /** Warns once on a full disk, as recordings can't be saved then. */
+        fun checkDiskSpace(context: Context, backStack: ArrayList<Runnable>) {
+            if (AppUtils.freeStorageBytes() < 10_000_000L) {
+                Popup(context, backStack, getStringResource(R.string.DiskFull), getStringResource(R.string.OK))
+            }
+        }
+
+        fun initAll(activity: Activity) {
+            initLogic(activity, true)
+            updateScreenSize(activity, true, true, false)
+        }
+
+        fun initLogic(activity: Activity, withSounds: Boolean) {
+            this.activity = activity
+            appContext = activity.applicationContext
+            if (screenWidth == 0) updateScreenSize(activity, false, true, false)
+            loadSettings("", withSounds)
+            if (deviceSerial == "") {
+                deviceSerial = java.util.UUID.randomUUID().toString().replace("-", "")
+                saveSettings("")
+            }
+            updatePlayTime()
+        }
+
+        private fun prefs(): SharedPreferences = appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
+
+        fun saveSettings(tag: String = "") {
+            val e = prefs().edit()
+            for (p in stringSettings) e.putString(p.name, p.get())
+            for (p in intSettings) e.putInt(p.name, p.get())
+            for (p in longSettings) e.putLong(p.name, p.get())
+            for (p in boolSettings) e.putBoolean(p.name, p.get())
+            e.putLong("playMillis", playMillis).putLong("dailyMillis", dailyMillis)
+            e.putFloat("dailyMinutes", dailyMinutes.toFloat())
+            e.putInt("notationMode", notationMode.ordinal)
+            e.apply()
+            AppUtils.log("Settings saved $tag")
+        }
+
+        fun loadSettings(tag: String, withSounds: Boolean) {
+            val p = prefs()
+            for (s in stringSettings) s.set(p.getString(s.name, s.get()) ?: "")
+            for (s in intSettings) s.set(p.getInt(s.name, s.get()))
+            for (s in longSettings) s.set(p.getLong(s.name, s.get()))
+            for (s in boolSettings) s.set(p.getBoolean(s.name, s.get()))
+            playMillis = p.getLong("playMillis", playMillis)
+            dailyMillis = p.getLong("dailyMillis", dailyMillis)
+            dailyMinutes = p.getFloat("dailyMinutes", dailyMinutes.toFloat()).toDouble()
+            notationMode = NotationMode.values()[p.getInt("notationMode", notationMode.ordinal)]
+        }
+
+        private val stringSettings = listOf(::deviceSerial, ::userName, ::password, ::passwordHash, ::emailAddress, ::studioSong)
+        private val intSettings = listOf(::accountScope, ::noteCount, ::daysUsed, ::minutesPlayed, ::today, ::lastDay,
+                ::lastDayAlt, ::lastPlayedDay, ::gold, ::keyboardStat, ::chatStat, ::roomStat, ::lessonsFinished, ::rateState,
+                ::sessionKey, ::pitchBendStrength, ::maxCount, ::biggerBlackKeys, ::biggerWhiteKeys, ::silentStart,
+                ::bpm, ::orientationFlipped)
+        private val longSettings = listOf(::userId, ::rank, ::guitarPlayTime, ::accPlayTime)
+        private val boolSettings = listOf(::isAdsEnabled, ::autoCapitalize, ::loopMode, ::softKeys)
+    }
+}
