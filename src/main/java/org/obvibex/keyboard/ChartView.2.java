@@ -127,7 +127,7 @@ public class ChartView {
             this.buttonShare.setPadding(this.scaleDp(5), 0, this.scaleDp(5), 0);
             // An empty country code labels the picker with the whole-world string; any other code
             // is shown by the name CountryLookup finds for it.
-            String region = this.countryCode.equals("") ? ResourcesKt.getStringRes(R.string.theworld) : CountryLookup.find(this.countryCode).getName();
+            String region = this.countryCode.equals("") ? ResourcesKt.getStringRes(R.string.theworld) : CountryLookup.find(this.countryCode).name;
             region += " ▾";
             this.buttonShare.setText(region);
             this.buttonShare.setTextColor(Color.rgb(30, 30, 30));

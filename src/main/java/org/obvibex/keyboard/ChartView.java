@@ -351,7 +351,7 @@ public class ChartView {
 
             // find is called here with a code and below with the shown name, so it has to resolve
             // both.
-            final String name = CountryLookup.find(loader == null ? chart.countryCode : loader.country).displayName;
+            final String name = CountryLookup.find(loader == null ? chart.countryCode : loader.country).name;
             regionNameView.setText(name);
             regionNameView.setPadding(KeyboardHelper.dp (5), KeyboardHelper.dp (3), KeyboardHelper.dp (5), KeyboardHelper.dp (3));
             regionNameView.setMinWidth(KeyboardHelper.dp (350));
@@ -436,7 +436,7 @@ public class ChartView {
 
             // The detected country leads the common row. The entries after it skip whichever of
             // the five fixed codes it matches.
-            String currentCountry =  CountryLookup.detectCountry(chart.context);
+            String currentCountry =  CountryLookup.getCountryCode(chart.context);
 
             addFlagButton(overlayLayout, regionNameView, chart, loader, CountryLookup.find(currentCountry), common, 59, cancelAction);
             AppUtils.log("User is " + currentCountry + " ****************************************");

@@ -196,7 +196,7 @@ public class ChartsPanel {
                                     button.setVisibility(View.GONE);
                                 }
                                 if (buttonShare != null) {
-                                    buttonShare.setText(CountryLookup.forCode(countryCode).getLabel() + " \u25be");
+                                    buttonShare.setText(CountryLookup.find(countryCode).name + " \u25be");
                                 }
                                 chartTable.removeAllViews();
                                 rows.clear();
@@ -220,11 +220,11 @@ public class ChartsPanel {
                                     }
                                     if (category == CAT_WEEK) {
                                         showMessage("There is nothing in the week charts of "
-                                                + CountryLookup.forCode(countryCode).name + " at the moment.");
+                                                + CountryLookup.find(countryCode).name + " at the moment.");
                                     }
                                     if (category == CAT_NEWCOMER) {
                                         showMessage("There are no newcomers in "
-                                                + CountryLookup.forCode(countryCode).name + " yet.");
+                                                + CountryLookup.find(countryCode).name + " yet.");
                                     }
                                     if (category == CAT_FAVORITES) {
                                         showMessage("You have no favorites yet. Select your favorite songs by clicking on the heart icon!");
@@ -491,7 +491,7 @@ public class ChartsPanel {
                     input.setText("");
                 }
 
-                SoundPlayer.playPrimewithVolume(songId, 0.49f);
+                SoundPlayer.playWithVolume(songId, 0.49f);
 
                 // Line breaks are stripped before sending.
                 String finalText = message.replace("\r", "").replace("\n", "");

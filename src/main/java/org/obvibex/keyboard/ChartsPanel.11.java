@@ -875,8 +875,8 @@ public class ChartsPanel {
     if (chartScope == 1) {
       s2 =
         CountryLookup
-          .lookup(CountryLookup.getCountryCode(this.context))
-          .getName() +
+          .find(CountryLookup.getCountryCode(this.context))
+          .name +
         " \u25be";
     }
     TextView scopeView = Keyboard.companion.createText(this.context, s2, 29);
@@ -1059,10 +1059,10 @@ public class ChartsPanel {
         scaleDp(24),
         scaleDp(24)
       );
-      // The close button sits top-right, or top-left when CountryLookup.rtl is set (10 is top, 9
-      // is left, 11 is right).
+      // The close button sits top-right, or top-left when CountryLookup.rightToLeft is set (10 is
+      // top, 9 is left, 11 is right).
       params.addRule(10);
-      params.addRule(CountryLookup.rtl ? 9 : 11);
+      params.addRule(CountryLookup.rightToLeft ? 9 : 11);
       closeBtn.setPadding(
         0,
         Keyboard.companion.dp(4.0f),

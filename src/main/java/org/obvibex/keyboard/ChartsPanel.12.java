@@ -185,7 +185,7 @@ public class ChartsPanel
             if (chartType != CAT_RECOMMENDED && chartType != CAT_FILTER && chartType != CAT_FAVORITES && chartType != CAT_SUBSCRIPTIONS && chartType!=CAT_USER)
             {
                 // header stays null for charts without a country selector.
-                header = Keyboard.companion.makeLabel(context, CountryLookup.forCode(country).name + " \u25be", 5.9);
+                header = Keyboard.companion.makeLabel(context, CountryLookup.find(country).name + " \u25be", 5.9);
                 header.setClickable(true);
                 header.setBackgroundColor(Color.argb(80, 220, 220, 220));
                 header.setPadding(Keyboard.companion.dp(1.0), 0, Keyboard.companion.dp(1.0), 0);
@@ -378,7 +378,7 @@ public class ChartsPanel
                                         ImageView flag = (ImageView) cnt.getChildAt(2);
                                         // The genre field is used as the country code for the
                                         // flag.
-                                        flag.setImageResource(CountryLookup.forCode(genre).flagResource(context));
+                                        flag.setImageResource(CountryLookup.find(genre).getFlagResource(context));
 
                                         final ImageView cover2 = coverViews.get(nr - 1);
 

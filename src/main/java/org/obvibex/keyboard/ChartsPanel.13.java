@@ -117,7 +117,7 @@ public class ChartsPanel {
             final int oldpos;
 
             if (scrollView != null) {
-                if (CountryLookup.reversed)
+                if (!CountryLookup.rightToLeft)
                     oldpos = scrollView.getScrollX();
                 else
                     oldpos = scrollView.getChildAt(0).getWidth() - scrollView.getScrollX();
@@ -280,7 +280,7 @@ public class ChartsPanel {
                             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                                 scrollView.removeOnLayoutChangeListener(this);
 
-                                if (CountryLookup.reversed)
+                                if (!CountryLookup.rightToLeft)
                                     scrollView.scrollTo(oldpos + 30, 0);
                                 else
                                     scrollView.scrollTo(scrollView.getChildAt(0).getWidth() - oldpos - 30, 0);

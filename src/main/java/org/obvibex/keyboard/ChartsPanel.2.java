@@ -145,7 +145,7 @@ public class ChartsPanel {
           request.addFormField("f", Build.FINGERPRINT);
           request.addFormField("gog", AppUtils.getAccountName(context, Keyboard.companion.getStreakDays()));
           request.addFormField("ver", "278");
-          request.addFormField("lang", CountryLookup.getCountry(context));
+          request.addFormField("lang", CountryLookup.getCountryCode(context));
           request.addFormField("ns", "" + Keyboard.companion.getSubscriptionTime());
           request.addFormField("id", "" + songId);
           request.addFormField("r", "" + rating);
@@ -260,7 +260,7 @@ public class ChartsPanel {
                             Popup newRate;
                             // The Indonesian text is written inline; every other country gets the
                             // string resources.
-                            if (CountryLookup.getCountry(context).equals("id")) { //Popup for Indonesia
+                            if (CountryLookup.getCountryCode(context).equals("id")) { //Popup for Indonesia
                               newRate =
                                   new Popup(
                                       context,
@@ -499,7 +499,7 @@ public class ChartsPanel {
                                   if (!createdTimestamp.equals("-1"))
                                     releaseDate.setText(formatReleaseAge(createdTimestamp));
                                   profileImageView.setImageResource(
-                                      CountryLookup.forCode(country)
+                                      CountryLookup.find(country)
                                           .getFlagResource(context));
                                   AppUtils.log("Downloading cover for bigprofile");
                                   loadCover(

@@ -413,7 +413,7 @@ public class ChartsPanel {
             c3.addView(likeCount);
         }
 
-        TextView genre = Keyboard.companion.createTextView(context, CountryLookup.find(entry.genre).getName());
+        TextView genre = Keyboard.companion.createTextView(context, CountryLookup.find(entry.genre).name);
         genre.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (swidth * .025F));
         genre.setSingleLine(true);
         genre.setEllipsize(TextUtils.TruncateAt.END);

@@ -435,12 +435,12 @@ public class ChartsPanel {
             countryView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             countryView.setAdjustViewBounds(true);
             // The tag holds the country code so the view can be matched to its country later.
-            countryView.setTag((flag.countryCode));
+            countryView.setTag((flag.code));
             countryView.setClickable(true);
             countryView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final String nameToShow = flag.countryName; //For display
+                    final String nameToShow = flag.name; //For display
                     if (!nameView.getText().equals(nameToShow)) {
                         nameView.setText(nameToShow);
                     } else {
@@ -451,7 +451,7 @@ public class ChartsPanel {
                                 Keyboard.companion.sendEvent("e", "Clicking a flag when there is no Country Layout.");
                                 return;
                             } else { //Normal case
-                                backupPanel.countryCode = flag.countryCode;
+                                backupPanel.countryCode = flag.code;
 
 
                                 // The special code "xx" shows the chart hint; every other country
@@ -471,8 +471,8 @@ public class ChartsPanel {
                             }
                         }
                         else {
-                            panelLoader.header.setText(flag.countryName + " \u25BE");
-                            panelLoader.country = flag.countryCode;
+                            panelLoader.header.setText(flag.name + " \u25BE");
+                            panelLoader.country = flag.code;
 
                             for (Keyboard.CountryInfo countryInfo : Keyboard.companion.getCountries()) {
                                 // Only country entries whose code equals the loader's rowCount get
@@ -531,8 +531,8 @@ public class ChartsPanel {
             // never applied to it.
             toast.setText("The upload will cost " + uploadCost + " coins.");
             toast.setTextColor(Color.rgb(50, 50, 50));
-            popup.okButton.setEnabled(true);
-            popup.okButton.setAlpha(1.0F);
+            popup.button1.setEnabled(true);
+            popup.button1.setAlpha(1.0F);
             return;
         } else {
             result = "Please select a song cover image!";
@@ -541,8 +541,8 @@ public class ChartsPanel {
 
         toast.setText(result);
         toast.setTextColor(Color.rgb(130, 0, 0));
-        popup.okButton.setEnabled(false);
+        popup.button1.setEnabled(false);
         // The half alpha shows the disabled OK button as dimmed.
-        popup.okButton.setAlpha(0.5F);
+        popup.button1.setAlpha(0.5F);
     }
 }

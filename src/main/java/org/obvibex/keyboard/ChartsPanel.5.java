@@ -22,7 +22,7 @@ import app.util.AppUtils;
 import app.util.CountryLookup;
 import app.util.Popup;
 import app.util.SlidePanel;
-import app.util.Sound;
+import app.util.SoundPlayer;
 
 import org.obvibex.keyboardpro.R;
 
@@ -224,7 +224,7 @@ public class ChartsPanel {
                                         entry.setPadding(Keyboard.Companion.dpToPx(8),0,0,0);
                                         final String songTitle = chatCountry;
                                         ImageView flag = new ImageView(context);
-                                        int res = CountryLookup.getFlagFor(songTitle).getResourceId(context);
+                                        int res = CountryLookup.find(songTitle).getFlagResource(context);
                                         flag.setImageResource(res);
                                         flag.setBackgroundColor(color);
                                         LinearLayout.LayoutParams b = new LinearLayout.LayoutParams(Keyboard.Companion.percentOfHeight2(10.08f), Keyboard.Companion.percentOfHeight2(6.72f));
@@ -376,7 +376,7 @@ public class ChartsPanel {
 
                 AppUtils.log("Chosen: " + fileName);
 
-                Sound.play(songId);
+                SoundPlayer.play(songId);
 
                 Thread t = new Thread() {
                     public void run() {

@@ -297,7 +297,7 @@ public class ChartsPanel {
 		titleLine.setOrientation(LinearLayout.HORIZONTAL);
 	    ImageView flag = new ImageView(context);
 		//flag of the song's country
-	    flag.setImageResource(CountryLookup.forCode(item.country).flagResource(context));
+	    flag.setImageResource(CountryLookup.find(item.country).getFlagResource(context));
     	LinearLayout.LayoutParams flagParams = new LinearLayout.LayoutParams(
     		Keyboard.companion.unitSize(5),
     		Keyboard.companion.unitSize(4)

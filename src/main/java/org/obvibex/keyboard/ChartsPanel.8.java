@@ -178,7 +178,7 @@ public class ChartsPanel {
                     post.addParam("pw", PasswordHasher.hashPassword(Keyboard.companion.getPassword(), Keyboard.companion.getSalt()));
                     post.addParam("npw", "" + PasswordHasher.hashPasswordForId(Keyboard.companion.getClientId(), Keyboard.companion.getSalt()));
                     post.addParam("ver", "278");
-                    post.addParam("country", CountryLookup.countryCode(context));
+                    post.addParam("country", CountryLookup.getCountryCode(context));
                     // The device fingerprint, the hardware name and the screen size as width x
                     // height are joined with '*', for example fingerprint*hardware*1080x1920.
                     post.addParam("extra", Build.FINGERPRINT + "*" + Build.HARDWARE + "*"
@@ -320,7 +320,7 @@ public class ChartsPanel {
                     post.addParam("chid", "" + (Integer) toHide.getTag(R.string.ChartID));
                     post.addParam("pw", PasswordHasher.hashPassword(Keyboard.companion.getPassword(), Keyboard.companion.getSalt()));
                     post.addParam("npw", PasswordHasher.hashPasswordForId(Keyboard.companion.getClientId(), Keyboard.companion.getSalt()));
-                    post.addParam("country", CountryLookup.countryCode(context));
+                    post.addParam("country", CountryLookup.getCountryCode(context));
                     post.addParam("ns", "" + Keyboard.companion.getNsFlag());
                     final List<String> res = post.execute();
                     AppUtils.log("Response was: " + res.toString());
@@ -375,7 +375,7 @@ public class ChartsPanel {
                     post.addParam("chid", "" + (Integer) toShow.getTag(R.string.ChartID));
                     post.addParam("pw", PasswordHasher.hashPassword(Keyboard.companion.getPassword(), Keyboard.companion.getSalt()));
                     post.addParam("npw", "" + PasswordHasher.hashPasswordForId(Keyboard.companion.getClientId(), Keyboard.companion.getSalt()));
-                    post.addParam("country", CountryLookup.countryCode(context));
+                    post.addParam("country", CountryLookup.getCountryCode(context));
                     post.addParam("ns", "" + Keyboard.companion.getNsFlag());
 
                     final List<String> res = post.execute();

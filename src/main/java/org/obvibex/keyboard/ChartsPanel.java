@@ -287,7 +287,7 @@ public class ChartsPanel {
             // The flag is 2x the font size wide and 1.37x high, truncated. For example, font size
             // 20 gives 40x27.
             iconView2.setLayoutParams(new LinearLayout.LayoutParams(fontSize * 2, (int) (((double) fontSize) * 1.37d)));
-            iconView2.setImageResource(CountryLookup.forLanguage(entry.genre).getFlagResource(this.context));
+            iconView2.setImageResource(CountryLookup.find(entry.genre).getFlagResource(this.context));
             iconLayout.addView(iconView2);
             // Flags do nothing in the filter and favorites categories.
             if (this.category != CAT_FILTER && this.category != CAT_FAVORITES) {
@@ -304,7 +304,7 @@ public class ChartsPanel {
                         public boolean onLongClick(View v) {
                             // A long press on the flag switches countryCode to the country of the
                             // entry's genre and reloads the chart.
-                            ChartsPanel.this.countryCode = CountryLookup.forLanguage(entry.genre).code;
+                            ChartsPanel.this.countryCode = CountryLookup.find(entry.genre).code;
                             ChartsPanel.this.loadChart(0, 0, null);
                             return true;
                         }

@@ -12,7 +12,7 @@ internal class ChatLinkClickListener(private val songId: Int, private val title:
         chartEntry.artist = Keyboard.artistName
         chartEntry.title = title
         // The genre field receives the country code from CountryLookup.
-        chartEntry.genre = CountryLookup.countryCode(Keyboard.activity)
+        chartEntry.genre = CountryLookup.getCountryCode(Keyboard.activity)
         chartEntry.chatId = Keyboard.currentChatId.toInt()
 
         val panel = Room2.instance.chartPanel!!

@@ -66,7 +66,7 @@ internal class ChatReporter(private val targetId: Long, private val reportCount:
                             p = Popup(activity, Chat.helper.unreadCount2, codes[1], Keyboard.setLastVersion(R.string.OK))
                         }
                     } else return@runOnUiThread
-                    p.setIcon(activity, icon, Keyboard.toDp(30f),
+                    p.addImage(activity, icon, Keyboard.toDp(30f),
                             Keyboard.toDp(30f))
                 }
             }

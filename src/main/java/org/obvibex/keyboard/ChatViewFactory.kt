@@ -244,7 +244,7 @@ object ChatViewFactory {
         scoreText.text = ""
         // Under right-to-left layouts, the gap between icon and number moves to the right side of
         // the text.
-        if (CountryLookup.rtl) scoreText.setPadding(0, 0, Keyboard.dpToPx(4.0f), 0) else scoreText.setPadding(Keyboard.dpToPx(4.0f), 0, 0, 0)
+        if (CountryLookup.rightToLeft) scoreText.setPadding(0, 0, Keyboard.dpToPx(4.0f), 0) else scoreText.setPadding(Keyboard.dpToPx(4.0f), 0, 0, 0)
         scoreText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.computeBalancedSize((6 * zoomFactor).toDouble()).toFloat())
         scoreText.setTextColor(Color.rgb(0, 0, 0))
         likes.addView(scoreText)
@@ -260,7 +260,7 @@ object ChatViewFactory {
         abos.addView(vkicon, LinearLayout.LayoutParams(Keyboard.computeBalancedSize((7 * zoomFactor).toDouble()), Keyboard.computeBalancedSize((7 * zoomFactor).toDouble())))
         val aboText = TextView(context)   //abos text
         aboText.text = ""
-        if (CountryLookup.rtl) aboText.setPadding(0, 0, Keyboard.dpToPx(4.0f), 0) else aboText.setPadding(Keyboard.dpToPx(4.0f), 0, 0, 0)
+        if (CountryLookup.rightToLeft) aboText.setPadding(0, 0, Keyboard.dpToPx(4.0f), 0) else aboText.setPadding(Keyboard.dpToPx(4.0f), 0, 0, 0)
         aboText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.computeBalancedSize((6 * zoomFactor).toDouble()).toFloat())
         aboText.setTextColor(Color.rgb(0, 0, 0))
         abos.addView(aboText)
@@ -660,7 +660,7 @@ object ChatViewFactory {
         countryview.layoutParams = LinearLayout.LayoutParams(Keyboard.dpToPx(45.0f), Keyboard.dpToPx(45.0f))
         if (iso != "") {
             // The !! throws if CountryLookup has no flag resource for this iso.
-            countryview.setImageResource(CountryLookup.find(iso).flagResource(context)!!) // country flag
+            countryview.setImageResource(CountryLookup.find(iso).getFlagResource(context)!!) // country flag
         } else {
             // With an empty iso, the flag is hidden but still added to the headline with its click
             // listener.

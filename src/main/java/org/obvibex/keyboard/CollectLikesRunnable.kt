@@ -9,8 +9,8 @@ import android.view.View
 import android.view.ViewManager
 import org.obvibex.keyboard.util.DebugLog
 import org.obvibex.keyboard.util.PopupBanner
-import org.obvibex.keyboard.util.ConfirmDialog
-import org.obvibex.keyboard.util.Sound
+import app.util.Popup
+import app.util.SoundPlayer
 import org.obvibex.keyboardpro.R
 import java.io.IOException
 
@@ -57,7 +57,7 @@ internal class CollectLikesRunnable(
                             ChartsPanel.pageIndex += count
                             if (ChartsPanel.pageIndex == 1) {
 
-                                ConfirmDialog(
+                                Popup(
                                     activity,
                                     Room2.instance!!.pendingTasks,
                                     "<b>Congratulations!</b><br> You received your first like on a song! From now on, you are listed in the high score!",
@@ -93,7 +93,7 @@ internal class CollectLikesRunnable(
                             } else {
                                 pitch = Room2.instance!!.pointsSound
                             }
-                            Sound.play(pitch, 1.0f, 1.0f, 100, 1.0f)
+                            SoundPlayer.playWithOptions(pitch, 1.0f, 1.0f, 100, 1.0f)
                             run {
                                 var i2 = 0
                                 // Spawns one heart per collected like, each flying from near (950,

@@ -19,11 +19,11 @@ class CountdownTicker(val widget: KeyboardWidget) : Runnable {
         if (!widget.countdowncanceled) {
 
             // Counts 4 to 1 each play one cue sound. Recording starts on count 1.
-            if (widget.countdown == 4) SoundPlayer.playAsync(widget.one, Keyboard.keyAlpha)
-            if (widget.countdown == 3) SoundPlayer.playAsync(widget.two, Keyboard.keyAlpha)
-            if (widget.countdown == 2) SoundPlayer.playAsync(widget.three, Keyboard.keyAlpha)
+            if (widget.countdown == 4) SoundPlayer.playWithVolume(widget.one, Keyboard.keyAlpha)
+            if (widget.countdown == 3) SoundPlayer.playWithVolume(widget.two, Keyboard.keyAlpha)
+            if (widget.countdown == 2) SoundPlayer.playWithVolume(widget.three, Keyboard.keyAlpha)
             if (widget.countdown == 1) {
-                SoundPlayer.playAsync(widget.four, Keyboard.keyAlpha)
+                SoundPlayer.playWithVolume(widget.four, Keyboard.keyAlpha)
                 widget.recorder[0]!!.channelOffset = 0
                 widget.recorder[0]!!.startRecording(Keyboard.soundThread, Keyboard.dpi, RecordingToggleRunnableA(this))
             }

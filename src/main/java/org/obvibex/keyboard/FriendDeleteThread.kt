@@ -31,7 +31,7 @@ internal class FriendDeleteThread(
             postData.param("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle,Keyboard.accountEmail))
             postData.param("npw", AccountManager2.hashPasswordForId(Keyboard.chatId,Keyboard.accountEmail))
             postData.param("ver", "278")
-            postData.param("lang", CountryLookup.countryIso(context))
+            postData.param("lang", CountryLookup.getCountryCode(context))
             postData.param("ns", "" + Keyboard.subscriptionTime)
             val responseStringBuilder = postData.execute()
 

@@ -35,7 +35,7 @@ internal class FriendRequestThread(
             postData.param("name", Keyboard.lastSongTitle)
             postData.param("name2", "" + friendName)
             postData.param("ver", "278")
-            postData.param("lang", CountryLookup.countryIso(context))
+            postData.param("lang", CountryLookup.getCountryCode(context))
             postData.param("ns", "" + Keyboard.subscriptionTime)
             val responseStringBuilder = postData.execute()
 

@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.Toast
 import app.util.AppUtils
 import app.util.SlidePanel
-import util.Sound
+import app.util.SoundPlayer
 import org.obvibex.keyboardpro.R
 import java.util.ArrayList
 
@@ -226,10 +226,10 @@ class KeyboardWidget : View {
     }
 
     private fun loadSounds() {
-        one = Sound.load(context, R.raw.one)
-        two = Sound.load(context, R.raw.two)
-        three = Sound.load(context, R.raw.three)
-        four = Sound.load(context, R.raw.four)
+        one = SoundPlayer.load(context, R.raw.one)
+        two = SoundPlayer.load(context, R.raw.two)
+        three = SoundPlayer.load(context, R.raw.three)
+        four = SoundPlayer.load(context, R.raw.four)
     }
 
     /**

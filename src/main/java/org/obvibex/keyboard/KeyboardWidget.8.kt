@@ -190,11 +190,11 @@ class KeyboardWidget : View {
         // in full until it is edited.
         editText.filters = arrayOf(InputFilter.LengthFilter(13), filter)
 
-        popup.contentlayout.addView(editText)
+        popup.messageLayout.addView(editText)
 
         val horizontal = LinearLayout(context)
         horizontal.orientation = LinearLayout.HORIZONTAL
-        popup.contentlayout.addView(horizontal)
+        popup.messageLayout.addView(horizontal)
 
         // Speed
         val speedLabel = TextView(context)
@@ -260,7 +260,7 @@ class KeyboardWidget : View {
         val deleteLayout = LinearLayout(context)
         deleteLayout.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         deleteLayout.orientation = LinearLayout.HORIZONTAL
-        popup.contentlayout.addView(deleteLayout)
+        popup.messageLayout.addView(deleteLayout)
 
         val deleteText = TextView(context)
         val deleteParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -307,7 +307,7 @@ class KeyboardWidget : View {
             val MP3Layout = LinearLayout(context)
             MP3Layout.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             MP3Layout.orientation = LinearLayout.HORIZONTAL
-            popup.contentlayout.addView(MP3Layout)
+            popup.messageLayout.addView(MP3Layout)
 
             val MP3Label = TextView(context)
             val MP3Params = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -371,7 +371,7 @@ class KeyboardWidget : View {
                 }
             })
             slideLayout.addView(slLabel)
-            popup.contentlayout.addView(slideLayout)
+            popup.messageLayout.addView(slideLayout)
         }
 
     }
@@ -390,7 +390,7 @@ class KeyboardWidget : View {
         help.setImageResource(R.drawable.englishlayout)
         // The image box is half the view width and a quarter of it tall, so a 1000 px view gives
         // 500×250.
-        popup.contentlayout.addView(help, width / 2, (width / 4))
-        popup.contentlayout.setGravity(Gravity.CENTER_HORIZONTAL)
+        popup.messageLayout.addView(help, width / 2, (width / 4))
+        popup.messageLayout.setGravity(Gravity.CENTER_HORIZONTAL)
     }
 }

@@ -1,7 +1,7 @@
 package org.obvibex.keyboard
 
 import android.app.Activity
-import org.obvibex.keyboard.util.ConfirmDialog
+import app.util.Popup
 import org.obvibex.keyboard.util.PopupBanner
 import org.obvibex.keyboardpro.R
 
@@ -10,7 +10,7 @@ internal object LoadingCheckRunnable : Runnable {
         // Offline, a dialog offers a retry through LoadingRetryRunnable, and the early return
         // skips the loading banner.
         if (!Keyboard.isNetworkConnected(Keyboard.context as Activity)) {
-            ConfirmDialog(
+            Popup(
                 Keyboard.context,
                 Room2.instance!!.pendingTasks,
                 Keyboard.getStringResource(R.string.ChatNoNetwork),

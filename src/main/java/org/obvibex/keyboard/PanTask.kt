@@ -5,8 +5,8 @@ import app.util.CountryLookup
 internal class PanTask(private val studio: Studio) : Runnable {
 	override fun run() {
 		var px = -studio.zoomLayout.getPanX ()
-		// With invertPan the pan offset is used as is, not negated.
-		if (CountryLookup.invertPan) {
+		// In right-to-left layouts the pan offset is used as is, not negated.
+		if (CountryLookup.rightToLeft) {
 			px = studio.zoomLayout.getPanX ()
 			}
 		studio.setPlaybackRate(studio.pixelsToTicks(px, 0))

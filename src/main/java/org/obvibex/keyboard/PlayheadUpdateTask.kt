@@ -16,7 +16,7 @@ internal class PlayheadUpdateTask (private val studio: Studio) : Runnable {
 			studio.runOnUiThread {
 				// A loopStart of zero or less leaves the bar where it is.
 				if (studio.engine.loopStart > 0) {
-					if (CountryLookup.leftToRight) {
+					if (!CountryLookup.rightToLeft) {
 						studio.playBar.setX(studio.timeToPosition(AppUtils.uptime() - studio.engine.loopStart))
 					} else {
 						studio.playBar.setX(studio.entityLayout.getWidth() - studio.timeToPosition(AppUtils.uptime() - studio.engine.loopStart))

@@ -52,7 +52,7 @@ internal class ProfileLoaderThread(
             // If the country lookup or encoding throws, lang stays an empty string and the request
             // is still sent.
             try {
-                country = URLEncoder.encode(CountryLookup.countryIso(context), "UTF-8")
+                country = URLEncoder.encode(CountryLookup.getCountryCode(context), "UTF-8")
             } catch (e: Exception) {
                 AppUtils.log("Exception encoding country: $e")
             }
@@ -171,7 +171,7 @@ internal class ProfileLoaderThread(
                 if (flagView != null) {
                     // "xx" and an empty code mean no flag image. The view is still made visible.
                     if (country2 != "xx" && country2 != "") {
-                        flagView.setImageResource(CountryLookup.find(country2).flagResource(context)!!)
+                        flagView.setImageResource(CountryLookup.find(country2).getFlagResource(context)!!)
                         flagView.setOnClickListener {
                             val toast = Toast.makeText(context,
                                     CountryLookup.find(country2).name,

@@ -9,10 +9,10 @@ class RemixAndExit(private val studio: Studio) : Runnable {
         KeyboardWidget.recordingLive = true
         KeyboardWidget.recording = studio.caption
 
-        // With useRightPan the pan sign is kept, otherwise flipped, before the pixels are
+        // In right-to-left layouts the pan sign is kept, otherwise flipped, before the pixels are
         // converted to a tick position.
         KeyboardWidget.position = studio.pixelsToTicks(
-            if (CountryLookup.useRightPan) studio.viewport.panX else -studio.viewport.panX,
+            if (CountryLookup.rightToLeft) studio.viewport.panX else -studio.viewport.panX,
             0
         ).toInt()
 

@@ -277,7 +277,7 @@ class Settings : Activity() {
         setContentView(R.layout.activity_settings)
 
         // Mirror the background for right-to-left layouts
-        if (CountryLookup.isRtl) {
+        if (CountryLookup.rightToLeft) {
             // A horizontal scale of -1 mirrors the background for right-to-left languages.
             findViewById<View>(R.id.SettingsBackground).scaleX = -1.0f
         }

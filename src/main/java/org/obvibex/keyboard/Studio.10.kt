@@ -195,7 +195,7 @@ class Studio : Activity() {
         /**
          * Sets the horizontal direction used for every bar position.
          */
-        zoom = if (CountryLookup.isLeftToRight) 1 else -1
+        zoom = if (!CountryLookup.rightToLeft) 1 else -1
 
         if (Build.VERSION.SDK_INT > 16) {
               Keyboard.hideSystemUi(this)
@@ -325,7 +325,7 @@ class Studio : Activity() {
 
         // The gap always sits on the side of seekText that faces the seek bar, mirrored for
         // right-to-left.
-        if (CountryLookup.isLeftToRight) {
+        if (!CountryLookup.rightToLeft) {
             seekText.setPadding(dpToPx(20.0), 0, 0, 0)
         } else {
             seekText.setPadding(0, 0, dpToPx(20.0), 0)

@@ -342,7 +342,7 @@ class Studio : Activity() {
         // from whatever the popup adds below.
         layout.gravity = Gravity.CENTER
         layout.setPadding(0, 0, 0, dpToPx(10.0))
-        popup.contentLayout.addView(layout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        popup.messageLayout.addView(layout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
 }

@@ -262,8 +262,8 @@ class Studio : Activity() {
     var controlsView = findViewById<View>(R.id.StudioLayout) as RelativeLayout
     val imageView = ImageView(this)
     imageView.setImageResource(imageId)
-    // The x is mirrored when CountryLookup reports a non-normal direction.
-    imageView.x = if (!CountryLookup.normalDirection) -x else x
+    // The x is mirrored in right-to-left layouts.
+    imageView.x = if (CountryLookup.rightToLeft) -x else x
     imageView.y = y
     imageView.isClickable = true
     if (clickListener != null) imageView.setOnClickListener { clickListener.run() }

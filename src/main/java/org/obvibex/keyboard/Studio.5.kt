@@ -89,7 +89,7 @@ class Studio : Activity() {
                     entityLayout.addView(dragButton, dpToPxInt((40f/zoomView.realZoom).toInt()),dpToPxInt((40f/zoomView.realZoom).toInt()))
                     
                     dragButton.visibility = View.VISIBLE
-                    if (CountryLookup.leftToRight)
+                    if (!CountryLookup.rightToLeft)
                         dragButton.x = dragOffsetX+dpToPxInt(5)
                     else {
                         // In right-to-left layouts the button is placed at the same distance from
@@ -100,7 +100,7 @@ class Studio : Activity() {
                     dragButton.y = dragOffsetY+dpToPxInt(5)
                     var viewX = dragButton.x
                     // When mirrored, the stored ViewX is measured from the right edge.
-                    if (CountryLookup.mirrored)
+                    if (CountryLookup.rightToLeft)
                         viewX = entityLayout.width.toFloat()-dragButton.x
                     dragButton.setTag(R.string.ViewX, viewX)
                     dragButton.setTag(R.string.ViewY, dragButton.y)

@@ -154,7 +154,7 @@ class Studio : Activity() {
                                 // start plus the current offset. This keeps repeated MOVE events
                                 // from adding up. ViewX holds a left-to-right x, so it is mirrored
                                 // back in right-to-left layouts.
-                                entity.x = (if (CountryLookup.leftToRight)
+                                entity.x = (if (!CountryLookup.rightToLeft)
                                     entity.getTag(R.string.ViewX) as Float
                                 else
                                     (entityLayout.width.toFloat() - (entity.getTag(R.string.ViewX) as Float) - entity.width)) + base
@@ -167,7 +167,7 @@ class Studio : Activity() {
                                     AppUtils.log("Not updating Smallest to ${element.y} because $smallesty")
                                 }
                             }
-                            val elementX = if (CountryLookup.leftToRight)
+                            val elementX = if (!CountryLookup.rightToLeft)
                                 dragButton.getTag(R.string.ViewX) as Float
                             else
                                 entityLayout.width.toFloat() - (dragButton.getTag(R.string.ViewX) as Float)

@@ -113,7 +113,7 @@ class Studio: Activity()
                     var x = motionEvent.x
                     // Mirror x in right-to-left layouts so ticks are always measured from the
                     // timeline's start.
-                    if(CountryLookup.isRtl) x = entityLayout.width - x
+                    if(CountryLookup.rightToLeft) x = entityLayout.width - x
 
 
                     dragStartTick = pixelsToTicks(x, moveStep);
@@ -158,7 +158,7 @@ class Studio: Activity()
                             if (::lastEditedEntity.isInitialized) if (lastEditedEntity.parent != null) (lastEditedEntity.parent as ViewGroup).removeView(lastEditedEntity)
 
                             var x = motionEvent.x
-                            if(CountryLookup.isRtl) x = entityLayout.width - x
+                            if(CountryLookup.rightToLeft) x = entityLayout.width - x
 
                             // A stop time before tick 0 shifts the drag reference by that
                             // overshoot converted to pixels. Later moves are measured from the
@@ -183,7 +183,7 @@ class Studio: Activity()
                     {
                         AppUtils.log("On Play: Event x was ${motionEvent.x}")
                         var x = motionEvent.x
-                        if(CountryLookup.isRtl) x = entityLayout.width - motionEvent.x
+                        if(CountryLookup.rightToLeft) x = entityLayout.width - motionEvent.x
                         play(pixelsToTicks(x, 0))
 
                         // Wait up to 3 seconds (3000ms) for the playback to stop
@@ -205,7 +205,7 @@ class Studio: Activity()
                             if(note > maxKey-1) note = maxKey.toFloat() - 1
 
                             var x = motionEvent.x
-                            if(CountryLookup.isRtl) x = entityLayout.width - motionEvent.x
+                            if(CountryLookup.rightToLeft) x = entityLayout.width - motionEvent.x
                             var stopTime =     (lastClickTime + pixelsToTicks(x - dragOffset2))
 
                             if(lastClickIndex != 0) stopTime = pixelsToTicks(timeToPosition((lastClickTime + pixelsToTicks(x - dragOffset2))), lastClickIndex)

@@ -15,7 +15,7 @@ class UsernameFetchThread : Thread() {
     override fun run() {
         try {
             val `in`: BufferedReader
-            val country = CountryLookup.countryName(Keyboard.countryCode())
+            val country = CountryLookup.find(Keyboard.countryCode()).name
             val url: URL
             url = URL("https://musickeys.example/keyboard/getusername153326123.php?c=" + URLEncoder.encode(country, "UTF-8") + "&ver=" + "278" + "&cid=" + Keyboard.chatId())
 
