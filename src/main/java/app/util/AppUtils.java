@@ -48,7 +48,6 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
-import java.net.URL;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -67,6 +66,8 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.obvibex.keyboard.HttpRequest;
 
 /**
  * Utilities
@@ -763,7 +764,7 @@ public class AppUtils {
       BufferedInputStream in = null;
       FileOutputStream fout = null;
       try {
-          in = new BufferedInputStream(new URL(sourceFile).openStream());
+          in = new BufferedInputStream(HttpRequest.openStream(sourceFile));
           fout = null;
           File outputFile = new File(toFile);
           fout = new FileOutputStream(outputFile);
@@ -886,7 +887,7 @@ public class AppUtils {
     FileOutputStream cache = null;
     try {
       hlog("URL: downloading file "+cName);
-      in = new BufferedInputStream(new URL(URL).openStream());
+      in = new BufferedInputStream(HttpRequest.openStream(URL));
       if (!fileName.equals("")) fout = new FileOutputStream(thisCx.getFileStreamPath(fileName));
       if (!cName.equals("")) cache = new FileOutputStream(new File(getCacheDirPath(thisCx)+"/"+cName));
 

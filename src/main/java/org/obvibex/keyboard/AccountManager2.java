@@ -344,25 +344,25 @@ public class AccountManager2 {
         try {
             log("Thread: Creating Account...");
             HttpRequest request = new HttpRequest("https://server.example/keyboard/createaccount153326123.php", "UTF-8");
-            request.setHeader("User-Agent", "Music Keyboard");
+            request.addHeaderField("User-Agent", "Music Keyboard");
 
-            request.addParam("user", Companion.getDeviceSerial());
-            request.addParam("extra", android.os.Build.FINGERPRINT + "*" + android.os.Build.HARDWARE + "*" + Companion.getDeviceSerial() + "*" + Companion.getScreenWidth() + "x" + Companion.getScreenHeight2());
-            request.addParam("gog", getAccountName(activity, Companion.getStreakDays()));
+            request.addFormField("user", Companion.getDeviceSerial());
+            request.addFormField("extra", android.os.Build.FINGERPRINT + "*" + android.os.Build.HARDWARE + "*" + Companion.getDeviceSerial() + "*" + Companion.getScreenWidth() + "x" + Companion.getScreenHeight2());
+            request.addFormField("gog", getAccountName(activity, Companion.getStreakDays()));
 
-            request.addParam("ver", "278");
-            request.addParam("lang", CountryLookup.getCountryCode(activity));
-            request.addParam("ns", "" + Companion.getNetworkSlot());
+            request.addFormField("ver", "278");
+            request.addFormField("lang", CountryLookup.getCountryCode(activity));
+            request.addFormField("ns", "" + Companion.getNetworkSlot());
 
-            request.addParam("n", "" + username);
-            request.addParam("g", "" + Companion.getLayoutIndex());
+            request.addFormField("n", "" + username);
+            request.addFormField("g", "" + Companion.getLayoutIndex());
 
-            request.addParam("npw", hashPasswordForId(lastId, password));
-            request.addParam("id", "" + lastId);
+            request.addFormField("npw", hashPasswordForId(lastId, password));
+            request.addFormField("id", "" + lastId);
 
             log("Logging in: Creating account with id " + lastId);
 
-            final List response = request.execute();
+            final List response = request.finish();
 
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -489,18 +489,18 @@ public class AccountManager2 {
                 try {
                     log("Thread: Sending Password Reset Email...");
                     HttpRequest request = new HttpRequest("https://server.example/keyboard/passwordreset153326123.php", "UTF-8");
-                    request.setHeader("User-Agent", "Music Keyboard");
+                    request.addHeaderField("User-Agent", "Music Keyboard");
 
-                    request.addParam("user", Companion.getDeviceSerial());
-                    request.addParam("ver", "278");
-                    request.addParam("lang", CountryLookup.getCountryCode(context));
-                    request.addParam("ns", "" + Companion.getNetworkSlot());
+                    request.addFormField("user", Companion.getDeviceSerial());
+                    request.addFormField("ver", "278");
+                    request.addFormField("lang", CountryLookup.getCountryCode(context));
+                    request.addFormField("ns", "" + Companion.getNetworkSlot());
 
-                    request.addParam("n", "" + username);
-                    request.addParam("ac", "" + accountName);
-                    request.addParam("cid", "" + Companion.getChatId());
-                    request.addParam("rac", "" + recoveryAccountName);
-                    final List response = request.execute();
+                    request.addFormField("n", "" + username);
+                    request.addFormField("ac", "" + accountName);
+                    request.addFormField("cid", "" + Companion.getChatId());
+                    request.addFormField("rac", "" + recoveryAccountName);
+                    final List response = request.finish();
 
                     ((Activity)context).runOnUiThread(new Runnable() {
                         public void run() {
@@ -601,15 +601,15 @@ public class AccountManager2 {
                     try {
                         log("Thread: Checking for username...");
                         HttpRequest request = new HttpRequest("https://server.example/keyboard/freeuser153326123.php", "UTF-8");
-                        request.setHeader("User-Agent", "Music Keyboard");
+                        request.addHeaderField("User-Agent", "Music Keyboard");
 
-                        request.addParam("user", Companion.getDeviceSerial());
-                        request.addParam("ver", "278");
-                        request.addParam("lang", CountryLookup.getCountryCode(context));
-                        request.addParam("ns", "" + Companion.getNetworkSlot());
+                        request.addFormField("user", Companion.getDeviceSerial());
+                        request.addFormField("ver", "278");
+                        request.addFormField("lang", CountryLookup.getCountryCode(context));
+                        request.addFormField("ns", "" + Companion.getNetworkSlot());
 
-                        request.addParam("n", "" + username);
-                        final List response = request.execute();
+                        request.addFormField("n", "" + username);
+                        final List response = request.finish();
                         log("Logging in: Response: " + response.toString());
 
                         ((Activity)context).runOnUiThread(new Runnable() {
@@ -730,25 +730,25 @@ public class AccountManager2 {
                 public void run() {
                     try {
                         HttpRequest request = new HttpRequest("https://server.example/keyboard/login153326123.php", "UTF-8");
-                        request.setHeader("User-Agent", "Music Keyboard");
+                        request.addHeaderField("User-Agent", "Music Keyboard");
 
-                        request.addParam("user", Companion.getDeviceSerial());
-                        request.addParam("ver", "278");
-                        request.addParam("lang", CountryLookup.getCountryCode((Context)activity));
+                        request.addFormField("user", Companion.getDeviceSerial());
+                        request.addFormField("ver", "278");
+                        request.addFormField("lang", CountryLookup.getCountryCode((Context)activity));
 
-                        request.addParam("extra", android.os.Build.FINGERPRINT + "*" + android.os.Build.HARDWARE + "*" + Companion.getDeviceSerial() + "*" + Companion.getScreenWidth() + "x" + Companion.getScreenHeight2());
-                        request.addParam("gog", getAccountName(activity, Companion.getStreakDays()));
+                        request.addFormField("extra", android.os.Build.FINGERPRINT + "*" + android.os.Build.HARDWARE + "*" + Companion.getDeviceSerial() + "*" + Companion.getScreenWidth() + "x" + Companion.getScreenHeight2());
+                        request.addFormField("gog", getAccountName(activity, Companion.getStreakDays()));
 
-                        request.addParam("ns", "" + Companion.getNetworkSlot());
+                        request.addFormField("ns", "" + Companion.getNetworkSlot());
 
-                        request.addParam("n", "" + username);
+                        request.addFormField("n", "" + username);
 
-                        request.addParam("pw", "" + hashPassword(username, password));
-                        request.addParam("npw", "" + hashPasswordForId(lastId, password));
+                        request.addFormField("pw", "" + hashPassword(username, password));
+                        request.addFormField("npw", "" + hashPasswordForId(lastId, password));
 
-                        request.addParam("thelast", "x");
+                        request.addFormField("thelast", "x");
 
-                        final List response = request.execute();
+                        final List response = request.finish();
                         log("Login: Thread: Response: " + response.toString());
                         if (loginCancelled)
                         {

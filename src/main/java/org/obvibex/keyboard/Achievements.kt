@@ -314,11 +314,11 @@ class Achievements : Activity() {
                     request.addFormField("cid", "" + Keyboard.chatId);
                     request.addFormField(
                         "pw",
-                        "" + PasswordHasher.hashPassword(Keyboard.accountName, Keyboard.accountEmail)
+                        "" + AccountManager2.hashPassword(Keyboard.accountName, Keyboard.accountEmail)
                     );
                     request.addFormField(
                         "npw",
-                        "" + PasswordHasher.hashPassword(
+                        "" + AccountManager2.hashPasswordForId(
                             Keyboard.chatId,
                             Keyboard.accountEmail
                         )
@@ -465,11 +465,11 @@ class Achievements : Activity() {
                     request.addFormField("cid", "" + Keyboard.chatId);
                     request.addFormField(
                         "pw",
-                        "" + PasswordHasher.hashPassword(Keyboard.accountName, Keyboard.accountEmail)
+                        "" + AccountManager2.hashPassword(Keyboard.accountName, Keyboard.accountEmail)
                     );
                     request.addFormField(
                         "npw",
-                        "" + PasswordHasher.hashPassword(
+                        "" + AccountManager2.hashPasswordForId(
                             Keyboard.chatId,
                             Keyboard.accountEmail
                         )

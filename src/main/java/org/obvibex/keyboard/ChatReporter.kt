@@ -23,18 +23,18 @@ internal class ChatReporter(private val targetId: Long, private val reportCount:
         else mid = targetId.toString() + ""
         try {
             val request = HttpRequest("https://musicapp.example/keyboard/reportchatline153326123.php", "UTF-8")
-            request.setHeader("User-Agent", "Music Keyboard")
-            request.addParam("user", Keyboard.lastVersion)
-            request.addParam("username", Keyboard.lastSongTitle)
-            request.addParam("cid", Keyboard.lastAdTime.toString() + "")
-            request.addParam("pid", pid)
-            request.addParam("mid", mid)
-            request.addParam("rs", reportCount.toString() + "")
+            request.addHeaderField("User-Agent", "Music Keyboard")
+            request.addFormField("user", Keyboard.lastVersion)
+            request.addFormField("username", Keyboard.lastSongTitle)
+            request.addFormField("cid", Keyboard.lastAdTime.toString() + "")
+            request.addFormField("pid", pid)
+            request.addFormField("mid", mid)
+            request.addFormField("rs", reportCount.toString() + "")
             // This is derived from the same id that is sent as cid.
-            request.addParam("npw", PasswordHasher.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
-            request.addParam("ver", "278")
-            request.addParam("dp", Keyboard.sessionEnd.toString() + "")
-            val codes = request.send()
+            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
+            request.addFormField("ver", "278")
+            request.addFormField("dp", Keyboard.sessionEnd.toString() + "")
+            val codes = request.finish()
             AppUtils.log("Reporting: $codes")
             activity.runOnUiThread {
                 // An empty reply shows nothing. One entry means the report was accepted. Two
@@ -70,7 +70,7 @@ internal class ChatReporter(private val targetId: Long, private val reportCount:
                             Keyboard.toDp(30f))
                 }
             }
-            // This flag is cleared only when send() returns without an IOException, and before the
+            // This flag is cleared only when finish() returns without an IOException, and before the
             // posted popup has run; after a network failure it keeps its old value.
             Chat.helper.active = false
         } catch (e: IOException) {

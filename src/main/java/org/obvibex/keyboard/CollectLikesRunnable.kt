@@ -33,7 +33,7 @@ internal class CollectLikesRunnable(
                             "https://api.example/keyboard/collectlikes153326123.php",
                             "UTF-8"
                         )
-                    request.setHeader("User-Agent", "Music Keyboard")
+                    request.addHeaderField("User-Agent", "Music Keyboard")
                     request.addFormField("cid", "" + Keyboard.getLastAdTime())
                     request.addFormField(
                         "pw", "" + AccountManager2.hashPasswordForId(

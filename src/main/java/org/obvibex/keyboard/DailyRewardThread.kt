@@ -44,42 +44,42 @@ class DailyRewardThread(
             it =
                 HttpRequest("https://app.example/keyboard/achievementget153326123.php", "UTF-8")
             // add request header
-            it.setHeader("User-Agent", "CodeJava")
+            it.addHeaderField("User-Agent", "CodeJava")
             // Each value is sent as text through string concatenation, so a null value is sent as
             // "null".
-            it.addParam("cid", "" + Keyboard.Companion!!.lastAdTime)
-            it.addParam(
+            it.addFormField("cid", "" + Keyboard.Companion!!.lastAdTime)
+            it.addFormField(
                 "pw",
                 "" + AccountManager2.hashPassword(
                     Keyboard.Companion!!.lastSongTitle,
                     Keyboard.Companion!!.accountEmail
                 )
             )
-            it.addParam(
+            it.addFormField(
                 "npw",
                 "" + AccountManager2.hashPasswordForId(
                     Keyboard.Companion!!.lastAdTime,
                     Keyboard.Companion!!.accountEmail
                 )
             )
-            it.addParam("ver", "278")
-            it.addParam("cg", "" + Keyboard.Companion!!.recordingCount)
-            it.addParam("g", "" + gold)
-            it.addParam("cp", "" + Keyboard.Companion!!.volumeLevel2)
-            it.addParam("lp", "" + levelPoints)
+            it.addFormField("ver", "278")
+            it.addFormField("cg", "" + Keyboard.Companion!!.recordingCount)
+            it.addFormField("g", "" + gold)
+            it.addFormField("cp", "" + Keyboard.Companion!!.volumeLevel2)
+            it.addFormField("lp", "" + levelPoints)
             // The device fields are joined with "*", and the screen size is sent as width "x"
             // height, for example "1080x1920".
-            it.addParam(
+            it.addFormField(
                 "extra",
                 "" + Build.FINGERPRINT + "*" + Build.HARDWARE + "*" + Keyboard.Companion!!.deviceSerial + "*" + Keyboard.Companion!!.screenWidth + "x" + Keyboard.Companion!!.screenHeight2
             )
-            it.addParam("gog", AppUtils.getAccountName(context, Keyboard.Companion!!.streakDays))
-            it.addParam(
+            it.addFormField("gog", AppUtils.getAccountName(context, Keyboard.Companion!!.streakDays))
+            it.addFormField(
                 "t",
                 "" + 0
             )
 
-            response = it.execute()
+            response = it.finish()
             AppUtils.log("Response was " + response.toString())
         } catch (e: Exception) {
             (context as Activity?)!!.runOnUiThread(object : Runnable {

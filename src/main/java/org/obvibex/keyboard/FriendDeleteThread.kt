@@ -24,16 +24,16 @@ internal class FriendDeleteThread(
             //Create request
             val postData = HttpRequest("https://keyboard.example/keyboard/frienddelete153326123.php","UTF-8")
 
-            postData.header("User-Agent", "Music Keyboard")
-            postData.param("user", Keyboard.deviceSerial)
-            postData.param("cid", "" + Keyboard.chatId)
-            postData.param("cid2", "" + friendId)
-            postData.param("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle,Keyboard.accountEmail))
-            postData.param("npw", AccountManager2.hashPasswordForId(Keyboard.chatId,Keyboard.accountEmail))
-            postData.param("ver", "278")
-            postData.param("lang", CountryLookup.countryIso(context))
-            postData.param("ns", "" + Keyboard.subscriptionTime)
-            val responseStringBuilder = postData.execute()
+            postData.addHeaderField("User-Agent", "Music Keyboard")
+            postData.addFormField("user", Keyboard.deviceSerial)
+            postData.addFormField("cid", "" + Keyboard.chatId)
+            postData.addFormField("cid2", "" + friendId)
+            postData.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle,Keyboard.accountEmail))
+            postData.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.chatId,Keyboard.accountEmail))
+            postData.addFormField("ver", "278")
+            postData.addFormField("lang", CountryLookup.countryIso(context))
+            postData.addFormField("ns", "" + Keyboard.subscriptionTime)
+            val responseStringBuilder = postData.finish()
 
             (context as Activity).runOnUiThread {
                 AppUtils.log("Response: $responseStringBuilder")

@@ -13,21 +13,21 @@ class NewsFetchThread internal constructor() : Thread() {
                 "https://vendor.example/keyboard/getnews153326123.php",
                 "UTF-8"
             ).apply {
-                setHeader("User-Agent", "Music Keyboard")
-                addParam("user", Keyboard.lastVersion)
-                addParam("cid", "" + Keyboard.lastAdTime)
-                addParam("count", "100")
+                addHeaderField("User-Agent", "Music Keyboard")
+                addFormField("user", Keyboard.lastVersion)
+                addFormField("cid", "" + Keyboard.lastAdTime)
+                addFormField("count", "100")
                 // npw is derived from the same lastAdTime sent as cid, together with accountEmail.
-                addParam(
+                addFormField(
                     "npw",
-                    "" + PasswordHasher.hashPasswordForId(
+                    "" + AccountManager2.hashPasswordForId(
                         Keyboard.lastAdTime,
                         Keyboard.accountEmail
                     )
                 )
-                addParam("ver", "278")
+                addFormField("ver", "278")
             }
-            val resultString = request.readLines()
+            val resultString = request.finish()
             AppState.instance.handleNewsResponse(
                 resultString,
                 AppState.instance.getNewsBoard(),

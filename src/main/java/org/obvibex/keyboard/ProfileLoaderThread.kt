@@ -15,7 +15,6 @@ import app.util.CountryLookup
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
-import java.net.URL
 import java.net.URLEncoder
 import kotlin.math.max
 import kotlin.math.sqrt
@@ -60,13 +59,12 @@ internal class ProfileLoaderThread(
             val doGetUrl = "https://keyboard.example/keyboard/profiledownload153326123.php?ver=278&mcid=" + serial + "&cid=" + chatId + "&n=" + Keyboard.subscriptionTime + "&lang=" + country
 
 
-            val url = URL(doGetUrl)
             AppUtils.log(doGetUrl)
             // The reply is read line by line: eight header lines in fixed order (version, time,
             // songs, country, likes, followers, points, rank), then the description as all
             // remaining lines. A missing or non-numeric header throws NumberFormatException, and
             // the views stay unchanged.
-            val reader = BufferedReader(InputStreamReader(url.openStream()))
+            val reader = BufferedReader(InputStreamReader(HttpRequest.openStream(doGetUrl)))
             //version
             val version = Integer.parseInt(reader.readLine())
             //got time

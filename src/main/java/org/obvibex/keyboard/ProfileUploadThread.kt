@@ -25,25 +25,25 @@ class ProfileUploadThread(private val uploadPicture: Boolean, private val favori
             var file = File("")
             if (uploadPicture) file = File(Keyboard.appContext.filesDir.toString() + "/profilepicture.jpg")
             val request = HttpRequest("https://music-app.example/keyboard/profileupload1928443.php", "UTF-8")
-            request.header("User-Agent", "Music Keyboard")
-            request.param("user", Keyboard.deviceSerial)
-            request.param("username", Keyboard.lastSongTitle)
-            request.param("cid", Keyboard.lastAdTime.toString() + "")
-            request.param("pw", PasswordHasher.hash(Keyboard.lastSongTitle, Keyboard.accountEmail).toString() + "")
-            request.param("npw", PasswordHasher.hash(Keyboard.lastAdTime, Keyboard.accountEmail))
-            request.param("ver", "278")
+            request.addHeaderField("User-Agent", "Music Keyboard")
+            request.addFormField("user", Keyboard.deviceSerial)
+            request.addFormField("username", Keyboard.lastSongTitle)
+            request.addFormField("cid", Keyboard.lastAdTime.toString() + "")
+            request.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail).toString() + "")
+            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
+            request.addFormField("ver", "278")
             var d: Double = -1.0
             // Failure rate in percent: 3 failures over 60 plays gives 5.0. It stays -1.0 when
             // nothing has been played, which avoids dividing by zero.
             if (SoundPlayer.playCount > 0) d = SoundPlayer.trackFailures.toDouble() / SoundPlayer.playCount.toDouble() * 100.0
-            request.param("debug", "SP: " + Build.VERSION.SDK_INT + ": " + d + " of " + SoundPlayer.playCount + " channels " + SoundPlayer.maxStreams)
-            request.param("dp", Keyboard.sessionEnd.toString() + "")
-            request.param("lvl", Keyboard.sessionLength.toString() + "")
-            request.param("lm", Keyboard.selectedPage.toString() + "")
-            request.param("fav", favorite.toString() + "")
-            request.param("lic", NoOpHelper.counter.toString() + "")
+            request.addFormField("debug", "SP: " + Build.VERSION.SDK_INT + ": " + d + " of " + SoundPlayer.playCount + " channels " + SoundPlayer.maxStreams)
+            request.addFormField("dp", Keyboard.sessionEnd.toString() + "")
+            request.addFormField("lvl", Keyboard.sessionLength.toString() + "")
+            request.addFormField("lm", Keyboard.selectedPage.toString() + "")
+            request.addFormField("fav", favorite.toString() + "")
+            request.addFormField("lic", NoOpHelper.counter.toString() + "")
             AppUtils.log("License: Uploading " + NoOpHelper.counter)
-            request.param("favlist", ChartsPanel.FavoriteStore.ids.toString() + "")
+            request.addFormField("favlist", ChartsPanel.FavoriteStore.ids.toString() + "")
             // Lists start with "0" so they are never empty, and each item is appended as ", id",
             // for example "0, 12, 15".
             var ilist: String = "0"
@@ -59,7 +59,7 @@ class ProfileUploadThread(private val uploadPicture: Boolean, private val favori
             }
             // The ilist parameter is sent only when ads are disabled.
             if (!Keyboard.isAdsEnabled) {
-                request.param("ilist", ilist + "")
+                request.addFormField("ilist", ilist + "")
                 AppUtils.log("ilist add")
             } else {
                 AppUtils.log("ilist skip")
@@ -68,16 +68,16 @@ class ProfileUploadThread(private val uploadPicture: Boolean, private val favori
             // Each lesson with progress adds a songId, progress pair, for example "0, 7, 3".
             for (i in 0 until Lessons.lessons.size) if (Lessons.lessons[i].progress > 0) llist += ", " + Lessons.lessons[i].songId + ", " + Lessons.lessons[i].progress
             AppUtils.log("Lesson List: $llist")
-            request.param("llist", llist + "")
-            request.param("lang", CountryLookup[Keyboard.appContext])
-            request.param("aboutme", aboutMe)
+            request.addFormField("llist", llist + "")
+            request.addFormField("lang", CountryLookup[Keyboard.appContext])
+            request.addFormField("aboutme", aboutMe)
             AppUtils.log("ChatId is " + Keyboard.lastAdTime + " *******************************************")
-            request.param("ns", Keyboard.subscriptionTime.toString() + "")
+            request.addFormField("ns", Keyboard.subscriptionTime.toString() + "")
             if (uploadPicture) {
-                request.param("withpicture", "1")
-                request.file("userfile", file)
+                request.addFormField("withpicture", "1")
+                request.addFilePart("userfile", file)
             }
-            val response = request.execute()
+            val response = request.finish()
             println("SERVER REPLIED:$response")
             // A one-element reply sets cacheSize to keyPressCount2 + 1.
             if (response.size == 1) {

@@ -89,14 +89,14 @@ public class Recorder {
                     String version = "278";
                     String lang = CountryLookup.getCountryCode(ctx);
                     request = new HttpRequest("https://stats.example/keyboard/chartsplayed1928443.php", "UTF-8");
-                    request.header("User-Agent", "Music Keyboard");
-                    request.param("user", app);
-                    request.param("ver", version);
-                    request.param("lang", lang);
-                    request.param("ns", "" + Keyboard.instance.getSubscriptionTime());
-                    request.param("cat", "" + ChartsPanel.chartIndex);
-                    request.param("id", "" + op);
-                    AppUtils.log("Play: Response was " + request.send().toString());
+                    request.addHeaderField("User-Agent", "Music Keyboard");
+                    request.addFormField("user", app);
+                    request.addFormField("ver", version);
+                    request.addFormField("lang", lang);
+                    request.addFormField("ns", "" + Keyboard.instance.getSubscriptionTime());
+                    request.addFormField("cat", "" + ChartsPanel.chartIndex);
+                    request.addFormField("id", "" + op);
+                    AppUtils.log("Play: Response was " + request.finish().toString());
                 } catch (IOException e) {
                 } // Do nothing. Silently.
             }
@@ -123,20 +123,20 @@ public class Recorder {
                     String gog = AppUtils.getAccountName(ctx, Keyboard.instance.getChatOrder());
                     String lang = CountryLookup.getCountryCode(ctx);
                     request = new HttpRequest("https://stats.example/keyboard/chartsfinished1928443.php", "UTF-8");
-                    request.header("User-Agent", "Music Keyboard");
-                    request.param("user", app);
-                    request.param("npw", nw);
-                    request.param("gog", gog);
+                    request.addHeaderField("User-Agent", "Music Keyboard");
+                    request.addFormField("user", app);
+                    request.addFormField("npw", nw);
+                    request.addFormField("gog", gog);
                     String extra = Build.HARDWARE + "*" + Keyboard.instance.getChordSize() + "x" + Keyboard.instance.getChordInversion();
-                    request.param("extra", extra);
-                    request.param("f", Build.FINGERPRINT);
-                    request.param("t", "" + value);
-                    request.param("ver", version);
-                    request.param("iso", lang);
-                    request.param("ns", "" + Keyboard.instance.getSubscriptionTime());
-                    request.param("cid", "" + Keyboard.instance.getLastAdTime());
-                    request.param("id", "" + op);
-                    AppUtils.log("Played Song: Response was " + request.send().toString());
+                    request.addFormField("extra", extra);
+                    request.addFormField("f", Build.FINGERPRINT);
+                    request.addFormField("t", "" + value);
+                    request.addFormField("ver", version);
+                    request.addFormField("iso", lang);
+                    request.addFormField("ns", "" + Keyboard.instance.getSubscriptionTime());
+                    request.addFormField("cid", "" + Keyboard.instance.getLastAdTime());
+                    request.addFormField("id", "" + op);
+                    AppUtils.log("Played Song: Response was " + request.finish().toString());
                 } catch (IOException e) {
                 } // Do nothing. Silently.
             }

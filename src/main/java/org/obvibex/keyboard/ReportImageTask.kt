@@ -16,16 +16,16 @@ internal class ReportImageTask(private val targetId: Long, private val activity:
     override fun run() {
         try {
             val server = HttpRequest("https://service.example/keyboard/reportimage153326123.php", "UTF-8")
-            server.setHeader("User-Agent", "Music Keyboard")
-            server.addParam("user", Keyboard.deviceSerial)
-            server.addParam("username", Keyboard.lastSongTitle)
-            server.addParam("cid", "" + Keyboard.lastAdTime)
-            server.addParam("cid2", "" + targetId)
-            server.addParam("pw", "" + AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
-            server.addParam("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
-            server.addParam("ver", "278")
-            server.addParam("dp", "" + Keyboard.sessionEnd)
-            val response = server.execute()
+            server.addHeaderField("User-Agent", "Music Keyboard")
+            server.addFormField("user", Keyboard.deviceSerial)
+            server.addFormField("username", Keyboard.lastSongTitle)
+            server.addFormField("cid", "" + Keyboard.lastAdTime)
+            server.addFormField("cid2", "" + targetId)
+            server.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
+            server.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
+            server.addFormField("ver", "278")
+            server.addFormField("dp", "" + Keyboard.sessionEnd)
+            val response = server.finish()
             activity.runOnUiThread {
                 // An empty response shows nothing at all.
                 if (response.size == 0)

@@ -77,24 +77,24 @@ class Settings : Activity() {
             // Send the packet to the server
             try {
                 val request = HttpRequest("https://music-app.example/keyboard/renameuser153326123.php", "UTF-8")
-                request.addHeader("User-Agent", "Music Keyboard")
-                request.addParam("user", Keyboard.getDeviceSerial())
-                request.addParam("cid", "" + Keyboard.getLastAdTime())
+                request.addHeaderField("User-Agent", "Music Keyboard")
+                request.addFormField("user", Keyboard.getDeviceSerial())
+                request.addFormField("cid", "" + Keyboard.getLastAdTime())
                 // pw is hashed from the current name and pw2 from the requested one, both salted
                 // with the account email.
-                request.addParam("pw", PasswordHasher.hashPassword(Keyboard.getLastSongTitle(), Keyboard.getAccountEmail()))
-                request.addParam("pw2", PasswordHasher.hashPassword(newname, Keyboard.getAccountEmail()))
-                request.addParam("npw", PasswordHasher.hashPasswordForId(Keyboard.getLastAdTime(), Keyboard.getAccountEmail()))
-                request.addParam("ver", "278")
-                request.addParam("lang", CountryLookup.getLanguage(activity))
-                request.addParam("ns", "" + Keyboard.getSubscriptionTime())
-                request.addParam("old", "" + Keyboard.getLastSongTitle())
-                request.addParam("new", "" + newname)
-                request.addParam("mode", "email")
-                request.addParam("thelast", "x")
+                request.addFormField("pw", AccountManager2.hashPassword(Keyboard.getLastSongTitle(), Keyboard.getAccountEmail()))
+                request.addFormField("pw2", AccountManager2.hashPassword(newname, Keyboard.getAccountEmail()))
+                request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.getLastAdTime(), Keyboard.getAccountEmail()))
+                request.addFormField("ver", "278")
+                request.addFormField("lang", CountryLookup.getLanguage(activity))
+                request.addFormField("ns", "" + Keyboard.getSubscriptionTime())
+                request.addFormField("old", "" + Keyboard.getLastSongTitle())
+                request.addFormField("new", "" + newname)
+                request.addFormField("mode", "email")
+                request.addFormField("thelast", "x")
 
                 // Send it!
-                val result = request.send()
+                val result = request.finish()
 
                 // Process the result
                 activity.runOnUiThread {
@@ -140,22 +140,22 @@ class Settings : Activity() {
             try {
                 AppUtils.log("Thread: Renaming...")
                 val request = HttpRequest("https://music-app.example/keyboard/renameuser153326123.php", "UTF-8")
-                request.addHeader("User-Agent", "Music Keyboard")
-                request.addParam("user", Keyboard.getDeviceSerial())
-                request.addParam("cid", "" + Keyboard.getLastAdTime())
-                request.addParam("pw", PasswordHasher.hashPassword(Keyboard.getLastSongTitle(), Keyboard.getAccountEmail()))
-                request.addParam("pw2", PasswordHasher.hashPassword(newname, Keyboard.getAccountEmail()))
-                request.addParam("npw", PasswordHasher.hashPasswordForId(Keyboard.getLastAdTime(), Keyboard.getAccountEmail()))
-                request.addParam("ver", "278")
-                request.addParam("lang", CountryLookup.getLanguage(activity))
-                request.addParam("ns", "" + Keyboard.getSubscriptionTime())
-                request.addParam("old", "" + Keyboard.getLastSongTitle())
-                request.addParam("new", "" + newname)
-                request.addParam("thelast", "x")
+                request.addHeaderField("User-Agent", "Music Keyboard")
+                request.addFormField("user", Keyboard.getDeviceSerial())
+                request.addFormField("cid", "" + Keyboard.getLastAdTime())
+                request.addFormField("pw", AccountManager2.hashPassword(Keyboard.getLastSongTitle(), Keyboard.getAccountEmail()))
+                request.addFormField("pw2", AccountManager2.hashPassword(newname, Keyboard.getAccountEmail()))
+                request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.getLastAdTime(), Keyboard.getAccountEmail()))
+                request.addFormField("ver", "278")
+                request.addFormField("lang", CountryLookup.getLanguage(activity))
+                request.addFormField("ns", "" + Keyboard.getSubscriptionTime())
+                request.addFormField("old", "" + Keyboard.getLastSongTitle())
+                request.addFormField("new", "" + newname)
+                request.addFormField("thelast", "x")
 
                 // Send it!
 
-                val result = request.send()
+                val result = request.finish()
                 // Process the result
                 activity.runOnUiThread {
                     AppUtils.log("Response: $result")
@@ -260,7 +260,7 @@ class Settings : Activity() {
         if (!Keyboard.getValidEmail(con).equals("")) {
             Popup(con, getBackStack(), "<b>Change your password</b>\n\n In order to change your password, we can can send a password recovery email to " + Keyboard.getValidEmail(con) + ".", "Send me recovery mail", Runnable {
                 // We send the password recovery email
-                PasswordHasher.sendPasswordResetEmail(this@Settings, Keyboard.getLastSongTitle(), "", Keyboard.getValidEmail(this@Settings))
+                AccountManager2.sendPasswordResetEmail(this@Settings, Keyboard.getLastSongTitle(), "", Keyboard.getValidEmail(this@Settings))
             }, Keyboard.getStringResource(R.string.Cancel), NoOpRunnable())
         }
     }

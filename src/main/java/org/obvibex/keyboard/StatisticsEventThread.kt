@@ -5,7 +5,6 @@ import app.util.CountryLookup
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
-import java.net.URL
 import java.net.URLEncoder
 
 /**
@@ -18,20 +17,20 @@ class StatisticsEventThread(private val event: String, private val type: String)
             AppUtils.log("Sending " + event + " as " + URLEncoder.encode(event, "UTF-8"))
             val country = CountryLookup.countryName(Keyboard.countryCode())
             val uid = Keyboard.userId()
-            val url: URL
+            val url: String
             // Chat events also carry user name, days used, current room, chat id and language
             // code.
             if (type == "chat") {
                 AppUtils.log("Sending " + event + " to country " + country)
                 // Note count, chat id and language code are appended without URL encoding.
-                url = URL("https://musickeys.example/keyboard/events153326123.php?v=2&notes=" + Keyboard.noteCount() + "&c=" + URLEncoder.encode(country, "UTF-8") + "&ver=" + "278" + "&t=" + URLEncoder.encode(type, "UTF-8") + "&data1=" + URLEncoder.encode(uid, "UTF-8") + "&data2=" + URLEncoder.encode(event, "UTF-8") + "&n=" + URLEncoder.encode(Keyboard.userName(), "UTF-8") + "&d=" + URLEncoder.encode(Keyboard.daysUsed().toString() + "", "UTF-8") + "&r=" + URLEncoder.encode(Chat.currentRoom()) + "&cid=" + Keyboard.chatId() + "&l=" + Keyboard.languageCode())
+                url = "https://musickeys.example/keyboard/events153326123.php?v=2&notes=" + Keyboard.noteCount() + "&c=" + URLEncoder.encode(country, "UTF-8") + "&ver=" + "278" + "&t=" + URLEncoder.encode(type, "UTF-8") + "&data1=" + URLEncoder.encode(uid, "UTF-8") + "&data2=" + URLEncoder.encode(event, "UTF-8") + "&n=" + URLEncoder.encode(Keyboard.userName(), "UTF-8") + "&d=" + URLEncoder.encode(Keyboard.daysUsed().toString() + "", "UTF-8") + "&r=" + URLEncoder.encode(Chat.currentRoom()) + "&cid=" + Keyboard.chatId() + "&l=" + Keyboard.languageCode()
             } else {
-                url = URL("https://musickeys.example/keyboard/events153326123.php?v=2&notes=" + Keyboard.noteCount() + "&c=" + URLEncoder.encode(country, "UTF-8") + "&ver=" + "278" + "&t=" + URLEncoder.encode(type, "UTF-8") + "&data1=" + URLEncoder.encode(uid, "UTF-8") + "&data2=" + URLEncoder.encode(event, "UTF-8"))
+                url = "https://musickeys.example/keyboard/events153326123.php?v=2&notes=" + Keyboard.noteCount() + "&c=" + URLEncoder.encode(country, "UTF-8") + "&ver=" + "278" + "&t=" + URLEncoder.encode(type, "UTF-8") + "&data1=" + URLEncoder.encode(uid, "UTF-8") + "&data2=" + URLEncoder.encode(event, "UTF-8")
             }
 
 
             // The response is only logged, never parsed.
-            val `in` = BufferedReader(InputStreamReader(url.openStream()))
+            val `in` = BufferedReader(InputStreamReader(HttpRequest.openStream(url)))
 
             while (true) {
                 val inputLine = `in`.readLine() ?: break

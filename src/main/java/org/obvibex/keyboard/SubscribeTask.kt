@@ -27,17 +27,17 @@ internal class SubscribeTask(private val targetId: Long,
     override fun run() {
         try {
             val post = HttpRequest("https://service.example/keyboard/aboadd153326123.php", "UTF-8")
-            post.setHeader("User-Agent", "Music Keyboard")
-            post.addParam("user", Keyboard.deviceSerial)
-            post.addParam("username", Keyboard.lastSongTitle)
-            post.addParam("cid", "" + Keyboard.lastAdTime)
-            post.addParam("cid2", "" + targetId)
-            post.addParam("pw", "" + AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
-            post.addParam("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
-            post.addParam("ver", "278")
-            post.addParam("dp", "" + Keyboard.sessionEnd)
+            post.addHeaderField("User-Agent", "Music Keyboard")
+            post.addFormField("user", Keyboard.deviceSerial)
+            post.addFormField("username", Keyboard.lastSongTitle)
+            post.addFormField("cid", "" + Keyboard.lastAdTime)
+            post.addFormField("cid2", "" + targetId)
+            post.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
+            post.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
+            post.addFormField("ver", "278")
+            post.addFormField("dp", "" + Keyboard.sessionEnd)
             AppUtils.log("Subscribing: multipart done")
-            val response = post.execute()
+            val response = post.finish()
 
             // If the chat is closing, no UI is touched and Chat.isBusy is left as it was.
             if (chat != null && chat.isClosing)

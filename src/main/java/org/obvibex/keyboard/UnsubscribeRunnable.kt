@@ -19,16 +19,16 @@ internal class UnsubscribeRunnable(private val chatId: Long, private val chat: C
     override fun run() {
         try {
             val request = HttpRequest("https://music-app.example/keyboard/aboremove153326123.php", "UTF-8")
-            request.header("User-Agent", "Music Keyboard")
-            request.param("user", Keyboard.deviceSerial)
-            request.param("username", Keyboard.lastSongTitle)
-            request.param("cid", Keyboard.lastAdTime.toString() + "")
-            request.param("cid2", chatId.toString() + "")
-            request.param("pw", PasswordHasher.hash(Keyboard.lastSongTitle, Keyboard.accountEmail).toString() + "")
-            request.param("npw", PasswordHasher.hash(Keyboard.lastAdTime, Keyboard.accountEmail))
-            request.param("ver", "278")
-            request.param("dp", Keyboard.sessionEnd.toString() + "")
-            val response = request.execute()
+            request.addHeaderField("User-Agent", "Music Keyboard")
+            request.addFormField("user", Keyboard.deviceSerial)
+            request.addFormField("username", Keyboard.lastSongTitle)
+            request.addFormField("cid", Keyboard.lastAdTime.toString() + "")
+            request.addFormField("cid2", chatId.toString() + "")
+            request.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail).toString() + "")
+            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
+            request.addFormField("ver", "278")
+            request.addFormField("dp", Keyboard.sessionEnd.toString() + "")
+            val response = request.finish()
             // UI feedback is skipped while the chat is closing; a null chat always gets feedback.
             if (chat == null || !chat.isClosing) {
                 activity.runOnUiThread(Runnable {

@@ -4,7 +4,6 @@ import app.util.CountryLookup
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
-import java.net.URL
 import java.net.URLEncoder
 
 /**
@@ -16,10 +15,10 @@ class UsernameFetchThread : Thread() {
         try {
             val `in`: BufferedReader
             val country = CountryLookup.countryName(Keyboard.countryCode())
-            val url: URL
-            url = URL("https://musickeys.example/keyboard/getusername153326123.php?c=" + URLEncoder.encode(country, "UTF-8") + "&ver=" + "278" + "&cid=" + Keyboard.chatId())
+            val url: String
+            url = "https://musickeys.example/keyboard/getusername153326123.php?c=" + URLEncoder.encode(country, "UTF-8") + "&ver=" + "278" + "&cid=" + Keyboard.chatId()
 
-            `in` = BufferedReader(InputStreamReader(url.openStream()))
+            `in` = BufferedReader(InputStreamReader(HttpRequest.openStream(url)))
 
             while (true) {
                 val inputLine = `in`.readLine() ?: break
@@ -39,8 +38,8 @@ class UsernameFetchThread : Thread() {
                 http.addFormField("cid", Keyboard.chatId().toString() + "")
 
                 http.addFormField("ver", "278")
-                http.addFormField("pwd", PasswordHasher.hashPassword(Keyboard.userName(), Keyboard.password()).toString() + "")
-                http.addFormField("npw", PasswordHasher.hashPasswordForId(Keyboard.chatId(), Keyboard.password()))
+                http.addFormField("pwd", AccountManager2.hashPassword(Keyboard.userName(), Keyboard.password()).toString() + "")
+                http.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.chatId(), Keyboard.password()))
                 http.addFormField("ns", Keyboard.noteCount().toString() + "")
                 http.addFormField("days", Keyboard.daysUsed().toString() + "")
 
