@@ -217,7 +217,7 @@ class Keyboard {
             runInBackground(SoundPoolIncreaseRunnable(callback))
         }
 
-        fun countryCode(): String = CountryLookup.countryCode(appContext)
+        fun countryCode(): String = CountryLookup.getCountryCode(appContext)
 
         fun languageCode(): String = Locale.getDefault().language
 
