@@ -121,7 +121,7 @@ public class ImageSelector {
 
 				if (label == null)
 					label = "";
-				final Popup popup = new Popup(activity, popups, label, Keyboard.Companion.getString(R.string.Cancel), new Runnable() {
+				final Popup popup = new Popup(activity, popups, label, Keyboard.Companion.getStringResource(R.string.Cancel), new Runnable() {
 					@Override
 					public void run() {
 
@@ -155,8 +155,8 @@ public class ImageSelector {
 
 				final ImageButton  imageButton = new ImageButton(activity);
 				imageButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				imageView.addView(imageButton, new LinearLayout.LayoutParams(Keyboard.Companion.dpToPixels((float) 130.0),
-				                                                             Keyboard.Companion.dpToPixels((float) 130.0)));
+				imageView.addView(imageButton, new LinearLayout.LayoutParams(Keyboard.Companion.dpToPx((float) 130.0),
+				                                                             Keyboard.Companion.dpToPx((float) 130.0)));
 
 				// No preview is set for a recycled bitmap.
 				if (userBitmap.isRecycled()) {
@@ -201,7 +201,7 @@ public class ImageSelector {
 			} catch (IOException e) {
 				// IOException can only come from loading the image, before userBitmap is replaced,
 				// so the earlier selection is kept.
-				Keyboard.Companion.logError("e", "Error creating user image: " + e.getMessage());
+				Keyboard.Companion.sendEvent("e", "Error creating user image: " + e.getMessage());
 				AppUtils.log("ImageSelector: Got error " + e.getMessage());
 				e.printStackTrace();
 			}

@@ -10,14 +10,14 @@ public final class ResourcesKt {
      * 10dp at density 2.75 gives 27.5 + 0.5, which is 28.
      */
     public static final int dpToPx(double dp) {
-        Resources resources = Keyboard.Companion.appcontext().getResources();
+        Resources resources = Keyboard.Companion.getAppContext().getResources();
         double d = (double) resources.getDisplayMetrics().density;
         double d2 = (double) 0.5f;
         return (int) (dp * d + d2);
     }
 
     public static final String getStringRes(int StringResource) {
-        String string = Keyboard.Companion.getAppcontext().getResources().getString(StringResource);
+        String string = Keyboard.Companion.getAppContext().getResources().getString(StringResource);
         return string;
     }
 
@@ -25,7 +25,7 @@ public final class ResourcesKt {
      * Uses the same rounding as dpToPx, for whole dp values.
      */
     public static final int dpToPxInt(int dp) {
-        Resources resources = Keyboard.Companion.appcontext().getResources();
+        Resources resources = Keyboard.Companion.getAppContext().getResources();
         float f = (float) dp;
         return (int) ((resources.getDisplayMetrics().density * f) + 0.5f);
     }

@@ -5,7 +5,7 @@ package org.obvibex.keyboard
  */
 internal object AcceptPolicyTask : Runnable {
     override fun run() {
-        Keyboard.setChatOrder(1)
-        Keyboard.setUserName("")
+        Keyboard.accountScope = 1
+        Keyboard.userName = ""
     }
 }

@@ -51,9 +51,9 @@ class Achievements : Activity() {
         refreshProgress()
 
         Keyboard.applyTypeface(findViewById<ViewGroup>(R.id.AchievementsLayout))
-        findViewById<TextView>(R.id.achievementsheadline).setTypeface(Keyboard.textFont, Typeface.BOLD)
+        findViewById<TextView>(R.id.achievementsheadline).setTypeface(Keyboard.regularFont, Typeface.BOLD)
 
-        if (Keyboard.isAdsEnabled()) {
+        if (Keyboard.isAdsEnabled) {
             findViewById<View>(R.id.AchievementsList).setVisibility(View.GONE)
         }
         val context = this@Achievements
@@ -71,7 +71,7 @@ class Achievements : Activity() {
                 return false
             }
         })
-        Keyboard.loadScaledImage(context, findViewById<ImageView>(R.id.AchievementsBackground), R.drawable.achievementsbg, Keyboard.screenWidth, Keyboard.screenHeight2)
+        Keyboard.loadScaledImage(context, findViewById<ImageView>(R.id.AchievementsBackground), R.drawable.achievementsbg, Keyboard.screenWidth, Keyboard.screenHeight)
 
         // The loop starts at 1 because rank 0 has threshold 0 and is always reached. Only the next
         // unreached rank gets a row. Past the last threshold, no row is added.
@@ -106,7 +106,7 @@ class Achievements : Activity() {
         image.setImageResource(img)
         row.addView(image, Keyboard.dpToPx(70f), Keyboard.dpToPx(45f))
 
-        val view1: TextView = Keyboard.createTextView2(context, title)
+        val view1: TextView = Keyboard.createTextView(context, title)
         view1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20f)
 
         var param: LinearLayout.LayoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -114,7 +114,7 @@ class Achievements : Activity() {
         row.addView(view1, param);
 
         if (!done) {
-            val view2: TextView = Keyboard.createTextView2(context, text)
+            val view2: TextView = Keyboard.createTextView(context, text)
             view2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20f)
 
             val param2: LinearLayout.LayoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -217,10 +217,10 @@ class Achievements : Activity() {
         // This must run first so the flags read below reflect the current play time and day.
         checkChallenges();
 
-        (findViewById(R.id.KeyCountText) as TextView).setText("" + Keyboard.subscriptionTime);
-        (findViewById(R.id.MinutesCountText) as TextView).setText("" + Keyboard.lastSeenTime);
-        (findViewById(R.id.DaysCountText) as TextView).setText("" + Keyboard.sessionEnd);
-        (findViewById(R.id.RankText) as TextView).setText(Rank.rankTitle(Profile.likes, Keyboard.sessionEnd.toInt()));
+        (findViewById(R.id.KeyCountText) as TextView).setText("" + Keyboard.noteCount);
+        (findViewById(R.id.MinutesCountText) as TextView).setText("" + Keyboard.minutesPlayed);
+        (findViewById(R.id.DaysCountText) as TextView).setText("" + Keyboard.daysUsed);
+        (findViewById(R.id.RankText) as TextView).setText(Rank.rankTitle(Profile.likes, Keyboard.daysUsed.toInt()));
 
         (findViewById(R.id.Daily10Progress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + Keyboard.dailyMinutes.toInt() + "/10");
         (if (!daily10Claimed) findViewById(R.id.Daily10Reward) as View else findViewById(R.id.Daily10Progress) as View).setVisibility(
@@ -247,7 +247,7 @@ class Achievements : Activity() {
         );
 
 
-        (findViewById(R.id.AccProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.accPlayTime() / 60000.0).toInt() + "/20");
+        (findViewById(R.id.AccProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.accPlayTime / 60000.0).toInt() + "/20");
         (if (!Achievements.accChallenge) findViewById(R.id.AccReward) as View else findViewById(R.id.AccProgress) as View).setVisibility(
             View.GONE
         );
@@ -257,7 +257,7 @@ class Achievements : Activity() {
         } else findViewById(R.id.AccFinished) as View).setVisibility(View.GONE);
 
 
-        (findViewById(R.id.GuitarProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.guitarPlayTime() / 60000.0).toInt() + "/20");
+        (findViewById(R.id.GuitarProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.guitarPlayTime / 60000.0).toInt() + "/20");
         (if (!Achievements.guitarChallenge) findViewById(R.id.GuitarReward) as View else findViewById(R.id.GuitarProgress) as View).setVisibility(
             View.GONE
         );
@@ -266,7 +266,7 @@ class Achievements : Activity() {
             findViewById(R.id.GuitarReward) as View
         } else findViewById(R.id.GuitarFinished) as View).setVisibility(View.GONE);
 
-        (findViewById(R.id.AngklungProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.sessionEnd) + "/7");
+        (findViewById(R.id.AngklungProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.daysUsed) + "/7");
         (if (!Achievements.angklungChallenge) findViewById(R.id.AngklungReward) as View else findViewById(R.id.AngklungProgress) as View).setVisibility(
             View.GONE
         );
@@ -277,7 +277,7 @@ class Achievements : Activity() {
             View.GONE
         );
 
-        (findViewById(R.id.BellProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.lastSeenTime) + "/30");
+        (findViewById(R.id.BellProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.minutesPlayed) + "/30");
         (if (!Achievements.bellChallenge) findViewById(R.id.BellReward) as View else findViewById(R.id.BellProgress) as View).setVisibility(
             View.GONE
         );
@@ -311,20 +311,20 @@ class Achievements : Activity() {
                         "UTF-8"
                     );
                     request.addHeaderField("User-Agent", "CodeJava");
-                    request.addFormField("cid", "" + Keyboard.chatId);
+                    request.addFormField("cid", "" + Keyboard.userId);
                     request.addFormField(
                         "pw",
-                        "" + AccountManager2.hashPassword(Keyboard.accountName, Keyboard.accountEmail)
+                        "" + AccountManager2.hashPassword(Keyboard.userName, Keyboard.password)
                     );
                     request.addFormField(
                         "npw",
                         "" + AccountManager2.hashPasswordForId(
-                            Keyboard.chatId,
-                            Keyboard.accountEmail
+                            Keyboard.userId,
+                            Keyboard.password
                         )
                     );
                     request.addFormField("ver", "278");
-                    request.addFormField("cg", "" + Keyboard.score);
+                    request.addFormField("cg", "" + Keyboard.gold);
                     // g and lp are the gold and level points granted. The same 100 and 4 are
                     // replayed locally in the popup callback below.
                     request.addFormField("g", "" + 100);
@@ -356,9 +356,9 @@ class Achievements : Activity() {
                                 // A successful reply has four entries after the status in entry 0
                                 // is checked. They are read in order as the new score, the new
                                 // rank and the claim day.
-                                Keyboard.score = b.get(1).toInt();
+                                Keyboard.gold = b.get(1).toInt();
                                 Keyboard.rank = b.get(2).toInt().toLong();
-                                Keyboard.setDaily30Day(b.get(3).toInt());
+                                Keyboard.lastDayAlt = b.get(3).toInt();
                                 Popup(
                                     e, closeList,
                                     Html.fromHtml(
@@ -378,7 +378,7 @@ class Achievements : Activity() {
                                             // value the server returned while the counter animates
                                             // upward. Example: the server sends 540, the score
                                             // drops to 440, and animateCoins shows 540.
-                                            Keyboard.score = Keyboard.score - 100;
+                                            Keyboard.gold = Keyboard.gold - 100;
                                             animateCoins(
                                                 e,
                                                 100,
@@ -404,7 +404,7 @@ class Achievements : Activity() {
                                             refreshProgress();
                                             Keyboard.sendEvent(
                                                 "ChallengeDaily10",
-                                                "New Gold: " + Keyboard.score
+                                                "New Gold: " + Keyboard.gold
                                             );
                                         }
                                     })
@@ -462,20 +462,20 @@ class Achievements : Activity() {
                         "UTF-8"
                     );
                     request.addHeaderField("User-Agent", "CodeJava");
-                    request.addFormField("cid", "" + Keyboard.chatId);
+                    request.addFormField("cid", "" + Keyboard.userId);
                     request.addFormField(
                         "pw",
-                        "" + AccountManager2.hashPassword(Keyboard.accountName, Keyboard.accountEmail)
+                        "" + AccountManager2.hashPassword(Keyboard.userName, Keyboard.password)
                     );
                     request.addFormField(
                         "npw",
                         "" + AccountManager2.hashPasswordForId(
-                            Keyboard.chatId,
-                            Keyboard.accountEmail
+                            Keyboard.userId,
+                            Keyboard.password
                         )
                     );
                     request.addFormField("ver", "278");
-                    request.addFormField("cg", "" + Keyboard.score);
+                    request.addFormField("cg", "" + Keyboard.gold);
                     // The 60 gold and 2 level points sent here match the amounts replayed locally
                     // after success.
                     request.addFormField("g", "" + 60);
@@ -504,9 +504,9 @@ class Achievements : Activity() {
                             public override fun run() {
                                 // The reply is read the same way as for the 30-minute reward:
                                 // score, rank, then claim day.
-                                Keyboard.score = b.get(1).toInt();
+                                Keyboard.gold = b.get(1).toInt();
                                 Keyboard.rank = b.get(2).toInt().toLong();
-                                Keyboard.setDaily10Day(b.get(3).toInt());
+                                Keyboard.lastDay = b.get(3).toInt();
                                 Popup(
                                     e, closeList,
                                     Html.fromHtml(
@@ -523,7 +523,7 @@ class Achievements : Activity() {
                                             daily10Claimed = false;
                                             // The score is lowered by 60 so that animateCoins can
                                             // add the reward back and end at the server's value.
-                                            Keyboard.score = Keyboard.score - 60;
+                                            Keyboard.gold = Keyboard.gold - 60;
                                             animateCoins(
                                                 e,
                                                 60,
@@ -547,7 +547,7 @@ class Achievements : Activity() {
                                             refreshProgress();
                                             Keyboard.sendEvent(
                                                 "ChallengeDaily10",
-                                                "New Gold: " + Keyboard.score
+                                                "New Gold: " + Keyboard.gold
                                             );
                                         }
                                     })
@@ -839,21 +839,21 @@ class Achievements : Activity() {
         fun checkChallenges(): Boolean {
             var result = false
             // Play time is in milliseconds, so 20 minutes is 1,200,000 ms.
-            if (Keyboard.guitarPlayTime() / 60000.0 >= 20) {
+            if (Keyboard.guitarPlayTime / 60000.0 >= 20) {
                 guitarChallenge = true
                 if (Instruments.instruments[Instruments.eGuitarIndex].locked) {
                     result = true
                     AppUtils.log("Challenge 1")
                 }
             }
-            if (Keyboard.accPlayTime() / 60000.0 >= 20) {
+            if (Keyboard.accPlayTime / 60000.0 >= 20) {
                 accChallenge = true
                 if (!BackingTrack.drumStyles[BackingTrack.drumStyleCount].unlocked) {
                     result = true
                     AppUtils.log("Challenge 2")
                 }
             }
-            if (Keyboard.sessionEnd >= 7) {
+            if (Keyboard.daysUsed >= 7) {
                 angklungChallenge = true
                 if (Instruments.instruments[Instruments.angklungIndex].locked) {
                     result = true
@@ -861,7 +861,7 @@ class Achievements : Activity() {
                 }
             }
 
-            if (Keyboard.lastSeenTime >= 30) {
+            if (Keyboard.minutesPlayed >= 30) {
                 bellChallenge = true;
                 if (Instruments.instruments[Instruments.bellIndex].locked) {
                     result = true;
@@ -938,8 +938,8 @@ class Achievements : Activity() {
                     i.setImageResource(b2.imageRes);
                     i.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     l.addView(i, LinearLayout.LayoutParams(
-                        Keyboard.percentOfHeight2(18.0),
-                        Keyboard.percentOfHeight2(15.0)))
+                        Keyboard.percentOfHeight(18.0),
+                        Keyboard.percentOfHeight(15.0)))
                 }
             }
             if (smileys == 1) {
@@ -1023,7 +1023,7 @@ class Achievements : Activity() {
             progText: TextView?, startSound: Int
         ) {
             AppUtils.log("Room: Updating Level points by " + value);
-            if (Keyboard.isAdsEnabled()) {
+            if (Keyboard.isAdsEnabled) {
                 return;
             }
             var maxAmount = maxAmount0;
@@ -1282,10 +1282,10 @@ class Achievements : Activity() {
             coinNumber: TextView?,
             coinSound: Int,
         ) {
-            if (Keyboard.isAdsEnabled()) {
+            if (Keyboard.isAdsEnabled) {
                 return;
             }
-            Keyboard.score = Keyboard.score + coins;
+            Keyboard.gold = Keyboard.gold + coins;
             val displayMetrics = DisplayMetrics();
             val windowManager = (context as Activity).getWindowManager();
             windowManager.getDefaultDisplay()
@@ -1343,7 +1343,7 @@ class Achievements : Activity() {
                 rl.addView(coinLayout, layoutParams);
             }
 
-            coinNumber1.setText("" + Keyboard.score);
+            coinNumber1.setText("" + Keyboard.gold);
 
             // One flying coin is used per ten coins, rounded up and capped at 25. Examples: 60
             // gives 6, 100 gives 10, 1000 gives 25. Zero gives none, and so does a negative

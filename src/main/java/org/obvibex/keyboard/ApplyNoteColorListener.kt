@@ -62,7 +62,7 @@ internal class ApplyNoteColorListener(
             }
         }
         SlidePanel(
-            studio, Keyboard.createSizedTextView(
+            studio, Keyboard.createScaledTextView(
                 studio, AppUtils.fillDollarTemplate(
                     getStringRes(R.string.XXNotesUpdated), count.toString()
                 )

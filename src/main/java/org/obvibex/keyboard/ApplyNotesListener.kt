@@ -56,7 +56,7 @@ internal class ApplyNotesListener(val studio: Studio, val button: Button, val ti
         }
         // The count fills the dollar placeholder of the message, which is shown for 2000 ms.
         val message = AppUtils.fillDollarTemplate(getStringRes(R.string.XXNotesUpdated), "" + notesCount)
-        SlidePanel(studio, Keyboard.createSizedTextView(studio, message), 10, 2000L, SlidePanel.dp.gravity)
+        SlidePanel(studio, Keyboard.createScaledTextView(studio, message), 10, 2000L, SlidePanel.dp.gravity)
 
         button.visibility = View.GONE
         titleView.setTextColor(Color.rgb(0, 0, 0))

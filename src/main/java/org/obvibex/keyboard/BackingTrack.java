@@ -57,7 +57,7 @@ public class BackingTrack {
         AppUtils.log("Sending bass with " + volume + " and " + bassVolume + " making " + (volume * bassVolume));
 		// The live job adds the current pitch bend to the note, but the recorded action stores the
 		// note without it.
-		player.addJob(SoundThread.JobType.PLAY, channel + 2000, volume * bassVolume, Note.sounds.get(key), Note.sounds.get(0), Keyboard.companion.getPitchBend() + note, 0, 0, 0, 0, 50, 50, 50, 50);
+		player.addJob(SoundThread.JobType.PLAY, channel + 2000, volume * bassVolume, Note.sounds.get(key), Note.sounds.get(0), Keyboard.Companion.getSessionKey() + note, 0, 0, 0, 0, 50, 50, 50, 50);
         if (secondaryPlayer.isRecording())
             secondaryPlayer.recordAction(
                 SoundThread.JobType.PLAY, channel + 2000, volume * bassVolume, Note.sounds.get(key), Note.sounds.get(0), note, 0, 0, 0, 0, 50, 50, 50, 50);
@@ -74,13 +74,13 @@ public class BackingTrack {
 	private static void playDrum(int channel, int key, int note, float volume) {
 		// muted and volumes come from the drum style at the companion's selected index, not from
 		// the style being played. channel must be below 10.
-		if (!drumStyles[Keyboard.companion.getBackingStyleDrum()].muted[channel]) {
+		if (!drumStyles[Keyboard.Companion.getBackingStyleDrum()].muted[channel]) {
 			// The style's volumes entry for the channel is added to the pitch argument, not to the
 			// volume.
-			player.addJob(SoundThread.JobType.PLAY, channel + 1000, volume * drumVolume, Note.sounds.get(key), Note.sounds.get(0), note + Keyboard.companion.getPitchBend() + drumStyles[Keyboard.companion.getBackingStyleDrum()].volumes[channel], 0, 0, 0, 0, 50, 50, 50, 50);
+			player.addJob(SoundThread.JobType.PLAY, channel + 1000, volume * drumVolume, Note.sounds.get(key), Note.sounds.get(0), note + Keyboard.Companion.getSessionKey() + drumStyles[Keyboard.Companion.getBackingStyleDrum()].volumes[channel], 0, 0, 0, 0, 50, 50, 50, 50);
             if (secondaryPlayer.isRecording())
                 secondaryPlayer.recordAction(
-                      SoundThread.JobType.PLAY, channel + 1000, volume * drumVolume, Note.sounds.get(key), Note.sounds.get(0), note + drumStyles[Keyboard.companion.getBackingStyleDrum()].volumes[channel], 0, 0, 0, 0, 50, 50, 50, 50);
+                      SoundThread.JobType.PLAY, channel + 1000, volume * drumVolume, Note.sounds.get(key), Note.sounds.get(0), note + drumStyles[Keyboard.Companion.getBackingStyleDrum()].volumes[channel], 0, 0, 0, 0, 50, 50, 50, 50);
 		}
 	}
 	
@@ -150,7 +150,7 @@ public class BackingTrack {
     
      public static int findDrumStyleIndex(int id) {
          // Styles are built on first lookup if initialize has not run yet.
-         if (drumStyles == null)    initialize(Keyboard.companion.getAppContext());
+         if (drumStyles == null)    initialize(Keyboard.Companion.getAppContext());
          for (int i = 0; i < drumStyles.length; i++) {
              if (drumStyles[i] != null && drumStyles[i].id == id)   
                  return i;
@@ -787,7 +787,7 @@ public class BackingTrack {
 			initialized = true;
             
 			bassStyles = new BackingStyle[17];
-			bassStyles[0] = new BackingStyle(4, Keyboard.companion.localize(R.string.BassSilent), 0, 1000, "", 0, 0);
+			bassStyles[0] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.BassSilent), 0, 1000, "", 0, 0);
 			
 			bassStyles[1] = new BackingStyle(4, "Halfs", 1, 1014,   "", 0, 0);
 			bassStyles[2] = new BackingStyle(4, "Quarters", 1, 1015,   "", 0, 0);
@@ -799,36 +799,36 @@ public class BackingTrack {
 			bassStyles[6] = new BackingStyle(4, "Offbeat", 2, 1013,   "", 0, 0);
 			bassStyles[7] = new BackingStyle(4, "Synthesizer", 3, 1006,   "", 0, 0);
 			bassStyles[8] = new BackingStyle(4, "Synthesizer 2", 4, 1008,   "", 0, 0);
-			bassStyles[9] = new BackingStyle(4, Keyboard.companion.localize(R.string.BassSlow), 5, 1001,   "", 0, 0);
-			bassStyles[10] = new BackingStyle(4, Keyboard.companion.localize(R.string.BassEasy), 6, 1002,   "", 0, 0);
-			bassStyles[11] = new BackingStyle(4, Keyboard.companion.localize(R.string.BassJump), 7, 1003,   "", 0, 0);
-			bassStyles[12] = new BackingStyle(4, Keyboard.companion.localize(R.string.BassHarmony), 8, 1004,   "", 0, 0);
-			bassStyles[13] = new BackingStyle(4, Keyboard.companion.localize(R.string.BassGuitar), 9, 1007,   "", 0, 0);
+			bassStyles[9] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.BassSlow), 5, 1001,   "", 0, 0);
+			bassStyles[10] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.BassEasy), 6, 1002,   "", 0, 0);
+			bassStyles[11] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.BassJump), 7, 1003,   "", 0, 0);
+			bassStyles[12] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.BassHarmony), 8, 1004,   "", 0, 0);
+			bassStyles[13] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.BassGuitar), 9, 1007,   "", 0, 0);
 			bassStyles[14] = new BackingStyle(4, "Power Chords", 10, 1009,   "", 0, 0);
-			bassStyles[15] = new BackingStyle(4, Keyboard.companion.localize(R.string.Ballad), 12, 1011,   "", 0, 0);
-			bassStyles[16] = new BackingStyle(4, Keyboard.companion.localize(R.string.Ballad) + " 2", 13, 1012,   "", 0, 0);
+			bassStyles[15] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.Ballad), 12, 1011,   "", 0, 0);
+			bassStyles[16] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.Ballad) + " 2", 13, 1012,   "", 0, 0);
 				
 			
 			
 			drumStyles = new BackingStyle[21];
-			drumStyles[0] = new BackingStyle(4, Keyboard.companion.localize(R.string.DrumsSilent), 0, 	 2000,   "", 0, 0).setNotes(0, 0, 0, 0, 0, 0, 0, 0);
-			drumStyles[1] = new BackingStyle(4, Keyboard.companion.localize(R.string.DrumsStandard),1, 	 2001,   "", 0, 0).setNotes(Note.kick, Note.snare, Note.crash, Note.hiHat, 0, 0, 0, 0);
+			drumStyles[0] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.DrumsSilent), 0, 	 2000,   "", 0, 0).setNotes(0, 0, 0, 0, 0, 0, 0, 0);
+			drumStyles[1] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.DrumsStandard),1, 	 2001,   "", 0, 0).setNotes(Note.kick, Note.snare, Note.crash, Note.hiHat, 0, 0, 0, 0);
 			drumStyles[2] = new BackingStyle(4, "Calm",2, 	 2020,   "CA9KFFas", R.raw.previewcalm, 300).setNotes(Note.electroKick, Note.calmSnare, 0, 0, 0, 0, 0, 0);
 			drumStyles[3] = new BackingStyle(4, "Habanera",3, 2002,  "", 0, 0).setNotes(Note.habaneraDrum, Note.tom, Note.handDrum, 0, 0, 0, 0, 0);
 			drumStyles[4] = new BackingStyle(4, "Jingles", 4, 2003,  "", 0, 0).setNotes(Note.jingle, Note.kick, Note.snare, Note.ride, Note.kick, 0, 0, 0);
 			
-			drumStyles[5] = new BackingStyle(3, Keyboard.companion.localize(R.string.DrumsWalt) + " 1", 5, 2004,  "", 0, 0).setNotes(Note.kick, Note.snare, Note.hiHat, Note.crash, 0, 0, 0, 0);
-			drumStyles[6] = new BackingStyle(3, Keyboard.companion.localize(R.string.DrumsWalt) + " 2", 6, 2005,   "Walt2zFFasf132", R.raw.previewwalt2, 400).setNotes(Note.kick, Note.snare, Note.hiHat, Note.crash, 0, 0, 0, 0);
+			drumStyles[5] = new BackingStyle(3, Keyboard.Companion.getStringResource(R.string.DrumsWalt) + " 1", 5, 2004,  "", 0, 0).setNotes(Note.kick, Note.snare, Note.hiHat, Note.crash, 0, 0, 0, 0);
+			drumStyles[6] = new BackingStyle(3, Keyboard.Companion.getStringResource(R.string.DrumsWalt) + " 2", 6, 2005,   "Walt2zFFasf132", R.raw.previewwalt2, 400).setNotes(Note.kick, Note.snare, Note.hiHat, Note.crash, 0, 0, 0, 0);
 			
 			drumStyleCount = 7;   
 			
-			drumStyles[7] = new BackingStyle(4, Keyboard.companion.localize(R.string.DrumsOffbeat),7, 	 2006,  "OffB49kZAfa539", R.raw.previewoffbeat, 200).setNotes(Note.tom, Note.offbeatDrum, Note.snare, Note.kick, Note.ride, Note.crash, 0, 0);
-			drumStyles[8] = new BackingStyle(4, Keyboard.companion.localize(R.string.DrumsHardcore),8, 	 2007,   "HardCT94BMLapsw", R.raw.previewhardcore, 120).setNotes(Note.crash, Note.crash, Note.kick, Note.snare, 0, 0, 0, 0);
+			drumStyles[7] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.DrumsOffbeat),7, 	 2006,  "OffB49kZAfa539", R.raw.previewoffbeat, 200).setNotes(Note.tom, Note.offbeatDrum, Note.snare, Note.kick, Note.ride, Note.crash, 0, 0);
+			drumStyles[8] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.DrumsHardcore),8, 	 2007,   "HardCT94BMLapsw", R.raw.previewhardcore, 120).setNotes(Note.crash, Note.crash, Note.kick, Note.snare, 0, 0, 0, 0);
 			drumStyles[9] = new BackingStyle(4, "Slow Rock",9, 	 2008,   "SlowR79Rkdas4bvgkkl", R.raw.previewslowrock, 80).setNotes(Note.crash, Note.kick, Note.snare, Note.hiHat, 0,0,0,0);
 			
 			drumStyles[10] = new BackingStyle(4, "Mambo", 10,    	2009,   "MamTzHMN423Cvc", R.raw.previewmambo, 100).setNotes(Note.kick, Note.snare, Note.tom, Note.crash, Note.conga, Note.latinBell, 0, 0);
 			drumStyles[11] = new BackingStyle(4, "Rhumba", 11,   	2019,   "Rh1253", R.raw.previewrhumba, 250).setNotes(Note.kick, Note.ride, Note.keyBlackWideBitmap, Note.crash, 0, 0, 0,0);
-			drumStyles[12] = new BackingStyle(4, Keyboard.companion.localize(R.string.DrumsHawaii),12, 	 2010,   "Haw5TTkasRyX", R.raw.previewhawai, 60).setNotes(Note.tom, Note.crash, Note.hiHat, Note.ride, Note.electroKick, Note.hawaiiDrum, Note.conga, Note.latinBell);
+			drumStyles[12] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.DrumsHawaii),12, 	 2010,   "Haw5TTkasRyX", R.raw.previewhawai, 60).setNotes(Note.tom, Note.crash, Note.hiHat, Note.ride, Note.electroKick, Note.hawaiiDrum, Note.conga, Note.latinBell);
 
 			drumStyles[13] = new BackingStyle(4, "Hip Hop",13, 	2011,  "HH98452984", R.raw.previewhiphop, 150).setNotes(Note.electroKick, Note.clap, Note.crash, Note.tom, 0, 0, 0,0);
 			drumStyles[14] = new BackingStyle(4, "Panda", 14, 	2012,   "Pa39D53aA", R.raw.previewpanda, 90).setNotes(Note.clap, 0, 0,0,0,0,0,0);
@@ -841,7 +841,7 @@ public class BackingTrack {
 			drumStyles[18] = new BackingStyle(4, "Soft Jazz",18, 	2018,   "SJ126sd6UT", R.raw.previewsoftjazz, 450).setNotes(Note.kick, Note.ride, Note.hiHat, Note.crash, 0, 0, 0, 0);
 			drumStyles[19] = new BackingStyle(4, "Jazz",19, 	2017,   "JZ219058212", R.raw.previewjazz, 850).setNotes(Note.keyBlackBitmap, Note.ride, Note.keyBlackWideBitmap, 0, 0, 0, 0, 0);
 			
-			drumStyles[20] = new BackingStyle(4, Keyboard.companion.localize(R.string.March),20, 	2021,  "MCH412DDa56", R.raw.previewmarch, 650).setNotes(Note.kick, Note.marchDrum, Note.snare, Note.crash, 0, 0, 0, 0);
+			drumStyles[20] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.March),20, 	2021,  "MCH412DDa56", R.raw.previewmarch, 650).setNotes(Note.kick, Note.marchDrum, Note.snare, Note.crash, 0, 0, 0, 0);
 			
 			// A style chosen before initialization is kept, and only an unset one falls back to
 			// the silent entry.
@@ -858,7 +858,7 @@ public class BackingTrack {
                 for (int i =1; i < drumStyles.length; i++)      drumImages[i] = lok;
             } catch (Exception e) {
                 AppUtils.log("Couldn't load Drums image!");
-                Keyboard.companion.log("e", "Backing: Could not load drums image!");
+                Keyboard.Companion.sendEvent("e", "Backing: Could not load drums image!");
             }
             
             AppUtils.log("Init Backing finished ***********************************************");
@@ -878,7 +878,7 @@ public class BackingTrack {
              speed = newSpeed;
         } catch (Exception e) {
             AppUtils.log("Exception during ChangeSpeed: " + e.getMessage());
-            Keyboard.companion.log("e", "Exception during ChangeSpeed: " + e.getMessage());
+            Keyboard.Companion.sendEvent("e", "Exception during ChangeSpeed: " + e.getMessage());
         }
 	}
     

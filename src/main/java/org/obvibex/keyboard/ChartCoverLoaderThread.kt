@@ -26,7 +26,7 @@ class ChartCoverLoaderThread(
                     if (view != null)
                         Keyboard.setScaledImage(view, context.cacheDir.toString() + "/chartcover-" + id, scale, scale)
                 } catch (err: OutOfMemoryError) {
-                    Popup(context, list, "Cannot load the song cover: not enough memory.", Keyboard.getLocalizedString(R.string.OK))
+                    Popup(context, list, "Cannot load the song cover: not enough memory.", Keyboard.getStringResource(R.string.OK))
                 }
             }
 
@@ -42,7 +42,7 @@ class ChartCoverLoaderThread(
                     // On any IOException the fallback resource replaces the cover.
                     view?.setImageResource(fallbackRes)
                 } catch (err: OutOfMemoryError) {
-                    Popup(context, list, "Cannot load the song cover: not enough memory.", Keyboard.getLocalizedString(R.string.OK))
+                    Popup(context, list, "Cannot load the song cover: not enough memory.", Keyboard.getStringResource(R.string.OK))
                 }
             }
         }

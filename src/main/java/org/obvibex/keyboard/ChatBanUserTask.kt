@@ -20,7 +20,7 @@ internal class ChatBanUserTask(private val text : EditText, private val context 
 		if (text.text.toString().length < 6) {
 			// Reason too short: reopen with the entered text and ask for a longer one
 			Chat.helper.openChat(context, list, text.text.toString(), chat, bdv, bid, bannedName)
-			SlidePanel(context as Activity, Keyboard.createInfoView(context, "Please tell the reason of your ban in some words!"),
+			SlidePanel(context as Activity, Keyboard.createTextView(context, "Please tell the reason of your ban in some words!"),
 				10, 3000, SlidePanel.toGravity())
 		} else {
 			// The request runs on a separate thread, and every UI change is posted back with
@@ -36,27 +36,27 @@ internal class ChatBanUserTask(private val text : EditText, private val context 
 						if (spamRadio.isChecked) reason = "Spam: $reason"
 						val req = HttpRequest("https://keyboard-server.example/keyboard/ban153326123.php", "UTF-8")
 						req.addHeaderField("User-Agent", "Music Keyboard")
-						req.addFormField("n", Keyboard.lastSongTitle)
+						req.addFormField("n", Keyboard.userName)
 						req.addFormField("bn", bannedName)
-						req.addFormField("user", Keyboard.lastVersion)
-						req.addFormField("cid", "${Keyboard.lastAdTime}")
+						req.addFormField("user", Keyboard.deviceSerial)
+						req.addFormField("cid", "${Keyboard.userId}")
 						req.addFormField("bid", "$bid")
 						req.addFormField("bdv", bdv)
 						req.addFormField("hours", "${hoursPicker.value}")
 						req.addFormField("minutes", "${minutesPicker.value}")
-						req.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
-						req.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
+						req.addFormField("pw", AccountManager2.hashPassword(Keyboard.userName, Keyboard.password))
+						req.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
 						req.addFormField("ver", "278")
 						req.addFormField("lang", CountryLookup.getLanguage(context))
 						req.addFormField("reason", reason)
-						req.addFormField("ns", "${Keyboard.subscriptionTime}")
+						req.addFormField("ns", "${Keyboard.noteCount}")
 						// The response is treated as a list below: "[1]" means success, and two
 						// entries mean message text.
 						val res = req.finish()
 						(context as Activity).runOnUiThread {
 							AppUtils.log("Response: $res")
 							if (res.toString() == "[1]") {
-								SlidePanel(context as Activity, Keyboard.createInfoView(context, "The user has been banned!"),
+								SlidePanel(context as Activity, Keyboard.createTextView(context, "The user has been banned!"),
 									10, 4000, SlidePanel.toGravity())
 								Chat.helper.config?.close(context, true)
 								chat!!.updateChat(false, 0)
@@ -64,10 +64,10 @@ internal class ChatBanUserTask(private val text : EditText, private val context 
 								// A two-entry response shows its second entry; anything else shows
 								// the server error prefixed "A".
 								when {
-									res.size == 2 -> Popup(context, list, res[1], Keyboard.setLastVersion(R.string.OK))
-										.addImage(context, R.drawable.info, Keyboard.toDp(20f), Keyboard.toDp(23f))
-									else -> Popup(context, list, "A" + Keyboard.setLastVersion(R.string.ErrorServer), Keyboard.setLastVersion(R.string.OK))
-										.addImage(context, R.drawable.info, Keyboard.toDp(20f), Keyboard.toDp(23f))
+									res.size == 2 -> Popup(context, list, res[1], Keyboard.getStringResource(R.string.OK))
+										.addImage(context, R.drawable.info, Keyboard.dpToPx(20f), Keyboard.dpToPx(23f))
+									else -> Popup(context, list, "A" + Keyboard.getStringResource(R.string.ErrorServer), Keyboard.getStringResource(R.string.OK))
+										.addImage(context, R.drawable.info, Keyboard.dpToPx(20f), Keyboard.dpToPx(23f))
 								}
 							}
 						}
@@ -75,8 +75,8 @@ internal class ChatBanUserTask(private val text : EditText, private val context 
 						(context as Activity).runOnUiThread {
 							// The prefix "B" marks a request that threw, as opposed to "A" for an
 							// unexpected reply.
-							Popup(context, list, "B" + Keyboard.setLastVersion(R.string.ErrorServer), Keyboard.setLastVersion(R.string.OK))
-								.addImage(context, R.drawable.info, Keyboard.toDp(20f), Keyboard.toDp(23f))
+							Popup(context, list, "B" + Keyboard.getStringResource(R.string.ErrorServer), Keyboard.getStringResource(R.string.OK))
+								.addImage(context, R.drawable.info, Keyboard.dpToPx(20f), Keyboard.dpToPx(23f))
 							AppUtils.log(ex.message)
 						}
 					}

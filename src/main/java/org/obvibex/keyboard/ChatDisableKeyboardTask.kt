@@ -3,7 +3,7 @@ package org.obvibex.keyboard
 internal object ChatDisableKeyboardTask : Runnable {
 	override fun run() {
 		// The message limit is set to 1 before save, so the saved state includes it.
-		Keyboard.setChatMaxMessages(1)
-		Keyboard.save("")
+		Keyboard.chatMaxMessages = 1
+		Keyboard.saveSettings("")
 	}
 }

@@ -8,7 +8,7 @@ internal class ChatLongClickListener(private val chat : Chat) : View.OnClickList
 	override fun onClick(view : View) {
 		// ChatResetKeyboardTask is handed to the popup as its action, and the info icon is 40 by
 		// 40 dp.
-		Popup(chat, Chat.helper.closeList, Keyboard.setLastVersion(R.string.ChatLongClick), Keyboard.setLastVersion(R.string.OK), ChatResetKeyboardTask)
-			.addImage(chat, R.drawable.info, Keyboard.toDp(40f), Keyboard.toDp(40f))
+		Popup(chat, Chat.helper.closeList, Keyboard.getStringResource(R.string.ChatLongClick), Keyboard.getStringResource(R.string.OK), ChatResetKeyboardTask)
+			.addImage(chat, R.drawable.info, Keyboard.dpToPx(40f), Keyboard.dpToPx(40f))
 	}
 }

@@ -15,7 +15,7 @@ internal class ChatPollRunnable(private val handler: Handler) : Runnable {
         if (!Room2.instance!!.isRoomLocked()) {
             DebugLog.log("Room: Checking Chat")
             Chat.refresh(Runnable {
-                (Keyboard.context as Activity).runOnUiThread {
+                (Keyboard.activity as Activity).runOnUiThread {
 
                     // A changed chat size swaps which of the news board and its frame is visible.
                     // 1 - state flips the counter between 0 and 1.

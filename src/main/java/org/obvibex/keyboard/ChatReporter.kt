@@ -24,16 +24,16 @@ internal class ChatReporter(private val targetId: Long, private val reportCount:
         try {
             val request = HttpRequest("https://musicapp.example/keyboard/reportchatline153326123.php", "UTF-8")
             request.addHeaderField("User-Agent", "Music Keyboard")
-            request.addFormField("user", Keyboard.lastVersion)
-            request.addFormField("username", Keyboard.lastSongTitle)
-            request.addFormField("cid", Keyboard.lastAdTime.toString() + "")
+            request.addFormField("user", Keyboard.deviceSerial)
+            request.addFormField("username", Keyboard.userName)
+            request.addFormField("cid", Keyboard.userId.toString() + "")
             request.addFormField("pid", pid)
             request.addFormField("mid", mid)
             request.addFormField("rs", reportCount.toString() + "")
             // This is derived from the same id that is sent as cid.
-            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
+            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
             request.addFormField("ver", "278")
-            request.addFormField("dp", Keyboard.sessionEnd.toString() + "")
+            request.addFormField("dp", Keyboard.daysUsed.toString() + "")
             val codes = request.finish()
             AppUtils.log("Reporting: $codes")
             activity.runOnUiThread {
@@ -44,30 +44,30 @@ internal class ChatReporter(private val targetId: Long, private val reportCount:
                     val icon: Int
                     if (codes.size == 1) {
                         icon = R.drawable.haken
-                        p = Popup(activity, Chat.helper.unreadCount2, Keyboard.setLastVersion(R.string.ThankYouForReporting), Keyboard.setLastVersion(R.string.OK))
+                        p = Popup(activity, Chat.helper.unreadCount2, Keyboard.getStringResource(R.string.ThankYouForReporting), Keyboard.getStringResource(R.string.OK))
                     } else if (codes.size == 2) {
                         if (codes[0] == "-2") {
                             icon = R.drawable.haken
-                            p = Popup(activity, Chat.helper.unreadCount2, Keyboard.setLastVersion(R.string.AlreadyReported), Keyboard.setLastVersion(R.string.OK))
+                            p = Popup(activity, Chat.helper.unreadCount2, Keyboard.getStringResource(R.string.AlreadyReported), Keyboard.getStringResource(R.string.OK))
                         } else if (codes[0] == "-3") {
                             icon = R.drawable.haken
-                            p = Popup(activity, Chat.helper.unreadCount2, Keyboard.setLastVersion(R.string.AlreadyBanned), Keyboard.setLastVersion(R.string.OK))
+                            p = Popup(activity, Chat.helper.unreadCount2, Keyboard.getStringResource(R.string.AlreadyBanned), Keyboard.getStringResource(R.string.OK))
                         } else if (codes[0] == "-4") {
                             icon = R.drawable.info
-                            p = Popup(activity, Chat.helper.unreadCount2, Keyboard.setLastVersion(R.string.NoMoreReports), Keyboard.setLastVersion(R.string.OK))
+                            p = Popup(activity, Chat.helper.unreadCount2, Keyboard.getStringResource(R.string.NoMoreReports), Keyboard.getStringResource(R.string.OK))
                         } else if (codes[0] == "-5") {
                             icon = R.drawable.info
-                            p = Popup(activity, Chat.helper.unreadCount2, Keyboard.setLastVersion(R.string.TooOldForReport), Keyboard.setLastVersion(R.string.OK))
+                            p = Popup(activity, Chat.helper.unreadCount2, Keyboard.getStringResource(R.string.TooOldForReport), Keyboard.getStringResource(R.string.OK))
                         } else if (codes[0] == "-6") {
                             icon = R.drawable.info
-                            p = Popup(activity, Chat.helper.unreadCount2, Keyboard.setLastVersion(R.string.BannedYourself), Keyboard.setLastVersion(R.string.OK))
+                            p = Popup(activity, Chat.helper.unreadCount2, Keyboard.getStringResource(R.string.BannedYourself), Keyboard.getStringResource(R.string.OK))
                         } else {
                             icon = R.drawable.info
-                            p = Popup(activity, Chat.helper.unreadCount2, codes[1], Keyboard.setLastVersion(R.string.OK))
+                            p = Popup(activity, Chat.helper.unreadCount2, codes[1], Keyboard.getStringResource(R.string.OK))
                         }
                     } else return@runOnUiThread
-                    p.addImage(activity, icon, Keyboard.toDp(30f),
-                            Keyboard.toDp(30f))
+                    p.addImage(activity, icon, Keyboard.dpToPx(30f),
+                            Keyboard.dpToPx(30f))
                 }
             }
             // This flag is cleared only when finish() returns without an IOException, and before the
@@ -75,7 +75,7 @@ internal class ChatReporter(private val targetId: Long, private val reportCount:
             Chat.helper.active = false
         } catch (e: IOException) {
             activity.runOnUiThread {
-                val panel = SlidePanel(activity, Keyboard.createErrorView(activity, "Internet Error. Try again: $e"), 15, 6000L, SlidePanel.oben)
+                val panel = SlidePanel(activity, Keyboard.createTextView(activity, "Internet Error. Try again: $e"), 15, 6000L, SlidePanel.oben)
                 panel.panel.setBackgroundColor(Color.argb(200, 200, 100, 100))
                 AppUtils.log(AppUtils.stackTraceString(e))
             }

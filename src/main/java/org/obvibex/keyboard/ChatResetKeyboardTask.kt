@@ -3,7 +3,7 @@ package org.obvibex.keyboard
 internal object ChatResetKeyboardTask : Runnable {
 	override fun run() {
 		// The chat delay is set to 1 before save, so the saved state includes it.
-		Keyboard.setChatDelay(1)
-		Keyboard.save("")
+		Keyboard.chatDelay = 1
+		Keyboard.saveSettings("")
 	}
 }

@@ -7,6 +7,6 @@ internal object ChatToggleCheckedListener : CompoundButton.OnCheckedChangeListen
 		// This ignores isChecked and flips a 0 or 1 value, e.g. 0 becomes 1 and 1 becomes 0, then
 		// saves.
 		Keyboard.decayTime = 1 - Keyboard.decayTime
-		Keyboard.save("")
+		Keyboard.saveSettings("")
 	}
 }

@@ -89,7 +89,7 @@ object ChatViewFactory {
 
             // The Report control is added only when Keyboard.chatId is positive. Otherwise the
             // overlay holds just the enlarged image.
-            if (Keyboard.chatId > 0) {
+            if (Keyboard.userId > 0) {
                 val closeLayout = LinearLayout(context)
                 closeLayout.alpha = 0.38f
                 closeLayout.setPadding(Keyboard.dpToPx(5.0f), Keyboard.dpToPx(5.0f), Keyboard.dpToPx(5.0f), Keyboard.dpToPx(5.0f))
@@ -97,7 +97,7 @@ object ChatViewFactory {
                 closeImage.isClickable = true
                 closeImage.setImageResource(R.drawable.error)
                 closeLayout.addView(closeImage, LinearLayout.LayoutParams(Keyboard.dpToPx(22.0f), Keyboard.dpToPx(22.0f)))
-                val closeText = Keyboard.createStyledText(context, "Report", 6 * zoomFactor)
+                val closeText = Keyboard.createScaledTextView(context, "Report", 6 * zoomFactor)
                 closeLayout.addView(closeText)
                 closeText.setPadding(Keyboard.dpToPx(5.0f), 0, 0, 0)
                 closeText.setTextColor(Color.argb(200, 255, 255, 255))
@@ -140,7 +140,7 @@ object ChatViewFactory {
         val popupLayout = LinearLayout(context)
         // The minimum width scales with zoom. For example, 90 * 0.66 gives percentOfHeight2(59.4)
         // in portrait.
-        popupLayout.minimumWidth = Keyboard.percentOfHeight2((90 * zoomFactor).toDouble())
+        popupLayout.minimumWidth = Keyboard.percentOfHeight((90 * zoomFactor).toDouble())
         popupLayout.gravity = Gravity.CENTER
         popupLayout.orientation = LinearLayout.VERTICAL
         val popupParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
@@ -346,21 +346,21 @@ object ChatViewFactory {
     private class LessonsClickListener(private val context: Context) : View.OnClickListener {
         override fun onClick(view: View) {
             val chatApp = context as Activity
-            SlidePanel(chatApp, Keyboard.createTextView2(context, Keyboard.getStringResource(R.string.LessonsMastered)), 13, 3000L, SlidePanel.defaultStyle())
+            SlidePanel(chatApp, Keyboard.createTextView(context, Keyboard.getStringResource(R.string.LessonsMastered)), 13, 3000L, SlidePanel.defaultStyle())
         }
     }
 
     private class SubscribersClickListener(private val context: Context) : View.OnClickListener {
         override fun onClick(view: View) {
             val chatApp = context as Activity
-            SlidePanel(chatApp, Keyboard.createTextView2(context, Keyboard.getStringResource(R.string.Subscribers)), 13, 3000L, SlidePanel.defaultStyle())
+            SlidePanel(chatApp, Keyboard.createTextView(context, Keyboard.getStringResource(R.string.Subscribers)), 13, 3000L, SlidePanel.defaultStyle())
         }
     }
 
     private class LikesClickListener(private val context: Context) : View.OnClickListener {
         override fun onClick(view: View) {
             val chatApp = context as Activity
-            SlidePanel(chatApp, Keyboard.createTextView2(context, Keyboard.getStringResource(R.string.Likes)), 13, 3000L, SlidePanel.defaultStyle())
+            SlidePanel(chatApp, Keyboard.createTextView(context, Keyboard.getStringResource(R.string.Likes)), 13, 3000L, SlidePanel.defaultStyle())
         }
     }
 
@@ -372,7 +372,7 @@ object ChatViewFactory {
             var i = 0
             var thr = 0
 
-            val tv1 = Keyboard.createTextView2(context, Keyboard.getStringResource(R.string.Rank) + ":")
+            val tv1 = Keyboard.createTextView(context, Keyboard.getStringResource(R.string.Rank) + ":")
             tv1.typeface = Keyboard.boldFont
             explanation.addView(tv1)
             // Each row is written one iteration late, so it pairs the previous rank's name and
@@ -381,7 +381,7 @@ object ChatViewFactory {
             // "50- ∞". This relies on Achievements.ranks being sorted by ascending threshold.
             for (achievement in Achievements.ranks) {
                 if (str != "") {
-                    val tv2 = Keyboard.createTextView2(context, "$i-" + (achievement.threshold - 1) + " " + Keyboard.getStringResource(R.string.Likes) + ": " + str)
+                    val tv2 = Keyboard.createTextView(context, "$i-" + (achievement.threshold - 1) + " " + Keyboard.getStringResource(R.string.Likes) + ": " + str)
                     tv2.setTextColor(thr)
                     explanation.addView(tv2)
                 }
@@ -391,7 +391,7 @@ object ChatViewFactory {
             }
             // The last rank has no upper bound, so it gets "∞". With an empty ranks list this is
             // the only row: range "0- ∞", an empty name, and color 0, which is fully transparent.
-            val tv2 = Keyboard.createTextView2(context, "$i- ∞ " + Keyboard.getStringResource(R.string.Likes) + ": " + str)
+            val tv2 = Keyboard.createTextView(context, "$i- ∞ " + Keyboard.getStringResource(R.string.Likes) + ": " + str)
             tv2.setTextColor(thr)
             explanation.addView(tv2)
             val chatApp = context as Activity
@@ -446,7 +446,7 @@ object ChatViewFactory {
         val friendButton = Button(context)
         // Nothing is added for our own id. On that path, and on the friend path, the returned
         // friendButton is never attached to any layout and has no text.
-        if (timeStamp != Keyboard.chatId)  //no button for ourself
+        if (timeStamp != Keyboard.userId)  //no button for ourself
         {
             // A conversation counts as a friend only when its id matches and isMuted is true.
             // Otherwise the user gets the not-yet-friend controls.
@@ -521,7 +521,7 @@ object ChatViewFactory {
                         if (Keyboard.lastPurchaseTime == timeStamp)
                         {
                             Keyboard.selectionStart = 0
-                            Keyboard.accountName = ""
+                            Keyboard.chatName = ""
                             Keyboard.transposeStep = 0
                             Chat.helper.populateRooms()
                             if (caller2.sendButton != null) {
@@ -629,7 +629,7 @@ object ChatViewFactory {
 
     fun createTextBubble(context: Context, zoomQuerier: Float): TextView {
         // Text size scales with zoom. For example, 6 * 0.66 = 3.96 in portrait.
-        val text: TextView = Keyboard.createStyledText(context, "", 6 * zoomQuerier)       //text bubble
+        val text: TextView = Keyboard.createScaledTextView(context, "", 6 * zoomQuerier)       //text bubble
         text.setBackgroundColor(Color.argb(100, 255, 255, 255))
         text.setPadding(Keyboard.dpToPx(5.0f), Keyboard.dpToPx(5.0f), Keyboard.dpToPx(5.0f), Keyboard.dpToPx(5.0f))
         val textLP = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -678,12 +678,12 @@ object ChatViewFactory {
         val keepCheck = CheckBox(activity)
         // The initial checked state is read from Keyboard.isPersonalizedAds. The listener writes
         // Keyboard.hapticFeedback and saves settings on every change.
-        keepCheck.isChecked = Keyboard.isPersonalizedAds
+        keepCheck.isChecked = Keyboard.hapticFeedback
         keepCheck.setOnCheckedChangeListener(KeepScreenOnListener(activity))
         layout.addView(keepCheck)
         // This text size divides by zoom instead of multiplying. For example, 2.7 / 0.66 ≈ 4.09 in
         // portrait and 2.7 at zoom 1.
-        layout.addView(Keyboard.createTextView(Keyboard.context, Keyboard.context.getString(R.string.ChatAlwaysOn), 2.7/zoomFactor.toDouble()))
+        layout.addView(Keyboard.createTextView(Keyboard.activity, Keyboard.activity.getString(R.string.ChatAlwaysOn), 2.7/zoomFactor.toDouble()))
     }
 
     fun addFavoritesCharts(context: Context, zoomFactor: Float, timestamp: Long, versionCode: Int, chart: ChartsPanel, chart2: ChartsPanel, tempConfig: Popup?, user: String) {
@@ -699,10 +699,10 @@ object ChatViewFactory {
             tempConfig!!.messageLayout.addView(threeFavorites)  // here we add the favorites list
 
             // now only the headline
-            val hl = Keyboard.createStyledText(context, Keyboard.getStringResource(R.string.FavoritesOf) + " " + AppUtils.escapeHtml(user) + ":", 6 * zoomFactor)
+            val hl = Keyboard.createScaledTextView(context, Keyboard.getStringResource(R.string.FavoritesOf) + " " + AppUtils.escapeHtml(user) + ":", 6 * zoomFactor)
             // Top padding scales with zoom. For example, 7 * 0.66 gives percentOfHeight2(4.62) in
             // portrait, and 7 gives percentOfHeight2(7.0) in landscape.
-            hl.setPadding(0, Keyboard.percentOfHeight2((7 * zoomFactor).toDouble()), 0, 0)
+            hl.setPadding(0, Keyboard.percentOfHeight((7 * zoomFactor).toDouble()), 0, 0)
             tempConfig.messageLayout.addView(hl)
 
             //now their favorites
@@ -724,7 +724,7 @@ object ChatViewFactory {
 
     fun addSubscribeButton(context: Context, headline: LinearLayout, timestamp: Long, user: String, versionCode: Int, iso: String, deviceid: String, localVersion: Int, n2: Int, chat: Chat?, chart: ChartsPanel, chart2: ChartsPanel, showUserPopup: Popup?) {
         // Subscribe and Unsubscribe are offered only for a positive id that is not our own.
-        if (timestamp > 0 && timestamp != Keyboard.chatId) {
+        if (timestamp > 0 && timestamp != Keyboard.userId) {
             AppUtils.log("2 Subs: Our abos: " + ChartsPanel.subscriptionIds.toString())
             // An index of -1 means the id is not in subscriptionIds, so Subscribe is shown. Any
             // other index shows Unsubscribe.

@@ -27,7 +27,7 @@ class ChooseNumberClickListener(
         // 0..10 is inclusive, so the menu offers eleven items.
         for (i in 0..10) {
             g1.addItem(
-                Menu.NONE, Menu.NONE, Keyboard.createSizedTextView(
+                Menu.NONE, Menu.NONE, Keyboard.createScaledTextView(
                     studio,
                     "$i", 5.0
                 )

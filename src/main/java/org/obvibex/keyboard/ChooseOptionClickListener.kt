@@ -30,7 +30,7 @@ class ChooseOptionClickListener(
 
         for (i in 0 until length) {
             g1.addItem(
-                Menu.NONE, Menu.NONE, Keyboard.createSizedTextView(
+                Menu.NONE, Menu.NONE, Keyboard.createScaledTextView(
                     studio,
                     studio.enabledOptions[i], 5.0
                 )

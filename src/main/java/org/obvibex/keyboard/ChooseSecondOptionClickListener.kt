@@ -32,7 +32,7 @@ class ChooseSecondOptionClickListener(
 
         for (i in 0 until length) {
             g1.addItem(
-                Menu.NONE, Menu.NONE, Keyboard.createSizedTextView(
+                Menu.NONE, Menu.NONE, Keyboard.createScaledTextView(
                     studio,
                     studio.visibleOptions[i], 5.0
                 )

@@ -34,13 +34,13 @@ internal class CollectLikesRunnable(
                             "UTF-8"
                         )
                     request.addHeaderField("User-Agent", "Music Keyboard")
-                    request.addFormField("cid", "" + Keyboard.getLastAdTime())
+                    request.addFormField("cid", "" + Keyboard.userId)
                     request.addFormField(
                         "pw", "" + AccountManager2.hashPasswordForId(
-                            Keyboard.getLastSongTitle(), Keyboard.getAccountEmail()
+                            Keyboard.userName, Keyboard.password
                         )
                     )
-                    request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.getLastAdTime(), Keyboard.getAccountEmail()))
+                    request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
                     request.addFormField("ver", "278")
                     request.addFormField("ver", "278")
                     request.addFormField("collected", "" + ChartsPanel.pageIndex)
@@ -88,7 +88,7 @@ internal class CollectLikesRunnable(
                                 ChartsPanel.filterMode = ChartsPanel.displayMode
                                 ChartsPanel.loggedIn = ChartsPanel.selectedTab
                                 Room2.instance!!.updatePoster()
-                                Keyboard.setLastSongTitle("")
+                                Keyboard.userName = ""
                                 pitch = Room2.instance!!.levelSound
                             } else {
                                 pitch = Room2.instance!!.pointsSound

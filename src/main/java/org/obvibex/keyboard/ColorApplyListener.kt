@@ -57,7 +57,7 @@ internal class ColorApplyListener(
             }
         }
         SlidePanel(
-            studio, Keyboard.createSizedTextView(
+            studio, Keyboard.createScaledTextView(
                 studio, AppUtils.fillDollarTemplate(
                     getStringRes(R.string.XXNotesUpdated), count.toString()
                 )

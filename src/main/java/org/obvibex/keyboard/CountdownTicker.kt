@@ -25,13 +25,13 @@ class CountdownTicker(val widget: KeyboardWidget) : Runnable {
             if (widget.countdown == 1) {
                 SoundPlayer.playWithVolume(widget.four, Keyboard.keyAlpha)
                 widget.recorder[0]!!.channelOffset = 0
-                widget.recorder[0]!!.startRecording(Keyboard.soundThread, Keyboard.dpi, RecordingToggleRunnableA(this))
+                widget.recorder[0]!!.startRecording(Keyboard.soundThread, Keyboard.bpm, RecordingToggleRunnableA(this))
             }
 
             if (widget.countdown == 0) {
                 if(KeyboardWidget.isEnabled){
                     widget.recorder[0]!!.channelOffset = 0
-                    widget.recorder[0]!!.startRecording(Keyboard.soundThread, Keyboard.dpi, RecordingToggleRunnableB(this))
+                    widget.recorder[0]!!.startRecording(Keyboard.soundThread, Keyboard.bpm, RecordingToggleRunnableB(this))
                 }
 
                 // When remixing, shift recorder 0's channels past the highest channel used by recorder 1
@@ -65,8 +65,8 @@ class CountdownTicker(val widget: KeyboardWidget) : Runnable {
             widget.countdown -= 1
             // One beat lasts 60000 / dpi ms. At 120 that is 500 ms. The last step fires 30 ms
             // earlier.
-            if (widget.countdown >= 1) widget.countdownTimer.postDelayed(this, (60000 / Keyboard.dpi).toLong())
-            if (widget.countdown == 0) widget.countdownTimer.postDelayed(this, (60000 / Keyboard.dpi - 30).toLong())// with short delay
+            if (widget.countdown >= 1) widget.countdownTimer.postDelayed(this, (60000 / Keyboard.bpm).toLong())
+            if (widget.countdown == 0) widget.countdownTimer.postDelayed(this, (60000 / Keyboard.bpm - 30).toLong())// with short delay
         }
     }
 }

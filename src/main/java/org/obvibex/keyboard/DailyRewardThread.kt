@@ -47,33 +47,33 @@ class DailyRewardThread(
             it.addHeaderField("User-Agent", "CodeJava")
             // Each value is sent as text through string concatenation, so a null value is sent as
             // "null".
-            it.addFormField("cid", "" + Keyboard.Companion!!.lastAdTime)
+            it.addFormField("cid", "" + Keyboard.userId)
             it.addFormField(
                 "pw",
                 "" + AccountManager2.hashPassword(
-                    Keyboard.Companion!!.lastSongTitle,
-                    Keyboard.Companion!!.accountEmail
+                    Keyboard.userName,
+                    Keyboard.password
                 )
             )
             it.addFormField(
                 "npw",
                 "" + AccountManager2.hashPasswordForId(
-                    Keyboard.Companion!!.lastAdTime,
-                    Keyboard.Companion!!.accountEmail
+                    Keyboard.userId,
+                    Keyboard.password
                 )
             )
             it.addFormField("ver", "278")
-            it.addFormField("cg", "" + Keyboard.Companion!!.recordingCount)
+            it.addFormField("cg", "" + Keyboard.gold)
             it.addFormField("g", "" + gold)
-            it.addFormField("cp", "" + Keyboard.Companion!!.volumeLevel2)
+            it.addFormField("cp", "" + Keyboard.rank)
             it.addFormField("lp", "" + levelPoints)
             // The device fields are joined with "*", and the screen size is sent as width "x"
             // height, for example "1080x1920".
             it.addFormField(
                 "extra",
-                "" + Build.FINGERPRINT + "*" + Build.HARDWARE + "*" + Keyboard.Companion!!.deviceSerial + "*" + Keyboard.Companion!!.screenWidth + "x" + Keyboard.Companion!!.screenHeight2
+                "" + Build.FINGERPRINT + "*" + Build.HARDWARE + "*" + Keyboard.deviceSerial + "*" + Keyboard.screenWidth + "x" + Keyboard.screenHeight
             )
-            it.addFormField("gog", AppUtils.getAccountName(context, Keyboard.Companion!!.streakDays))
+            it.addFormField("gog", AppUtils.getAccountName(context, Keyboard.accountScope))
             it.addFormField(
                 "t",
                 "" + 0
@@ -88,7 +88,7 @@ class DailyRewardThread(
                         context,
                         popupList,
                         "Internet error: Could not update your gold and levelpoints! Please try again! (" + e.message + ")",
-                        Keyboard.Companion!!.getStringResource(R.string.OK)
+                        Keyboard.getStringResource(R.string.OK)
                     )
                 }
             })
@@ -106,18 +106,18 @@ class DailyRewardThread(
                         // This must stay before the general negative case, because the first
                         // matching branch wins and -2 also carries a new value in element 2.
                         code == -2 -> {
-                            Keyboard.Companion!!.volumeLevel2 = response.get(2)!!.toInt()
+                            Keyboard.rank = response.get(2)!!.toInt()
                             val pp = Popup(
                                 context,
                                 popupList,
                                 "" + response.get(1),
-                                Keyboard.Companion!!.getStringResource(R.string.OK)
+                                Keyboard.getStringResource(R.string.OK)
                             )
                             pp.addImage(
                                 context,
                                 R.drawable.info,
-                                Keyboard.Companion!!.dpToPx(20f),
-                                Keyboard.Companion!!.dpToPx(20f)
+                                Keyboard.dpToPx(20f),
+                                Keyboard.dpToPx(20f)
                             )
                         }
                         code < 0 -> {
@@ -125,38 +125,38 @@ class DailyRewardThread(
                                 context,
                                 popupList,
                                 "" + response.get(1) + "",
-                                Keyboard.Companion!!.getStringResource(R.string.OK)
+                                Keyboard.getStringResource(R.string.OK)
                             )
                             pp.addImage(
                                 context,
                                 R.drawable.info,
-                                Keyboard.Companion!!.dpToPx(20f),
-                                Keyboard.Companion!!.dpToPx(20f)
+                                Keyboard.dpToPx(20f),
+                                Keyboard.dpToPx(20f)
                             )
                         }
                         // Success is only reached when the code is zero or more and exactly four
                         // elements came back; any other shape falls through to the generic error
                         // popup.
                         response.size == 4 -> {
-                            Keyboard.Companion!!.recordingCount= response.get(1)!!.toInt()
+                            Keyboard.gold= response.get(1)!!.toInt()
                             // The value is parsed as an Int before widening, so a server value
                             // beyond Int range fails to parse.
-                            Keyboard.Companion!!.unlockedLevel = response.get(2)!!.toInt().toLong()
-                            Keyboard.Companion!!.volumeLevel2= response.get(3)!!.toInt()
-                            AppUtils.log("Challenges: Lastchallengeday is " + Keyboard.Companion!!.keyWidth2 + " while lastserverday is " + Keyboard.Companion!!.cursorIndex)
+                            Keyboard.unlockedLevel = response.get(2)!!.toInt().toLong()
+                            Keyboard.rank= response.get(3)!!.toInt()
+                            AppUtils.log("Challenges: Lastchallengeday is " + Keyboard.keyWidth2 + " while lastserverday is " + Keyboard.cursorIndex)
                             val pp = Popup(
                                 context,
                                 popupList,
-                                Html.fromHtml(Keyboard.Companion!!.getStringResource(R.string.AchievementDailyUnlocked)),
-                                Keyboard.Companion!!.getStringResource(R.string.Yay),
+                                Html.fromHtml(Keyboard.getStringResource(R.string.AchievementDailyUnlocked)),
+                                Keyboard.getStringResource(R.string.Yay),
                                 object : Runnable {
                                     override fun run() {
                                         // The server total already includes the reward, and the
                                         // reward is taken off again before refreshGoldRow receives
                                         // it. For example, a server total of 150 with gold 50
                                         // stores 100.
-                                        Keyboard.Companion!!.recordingCount =
-                                            Keyboard.Companion!!.recordingCount- gold
+                                        Keyboard.gold =
+                                            Keyboard.gold- gold
                                         Achievements.refreshGoldRow(
                                             context,
                                             gold,
@@ -165,8 +165,8 @@ class DailyRewardThread(
                                         )
                                         // The same subtraction is applied to the level points
                                         // before refreshLevelRow receives levelPoints.
-                                        Keyboard.Companion!!.volumeLevel2=
-                                            Keyboard.Companion!!.volumeLevel2- levelPoints
+                                        Keyboard.rank=
+                                            Keyboard.rank- levelPoints
                                         Achievements.refreshLevelRow(
                                             context,
                                             popupList,
@@ -178,20 +178,20 @@ class DailyRewardThread(
                                             levelOrThersPoints
                                         )
                                         Achievements.dailyClaimed = false
-                                        Keyboard.Companion!!.sendEvent(
+                                        Keyboard.sendEvent(
                                             "ChallengeDaily",
-                                            "New Gold: " + Keyboard.Companion!!.recordingCount
+                                            "New Gold: " + Keyboard.gold
                                         )
                                         // Saves only after both totals and the flag are updated,
                                         // so the stored settings match the updated values.
-                                        Keyboard.Companion!!.saveSettings("")
+                                        Keyboard.saveSettings("")
                                     }
                                 })
                             pp.addImage(
                                 context,
                                 R.drawable.paket,
-                                Keyboard.Companion!!.percentOfHeight2(11.0),
-                                Keyboard.Companion!!.percentOfHeight2(11.0)
+                                Keyboard.percentOfHeight(11.0),
+                                Keyboard.percentOfHeight(11.0)
                             )
                             // Only the success popup runs onDismissAction; the error popups never
                             // call it.
@@ -203,18 +203,18 @@ class DailyRewardThread(
                                 context,
                                 popupList,
                                 "Internet error: Could not update your gold and levelpoints! Please try again!",
-                                Keyboard.Companion!!.getStringResource(R.string.OK)
+                                Keyboard.getStringResource(R.string.OK)
                             )
                             pp.addImage(
                                 context,
                                 R.drawable.info,
-                                Keyboard.Companion!!.dpToPx(20f),
-                                Keyboard.Companion!!.dpToPx(20f)
+                                Keyboard.dpToPx(20f),
+                                Keyboard.dpToPx(20f)
                             )
                         }
                     }
                 } catch (e: Exception) {
-                    Keyboard.Companion!!.sendEvent(
+                    Keyboard.sendEvent(
                         "e",
                         "Achievements: Exception on daily reward: " + AppUtils.stackTraceString(e)
                     )

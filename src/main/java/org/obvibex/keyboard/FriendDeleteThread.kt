@@ -26,13 +26,13 @@ internal class FriendDeleteThread(
 
             postData.addHeaderField("User-Agent", "Music Keyboard")
             postData.addFormField("user", Keyboard.deviceSerial)
-            postData.addFormField("cid", "" + Keyboard.chatId)
+            postData.addFormField("cid", "" + Keyboard.userId)
             postData.addFormField("cid2", "" + friendId)
-            postData.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle,Keyboard.accountEmail))
-            postData.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.chatId,Keyboard.accountEmail))
+            postData.addFormField("pw", AccountManager2.hashPassword(Keyboard.userName,Keyboard.password))
+            postData.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId,Keyboard.password))
             postData.addFormField("ver", "278")
             postData.addFormField("lang", CountryLookup.getCountryCode(context))
-            postData.addFormField("ns", "" + Keyboard.subscriptionTime)
+            postData.addFormField("ns", "" + Keyboard.noteCount)
             val responseStringBuilder = postData.finish()
 
             (context as Activity).runOnUiThread {
@@ -55,8 +55,8 @@ internal class FriendDeleteThread(
                         }
                         val popup = Popup(context,
                                 popups,
-                                Keyboard.stringResource(R.string.FriendDeleteSuccess),
-                                Keyboard.stringResource(R.string.OK)
+                                Keyboard.getStringResource(R.string.FriendDeleteSuccess),
+                                Keyboard.getStringResource(R.string.OK)
                                      )
                         popup.addImage(context, R.drawable.haken, Keyboard.dpToPx(20f), Keyboard.dpToPx(23f))
                     }
@@ -68,12 +68,12 @@ internal class FriendDeleteThread(
                     // On failure, the first reply entry is shown as the message, unlike the
                     // request flow, which uses the second. An empty reply gets the generic error.
                     if (responseStringBuilder.size != 0) {
-                        popup = Popup(context, popups, responseStringBuilder[0], Keyboard.stringResource(R.string.OK))
+                        popup = Popup(context, popups, responseStringBuilder[0], Keyboard.getStringResource(R.string.OK))
                     } else {
                         popup = Popup(context,
                                 popups,
-                                Keyboard.stringResource(R.string.ErrorFriendDeleteU),
-                                Keyboard.stringResource(R.string.OK)
+                                Keyboard.getStringResource(R.string.ErrorFriendDeleteU),
+                                Keyboard.getStringResource(R.string.OK)
                                      )
                     }
                     popup.addImage(context, R.drawable.info, Keyboard.dpToPx(20f), Keyboard.dpToPx(23f))
@@ -85,8 +85,8 @@ internal class FriendDeleteThread(
                 // Any exception during the request ends in the generic delete error popup.
                 val popup = Popup(context,
                         popups,
-                        Keyboard.stringResource(R.string.ErrorFriendDeleteI),
-                        Keyboard.stringResource(R.string.OK)
+                        Keyboard.getStringResource(R.string.ErrorFriendDeleteI),
+                        Keyboard.getStringResource(R.string.OK)
                                  )
                 popup.addImage(context, R.drawable.info, Keyboard.dpToPx(20f), Keyboard.dpToPx(23f))
                 AppUtils.log(e.message)

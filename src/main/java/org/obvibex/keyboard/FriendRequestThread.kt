@@ -28,15 +28,15 @@ internal class FriendRequestThread(
 
             postData.addHeaderField("User-Agent", "Music Keyboard")
             postData.addFormField("user", Keyboard.deviceSerial)
-            postData.addFormField("cid", "" + Keyboard.chatId)
+            postData.addFormField("cid", "" + Keyboard.userId)
             postData.addFormField("cid2", "" + friendId)
-            postData.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle,Keyboard.accountEmail))
-            postData.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.chatId,Keyboard.accountEmail))
-            postData.addFormField("name", Keyboard.lastSongTitle)
+            postData.addFormField("pw", AccountManager2.hashPassword(Keyboard.userName,Keyboard.password))
+            postData.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId,Keyboard.password))
+            postData.addFormField("name", Keyboard.userName)
             postData.addFormField("name2", "" + friendName)
             postData.addFormField("ver", "278")
             postData.addFormField("lang", CountryLookup.getCountryCode(context))
-            postData.addFormField("ns", "" + Keyboard.subscriptionTime)
+            postData.addFormField("ns", "" + Keyboard.noteCount)
             val responseStringBuilder = postData.finish()
 
             (context as Activity).runOnUiThread {
@@ -55,7 +55,7 @@ internal class FriendRequestThread(
                     val popup = Popup(context,
                             popups,
                             "<b>Friend request to '$friendName'</b>",
-                            Keyboard.stringResource(R.string.Cancel),
+                            Keyboard.getStringResource(R.string.Cancel),
                             EmptyRunnable,
                             "✉ Send request",
                             Runnable {
@@ -81,16 +81,16 @@ internal class FriendRequestThread(
                     if (friendRequestSingle == "[-1]") {
                         popup = Popup(context,
                                 popups,
-                                Keyboard.stringResource(R.string.FriendRequestAlready),
-                                Keyboard.stringResource(R.string.OK)
+                                Keyboard.getStringResource(R.string.FriendRequestAlready),
+                                Keyboard.getStringResource(R.string.OK)
                                      )
                     } else if (responseStringBuilder.size >= 2) {
-                        popup = Popup(context, popups, responseStringBuilder[1], Keyboard.stringResource(R.string.OK))
+                        popup = Popup(context, popups, responseStringBuilder[1], Keyboard.getStringResource(R.string.OK))
                     } else {
                         popup = Popup(context,
                                 popups,
-                                Keyboard.stringResource(R.string.ErrorFriendRequestU),
-                                Keyboard.stringResource(R.string.OK)
+                                Keyboard.getStringResource(R.string.ErrorFriendRequestU),
+                                Keyboard.getStringResource(R.string.OK)
                                      )
                     }
                     popup.addImage(context, R.drawable.info, Keyboard.dpToPx(20f), Keyboard.dpToPx(23f))
@@ -103,8 +103,8 @@ internal class FriendRequestThread(
                 // the same generic error popup.
                 val popup = Popup(context,
                         popups,
-                        Keyboard.stringResource(R.string.ErrorFriendRequestI),
-                        Keyboard.stringResource(R.string.OK)
+                        Keyboard.getStringResource(R.string.ErrorFriendRequestI),
+                        Keyboard.getStringResource(R.string.OK)
                                  )
                 popup.addImage(context, R.drawable.info, Keyboard.dpToPx(20f), Keyboard.dpToPx(23f))
                 AppUtils.log(e.message)

@@ -13,7 +13,7 @@ internal class FriendsLoaderThread : Thread() {
     override fun run() {
         try {
             Chat.isLoadingHistory = false
-            Keyboard.context.runOnUiThread(FriendsUpdateRunnable)
+            Keyboard.activity.runOnUiThread(FriendsUpdateRunnable)
 
         } catch (e: IOException) {
 

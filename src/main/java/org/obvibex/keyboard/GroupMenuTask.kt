@@ -23,7 +23,7 @@ internal class GroupMenuTask(private val studio: Studio) : Runnable {
             ), studio.pendingActions
         )
         for (group in studio.groups) {
-            pm.addItem(0, 0, Keyboard.createSizedTextView(
+            pm.addItem(0, 0, Keyboard.createScaledTextView(
                 studio, group.name, 5.0), {
                 studio.selectedViews = selection
                 var items = mutableListOf<Studio.UndoEvent>()
@@ -38,7 +38,7 @@ internal class GroupMenuTask(private val studio: Studio) : Runnable {
                 studio.moveSelectionToGroup( group )
             })
         }
-        pm.addItem(0, 0, Keyboard.createSizedTextView(
+        pm.addItem(0, 0, Keyboard.createScaledTextView(
             studio, getStringRes(
                 R.string.NewGroup
             ), 5.0

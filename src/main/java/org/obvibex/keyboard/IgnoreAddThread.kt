@@ -19,15 +19,15 @@ class IgnoreAddThread(private val otherDeviceId: String, private val otherName: 
             server.addHeaderField("User-Agent", "Music Keyboard")
             server.addFormField("did", Keyboard.deviceSerial)
             server.addFormField("did2", otherDeviceId)
-            server.addFormField("name", Keyboard.lastSongTitle)
+            server.addFormField("name", Keyboard.userName)
             server.addFormField("name2", otherName)
             server.addFormField("ver", "278")
-            server.addFormField("cid", "" + Keyboard.lastAdTime)
+            server.addFormField("cid", "" + Keyboard.userId)
             server.addFormField("cid2", "" + otherId)
-            server.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
-            server.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
+            server.addFormField("pw", AccountManager2.hashPassword(Keyboard.userName, Keyboard.password))
+            server.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
             server.addFormField("country", CountryLookup.getCountryCode(context))
-            server.addFormField("ns", "" + Keyboard.subscriptionTime)
+            server.addFormField("ns", "" + Keyboard.noteCount)
             val response = server.finish()
             AppUtils.log("Response was: $response")
             // A response of two elements carries a server message in the second element, which is
@@ -35,12 +35,12 @@ class IgnoreAddThread(private val otherDeviceId: String, private val otherName: 
             // success.
             if (response.size == 2) {
                 (context as Activity).runOnUiThread {
-                    val message = Keyboard.createTextView2(context, response[1])
+                    val message = Keyboard.createTextView(context, response[1])
                     SlidePanel(context as Activity, message, 10, 6000, SlidePanel.gravity)
                 }
             } else if (response.size == 0) {
                 (context as Activity).runOnUiThread {
-                    val message = Keyboard.createTextView2(context, "There was an error ignoring. Please try again.")
+                    val message = Keyboard.createTextView(context, "There was an error ignoring. Please try again.")
                     SlidePanel(context as Activity, message, 10, 6000, SlidePanel.gravity)
                 }
             } else {
@@ -52,7 +52,7 @@ class IgnoreAddThread(private val otherDeviceId: String, private val otherName: 
                 (context as Activity).runOnUiThread {
                     val popup = Chat.popup
                     popup?.close(context, true)
-                    val message = Keyboard.createTextView2(context, "Ignored $otherName")
+                    val message = Keyboard.createTextView(context, "Ignored $otherName")
                     SlidePanel(context as Activity, message, 10, 6000, SlidePanel.gravity)
                 }
                 // Runs after the entry is added to Chat.ignoreList, still on the worker thread.

@@ -13,7 +13,7 @@ class InitialFileLoader(private val view: View, private val studio: Studio) : Vi
             view.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
             try {
-                var s: String? = Keyboard.accountName
+                var s: String? = Keyboard.studioSong
 
                 // A null or empty stored name falls back to the first listed recording.
                 if (s == null || "" == s) {
@@ -25,7 +25,7 @@ class InitialFileLoader(private val view: View, private val studio: Studio) : Vi
                         return
                     }
 
-                    Keyboard.setDeviceSerial(studio.savedNames[0])
+                    Keyboard.studioSong = studio.savedNames[0]
 
                     s = studio.savedNames[0]
                 }

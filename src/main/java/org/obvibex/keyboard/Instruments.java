@@ -144,7 +144,7 @@ public class Instruments {
          */
         boolean isAvailable()
         {
-            return !hasCode && requiredLevel <= Keyboard.companion.getMinutesPlayed();
+            return !hasCode && requiredLevel <= Keyboard.Companion.getMinutesPlayed();
         }
 
     }
@@ -277,7 +277,7 @@ public class Instruments {
             // Samples load on first play, using the app context from Keyboard.companion, so the
             // first note of each instrument also pays the loading cost.
             if (!this.instrument.samplesLoaded) {
-                this.instrument.loadSamples(Keyboard.companion.getAppContext());
+                this.instrument.loadSamples(Keyboard.Companion.getAppContext());
             }
 
             // pick the sample layer and play this tune
@@ -754,7 +754,7 @@ public class Instruments {
         } catch (Exception e) {
             // Any exception stops the load. Entries added so far stay in the list, and index
             // fields not yet reached keep their earlier values.
-            Keyboard.companion.log("e", "Could not load instruments!");
+            Keyboard.Companion.sendEvent("e", "Could not load instruments!");
             AppUtils.logException(e);
         }
 
@@ -787,7 +787,7 @@ public class Instruments {
     public static void initialize(Context context) {
         if (!loaded) {
             // The keyboard visibility is read only on the first initialize.
-            keyboardHidden = !Keyboard.companion.isKeyboardVisible();
+            keyboardHidden = !Keyboard.Companion.isKeyboardVisible();
             Instruments.loadInstruments(context);
             AppUtils.log("Sample Init *************************");
 

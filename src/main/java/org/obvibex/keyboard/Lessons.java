@@ -987,7 +987,7 @@ public class Lessons extends Activity {
             // Settings are saved and the index handed over before the next activity starts.
             Keyboard.Companion.saveSettings("Lesson");
             Keyboard.Companion.setVolumeLevel((int) btn.getTag());
-            Keyboard.Companion.sendEvent("Lesson", "Chose " + Keyboard.Companion.getCurrentLesson());
+            Keyboard.Companion.sendEvent("Lesson", "Chose " + Keyboard.Companion.getVolumeLevel());
             startActivity(new Intent(Lessons.this, Main.class));
         }
     }
@@ -1069,7 +1069,7 @@ public class Lessons extends Activity {
             createLessons();
         }
 
-        ((TextView)findViewById(R.id.LessonsHeadLine)).setTypeface(Keyboard.Companion.getTextFont(), Typeface.BOLD);
+        ((TextView)findViewById(R.id.LessonsHeadLine)).setTypeface(Keyboard.Companion.getRegularFont(), Typeface.BOLD);
         // This runs before buildLessonWidgets, so rows added later set their own typeface.
         Keyboard.Companion.applyTypeface((ViewGroup)findViewById(R.id.LessonsLayout));
 

@@ -17,7 +17,7 @@ internal class LevelMenuListener(val studio: Studio, val levelLabel: TextView, v
         val popup = PopupMenu(studio, levelLabel, studio.pendingActions)
         // The range is inclusive, giving eleven items.
         for (i in 0..10) {
-            popup.addItem(0, 0, Keyboard.createSizedTextView(studio, "" + i, 5.0), LevelMenuItemRunnable(this, i))
+            popup.addItem(0, 0, Keyboard.createScaledTextView(studio, "" + i, 5.0), LevelMenuItemRunnable(this, i))
         }
     }
 }

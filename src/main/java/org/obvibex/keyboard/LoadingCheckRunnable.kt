@@ -9,9 +9,9 @@ internal object LoadingCheckRunnable : Runnable {
     override fun run() {
         // Offline, a dialog offers a retry through LoadingRetryRunnable, and the early return
         // skips the loading banner.
-        if (!Keyboard.isNetworkConnected(Keyboard.context as Activity)) {
+        if (!Keyboard.isNetworkConnected(Keyboard.activity as Activity)) {
             Popup(
-                Keyboard.context,
+                Keyboard.activity,
                 Room2.instance!!.pendingTasks,
                 Keyboard.getStringResource(R.string.ChatNoNetwork),
                 Keyboard.getStringResource(R.string.ChatTryAgain),
@@ -22,15 +22,15 @@ internal object LoadingCheckRunnable : Runnable {
             return
         } else if (!NoOpHelper.isEnabled) {
             Room2.instance!!.setIntroShown(true)
-            NoOpHelper.queueTasks(Keyboard.context, Room2.instance!!.pendingTasks)
+            NoOpHelper.queueTasks(Keyboard.activity, Room2.instance!!.pendingTasks)
         } else {
-            NoOpHelper.runTasks(Keyboard.context, Room2.instance!!.pendingTasks)
+            NoOpHelper.runTasks(Keyboard.activity, Room2.instance!!.pendingTasks)
 
         }
         // Reached only with a network, since the offline branch returns first.
         PopupBanner(
-            Keyboard.context!!, Keyboard.createScaledTextView(
-                Keyboard.context!!, "Loading..."
+            Keyboard.activity!!, Keyboard.createScaledTextView(
+                Keyboard.activity!!, "Loading..."
             ), 20, 12000, PopupBanner.scale()
         )
     }

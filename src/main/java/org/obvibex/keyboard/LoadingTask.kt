@@ -10,7 +10,7 @@ internal object LoadingTask : Runnable {
         val activity = Keyboard.activity
         SlidePanel(
             activity!!,
-            Keyboard.createTextView2(activity, "Loading..."),
+            Keyboard.createTextView(activity, "Loading..."),
             5, 2000,
             SlidePanel.dp.defaultOffset()
         )

@@ -65,7 +65,7 @@ public class MP3 {
         // Keeps the display awake for the length of the render.
         m.overlay.setKeepScreenOn(true);
 
-        m.addImage(activity,R.drawable.download,Keyboard.Companion.dp(20),Keyboard.Companion.dp(20));
+        m.addImage(activity,R.drawable.download,Keyboard.Companion.dpToPx(20),Keyboard.Companion.dpToPx(20));
 
         ProgressBar progress=new ProgressBar(activity,null, android.R.attr.progressBarStyleHorizontal);
         progress.setProgress(1);
@@ -716,13 +716,13 @@ public class MP3 {
                     AppUtils.FileHelper.deleteFile(pathparam + ".temp2l");
                     AppUtils.FileHelper.deleteFile(pathparam + ".temp2r");
                     AppUtils.log("MP3: An exception i cannot handle: "+AppUtils.stackTraceString(e));
-                    Keyboard.Companion.log("e","MP3 Error: "+AppUtils.stackTraceString(e));
+                    Keyboard.Companion.sendEvent("e","MP3 Error: "+AppUtils.stackTraceString(e));
                     MP3.errorMessage=e.getLocalizedMessage();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             m.close(activity,true);
-                            new Popup(activity,null, "There was an error creating the MP3:\n\n "+errorMessage, Keyboard.Companion.getString(R.string.OK)).addImage(activity,R.drawable.info,Keyboard.Companion.dp(20),Keyboard.Companion.dp(20));
+                            new Popup(activity,null, "There was an error creating the MP3:\n\n "+errorMessage, Keyboard.Companion.getStringResource(R.string.OK)).addImage(activity,R.drawable.info,Keyboard.Companion.dpToPx(20),Keyboard.Companion.dpToPx(20));
                         }
                     });
 

@@ -72,27 +72,27 @@ class Main : Activity(), SensorEventListener {
     lateinit var lessonProgress: ObjectAnimator
 
     fun startLesson() {
-        Keyboard.setSymbolMode(false)
+        Keyboard.symbolMode = false
         Keyboard.capsLock = false
         Keyboard.lessonState = 1
-        Keyboard.setVibrateEnabled(false)
-        Keyboard.setChartCount(if (Instruments.instruments[Lessons.lessons[Keyboard.volumeLevel].instrumentId].locked) Instruments.pianoIndex else Lessons.lessons[Keyboard.volumeLevel].instrumentId)
+        Keyboard.vibrateEnabled = false
+        Keyboard.chartCount = if (Instruments.instruments[Lessons.lessons[Keyboard.volumeLevel].instrumentId].locked) Instruments.pianoIndex else Lessons.lessons[Keyboard.volumeLevel].instrumentId
         Keyboard.autoCapitalize = true
-        if (Keyboard.mode == Keyboard.NotationMode.NONE || Keyboard.mode == Keyboard.NotationMode.CONLY) {
-            Keyboard.mode = Keyboard.NotationMode.ALL
+        if (Keyboard.notationMode == Keyboard.NotationMode.NONE || Keyboard.notationMode == Keyboard.NotationMode.CONLY) {
+            Keyboard.notationMode = Keyboard.NotationMode.ALL
         }
 
         Keyboard.isSoundEnabled2 = false
-        Keyboard.setScaleX(1f)
+        Keyboard.scaleX = 1f
         Keyboard.maxSuggestions = Lessons.lessons[Keyboard.volumeLevel].volumeStep
-        Keyboard.setSwipeThreshold(Lessons.lessons[Keyboard.volumeLevel].offsetTicks)
+        Keyboard.swipeThreshold = Lessons.lessons[Keyboard.volumeLevel].offsetTicks
         AppUtils.log("Setting echostrength to " + Keyboard.sustainLevel)
         Keyboard.keyLabelCount = -1
-        Keyboard.setRepeatDelay(-1)
-        Keyboard.setSelectedKeyCount(-1)
-        Keyboard.setRetryCount(Lessons.lessons[Keyboard.volumeLevel].startX)
-        Keyboard.setPageCount(Lessons.lessons[Keyboard.volumeLevel].startY)
-        Keyboard.setKeyWidth2(0)
+        Keyboard.repeatDelay = -1
+        Keyboard.selectedKeyCount = -1
+        Keyboard.retryCount = Lessons.lessons[Keyboard.volumeLevel].startX
+        Keyboard.pageCount = Lessons.lessons[Keyboard.volumeLevel].startY
+        Keyboard.keyWidth2 = 0
         findViewById<View>(R.id.LessonPopupCancel).visibility = View.VISIBLE
         findViewById<View>(R.id.LessonPopupYay).visibility = View.GONE
         findViewById<View>(R.id.LessonPopupListen).visibility = View.VISIBLE
@@ -203,11 +203,11 @@ class Main : Activity(), SensorEventListener {
         AppUtils.log("Main onCreate ******************************************************************************************")
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        if (Keyboard.unitIndex == 1)
+        if (Keyboard.orientationFlipped == 1)
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
         else
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        Keyboard.setActivity(this)
+        Keyboard.activity = this
         Keyboard.updateScreenSize(this, true, false, true)
         AppUtils.log("New size from main create: " + Keyboard.screenWidth + ", " + Keyboard.screenHeight)
         if (Keyboard.adsEnabled || Keyboard.crashReports) {
@@ -234,7 +234,7 @@ class Main : Activity(), SensorEventListener {
         } else
             AppUtils.log("Notification: Not starting notifications!")
 
-        Keyboard.setBackground(this, findViewById<View>(R.id.MainBackground) as ImageView, R.drawable.keyboardbg, 0f, 0f)
+        Keyboard.loadScaledImage(this, findViewById<View>(R.id.MainBackground) as ImageView, R.drawable.keyboardbg, 0f, 0f)
         listenSystemUiVisibility()
     }
 
@@ -356,7 +356,7 @@ class Main : Activity(), SensorEventListener {
 
         lessonProgress = ObjectAnimator.ofInt(findViewById<View>(R.id.LessonProgress), "progress", 0).setDuration(1000)
         lessonProgress.interpolator = DecelerateInterpolator()
-        keyboardWidget.recorder[0].recordAction(Keyboard.soundThread, Keyboard.dpi, null)
+        keyboardWidget.recorder[0].recordAction(Keyboard.soundThread, Keyboard.bpm, null)
         keyboardWidget.recorder[0].timeFrozen = false
         keyboardWidget.recorder[0].stopped = false
         keyboardWidget.recorder[0].onEvent = Runnable {
@@ -431,20 +431,20 @@ class Main : Activity(), SensorEventListener {
                 try {
                     val req = HttpRequest("https://server.example/keyboard/lessonachieve153326123.php", "UTF-8")
                     req.addHeaderField("User-Agent", "Music Keyboard")
-                    req.addFormField("user", Keyboard.userKey)
-                    req.addFormField("cid", "" + Keyboard.chatId)
+                    req.addFormField("user", Keyboard.deviceSerial)
+                    req.addFormField("cid", "" + Keyboard.userId)
                     req.addFormField("id", "" + currentId)
                     req.addFormField("g", "" + currentGold)
                     req.addFormField("lp", "" + currentPoints)
-                    req.addFormField("cp", "" + Keyboard.coins)
+                    req.addFormField("cp", "" + Keyboard.rank)
                     req.addFormField("cg", "" + Keyboard.gold)
                     req.addFormField("pr", "100")
-                    req.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.accountName, Keyboard.keyBitmap))
-                    req.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.chatId, Keyboard.keyBitmap))
+                    req.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.userName, Keyboard.password))
+                    req.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
                     req.addFormField("ver", "278")
-                    req.addFormField("dp", "" + Keyboard.dailyPoints)
+                    req.addFormField("dp", "" + Keyboard.daysUsed)
                     req.addFormField("lang", CountryLookup.languageCode(Keyboard.deviceSerial))
-                    req.addFormField("ns", "" + Keyboard.volumeLevel2)
+                    req.addFormField("ns", "" + Keyboard.noteCount)
                     val returnVector = req.finish()
                     println("SERVER REPLIED:" + returnVector.toString())
 
@@ -459,8 +459,8 @@ class Main : Activity(), SensorEventListener {
                                     Popup(currentActivity, backStack,  returnVector[1] as String, Keyboard.getStringResource(R.string.OK))
                                     return@Runnable
                                 }
-                                Keyboard.lives = Integer.valueOf(returnVector[1] as String) - currentGold
-                                Keyboard.coins = (Integer.valueOf(returnVector[2] as String) - currentPoints).toLong()
+                                Keyboard.gold = Integer.valueOf(returnVector[1] as String) - currentGold
+                                Keyboard.rank = (Integer.valueOf(returnVector[2] as String) - currentPoints).toLong()
                                 try {
                                     findViewById<View>(R.id.LessonPopup).visibility = View.GONE
                                     keyboardWidget.recorder[0].stopRecording(true)
@@ -475,7 +475,7 @@ class Main : Activity(), SensorEventListener {
                                             Popup(currentActivity, backStack, Keyboard.getStringResource(R.string.RateApp), Keyboard.getStringResource(R.string.RateAppYes), Runnable {
                                                 Keyboard.openAppStore(currentActivity, "")
                                                 AppUtils.log("Rating app!")
-                                                Keyboard.dailyMinutes = 1
+                                                Keyboard.rateState = 1
                                                 Keyboard.sendEvent("RatedYes", "" + Keyboard.volumeLevel)
                                             }, Keyboard.getStringResource(R.string.RateAppLater), Runnable {
                                                 Keyboard.sendEvent("RatedLater", "" + Keyboard.volumeLevel)
@@ -537,13 +537,13 @@ class Main : Activity(), SensorEventListener {
         Keyboard.appVisible = false
         Keyboard.pauseTasks()
         if (Keyboard.octave == Instruments.trialIndex || Keyboard.noteCount == Instruments.trialIndex)
-            Keyboard.lastSaveTime += AppUtils.uptime() - Keyboard.lastLoadTime
-        if (Keyboard.hasSubscription) Keyboard.lastSyncTime += AppUtils.uptime() - Keyboard.lastBackupTime
+            Keyboard.guitarPlayTime += AppUtils.uptime() - Keyboard.guitarStartTime
+        if (Keyboard.backingRunning) Keyboard.accPlayTime += AppUtils.uptime() - Keyboard.accStartTime
 
         Keyboard.currentSound = ""
 
 
-        if (Keyboard.hasSubscription)
+        if (Keyboard.backingRunning)
             keyboardWidget.stopAll()
 
 
@@ -554,7 +554,7 @@ class Main : Activity(), SensorEventListener {
             ++a
         }
 
-        Keyboard.playSeconds = Keyboard.playSeconds + ((AppUtils.uptime() - lastResumeTime) / 1000).toInt()
+        Keyboard.keyboardStat = Keyboard.keyboardStat + ((AppUtils.uptime() - lastResumeTime) / 1000).toInt()
 
         Keyboard.saveSettings()
 
@@ -607,14 +607,14 @@ class Main : Activity(), SensorEventListener {
         lastResumeTime = AppUtils.uptime()
         Chat.startSyncThread(this)
 
-        Keyboard.lastVersion = AppUtils.uptime()
+        Keyboard.lastResumeTime = AppUtils.uptime()
 
         sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL)
         try {
             NoOpHelper.attachContext(this)
             Keyboard.setState("", false)
             if (Keyboard.octave == Instruments.trialIndex || Keyboard.noteCount == Instruments.trialIndex) {
-                Keyboard.lastLoadTime = AppUtils.uptime()
+                Keyboard.guitarStartTime = AppUtils.uptime()
             }
             Keyboard.hideSystemUi(this)
 
@@ -635,7 +635,7 @@ class Main : Activity(), SensorEventListener {
 
             FriendsLoader().start()
 
-            if (Keyboard.isFirstRun) {
+            if (Keyboard.autoRepeat) {
                 AppUtils.log("Reloading widget graphics")
                 keyboardWidget.recreate()
             } else {
@@ -690,25 +690,25 @@ class Main : Activity(), SensorEventListener {
         }
         listenSystemUiVisibility()
 
-        if (Keyboard.tempo > 0) {
-            AppUtils.log("Learn To Play: Loading ${AppUtils.getCacheDirPath(this)}/chart-${Keyboard.tempo}")
-            keyboardWidget.recorder[0].loadFromFile(this, "" + AppUtils.getCacheDirPath(this) + "/chart-" + Keyboard.tempo, -1)
+        if (Keyboard.playAlongSong > 0) {
+            AppUtils.log("Learn To Play: Loading ${AppUtils.getCacheDirPath(this)}/chart-${Keyboard.playAlongSong}")
+            keyboardWidget.recorder[0].loadFromFile(this, "" + AppUtils.getCacheDirPath(this) + "/chart-" + Keyboard.playAlongSong, -1)
             keyboardWidget.recorder[0].startPlayback(null, null, true, null)
             keyboardWidget.attachRecorder(keyboardWidget.recorder[0])
             AppUtils.log("Learn To Play: Recorder 0 has ${keyboardWidget.recorder[0].events.size}")
-            Keyboard.setSelectedIndex2(0)
+            Keyboard.playAlongSong = 0
         }
     }
 
     override fun onSensorChanged(sensorEvent: SensorEvent?) {
         if (sensorEvent != null) {
-            if (sensorEvent.values[0] > 4 && Keyboard.unitIndex == 1) {
+            if (sensorEvent.values[0] > 4 && Keyboard.orientationFlipped == 1) {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                Keyboard.setSoundVolumeIndex(0)
+                Keyboard.orientationFlipped = 0
                 AppUtils.log("Sensor!" + sensorEvent.values[0] + "," + sensorEvent.values[1])
-            } else if (sensorEvent.values[0] < -4 && Keyboard.unitIndex == 0) {
+            } else if (sensorEvent.values[0] < -4 && Keyboard.orientationFlipped == 0) {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
-                Keyboard.setSoundVolumeIndex(1)
+                Keyboard.orientationFlipped = 1
                 AppUtils.log("Sensor!" + sensorEvent.values[0] + "," + sensorEvent.values[1])
             }
         }

@@ -14,15 +14,15 @@ class NewsFetchThread internal constructor() : Thread() {
                 "UTF-8"
             ).apply {
                 addHeaderField("User-Agent", "Music Keyboard")
-                addFormField("user", Keyboard.lastVersion)
-                addFormField("cid", "" + Keyboard.lastAdTime)
+                addFormField("user", Keyboard.deviceSerial)
+                addFormField("cid", "" + Keyboard.userId)
                 addFormField("count", "100")
                 // npw is derived from the same lastAdTime sent as cid, together with accountEmail.
                 addFormField(
                     "npw",
                     "" + AccountManager2.hashPasswordForId(
-                        Keyboard.lastAdTime,
-                        Keyboard.accountEmail
+                        Keyboard.userId,
+                        Keyboard.password
                     )
                 )
                 addFormField("ver", "278")

@@ -30,10 +30,10 @@ internal class NewsListTask(private val full: Boolean, private val count: Int, p
                     listLayout.orientation = LinearLayout.VERTICAL
                     val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     mainScroll.addView(listLayout)
-                    layoutParams.setMargins(Keyboard.safeXm(5), Keyboard.safeYm(7.0), Keyboard.safeXm(5), Keyboard.safeYm(7.0))
+                    layoutParams.setMargins(Keyboard.percentOfWidth(5), Keyboard.percentOfHeight(7.0), Keyboard.percentOfWidth(5), Keyboard.percentOfHeight(7.0))
                     holder.addView(mainScroll, layoutParams)
                     val lp: LinearLayout.LayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                    lp.setMargins(Keyboard.safeXm(12), Keyboard.safeYm(10.0), Keyboard.safeXm(12), Keyboard.safeYm(10.0))
+                    lp.setMargins(Keyboard.percentOfWidth(12), Keyboard.percentOfHeight(10.0), Keyboard.percentOfWidth(12), Keyboard.percentOfHeight(10.0))
                     overlay.addView(holder, lp)
                     val room: ViewGroup = Keyboard.activity.findViewById<View>(R.id.RoomLayout) as ViewGroup
                     room.addView(overlay, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))

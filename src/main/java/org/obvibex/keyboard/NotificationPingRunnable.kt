@@ -13,7 +13,7 @@ internal class NotificationPingRunnable(private val context: Context) : Runnable
     override fun run() {
         // Keep pinging the update service while the app is visible and a background feature is enabled
         while ((Keyboard.isCrashReports || Keyboard.isUsageData || Keyboard.isNotificationsEnabled)
-                && !Thread.interrupted() && Keyboard.isSymbolMode) {
+                && !Thread.interrupted() && Keyboard.appVisible) {
             AppUtils.log("UpdateService.  Shutting up!")
             // Pings only while bound; otherwise it just waits the interval and checks again.
             if (Chat.isConnected) {
@@ -43,9 +43,9 @@ internal class NotificationPingRunnable(private val context: Context) : Runnable
             }
         }
         AppUtils.log("Notification: Exiting internal Notification thread. App visible:"
-                + Keyboard.isSymbolMode)
+                + Keyboard.appVisible)
         // The UpdateService alarm is scheduled only when the loop ended with isSymbolMode false.
-        if (!Keyboard.isSymbolMode) UpdateService.scheduleAlarm(5000)
+        if (!Keyboard.appVisible) UpdateService.scheduleAlarm(5000)
         Chat.workerThread = null
         try {
             // isConnected is reset only after unbinding succeeds; if unbindService throws, it

@@ -18,18 +18,18 @@ internal class OpenMainActivityRunnable(private val activity: Activity) : Runnab
         } else if (Room2.instance!!.isTutorialActive()) return
 
         // In predictive mode the room image is released and its layout hidden before leaving.
-        if (Keyboard.isPredictive()) {
+        if (Keyboard.softKeys) {
             val image =
                 Room2.getRoomImage(Room2.instance)!!
             image.setImageDrawable(null)
-            Keyboard.context.findViewById<View>(R.id.RoomLayout).visibility =
+            Keyboard.activity.findViewById<View>(R.id.RoomLayout).visibility =
                 View.GONE
 
         }
 
-        Keyboard.setVolumeLevel(0)
+        Keyboard.volumeLevel = 0
         val i = Intent(activity, Main::class.java)
-        Keyboard.context.startActivity(i)
+        Keyboard.activity.startActivity(i)
 
     }
 

@@ -12,7 +12,7 @@ internal object OpenShopRunnable : Runnable {
             Room2.instance!!.tutorialStep = 10
         } else if (Room2.instance!!.isTutorialActive()) return
 
-        val i = Intent(Keyboard.context, Shop::class.java)
-        Keyboard.context.startActivity(i)
+        val i = Intent(Keyboard.activity, Shop::class.java)
+        Keyboard.activity.startActivity(i)
     }
 }

@@ -16,7 +16,7 @@ internal class OptionMenuListener(val studio: Studio, val optionLabel: TextView,
         val popup = PopupMenu(studio, optionLabel, studio.pendingActions)
         for (i in studio.speedOptions.indices) {
             // The index is passed on, not the text, so the menu order must match speedOptions.
-            popup.addItem(0, 0, Keyboard.createSizedTextView(studio, studio.speedOptions[i], 5.0), OptionMenuItemRunnable(this, i))
+            popup.addItem(0, 0, Keyboard.createScaledTextView(studio, studio.speedOptions[i], 5.0), OptionMenuItemRunnable(this, i))
         }
     }
 }

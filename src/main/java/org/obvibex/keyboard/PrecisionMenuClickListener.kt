@@ -19,7 +19,7 @@ internal class PrecisionMenuClickListener(
 			val option = studio.rangeOptions[i]
 			// Each item captures its own index i, so choosing it applies that range option and
 			// shows its label with a down arrow.
-			menu.addItem(0, 0, Keyboard.createLabel(studio, option, 5.0), Runnable {
+			menu.addItem(0, 0, Keyboard.createTextView(studio, option, 5.0), Runnable {
 				studio.selectRangeOption(i)
 				AppUtils.log("Setting precision to " + i)
 				holder.element.setText(studio.rangeOptions[i] + " \u25BE")

@@ -13,8 +13,8 @@ internal object PrivacyPolicyDialogTask : Runnable {
             Keyboard.activity,
             AppState.instance.pendingTasks,
             "",
-            Keyboard.setLastVersion(R.string.IDecline), DeclinePolicyExitTask,
-            Keyboard.setLastVersion(R.string.Accept), AcceptPolicyTask
+            Keyboard.getStringResource(R.string.IDecline), DeclinePolicyExitTask,
+            Keyboard.getStringResource(R.string.Accept), AcceptPolicyTask
         )
         // The notice sits in a ScrollView so long text stays reachable within the fixed height
         // below.
@@ -35,7 +35,7 @@ internal object PrivacyPolicyDialogTask : Runnable {
             sv,
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                (Keyboard.chordInversion / 2.5).toInt()
+                (Keyboard.screenHeight / 2.5).toInt()
             )
         )
         msg.addImage(Keyboard.activity, R.drawable.privacypolicy, 90, 90)

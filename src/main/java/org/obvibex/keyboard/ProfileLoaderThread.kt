@@ -195,7 +195,7 @@ internal class ProfileLoaderThread(
                     // rather than left as it was.
                     if (gotlike > 0 && rank > 0) {
                         rankView.visibility = View.VISIBLE
-                        rankView.text = "#" + AppUtils.formatNumber(rank.toDouble()) + " " + Keyboard.stringResource(
+                        rankView.text = "#" + AppUtils.formatNumber(rank.toDouble()) + " " + Keyboard.getStringResource(
                                 R.string.ChartsOf) + " " + CountryLookup.find(country2).name
                     } else {
                         rankView.visibility = View.GONE

@@ -26,7 +26,7 @@ class ProfilePictureLoaderThread(
                         Keyboard.setScaledImage(view, context.cacheDir.toString() + "/profilepicture-" + id, scale, scale)
                 } catch (err: OutOfMemoryError) {
                     // Running out of memory while scaling shows a popup instead of the image.
-                    Popup(context, list, "Cannot load the profile picture: not enough memory.", Keyboard.getLocalizedString(R.string.OK))
+                    Popup(context, list, "Cannot load the profile picture: not enough memory.", Keyboard.getStringResource(R.string.OK))
                 }
             }
 
@@ -41,7 +41,7 @@ class ProfilePictureLoaderThread(
                     try {
                         view?.setImageResource(fallbackRes)
                     } catch (err: OutOfMemoryError) {
-                        Popup(context, list, "Cannot load the profile picture: not enough memory.", Keyboard.getLocalizedString(R.string.OK))
+                        Popup(context, list, "Cannot load the profile picture: not enough memory.", Keyboard.getStringResource(R.string.OK))
                     }
                 }
             }

@@ -27,17 +27,17 @@ class ProfileUploadThread(private val uploadPicture: Boolean, private val favori
             val request = HttpRequest("https://music-app.example/keyboard/profileupload1928443.php", "UTF-8")
             request.addHeaderField("User-Agent", "Music Keyboard")
             request.addFormField("user", Keyboard.deviceSerial)
-            request.addFormField("username", Keyboard.lastSongTitle)
-            request.addFormField("cid", Keyboard.lastAdTime.toString() + "")
-            request.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail).toString() + "")
-            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
+            request.addFormField("username", Keyboard.userName)
+            request.addFormField("cid", Keyboard.userId.toString() + "")
+            request.addFormField("pw", AccountManager2.hashPassword(Keyboard.userName, Keyboard.password).toString() + "")
+            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
             request.addFormField("ver", "278")
             var d: Double = -1.0
             // Failure rate in percent: 3 failures over 60 plays gives 5.0. It stays -1.0 when
             // nothing has been played, which avoids dividing by zero.
             if (SoundPlayer.playCount > 0) d = SoundPlayer.trackFailures.toDouble() / SoundPlayer.playCount.toDouble() * 100.0
             request.addFormField("debug", "SP: " + Build.VERSION.SDK_INT + ": " + d + " of " + SoundPlayer.playCount + " channels " + SoundPlayer.maxStreams)
-            request.addFormField("dp", Keyboard.sessionEnd.toString() + "")
+            request.addFormField("dp", Keyboard.daysUsed.toString() + "")
             request.addFormField("lvl", Keyboard.sessionLength.toString() + "")
             request.addFormField("lm", Keyboard.selectedPage.toString() + "")
             request.addFormField("fav", favorite.toString() + "")
@@ -71,8 +71,8 @@ class ProfileUploadThread(private val uploadPicture: Boolean, private val favori
             request.addFormField("llist", llist + "")
             request.addFormField("lang", CountryLookup[Keyboard.appContext])
             request.addFormField("aboutme", aboutMe)
-            AppUtils.log("ChatId is " + Keyboard.lastAdTime + " *******************************************")
-            request.addFormField("ns", Keyboard.subscriptionTime.toString() + "")
+            AppUtils.log("ChatId is " + Keyboard.userId + " *******************************************")
+            request.addFormField("ns", Keyboard.noteCount.toString() + "")
             if (uploadPicture) {
                 request.addFormField("withpicture", "1")
                 request.addFilePart("userfile", file)
@@ -81,8 +81,8 @@ class ProfileUploadThread(private val uploadPicture: Boolean, private val favori
             println("SERVER REPLIED:$response")
             // A one-element reply sets cacheSize to keyPressCount2 + 1.
             if (response.size == 1) {
-                Keyboard.cacheSize = Keyboard.keyPressCount2 + 1
-                AppUtils.log("Increasing dataversion to " + Keyboard.keyPressCount2)
+                Keyboard.cacheSize = Keyboard.cacheSize + 1
+                AppUtils.log("Increasing dataversion to " + Keyboard.cacheSize)
             }
             // Without a context the upload still runs, but no feedback is shown.
             if (context != null) {
@@ -96,9 +96,9 @@ class ProfileUploadThread(private val uploadPicture: Boolean, private val favori
                     } else {
                         // On success, the cached profile picture for the current lastAdTime is
                         // deleted.
-                        AppUtils.deleteFile(AppUtils.getCacheDirPath(context) + "/profilepicture-" + Keyboard.lastAdTime)
+                        AppUtils.deleteFile(AppUtils.getCacheDirPath(context) + "/profilepicture-" + Keyboard.userId)
                         SlidePanel(context as Activity,
-                                Keyboard.createTextView2(context, "Profile successfully updated!"),
+                                Keyboard.createTextView(context, "Profile successfully updated!"),
                                 10, 3000, SlidePanel.Companion.gravity())
                         // The stored favorite flag follows the value just uploaded.
                         ChartsPanel.enabled = favorite

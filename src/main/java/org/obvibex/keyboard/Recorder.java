@@ -82,10 +82,10 @@ public class Recorder {
             @Override
             public void run() {
                 try {
-                    Context ctx = Keyboard.instance.getAppContext();
+                    Context ctx = Keyboard.Companion.getAppContext();
                     AppUtils.log("Thread: Sending Play...");
                     HttpRequest request;
-                    String app = Keyboard.instance.getLastVersion();
+                    String app = Keyboard.Companion.getDeviceSerial();
                     String version = "278";
                     String lang = CountryLookup.getCountryCode(ctx);
                     request = new HttpRequest("https://stats.example/keyboard/chartsplayed1928443.php", "UTF-8");
@@ -93,7 +93,7 @@ public class Recorder {
                     request.addFormField("user", app);
                     request.addFormField("ver", version);
                     request.addFormField("lang", lang);
-                    request.addFormField("ns", "" + Keyboard.instance.getSubscriptionTime());
+                    request.addFormField("ns", "" + Keyboard.Companion.getNoteCount());
                     request.addFormField("cat", "" + ChartsPanel.chartIndex);
                     request.addFormField("id", "" + op);
                     AppUtils.log("Play: Response was " + request.finish().toString());
@@ -114,27 +114,27 @@ public class Recorder {
             @Override
             public void run() {
                 try {
-                    Context ctx = Keyboard.instance.getAppContext();
+                    Context ctx = Keyboard.Companion.getAppContext();
                     AppUtils.log("Thread: Sending Stop...");
                     HttpRequest request = null;
-                    String app = Keyboard.instance.getLastVersion();
+                    String app = Keyboard.Companion.getDeviceSerial();
                     String version = "278";
-                    String nw = AccountManager2.hashPasswordForId(Keyboard.instance.getLastAdTime(), Keyboard.instance.getAccountEmail());
-                    String gog = AppUtils.getAccountName(ctx, Keyboard.instance.getChatOrder());
+                    String nw = AccountManager2.hashPasswordForId(Keyboard.Companion.getUserId(), Keyboard.Companion.getPassword());
+                    String gog = AppUtils.getAccountName(ctx, Keyboard.Companion.getAccountScope());
                     String lang = CountryLookup.getCountryCode(ctx);
                     request = new HttpRequest("https://stats.example/keyboard/chartsfinished1928443.php", "UTF-8");
                     request.addHeaderField("User-Agent", "Music Keyboard");
                     request.addFormField("user", app);
                     request.addFormField("npw", nw);
                     request.addFormField("gog", gog);
-                    String extra = Build.HARDWARE + "*" + Keyboard.instance.getChordSize() + "x" + Keyboard.instance.getChordInversion();
+                    String extra = Build.HARDWARE + "*" + Keyboard.Companion.getScreenWidth() + "x" + Keyboard.Companion.getScreenHeight();
                     request.addFormField("extra", extra);
                     request.addFormField("f", Build.FINGERPRINT);
                     request.addFormField("t", "" + value);
                     request.addFormField("ver", version);
                     request.addFormField("iso", lang);
-                    request.addFormField("ns", "" + Keyboard.instance.getSubscriptionTime());
-                    request.addFormField("cid", "" + Keyboard.instance.getLastAdTime());
+                    request.addFormField("ns", "" + Keyboard.Companion.getNoteCount());
+                    request.addFormField("cid", "" + Keyboard.Companion.getUserId());
                     request.addFormField("id", "" + op);
                     AppUtils.log("Played Song: Response was " + request.finish().toString());
                 } catch (IOException e) {
@@ -235,7 +235,7 @@ public class Recorder {
                 // stats are sent.
                 songId = chartId;
                 if (chartId > 0){
-                    Keyboard.instance.getSelectedKeys().add((int) chartId);
+                    Keyboard.Companion.getListened().add((int) chartId);
                     AppUtils.log("Listened: Added " + chartId + " to the list.");
                 }
                 long lastSong = 0;
@@ -244,16 +244,16 @@ public class Recorder {
                 // Index 0 is skipped, and only instruments seen in the loaded file are preloaded.
                 for (int i = 1; i <= 100; i++)
                     if (channelUsed[i] && !interrupted && !Instruments.instruments.get(i).samplesLoaded)
-                        Instruments.instruments.get(i).loadSamples(Keyboard.instance.getAppContext());
+                        Instruments.instruments.get(i).loadSamples(Keyboard.Companion.getAppContext());
                 final long startTime = AppUtils.uptime();
                 // Give pending sample loads up to five seconds
                 while (SoundPlayer.pendingLoads.get() > 0 && AppUtils.uptime() - startTime < 5000) ;
                 boolean first = true;
                 boolean sent = false;
-                AppUtils.log("Starting Playback at " + startTime + " loopmode is " + loop + " playingback: " + playing.get() + " interrupting: " + interrupted + " visible: " + Keyboard.instance.isShowChords());
-                while ((loop || first) && playing.get() && !interrupted && Keyboard.instance.isShowChords()) {
+                AppUtils.log("Starting Playback at " + startTime + " loopmode is " + loop + " playingback: " + playing.get() + " interrupting: " + interrupted + " visible: " + Keyboard.Companion.getAppVisible());
+                while ((loop || first) && playing.get() && !interrupted && Keyboard.Companion.getAppVisible()) {
                     first = false;
-                    AppUtils.log("Learn to Play: Looping Playback at " + startTime + " loopmode is " + loop + " playingback: " + playing.get() + " interrupting: " + interrupted + " visible: " + Keyboard.instance.isShowChords());
+                    AppUtils.log("Learn to Play: Looping Playback at " + startTime + " loopmode is " + loop + " playingback: " + playing.get() + " interrupting: " + interrupted + " visible: " + Keyboard.Companion.getAppVisible());
                     // Backdating loopStart by start makes event times count as if playback had
                     // begun start ms earlier.
                     loopStart = AppUtils.uptime() - start;
@@ -306,11 +306,11 @@ public class Recorder {
                                     if (echo != null)
                                         echo.recordVolume(event.channel + channelOffset, event.velocity);
                                 } else if (event.action == JobType.ADJUSTPITCH) {
-                                    player.adjustPitch(event.channel + channelOffset, event.pitchBend + Keyboard.instance.getChatPosition());
+                                    player.adjustPitch(event.channel + channelOffset, event.pitchBend + Keyboard.Companion.getSessionKey());
                                     if (echo != null)
                                         echo.recordPitchBend(event.channel + channelOffset, event.pitchBend);
                                 } else {
-                                    player.addJob(event.action, event.channel + channelOffset, event.velocity * volume, event.note1, event.note2, event.pitchBend + Keyboard.instance.getChatPosition(),
+                                    player.addJob(event.action, event.channel + channelOffset, event.velocity * volume, event.note1, event.note2, event.pitchBend + Keyboard.Companion.getSessionKey(),
                                             event.sustain1, event.sustain2, event.param1, event.param2, event.value1, event.value2, event.value3, event.value4);
                                     if (echo != null) {
                                         echo.recordAction(event.action, event.channel + channelOffset, event.velocity, event.note1, event.note2, event.pitchBend,
@@ -338,7 +338,7 @@ public class Recorder {
                         }
                     }
                 }
-                AppUtils.log("Learn to play: Leaving thread. 1 because l:" + loop + " f:" + first + " p:" + playing.get() + " i:" + interrupted + " vis:" + Keyboard.instance.isShowChords() + " ******************************************************************************************");
+                AppUtils.log("Learn to play: Leaving thread. 1 because l:" + loop + " f:" + first + " p:" + playing.get() + " i:" + interrupted + " vis:" + Keyboard.Companion.getAppVisible() + " ******************************************************************************************");
 
                 AppUtils.log("Played Song: Finishing...");
                 playing.set(false);
@@ -515,16 +515,16 @@ public class Recorder {
                 while (recording) {
                     i++;
                     // Metronome click, accented on the first beat
-                    if (running && !BackingTrack.isPlaying() && Keyboard.instance.getMaxCount() > 0) {
+                    if (running && !BackingTrack.isPlaying() && Keyboard.Companion.getMaxCount() > 0) {
                         int channel;
                         float factor = 0.3f;
                         // The first beat of each getMaxCount group is accented. With 4 it falls on
                         // beats 1, 5, 9 and so on.
-                        if (AppUtils.mod(i, Keyboard.instance.getMaxCount()) == 1) {
-                            channel = Keyboard.instance.getKeyHeight();
+                        if (AppUtils.mod(i, Keyboard.Companion.getMaxCount()) == 1) {
+                            channel = Keyboard.Companion.getMetronomeSound1();
                             factor = 0.4f;
-                        } else channel = Keyboard.instance.getKeyWidth();
-                        SoundPlayer.playWithVolume(channel, Keyboard.instance.getKeyAlphaPressed() * factor);
+                        } else channel = Keyboard.Companion.getMetronomeSound2();
+                        SoundPlayer.playWithVolume(channel, Keyboard.Companion.getKeyAlphaPressed() * factor);
                     }
 
                     if (onBeat != null) {
@@ -684,8 +684,8 @@ public class Recorder {
             if (playbackThread != null) playbackThread.interrupt();
             if (Instruments.instruments != null)
                 player.addJob(JobType.STOPALL, channelOffset, 0f, Instruments.instruments.get(0), Instruments.instruments.get(0), 0, 0, 0,
-                        Keyboard.instance.getDefaultBpm(), Keyboard.instance.getMaxBpm(), Keyboard.instance.getStartX(), Keyboard.instance.getStartY(),
-                        Keyboard.instance.getEndX(), Keyboard.instance.getEndY());
+                        Keyboard.Companion.getDefaultBpm(), Keyboard.Companion.getMaxBpm(), Keyboard.Companion.getStartX(), Keyboard.Companion.getStartY(),
+                        Keyboard.Companion.getEndX(), Keyboard.Companion.getEndY());
         }
     }
 
@@ -712,8 +712,8 @@ public class Recorder {
             }
             if (Instruments.instruments != null && player != null)
                 player.addJob(JobType.STOPALL, channelOffset, 0f, Instruments.instruments.get(0), Instruments.instruments.get(0), 0, 0, 0,
-                        Keyboard.instance.getDefaultBpm(), Keyboard.instance.getMaxBpm(), Keyboard.instance.getStartX(), Keyboard.instance.getStartY(),
-                        Keyboard.instance.getEndX(), Keyboard.instance.getEndY());
+                        Keyboard.Companion.getDefaultBpm(), Keyboard.Companion.getMaxBpm(), Keyboard.Companion.getStartX(), Keyboard.Companion.getStartY(),
+                        Keyboard.Companion.getEndX(), Keyboard.Companion.getEndY());
         }
     }
 

@@ -24,7 +24,7 @@ class RecordingLoadTask(
             // The path is the external storage root plus /MusicKeyboard/Recordings/<filename>.sav.
             studio.engine.load(studio, Environment.getExternalStorageDirectory().toString() + "/MusicKeyboard/Recordings/$filename.sav", -1)
             AppUtils.log("Part 1: Loaded Recorder with ${studio.engine.events.size} Events!")
-            Keyboard.setDeviceSerial(filename)
+            Keyboard.studioSong = filename
             val x = studio.engine.x
             // For example, x = 120.0 gives 500. If x is 0.0, the result is Infinity, and toLong
             // gives Long.MAX_VALUE.
@@ -46,7 +46,7 @@ class RecordingLoadTask(
         } catch (e: Exception) {
             studio.runOnUiThread {
                 panel.dismiss(studio)
-                val view = Keyboard.createTextView2(studio, "Could not load file: ${AppUtils.logException(e)}")
+                val view = Keyboard.createTextView(studio, "Could not load file: ${AppUtils.logException(e)}")
                 SlidePanel(studio, view, 5, 6000, SlidePanel.defaultStyle())
             }
         }

@@ -26,7 +26,7 @@ class RenameFileRunnable(private val studio: Studio, private val text: EditText,
             studio.setLocked(false)
 
             studio.setCaption(s)
-            Keyboard.setDeviceSerial(s)
+            Keyboard.studioSong = s
 
             val keyboard = Keyboard
             val s2 = AppUtils.fillDollarTemplate(getStringRes(R.string.SavedXX), s)

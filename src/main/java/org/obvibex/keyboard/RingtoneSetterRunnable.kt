@@ -19,7 +19,7 @@ class RingtoneSetterRunnable(private val filePath: String, private val title: St
             values.put(MediaStore.MediaColumns.TITLE, title)
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg3")
             values.put(MediaStore.MediaColumns.SIZE, mediaPath.length())
-            values.put(MediaStore.Audio.Media.ARTIST, Keyboard.lastSongTitle)
+            values.put(MediaStore.Audio.Media.ARTIST, Keyboard.userName)
             // Marks the file as usable for ringtone, notification and alarm, but not as music.
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true)
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true)
@@ -42,10 +42,10 @@ class RingtoneSetterRunnable(private val filePath: String, private val title: St
             }
 
             // Success is reported only after the ringtone has been set.
-            Popup(context, list, Keyboard.getString(R.string.NewRingtone), Keyboard.getString(R.string.OK)).addImage(context, R.drawable.haken, Keyboard.dpToPx(20f), Keyboard.dpToPx(20f))
+            Popup(context, list, Keyboard.getStringResource(R.string.NewRingtone), Keyboard.getStringResource(R.string.OK)).addImage(context, R.drawable.haken, Keyboard.dpToPx(20f), Keyboard.dpToPx(20f))
         } catch (e: Exception) {
             AppUtils.log("Exception caught!!! " + e.localizedMessage)
-            Popup(context, list, Keyboard.getString(R.string.ErrorRingtone) + "\n\n (" + e.localizedMessage + ")", Keyboard.getString(R.string.OK))
+            Popup(context, list, Keyboard.getStringResource(R.string.ErrorRingtone) + "\n\n (" + e.localizedMessage + ")", Keyboard.getStringResource(R.string.OK))
         }
 
     }

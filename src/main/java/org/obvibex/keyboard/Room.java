@@ -123,8 +123,8 @@ public final class Room extends Activity {
         Keyboard.Companion.saveSettings("");
         // Session count plus uptime since the last sync divided by 1000 and truncated: 5 and
         // 12,500 give 17.
-        Keyboard.Companion.setChatRowCount(
-                Keyboard.Companion.getSessionCount() + (int) ((AppUtils.uptime()
+        Keyboard.Companion.setRoomStat(
+                Keyboard.Companion.getRoomStat() + (int) ((AppUtils.uptime()
                         - Room2.Companion.getLastSyncTime())
                         / 1000)
         );

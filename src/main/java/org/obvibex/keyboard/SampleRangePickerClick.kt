@@ -25,9 +25,9 @@ class SampleRangePickerClick(
                 Runnable {
                     // Writes into the style chosen by Keyboard.pitchShift, so each style keeps its
                     // own choice per slot.
-                    BackingTrack.drumStyles[Keyboard.pitchShift].sampleIndices[slot] = i
+                    BackingTrack.drumStyles[Keyboard.backingStyleDrum].sampleIndices[slot] = i
                     label.text = "${Instruments.instruments[i].name} ▾"
-                    val inst = Instruments.instruments[BackingTrack.drumStyles[Keyboard.pitchShift].sampleIndices[slot]]
+                    val inst = Instruments.instruments[BackingTrack.drumStyles[Keyboard.backingStyleDrum].sampleIndices[slot]]
 
                     // Missing samples load on a new thread so the pick returns at once.
                     if (!inst.samplesLoaded) {

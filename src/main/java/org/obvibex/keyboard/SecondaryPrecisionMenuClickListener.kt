@@ -20,7 +20,7 @@ internal class SecondaryPrecisionMenuClickListener(
 			val option = studio.lengthOptions[i]
 			// Each item captures its own index i; the label shows that length option plus a down
 			// arrow.
-			menu.addItem(0, 0, Keyboard.createLabel(studio, option, 5.0), Runnable {
+			menu.addItem(0, 0, Keyboard.createTextView(studio, option, 5.0), Runnable {
 				studio.selectLengthOption(i)
 				AppUtils.log("Setting precision to $i")
 				labelHolder.element.setText(studio.lengthOptions[i] + " \u25BE")

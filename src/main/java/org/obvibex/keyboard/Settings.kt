@@ -49,7 +49,7 @@ class Settings : Activity() {
     private fun updatePitchBendText() {
         val b = findViewById<View>(R.id.PitchBendText) as TextView
         // Only values 1 to 3 have a label. Any other value keeps the previous text.
-        when (Keyboard.typefaceStyle) {
+        when (Keyboard.pitchBendStrength) {
             1 -> b.setText(Keyboard.getStringResource(R.string.Weak))
             2 -> b.setText(Keyboard.getStringResource(R.string.Medium))
             3 -> b.setText(Keyboard.getStringResource(R.string.Strong))
@@ -78,17 +78,17 @@ class Settings : Activity() {
             try {
                 val request = HttpRequest("https://music-app.example/keyboard/renameuser153326123.php", "UTF-8")
                 request.addHeaderField("User-Agent", "Music Keyboard")
-                request.addFormField("user", Keyboard.getDeviceSerial())
-                request.addFormField("cid", "" + Keyboard.getLastAdTime())
+                request.addFormField("user", Keyboard.deviceSerial)
+                request.addFormField("cid", "" + Keyboard.userId)
                 // pw is hashed from the current name and pw2 from the requested one, both salted
                 // with the account email.
-                request.addFormField("pw", AccountManager2.hashPassword(Keyboard.getLastSongTitle(), Keyboard.getAccountEmail()))
-                request.addFormField("pw2", AccountManager2.hashPassword(newname, Keyboard.getAccountEmail()))
-                request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.getLastAdTime(), Keyboard.getAccountEmail()))
+                request.addFormField("pw", AccountManager2.hashPassword(Keyboard.userName, Keyboard.password))
+                request.addFormField("pw2", AccountManager2.hashPassword(newname, Keyboard.password))
+                request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
                 request.addFormField("ver", "278")
                 request.addFormField("lang", CountryLookup.getLanguage(activity))
-                request.addFormField("ns", "" + Keyboard.getSubscriptionTime())
-                request.addFormField("old", "" + Keyboard.getLastSongTitle())
+                request.addFormField("ns", "" + Keyboard.noteCount)
+                request.addFormField("old", "" + Keyboard.userName)
                 request.addFormField("new", "" + newname)
                 request.addFormField("mode", "email")
                 request.addFormField("thelast", "x")
@@ -112,7 +112,7 @@ class Settings : Activity() {
                         Popup(activity, backStack, Keyboard.getStringResource(R.string.EmailRenameSuccessfull), Keyboard.getStringResource(R.string.OK))
                         val emailBtn = findViewById<View>(R.id.EmailText) as TextView
                         emailBtn.text = newname
-                        Keyboard.setEmailAddress(newname)
+                        Keyboard.emailAddress = newname
                         Keyboard.saveSettings("")
                     } else if (Integer.parseInt(result[0]) < 0) {
                         Popup(activity, backStack, "Error sending request email: " + result[1], Keyboard.getStringResource(R.string.OK))
@@ -141,15 +141,15 @@ class Settings : Activity() {
                 AppUtils.log("Thread: Renaming...")
                 val request = HttpRequest("https://music-app.example/keyboard/renameuser153326123.php", "UTF-8")
                 request.addHeaderField("User-Agent", "Music Keyboard")
-                request.addFormField("user", Keyboard.getDeviceSerial())
-                request.addFormField("cid", "" + Keyboard.getLastAdTime())
-                request.addFormField("pw", AccountManager2.hashPassword(Keyboard.getLastSongTitle(), Keyboard.getAccountEmail()))
-                request.addFormField("pw2", AccountManager2.hashPassword(newname, Keyboard.getAccountEmail()))
-                request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.getLastAdTime(), Keyboard.getAccountEmail()))
+                request.addFormField("user", Keyboard.deviceSerial)
+                request.addFormField("cid", "" + Keyboard.userId)
+                request.addFormField("pw", AccountManager2.hashPassword(Keyboard.userName, Keyboard.password))
+                request.addFormField("pw2", AccountManager2.hashPassword(newname, Keyboard.password))
+                request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
                 request.addFormField("ver", "278")
                 request.addFormField("lang", CountryLookup.getLanguage(activity))
-                request.addFormField("ns", "" + Keyboard.getSubscriptionTime())
-                request.addFormField("old", "" + Keyboard.getLastSongTitle())
+                request.addFormField("ns", "" + Keyboard.noteCount)
+                request.addFormField("old", "" + Keyboard.userName)
                 request.addFormField("new", "" + newname)
                 request.addFormField("thelast", "x")
 
@@ -171,7 +171,7 @@ class Settings : Activity() {
                         Popup(activity, backStack, Keyboard.getStringResource(R.string.RenameSuccessful), Keyboard.getStringResource(R.string.OK))
                         val usernameBtn = findViewById<View>(R.id.UsernameText) as TextView
                         usernameBtn.text = newname
-                        Keyboard.setUserName(newname)
+                        Keyboard.userName = newname
                         Keyboard.saveSettings("")
                     }
                 }
@@ -193,10 +193,10 @@ class Settings : Activity() {
             val emailIntent = Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                     "mailto", "info@music-app.example", null))
             // the mail subject
-            val prosuffix = if (Keyboard.isAdsEnabled()) " Pro" else ""
+            val prosuffix = if (Keyboard.isAdsEnabled) " Pro" else ""
             // The last ad time goes into the subject in hex, but only when it is positive. For
             // example, 255 gives "#ff ".
-            val msgid = if (Keyboard.getLastAdTime() > 0) "#" + java.lang.Long.toHexString(Keyboard.getLastAdTime()) + " " else ""
+            val msgid = if (Keyboard.userId > 0) "#" + java.lang.Long.toHexString(Keyboard.userId) + " " else ""
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Request " + msgid + "for Music Keyboard" + prosuffix + " 10.71")
             emailIntent.putExtra(Intent.EXTRA_TEXT, message)
             startActivity(Intent.createChooser(emailIntent, Keyboard.getStringResource(R.string.SendFeedbackBy)))
@@ -233,9 +233,9 @@ class Settings : Activity() {
      */
     fun onBiggerBlackKeys(v: View) {
         if ((v as CheckBox).isChecked()) {
-            Keyboard.keyWidth = 1
+            Keyboard.biggerBlackKeys = 1
         } else {
-            Keyboard.keyWidth = 0
+            Keyboard.biggerBlackKeys = 0
         }
         Keyboard.autoRepeat = true
     }
@@ -245,9 +245,9 @@ class Settings : Activity() {
      */
     fun onBiggerWhiteKeys(v: View) {
         if ((v as CheckBox).isChecked()) {
-            Keyboard.rowCount = 1
+            Keyboard.biggerWhiteKeys = 1
         } else {
-            Keyboard.rowCount = 0
+            Keyboard.biggerWhiteKeys = 0
         }
         Keyboard.autoRepeat = true
     }
@@ -260,7 +260,7 @@ class Settings : Activity() {
         if (!Keyboard.getValidEmail(con).equals("")) {
             Popup(con, getBackStack(), "<b>Change your password</b>\n\n In order to change your password, we can can send a password recovery email to " + Keyboard.getValidEmail(con) + ".", "Send me recovery mail", Runnable {
                 // We send the password recovery email
-                AccountManager2.sendPasswordResetEmail(this@Settings, Keyboard.getLastSongTitle(), "", Keyboard.getValidEmail(this@Settings))
+                AccountManager2.sendPasswordResetEmail(this@Settings, Keyboard.userName, "", Keyboard.getValidEmail(this@Settings))
             }, Keyboard.getStringResource(R.string.Cancel), NoOpRunnable())
         }
     }
@@ -298,19 +298,19 @@ class Settings : Activity() {
         val transposeBtn = findViewById<View>(R.id.TransposeText) as TextView
         // Only slots 0..11 of noteNames are filled. The session key is passed through
         // AppUtils.mod(…, 12) so that it lands among them.
-        transposeBtn.text = Keyboard.getStringResource(R.string.Cto) + " " + noteNames[AppUtils.mod(Keyboard.getSessionKey(), 12)]
+        transposeBtn.text = Keyboard.getStringResource(R.string.Cto) + " " + noteNames[AppUtils.mod(Keyboard.sessionKey, 12)]
         val finetuneBtn = findViewById<View>(R.id.FinetuneText) as TextView
         // The non-breaking space from the percent formatter is swapped for a normal space before
         // display.
         finetuneBtn.text = AppUtils.formatPercent(Instruments.pitchCents.toDouble()).replace("\u00A0", " ")
         // The rename controls appear only when the name, the account email and the last played
         // song are all non-empty. The password row also needs a valid email.
-        if (Keyboard.getLastSongTitle() == "" || Keyboard.getAccountEmail() == "" || Keyboard.getLastPlayedSong() == "") {
+        if (Keyboard.userName == "" || Keyboard.password == "" || Keyboard.emailAddress == "") {
             findViewById<View>(R.id.ChangeUsername).visibility = View.GONE
         } else {
             (findViewById<View>(R.id.ChangeEmail) as LinearLayout).visibility = View.VISIBLE
             var usernameBtn = findViewById<TextView>(R.id.UsernameText)
-            usernameBtn.text = Keyboard.getLastSongTitle()
+            usernameBtn.text = Keyboard.userName
             (findViewById<View>(R.id.ChangeUsername) as LinearLayout).visibility = View.VISIBLE
             val email = Keyboard.getValidEmail(this)
             if (email != "") {
@@ -320,29 +320,29 @@ class Settings : Activity() {
             }
         }
 
-        (findViewById<View>(R.id.animatedkeys) as CheckBox).isChecked = Keyboard.isAutoCapitalizeEnabled()
-        (findViewById<View>(R.id.biggerwhitekeys) as CheckBox).isChecked = Keyboard.rowCount > 0
-        (findViewById<View>(R.id.biggerblackkeys) as CheckBox).isChecked = Keyboard.keyWidth > 0
-        (findViewById<View>(R.id.loopmode) as CheckBox).isChecked = Keyboard.isTutorialShown
-        (findViewById<View>(R.id.softkeyscheckbox) as CheckBox).isChecked = Keyboard.isShareData
+        (findViewById<View>(R.id.animatedkeys) as CheckBox).isChecked = Keyboard.autoCapitalize
+        (findViewById<View>(R.id.biggerwhitekeys) as CheckBox).isChecked = Keyboard.biggerWhiteKeys > 0
+        (findViewById<View>(R.id.biggerblackkeys) as CheckBox).isChecked = Keyboard.biggerBlackKeys > 0
+        (findViewById<View>(R.id.loopmode) as CheckBox).isChecked = Keyboard.loopMode
+        (findViewById<View>(R.id.softkeyscheckbox) as CheckBox).isChecked = Keyboard.softKeys
         (findViewById<View>(R.id.SettingsDisableCountdown) as CheckBox).isChecked = KeyboardWidget.getCountdownDisabled()
-        (findViewById<View>(R.id.SilentStart) as CheckBox).isChecked = Keyboard.keyPadding > 0
+        (findViewById<View>(R.id.SilentStart) as CheckBox).isChecked = Keyboard.silentStart > 0
 
         // When isAdsEnabled() is true, both the AboutPro entry and the pro version text are
         // hidden.
-        if (Keyboard.isAdsEnabled()) {
+        if (Keyboard.isAdsEnabled) {
             findViewById<View>(R.id.AboutPro).visibility = View.GONE
         }
 
-        if (Keyboard.isAdsEnabled()) {
+        if (Keyboard.isAdsEnabled) {
             findViewById<View>(R.id.ProVersionText).visibility = View.GONE
         }
 
         Keyboard.applyTypeface(findViewById<View>(R.id.SettingsLayout) as ViewGroup)
         var tHeadline = findViewById<View>(R.id.settingsheadline) as TextView
-        tHeadline.setTypeface(Keyboard.getTextFont(), Typeface.BOLD)
+        tHeadline.setTypeface(Keyboard.regularFont, Typeface.BOLD)
         tHeadline = findViewById<View>(R.id.GraphicSettings) as TextView
-        tHeadline.setTypeface(Keyboard.getTextFont(), Typeface.BOLD)
+        tHeadline.setTypeface(Keyboard.regularFont, Typeface.BOLD)
 
         (findViewById<View>(R.id.SettingsVersion) as TextView).text = "10.71"
 
@@ -488,7 +488,7 @@ class Settings : Activity() {
             finetuneBtn.text = AppUtils.formatPercent(Instruments.pitchCents.toDouble()).replace("\u00A0", " ")
             // The preview note is the session key plus 13, so it follows the current transpose
             // setting.
-            val session = Instruments.Tune(Keyboard.getSessionKey() + 13, 0, Instruments.instruments[Instruments.pianoIndex])
+            val session = Instruments.Tune(Keyboard.sessionKey + 13, 0, Instruments.instruments[Instruments.pianoIndex])
             session.play()
         }
     }
@@ -498,13 +498,13 @@ class Settings : Activity() {
             Instruments.pitchCents++
             val finetuneBtn = findViewById<View>(R.id.FinetuneText) as TextView
             finetuneBtn.text = AppUtils.formatPercent(Instruments.pitchCents.toDouble()).replace("\u00A0", " ")
-            val session = Instruments.Tune(Keyboard.getSessionKey() + 13, 0, Instruments.instruments[Instruments.pianoIndex])
+            val session = Instruments.Tune(Keyboard.sessionKey + 13, 0, Instruments.instruments[Instruments.pianoIndex])
             session.play()
         }
     }
 
     fun onLoopMode(v: View) {
-        Keyboard.setShiftLocked((v as CheckBox).isChecked())
+        Keyboard.loopMode = (v as CheckBox).isChecked()
     }
 
     fun onMetronomMinus(v: View) {
@@ -553,28 +553,28 @@ class Settings : Activity() {
     override fun onPause() {
         AppUtils.log("Main: Pause")
         super.onPause()
-        Keyboard.setCacheValid(false)
+        Keyboard.cacheValid = false
         Keyboard.saveSettings("")
     }
 
     fun onPitchBendMinus(v: View) {
         // typefaceStyle stays within 1..3. Any other value leaves the label text unchanged.
-        if (Keyboard.typefaceStyle > 1) {
-            Keyboard.typefaceStyle = Keyboard.typefaceStyle - 1
+        if (Keyboard.pitchBendStrength > 1) {
+            Keyboard.pitchBendStrength = Keyboard.pitchBendStrength - 1
         }
         updatePitchBendText()
     }
 
     fun onPitchBendPlus(v: View) {
-        if (Keyboard.typefaceStyle < 3) {
-            Keyboard.typefaceStyle = Keyboard.typefaceStyle + 1
+        if (Keyboard.pitchBendStrength < 3) {
+            Keyboard.pitchBendStrength = Keyboard.pitchBendStrength + 1
         }
         updatePitchBendText()
     }
 
     fun onPrivacy(v: View) {
         val con = this
-        val popup = Popup(con, backStack, Keyboard.getLayoutName(), Keyboard.getStringResource(R.string.OK))
+        val popup = Popup(con, backStack, Keyboard.collectionNotice, Keyboard.getStringResource(R.string.OK))
         popup.addImage(this, R.drawable.privacypolicy, 15, 15)
     }
 
@@ -583,7 +583,7 @@ class Settings : Activity() {
      */
     override fun onResume() {
         super.onResume()
-        Keyboard.setCacheValid(true)
+        Keyboard.cacheValid = true
         Chat.getHelper().startNotificationThread(this)
         Keyboard.loadSettings("", false)
         // Samples load on a new background thread, and a new one starts on every resume.
@@ -593,25 +593,25 @@ class Settings : Activity() {
 
     fun onSilentStart(v: View) {
         if ((v as CheckBox).isChecked()) {
-            Keyboard.notificationLevel = 1
+            Keyboard.silentStart = 1
         } else {
-            Keyboard.notificationLevel = 0
+            Keyboard.silentStart = 0
         }
     }
 
     fun onSoftKeys(v: View) {
-        Keyboard.isPredictive = (v as CheckBox).isChecked()
+        Keyboard.softKeys = (v as CheckBox).isChecked()
     }
 
     fun onTransposeMinus(v: View) {
         // The key can only step down while it is -5 or more, so its lowest value is -6. Together
         // with the plus bound this keeps the transpose within -6..7.
-        if (Keyboard.getSessionKey() >= -5) {
-            Keyboard.setSessionKey(Keyboard.getSessionKey() - 1)
+        if (Keyboard.sessionKey >= -5) {
+            Keyboard.sessionKey = Keyboard.sessionKey - 1
             val transposeBtn = findViewById<View>(R.id.TransposeText) as TextView
-            transposeBtn.text = Keyboard.getStringResource(R.string.Cto) + " " + noteNames[AppUtils.mod(Keyboard.getSessionKey(), 12)]
+            transposeBtn.text = Keyboard.getStringResource(R.string.Cto) + " " + noteNames[AppUtils.mod(Keyboard.sessionKey, 12)]
             // The preview plays asynchronously, so repeated taps do not block the UI thread.
-            val session = Instruments.Tune(Keyboard.getSessionKey() + 13, 0, Instruments.instruments[Instruments.pianoIndex], 0, 0.5f)
+            val session = Instruments.Tune(Keyboard.sessionKey + 13, 0, Instruments.instruments[Instruments.pianoIndex], 0, 0.5f)
             session.playAsync()
 
         }
@@ -620,12 +620,12 @@ class Settings : Activity() {
     fun onTransposePlus(v: View) {
         // The key can only step up while it is 6 or less, so its highest value is 7. For example,
         // key 7 shows noteNames[7], "G".
-        if (Keyboard.getSessionKey() <= 6) {
-            Keyboard.setSessionKey(Keyboard.getSessionKey() + 1)
-            AppUtils.log("Transpose is now " + Keyboard.getSessionKey())
+        if (Keyboard.sessionKey <= 6) {
+            Keyboard.sessionKey = Keyboard.sessionKey + 1
+            AppUtils.log("Transpose is now " + Keyboard.sessionKey)
             val transposeBtn = findViewById<View>(R.id.TransposeText) as TextView
-            transposeBtn.text = Keyboard.getStringResource(R.string.Cto) + " " + noteNames[AppUtils.mod(Keyboard.getSessionKey(), 12)]
-            val session = Instruments.Tune(Keyboard.getSessionKey() + 13, 0, Instruments.instruments[Instruments.pianoIndex], 0, 0.5f)
+            transposeBtn.text = Keyboard.getStringResource(R.string.Cto) + " " + noteNames[AppUtils.mod(Keyboard.sessionKey, 12)]
+            val session = Instruments.Tune(Keyboard.sessionKey + 13, 0, Instruments.instruments[Instruments.pianoIndex], 0, 0.5f)
             session.playAsync()
         }
     }
@@ -636,7 +636,7 @@ class Settings : Activity() {
         input.setSingleLine()
         // Usernames are capped at 18 characters here and again after trimming below.
         input.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(18))
-        input.setText(Keyboard.getLastSongTitle())
+        input.setText(Keyboard.userName)
         val popup = Popup(this, backStack, Keyboard.getStringResource(R.string.EnterNewUsername), Keyboard.getStringResource(R.string.Cancel), NoOpUsernameRunnable(), Keyboard.getStringResource(R.string.OK), Runnable {
             var newName = input.text.toString().trim { it <= ' ' }.replace("\\s+".toRegex(), " ")
 
@@ -647,7 +647,7 @@ class Settings : Activity() {
 
             // An unchanged name sends nothing. An empty name and names of 1 or 2 characters get
             // their own messages. Only names of 3 to 18 characters reach the confirmation step.
-            if (newName != Keyboard.getLastSongTitle()) {
+            if (newName != Keyboard.userName) {
                 if (newName.isEmpty()) {
                     Popup(this@Settings, getBackStack(), Keyboard.getStringResource(R.string.RenameEnterName), Keyboard.getStringResource(R.string.OK))
                 } else if (newName.length < 3) {

@@ -8,40 +8,40 @@ internal class ShowMenuTask(private val studio: Studio) : Runnable {
 
 	override fun run() {
 		val menu = PopupMenu(studio, studio.menuButton, studio.pendingActions)
-		menu.addItem(R.drawable.empty, 5, Keyboard.createLabel(studio, getStringRes(R.string.NewSong)), Runnable {
+		menu.addItem(R.drawable.empty, 5, Keyboard.createTextView(studio, getStringRes(R.string.NewSong)), Runnable {
 			studio.reset()
 			})
-		menu.addItem(R.drawable.empty, 5, Keyboard.createLabel(studio, getStringRes(R.string.Load)), Runnable {
+		menu.addItem(R.drawable.empty, 5, Keyboard.createTextView(studio, getStringRes(R.string.Load)), Runnable {
 			studio.showLoadDialog()
 			})
 		// Discarding changes reloads the song stored under the current caption.
-		menu.addItem(R.drawable.trashcan, 5, Keyboard.createLabel(studio, getStringRes(R.string.DiscardChanges)), Runnable {
+		menu.addItem(R.drawable.trashcan, 5, Keyboard.createTextView(studio, getStringRes(R.string.DiscardChanges)), Runnable {
 			studio.loadSong(studio.caption)
 			})
-		menu.addItem(R.drawable.trashcan, 5, Keyboard.createLabel(studio, getStringRes(R.string.DeleteSong)), Runnable {
+		menu.addItem(R.drawable.trashcan, 5, Keyboard.createTextView(studio, getStringRes(R.string.DeleteSong)), Runnable {
 			studio.confirmDelete()
 			})
-		menu.addItem(R.drawable.empty, 5, Keyboard.createLabel(studio, getStringRes(R.string.Save)), Runnable {
+		menu.addItem(R.drawable.empty, 5, Keyboard.createTextView(studio, getStringRes(R.string.Save)), Runnable {
 			studio.saveRecording(studio.caption)
 			})
-		menu.addItem(R.drawable.empty, 5, Keyboard.createLabel(studio, getStringRes(R.string.SaveAs)), Runnable {
+		menu.addItem(R.drawable.empty, 5, Keyboard.createTextView(studio, getStringRes(R.string.SaveAs)), Runnable {
 			studio.saveAs()
 			})
 
 		// The export item's return value goes to setExport; its submenu is built only when the
 		// item is chosen, anchored on the export button.
-		studio.setExport(menu.addItem(R.drawable.empty, 5, Keyboard.createLabel(studio, "Export MP3..."), Runnable {
+		studio.setExport(menu.addItem(R.drawable.empty, 5, Keyboard.createTextView(studio, "Export MP3..."), Runnable {
 			val export = PopupMenu(studio, studio.exportButton, studio.pendingActions)
 			// Every export option saves under the current caption before exporting.
-			export.addItem(R.drawable.share, 5, Keyboard.createLabel(studio, "Share", 5.0), Runnable {
+			export.addItem(R.drawable.share, 5, Keyboard.createTextView(studio, "Share", 5.0), Runnable {
 				studio.saveRecording(studio.caption)
 				KeyboardWidget.exportAndShare(studio, studio.engine, studio.pendingActions, studio.caption)
 				})
-			export.addItem(R.drawable.ringtone, 5, Keyboard.createLabel(studio, "Set as Ringtone", 5.0), Runnable {
+			export.addItem(R.drawable.ringtone, 5, Keyboard.createTextView(studio, "Set as Ringtone", 5.0), Runnable {
 				studio.saveRecording(studio.caption)
 				KeyboardWidget.exportAsRingtone(studio, studio.engine, studio.pendingActions, studio.caption)
 				})
-			export.addItem(R.drawable.downloadgreen, 5, Keyboard.createLabel(studio, "Download", 5.0), Runnable {
+			export.addItem(R.drawable.downloadgreen, 5, Keyboard.createTextView(studio, "Download", 5.0), Runnable {
 				studio.saveRecording(studio.caption)
 				KeyboardWidget.exportAndDownload(studio, studio.engine, studio.pendingActions, studio.caption)
 				})

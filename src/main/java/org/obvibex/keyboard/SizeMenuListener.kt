@@ -17,7 +17,7 @@ internal class SizeMenuListener(val studio: Studio, val sizeLabel: TextView, val
         val popup = PopupMenu(studio, sizeLabel, studio.pendingActions)
         // The range is inclusive, giving eleven items, 0 to 10.
         for (i in 0..10) {
-            popup.addItem(0, 0, Keyboard.createSizedTextView(studio, "" + i, 5.0), SizeMenuItemRunnable(this, i))
+            popup.addItem(0, 0, Keyboard.createScaledTextView(studio, "" + i, 5.0), SizeMenuItemRunnable(this, i))
         }
     }
 }

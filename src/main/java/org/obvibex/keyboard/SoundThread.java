@@ -218,7 +218,7 @@ public class SoundThread extends Thread {
         AppUtils.log("Starting Sound Thread...");
         if (running) {
 
-            Keyboard.Companion.log("e", "Tried to start SoundThread when it was already running!");
+            Keyboard.Companion.sendEvent("e", "Tried to start SoundThread when it was already running!");
 
 
         } else {

@@ -16,7 +16,7 @@ class StatisticsEventThread(private val event: String, private val type: String)
         try {
             AppUtils.log("Sending " + event + " as " + URLEncoder.encode(event, "UTF-8"))
             val country = CountryLookup.find(Keyboard.countryCode()).name
-            val uid = Keyboard.userId()
+            val uid = Keyboard.deviceSerial
             val url: String
             // Chat events also carry user name, days used, current room, chat id and language
             // code.

@@ -12,14 +12,14 @@ class StatisticsSendThread : Thread() {
         try {
             val http = HttpRequest("https://musickeys.example/keyboard/statistics153326123.php", "UTF-8")
             http.addHeaderField("User-Agent", "Music Keyboard")
-            http.addFormField("uid", Keyboard.userId())
-            http.addFormField("cid", Keyboard.chatId().toString() + "")
+            http.addFormField("uid", Keyboard.deviceSerial)
+            http.addFormField("cid", Keyboard.userId.toString() + "")
             http.addFormField("ver", "278")
-            http.addFormField("pwd", AccountManager2.hashPassword(Keyboard.userName(), Keyboard.password()).toString() + "")
-            http.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.chatId(), Keyboard.password()))
-            http.addFormField("kb", "" + Keyboard.keyboardStat())
-            http.addFormField("ch", "" + Keyboard.chatStat())
-            http.addFormField("ro", "" + Keyboard.roomStat())
+            http.addFormField("pwd", AccountManager2.hashPassword(Keyboard.userName, Keyboard.password).toString() + "")
+            http.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
+            http.addFormField("kb", "" + Keyboard.keyboardStat)
+            http.addFormField("ch", "" + Keyboard.chatStat)
+            http.addFormField("ro", "" + Keyboard.roomStat)
 
             val result = http.finish()
             // Counters reset only on an exact [ok] reply; any other reply keeps them for the next
@@ -27,9 +27,9 @@ class StatisticsSendThread : Thread() {
             if (result.toString() == "[ok]") {
                 AppUtils.log("Sending Statistics succeeded!")
                 //Reset stats
-                Keyboard.setKeyboardStat(0)
-                Keyboard.setChatStat(0)
-                Keyboard.setRoomStat(0)
+                Keyboard.keyboardStat = 0
+                Keyboard.chatStat = 0
+                Keyboard.roomStat = 0
             } else
                 AppUtils.log("Error with Statistics: $result")
         } catch (err: IOException) {

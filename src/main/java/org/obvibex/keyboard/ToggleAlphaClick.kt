@@ -10,8 +10,8 @@ class ToggleAlphaClick(
     override fun onClick(v: View) {
         // Flips the flag for this index in the current pitchShift style; a set flag shows alpha
         // 128, a clear one 255.
-        BackingTrack.drumStyles[Keyboard.pitchShift].enabledFlags[index] =
-            !BackingTrack.drumStyles[Keyboard.pitchShift].enabledFlags[index]
-        imageView.imageAlpha = if (BackingTrack.drumStyles[Keyboard.pitchShift].enabledFlags[index]) 128 else 255
+        BackingTrack.drumStyles[Keyboard.backingStyleDrum].enabledFlags[index] =
+            !BackingTrack.drumStyles[Keyboard.backingStyleDrum].enabledFlags[index]
+        imageView.imageAlpha = if (BackingTrack.drumStyles[Keyboard.backingStyleDrum].enabledFlags[index]) 128 else 255
     }
 }

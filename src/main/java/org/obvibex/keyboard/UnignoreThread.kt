@@ -20,14 +20,14 @@ class UnignoreThread(private val deviceId: String, private val chatId: Long, pri
             request.addHeaderField("User-Agent", "Music Keyboard")
             request.addFormField("did", Keyboard.deviceSerial)
             request.addFormField("did2", deviceId)
-            request.addFormField("name", Keyboard.lastSongTitle)
+            request.addFormField("name", Keyboard.userName)
             request.addFormField("ver", "278")
-            request.addFormField("cid", "" + Keyboard.lastAdTime)
+            request.addFormField("cid", "" + Keyboard.userId)
             request.addFormField("cid2", "" + chatId)
-            request.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
-            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
+            request.addFormField("pw", AccountManager2.hashPassword(Keyboard.userName, Keyboard.password))
+            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
             request.addFormField("country", CountryLookup[context])
-            request.addFormField("ns", Keyboard.subscriptionTime.toString() + "")
+            request.addFormField("ns", Keyboard.noteCount.toString() + "")
             val response = request.finish()
             AppUtils.log("Response was: $response")
             // The reply size decides the outcome: two elements carry a server message in element
@@ -35,13 +35,13 @@ class UnignoreThread(private val deviceId: String, private val chatId: Long, pri
             if (response.size == 2) {
                 (context as Activity).runOnUiThread {
                     SlidePanel(context,
-                            Keyboard.createTextView2(context, response[1]),
+                            Keyboard.createTextView(context, response[1]),
                             10, 6000, SlidePanel.Companion.gravity())
                 }
             } else if (response.size == 0) {
                 (context as Activity).runOnUiThread {
                     SlidePanel(context,
-                            Keyboard.createTextView2(context, "There was an error unignoring. Please try again."),
+                            Keyboard.createTextView(context, "There was an error unignoring. Please try again."),
                             10, 6000, SlidePanel.Companion.gravity())
                 }
             } else {
@@ -67,7 +67,7 @@ class UnignoreThread(private val deviceId: String, private val chatId: Long, pri
                 (context as Activity).runOnUiThread {
                     chat.updateChat(false, 0)
                     SlidePanel(context,
-                            Keyboard.createTextView2(context, "Successfully unignored $userName"),
+                            Keyboard.createTextView(context, "Successfully unignored $userName"),
                             10, 6000, SlidePanel.Companion.gravity())
                     // This second pass on the UI thread uses the same rules as above: timestamp
                     // when chatId is positive, device id otherwise. The reversed order again keeps

@@ -16,7 +16,7 @@ internal class UnitMenuListener(val studio: Studio, val unitLabel: TextView, val
         val popup = PopupMenu(studio, unitLabel, studio.pendingActions)
         for (i in studio.groupNames.indices) {
             // The index is passed on, not the name, so the menu order must match groupNames.
-            popup.addItem(0, 0, Keyboard.createSizedTextView(studio, studio.groupNames[i], 5.0), UnitMenuItemRunnable(this, i))
+            popup.addItem(0, 0, Keyboard.createScaledTextView(studio, studio.groupNames[i], 5.0), UnitMenuItemRunnable(this, i))
         }
     }
 }

@@ -25,29 +25,29 @@ class UsernameFetchThread : Thread() {
                 // Lines shorter than 3 characters are ignored. If several lines qualify, the last
                 // one wins.
                 if (inputLine.length >= 3) {
-                    Keyboard.setUserName(inputLine)
+                    Keyboard.userName = inputLine
                 }
             }
             `in`.close()
 
             //Try to repair if the password is not empty
-            if (Keyboard.password() != "") {
+            if (Keyboard.password != "") {
                 val http = HttpRequest("https://musickeys.example/keyboard/repairpassword153326123.php", "UTF-8")
                 http.addHeaderField("User-Agent", "Music Keyboard")
-                http.addFormField("uid", Keyboard.userId())
-                http.addFormField("cid", Keyboard.chatId().toString() + "")
+                http.addFormField("uid", Keyboard.deviceSerial)
+                http.addFormField("cid", Keyboard.userId.toString() + "")
 
                 http.addFormField("ver", "278")
-                http.addFormField("pwd", AccountManager2.hashPassword(Keyboard.userName(), Keyboard.password()).toString() + "")
-                http.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.chatId(), Keyboard.password()))
-                http.addFormField("ns", Keyboard.noteCount().toString() + "")
-                http.addFormField("days", Keyboard.daysUsed().toString() + "")
+                http.addFormField("pwd", AccountManager2.hashPassword(Keyboard.userName, Keyboard.password).toString() + "")
+                http.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
+                http.addFormField("ns", Keyboard.noteCount.toString() + "")
+                http.addFormField("days", Keyboard.daysUsed.toString() + "")
 
                 // A [repair] reply clears both the stored password and its hash; any other reply
                 // keeps them.
                 if (http.finish().toString() == "[repair]") {
-                    Keyboard.setPassword("")
-                    Keyboard.setPasswordHash("")
+                    Keyboard.password = ""
+                    Keyboard.passwordHash = ""
                 }
             }
 
