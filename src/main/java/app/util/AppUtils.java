@@ -534,6 +534,28 @@ public class AppUtils {
 
 
 
+  /** Writes a line to the app's log. */
+  public static void log(String message) {
+    android.util.Log.d("Keyboard", message);
+  }
+
+  /** Logs an exception with its stack trace and returns that trace. */
+  public static String logException(Exception e) {
+    String trace = stackTraceString(e);
+    log(trace);
+    return trace;
+  }
+
+  /** Offers an mp3 file to the apps that can share it. */
+  public static void shareAudio(Context context, String filePath, String title, String text) {
+    Intent share = new Intent(Intent.ACTION_SEND);
+    share.setType("audio/mp3");
+    share.putExtra(Intent.EXTRA_SUBJECT, title);
+    share.putExtra(Intent.EXTRA_TEXT, text);
+    share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
+    context.startActivity(Intent.createChooser(share, title));
+  }
+
   /**
    * Debug logging hook; does nothing in this build
    * @param mS

@@ -1,5 +1,7 @@
 package org.obvibex.keyboard;
 
+import app.util.AppUtils;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;

@@ -741,7 +741,7 @@ class Achievements : Activity() {
                     ranks.add(
                         Rank(
                             Keyboard.getStringResource(R.string.RankTrainee),
-                            AppUtils.fillDollarTemplate(
+                            AppUtils.fillTemplate1(
                                 Keyboard.getStringResource(
                                     R.string.RankTraineeTip
                                 ), "3"
@@ -752,7 +752,7 @@ class Achievements : Activity() {
                     ranks.add(
                         Rank(
                             Keyboard.getStringResource(R.string.RankStudent),
-                            AppUtils.fillDollarTemplate(
+                            AppUtils.fillTemplate1(
                                 Keyboard.getStringResource(
                                     R.string.RankStudentTip
                                 ), "10"
@@ -763,7 +763,7 @@ class Achievements : Activity() {
                     ranks.add(
                         Rank(
                             Keyboard.getStringResource(R.string.RankAmateur),
-                            AppUtils.fillDollarTemplate(
+                            AppUtils.fillTemplate1(
                                 Keyboard.getStringResource(
                                     R.string.RankAmateurTip
                                 ), "33"
@@ -774,7 +774,7 @@ class Achievements : Activity() {
                     ranks.add(
                         Rank(
                             Keyboard.getStringResource(R.string.RankMusician),
-                            AppUtils.fillDollarTemplate(
+                            AppUtils.fillTemplate1(
                                 Keyboard.getStringResource(
                                     R.string.RankMusicianTip
                                 ), "100"
@@ -785,7 +785,7 @@ class Achievements : Activity() {
                     ranks.add(
                         Rank(
                             Keyboard.getStringResource(R.string.RankMaster),
-                            AppUtils.fillDollarTemplate(
+                            AppUtils.fillTemplate1(
                                 Keyboard.getStringResource(
                                     R.string.RankMasterTip
                                 ), "333"
@@ -796,7 +796,7 @@ class Achievements : Activity() {
                     ranks.add(
                         Rank(
                             Keyboard.getStringResource(R.string.RankGrandMaster),
-                            AppUtils.fillDollarTemplate(
+                            AppUtils.fillTemplate1(
                                 Keyboard.getStringResource(R.string.RankGrandMasterTip), "1000"
                             ),
                             1000, Color.rgb(120, 200, 120)
@@ -805,7 +805,7 @@ class Achievements : Activity() {
                     ranks.add(
                         Rank(
                             Keyboard.getStringResource(R.string.RankStar),
-                            AppUtils.fillDollarTemplate(
+                            AppUtils.fillTemplate1(
                                 Keyboard.getStringResource(
                                     R.string.RankStarTip
                                 ), "3333"
@@ -816,7 +816,7 @@ class Achievements : Activity() {
                     ranks.add(
                         Rank(
                             Keyboard.getStringResource(R.string.RankSuperstar),
-                            AppUtils.fillDollarTemplate(
+                            AppUtils.fillTemplate1(
                                 Keyboard.getStringResource(
                                     R.string.RankSuperstarTip
                                 ), "6666"

@@ -1,5 +1,6 @@
 package org.obvibex.keyboard
 
+import kotlin.jvm.internal.Ref
 import android.graphics.Color
 import android.view.View
 import android.widget.Button
@@ -7,16 +8,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.util.AppUtils
 import app.util.SlidePanel
-import app.util.getStringRes
-import c.d.b.h.a_2
-import c.d.b.h.c_2
+import app.util.ResourcesKt.getStringRes
 import org.obvibex.keyboardpro.R
 
 /**
  * Applies the picked count and countMax to events of the selected group, then returns the panel to
  * its idle look.
  */
-internal class ApplyCountListener(val studio: Studio, val button: Button, val titleView: TextView, val hintView: TextView, val doubleHolder: a_2, val count: c_2, val countMax: c_2, val layout: LinearLayout) : View.OnClickListener {
+internal class ApplyCountListener(val studio: Studio, val button: Button, val titleView: TextView, val hintView: TextView, val doubleHolder: Ref.DoubleRef, val count: Ref.IntRef, val countMax: Ref.IntRef, val layout: LinearLayout) : View.OnClickListener {
     override fun onClick(v: View?) {
         val group = studio.groups.indexOf(studio.selectedGroup)
         var notesCount = 0
@@ -26,13 +25,13 @@ internal class ApplyCountListener(val studio: Studio, val button: Button, val ti
             for (note in studio.engine.events) {
                 // Integer division: position 3999 gives group 3.
                 if (note.position / 1000 == group) {
-                    note.count = count.a
-                    note.countMax = countMax.a
+                    note.count = count.element
+                    note.countMax = countMax.element
                     notesCount++
                 }
             }
-            studio.selectedGroup.setCount(count.a)
-            studio.selectedGroup.setCountMax(countMax.a)
+            studio.selectedGroup.setCount(count.element)
+            studio.selectedGroup.setCountMax(countMax.element)
         } else {
             for (selected in studio.selectedViews) {
                 if (selected.getTag(R.string.ViewType) == "E") {
@@ -45,22 +44,22 @@ internal class ApplyCountListener(val studio: Studio, val button: Button, val ti
                         notesCount++
 
                         if (selectedEvent.position / 1000 == group) {
-                            selectedEvent.count = count.a
-                            selectedEvent.countMax = countMax.a
+                            selectedEvent.count = count.element
+                            selectedEvent.countMax = countMax.element
                         }
                     }
                 }
             }
         }
         // The count fills the dollar placeholder of the message, which is shown for 2000 ms.
-        val message = AppUtils.fillDollarTemplate(getStringRes(R.string.XXNotesUpdated), "" + notesCount)
-        SlidePanel(studio, Keyboard.createScaledTextView(studio, message), 10, 2000L, SlidePanel.dp.gravity)
+        val message = AppUtils.fillTemplate1(getStringRes(R.string.XXNotesUpdated), "" + notesCount)
+        SlidePanel(studio, Keyboard.createScaledTextView(studio, message), 10, 2000L, SlidePanel.POSITION_TOP)
 
         button.visibility = View.GONE
         titleView.setTextColor(Color.rgb(0, 0, 0))
         hintView.setTextColor(Color.rgb(0, 0, 0))
         // The group ends with the newly picked values in both branches.
-        studio.selectedGroup.setCount(count.a)
-        studio.selectedGroup.setCountMax(countMax.a)
+        studio.selectedGroup.setCount(count.element)
+        studio.selectedGroup.setCountMax(countMax.element)
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 import org.obvibex.keyboardpro.R
 import app.util.AppUtils
 import app.util.SlidePanel
-import util.getStringRes
+import app.util.ResourcesKt.getStringRes
 
 /**
  * Click handler that writes the pending mode and strength held in the Ref cells onto notes, then
@@ -20,7 +20,7 @@ internal class ApplyNoteColorListener(
     private val button: Button,
     private val label1: TextView,
     private val label2: TextView,
-    private val holder: c.d.b.h.a,
+    private val holder: Ref.FloatRef,
     private val newMode: Ref.IntRef,
     private val newStrength: Ref.IntRef,
     private val prevMode: Ref.IntRef,
@@ -63,10 +63,10 @@ internal class ApplyNoteColorListener(
         }
         SlidePanel(
             studio, Keyboard.createScaledTextView(
-                studio, AppUtils.fillDollarTemplate(
+                studio, AppUtils.fillTemplate1(
                     getStringRes(R.string.XXNotesUpdated), count.toString()
                 )
-            ), 10, 2000, SlidePanel.defaultGravity()
+            ), 10, 2000, SlidePanel.POSITION_TOP
         )
         // Hiding the button and turning both labels black marks the pending values as applied.
         button.visibility = View.GONE

@@ -1,5 +1,6 @@
 package org.obvibex.keyboard
 
+import kotlin.jvm.internal.Ref
 import android.graphics.Color
 import android.view.View
 import android.widget.Button
@@ -7,16 +8,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.util.AppUtils
 import app.util.SlidePanel
-import app.util.getStringRes
-import c.d.b.h.a_2
-import c.d.b.h.c_2
+import app.util.ResourcesKt.getStringRes
 import org.obvibex.keyboardpro.R
 
 /**
  * Applies the picked notes and notesMax to events of the selected group, then returns the panel to
  * its idle look.
  */
-internal class ApplyNotesListener(val studio: Studio, val button: Button, val titleView: TextView, val hintView: TextView, val doubleHolder: a_2, val notes: c_2, val notesMax: c_2, val oldNotes: c_2, val oldNotesMax: c_2, val layout: LinearLayout) : View.OnClickListener {
+internal class ApplyNotesListener(val studio: Studio, val button: Button, val titleView: TextView, val hintView: TextView, val doubleHolder: Ref.DoubleRef, val notes: Ref.IntRef, val notesMax: Ref.IntRef, val oldNotes: Ref.IntRef, val oldNotesMax: Ref.IntRef, val layout: LinearLayout) : View.OnClickListener {
     override fun onClick(v: View?) {
         // indexOf gives -1 when selectedGroup is not in groups.
         val group = studio.groups.indexOf(studio.selectedGroup)
@@ -27,13 +26,13 @@ internal class ApplyNotesListener(val studio: Studio, val button: Button, val ti
             for (note in studio.engine.events) {
                 // Integer division: position 2015 gives group 2.
                 if (note.position / 1000 == group) {
-                    note.notes = notes.a
-                    note.notesMax = notesMax.a
+                    note.notes = notes.element
+                    note.notesMax = notesMax.element
                     notesCount++
                 }
             }
-            studio.selectedGroup.setNotes(notes.a)
-            studio.selectedGroup.setNotesMax(notesMax.a)
+            studio.selectedGroup.setNotes(notes.element)
+            studio.selectedGroup.setNotesMax(notesMax.element)
         } else {
             for (selected in studio.selectedViews) {
                 // Only views tagged "E" stand for events; any other view is skipped.
@@ -47,23 +46,23 @@ internal class ApplyNotesListener(val studio: Studio, val button: Button, val ti
                         notesCount++
 
                         if (nextEvent.position / 1000 == group) {
-                            nextEvent.notes = notes.a
-                            nextEvent.notesMax = notesMax.a
+                            nextEvent.notes = notes.element
+                            nextEvent.notesMax = notesMax.element
                         }
                     }
                 }
             }
         }
         // The count fills the dollar placeholder of the message, which is shown for 2000 ms.
-        val message = AppUtils.fillDollarTemplate(getStringRes(R.string.XXNotesUpdated), "" + notesCount)
-        SlidePanel(studio, Keyboard.createScaledTextView(studio, message), 10, 2000L, SlidePanel.dp.gravity)
+        val message = AppUtils.fillTemplate1(getStringRes(R.string.XXNotesUpdated), "" + notesCount)
+        SlidePanel(studio, Keyboard.createScaledTextView(studio, message), 10, 2000L, SlidePanel.POSITION_TOP)
 
         button.visibility = View.GONE
         titleView.setTextColor(Color.rgb(0, 0, 0))
         hintView.setTextColor(Color.rgb(0, 0, 0))
         // This overwrites the group values set in the no-selection branch, so the group keeps
         // oldNotes and oldNotesMax.
-        studio.selectedGroup.setNotes(oldNotes.a)
-        studio.selectedGroup.setNotesMax(oldNotesMax.a)
+        studio.selectedGroup.setNotes(oldNotes.element)
+        studio.selectedGroup.setNotesMax(oldNotesMax.element)
     }
 }

@@ -21,7 +21,7 @@ internal class ChatBanUserTask(private val text : EditText, private val context 
 			// Reason too short: reopen with the entered text and ask for a longer one
 			Chat.helper.openChat(context, list, text.text.toString(), chat, bdv, bid, bannedName)
 			SlidePanel(context as Activity, Keyboard.createTextView(context, "Please tell the reason of your ban in some words!"),
-				10, 3000, SlidePanel.toGravity())
+				10, 3000, SlidePanel.POSITION_TOP)
 		} else {
 			// The request runs on a separate thread, and every UI change is posted back with
 			// runOnUiThread.
@@ -57,7 +57,7 @@ internal class ChatBanUserTask(private val text : EditText, private val context 
 							AppUtils.log("Response: $res")
 							if (res.toString() == "[1]") {
 								SlidePanel(context as Activity, Keyboard.createTextView(context, "The user has been banned!"),
-									10, 4000, SlidePanel.toGravity())
+									10, 4000, SlidePanel.POSITION_TOP)
 								Chat.helper.config?.close(context, true)
 								chat!!.updateChat(false, 0)
 							} else {

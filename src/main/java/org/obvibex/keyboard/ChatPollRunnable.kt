@@ -1,9 +1,10 @@
 package org.obvibex.keyboard
 
+import app.util.AppUtils
+
 import android.app.Activity
 import android.os.Handler
 import android.view.View
-import org.obvibex.keyboard.util.DebugLog
 
 /**
  * Polls chat and reposts itself on handler with a growing interval.
@@ -13,7 +14,7 @@ internal class ChatPollRunnable(private val handler: Handler) : Runnable {
         // A locked room only unlocks here and does not repost, so polling stops until something
         // posts this runnable again.
         if (!Room2.instance!!.isRoomLocked()) {
-            DebugLog.log("Room: Checking Chat")
+            AppUtils.log("Room: Checking Chat")
             Chat.refresh(Runnable {
                 (Keyboard.activity as Activity).runOnUiThread {
 
@@ -33,7 +34,7 @@ internal class ChatPollRunnable(private val handler: Handler) : Runnable {
                         Room2.instance!!.setStepCounter(1 - Room2.instance!!.getNewsBoardState())
 
                     }
-                    DebugLog.log("Room: Trying again in " + Room2.instance!!.updateIntervalMs)
+                    AppUtils.log("Room: Trying again in " + Room2.instance!!.updateIntervalMs)
                     // The interval grows 1.2x per poll while below sessionMaxMs, so 10000 becomes
                     // 12000, then 14400. The last step may pass the cap.
                     if (Room2.instance!!.updateIntervalMs < Room2.instance!!.sessionMaxMs) {

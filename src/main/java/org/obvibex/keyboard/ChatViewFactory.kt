@@ -346,21 +346,21 @@ object ChatViewFactory {
     private class LessonsClickListener(private val context: Context) : View.OnClickListener {
         override fun onClick(view: View) {
             val chatApp = context as Activity
-            SlidePanel(chatApp, Keyboard.createTextView(context, Keyboard.getStringResource(R.string.LessonsMastered)), 13, 3000L, SlidePanel.defaultStyle())
+            SlidePanel(chatApp, Keyboard.createTextView(context, Keyboard.getStringResource(R.string.LessonsMastered)), 13, 3000L, SlidePanel.POSITION_TOP)
         }
     }
 
     private class SubscribersClickListener(private val context: Context) : View.OnClickListener {
         override fun onClick(view: View) {
             val chatApp = context as Activity
-            SlidePanel(chatApp, Keyboard.createTextView(context, Keyboard.getStringResource(R.string.Subscribers)), 13, 3000L, SlidePanel.defaultStyle())
+            SlidePanel(chatApp, Keyboard.createTextView(context, Keyboard.getStringResource(R.string.Subscribers)), 13, 3000L, SlidePanel.POSITION_TOP)
         }
     }
 
     private class LikesClickListener(private val context: Context) : View.OnClickListener {
         override fun onClick(view: View) {
             val chatApp = context as Activity
-            SlidePanel(chatApp, Keyboard.createTextView(context, Keyboard.getStringResource(R.string.Likes)), 13, 3000L, SlidePanel.defaultStyle())
+            SlidePanel(chatApp, Keyboard.createTextView(context, Keyboard.getStringResource(R.string.Likes)), 13, 3000L, SlidePanel.POSITION_TOP)
         }
     }
 
@@ -395,7 +395,7 @@ object ChatViewFactory {
             tv2.setTextColor(thr)
             explanation.addView(tv2)
             val chatApp = context as Activity
-            SlidePanel(chatApp, explanation, 30, 0L, SlidePanel.defaultStyle())
+            SlidePanel(chatApp, explanation, 30, 0L, SlidePanel.POSITION_TOP)
         }
     }
 

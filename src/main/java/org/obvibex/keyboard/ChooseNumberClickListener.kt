@@ -14,7 +14,7 @@ class ChooseNumberClickListener(
     private val label: TextView,
     private val arrow: TextView,
     private val button: Button,
-    private val holder: c.d.b.h.a_2,
+    private val holder: Ref.DoubleRef,
     private val intHolderF: Ref.IntRef,
     private val intHolderG: Ref.IntRef,
     private val intHolderH: Ref.IntRef,

@@ -15,7 +15,7 @@ class ChooseOptionClickListener(
     private val arrow: TextView,
     private val button: Button,
     private val extra: TextView,
-    private val holder: c.d.b.h.a_2,
+    private val holder: Ref.DoubleRef,
     private val intHolder: Ref.IntRef,
     private val intHolderH: Ref.IntRef,
     private val layout: LinearLayout?

@@ -1,5 +1,9 @@
 package org.obvibex.keyboard
 
+import app.util.SlidePanel
+
+import app.util.AppUtils
+
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
@@ -7,8 +11,6 @@ import android.animation.ObjectAnimator
 import android.app.Activity
 import android.view.View
 import android.view.ViewManager
-import org.obvibex.keyboard.util.DebugLog
-import org.obvibex.keyboard.util.PopupBanner
 import app.util.Popup
 import app.util.SoundPlayer
 import org.obvibex.keyboardpro.R
@@ -46,7 +48,7 @@ internal class CollectLikesRunnable(
                     request.addFormField("collected", "" + ChartsPanel.pageIndex)
                     request.addFormField("count", "" + count)
                     val content = request.finish()
-                    DebugLog.log("Room: content was " + content)
+                    AppUtils.log("Room: content was " + content)
                     (activity as Activity).runOnUiThread {
                         // A one-element response counts as success. A two-element response shows
                         // its second element in a banner. Any other size changes nothing.
@@ -77,7 +79,7 @@ internal class CollectLikesRunnable(
                                     Room2.instance!!.defaultDelay,
                                     0
                                 )
-                            DebugLog.log(
+                            AppUtils.log(
                                 "Room: OnLiebesbrief clicked: " + ChartsPanel.pageIndex
                                         + " new " + ChartsPanel.chartType
                             )
@@ -142,9 +144,9 @@ internal class CollectLikesRunnable(
                                 }
                             }
                         } else if (content.size == 2) {
-                            PopupBanner(
+                            SlidePanel(
                                 activity as Activity,
-                                Keyboard.createTextView(activity, content[1]), 10, 5000, PopupBanner.scale()
+                                Keyboard.createTextView(activity, content[1]), 10, 5000, SlidePanel.POSITION_TOP
 
                             )
                         }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 import org.obvibex.keyboardpro.R
 import app.util.AppUtils
 import app.util.SlidePanel
-import util.getStringRes
+import app.util.ResourcesKt.getStringRes
 
 /**
  * Applies floatHolder's value as velocity to the selected group's notes, or to the picked notes
@@ -58,10 +58,10 @@ internal class ColorApplyListener(
         }
         SlidePanel(
             studio, Keyboard.createScaledTextView(
-                studio, AppUtils.fillDollarTemplate(
+                studio, AppUtils.fillTemplate1(
                     getStringRes(R.string.XXNotesUpdated), count.toString()
                 )
-            ), 10, 2000, SlidePanel.defaultGravity()
+            ), 10, 2000, SlidePanel.POSITION_TOP
         )
         (buttonHolder.element as Button).visibility = View.GONE
         // Black label and hidden button show that the value has been applied.

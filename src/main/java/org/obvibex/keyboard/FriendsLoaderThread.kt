@@ -1,8 +1,9 @@
 package org.obvibex.keyboard
 
+import app.util.AppUtils
+
 import android.view.View
 import android.view.ViewGroup
-import org.obvibex.keyboard.util.DebugLog
 import org.obvibex.keyboardpro.R
 import java.io.IOException
 
@@ -18,7 +19,7 @@ internal class FriendsLoaderThread : Thread() {
         } catch (e: IOException) {
 
         } catch (e: NumberFormatException) {
-            DebugLog.log("Error reading friends: " + e.message)
+            AppUtils.log("Error reading friends: " + e.message)
         }
     }
 

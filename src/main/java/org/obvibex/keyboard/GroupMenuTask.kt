@@ -4,7 +4,7 @@ import android.view.View
 import org.obvibex.keyboardpro.R
 import app.util.AppUtils
 import app.util.PopupMenu
-import util.getStringRes
+import app.util.ResourcesKt.getStringRes
 
 /**
  * Shows a menu with each group plus a new-group entry; picking one moves the selected notes into

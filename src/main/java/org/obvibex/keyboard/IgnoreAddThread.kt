@@ -36,12 +36,12 @@ class IgnoreAddThread(private val otherDeviceId: String, private val otherName: 
             if (response.size == 2) {
                 (context as Activity).runOnUiThread {
                     val message = Keyboard.createTextView(context, response[1])
-                    SlidePanel(context as Activity, message, 10, 6000, SlidePanel.gravity)
+                    SlidePanel(context as Activity, message, 10, 6000, SlidePanel.POSITION_TOP)
                 }
             } else if (response.size == 0) {
                 (context as Activity).runOnUiThread {
                     val message = Keyboard.createTextView(context, "There was an error ignoring. Please try again.")
-                    SlidePanel(context as Activity, message, 10, 6000, SlidePanel.gravity)
+                    SlidePanel(context as Activity, message, 10, 6000, SlidePanel.POSITION_TOP)
                 }
             } else {
                 AppUtils.log("Adding Ignore: $otherDeviceId,$otherId,$otherName")
@@ -53,7 +53,7 @@ class IgnoreAddThread(private val otherDeviceId: String, private val otherName: 
                     val popup = Chat.popup
                     popup?.close(context, true)
                     val message = Keyboard.createTextView(context, "Ignored $otherName")
-                    SlidePanel(context as Activity, message, 10, 6000, SlidePanel.gravity)
+                    SlidePanel(context as Activity, message, 10, 6000, SlidePanel.POSITION_TOP)
                 }
                 // Runs after the entry is added to Chat.ignoreList, still on the worker thread.
                 Keyboard.saveSettings("")

@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver
 import android.widget.RelativeLayout
 import app.util.AppUtils
 import app.util.LayoutFlags
-import app.util.dpToPxInt
+import app.util.ResourcesKt.dpToPxInt
 import org.obvibex.keyboardpro.R
 
 class LayoutPositionListener(private val view: View, private val studio: Studio) : ViewTreeObserver.OnGlobalLayoutListener {

@@ -926,7 +926,7 @@ public class Lessons extends Activity {
             findViewById(R.id.BeginnerButton).setVisibility(View.GONE);
             findViewById(R.id.ChooseLevel).setVisibility(View.GONE);
 
-            ((TextView) findViewById(R.id.LessonsWelcome)).setText(AppUtils.fillDollarTemplate(Keyboard.Companion.getStringResource(R.string.LessonAdvancedWelcome),
+            ((TextView) findViewById(R.id.LessonsWelcome)).setText(AppUtils.fillTemplate1(Keyboard.Companion.getStringResource(R.string.LessonAdvancedWelcome),
                     "" + LessonCategory.categories[3].targetScore));
             buildLessonWidgets();
         }
@@ -944,7 +944,7 @@ public class Lessons extends Activity {
             findViewById(R.id.AdvancedButton).setVisibility(View.GONE);
             findViewById(R.id.ChooseLevel).setVisibility(View.GONE);
 
-            ((TextView) findViewById(R.id.LessonsWelcome)).setText(AppUtils.fillDollarTemplate(Keyboard.Companion.getStringResource(R.string.LessonBeginnerWelcome),
+            ((TextView) findViewById(R.id.LessonsWelcome)).setText(AppUtils.fillTemplate1(Keyboard.Companion.getStringResource(R.string.LessonBeginnerWelcome),
                     "" + LessonCategory.categories[1].targetScore));
             buildLessonWidgets();
         }
@@ -964,7 +964,7 @@ public class Lessons extends Activity {
             findViewById(R.id.AdvancedButton).setVisibility(View.GONE);
             findViewById(R.id.ChooseLevel).setVisibility(View.GONE);
 
-            ((TextView) findViewById(R.id.LessonsWelcome)).setText(AppUtils.fillDollarTemplate(Keyboard.Companion.getStringResource(R.string.LessonIntermediateWelcome),
+            ((TextView) findViewById(R.id.LessonsWelcome)).setText(AppUtils.fillTemplate1(Keyboard.Companion.getStringResource(R.string.LessonIntermediateWelcome),
                     "" + LessonCategory.categories[2].targetScore));
             buildLessonWidgets();
        }

@@ -1,8 +1,9 @@
 package org.obvibex.keyboard
 
+import app.util.SlidePanel
+
 import android.app.Activity
 import app.util.Popup
-import org.obvibex.keyboard.util.PopupBanner
 import org.obvibex.keyboardpro.R
 
 internal object LoadingCheckRunnable : Runnable {
@@ -28,10 +29,10 @@ internal object LoadingCheckRunnable : Runnable {
 
         }
         // Reached only with a network, since the offline branch returns first.
-        PopupBanner(
+        SlidePanel(
             Keyboard.activity!!, Keyboard.createScaledTextView(
                 Keyboard.activity!!, "Loading..."
-            ), 20, 12000, PopupBanner.scale()
+            ), 20, 12000, SlidePanel.POSITION_TOP
         )
     }
 

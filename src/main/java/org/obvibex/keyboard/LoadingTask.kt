@@ -12,7 +12,7 @@ internal object LoadingTask : Runnable {
             activity!!,
             Keyboard.createTextView(activity, "Loading..."),
             5, 2000,
-            SlidePanel.dp.defaultOffset()
+            SlidePanel.POSITION_TOP
         )
     }
 }

@@ -1,7 +1,8 @@
 package org.obvibex.keyboard
 
+import app.util.AppUtils
+
 import android.view.ViewManager
-import org.obvibex.keyboard.util.DebugLog
 import org.obvibex.keyboardpro.R
 
 /**
@@ -27,7 +28,7 @@ internal object LoveLetterUpdateRunnable : Runnable {
     override fun run() {
         // Existing letters are detached and the list cleared, so each run starts from no letters.
         for (i in 0 until Room2.loveLetters!!.size) {
-            DebugLog.log(
+            AppUtils.log(
                 "Room: Loveletter is " + (if (Room2.loveLetters!![i] != null)
                     Room2.loveLetters!![i] else "null")
             )
@@ -42,7 +43,7 @@ internal object LoveLetterUpdateRunnable : Runnable {
         Room2.loveLetters!!.clear()
 
 
-        DebugLog.log(
+        AppUtils.log(
             "Room: AfterAchievementcheck: Likes are " + ChartsPanel.pageIndex + " new is "
                     + ChartsPanel.chartType
         )
@@ -51,7 +52,7 @@ internal object LoveLetterUpdateRunnable : Runnable {
             ChartsPanel.filterMode = ChartsPanel.displayMode
             ChartsPanel.loggedIn = ChartsPanel.selectedTab
             Room2.instance!!.updatePoster()
-            DebugLog.log("Room: Updating your rank because we already have all likes!")
+            AppUtils.log("Room: Updating your rank because we already have all likes!")
         }
         // With nothing counted and over 100 pending, the full total is adopted at once and no
         // letters are created.
@@ -62,7 +63,7 @@ internal object LoveLetterUpdateRunnable : Runnable {
             Room2.instance!!.updatePoster()
         } else {
 
-            DebugLog.log("Room: Creating Love Letters")
+            AppUtils.log("Room: Creating Love Letters")
             var count = 0
             var count2 = 0
             // Tens are bundled while more than 20 remain, leaving 11..20 single letters. For
@@ -72,10 +73,10 @@ internal object LoveLetterUpdateRunnable : Runnable {
                 count2++
             }
             while (ChartsPanel.chartType > ChartsPanel.pageIndex + count) {
-                DebugLog.log("Room Adding Letter")
+                AppUtils.log("Room Adding Letter")
                 count++
-                val x: Int = DebugLog.mod(98837 * (count * count), 300)
-                val y: Int = DebugLog.mod(85991 * (count * count), 150)
+                val x: Int = AppUtils.mod(98837 * (count * count), 300)
+                val y: Int = AppUtils.mod(85991 * (count * count), 150)
                 Room2.loveLetters!!.add(
                     Room2.instance!!.addRoomView(
                         R.drawable.liebesbrief,
@@ -91,8 +92,8 @@ internal object LoveLetterUpdateRunnable : Runnable {
             }
             // Bundle letters sit 200 units left of the single ones and collect ten likes per tap.
             for (i in 0 until count2) {
-                val x: Int = DebugLog.mod(98837 * (i * i), 300)
-                val y: Int = DebugLog.mod(85991 * (i * i), 150)
+                val x: Int = AppUtils.mod(98837 * (i * i), 300)
+                val y: Int = AppUtils.mod(85991 * (i * i), 150)
                 Room2.loveLetters!!.add(
                     Room2.instance!!.addRoomView(
                         R.drawable.liebesbrief10,

@@ -3,7 +3,7 @@ package org.obvibex.keyboard
 import android.view.View
 import org.obvibex.keyboardpro.R
 import app.util.AppUtils
-import util.Config
+import app.util.Config
 
 internal class MoveSelectionTask(
      private val studio: Studio

@@ -15,7 +15,7 @@ class Mp3ExportRunnable(private val recorder: Recorder, private val context: Con
         try {
             AppUtils.log("MP32: Recorder 0 has now1 " + recorder.events.size)
             // songName is inserted into the path unchecked.
-            AppUtils.openFile(context, AppUtils.musicDirectory + "/" + songName + ".mp3")
+            AppUtils.openFile(context, AppUtils.getMusicDirPath() + "/" + songName + ".mp3")
             AppUtils.log("MP32: Recorder 0 has now2 " + recorder.events.size)
         } catch (e: Exception) {
             (context as Activity).runOnUiThread{Popup(context, list, "An error occured: " + AppUtils.stackTraceString(e), "OK")}

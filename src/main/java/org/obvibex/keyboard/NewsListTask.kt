@@ -1,12 +1,13 @@
 package org.obvibex.keyboard
 
+import app.util.AppUtils
+
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import app.util.SYSTEM
 import org.obvibex.keyboardpro.R
 import java.util.Locale
 
@@ -53,8 +54,8 @@ internal class NewsListTask(private val full: Boolean, private val count: Int, p
         // Rendering happens only on an exact size match: count 4 needs 21 entries (1 + 4*5). On a
         // mismatch the container keeps its old rows, but the scroll still runs.
         if (response.size == (count * 5) + 1) {
-            val today: String = SYSTEM.today()
-            val yesterday: String = SYSTEM.yesterday()
+            val today: String = AppUtils.today()
+            val yesterday: String = AppUtils.yesterday()
             container!!.removeAllViews()
 
             val generalHeader: TextView = Keyboard.createScaledTextView(
@@ -74,7 +75,7 @@ internal class NewsListTask(private val full: Boolean, private val count: Int, p
                 val offset: Int = (i * 5) + 1
 
                 val type: String = response[offset]
-                val stamp: String = SYSTEM.TransformServerToLocal(response[offset + 1])
+                val stamp: String = AppUtils.toLocalTimestamp(response[offset + 1])
                 val firstValue: String = response[offset + 2]
                 // A non-numeric id throws NumberFormatException and aborts the remaining items.
                 val secondValue: Int = Integer.valueOf(response[offset + 3])
@@ -118,52 +119,52 @@ internal class NewsListTask(private val full: Boolean, private val count: Int, p
                 // 100,000 respectively, with the text HTML-escaped.
                 if (firstValue == "2") {
                     newsType =
-                        "${Keyboard.getStringResource(R.string.MixText)}- <font color='#FFAAAA'>${SYSTEM.escapeHtml(thirdValue)}</font> ${
-                            SYSTEM.fillDollarTemplate(
-                                Keyboard.getStringResource(R.string.reachedlikes), SYSTEM.formatNumber(10.0)
+                        "${Keyboard.getStringResource(R.string.MixText)}- <font color='#FFAAAA'>${AppUtils.escapeHtml(thirdValue)}</font> ${
+                            AppUtils.fillTemplate1(
+                                Keyboard.getStringResource(R.string.reachedlikes), AppUtils.formatNumber(10.0)
                             )
                         }!"
                 }
 
                 if (firstValue == "3") {
                     newsType =
-                        "${Keyboard.getStringResource(R.string.MixText)}- <font color='#FFAAAA'>${SYSTEM.escapeHtml(thirdValue)}</font> ${
-                            SYSTEM.fillDollarTemplate(
-                                Keyboard.getStringResource(R.string.reachedlikes), SYSTEM.formatNumber(100.0)
+                        "${Keyboard.getStringResource(R.string.MixText)}- <font color='#FFAAAA'>${AppUtils.escapeHtml(thirdValue)}</font> ${
+                            AppUtils.fillTemplate1(
+                                Keyboard.getStringResource(R.string.reachedlikes), AppUtils.formatNumber(100.0)
                             )
                         }!"
                 }
 
                 if (firstValue == "4") {
                     newsType =
-                        "${Keyboard.getStringResource(R.string.MixText)}- <font color='#FFAAAA'>${SYSTEM.escapeHtml(thirdValue)}</font> ${
-                            SYSTEM.fillDollarTemplate(
-                                Keyboard.getStringResource(R.string.reachedlikes), SYSTEM.formatNumber(1000.0)
+                        "${Keyboard.getStringResource(R.string.MixText)}- <font color='#FFAAAA'>${AppUtils.escapeHtml(thirdValue)}</font> ${
+                            AppUtils.fillTemplate1(
+                                Keyboard.getStringResource(R.string.reachedlikes), AppUtils.formatNumber(1000.0)
                             )
                         }!"
                 }
 
                 if (firstValue == "5") {
                     newsType =
-                        "${Keyboard.getStringResource(R.string.MixText)}- <font color='#FFAAAA'>${SYSTEM.escapeHtml(thirdValue)}</font> ${
-                            SYSTEM.fillDollarTemplate(
-                                Keyboard.getStringResource(R.string.reachedlikes), SYSTEM.formatNumber(10000.0)
+                        "${Keyboard.getStringResource(R.string.MixText)}- <font color='#FFAAAA'>${AppUtils.escapeHtml(thirdValue)}</font> ${
+                            AppUtils.fillTemplate1(
+                                Keyboard.getStringResource(R.string.reachedlikes), AppUtils.formatNumber(10000.0)
                             )
                         }!"
                 }
 
                 if (firstValue == "6") {
                     newsType =
-                        "${Keyboard.getStringResource(R.string.MixText)}- <font color='#FFAAAA'>${SYSTEM.escapeHtml(thirdValue)}</font> ${
-                            SYSTEM.fillDollarTemplate(
-                                Keyboard.getStringResource(R.string.reachedlikes), SYSTEM.formatNumber(100000.0)
+                        "${Keyboard.getStringResource(R.string.MixText)}- <font color='#FFAAAA'>${AppUtils.escapeHtml(thirdValue)}</font> ${
+                            AppUtils.fillTemplate1(
+                                Keyboard.getStringResource(R.string.reachedlikes), AppUtils.formatNumber(100000.0)
                             )
                         }!"
                 }
 
                 if (firstValue == "7") {
                     newsType =
-                        "${Keyboard.getStringResource(R.string.MixText)}- <font color='#FFAAAA'>${SYSTEM.escapeHtml(thirdValue)}</font> ${Keyboard.getStringResource(R.string.subscribedtochannel)}"
+                        "${Keyboard.getStringResource(R.string.MixText)}- <font color='#FFAAAA'>${AppUtils.escapeHtml(thirdValue)}</font> ${Keyboard.getStringResource(R.string.subscribedtochannel)}"
                 }
 
                 if (firstValue == "8") {
@@ -185,10 +186,10 @@ internal class NewsListTask(private val full: Boolean, private val count: Int, p
                         likeCount = 1
                     }
                     newsType = "${Keyboard.getStringResource(R.string.MixText)}- ${
-                        SYSTEM.formatNumber(
+                        AppUtils.formatNumber(
                             likeCount.toDouble()
                         )
-                    } \uD83D\uDCAC ${Keyboard.getStringResource(R.string.messagesON)} <font color='#FFAAAA'>${SYSTEM.escapeHtml(name)}</font> "
+                    } \uD83D\uDCAC ${Keyboard.getStringResource(R.string.messagesON)} <font color='#FFAAAA'>${AppUtils.escapeHtml(name)}</font> "
                 }
 
                 if (!(newsType == "")) {

@@ -1,17 +1,16 @@
 package org.obvibex.keyboard
 
+import kotlin.jvm.internal.Ref
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.util.PopupMenu
-import c.d.b.h.a_2
-import c.d.b.h.c_2
 
 /**
  * Lists every entry of speedOptions; when speedOptions is empty, the popup has no items.
  */
-internal class OptionMenuListener(val studio: Studio, val optionLabel: TextView, val optionTitle: TextView, val clearButton: Button, val optionHint: TextView, val doubleHolder: a_2, val optionIndex: c_2, val maxHolder: c_2, val oldIndexHolder: c_2, val oldMaxHolder: c_2, val layout: LinearLayout) : View.OnClickListener {
+internal class OptionMenuListener(val studio: Studio, val optionLabel: TextView, val optionTitle: TextView, val clearButton: Button, val optionHint: TextView, val doubleHolder: Ref.DoubleRef, val optionIndex: Ref.IntRef, val maxHolder: Ref.IntRef, val oldIndexHolder: Ref.IntRef, val oldMaxHolder: Ref.IntRef, val layout: LinearLayout) : View.OnClickListener {
     override fun onClick(v: View?) {
         val popup = PopupMenu(studio, optionLabel, studio.pendingActions)
         for (i in studio.speedOptions.indices) {

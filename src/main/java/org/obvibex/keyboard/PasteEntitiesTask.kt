@@ -3,8 +3,8 @@ package org.obvibex.keyboard
 import android.view.View
 import org.obvibex.keyboardpro.R
 import app.util.AppUtils
-import util.Config
-import util.dpToPxInt
+import app.util.Config
+import app.util.ResourcesKt.dpToPxInt
 
 /**
  * Recreates the views gathered by CollectSelectionTask at the visible edge of the pan view and

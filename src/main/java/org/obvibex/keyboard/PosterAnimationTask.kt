@@ -1,7 +1,8 @@
 package org.obvibex.keyboard
 
+import app.util.AppUtils
+
 import android.app.Activity
-import app.util.SYSTEM
 
 internal class PosterAnimationTask(private val activity: Activity) : Runnable {
     override fun run() {
@@ -10,10 +11,10 @@ internal class PosterAnimationTask(private val activity: Activity) : Runnable {
         // The poster is hidden once chartCount equals cursorIndex and shown for any other value,
         // always via the UI thread.
         if (Keyboard.chartCount == Keyboard.cursorIndex) {
-            SYSTEM.log("Animation: Hiding poster")
+            AppUtils.log("Animation: Hiding poster")
             Keyboard.activity.runOnUiThread(HidePosterTask)
         } else {
-            SYSTEM.log("Animation: Showing poster")
+            AppUtils.log("Animation: Showing poster")
             Keyboard.activity.runOnUiThread(ShowPosterTask)
         }
     }

@@ -99,7 +99,7 @@ class ProfileUploadThread(private val uploadPicture: Boolean, private val favori
                         AppUtils.deleteFile(AppUtils.getCacheDirPath(context) + "/profilepicture-" + Keyboard.userId)
                         SlidePanel(context as Activity,
                                 Keyboard.createTextView(context, "Profile successfully updated!"),
-                                10, 3000, SlidePanel.Companion.gravity())
+                                10, 3000, SlidePanel.POSITION_TOP)
                         // The stored favorite flag follows the value just uploaded.
                         ChartsPanel.enabled = favorite
                         Keyboard.saveSettings("")

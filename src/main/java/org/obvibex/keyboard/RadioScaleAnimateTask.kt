@@ -1,15 +1,16 @@
 package org.obvibex.keyboard
 
+import app.util.AppUtils
+
 import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.os.Handler
 import android.view.View
-import app.util.SYSTEM
 
 class RadioScaleAnimateTask(private val handler: Handler) : Runnable {
     override fun run() {
-        SYSTEM.log("Radio: Trying animate with " + Room2.instance.chartPanel!!.isFetching)
+        AppUtils.log("Radio: Trying animate with " + Room2.instance.chartPanel!!.isFetching)
         // While fetching, the radio view pulses: 50 ms up to 1.02x, 50 ms back, then a 250 ms
         // hold, so one cycle is 350 ms.
         if (Room2.instance.chartPanel!!.isFetching) {

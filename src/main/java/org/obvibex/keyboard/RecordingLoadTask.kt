@@ -47,7 +47,7 @@ class RecordingLoadTask(
             studio.runOnUiThread {
                 panel.dismiss(studio)
                 val view = Keyboard.createTextView(studio, "Could not load file: ${AppUtils.logException(e)}")
-                SlidePanel(studio, view, 5, 6000, SlidePanel.defaultStyle())
+                SlidePanel(studio, view, 5, 6000, SlidePanel.POSITION_TOP)
             }
         }
 

@@ -3,7 +3,7 @@ package org.obvibex.keyboard
 import android.widget.EditText
 import app.util.AppUtils
 import app.util.SlidePanel
-import app.util.getStringRes
+import app.util.ResourcesKt.getStringRes
 import kotlin.jvm.internal.Ref
 import org.obvibex.keyboardpro.R
 
@@ -29,9 +29,9 @@ class RenameFileRunnable(private val studio: Studio, private val text: EditText,
             Keyboard.studioSong = s
 
             val keyboard = Keyboard
-            val s2 = AppUtils.fillDollarTemplate(getStringRes(R.string.SavedXX), s)
+            val s2 = AppUtils.fillTemplate1(getStringRes(R.string.SavedXX), s)
             val view = keyboard.createTextView2(studio, s2)
-            SlidePanel(studio, view, 10, 2000, SlidePanel.defaultStyle())
+            SlidePanel(studio, view, 10, 2000, SlidePanel.POSITION_TOP)
         } catch (e: Exception) {
             AppUtils.log("Rename File Exception: ${e.message}")
         }

@@ -38,12 +38,12 @@ internal class ReportImageTask(private val targetId: Long, private val activity:
                 // larger response shows nothing.
                 if (response.size == 1) {
                     val message = Keyboard.createTextView(activity, "Report submitted for review!") as View
-                    panel = SlidePanel(activity, message, 15, 6000, SlidePanel.gravity).panel
+                    panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).panel
                     panel.setBackgroundColor(Color.argb(200, 100, 200, 100))
                 } else if (response.size == 2) {
 
                     val message = Keyboard.createTextView(activity, response[1]) as View
-                    panel = SlidePanel(activity, message, 15, 6000, SlidePanel.gravity).panel
+                    panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).panel
                     panel.setBackgroundColor(Color.argb(200, 200, 150, 100))
                 }
             }
@@ -53,9 +53,9 @@ internal class ReportImageTask(private val targetId: Long, private val activity:
         } catch (e: IOException) {
             activity.runOnUiThread(Runnable {
                 val message = Keyboard.createTextView(activity, "Internet Error. Try again!") as View
-                val panel = SlidePanel(activity, message, 15, 6000, SlidePanel.gravity).panel
+                val panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).panel
                 panel.setBackgroundColor(Color.argb(200, 200, 100, 100))
-                AppUtils.log(AppUtils.stackTraceToString(e))
+                AppUtils.log(AppUtils.stackTraceString(e))
             })
         }
     }

@@ -1,8 +1,9 @@
 package org.obvibex.keyboard
 
+import app.util.AppUtils
+
 import android.view.View
 import android.widget.RelativeLayout
-import app.util.SYSTEM
 import org.obvibex.keyboardpro.R
 
 /**
@@ -14,7 +15,7 @@ internal class RoomViewRemoveListener(private val removeFlag: Boolean, private v
         if (removeFlag) {
             val room: RelativeLayout = Keyboard.activity.findViewById<View>(R.id.room) as RelativeLayout
             room.removeView(targetView)
-            SYSTEM.log("Room: View removed!")
+            AppUtils.log("Room: View removed!")
         }
         next.run()
     }

@@ -1,7 +1,7 @@
 package org.obvibex.keyboard
 
 import app.util.PopupMenu
-import app.util.getStringRes
+import app.util.ResourcesKt.getStringRes
 import org.obvibex.keyboardpro.R
 
 internal class ShowMenuTask(private val studio: Studio) : Runnable {

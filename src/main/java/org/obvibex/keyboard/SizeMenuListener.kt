@@ -1,18 +1,17 @@
 package org.obvibex.keyboard
 
+import kotlin.jvm.internal.Ref
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.util.PopupMenu
-import c.d.b.h.a_2
-import c.d.b.h.c_2
 
 /**
  * Opens a popup of sizes anchored at sizeLabel; each item writes its choice back through
  * SizeMenuItemRunnable.
  */
-internal class SizeMenuListener(val studio: Studio, val sizeLabel: TextView, val sizeTitle: TextView, val clearButton: Button, val doubleHolder: a_2, val valueHolder: c_2, val sizeHolder: c_2, val layout: LinearLayout) : View.OnClickListener {
+internal class SizeMenuListener(val studio: Studio, val sizeLabel: TextView, val sizeTitle: TextView, val clearButton: Button, val doubleHolder: Ref.DoubleRef, val valueHolder: Ref.IntRef, val sizeHolder: Ref.IntRef, val layout: LinearLayout) : View.OnClickListener {
     override fun onClick(v: View?) {
         val popup = PopupMenu(studio, sizeLabel, studio.pendingActions)
         // The range is inclusive, giving eleven items, 0 to 10.

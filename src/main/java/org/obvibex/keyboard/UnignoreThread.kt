@@ -36,13 +36,13 @@ class UnignoreThread(private val deviceId: String, private val chatId: Long, pri
                 (context as Activity).runOnUiThread {
                     SlidePanel(context,
                             Keyboard.createTextView(context, response[1]),
-                            10, 6000, SlidePanel.Companion.gravity())
+                            10, 6000, SlidePanel.POSITION_TOP)
                 }
             } else if (response.size == 0) {
                 (context as Activity).runOnUiThread {
                     SlidePanel(context,
                             Keyboard.createTextView(context, "There was an error unignoring. Please try again."),
-                            10, 6000, SlidePanel.Companion.gravity())
+                            10, 6000, SlidePanel.POSITION_TOP)
                 }
             } else {
                 // iterate backwards so that removing an entry does not shift the indices still to be visited
@@ -68,7 +68,7 @@ class UnignoreThread(private val deviceId: String, private val chatId: Long, pri
                     chat.updateChat(false, 0)
                     SlidePanel(context,
                             Keyboard.createTextView(context, "Successfully unignored $userName"),
-                            10, 6000, SlidePanel.Companion.gravity())
+                            10, 6000, SlidePanel.POSITION_TOP)
                     // This second pass on the UI thread uses the same rules as above: timestamp
                     // when chatId is positive, device id otherwise. The reversed order again keeps
                     // removals from shifting unvisited indices.

@@ -1,17 +1,16 @@
 package org.obvibex.keyboard
 
+import kotlin.jvm.internal.Ref
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.util.PopupMenu
-import c.d.b.h.a_2
-import c.d.b.h.c_2
 
 /**
  * Lists every entry of groupNames; when groupNames is empty, the popup has no items.
  */
-internal class UnitMenuListener(val studio: Studio, val unitLabel: TextView, val unitTitle: TextView, val clearButton: Button, val unitHint: TextView, val doubleHolder: a_2, val unitIndex: c_2, val maxHolder: c_2, val oldIndexHolder: c_2, val oldMaxHolder: c_2, val layout: LinearLayout) : View.OnClickListener {
+internal class UnitMenuListener(val studio: Studio, val unitLabel: TextView, val unitTitle: TextView, val clearButton: Button, val unitHint: TextView, val doubleHolder: Ref.DoubleRef, val unitIndex: Ref.IntRef, val maxHolder: Ref.IntRef, val oldIndexHolder: Ref.IntRef, val oldMaxHolder: Ref.IntRef, val layout: LinearLayout) : View.OnClickListener {
     override fun onClick(v: View?) {
         val popup = PopupMenu(studio, unitLabel, studio.pendingActions)
         for (i in studio.groupNames.indices) {

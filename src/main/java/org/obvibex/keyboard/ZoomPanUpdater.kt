@@ -1,7 +1,7 @@
 package org.obvibex.keyboard
 
 import app.util.AppUtils
-import util.dpToPxInt
+import app.util.ResourcesKt.dpToPxInt
 
 class ZoomPanUpdater(private val studio: Studio) : Runnable {
     override fun run() {
