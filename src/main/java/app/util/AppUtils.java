@@ -615,12 +615,12 @@ public class AppUtils {
    *         then return false to be called again later.
    */
   public static boolean requestPermission(Activity myself, String permissionId) {
-    int permissionCheck = android.support.v4.content.b_2.b( myself, permissionId );
+    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission( myself, permissionId );
 
     if (permissionCheck != 0) {
       // We will ask permission...
       hlog( "Permission: Requesting "+permissionId );
-      android.support.v4.a.a_2.a( myself, new String[]{permissionId},
+      android.support.v4.app.ActivityCompat.requestPermissions( myself, new String[]{permissionId},
               1
       );
       return false;
@@ -635,16 +635,16 @@ public class AppUtils {
    *      return false, or, in case they are already set, return true
    */
   public static boolean requestTwoPermissions(Activity myself, String p1, String p2) {
-    int setting1Check = android.support.v4.content.b_2.b( myself, p1 );
-    int setting2Check = android.support.v4.content.b_2.b( myself, p2 );
+    int setting1Check = android.support.v4.content.ContextCompat.checkSelfPermission( myself, p1 );
+    int setting2Check = android.support.v4.content.ContextCompat.checkSelfPermission( myself, p2 );
     if ((setting1Check == 0) && (setting2Check != 0)) {
-      android.support.v4.a.a_2.a( myself, new String[]{p2}, 1 );
+      android.support.v4.app.ActivityCompat.requestPermissions( myself, new String[]{p2}, 1 );
       return false;
     } else if ((setting1Check != 0) && (setting2Check == 0)) {
-      android.support.v4.a.a_2.a( myself, new String[]{p1}, 1 );
+      android.support.v4.app.ActivityCompat.requestPermissions( myself, new String[]{p1}, 1 );
       return false;
     } else if ((setting1Check != 0) && (setting2Check != 0)) {
-      android.support.v4.a.a_2.a(
+      android.support.v4.app.ActivityCompat.requestPermissions(
           myself,
           new String[]{p1, p2},
           1
