@@ -51,6 +51,7 @@ class Keyboard {
         var accountScope = 0
 
         // Counters that the statistics, the achievements and the rewards read.
+        // (Achievements: members added for the achievements screen go here.)
         var noteCount = 0
         var daysUsed = 0
         var minutesPlayed = 0
@@ -74,6 +75,7 @@ class Keyboard {
         var isAdsEnabled = false
 
         // Settings.
+        // (Keyboard screen: members added for the keyboard, its sounds and its recordings go here.)
         var volumeLevel = 0
         var sessionKey = 0
         var notationMode = NotationMode.ALL
@@ -94,15 +96,19 @@ class Keyboard {
         var metronomeSound1 = 0
         var metronomeSound2 = 0
 
+        // (Charts: members added for the charts panel go here.)
         var screenWidth = 0
         var screenHeight = 0
         var regularFont: Typeface = Typeface.DEFAULT
         var boldFont: Typeface = Typeface.DEFAULT_BOLD
 
+        // (Studio: members added for the studio go here.)
         private var playMillis = 0L
         private var dailyMillis = 0L
         private var lastPlayUpdate = 0L
         private val background = Executors.newSingleThreadExecutor()
+
+        // (Chat: members added for the chat go here.)
 
         /** The privacy notice shown before the first start and from Settings. */
         val collectionNotice: String
