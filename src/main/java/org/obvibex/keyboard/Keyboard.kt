@@ -73,6 +73,11 @@ class Keyboard {
         var lessonsFinished = 0
         var rateState = 0
         var isAdsEnabled = false
+        var cacheSize = 0
+
+        /** Whether the user accepted sending usage data, events and notifications. */
+        val isUsageData: Boolean
+            get() = accountScope != 0
 
         // Settings.
         // (Keyboard screen: members added for the keyboard, its sounds and its recordings go here.)
@@ -332,7 +337,7 @@ class Keyboard {
 
         private val stringSettings = listOf(::deviceSerial, ::userName, ::password, ::passwordHash, ::emailAddress, ::studioSong)
         private val intSettings = listOf(::accountScope, ::noteCount, ::daysUsed, ::minutesPlayed, ::today, ::lastDay,
-                ::lastDayAlt, ::lastPlayedDay, ::gold, ::keyboardStat, ::chatStat, ::roomStat, ::lessonsFinished, ::rateState,
+                ::lastDayAlt, ::lastPlayedDay, ::gold, ::keyboardStat, ::chatStat, ::roomStat, ::lessonsFinished, ::rateState, ::cacheSize,
                 ::sessionKey, ::pitchBendStrength, ::maxCount, ::biggerBlackKeys, ::biggerWhiteKeys, ::silentStart,
                 ::bpm, ::orientationFlipped)
         private val longSettings = listOf(::userId, ::rank, ::guitarPlayTime, ::accPlayTime)

@@ -210,7 +210,7 @@ class Main : Activity(), SensorEventListener {
         Keyboard.activity = this
         Keyboard.updateScreenSize(this, true, false, true)
         AppUtils.log("New size from main create: " + Keyboard.screenWidth + ", " + Keyboard.screenHeight)
-        if (Keyboard.adsEnabled || Keyboard.crashReports) {
+        if (Keyboard.isUsageData) {
             Chat.init(this)
         }
 
@@ -229,7 +229,7 @@ class Main : Activity(), SensorEventListener {
 
         findViewById<View>(R.id.songprogress).visibility = View.GONE
 
-        if (Keyboard.crashReports || Keyboard.adsEnabled) {
+        if (Keyboard.isUsageData) {
             Chat.startSyncThread(this)
         } else
             AppUtils.log("Notification: Not starting notifications!")

@@ -12,7 +12,7 @@ import app.util.AppUtils
 internal class NotificationPingRunnable(private val context: Context) : Runnable {
     override fun run() {
         // Keep pinging the update service while the app is visible and a background feature is enabled
-        while ((Keyboard.isCrashReports || Keyboard.isUsageData || Keyboard.isNotificationsEnabled)
+        while ((Keyboard.isUsageData)
                 && !Thread.interrupted() && Keyboard.appVisible) {
             AppUtils.log("UpdateService.  Shutting up!")
             // Pings only while bound; otherwise it just waits the interval and checks again.

@@ -16,7 +16,7 @@ class UsernameFetchThread : Thread() {
             val `in`: BufferedReader
             val country = CountryLookup.find(Keyboard.countryCode()).name
             val url: String
-            url = "https://musickeys.example/keyboard/getusername153326123.php?c=" + URLEncoder.encode(country, "UTF-8") + "&ver=" + "278" + "&cid=" + Keyboard.chatId()
+            url = "https://musickeys.example/keyboard/getusername153326123.php?c=" + URLEncoder.encode(country, "UTF-8") + "&ver=" + "278" + "&cid=" + Keyboard.userId
 
             `in` = BufferedReader(InputStreamReader(HttpRequest.openStream(url)))
 
