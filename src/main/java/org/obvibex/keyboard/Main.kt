@@ -37,7 +37,7 @@ class Main : Activity(), SensorEventListener {
     private var volumeAdjusted: Boolean = false
     lateinit var keyboardWidget: KeyboardWidget
     private var lastResumeTime = 0L
-    lateinit var chart: ChartView
+    lateinit var chart: ChartsPanel
     private var lessonSucceeded = true
 
     private val backStack = ArrayList<Runnable>()
@@ -217,7 +217,7 @@ class Main : Activity(), SensorEventListener {
         setContentView(R.layout.activity_main)
 
         keyboardWidget = findViewById<View>(R.id.KeyboardWidgetView) as KeyboardWidget
-        chart = ChartView(this, findViewById<View>(R.id.songprogress) as ProgressBar, keyboardWidget, backStack, null, null)
+        chart = ChartsPanel(this, findViewById<View>(R.id.songprogress) as ProgressBar, keyboardWidget, backStack, null, null)
 
         keyboardWidget.initialize(
                 chart,
@@ -485,7 +485,7 @@ class Main : Activity(), SensorEventListener {
                                     Keyboard.setState("Lesson", false)
 
                                     Keyboard.lessonsFinished = Keyboard.lessonsFinished + 1
-                                    Chat.addMessage(false, "-1", null, null, ChartView.lessonTag)
+                                    Chat.addMessage(false, "-1", null, null, ChartsPanel.lessonTag)
                                     Keyboard.lessonCountValue = 0
 
                                     Keyboard.currentSound = ""
@@ -559,7 +559,7 @@ class Main : Activity(), SensorEventListener {
         Keyboard.saveSettings()
 
         sensorManager.unregisterListener(this)
-        ChartView.players[ChartView.currentPlayer].stopAll()
+        ChartsPanel.players[ChartsPanel.activePlayer].stopAll()
         if (volumeAdjusted) {
             val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, previousVolume, 0)
