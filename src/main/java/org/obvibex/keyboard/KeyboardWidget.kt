@@ -30,7 +30,6 @@ import android.widget.TextView
 import android.widget.Toast
 import app.util.AppUtils
 import app.util.BitmapUtils
-import app.util.Logger
 import app.util.Popup
 import app.util.PopupMenu
 import app.util.SlidePanel
@@ -143,7 +142,7 @@ class KeyboardWidget : View {
                 activity,
                 closelist,
                 recorder,
-                AppUtils.musicDirectory() + "/" + shortfilename + ".mp3",
+                AppUtils.getMusicDirPath() + "/" + shortfilename + ".mp3",
                 msg,
                 Mp3ExportRunnable(recorder, context, shortfilename, closelist)
             )
@@ -167,7 +166,7 @@ class KeyboardWidget : View {
             recorder.stopPlayback()
             // This is the same path exportToMusic builds, so the same shortfilename targets the
             // same .mp3 file.
-            val targetPath = AppUtils.musicDirectory() + "/" + shortfilename + ".mp3"
+            val targetPath = AppUtils.getMusicDirPath() + "/" + shortfilename + ".mp3"
             MP3.encode(
                 activity, closelist, recorder, targetPath,
                 msg, ShareSongRunnable(context, targetPath, shortfilename)
@@ -186,7 +185,7 @@ class KeyboardWidget : View {
             // permissions and stops when it returns false.
             if (!AppUtils.moveToBack(activity)) return
             recorder.stopPlayback()
-            val targetPath = AppUtils.musicDirectory() + "/" + shortfilename + ".mp3"
+            val targetPath = AppUtils.getMusicDirPath() + "/" + shortfilename + ".mp3"
             MP3.encode(
                 activity, closelist, recorder, targetPath,
                 "Preparing ringtone. This can take several minutes!",
@@ -386,7 +385,7 @@ class KeyboardWidget : View {
 	 */
 	private fun togglePlay() {
 		// Without both storage permissions the tap is ignored and no button or mode changes.
-		if (!AppUtils.hasPermissions(activityContext as Activity, "android.permission.READ_EXTERNAL_STORAGE",
+		if (!AppUtils.requestTwoPermissions(activityContext as Activity, "android.permission.READ_EXTERNAL_STORAGE",
 				"android.permission.WRITE_EXTERNAL_STORAGE")) {
 			return
 		}
@@ -411,7 +410,7 @@ class KeyboardWidget : View {
 				editHint = SlidePanel(activityContext as Activity,
 						Keyboard.makeHintView(activityContext,
 								"<b>Play recording:</b><br> Choose one of your recordings with the \u25b2 \u25bc arrows and then tap on the display to play it back!") as View,
-						20, 8000L, SlidePanel.defaultStyle())
+						20, 8000L, SlidePanel.POSITION_TOP)
 			}
 		}
 	}
@@ -438,7 +437,7 @@ class KeyboardWidget : View {
 				}
 				editHint = SlidePanel(activityContext as Activity,
 						Keyboard.makeHintView(activityContext, "Echo effect disabled.") as View,
-						20, 4000L, SlidePanel.defaultStyle())
+						20, 4000L, SlidePanel.POSITION_TOP)
 			}
 		} else {
 			if (showHints) {
@@ -448,7 +447,7 @@ class KeyboardWidget : View {
 				editHint = SlidePanel(activityContext as Activity,
 						Keyboard.makeHintView(activityContext,
 								"<b>Echo effect:</b><br> Play the keyboard with echo! Use the \u25b2 \u25bc arrows to change the strength of the effect.") as View,
-						20, 15000L, SlidePanel.defaultStyle())
+						20, 15000L, SlidePanel.POSITION_TOP)
 			}
 			EchoButton.isActive = true
 			Keyboard.echoLevel = -Keyboard.echoLevel
@@ -482,7 +481,7 @@ class KeyboardWidget : View {
 				}
 				panel = SlidePanel(activityContext as Activity,
 						Keyboard.makeHintView(activityContext, "Rotation effect disabled.") as View,
-						20, 4000L, SlidePanel.defaultStyle())
+						20, 4000L, SlidePanel.POSITION_TOP)
 			} else {
 				keyboardDisplay.mode = KeyboardDisplay.Mode.ROTO
 				if (!showHints) {
@@ -494,7 +493,7 @@ class KeyboardWidget : View {
 				panel = SlidePanel(activityContext as Activity,
 						Keyboard.makeHintView(activityContext,
 								"Tap again to disable the rotation effect, or use the display to change it!") as View,
-						20, 4000L, SlidePanel.defaultStyle())
+						20, 4000L, SlidePanel.POSITION_TOP)
 			}
 			editHint = panel
 		} else {
@@ -505,7 +504,7 @@ class KeyboardWidget : View {
 				editHint = SlidePanel(activityContext as Activity,
 						Keyboard.makeHintView(activityContext,
 								"<b>Rotation effect:</b><br> All notes you play will gently vibrate in volume! Tap the display to choose a style. Use the \u25b2 \u25bc arrows to change the strength.") as View,
-						20, 15000L, SlidePanel.defaultStyle())
+						20, 15000L, SlidePanel.POSITION_TOP)
 			}
 			// The sign flip restores the strength kept from the last disable. Zero is raised to 1
 			// on the next line.
@@ -538,7 +537,7 @@ class KeyboardWidget : View {
 				}
 				panel = SlidePanel(activityContext as Activity,
 						Keyboard.makeHintView(activityContext, "Vibration effect disabled.") as View,
-						20, 4000L, SlidePanel.defaultStyle())
+						20, 4000L, SlidePanel.POSITION_TOP)
 			} else {
 				keyboardDisplay.mode = KeyboardDisplay.Mode.VIBRA
 				if (!showHints) {
@@ -550,7 +549,7 @@ class KeyboardWidget : View {
 				panel = SlidePanel(activityContext as Activity,
 						Keyboard.makeHintView(activityContext,
 								"Tap again to disable the vibration effect, or use the display to change it!") as View,
-						20, 4000L, SlidePanel.defaultStyle())
+						20, 4000L, SlidePanel.POSITION_TOP)
 			}
 			editHint = panel
 		} else {
@@ -561,7 +560,7 @@ class KeyboardWidget : View {
 				editHint = SlidePanel(activityContext as Activity,
 						Keyboard.makeHintView(activityContext,
 								"<b>Vibration effect:</b><br> All notes you play will gently vibrate in pitch! Tap the display to choose a style. Use the \u25b2 \u25bc arrows to change the strength.") as View,
-						20, 15000L, SlidePanel.defaultStyle())
+						20, 15000L, SlidePanel.POSITION_TOP)
 			}
 			VibraButton.isActive = true
 			// The sign flip restores the strength kept from the last disable. Zero is raised to 1
@@ -668,7 +667,7 @@ class KeyboardWidget : View {
                             ),
                             20,
                             4000,
-                            SlidePanel.dp.getPanel()
+                            SlidePanel.POSITION_TOP
                         )
                 }
                 return
@@ -686,7 +685,7 @@ class KeyboardWidget : View {
                             Keyboard.createTextView(activityContext, "Fade in effect disabled."),
                             20,
                             4000,
-                            SlidePanel.dp.getPanel()
+                            SlidePanel.POSITION_TOP
                         )
                 }
             }
@@ -705,7 +704,7 @@ class KeyboardWidget : View {
                     ),
                     20,
                     10000,
-                    SlidePanel.dp.getPanel()
+                    SlidePanel.POSITION_TOP
                 )
             }
             fadeInButton!!.isSelected = true
@@ -767,7 +766,7 @@ class KeyboardWidget : View {
                 Keyboard.createTextView2(activityContext, "<b>Pitch Bend distortion is unlocked at level 7!</b>"),
                 20,
                 4000,
-                SlidePanel.dp.getRoot()
+                SlidePanel.POSITION_TOP
             ))
         } else {
             if (pitchbendButton!!.isSelected) {
@@ -789,7 +788,7 @@ class KeyboardWidget : View {
                         ),
                         20,
                         5000,
-                        SlidePanel.dp.getPanel()
+                        SlidePanel.POSITION_TOP
                     )
                 }
                 pitchbendButton!!.isSelected = true
@@ -837,7 +836,7 @@ class KeyboardWidget : View {
                         activityContext,
                         "<b>Instrument selector</b>" +
                                 "<br> Use the arrows \u25c0 \u25b6 to select a different instrument! If you collect more instruments in the music shop, you will find them here!"
-                    ), 20, 10000, SlidePanel.dp.getPanel()
+                    ), 20, 10000, SlidePanel.POSITION_TOP
                 )
         }
     }
@@ -855,7 +854,7 @@ class KeyboardWidget : View {
                     activityContext,
                     "<b>Accomodation selector</b>" +
                             "<br> Use the arrows \u25c0 \u25b6 to select automatic accomodation. You will hear it when <b>BASS</b> and <b>START</b> are pressed!"
-                ), 20, 10000, SlidePanel.dp.getPanel()
+                ), 20, 10000, SlidePanel.POSITION_TOP
             )
         }
     }
@@ -874,7 +873,7 @@ class KeyboardWidget : View {
                         activityContext,
                         "<b>Drum selector</b>" +
                                 "<br> Use the arrows \u25c0 \u25b6 to select your drums! Press <b>START</b> to hear them! If you collect more drums in the music shop, you will find them here!"
-                    ), 20, 10000, SlidePanel.dp.getPanel()
+                    ), 20, 10000, SlidePanel.POSITION_TOP
                 )
         }
     }
@@ -1136,10 +1135,10 @@ class KeyboardWidget : View {
                 editHint?.dismiss(activityContext as Activity)
                 // downX is 0 for a fresh recording and 1 after startRemix.
                 if (downX == 0) {
-                    editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext, "<b>You are live!</b> Everything you play will be recorded! Press the button again to finish and save the recording!"), 20, 20000L, SlidePanel.PopupGravity.defaultGravity())
+                    editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext, "<b>You are live!</b> Everything you play will be recorded! Press the button again to finish and save the recording!"), 20, 20000L, SlidePanel.POSITION_TOP)
                 }
                 if (downX == 1) {
-                    editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext, "<b>You are remixing!</b> Play along with your old recording! Press the record button again to finish the remix!"), 20, 20000L, SlidePanel.PopupGravity.defaultGravity())
+                    editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext, "<b>You are remixing!</b> Play along with your old recording! Press the record button again to finish the remix!"), 20, 20000L, SlidePanel.POSITION_TOP)
                 }
             }
         }
@@ -1167,11 +1166,11 @@ class KeyboardWidget : View {
 
             if (isAnimating) {
                 editHint?.dismiss(activityContext as Activity)
-                editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext, "<b>Make a remix</b><br> Press the <b>red record button</b> and play along with your first recording, which will be repeated over and over again at the full beat!"), 20, 40000L, SlidePanel.PopupGravity.defaultGravity())
+                editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext, "<b>Make a remix</b><br> Press the <b>red record button</b> and play along with your first recording, which will be repeated over and over again at the full beat!"), 20, 40000L, SlidePanel.POSITION_TOP)
             } else {
                 editHint?.dismiss(activityContext as Activity)
 
-                editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext, "<b>Make a remix</b><br> Press the <b>red record button</b> and play along with your first recording. Press it again and you will have made a remix!"), 20, 40000L, SlidePanel.PopupGravity.defaultGravity())
+                editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext, "<b>Make a remix</b><br> Press the <b>red record button</b> and play along with your first recording. Press it again and you will have made a remix!"), 20, 40000L, SlidePanel.POSITION_TOP)
             }
 
         } else if (!isAnimating) {
@@ -1476,7 +1475,7 @@ class KeyboardWidget : View {
                     ),
                     20,
                     20000,
-                    SlidePanel.dp.gravity
+                    SlidePanel.POSITION_TOP
                 )
             }
         }
@@ -1568,9 +1567,9 @@ class KeyboardWidget : View {
         // can lose a key: 12 → 21 → 12, but 13 → 22 → 12. Mode 3 keeps the count.
         if (Keyboard.mshiftMode == 1) Keyboard.mKeyCount = (Keyboard.mKeyCount * 1.75).toInt()
         if (Keyboard.mshiftMode == 2) {
-            Logger.log("Init K: Changing Keyboard Type to 1. Keycount was 1 ${Keyboard.mKeyCount}")
+            AppUtils.log("Init K: Changing Keyboard Type to 1. Keycount was 1 ${Keyboard.mKeyCount}")
             Keyboard.mKeyCount = (Keyboard.mKeyCount * (4.0 / 7.0)).toInt()
-            Logger.log("Init K: Changing Keyboard Type to 1. Keycount was 2 ${Keyboard.mKeyCount}")
+            AppUtils.log("Init K: Changing Keyboard Type to 1. Keycount was 2 ${Keyboard.mKeyCount}")
         }
         keyboardDisplay.setMode(KeyboardDisplay.DisplayMode.KEYBOARDTYPE)
         // Keys are laid out before `onSizeChanged` so the resize sees the new count. Settings are
@@ -1652,7 +1651,7 @@ class KeyboardWidget : View {
                         invalidate()
                     }
                     if (newkey.first > -1) {
-                        Logger.log(
+                        AppUtils.log(
                             "Playing Key $newkey" + "in Pounter Move from " + oldkey + " to " + newkey
                         )
                         playKey(
@@ -2126,7 +2125,7 @@ class KeyboardWidget : View {
                         R.string.Save
                     ) + "</b> to save your recording! If you feel fancy, press the <b>Remix</b> button to create a remix!"
                 ),
-                    20, 20000, SlidePanel.gravity()
+                    20, 20000, SlidePanel.POSITION_TOP
                 )
 
                 if (downX == 2) editHint = SlidePanel(this.activityContext as Activity, Keyboard.createTextView(
@@ -2136,7 +2135,7 @@ class KeyboardWidget : View {
                         R.string.Undo
                     ) + "</b> to dismiss it."
                 ),
-                    20, 20000, SlidePanel.gravity()
+                    20, 20000, SlidePanel.POSITION_TOP
                 )
             }
 
@@ -2347,7 +2346,7 @@ class KeyboardWidget : View {
                 editHint = SlidePanel(this.activityContext as Activity, Keyboard.createTextView(
                     this.activityContext, "<b>Uuups!</b> You stopped the recording without recording anything. How sad!"),
                     20, 20000,
-                    SlidePanel.gravity()
+                    SlidePanel.POSITION_TOP
                 )
             }
         }
@@ -2427,12 +2426,12 @@ class KeyboardWidget : View {
         if (BackingTrack.isPlaying()) {
             // Adds the elapsed time of this run to the running total before stopping, so the total
             // survives several start/stop cycles.
-            Keyboard.backingPlayedTime = Keyboard.backingPlayedTime + (AppUtils.now() - Keyboard.backingStartTime)
+            Keyboard.backingPlayedTime = Keyboard.backingPlayedTime + (AppUtils.uptime() - Keyboard.backingStartTime)
             BackingTrack.stop(true)
             startButton.setToggled(false)
             Keyboard.backingRunning = false
         } else {
-            Keyboard.backingStartTime = AppUtils.now()
+            Keyboard.backingStartTime = AppUtils.uptime()
             AppUtils.log("Backing Start")
             BackingTrack.start(Keyboard.backingSound(), BackingTrack.styles[Keyboard.backingStyle()],
                     BackingTrack.tempos[Keyboard.backingTempo()], Keyboard.backingKey(), Keyboard.backingVolume(), 0L)
@@ -2742,7 +2741,7 @@ class KeyboardWidget : View {
             // Activity.
             val activity = activityContext as Activity
             val tv = Keyboard.createScaledTextView(activityContext, "Metronom fixed: "+Keyboard.getSceneIndex()+","+Keyboard.getChannel()+"Backing: "+BackingTrack.getStatus()+"Takt: "+Keyboard.getBeat()+"Volume: "+Keyboard.getVolume()) as View
-            SlidePanel(activity, tv, 5, 5000L, SlidePanel.defaultStyle())
+            SlidePanel(activity, tv, 5, 5000L, SlidePanel.POSITION_TOP)
         }
     }
 
