@@ -5600,7 +5600,7 @@ public class ChartsPanel {
     if (chartScope == 1) {
       s2 =
         CountryLookup
-          .lookup(CountryLookup.getCountryCode(this.context))
+          .find(CountryLookup.getCountryCode(this.context))
           .name +
         " \u25be";
     }
