@@ -9,7 +9,7 @@ import android.view.View
 internal class AchievementClickListener(private val activity: Activity) : View.OnClickListener {
     override fun onClick(v: View) {
         Achievements.showAchievements(
-            activity, AppState.instance.pendingTasks,
+            activity, Room2.pendingTasks,
             Achievements.getRanksLoaded() + 1
         )
     }

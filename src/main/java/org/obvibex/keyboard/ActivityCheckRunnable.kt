@@ -5,6 +5,6 @@ import android.app.Activity
 internal class ActivityCheckRunnable(private val activity: Activity) : Runnable {
     override fun run() {
 
-        Room2.instance!!.showTutorial(6, activity)
+        Room2.showTutorial(6, activity)
     }
 }

@@ -16,7 +16,7 @@ internal class AnimationChainListener(
         super.onAnimationEnd(animation)
         if (view != null) {
             // The chain stops as soon as the room is locked or the view is no longer visible.
-            if (!Room2.instance!!.isRoomLocked() && view.visibility == View.VISIBLE) {
+            if (!Room2.isRoomLocked && view.visibility == View.VISIBLE) {
 
                 set.start()
             }

@@ -5,6 +5,6 @@ package org.obvibex.keyboard
  */
 internal object BounceChestTask : Runnable {
     override fun run() {
-        AppState.instance.bounceChest()
+        Room2.bounceChest()
     }
 }

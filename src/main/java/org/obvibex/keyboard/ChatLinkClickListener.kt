@@ -15,7 +15,7 @@ internal class ChatLinkClickListener(private val songId: Int, private val title:
         chartEntry.genre = CountryLookup.countryCode(Keyboard.activity)
         chartEntry.chatId = Keyboard.currentChatId.toInt()
 
-        val panel = Room2.instance.chartPanel!!
+        val panel = Room2.chartPanel!!
         panel.chart = chartEntry
         panel.rootLayout = null
         panel.openCharts(false, ChartsPanel.MODE_SONG, true)

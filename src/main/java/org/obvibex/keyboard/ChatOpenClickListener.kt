@@ -6,9 +6,9 @@ internal class ChatOpenClickListener(private val name: String, private val chatI
     override fun onClick(view: View) {
         // Passes two separate ChartsPanel instances that share pendingTasks; chatId is widened to
         // Long.
-        val d1 = ChartsPanel(Keyboard.activity, null, null, Room2.instance.pendingTasks, null, null)
-        val d2 = ChartsPanel(Keyboard.activity, null, null, Room2.instance.pendingTasks, null, null)
+        val d1 = ChartsPanel(Keyboard.activity, null, null, Room2.pendingTasks, null, null)
+        val d2 = ChartsPanel(Keyboard.activity, null, null, Room2.pendingTasks, null, null)
 
-        Chat.helper.buildProfileDialog(Keyboard.activity!!, Room2.instance.pendingTasks, name, -1, "", "", chatId.toLong(), -1, -1, null, d1, d2, 0, 0)
+        Chat.helper.buildProfileDialog(Keyboard.activity!!, Room2.pendingTasks, name, -1, "", "", chatId.toLong(), -1, -1, null, d1, d2, 0, 0)
     }
 }

@@ -12,7 +12,7 @@ internal class ChatPollRunnable(private val handler: Handler) : Runnable {
     override fun run() {
         // A locked room only unlocks here and does not repost, so polling stops until something
         // posts this runnable again.
-        if (!Room2.instance!!.isRoomLocked()) {
+        if (!Room2.isRoomLocked) {
             DebugLog.log("Room: Checking Chat")
             Chat.refresh(Runnable {
                 (Keyboard.context as Activity).runOnUiThread {
@@ -22,29 +22,29 @@ internal class ChatPollRunnable(private val handler: Handler) : Runnable {
                     val add = Chat.getSize() != Keyboard.lastSlot
                     if (add) {
                         val newView: View
-                        if (Room2.instance!!.getNewsBoardState() == 0) {
-                            Room2.instance!!.getNewsBoard()!!.visibility = View.VISIBLE
-                            newView = Room2.instance!!.getNewsBoardFrame()!!
+                        if (Room2.newsBoardState == 0) {
+                            Room2.newsBoard!!.visibility = View.VISIBLE
+                            newView = Room2.newsBoardFrame!!
                         } else {
-                            Room2.instance!!.getNewsBoardFrame()!!.visibility = View.VISIBLE
-                            newView = Room2.instance!!.getNewsBoard()!!
+                            Room2.newsBoardFrame!!.visibility = View.VISIBLE
+                            newView = Room2.newsBoard!!
                         }
                         newView.visibility = View.GONE
-                        Room2.instance!!.setStepCounter(1 - Room2.instance!!.getNewsBoardState())
+                        Room2.newsBoardState = 1 - Room2.newsBoardState
 
                     }
-                    DebugLog.log("Room: Trying again in " + Room2.instance!!.updateIntervalMs)
+                    DebugLog.log("Room: Trying again in " + Room2.updateIntervalMs)
                     // The interval grows 1.2x per poll while below sessionMaxMs, so 10000 becomes
                     // 12000, then 14400. The last step may pass the cap.
-                    if (Room2.instance!!.updateIntervalMs < Room2.instance!!.sessionMaxMs) {
-                        Room2.instance!!.updateIntervalMs = (Room2.instance!!.updateIntervalMs * 1.2f).toInt()
+                    if (Room2.updateIntervalMs < Room2.sessionMaxMs) {
+                        Room2.updateIntervalMs = (Room2.updateIntervalMs * 1.2f).toInt()
                     }
                     handler.postDelayed(
                         this@ChatPollRunnable,
-                        Room2.instance!!.updateIntervalMs.toLong()
+                        Room2.updateIntervalMs.toLong()
                     )
                 }
             })
-        } else Room2.instance!!.setRoomLocked(false)
+        } else Room2.isRoomLocked = false
     }
 }

@@ -59,7 +59,7 @@ internal class CollectLikesRunnable(
 
                                 ConfirmDialog(
                                     activity,
-                                    Room2.instance!!.pendingTasks,
+                                    Room2.pendingTasks,
                                     "<b>Congratulations!</b><br> You received your first like on a song! From now on, you are listed in the high score!",
                                     "Yay!"
                                 ).addImage(
@@ -67,14 +67,14 @@ internal class CollectLikesRunnable(
                                 )
                             }
                             Achievements
-                                .addAchievementRow(
+                                .animateLevelPoints(
                                     activity,
-                                    Room2.instance!!.pendingTasks,
+                                    Room2.pendingTasks,
                                     count,
                                     (Room2.baseWidth * scale).toInt(),
-                                    Room2.instance!!.achievementTop,
-                                    Room2.instance!!.achievementLeft,
-                                    Room2.instance!!.defaultDelay,
+                                    Room2.blueProgressBar,
+                                    Room2.levelText,
+                                    Room2.pointsText,
                                     0
                                 )
                             DebugLog.log(
@@ -87,11 +87,11 @@ internal class CollectLikesRunnable(
                             if (ChartsPanel.pageIndex == ChartsPanel.chartType) {
                                 ChartsPanel.filterMode = ChartsPanel.displayMode
                                 ChartsPanel.loggedIn = ChartsPanel.selectedTab
-                                Room2.instance!!.updatePoster()
+                                Room2.updatePoster()
                                 Keyboard.setLastSongTitle("")
-                                pitch = Room2.instance!!.levelSound
+                                pitch = Room2.levelSound
                             } else {
-                                pitch = Room2.instance!!.pointsSound
+                                pitch = Room2.pointsSound
                             }
                             Sound.play(pitch, 1.0f, 1.0f, 100, 1.0f)
                             run {
@@ -100,7 +100,7 @@ internal class CollectLikesRunnable(
                                 // 950) towards (820, 246) while fading to 0.1 alpha.
                                 while (i2 < count) {
                                     val temp =
-                                        Room2.instance!!.addRoomView(
+                                        Room2.addRoomView(
                                             R.drawable.herz,
                                             950,
                                             950,

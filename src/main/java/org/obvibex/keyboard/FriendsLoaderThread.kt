@@ -25,7 +25,7 @@ internal class FriendsLoaderThread : Thread() {
     internal object FriendsUpdateRunnable : Runnable {
         internal object ReloadChatRunnable : Runnable {
             override fun run() {
-                Room2.instance!!.showChatDialog()
+                Room2.showChatDialog()
             }
         }
 
@@ -45,7 +45,7 @@ internal class FriendsLoaderThread : Thread() {
                 // fan out slightly.
                 for (i in 0 until Chat.count()) {
                     Room2.letters!!.add(
-                        Room2.instance!!.addRoomView(
+                        Room2.addRoomView(
                             R.drawable.brief,
                             delay + 1300 + (Math.random() * 40 - 20).toInt(),
                             1090 - i * 10,
@@ -59,8 +59,8 @@ internal class FriendsLoaderThread : Thread() {
                     val current = Room2.letters!![Room2.letters!!.size - 1]
                     current.visibility = View.VISIBLE
                 }
-            } else if (Room2.instance!!.getRadioView() != null) {
-                Room2.setPulseSet(null)
+            } else if (Room2.radioView != null) {
+                Room2.pulseSets = null
             }
         }
     }

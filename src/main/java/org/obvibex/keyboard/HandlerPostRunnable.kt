@@ -5,6 +5,6 @@ import android.os.Handler
 internal class HandlerPostRunnable(private val handler: Handler) : Runnable {
     override fun run() {
         // Passes the handler captured at construction to scheduleRefreshFor on each run.
-        Room2.instance!!.scheduleRefreshFor(handler)
+        Room2.scheduleRefreshFor(handler)
     }
 }

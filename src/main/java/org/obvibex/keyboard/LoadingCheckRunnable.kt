@@ -12,7 +12,7 @@ internal object LoadingCheckRunnable : Runnable {
         if (!Keyboard.isNetworkConnected(Keyboard.context as Activity)) {
             ConfirmDialog(
                 Keyboard.context,
-                Room2.instance!!.pendingTasks,
+                Room2.pendingTasks,
                 Keyboard.getStringResource(R.string.ChatNoNetwork),
                 Keyboard.getStringResource(R.string.ChatTryAgain),
                 LoadingRetryRunnable,
@@ -21,10 +21,10 @@ internal object LoadingCheckRunnable : Runnable {
             )
             return
         } else if (!NoOpHelper.isEnabled) {
-            Room2.instance!!.setIntroShown(true)
-            NoOpHelper.queueTasks(Keyboard.context, Room2.instance!!.pendingTasks)
+            Room2.introShown = true
+            NoOpHelper.queueTasks(Keyboard.context, Room2.pendingTasks)
         } else {
-            NoOpHelper.runTasks(Keyboard.context, Room2.instance!!.pendingTasks)
+            NoOpHelper.runTasks(Keyboard.context, Room2.pendingTasks)
 
         }
         // Reached only with a network, since the offline branch returns first.
@@ -37,7 +37,7 @@ internal object LoadingCheckRunnable : Runnable {
 
     internal object LoadingRetryRunnable : Runnable {
         override fun run() {
-            Room2.instance!!.showWatchMoviePrompt()
+            Room2.showWatchMoviePrompt()
         }
     }
 }

@@ -6,7 +6,7 @@ internal object LoadingTask : Runnable {
     override fun run() {
         // The orientation toggles before the loading panel appears; Keyboard.activity must be
         // non-null here.
-        Room2.instance.toggleOrientation()
+        Room2.toggleOrientation()
         val activity = Keyboard.activity
         SlidePanel(
             activity!!,

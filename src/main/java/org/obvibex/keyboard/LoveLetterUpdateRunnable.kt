@@ -12,7 +12,7 @@ internal object LoveLetterUpdateRunnable : Runnable {
         override fun run() {
 
             // A single letter collects one like.
-            Room2.instance!!.collectLikes(1)
+            Room2.collectLikes(1)
         }
     }
 
@@ -20,7 +20,7 @@ internal object LoveLetterUpdateRunnable : Runnable {
         override fun run() {
 
             // A bundle letter collects ten likes at once.
-            Room2.instance!!.collectLikes(10)
+            Room2.collectLikes(10)
         }
     }
 
@@ -50,7 +50,7 @@ internal object LoveLetterUpdateRunnable : Runnable {
         if (ChartsPanel.pageIndex >= ChartsPanel.chartType) {
             ChartsPanel.filterMode = ChartsPanel.displayMode
             ChartsPanel.loggedIn = ChartsPanel.selectedTab
-            Room2.instance!!.updatePoster()
+            Room2.updatePoster()
             DebugLog.log("Room: Updating your rank because we already have all likes!")
         }
         // With nothing counted and over 100 pending, the full total is adopted at once and no
@@ -59,7 +59,7 @@ internal object LoveLetterUpdateRunnable : Runnable {
             ChartsPanel.pageIndex = ChartsPanel.chartType
             ChartsPanel.filterMode = ChartsPanel.displayMode
             ChartsPanel.loggedIn = ChartsPanel.selectedTab
-            Room2.instance!!.updatePoster()
+            Room2.updatePoster()
         } else {
 
             DebugLog.log("Room: Creating Love Letters")
@@ -77,7 +77,7 @@ internal object LoveLetterUpdateRunnable : Runnable {
                 val x: Int = DebugLog.mod(98837 * (count * count), 300)
                 val y: Int = DebugLog.mod(85991 * (count * count), 150)
                 Room2.loveLetters!!.add(
-                    Room2.instance!!.addRoomView(
+                    Room2.addRoomView(
                         R.drawable.liebesbrief,
                         700 + x,
                         940 + y,
@@ -94,7 +94,7 @@ internal object LoveLetterUpdateRunnable : Runnable {
                 val x: Int = DebugLog.mod(98837 * (i * i), 300)
                 val y: Int = DebugLog.mod(85991 * (i * i), 150)
                 Room2.loveLetters!!.add(
-                    Room2.instance!!.addRoomView(
+                    Room2.addRoomView(
                         R.drawable.liebesbrief10,
                         500 + x,
                         940 + y,

@@ -28,10 +28,10 @@ class NewsFetchThread internal constructor() : Thread() {
                 addParam("ver", "278")
             }
             val resultString = request.readLines()
-            AppState.instance.handleNewsResponse(
+            Room2.handleNewsResponse(
                 resultString,
-                AppState.instance.getNewsBoard(),
-                AppState.instance.getNewsBoardFrame(),
+                Room2.newsBoard,
+                Room2.newsBoardFrame,
                 false
             )
         } catch (e: Exception) {

@@ -41,8 +41,8 @@ internal class NewsListTask(private val full: Boolean, private val count: Int, p
                     val removeTask: RoomItemRemoveTask = RoomItemRemoveTask(overlay)
                     overlay.isClickable = true
                     overlay.setOnClickListener(RoomItemClickListener(removeTask))
-                    Room2.instance.handleNewsResponse(response, listLayout, mainScroll, true)
-                    Room2.instance.pendingTasks.add(removeTask)
+                    Room2.handleNewsResponse(response, listLayout, mainScroll, true)
+                    Room2.pendingTasks.add(removeTask)
                 }
             })
         }

@@ -1,10 +1,10 @@
 package org.obvibex.keyboard
 
 /**
- * Same action as OpenAchievementsTask; both call AppState.instance.openAchievements().
+ * Same action as OpenAchievementsTask; both call Room2.openAchievements().
  */
 internal object OpenAchievementsAltTask : Runnable {
     override fun run() {
-        AppState.instance.openAchievements()
+        Room2.openAchievements()
     }
 }

@@ -5,6 +5,6 @@ package org.obvibex.keyboard
  */
 internal object OpenAchievementsTask : Runnable {
     override fun run() {
-        AppState.instance.openAchievements()
+        Room2.openAchievements()
     }
 }

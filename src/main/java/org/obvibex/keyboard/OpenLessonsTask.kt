@@ -5,6 +5,6 @@ package org.obvibex.keyboard
  */
 internal object OpenLessonsTask : Runnable {
     override fun run() {
-        AppState.instance.openLessons()
+        Room2.openLessons()
     }
 }

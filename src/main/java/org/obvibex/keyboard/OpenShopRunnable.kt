@@ -4,13 +4,13 @@ import android.content.Intent
 
 internal object OpenShopRunnable : Runnable {
     override fun run() {
-        if (!Room2.instance!!.shownTips!![5]) {
-            Room2.instance!!.shownTips!![5] = true
+        if (!Room2.shownTips!![5]) {
+            Room2.shownTips!![5] = true
         }
         // Step 9 advances to 10. Any other active tutorial step blocks opening the shop.
-        if (Room2.instance!!.tutorialStep == 9) {
-            Room2.instance!!.tutorialStep = 10
-        } else if (Room2.instance!!.isTutorialActive()) return
+        if (Room2.tutorialStep == 9) {
+            Room2.tutorialStep = 10
+        } else if (Room2.isTutorialActive()) return
 
         val i = Intent(Keyboard.context, Shop::class.java)
         Keyboard.context.startActivity(i)

@@ -9,7 +9,7 @@ class Phase2RestartListener internal constructor(private val s: AnimatorSet) : A
         super.onAnimationEnd(animation)
         // Loops the set only while tutorialStep is 2 and the room is unlocked; any other state
         // ends the loop.
-        if (AppState.instance.tutorialStep == 2 && !AppState.instance.isRoomLocked) {
+        if (Room2.tutorialStep == 2 && !Room2.isRoomLocked) {
             s.start()
         }
     }

@@ -9,7 +9,7 @@ class Phase3RestartListener internal constructor(private val s: AnimatorSet) : A
         super.onAnimationEnd(animation)
         // Loops the set only while tutorialStep is 3 and the room is unlocked; any other state
         // ends the loop.
-        if (AppState.instance.tutorialStep == 3 && !AppState.instance.isRoomLocked) {
+        if (Room2.tutorialStep == 3 && !Room2.isRoomLocked) {
             s.start()
         }
     }

@@ -9,7 +9,7 @@ class Phase4RestartListener internal constructor(private val s: AnimatorSet) : A
         super.onAnimationEnd(animation)
         // Loops the set only while tutorialStep is 4 and the room is unlocked; any other state
         // ends the loop.
-        if (AppState.instance.tutorialStep == 4 && !AppState.instance.isRoomLocked) {
+        if (Room2.tutorialStep == 4 && !Room2.isRoomLocked) {
             s.start()
         }
     }

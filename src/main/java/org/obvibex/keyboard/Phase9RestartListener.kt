@@ -9,7 +9,7 @@ class Phase9RestartListener internal constructor(private val s: AnimatorSet) : A
         super.onAnimationEnd(animation)
         // Loops the set only while tutorialStep is 9 and the room is unlocked; any other state
         // ends the loop.
-        if (AppState.instance.tutorialStep == 9 && !AppState.instance.isRoomLocked) {
+        if (Room2.tutorialStep == 9 && !Room2.isRoomLocked) {
             s.start()
         }
     }

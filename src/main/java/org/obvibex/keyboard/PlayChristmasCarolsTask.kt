@@ -5,6 +5,6 @@ package org.obvibex.keyboard
  */
 internal object PlayChristmasCarolsTask : Runnable {
     override fun run() {
-        AppState.instance.playChristmasCarols()
+        Room2.playChristmasCarols()
     }
 }

@@ -5,7 +5,7 @@ import app.util.SYSTEM
 
 internal class PosterAnimationTask(private val activity: Activity) : Runnable {
     override fun run() {
-        activity.runOnUiThread(LoveLetterUpdateRunnable.instance)
+        activity.runOnUiThread(LoveLetterUpdateRunnable)
 
         // The poster is hidden once chartCount equals cursorIndex and shown for any other value,
         // always via the UI thread.

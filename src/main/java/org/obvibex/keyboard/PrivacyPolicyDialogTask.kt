@@ -11,7 +11,7 @@ internal object PrivacyPolicyDialogTask : Runnable {
         // Decline runs DeclinePolicyExitTask and Accept runs AcceptPolicyTask.
         val msg = Popup(
             Keyboard.activity,
-            AppState.instance.pendingTasks,
+            Room2.pendingTasks,
             "",
             Keyboard.setLastVersion(R.string.IDecline), DeclinePolicyExitTask,
             Keyboard.setLastVersion(R.string.Accept), AcceptPolicyTask

@@ -5,6 +5,6 @@ package org.obvibex.keyboard
  */
 internal object RefreshLevelDisplayTask : Runnable {
     override fun run() {
-        AppState.instance.refreshLevelDisplay()
+        Room2.refreshLevelDisplay()
     }
 }

@@ -2,6 +2,6 @@ package org.obvibex.keyboard
 
 internal object RefreshLikesRunnableAlt : Runnable {
     override fun run() {
-        Room2.instance!!.loadSounds(Keyboard.context)
+        Room2.loadSounds(Keyboard.context)
     }
 }

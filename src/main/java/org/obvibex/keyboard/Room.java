@@ -44,7 +44,7 @@ public final class Room extends Activity {
             ((Runnable) Room2.Companion.getPendingTasks().get(Room2.Companion.getPendingTasks().size() - 1)).run();
             // Scale against a height of 1238: a height of 2476 gives 2.0, doubling the base width.
             float scaleX = (float) Keyboard.Companion.getScreenHeight() / 1238.0f;
-            Achievements.Companion.show(
+            Achievements.Companion.animateLevelPoints(
                     this,
                     Room2.Companion.getPendingTasks(),
                     0,
@@ -52,7 +52,7 @@ public final class Room extends Activity {
                     Room2.Companion.getBlueProgressBar(),
                     Room2.Companion.getLevelText(),
                     Room2.Companion.getPointsText(),
-                    Room2.Companion.getPointsTotal()
+                    Room2.Companion.getLevelSound()
             );
         } else {
             final Room room = this;

@@ -9,6 +9,6 @@ class RoomItemRemoveTask(private val layout: LinearLayout) : Runnable {
         // A second run throws, because layout no longer has a parent.
         val par: ViewGroup = layout.parent as ViewGroup
         par.removeView(layout)
-        Room2.instance.pendingTasks.remove(this)
+        Room2.pendingTasks.remove(this)
     }
 }

@@ -2,7 +2,6 @@ package org.obvibex.keyboard
 
 internal object RoomStopRunnable : Runnable {
     override fun run() {
-        // Throws NullPointerException when run before Room2.instance is set.
-        Room2.instance!!.showWatchMoviePrompt()
+        Room2.showWatchMoviePrompt()
     }
 }

@@ -11,7 +11,7 @@ class ScaleAnimatorEndListener(private val set: AnimatorSet) : AnimatorListenerA
     override fun onAnimationEnd(animation: Animator) {
         super.onAnimationEnd(animation)
 
-        val panel = Room2.instance.chartPanel!!
+        val panel = Room2.chartPanel!!
         if (panel.isFetching) {
             set.start()
         }

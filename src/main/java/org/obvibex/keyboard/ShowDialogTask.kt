@@ -7,6 +7,6 @@ import android.content.Context
  */
 internal class ShowDialogTask(private val context: Context) : Runnable {
     override fun run() {
-        AppState.instance.showTutorial(2, context)
+        Room2.showTutorial(2, context)
     }
 }

@@ -5,12 +5,12 @@ import app.util.SoundPlayer
 import org.obvibex.keyboardpro.R
 
 /**
- * Loads three raw sounds in order and stores each SoundPlayer.load result in AppState.
+ * Loads three raw sounds in order and stores each SoundPlayer.load result in Room2.
  */
 internal class SoundPreloadTask(private val context: Context) : Runnable {
     override fun run() {
-        AppState.instance.setPointsTotal(SoundPlayer.load(context, R.raw.lvlup))
-        AppState.instance.setRoomOffset(SoundPlayer.load(context, R.raw.yeah))
-        AppState.instance.pendingLevel = SoundPlayer.load(context, R.raw.coins)
+        Room2.levelSound = SoundPlayer.load(context, R.raw.lvlup)
+        Room2.pointsSound = SoundPlayer.load(context, R.raw.yeah)
+        Room2.coinsSound = SoundPlayer.load(context, R.raw.coins)
     }
 }

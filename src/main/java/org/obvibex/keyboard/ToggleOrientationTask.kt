@@ -5,6 +5,6 @@ package org.obvibex.keyboard
  */
 internal object ToggleOrientationTask : Runnable {
     override fun run() {
-        AppState.instance.toggleOrientation()
+        Room2.toggleOrientation()
     }
 }

@@ -5,6 +5,6 @@ package org.obvibex.keyboard
  */
 internal object UpdatePosterTask : Runnable {
     override fun run() {
-        AppState.instance.updatePoster()
+        Room2.updatePoster()
     }
 }
