@@ -11,9 +11,9 @@ internal object LoadingCheckRunnable : Runnable {
         // Offline, a dialog offers a retry through LoadingRetryRunnable, and the early return
         // skips the loading banner.
         if (!Keyboard.isNetworkConnected(Keyboard.activity as Activity)) {
-            Popup(
+            ConfirmDialog(
                 Keyboard.activity,
-                Room2.instance!!.pendingTasks,
+                Room2.pendingTasks,
                 Keyboard.getStringResource(R.string.ChatNoNetwork),
                 Keyboard.getStringResource(R.string.ChatTryAgain),
                 LoadingRetryRunnable,
@@ -22,10 +22,10 @@ internal object LoadingCheckRunnable : Runnable {
             )
             return
         } else if (!NoOpHelper.isEnabled) {
-            Room2.instance!!.setIntroShown(true)
-            NoOpHelper.queueTasks(Keyboard.activity, Room2.instance!!.pendingTasks)
+            Room2.introShown = true
+            NoOpHelper.queueTasks(Keyboard.activity, Room2.pendingTasks)
         } else {
-            NoOpHelper.runTasks(Keyboard.activity, Room2.instance!!.pendingTasks)
+            NoOpHelper.runTasks(Keyboard.activity, Room2.pendingTasks)
 
         }
         // Reached only with a network, since the offline branch returns first.
@@ -38,7 +38,7 @@ internal object LoadingCheckRunnable : Runnable {
 
     internal object LoadingRetryRunnable : Runnable {
         override fun run() {
-            Room2.instance!!.showWatchMoviePrompt()
+            Room2.showWatchMoviePrompt()
         }
     }
 }

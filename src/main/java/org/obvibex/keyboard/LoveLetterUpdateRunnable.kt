@@ -13,7 +13,7 @@ internal object LoveLetterUpdateRunnable : Runnable {
         override fun run() {
 
             // A single letter collects one like.
-            Room2.instance!!.collectLikes(1)
+            Room2.collectLikes(1)
         }
     }
 
@@ -21,7 +21,7 @@ internal object LoveLetterUpdateRunnable : Runnable {
         override fun run() {
 
             // A bundle letter collects ten likes at once.
-            Room2.instance!!.collectLikes(10)
+            Room2.collectLikes(10)
         }
     }
 
@@ -51,7 +51,7 @@ internal object LoveLetterUpdateRunnable : Runnable {
         if (ChartsPanel.pageIndex >= ChartsPanel.chartType) {
             ChartsPanel.filterMode = ChartsPanel.displayMode
             ChartsPanel.loggedIn = ChartsPanel.selectedTab
-            Room2.instance!!.updatePoster()
+            Room2.updatePoster()
             AppUtils.log("Room: Updating your rank because we already have all likes!")
         }
         // With nothing counted and over 100 pending, the full total is adopted at once and no
@@ -60,7 +60,7 @@ internal object LoveLetterUpdateRunnable : Runnable {
             ChartsPanel.pageIndex = ChartsPanel.chartType
             ChartsPanel.filterMode = ChartsPanel.displayMode
             ChartsPanel.loggedIn = ChartsPanel.selectedTab
-            Room2.instance!!.updatePoster()
+            Room2.updatePoster()
         } else {
 
             AppUtils.log("Room: Creating Love Letters")
@@ -78,7 +78,7 @@ internal object LoveLetterUpdateRunnable : Runnable {
                 val x: Int = AppUtils.mod(98837 * (count * count), 300)
                 val y: Int = AppUtils.mod(85991 * (count * count), 150)
                 Room2.loveLetters!!.add(
-                    Room2.instance!!.addRoomView(
+                    Room2.addRoomView(
                         R.drawable.liebesbrief,
                         700 + x,
                         940 + y,
@@ -95,7 +95,7 @@ internal object LoveLetterUpdateRunnable : Runnable {
                 val x: Int = AppUtils.mod(98837 * (i * i), 300)
                 val y: Int = AppUtils.mod(85991 * (i * i), 150)
                 Room2.loveLetters!!.add(
-                    Room2.instance!!.addRoomView(
+                    Room2.addRoomView(
                         R.drawable.liebesbrief10,
                         500 + x,
                         940 + y,

@@ -27,11 +27,11 @@ class NewsFetchThread internal constructor() : Thread() {
                 )
                 addFormField("ver", "278")
             }
-            val resultString = request.finish()
-            AppState.instance.handleNewsResponse(
+            val resultString = request.readLines()
+            Room2.handleNewsResponse(
                 resultString,
-                AppState.instance.getNewsBoard(),
-                AppState.instance.getNewsBoardFrame(),
+                Room2.newsBoard,
+                Room2.newsBoardFrame,
                 false
             )
         } catch (e: Exception) {
