@@ -5,7 +5,7 @@ package org.obvibex.keyboard
  */
 internal object AcceptPolicyTask : Runnable {
     override fun run() {
-        Keyboard.accountScope = 1
-        Keyboard.userName = ""
+        Keyboard.streakDays = 1
+        Keyboard.lastSongTitle = ""
     }
 }

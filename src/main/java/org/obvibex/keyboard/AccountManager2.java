@@ -1,6 +1,7 @@
 package org.obvibex.keyboard;
 
 import app.util.AppUtils;
+import static org.obvibex.keyboard.Keyboard.Companion;
 
 import android.Manifest;
 import android.app.Activity;
@@ -54,7 +55,7 @@ public class AccountManager2 {
         try {
             return sha1Hex("HASH_SALT_PLACEHOLDER" + id, password);
         } catch (Exception e) {
-            Keyboard.Companion.sendEvent("e", "Could not hash password: " + e.getMessage());
+            Companion.sendEvent("e", "Could not hash password: " + e.getMessage());
             return password;
         }
     }
@@ -63,7 +64,7 @@ public class AccountManager2 {
         try {
             return sha1Hex("HASH_SALT_PLACEHOLDER" + username.toLowerCase(Locale.ENGLISH), password);
         } catch (Exception e) {
-            Keyboard.Companion.sendEvent("e", "Could not hash password: " + e.getMessage());
+            Companion.sendEvent("e", "Could not hash password: " + e.getMessage());
             return password;
         }
     }
@@ -74,7 +75,7 @@ public class AccountManager2 {
         log("Asking for username");
         AccountManager2.loginCancelled = false;
 
-        final LinearLayout passwordLayout = Keyboard.Companion.createRowLayout((Context) activity);
+        final LinearLayout passwordLayout = Companion.createRowLayout((Context) activity);
         final RelativeLayout layout2 = new RelativeLayout(activity);
         AccountManager2.dialogCallbacks = dialogCallbacks;
         cancelRunnable = new Runnable() {
@@ -97,11 +98,11 @@ public class AccountManager2 {
         layout3.setOrientation(LinearLayout.HORIZONTAL);
         RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params4.addRule(RelativeLayout.CENTER_IN_PARENT);
-        params4.setMargins(Keyboard.Companion.percentOfWidth(5), Keyboard.Companion.percentOfHeight(5), Keyboard.Companion.percentOfWidth(5), Keyboard.Companion.percentOfWidth(5));
+        params4.setMargins(Companion.percentOfWidth(5), Companion.percentOfHeight(5), Companion.percentOfWidth(5), Companion.percentOfWidth(5));
         layout3.setLayoutParams(params4);
         layout3.setBackgroundColor(Color.argb(200, 220, 220, 220));
 
-        layout3.setPadding(Keyboard.Companion.dpToPx(20),Keyboard.Companion.dpToPx(20),Keyboard.Companion.dpToPx(20),Keyboard.Companion.dpToPx(20));
+        layout3.setPadding(Companion.dpToPx(20),Companion.dpToPx(20),Companion.dpToPx(20),Companion.dpToPx(20));
 
         layout2.addView(layout3);
 
@@ -110,16 +111,16 @@ public class AccountManager2 {
         layout4.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layout3.addView(layout4);
 
-        final TextView titleText = Keyboard.Companion.createScaledTextView((Context)activity, Keyboard.Companion.getStringResource(R.string.EnterUsername), 25);
+        final TextView titleText = Companion.createScaledTextView((Context)activity, Companion.getStringResource(R.string.EnterUsername), 25);
         layout4.addView(titleText);
 
-        final LinearLayout nameLayout = Keyboard.Companion.createRowLayout((Context)activity);
+        final LinearLayout nameLayout = Companion.createRowLayout((Context)activity);
 
-        final TextView messageTextView = Keyboard.Companion.createTextView((Context)activity, Keyboard.Companion.getStringResource(R.string.Name) + ":         ");
-        messageTextView.setPadding(0, Keyboard.Companion.dpToPx(10),0,0);
+        final TextView messageTextView = Companion.createTextView((Context)activity, Companion.getStringResource(R.string.Name) + ":         ");
+        messageTextView.setPadding(0, Companion.dpToPx(10),0,0);
 
         nameLayout.addView(messageTextView);
-        nameLayout.setPadding(0, Keyboard.Companion.dpToPx(10), 0, Keyboard.Companion.dpToPx(10));
+        nameLayout.setPadding(0, Companion.dpToPx(10), 0, Companion.dpToPx(10));
 
         final EditText userNameText = new EditText(activity);
         userNameText.setSingleLine();
@@ -130,8 +131,8 @@ public class AccountManager2 {
 
         RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        final TextView resultText = Keyboard.Companion.createTextView((Context)activity, "Hi");
-        resultText.setPadding(Keyboard.Companion.dpToPx(10), 0,0,0);
+        final TextView resultText = Companion.createTextView((Context)activity, "Hi");
+        resultText.setPadding(Companion.dpToPx(10), 0,0,0);
         resultText.setText("");
 
 
@@ -147,10 +148,10 @@ public class AccountManager2 {
 
         layout4.addView(nameLayout);
 
-        passwordLayout.setPadding(0, Keyboard.Companion.dpToPx(5), 0, Keyboard.Companion.dpToPx(5));
+        passwordLayout.setPadding(0, Companion.dpToPx(5), 0, Companion.dpToPx(5));
 
-        final TextView passwordText = Keyboard.Companion.createTextView((Context)activity, Keyboard.Companion.getStringResource(R.string.Password) + ":   ");
-        passwordText.setPadding(0, Keyboard.Companion.dpToPx(10),0,0);
+        final TextView passwordText = Companion.createTextView((Context)activity, Companion.getStringResource(R.string.Password) + ":   ");
+        passwordText.setPadding(0, Companion.dpToPx(10),0,0);
         passwordLayout.addView(passwordText);
 
         final EditText passwordEditText = new EditText(activity);
@@ -164,15 +165,15 @@ public class AccountManager2 {
         subLayoutPassword.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         subLayoutPassword.addView(passwordEditText);
 
-        final TextView passwordProblemText = Keyboard.Companion.createTextView((Context)activity, "Hi");
-        passwordProblemText.setPadding(Keyboard.Companion.dpToPx(10), 0,0,0);
+        final TextView passwordProblemText = Companion.createTextView((Context)activity, "Hi");
+        passwordProblemText.setPadding(Companion.dpToPx(10), 0,0,0);
         resultText.setText("");
 
         subLayoutPassword.addView(passwordProblemText);
 
-        final TextView forgotPasswordText = Keyboard.Companion.createTextView((Context)activity, "<u>" + Keyboard.Companion.getStringResource(R.string.INeedHelp) + "</u>");
+        final TextView forgotPasswordText = Companion.createTextView((Context)activity, "<u>" + Companion.getStringResource(R.string.INeedHelp) + "</u>");
         passwordProblemText.setTextColor(Color.rgb(0, 0, 255));
-        forgotPasswordText.setPadding(Keyboard.Companion.dpToPx(10), Keyboard.Companion.dpToPx(5),0,Keyboard.Companion.dpToPx(5));
+        forgotPasswordText.setPadding(Companion.dpToPx(10), Companion.dpToPx(5),0,Companion.dpToPx(5));
         forgotPasswordText.setClickable(true);
         forgotPasswordText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -187,14 +188,14 @@ public class AccountManager2 {
         layout4.addView(passwordLayout);
 
         HorizontalScrollView horizontalScrollView = new HorizontalScrollView(activity);
-        LinearLayout buttonsLayout = Keyboard.Companion.createRowLayout((Context)activity);
+        LinearLayout buttonsLayout = Companion.createRowLayout((Context)activity);
         buttonsLayout.setGravity(Gravity.CENTER);
         
         logInButton = new Button(activity);
-        logInButton.setText(Keyboard.Companion.getStringResource(R.string.LogIn));
+        logInButton.setText(Companion.getStringResource(R.string.LogIn));
         logInButton.setTextColor(Color.rgb(0,0,0));
-        logInButton.setTypeface(Keyboard.Companion.getRegularFont());
-        logInButton.setPadding(Keyboard.Companion.dpToPx(30),Keyboard.Companion.dpToPx(6),Keyboard.Companion.dpToPx(30),0);
+        logInButton.setTypeface(Companion.getRegularFont());
+        logInButton.setPadding(Companion.dpToPx(30),Companion.dpToPx(6),Companion.dpToPx(30),0);
         logInButton.setSingleLine(true);
 
         logInButton.setOnClickListener(new View.OnClickListener() {
@@ -210,10 +211,10 @@ public class AccountManager2 {
         buttonsLayout.addView(logInButton);
 
         createAccountButton = new Button(activity);
-        createAccountButton.setText(Keyboard.Companion.getStringResource(R.string.CreateAccount));
+        createAccountButton.setText(Companion.getStringResource(R.string.CreateAccount));
         createAccountButton.setTextColor(Color.rgb(0,0,0));
-        createAccountButton.setTypeface(Keyboard.Companion.getRegularFont());
-        createAccountButton.setPadding(Keyboard.Companion.dpToPx(30),Keyboard.Companion.dpToPx(6), Keyboard.Companion.dpToPx(30),0);
+        createAccountButton.setTypeface(Companion.getRegularFont());
+        createAccountButton.setPadding(Companion.dpToPx(30),Companion.dpToPx(6), Companion.dpToPx(30),0);
         createAccountButton.setSingleLine(true);
 
         createAccountButton.setOnClickListener(new View.OnClickListener() {
@@ -229,10 +230,10 @@ public class AccountManager2 {
         buttonsLayout.addView(createAccountButton);
 
         Button cancelButton = new Button(activity);
-        cancelButton.setText(Keyboard.Companion.getStringResource(R.string.Cancel));
+        cancelButton.setText(Companion.getStringResource(R.string.Cancel));
         cancelButton.setTextColor(Color.rgb(0,0,0));
-        cancelButton.setTypeface(Keyboard.Companion.getRegularFont());
-        cancelButton.setPadding(Keyboard.Companion.dpToPx(30),Keyboard.Companion.dpToPx(6), Keyboard.Companion.dpToPx(30),Keyboard.Companion.dpToPx(0));
+        cancelButton.setTypeface(Companion.getRegularFont());
+        cancelButton.setPadding(Companion.dpToPx(30),Companion.dpToPx(6), Companion.dpToPx(30),Companion.dpToPx(0));
         cancelButton.setSingleLine(true);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -274,11 +275,11 @@ public class AccountManager2 {
         horizontalScrollView.addView(buttonsLayout);
         layout4.addView(horizontalScrollView);
 
-        LinearLayout forgotPasswordLayout = Keyboard.Companion.createRowLayout((Context)activity);
+        LinearLayout forgotPasswordLayout = Companion.createRowLayout((Context)activity);
         forgotPasswordLayout.setGravity(Gravity.END);
-        forgotPasswordLayout.setPadding(0, Keyboard.Companion.dpToPx(12), 0, 0);
-        TextView forgotText = Keyboard.Companion.createScaledTextView((Context)activity, "", 12);
-        forgotText.setText(Html.fromHtml("<u>" + Keyboard.Companion.getStringResource(R.string.ForgotPassword) + "</u>"));
+        forgotPasswordLayout.setPadding(0, Companion.dpToPx(12), 0, 0);
+        TextView forgotText = Companion.createScaledTextView((Context)activity, "", 12);
+        forgotText.setText(Html.fromHtml("<u>" + Companion.getStringResource(R.string.ForgotPassword) + "</u>"));
         forgotText.setTextColor(Color.rgb(100,0,0));
         forgotText.setClickable(true);
         forgotText.setOnClickListener(new View.OnClickListener() {
@@ -349,14 +350,14 @@ public class AccountManager2 {
 
             request.addFormField("user", Keyboard.Companion.getDeviceSerial());
             request.addFormField("extra", android.os.Build.FINGERPRINT + "*" + android.os.Build.HARDWARE + "*" + Keyboard.Companion.getDeviceSerial() + "*" + Keyboard.Companion.getScreenWidth() + "x" + Keyboard.Companion.getScreenHeight());
-            request.addFormField("gog", getAccountName(activity, Keyboard.Companion.getAccountScope()));
+            request.addFormField("gog", getAccountName(activity, Keyboard.Companion.getStreakDays()));
 
             request.addFormField("ver", "278");
             request.addFormField("lang", CountryLookup.getCountryCode(activity));
-            request.addFormField("ns", "" + Keyboard.Companion.getNoteCount());
+            request.addFormField("ns", "" + Keyboard.Companion.getSubscriptionTime());
 
             request.addFormField("n", "" + username);
-            request.addFormField("g", "" + Keyboard.Companion.getGold());
+            request.addFormField("g", "" + Keyboard.Companion.getScore());
 
             request.addFormField("npw", hashPasswordForId(lastId, password));
             request.addFormField("id", "" + lastId);
@@ -374,14 +375,14 @@ public class AccountManager2 {
 
                         if (newId > 0) {
                             log("Logging in: ID we got was " + newId);
-                            Keyboard.Companion.setUserId(newId);
+                            Keyboard.Companion.setLastAdTime(newId);
 
-                            log("Logged in successfully with chat id " + Keyboard.Companion.getUserId());
+                            log("Logged in successfully with chat id " + Keyboard.Companion.getLastAdTime());
 
 
-                            Keyboard.Companion.setUserName(pendingUsername);
-                            Keyboard.Companion.setPassword(password);
-                            Keyboard.Companion.saveSettings("");
+                            Keyboard.Companion.setLastSongTitle(pendingUsername);
+                            Keyboard.Companion.setAccountEmail(password);
+                            Companion.saveSettings("");
                             ViewGroup root = (ViewGroup) ((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
                             root.removeView(layout2);
                             log("Running the OK runnable!");
@@ -441,9 +442,9 @@ public class AccountManager2 {
                 "Reset Password", new Runnable() {
             public void run() {
                 sendPasswordResetEmail(context, "",
-                        getAccountName(context, Keyboard.Companion.getAccountScope()), emailEditText.getText().toString());
+                        getAccountName(context, Companion.getStreakDays()), emailEditText.getText().toString());
             }
-        }, Keyboard.Companion.getStringResource(R.string.Cancel), new Runnable() {
+        }, Companion.getStringResource(R.string.Cancel), new Runnable() {
             public void run() {
                 // cancel
             }
@@ -451,26 +452,26 @@ public class AccountManager2 {
         InputFilter[] filterArray = new InputFilter[1];
         filterArray[0] = new InputFilter.LengthFilter(300);
         emailEditText.setFilters(filterArray);
-        emailEditText.setText(getAccountName(context, Keyboard.Companion.getAccountScope()));
+        emailEditText.setText(getAccountName(context, Companion.getStreakDays()));
         popup.messageLayout.addView(emailEditText);
     }
 
     private static void showResetPasswordDialog(final Context context, final String username) {
         if (hasRecoveryEmail) {
             final Popup popup = new Popup(context, dialogCallbacks, "<b>Reset Password</b>\n" +
-                            "Do you want to reset your password? An email with a confirmation link will be sent to <b>" + getAccountName(context, Keyboard.Companion.getAccountScope()) + "</b> !\n",
+                            "Do you want to reset your password? An email with a confirmation link will be sent to <b>" + getAccountName(context, Companion.getStreakDays()) + "</b> !\n",
                     "Reset it", new Runnable() {
                 public void run() {
                     sendPasswordResetEmail(context, username,
-                            getAccountName(context, Keyboard.Companion.getAccountScope()), "");
+                            getAccountName(context, Companion.getStreakDays()), "");
                 }
-            }, Keyboard.Companion.getStringResource(R.string.Cancel), new Runnable() {
+            }, Companion.getStringResource(R.string.Cancel), new Runnable() {
                 public void run() {
                     // cancel
                 }
             });
         } else {
-            String accountName = getAccountName(context, Keyboard.Companion.getAccountScope());
+            String accountName = getAccountName(context, Companion.getStreakDays());
             String baseText = "<b>Wrong username</b>\n" + "This username has been created on a different google account, so it is likely not your username.";
             if (accountName != "")
                 baseText += " \n\n(Your account is " + accountName + ")";
@@ -495,11 +496,11 @@ public class AccountManager2 {
                     request.addFormField("user", Keyboard.Companion.getDeviceSerial());
                     request.addFormField("ver", "278");
                     request.addFormField("lang", CountryLookup.getCountryCode(context));
-                    request.addFormField("ns", "" + Keyboard.Companion.getNoteCount());
+                    request.addFormField("ns", "" + Keyboard.Companion.getSubscriptionTime());
 
                     request.addFormField("n", "" + username);
                     request.addFormField("ac", "" + accountName);
-                    request.addFormField("cid", "" + Keyboard.Companion.getUserId());
+                    request.addFormField("cid", "" + Keyboard.Companion.getLastAdTime());
                     request.addFormField("rac", "" + recoveryAccountName);
                     final List response = request.finish();
 
@@ -507,26 +508,26 @@ public class AccountManager2 {
                         public void run() {
                             try {
                                 if (response.size() < 2) {
-                                    Popup popup = new Popup(context, dialogCallbacks, "Error 1 sending request email. Please try again later.", Keyboard.Companion.getStringResource(R.string.OK));
+                                    Popup popup = new Popup(context, dialogCallbacks, "Error 1 sending request email. Please try again later.", Companion.getStringResource(R.string.OK));
                                 } else if ( ((String)response.get(0)).equals("ok")) {
-                                    Popup popup = new Popup(context, dialogCallbacks, "Email has been sent to " + recoveryAccountName + ". Please check your inbox and spamfolder and follow the instructions!", Keyboard.Companion.getStringResource(R.string.OK));
+                                    Popup popup = new Popup(context, dialogCallbacks, "Email has been sent to " + recoveryAccountName + ". Please check your inbox and spamfolder and follow the instructions!", Companion.getStringResource(R.string.OK));
                                 } else {
                                     if (Integer.parseInt((String)response.get(0)) < 0) {
                                         // negative value
-                                        Popup popup = new Popup(context, dialogCallbacks, "Error sending request email: " + (String)response.get(1), Keyboard.Companion.getStringResource(R.string.OK));
+                                        Popup popup = new Popup(context, dialogCallbacks, "Error sending request email: " + (String)response.get(1), Companion.getStringResource(R.string.OK));
                                     }
                                 }
                             }
                             catch (Exception e) {
                                 log("Logging in: Send request mail error: " + e.toString());
-                                Popup popup = new Popup(context, dialogCallbacks, "Error 2 sending request email. Please try again later.", Keyboard.Companion.getStringResource(R.string.OK));
+                                Popup popup = new Popup(context, dialogCallbacks, "Error 2 sending request email. Please try again later.", Companion.getStringResource(R.string.OK));
                             }
                         }
                     });
                 } catch (Exception e) { // catch all, including IOException
                     ((Activity)context).runOnUiThread(new Runnable() {
                         public void run() {
-                            Popup popup = new Popup(context, dialogCallbacks, "Error 3 sending request email. Please try again later.", Keyboard.Companion.getStringResource(R.string.OK));
+                            Popup popup = new Popup(context, dialogCallbacks, "Error 3 sending request email. Please try again later.", Companion.getStringResource(R.string.OK));
                        }
                     });
                 }
@@ -540,10 +541,10 @@ public class AccountManager2 {
         forgotPasswordText.setVisibility(View.GONE);
         if (s.toString().length() >= 6) {
             if (loggingIn) {
-                passwordProblemText.setText(Keyboard.Companion.getStringResource(R.string.LoginEnterPassword));
+                passwordProblemText.setText(Companion.getStringResource(R.string.LoginEnterPassword));
                 passwordProblemText.setTextColor(Color.rgb(0, 0, 0)); // black
             } else {
-                passwordProblemText.setText(Keyboard.Companion.getStringResource(R.string.LoginPasswordOK));
+                passwordProblemText.setText(Companion.getStringResource(R.string.LoginPasswordOK));
                 passwordProblemText.setTextColor(Color.rgb(0, 100, 0));
             }
             log("Logging in is " + loggingIn);
@@ -560,12 +561,12 @@ public class AccountManager2 {
             }
         } else {
             if (s.toString().length() > 0) {
-                passwordProblemText.setText(Keyboard.Companion.getStringResource(R.string.LoginPasswordTooShort));
+                passwordProblemText.setText(Companion.getStringResource(R.string.LoginPasswordTooShort));
                 passwordProblemText.setTextColor(Color.rgb(100, 0, 0));
             } else {
                 passwordProblemText.setText(loggingIn ?
-                        Keyboard.Companion.getStringResource(R.string.LoginEnterPassword) :
-                        Keyboard.Companion.getStringResource(R.string.LoginChoosePassword));
+                        Companion.getStringResource(R.string.LoginEnterPassword) :
+                        Companion.getStringResource(R.string.LoginChoosePassword));
                 passwordProblemText.setTextColor(Color.rgb(0, 0, 0));
             }
             logInButton.setEnabled(false);
@@ -578,21 +579,21 @@ public class AccountManager2 {
     private static void checkUsernameAvailability (final EditText userNameText, final Context context, final LinearLayout passwordLayout, final TextView resultText,
                                                    final TextView passwordProblemText) {
         passwordLayout.setVisibility(View.GONE);
-        passwordProblemText.setText(Keyboard.Companion.getStringResource(R.string.LoginEnterName));
+        passwordProblemText.setText(Companion.getStringResource(R.string.LoginEnterName));
 
         loggingIn = false;
         log("Setting logginin to false in nametext.");
         final String newString = userNameText.getText().toString();
         final String username = newString.trim().replaceAll("\\s+", " ");
         if (username.length() < 3) {
-            resultText.setText(userNameText.getText().toString() + " " + Keyboard.Companion.getStringResource(R.string.LoginIsTooShort));
+            resultText.setText(userNameText.getText().toString() + " " + Companion.getStringResource(R.string.LoginIsTooShort));
             resultText.setTextColor(Color.rgb(100, 0, 0));
             createAccountButton.setEnabled(false);
             createAccountButton.setTextColor(Color.rgb(130,130,130));
             logInButton.setEnabled(false);
             logInButton.setTextColor(Color.rgb(130,130,130));
         } else {
-            resultText.setText(Keyboard.Companion.getStringResource(R.string.LoginCheckAvailability));
+            resultText.setText(Companion.getStringResource(R.string.LoginCheckAvailability));
             resultText.setTextColor(Color.rgb(0, 0, 0));
             pendingUsername = "";
 
@@ -607,7 +608,7 @@ public class AccountManager2 {
                         request.addFormField("user", Keyboard.Companion.getDeviceSerial());
                         request.addFormField("ver", "278");
                         request.addFormField("lang", CountryLookup.getCountryCode(context));
-                        request.addFormField("ns", "" + Keyboard.Companion.getNoteCount());
+                        request.addFormField("ns", "" + Keyboard.Companion.getSubscriptionTime());
 
                         request.addFormField("n", "" + username);
                         final List response = request.finish();
@@ -618,7 +619,7 @@ public class AccountManager2 {
                                 try {
                                     if (response.size() < 2) {
                                         resultText.setVisibility(View.VISIBLE);
-                                        resultText.setText(Keyboard.Companion.getStringResource(R.string.LoginErrorFindingUsername));
+                                        resultText.setText(Companion.getStringResource(R.string.LoginErrorFindingUsername));
                                         resultText.setTextColor(Color.rgb(0, 0, 0));
                                     } else {
                                         if (((String) response.get(0)).equals("0")) {
@@ -626,7 +627,7 @@ public class AccountManager2 {
                                             lastId = Integer.valueOf((String) response.get(2));
                                             log("Logging in: lastid new user was " + lastId);
                                             resultText.setVisibility(View.VISIBLE);
-                                            resultText.setText(pendingUsername + " " + Keyboard.Companion.getStringResource(R.string.LoginIsFree));
+                                            resultText.setText(pendingUsername + " " + Companion.getStringResource(R.string.LoginIsFree));
                                             resultText.setTextColor(Color.rgb(0, 100, 0));
 
                                             logInButton.setEnabled(false);
@@ -641,7 +642,7 @@ public class AccountManager2 {
 
                                                 if (!AccountManager2.username.toLowerCase().equals(capitalizedUsername.toLowerCase())) {
                                                     resultText.setVisibility(View.VISIBLE);
-                                                    resultText.setText(capitalizedUsername + " " + Keyboard.Companion.getStringResource(R.string.LoginAlreadyExists));
+                                                    resultText.setText(capitalizedUsername + " " + Companion.getStringResource(R.string.LoginAlreadyExists));
                                                     resultText.setTextColor(Color.rgb(100, 0, 0));
                                                 } else {
                                                     resultText.setVisibility(View.GONE);
@@ -652,7 +653,7 @@ public class AccountManager2 {
                                                 logInButton.setTextColor(Color.rgb(0, 0, 0));
                                             } else {
                                                 resultText.setVisibility(View.VISIBLE);
-                                                resultText.setText(Keyboard.Companion.getStringResource(R.string.LoginErrorFindingUsername) + " " + (String) response.get(0));
+                                                resultText.setText(Companion.getStringResource(R.string.LoginErrorFindingUsername) + " " + (String) response.get(0));
                                                 resultText.setTextColor(Color.rgb(0, 0, 0));
                                                 createAccountButton.setEnabled(false);
                                                 createAccountButton.setTextColor(Color.rgb(130, 130, 130));
@@ -662,8 +663,8 @@ public class AccountManager2 {
                                         }
                                     }
                                 } catch (Exception e) {
-                                    resultText.setText("IO " + Keyboard.Companion.getStringResource(R.string.LoginErrorFindingUsername));
-                                    Keyboard.Companion.sendEvent("e", "Error 1 loggin in: " + e.toString() + " on response " + response);
+                                    resultText.setText("IO " + Companion.getStringResource(R.string.LoginErrorFindingUsername));
+                                    Companion.sendEvent("e", "Error 1 loggin in: " + e.toString() + " on response " + response);
                                     log(e.toString());
                                     createAccountButton.setEnabled(false);
                                     createAccountButton.setTextColor(Color.rgb(130, 130, 130));
@@ -675,8 +676,8 @@ public class AccountManager2 {
                     } catch (Exception e) { // catch all exceptions
                         ((Activity)context).runOnUiThread(new Runnable() {
                             public void run() {
-                                Keyboard.Companion.sendEvent("e", "Error 2 loggin in: " + e.toString());
-                                resultText.setText("IO " + Keyboard.Companion.getStringResource(R.string.LoginErrorFindingUsername));
+                                Companion.sendEvent("e", "Error 2 loggin in: " + e.toString());
+                                resultText.setText("IO " + Companion.getStringResource(R.string.LoginErrorFindingUsername));
                                 log(e.toString());
                                 createAccountButton.setEnabled(false);
                                 createAccountButton.setTextColor(Color.rgb(130, 130, 130));
@@ -707,9 +708,9 @@ public class AccountManager2 {
             forgotPasswordText.setVisibility(View.GONE);
 
             passwordEditText.setText("");
-            passwordProblemText.setText(autoLogin ? Keyboard.Companion.getStringResource(R.string.LoginReEnterPassword) : Keyboard.Companion.getStringResource(R.string.LoginEnterPassword));
+            passwordProblemText.setText(autoLogin ? Companion.getStringResource(R.string.LoginReEnterPassword) : Companion.getStringResource(R.string.LoginEnterPassword));
 
-            titleText.setText(Keyboard.Companion.getStringResource(R.string.LogIn));
+            titleText.setText(Companion.getStringResource(R.string.LogIn));
 
             logInButton.setEnabled(false);
             logInButton.setTextColor(Color.rgb(130, 130, 130));
@@ -720,7 +721,7 @@ public class AccountManager2 {
             // log in clicked next and we already have the password layout open
             // try to enter login info and verify it with the server and see if we actually log in here
 
-            passwordProblemText.setText(Keyboard.Companion.getStringResource(R.string.LoginLoggingIn));
+            passwordProblemText.setText(Companion.getStringResource(R.string.LoginLoggingIn));
             logInButton.setEnabled(false);
             logInButton.setTextColor(Color.rgb(100, 100, 100));
             final String password = passwordEditText.getText().toString();
@@ -738,9 +739,9 @@ public class AccountManager2 {
                         request.addFormField("lang", CountryLookup.getCountryCode((Context)activity));
 
                         request.addFormField("extra", android.os.Build.FINGERPRINT + "*" + android.os.Build.HARDWARE + "*" + Keyboard.Companion.getDeviceSerial() + "*" + Keyboard.Companion.getScreenWidth() + "x" + Keyboard.Companion.getScreenHeight());
-                        request.addFormField("gog", getAccountName(activity, Keyboard.Companion.getAccountScope()));
+                        request.addFormField("gog", getAccountName(activity, Keyboard.Companion.getStreakDays()));
 
-                        request.addFormField("ns", "" + Keyboard.Companion.getNoteCount());
+                        request.addFormField("ns", "" + Keyboard.Companion.getSubscriptionTime());
 
                         request.addFormField("n", "" + username);
 
@@ -761,7 +762,7 @@ public class AccountManager2 {
                             public void run() {
                                 if (response.size() < 1) {
                                     passwordProblemText.setVisibility(View.VISIBLE);
-                                    passwordProblemText.setText(Keyboard.Companion.getStringResource(R.string.LogInErrorLoggingIn));
+                                    passwordProblemText.setText(Companion.getStringResource(R.string.LogInErrorLoggingIn));
                                     passwordProblemText.setTextColor(Color.rgb(100, 0, 0));
                                     logInButton.setEnabled(true);
                                     logInButton.setTextColor(Color.rgb(0, 0, 0));
@@ -775,7 +776,7 @@ public class AccountManager2 {
                                         hasRecoveryEmail = "1".equals((String) response.get(3));
 
                                         if (((String) response.get(1)).equals("1")) { // wrong password
-                                            passwordProblemText.setText(Keyboard.Companion.getStringResource(R.string.LoginWrongPassword));
+                                            passwordProblemText.setText(Companion.getStringResource(R.string.LoginWrongPassword));
                                             forgotPasswordText.setVisibility(View.VISIBLE);
                                         }
                                     } else {
@@ -786,10 +787,10 @@ public class AccountManager2 {
                                                     public void run() {
                                                         long belowThreshold = Integer.valueOf((String) response.get(0));
                                                         long newId = belowThreshold;
-                                                        Keyboard.Companion.setUserId(newId);
-                                                        Keyboard.Companion.setUserName(username);
-                                                        Keyboard.Companion.setPassword(password);
-                                                        Keyboard.Companion.saveSettings("");
+                                                        Keyboard.Companion.setLastAdTime(newId);
+                                                        Keyboard.Companion.setLastSongTitle(username);
+                                                        Keyboard.Companion.setAccountEmail(password);
+                                                        Companion.saveSettings("");
                                                         log("Logging in NOW!");
                                                         ViewGroup root = (ViewGroup) ((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
                                                         root.removeView(layout2);
@@ -802,7 +803,7 @@ public class AccountManager2 {
                                             public void run() {
                                                 activity.runOnUiThread(new Runnable() {
                                                     public void run() {
-                                                        passwordProblemText.setText(Keyboard.Companion.getStringResource(R.string.LogInErrorLoggingIn));
+                                                        passwordProblemText.setText(Companion.getStringResource(R.string.LogInErrorLoggingIn));
                                                         logInButton.setEnabled(true);
                                                         logInButton.setTextColor(Color.rgb(0, 0, 0));
                                                     }
@@ -823,8 +824,8 @@ public class AccountManager2 {
                                 }
                                 passwordProblemText.setVisibility(View.VISIBLE);
                                 passwordProblemText.setText(e.getMessage().toString().startsWith("Unable to resolve") ?
-                                        Keyboard.Companion.getStringResource(R.string.LoginNoInternet) :
-                                        "IO " + Keyboard.Companion.getStringResource(R.string.LogInErrorLoggingIn));
+                                        Companion.getStringResource(R.string.LoginNoInternet) :
+                                        "IO " + Companion.getStringResource(R.string.LogInErrorLoggingIn));
                                 log(e.getMessage());
                                 passwordProblemText.setTextColor(Color.rgb(100, 0, 0));
                                 logInButton.setEnabled(true);

@@ -217,10 +217,10 @@ class Achievements : Activity() {
         // This must run first so the flags read below reflect the current play time and day.
         checkChallenges();
 
-        (findViewById(R.id.KeyCountText) as TextView).setText("" + Keyboard.noteCount);
-        (findViewById(R.id.MinutesCountText) as TextView).setText("" + Keyboard.minutesPlayed);
-        (findViewById(R.id.DaysCountText) as TextView).setText("" + Keyboard.daysUsed);
-        (findViewById(R.id.RankText) as TextView).setText(Rank.rankTitle(Profile.likes, Keyboard.daysUsed.toInt()));
+        (findViewById(R.id.KeyCountText) as TextView).setText("" + Keyboard.subscriptionTime);
+        (findViewById(R.id.MinutesCountText) as TextView).setText("" + Keyboard.lastSeenTime);
+        (findViewById(R.id.DaysCountText) as TextView).setText("" + Keyboard.sessionEnd);
+        (findViewById(R.id.RankText) as TextView).setText(Rank.rankTitle(Profile.likes, Keyboard.sessionEnd.toInt()));
 
         (findViewById(R.id.Daily10Progress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + Keyboard.dailyMinutes.toInt() + "/10");
         (if (!daily10Claimed) findViewById(R.id.Daily10Reward) as View else findViewById(R.id.Daily10Progress) as View).setVisibility(
@@ -266,7 +266,7 @@ class Achievements : Activity() {
             findViewById(R.id.GuitarReward) as View
         } else findViewById(R.id.GuitarFinished) as View).setVisibility(View.GONE);
 
-        (findViewById(R.id.AngklungProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.daysUsed) + "/7");
+        (findViewById(R.id.AngklungProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.sessionEnd) + "/7");
         (if (!Achievements.angklungChallenge) findViewById(R.id.AngklungReward) as View else findViewById(R.id.AngklungProgress) as View).setVisibility(
             View.GONE
         );
@@ -277,7 +277,7 @@ class Achievements : Activity() {
             View.GONE
         );
 
-        (findViewById(R.id.BellProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.minutesPlayed) + "/30");
+        (findViewById(R.id.BellProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.lastSeenTime) + "/30");
         (if (!Achievements.bellChallenge) findViewById(R.id.BellReward) as View else findViewById(R.id.BellProgress) as View).setVisibility(
             View.GONE
         );
@@ -311,20 +311,20 @@ class Achievements : Activity() {
                         "UTF-8"
                     );
                     request.addHeaderField("User-Agent", "CodeJava");
-                    request.addFormField("cid", "" + Keyboard.userId);
+                    request.addFormField("cid", "" + Keyboard.lastAdTime);
                     request.addFormField(
                         "pw",
-                        "" + AccountManager2.hashPassword(Keyboard.userName, Keyboard.password)
+                        "" + AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail)
                     );
                     request.addFormField(
                         "npw",
                         "" + AccountManager2.hashPasswordForId(
-                            Keyboard.userId,
-                            Keyboard.password
+                            Keyboard.lastAdTime,
+                            Keyboard.accountEmail
                         )
                     );
                     request.addFormField("ver", "278");
-                    request.addFormField("cg", "" + Keyboard.gold);
+                    request.addFormField("cg", "" + Keyboard.score);
                     // g and lp are the gold and level points granted. The same 100 and 4 are
                     // replayed locally in the popup callback below.
                     request.addFormField("g", "" + 100);
@@ -356,7 +356,7 @@ class Achievements : Activity() {
                                 // A successful reply has four entries after the status in entry 0
                                 // is checked. They are read in order as the new score, the new
                                 // rank and the claim day.
-                                Keyboard.gold = b.get(1).toInt();
+                                Keyboard.score = b.get(1).toInt();
                                 Keyboard.rank = b.get(2).toInt().toLong();
                                 Keyboard.lastDayAlt = b.get(3).toInt();
                                 Popup(
@@ -378,7 +378,7 @@ class Achievements : Activity() {
                                             // value the server returned while the counter animates
                                             // upward. Example: the server sends 540, the score
                                             // drops to 440, and animateCoins shows 540.
-                                            Keyboard.gold = Keyboard.gold - 100;
+                                            Keyboard.score = Keyboard.score - 100;
                                             animateCoins(
                                                 e,
                                                 100,
@@ -404,7 +404,7 @@ class Achievements : Activity() {
                                             refreshProgress();
                                             Keyboard.sendEvent(
                                                 "ChallengeDaily10",
-                                                "New Gold: " + Keyboard.gold
+                                                "New Gold: " + Keyboard.score
                                             );
                                         }
                                     })
@@ -462,20 +462,20 @@ class Achievements : Activity() {
                         "UTF-8"
                     );
                     request.addHeaderField("User-Agent", "CodeJava");
-                    request.addFormField("cid", "" + Keyboard.userId);
+                    request.addFormField("cid", "" + Keyboard.lastAdTime);
                     request.addFormField(
                         "pw",
-                        "" + AccountManager2.hashPassword(Keyboard.userName, Keyboard.password)
+                        "" + AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail)
                     );
                     request.addFormField(
                         "npw",
                         "" + AccountManager2.hashPasswordForId(
-                            Keyboard.userId,
-                            Keyboard.password
+                            Keyboard.lastAdTime,
+                            Keyboard.accountEmail
                         )
                     );
                     request.addFormField("ver", "278");
-                    request.addFormField("cg", "" + Keyboard.gold);
+                    request.addFormField("cg", "" + Keyboard.score);
                     // The 60 gold and 2 level points sent here match the amounts replayed locally
                     // after success.
                     request.addFormField("g", "" + 60);
@@ -504,7 +504,7 @@ class Achievements : Activity() {
                             public override fun run() {
                                 // The reply is read the same way as for the 30-minute reward:
                                 // score, rank, then claim day.
-                                Keyboard.gold = b.get(1).toInt();
+                                Keyboard.score = b.get(1).toInt();
                                 Keyboard.rank = b.get(2).toInt().toLong();
                                 Keyboard.lastDay = b.get(3).toInt();
                                 Popup(
@@ -523,7 +523,7 @@ class Achievements : Activity() {
                                             daily10Claimed = false;
                                             // The score is lowered by 60 so that animateCoins can
                                             // add the reward back and end at the server's value.
-                                            Keyboard.gold = Keyboard.gold - 60;
+                                            Keyboard.score = Keyboard.score - 60;
                                             animateCoins(
                                                 e,
                                                 60,
@@ -547,7 +547,7 @@ class Achievements : Activity() {
                                             refreshProgress();
                                             Keyboard.sendEvent(
                                                 "ChallengeDaily10",
-                                                "New Gold: " + Keyboard.gold
+                                                "New Gold: " + Keyboard.score
                                             );
                                         }
                                     })
@@ -853,7 +853,7 @@ class Achievements : Activity() {
                     AppUtils.log("Challenge 2")
                 }
             }
-            if (Keyboard.daysUsed >= 7) {
+            if (Keyboard.sessionEnd >= 7) {
                 angklungChallenge = true
                 if (Instruments.instruments[Instruments.angklungIndex].locked) {
                     result = true
@@ -861,7 +861,7 @@ class Achievements : Activity() {
                 }
             }
 
-            if (Keyboard.minutesPlayed >= 30) {
+            if (Keyboard.lastSeenTime >= 30) {
                 bellChallenge = true;
                 if (Instruments.instruments[Instruments.bellIndex].locked) {
                     result = true;
@@ -1285,7 +1285,7 @@ class Achievements : Activity() {
             if (Keyboard.isAdsEnabled) {
                 return;
             }
-            Keyboard.gold = Keyboard.gold + coins;
+            Keyboard.score = Keyboard.score + coins;
             val displayMetrics = DisplayMetrics();
             val windowManager = (context as Activity).getWindowManager();
             windowManager.getDefaultDisplay()
@@ -1343,7 +1343,7 @@ class Achievements : Activity() {
                 rl.addView(coinLayout, layoutParams);
             }
 
-            coinNumber1.setText("" + Keyboard.gold);
+            coinNumber1.setText("" + Keyboard.score);
 
             // One flying coin is used per ten coins, rounded up and capped at 25. Examples: 60
             // gives 6, 100 gives 10, 1000 gives 25. Zero gives none, and so does a negative

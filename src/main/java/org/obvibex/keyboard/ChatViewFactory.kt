@@ -89,7 +89,7 @@ object ChatViewFactory {
 
             // The Report control is added only when Keyboard.chatId is positive. Otherwise the
             // overlay holds just the enlarged image.
-            if (Keyboard.userId > 0) {
+            if (Keyboard.lastAdTime > 0) {
                 val closeLayout = LinearLayout(context)
                 closeLayout.alpha = 0.38f
                 closeLayout.setPadding(Keyboard.dpToPx(5.0f), Keyboard.dpToPx(5.0f), Keyboard.dpToPx(5.0f), Keyboard.dpToPx(5.0f))
@@ -446,7 +446,7 @@ object ChatViewFactory {
         val friendButton = Button(context)
         // Nothing is added for our own id. On that path, and on the friend path, the returned
         // friendButton is never attached to any layout and has no text.
-        if (timeStamp != Keyboard.userId)  //no button for ourself
+        if (timeStamp != Keyboard.lastAdTime)  //no button for ourself
         {
             // A conversation counts as a friend only when its id matches and isMuted is true.
             // Otherwise the user gets the not-yet-friend controls.
@@ -724,7 +724,7 @@ object ChatViewFactory {
 
     fun addSubscribeButton(context: Context, headline: LinearLayout, timestamp: Long, user: String, versionCode: Int, iso: String, deviceid: String, localVersion: Int, n2: Int, chat: Chat?, chart: ChartsPanel, chart2: ChartsPanel, showUserPopup: Popup?) {
         // Subscribe and Unsubscribe are offered only for a positive id that is not our own.
-        if (timestamp > 0 && timestamp != Keyboard.userId) {
+        if (timestamp > 0 && timestamp != Keyboard.lastAdTime) {
             AppUtils.log("2 Subs: Our abos: " + ChartsPanel.subscriptionIds.toString())
             // An index of -1 means the id is not in subscriptionIds, so Subscribe is shown. Any
             // other index shows Unsubscribe.

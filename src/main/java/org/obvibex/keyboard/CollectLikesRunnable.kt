@@ -36,13 +36,13 @@ internal class CollectLikesRunnable(
                             "UTF-8"
                         )
                     request.addHeaderField("User-Agent", "Music Keyboard")
-                    request.addFormField("cid", "" + Keyboard.userId)
+                    request.addFormField("cid", "" + Keyboard.lastAdTime)
                     request.addFormField(
                         "pw", "" + AccountManager2.hashPasswordForId(
-                            Keyboard.userName, Keyboard.password
+                            Keyboard.lastSongTitle, Keyboard.accountEmail
                         )
                     )
-                    request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
+                    request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
                     request.addFormField("ver", "278")
                     request.addFormField("ver", "278")
                     request.addFormField("collected", "" + ChartsPanel.pageIndex)
@@ -90,7 +90,7 @@ internal class CollectLikesRunnable(
                                 ChartsPanel.filterMode = ChartsPanel.displayMode
                                 ChartsPanel.loggedIn = ChartsPanel.selectedTab
                                 Room2.updatePoster()
-                                Keyboard.userName = ""
+                                Keyboard.lastSongTitle = ""
                                 pitch = Room2.levelSound
                             } else {
                                 pitch = Room2.pointsSound

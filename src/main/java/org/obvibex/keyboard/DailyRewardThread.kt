@@ -47,23 +47,23 @@ class DailyRewardThread(
             it.addHeaderField("User-Agent", "CodeJava")
             // Each value is sent as text through string concatenation, so a null value is sent as
             // "null".
-            it.addFormField("cid", "" + Keyboard.userId)
+            it.addFormField("cid", "" + Keyboard.lastAdTime)
             it.addFormField(
                 "pw",
                 "" + AccountManager2.hashPassword(
-                    Keyboard.userName,
-                    Keyboard.password
+                    Keyboard.Companion!!.lastSongTitle,
+                    Keyboard.Companion!!.accountEmail
                 )
             )
             it.addFormField(
                 "npw",
                 "" + AccountManager2.hashPasswordForId(
-                    Keyboard.userId,
-                    Keyboard.password
+                    Keyboard.Companion!!.lastAdTime,
+                    Keyboard.Companion!!.accountEmail
                 )
             )
             it.addFormField("ver", "278")
-            it.addFormField("cg", "" + Keyboard.gold)
+            it.addFormField("cg", "" + Keyboard.score)
             it.addFormField("g", "" + gold)
             it.addFormField("cp", "" + Keyboard.rank)
             it.addFormField("lp", "" + levelPoints)
@@ -73,7 +73,7 @@ class DailyRewardThread(
                 "extra",
                 "" + Build.FINGERPRINT + "*" + Build.HARDWARE + "*" + Keyboard.deviceSerial + "*" + Keyboard.screenWidth + "x" + Keyboard.screenHeight
             )
-            it.addFormField("gog", AppUtils.getAccountName(context, Keyboard.accountScope))
+            it.addFormField("gog", AppUtils.getAccountName(context, Keyboard.streakDays))
             it.addFormField(
                 "t",
                 "" + 0
@@ -88,7 +88,7 @@ class DailyRewardThread(
                         context,
                         popupList,
                         "Internet error: Could not update your gold and levelpoints! Please try again! (" + e.message + ")",
-                        Keyboard.getStringResource(R.string.OK)
+                        Keyboard.Companion!!.getStringResource(R.string.OK)
                     )
                 }
             })
@@ -111,13 +111,13 @@ class DailyRewardThread(
                                 context,
                                 popupList,
                                 "" + response.get(1),
-                                Keyboard.getStringResource(R.string.OK)
+                                Keyboard.Companion!!.getStringResource(R.string.OK)
                             )
                             pp.addImage(
                                 context,
                                 R.drawable.info,
-                                Keyboard.dpToPx(20f),
-                                Keyboard.dpToPx(20f)
+                                Keyboard.Companion!!.dpToPx(20f),
+                                Keyboard.Companion!!.dpToPx(20f)
                             )
                         }
                         code < 0 -> {
@@ -125,38 +125,38 @@ class DailyRewardThread(
                                 context,
                                 popupList,
                                 "" + response.get(1) + "",
-                                Keyboard.getStringResource(R.string.OK)
+                                Keyboard.Companion!!.getStringResource(R.string.OK)
                             )
                             pp.addImage(
                                 context,
                                 R.drawable.info,
-                                Keyboard.dpToPx(20f),
-                                Keyboard.dpToPx(20f)
+                                Keyboard.Companion!!.dpToPx(20f),
+                                Keyboard.Companion!!.dpToPx(20f)
                             )
                         }
                         // Success is only reached when the code is zero or more and exactly four
                         // elements came back; any other shape falls through to the generic error
                         // popup.
                         response.size == 4 -> {
-                            Keyboard.gold= response.get(1)!!.toInt()
+                            Keyboard.score= response.get(1)!!.toInt()
                             // The value is parsed as an Int before widening, so a server value
                             // beyond Int range fails to parse.
-                            Keyboard.unlockedLevel = response.get(2)!!.toInt().toLong()
+                            Keyboard.Companion!!.unlockedLevel = response.get(2)!!.toInt().toLong()
                             Keyboard.rank= response.get(3)!!.toInt()
-                            AppUtils.log("Challenges: Lastchallengeday is " + Keyboard.keyWidth2 + " while lastserverday is " + Keyboard.cursorIndex)
+                            AppUtils.log("Challenges: Lastchallengeday is " + Keyboard.Companion!!.keyWidth2 + " while lastserverday is " + Keyboard.Companion!!.cursorIndex)
                             val pp = Popup(
                                 context,
                                 popupList,
-                                Html.fromHtml(Keyboard.getStringResource(R.string.AchievementDailyUnlocked)),
-                                Keyboard.getStringResource(R.string.Yay),
+                                Html.fromHtml(Keyboard.Companion!!.getStringResource(R.string.AchievementDailyUnlocked)),
+                                Keyboard.Companion!!.getStringResource(R.string.Yay),
                                 object : Runnable {
                                     override fun run() {
                                         // The server total already includes the reward, and the
                                         // reward is taken off again before refreshGoldRow receives
                                         // it. For example, a server total of 150 with gold 50
                                         // stores 100.
-                                        Keyboard.gold =
-                                            Keyboard.gold- gold
+                                        Keyboard.score =
+                                            Keyboard.score- gold
                                         Achievements.refreshGoldRow(
                                             context,
                                             gold,
@@ -178,13 +178,13 @@ class DailyRewardThread(
                                             levelOrThersPoints
                                         )
                                         Achievements.dailyClaimed = false
-                                        Keyboard.sendEvent(
+                                        Keyboard.Companion!!.sendEvent(
                                             "ChallengeDaily",
-                                            "New Gold: " + Keyboard.gold
+                                            "New Gold: " + Keyboard.score
                                         )
                                         // Saves only after both totals and the flag are updated,
                                         // so the stored settings match the updated values.
-                                        Keyboard.saveSettings("")
+                                        Keyboard.Companion!!.saveSettings("")
                                     }
                                 })
                             pp.addImage(
@@ -203,18 +203,18 @@ class DailyRewardThread(
                                 context,
                                 popupList,
                                 "Internet error: Could not update your gold and levelpoints! Please try again!",
-                                Keyboard.getStringResource(R.string.OK)
+                                Keyboard.Companion!!.getStringResource(R.string.OK)
                             )
                             pp.addImage(
                                 context,
                                 R.drawable.info,
-                                Keyboard.dpToPx(20f),
-                                Keyboard.dpToPx(20f)
+                                Keyboard.Companion!!.dpToPx(20f),
+                                Keyboard.Companion!!.dpToPx(20f)
                             )
                         }
                     }
                 } catch (e: Exception) {
-                    Keyboard.sendEvent(
+                    Keyboard.Companion!!.sendEvent(
                         "e",
                         "Achievements: Exception on daily reward: " + AppUtils.stackTraceString(e)
                     )

@@ -26,13 +26,13 @@ internal class FriendDeleteThread(
 
             postData.addHeaderField("User-Agent", "Music Keyboard")
             postData.addFormField("user", Keyboard.deviceSerial)
-            postData.addFormField("cid", "" + Keyboard.userId)
+            postData.addFormField("cid", "" + Keyboard.lastAdTime)
             postData.addFormField("cid2", "" + friendId)
-            postData.addFormField("pw", AccountManager2.hashPassword(Keyboard.userName,Keyboard.password))
-            postData.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId,Keyboard.password))
+            postData.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle,Keyboard.accountEmail))
+            postData.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime,Keyboard.accountEmail))
             postData.addFormField("ver", "278")
             postData.addFormField("lang", CountryLookup.getCountryCode(context))
-            postData.addFormField("ns", "" + Keyboard.noteCount)
+            postData.addFormField("ns", "" + Keyboard.subscriptionTime)
             val responseStringBuilder = postData.finish()
 
             (context as Activity).runOnUiThread {

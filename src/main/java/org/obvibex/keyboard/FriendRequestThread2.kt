@@ -19,19 +19,19 @@ class FriendRequestThread2 (private val otherId: Long,
             val server = HttpRequest("https://service.example/keyboard/friendrequest153326123.php", "UTF-8")
             server.addHeaderField("User-Agent", "Music Keyboard")
             server.addFormField("user", Keyboard.deviceSerial)
-            server.addFormField("cid", "" + Keyboard.userId)
+            server.addFormField("cid", "" + Keyboard.lastAdTime)
             server.addFormField("cid2", "" + otherId)
-            server.addFormField("pw", AccountManager2.hashPassword(Keyboard.userName, Keyboard.password))
-            server.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
-            server.addFormField("name", Keyboard.userName)
+            server.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
+            server.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
+            server.addFormField("name", Keyboard.lastSongTitle)
             server.addFormField("name2", "" + otherName)
             server.addFormField("msg", message)
             server.addFormField("ver", "278")
             server.addFormField("lang", CountryLookup.getCountryCode(context))
-            server.addFormField("ns", "" + Keyboard.noteCount)
+            server.addFormField("ns", "" + Keyboard.subscriptionTime)
             val response = server.finish()
             (context as Activity).runOnUiThread {
-                AppUtils.log("Response of friend request ${Keyboard.userId},$otherId was: $response")
+                AppUtils.log("Response of friend request ${Keyboard.lastAdTime},$otherId was: $response")
                 val popup: Popup
                 // The outcome is read from the response's string form. "[1]" means the request was
                 // sent and "[-1]" means it was already sent. Any other non-empty response shows

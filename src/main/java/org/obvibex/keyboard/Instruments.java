@@ -144,7 +144,7 @@ public class Instruments {
          */
         boolean isAvailable()
         {
-            return !hasCode && requiredLevel <= Keyboard.Companion.getMinutesPlayed();
+            return !hasCode && requiredLevel <= Keyboard.Companion.getLastSeenTime();
         }
 
     }

@@ -41,26 +41,35 @@ class Keyboard {
         var networkOnline = true
         var appVisible = false
 
-        // The account; userId is the server's id (cid), deviceSerial the key of this install.
+        // The account. Several values keep the names most of their callers use for them.
+        /** The key of this install (user). */
         var deviceSerial = ""
-        var userName = ""
-        var password = ""
+        /** The account's user name. */
+        var lastSongTitle = ""
+        /** The account's password, the input of its hashes. */
+        var accountEmail = ""
         var passwordHash = ""
-        var userId = 0L
+        /** The account's id on the server (cid). */
+        var lastAdTime = 0L
         var emailAddress = ""
-        var accountScope = 0
+        /** The consent to the privacy notice: 0 before it, then the scope of the account data sent. */
+        var streakDays = 0
 
         // Counters that the statistics, the achievements and the rewards read.
         // (Achievements: members added for the achievements screen go here.)
-        var noteCount = 0
-        var daysUsed = 0
-        var minutesPlayed = 0
+        /** Notes played (ns). */
+        var subscriptionTime = 0
+        /** Days played (dp). */
+        var sessionEnd = 0
+        /** Minutes played in all. */
+        var lastSeenTime = 0
         var dailyMinutes = 0.0
         var today = -1
         var lastDay = -1
         var lastDayAlt = -1
         var lastPlayedDay = -1
-        var gold = 0
+        /** Gold; rank holds the level points. */
+        var score = 0
         var rank = 0L
         var guitarPlayTime = 0L
         var guitarStartTime = 0L
@@ -77,7 +86,7 @@ class Keyboard {
 
         /** Whether the user accepted sending usage data, events and notifications. */
         val isUsageData: Boolean
-            get() = accountScope != 0
+            get() = streakDays != 0
 
         // Settings.
         // (Keyboard screen: members added for the keyboard, its sounds and its recordings go here.)
@@ -233,14 +242,14 @@ class Keyboard {
         fun languageCode(): String = Locale.getDefault().language
 
         fun getValidEmail(context: Context): String =
-            if (emailAddress.contains("@")) emailAddress else AppUtils.getAccountName(context, accountScope)
+            if (emailAddress.contains("@")) emailAddress else AppUtils.getAccountName(context, streakDays)
 
         fun sendEvent(category: String) = sendEvent(category, "")
 
         /** Sends a usage event, or an error report for the category "e", while the user allows it. */
         fun sendEvent(category: String, text: String) {
             AppUtils.log("Event $category: $text")
-            if (accountScope != 0) StatisticsEventThread(text, category).start()
+            if (streakDays != 0) StatisticsEventThread(text, category).start()
         }
 
         /** Counts play time: touches less than a minute apart count as playing. */
@@ -248,7 +257,7 @@ class Keyboard {
             val now = System.currentTimeMillis()
             val day = ((now + java.util.TimeZone.getDefault().getOffset(now)) / 86400000L).toInt()
             if (day != today) {
-                if (today != day) daysUsed++
+                if (today != day) sessionEnd++
                 today = day
                 dailyMillis = 0
             }
@@ -258,13 +267,13 @@ class Keyboard {
                 dailyMillis += gap
             }
             lastPlayUpdate = now
-            minutesPlayed = (playMillis / 60000).toInt()
+            lastSeenTime = (playMillis / 60000).toInt()
             dailyMinutes = dailyMillis / 60000.0
         }
 
         /** Sends the usage counters in the background, while the user allows it. */
         fun startSyncThread() {
-            if (accountScope != 0) StatisticsSendThread().start()
+            if (streakDays != 0) StatisticsSendThread().start()
         }
 
         fun listRecordings(context: Context): ArrayList<String> {
@@ -335,12 +344,12 @@ class Keyboard {
             notationMode = NotationMode.values()[p.getInt("notationMode", notationMode.ordinal)]
         }
 
-        private val stringSettings = listOf(::deviceSerial, ::userName, ::password, ::passwordHash, ::emailAddress, ::studioSong)
-        private val intSettings = listOf(::accountScope, ::noteCount, ::daysUsed, ::minutesPlayed, ::today, ::lastDay,
-                ::lastDayAlt, ::lastPlayedDay, ::gold, ::keyboardStat, ::chatStat, ::roomStat, ::lessonsFinished, ::rateState, ::cacheSize,
+        private val stringSettings = listOf(::deviceSerial, ::lastSongTitle, ::accountEmail, ::passwordHash, ::emailAddress, ::studioSong)
+        private val intSettings = listOf(::streakDays, ::subscriptionTime, ::sessionEnd, ::lastSeenTime, ::today, ::lastDay,
+                ::lastDayAlt, ::lastPlayedDay, ::score, ::keyboardStat, ::chatStat, ::roomStat, ::lessonsFinished, ::rateState, ::cacheSize,
                 ::sessionKey, ::pitchBendStrength, ::maxCount, ::biggerBlackKeys, ::biggerWhiteKeys, ::silentStart,
                 ::bpm, ::orientationFlipped)
-        private val longSettings = listOf(::userId, ::rank, ::guitarPlayTime, ::accPlayTime)
+        private val longSettings = listOf(::lastAdTime, ::rank, ::guitarPlayTime, ::accPlayTime)
         private val boolSettings = listOf(::isAdsEnabled, ::autoCapitalize, ::loopMode, ::softKeys)
     }
 }

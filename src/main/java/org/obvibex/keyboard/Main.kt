@@ -149,8 +149,8 @@ class Main : Activity(), SensorEventListener {
         Thread(Runnable {
             if (Keyboard.octave > 0)
                 Instruments.instruments[Keyboard.octave].load(activity)
-            if (Keyboard.noteCount > 0)
-                Instruments.instruments[Keyboard.noteCount].load(activity)
+            if (Keyboard.subscriptionTime > 0)
+                Instruments.instruments[Keyboard.subscriptionTime].load(activity)
             if (Keyboard.velocity > 0)
                 Instruments.instruments[Keyboard.velocity].load(activity)
 
@@ -161,7 +161,7 @@ class Main : Activity(), SensorEventListener {
 
     fun onLessonSucceeded() {
         AppUtils.log("Succeeding: CurrentLesson is ${Keyboard.volumeLevel} and its unlocked: ${Lessons.lessons[Keyboard.volumeLevel].progress}")
-        Keyboard.sendEvent("LessonUp" + String.format(Locale.US, "%02d", Keyboard.volumeLevel), "with gold ${Keyboard.gold}")
+        Keyboard.sendEvent("LessonUp" + String.format(Locale.US, "%02d", Keyboard.volumeLevel), "with gold ${Keyboard.score}")
         try {
             keyboardWidget.recorder[0].onEvent = null
             keyboardWidget.recorder[0].stopRecording(true)
@@ -432,19 +432,19 @@ class Main : Activity(), SensorEventListener {
                     val req = HttpRequest("https://server.example/keyboard/lessonachieve153326123.php", "UTF-8")
                     req.addHeaderField("User-Agent", "Music Keyboard")
                     req.addFormField("user", Keyboard.deviceSerial)
-                    req.addFormField("cid", "" + Keyboard.userId)
+                    req.addFormField("cid", "" + Keyboard.lastAdTime)
                     req.addFormField("id", "" + currentId)
                     req.addFormField("g", "" + currentGold)
                     req.addFormField("lp", "" + currentPoints)
                     req.addFormField("cp", "" + Keyboard.rank)
-                    req.addFormField("cg", "" + Keyboard.gold)
+                    req.addFormField("cg", "" + Keyboard.score)
                     req.addFormField("pr", "100")
-                    req.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.userName, Keyboard.password))
-                    req.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
+                    req.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
+                    req.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
                     req.addFormField("ver", "278")
-                    req.addFormField("dp", "" + Keyboard.daysUsed)
+                    req.addFormField("dp", "" + Keyboard.sessionEnd)
                     req.addFormField("lang", CountryLookup.languageCode(Keyboard.deviceSerial))
-                    req.addFormField("ns", "" + Keyboard.noteCount)
+                    req.addFormField("ns", "" + Keyboard.subscriptionTime)
                     val returnVector = req.finish()
                     println("SERVER REPLIED:" + returnVector.toString())
 
@@ -459,7 +459,7 @@ class Main : Activity(), SensorEventListener {
                                     Popup(currentActivity, backStack,  returnVector[1] as String, Keyboard.getStringResource(R.string.OK))
                                     return@Runnable
                                 }
-                                Keyboard.gold = Integer.valueOf(returnVector[1] as String) - currentGold
+                                Keyboard.score = Integer.valueOf(returnVector[1] as String) - currentGold
                                 Keyboard.rank = (Integer.valueOf(returnVector[2] as String) - currentPoints).toLong()
                                 try {
                                     findViewById<View>(R.id.LessonPopup).visibility = View.GONE
@@ -536,7 +536,7 @@ class Main : Activity(), SensorEventListener {
         AppUtils.log("AppVisible: OnPause")
         Keyboard.appVisible = false
         Keyboard.pauseTasks()
-        if (Keyboard.octave == Instruments.trialIndex || Keyboard.noteCount == Instruments.trialIndex)
+        if (Keyboard.octave == Instruments.trialIndex || Keyboard.subscriptionTime == Instruments.trialIndex)
             Keyboard.guitarPlayTime += AppUtils.uptime() - Keyboard.guitarStartTime
         if (Keyboard.backingRunning) Keyboard.accPlayTime += AppUtils.uptime() - Keyboard.accStartTime
 
@@ -613,7 +613,7 @@ class Main : Activity(), SensorEventListener {
         try {
             NoOpHelper.attachContext(this)
             Keyboard.setState("", false)
-            if (Keyboard.octave == Instruments.trialIndex || Keyboard.noteCount == Instruments.trialIndex) {
+            if (Keyboard.octave == Instruments.trialIndex || Keyboard.subscriptionTime == Instruments.trialIndex) {
                 Keyboard.guitarStartTime = AppUtils.uptime()
             }
             Keyboard.hideSystemUi(this)

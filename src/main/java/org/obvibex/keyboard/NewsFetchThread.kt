@@ -15,14 +15,14 @@ class NewsFetchThread internal constructor() : Thread() {
             ).apply {
                 addHeaderField("User-Agent", "Music Keyboard")
                 addFormField("user", Keyboard.deviceSerial)
-                addFormField("cid", "" + Keyboard.userId)
+                addFormField("cid", "" + Keyboard.lastAdTime)
                 addFormField("count", "100")
                 // npw is derived from the same lastAdTime sent as cid, together with accountEmail.
                 addFormField(
                     "npw",
                     "" + AccountManager2.hashPasswordForId(
-                        Keyboard.userId,
-                        Keyboard.password
+                        Keyboard.lastAdTime,
+                        Keyboard.accountEmail
                     )
                 )
                 addFormField("ver", "278")

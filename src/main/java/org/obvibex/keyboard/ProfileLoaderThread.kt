@@ -56,7 +56,7 @@ internal class ProfileLoaderThread(
                 AppUtils.log("Exception encoding country: $e")
             }
 
-            val doGetUrl = "https://keyboard.example/keyboard/profiledownload153326123.php?ver=278&mcid=" + serial + "&cid=" + chatId + "&n=" + Keyboard.noteCount + "&lang=" + country
+            val doGetUrl = "https://keyboard.example/keyboard/profiledownload153326123.php?ver=278&mcid=" + serial + "&cid=" + chatId + "&n=" + Keyboard.subscriptionTime + "&lang=" + country
 
 
             AppUtils.log(doGetUrl)

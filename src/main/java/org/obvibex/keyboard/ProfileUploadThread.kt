@@ -27,17 +27,17 @@ class ProfileUploadThread(private val uploadPicture: Boolean, private val favori
             val request = HttpRequest("https://music-app.example/keyboard/profileupload1928443.php", "UTF-8")
             request.addHeaderField("User-Agent", "Music Keyboard")
             request.addFormField("user", Keyboard.deviceSerial)
-            request.addFormField("username", Keyboard.userName)
-            request.addFormField("cid", Keyboard.userId.toString() + "")
-            request.addFormField("pw", AccountManager2.hashPassword(Keyboard.userName, Keyboard.password).toString() + "")
-            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
+            request.addFormField("username", Keyboard.lastSongTitle)
+            request.addFormField("cid", Keyboard.lastAdTime.toString() + "")
+            request.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail).toString() + "")
+            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
             request.addFormField("ver", "278")
             var d: Double = -1.0
             // Failure rate in percent: 3 failures over 60 plays gives 5.0. It stays -1.0 when
             // nothing has been played, which avoids dividing by zero.
             if (SoundPlayer.playCount > 0) d = SoundPlayer.trackFailures.toDouble() / SoundPlayer.playCount.toDouble() * 100.0
             request.addFormField("debug", "SP: " + Build.VERSION.SDK_INT + ": " + d + " of " + SoundPlayer.playCount + " channels " + SoundPlayer.maxStreams)
-            request.addFormField("dp", Keyboard.daysUsed.toString() + "")
+            request.addFormField("dp", Keyboard.sessionEnd.toString() + "")
             request.addFormField("lvl", Keyboard.sessionLength.toString() + "")
             request.addFormField("lm", Keyboard.selectedPage.toString() + "")
             request.addFormField("fav", favorite.toString() + "")
@@ -71,8 +71,8 @@ class ProfileUploadThread(private val uploadPicture: Boolean, private val favori
             request.addFormField("llist", llist + "")
             request.addFormField("lang", CountryLookup[Keyboard.appContext])
             request.addFormField("aboutme", aboutMe)
-            AppUtils.log("ChatId is " + Keyboard.userId + " *******************************************")
-            request.addFormField("ns", Keyboard.noteCount.toString() + "")
+            AppUtils.log("ChatId is " + Keyboard.lastAdTime + " *******************************************")
+            request.addFormField("ns", Keyboard.subscriptionTime.toString() + "")
             if (uploadPicture) {
                 request.addFormField("withpicture", "1")
                 request.addFilePart("userfile", file)
@@ -96,7 +96,7 @@ class ProfileUploadThread(private val uploadPicture: Boolean, private val favori
                     } else {
                         // On success, the cached profile picture for the current lastAdTime is
                         // deleted.
-                        AppUtils.deleteFile(AppUtils.getCacheDirPath(context) + "/profilepicture-" + Keyboard.userId)
+                        AppUtils.deleteFile(AppUtils.getCacheDirPath(context) + "/profilepicture-" + Keyboard.lastAdTime)
                         SlidePanel(context as Activity,
                                 Keyboard.createTextView(context, "Profile successfully updated!"),
                                 10, 3000, SlidePanel.POSITION_TOP)

@@ -93,7 +93,7 @@ public class Recorder {
                     request.addFormField("user", app);
                     request.addFormField("ver", version);
                     request.addFormField("lang", lang);
-                    request.addFormField("ns", "" + Keyboard.Companion.getNoteCount());
+                    request.addFormField("ns", "" + Keyboard.Companion.getSubscriptionTime());
                     request.addFormField("cat", "" + ChartsPanel.chartIndex);
                     request.addFormField("id", "" + op);
                     AppUtils.log("Play: Response was " + request.finish().toString());
@@ -119,8 +119,8 @@ public class Recorder {
                     HttpRequest request = null;
                     String app = Keyboard.Companion.getDeviceSerial();
                     String version = "278";
-                    String nw = AccountManager2.hashPasswordForId(Keyboard.Companion.getUserId(), Keyboard.Companion.getPassword());
-                    String gog = AppUtils.getAccountName(ctx, Keyboard.Companion.getAccountScope());
+                    String nw = AccountManager2.hashPasswordForId(Keyboard.Companion.getLastAdTime(), Keyboard.Companion.getAccountEmail());
+                    String gog = AppUtils.getAccountName(ctx, Keyboard.Companion.getStreakDays());
                     String lang = CountryLookup.getCountryCode(ctx);
                     request = new HttpRequest("https://stats.example/keyboard/chartsfinished1928443.php", "UTF-8");
                     request.addHeaderField("User-Agent", "Music Keyboard");
@@ -133,8 +133,8 @@ public class Recorder {
                     request.addFormField("t", "" + value);
                     request.addFormField("ver", version);
                     request.addFormField("iso", lang);
-                    request.addFormField("ns", "" + Keyboard.Companion.getNoteCount());
-                    request.addFormField("cid", "" + Keyboard.Companion.getUserId());
+                    request.addFormField("ns", "" + Keyboard.Companion.getSubscriptionTime());
+                    request.addFormField("cid", "" + Keyboard.Companion.getLastAdTime());
                     request.addFormField("id", "" + op);
                     AppUtils.log("Played Song: Response was " + request.finish().toString());
                 } catch (IOException e) {

@@ -18,13 +18,13 @@ internal class ReportImageTask(private val targetId: Long, private val activity:
             val server = HttpRequest("https://service.example/keyboard/reportimage153326123.php", "UTF-8")
             server.addHeaderField("User-Agent", "Music Keyboard")
             server.addFormField("user", Keyboard.deviceSerial)
-            server.addFormField("username", Keyboard.userName)
-            server.addFormField("cid", "" + Keyboard.userId)
+            server.addFormField("username", Keyboard.lastSongTitle)
+            server.addFormField("cid", "" + Keyboard.lastAdTime)
             server.addFormField("cid2", "" + targetId)
-            server.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.userName, Keyboard.password))
-            server.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
+            server.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
+            server.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
             server.addFormField("ver", "278")
-            server.addFormField("dp", "" + Keyboard.daysUsed)
+            server.addFormField("dp", "" + Keyboard.sessionEnd)
             val response = server.finish()
             activity.runOnUiThread {
                 // An empty response shows nothing at all.

@@ -19,7 +19,7 @@ class RingtoneSetterRunnable(private val filePath: String, private val title: St
             values.put(MediaStore.MediaColumns.TITLE, title)
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg3")
             values.put(MediaStore.MediaColumns.SIZE, mediaPath.length())
-            values.put(MediaStore.Audio.Media.ARTIST, Keyboard.userName)
+            values.put(MediaStore.Audio.Media.ARTIST, Keyboard.lastSongTitle)
             // Marks the file as usable for ringtone, notification and alarm, but not as music.
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true)
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true)

@@ -151,7 +151,7 @@ class Room2 {
             if (Calendar.getInstance().get(Calendar.MONTH) == Calendar.DECEMBER) {
                 handler.postDelayed(PlayChristmasCarolsTask, defaultDelay.toLong())
             }
-            if (Keyboard.accountScope == 0) {
+            if (Keyboard.streakDays == 0) {
                 handler.post(ShowDialogTask(activity))
                 handler.post(PrivacyPolicyDialogTask)
             }

@@ -79,16 +79,16 @@ class Settings : Activity() {
                 val request = HttpRequest("https://music-app.example/keyboard/renameuser153326123.php", "UTF-8")
                 request.addHeaderField("User-Agent", "Music Keyboard")
                 request.addFormField("user", Keyboard.deviceSerial)
-                request.addFormField("cid", "" + Keyboard.userId)
+                request.addFormField("cid", "" + Keyboard.lastAdTime)
                 // pw is hashed from the current name and pw2 from the requested one, both salted
                 // with the account email.
-                request.addFormField("pw", AccountManager2.hashPassword(Keyboard.userName, Keyboard.password))
-                request.addFormField("pw2", AccountManager2.hashPassword(newname, Keyboard.password))
-                request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
+                request.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
+                request.addFormField("pw2", AccountManager2.hashPassword(newname, Keyboard.accountEmail))
+                request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
                 request.addFormField("ver", "278")
                 request.addFormField("lang", CountryLookup.getLanguage(activity))
-                request.addFormField("ns", "" + Keyboard.noteCount)
-                request.addFormField("old", "" + Keyboard.userName)
+                request.addFormField("ns", "" + Keyboard.subscriptionTime)
+                request.addFormField("old", "" + Keyboard.lastSongTitle)
                 request.addFormField("new", "" + newname)
                 request.addFormField("mode", "email")
                 request.addFormField("thelast", "x")
@@ -142,14 +142,14 @@ class Settings : Activity() {
                 val request = HttpRequest("https://music-app.example/keyboard/renameuser153326123.php", "UTF-8")
                 request.addHeaderField("User-Agent", "Music Keyboard")
                 request.addFormField("user", Keyboard.deviceSerial)
-                request.addFormField("cid", "" + Keyboard.userId)
-                request.addFormField("pw", AccountManager2.hashPassword(Keyboard.userName, Keyboard.password))
-                request.addFormField("pw2", AccountManager2.hashPassword(newname, Keyboard.password))
-                request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
+                request.addFormField("cid", "" + Keyboard.lastAdTime)
+                request.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
+                request.addFormField("pw2", AccountManager2.hashPassword(newname, Keyboard.accountEmail))
+                request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
                 request.addFormField("ver", "278")
                 request.addFormField("lang", CountryLookup.getLanguage(activity))
-                request.addFormField("ns", "" + Keyboard.noteCount)
-                request.addFormField("old", "" + Keyboard.userName)
+                request.addFormField("ns", "" + Keyboard.subscriptionTime)
+                request.addFormField("old", "" + Keyboard.lastSongTitle)
                 request.addFormField("new", "" + newname)
                 request.addFormField("thelast", "x")
 
@@ -171,7 +171,7 @@ class Settings : Activity() {
                         Popup(activity, backStack, Keyboard.getStringResource(R.string.RenameSuccessful), Keyboard.getStringResource(R.string.OK))
                         val usernameBtn = findViewById<View>(R.id.UsernameText) as TextView
                         usernameBtn.text = newname
-                        Keyboard.userName = newname
+                        Keyboard.lastSongTitle = newname
                         Keyboard.saveSettings("")
                     }
                 }
@@ -196,7 +196,7 @@ class Settings : Activity() {
             val prosuffix = if (Keyboard.isAdsEnabled) " Pro" else ""
             // The last ad time goes into the subject in hex, but only when it is positive. For
             // example, 255 gives "#ff ".
-            val msgid = if (Keyboard.userId > 0) "#" + java.lang.Long.toHexString(Keyboard.userId) + " " else ""
+            val msgid = if (Keyboard.lastAdTime > 0) "#" + java.lang.Long.toHexString(Keyboard.lastAdTime) + " " else ""
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Request " + msgid + "for Music Keyboard" + prosuffix + " 10.71")
             emailIntent.putExtra(Intent.EXTRA_TEXT, message)
             startActivity(Intent.createChooser(emailIntent, Keyboard.getStringResource(R.string.SendFeedbackBy)))
@@ -260,7 +260,7 @@ class Settings : Activity() {
         if (!Keyboard.getValidEmail(con).equals("")) {
             Popup(con, getBackStack(), "<b>Change your password</b>\n\n In order to change your password, we can can send a password recovery email to " + Keyboard.getValidEmail(con) + ".", "Send me recovery mail", Runnable {
                 // We send the password recovery email
-                AccountManager2.sendPasswordResetEmail(this@Settings, Keyboard.userName, "", Keyboard.getValidEmail(this@Settings))
+                AccountManager2.sendPasswordResetEmail(this@Settings, Keyboard.lastSongTitle, "", Keyboard.getValidEmail(this@Settings))
             }, Keyboard.getStringResource(R.string.Cancel), NoOpRunnable())
         }
     }
@@ -305,12 +305,12 @@ class Settings : Activity() {
         finetuneBtn.text = AppUtils.formatPercent(Instruments.pitchCents.toDouble()).replace("\u00A0", " ")
         // The rename controls appear only when the name, the account email and the last played
         // song are all non-empty. The password row also needs a valid email.
-        if (Keyboard.userName == "" || Keyboard.password == "" || Keyboard.emailAddress == "") {
+        if (Keyboard.lastSongTitle == "" || Keyboard.accountEmail == "" || Keyboard.emailAddress == "") {
             findViewById<View>(R.id.ChangeUsername).visibility = View.GONE
         } else {
             (findViewById<View>(R.id.ChangeEmail) as LinearLayout).visibility = View.VISIBLE
             var usernameBtn = findViewById<TextView>(R.id.UsernameText)
-            usernameBtn.text = Keyboard.userName
+            usernameBtn.text = Keyboard.lastSongTitle
             (findViewById<View>(R.id.ChangeUsername) as LinearLayout).visibility = View.VISIBLE
             val email = Keyboard.getValidEmail(this)
             if (email != "") {
@@ -636,7 +636,7 @@ class Settings : Activity() {
         input.setSingleLine()
         // Usernames are capped at 18 characters here and again after trimming below.
         input.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(18))
-        input.setText(Keyboard.userName)
+        input.setText(Keyboard.lastSongTitle)
         val popup = Popup(this, backStack, Keyboard.getStringResource(R.string.EnterNewUsername), Keyboard.getStringResource(R.string.Cancel), NoOpUsernameRunnable(), Keyboard.getStringResource(R.string.OK), Runnable {
             var newName = input.text.toString().trim { it <= ' ' }.replace("\\s+".toRegex(), " ")
 
@@ -647,7 +647,7 @@ class Settings : Activity() {
 
             // An unchanged name sends nothing. An empty name and names of 1 or 2 characters get
             // their own messages. Only names of 3 to 18 characters reach the confirmation step.
-            if (newName != Keyboard.userName) {
+            if (newName != Keyboard.lastSongTitle) {
                 if (newName.isEmpty()) {
                     Popup(this@Settings, getBackStack(), Keyboard.getStringResource(R.string.RenameEnterName), Keyboard.getStringResource(R.string.OK))
                 } else if (newName.length < 3) {

@@ -23,9 +23,9 @@ class StatisticsEventThread(private val event: String, private val type: String)
             if (type == "chat") {
                 AppUtils.log("Sending " + event + " to country " + country)
                 // Note count, chat id and language code are appended without URL encoding.
-                url = "https://musickeys.example/keyboard/events153326123.php?v=2&notes=" + Keyboard.noteCount + "&c=" + URLEncoder.encode(country, "UTF-8") + "&ver=" + "278" + "&t=" + URLEncoder.encode(type, "UTF-8") + "&data1=" + URLEncoder.encode(uid, "UTF-8") + "&data2=" + URLEncoder.encode(event, "UTF-8") + "&n=" + URLEncoder.encode(Keyboard.userName, "UTF-8") + "&d=" + URLEncoder.encode(Keyboard.daysUsed.toString() + "", "UTF-8") + "&r=" + URLEncoder.encode(Chat.currentRoom()) + "&cid=" + Keyboard.userId + "&l=" + Keyboard.languageCode()
+                url = "https://musickeys.example/keyboard/events153326123.php?v=2&notes=" + Keyboard.subscriptionTime + "&c=" + URLEncoder.encode(country, "UTF-8") + "&ver=" + "278" + "&t=" + URLEncoder.encode(type, "UTF-8") + "&data1=" + URLEncoder.encode(uid, "UTF-8") + "&data2=" + URLEncoder.encode(event, "UTF-8") + "&n=" + URLEncoder.encode(Keyboard.lastSongTitle, "UTF-8") + "&d=" + URLEncoder.encode(Keyboard.sessionEnd.toString() + "", "UTF-8") + "&r=" + URLEncoder.encode(Chat.currentRoom()) + "&cid=" + Keyboard.lastAdTime + "&l=" + Keyboard.languageCode()
             } else {
-                url = "https://musickeys.example/keyboard/events153326123.php?v=2&notes=" + Keyboard.noteCount + "&c=" + URLEncoder.encode(country, "UTF-8") + "&ver=" + "278" + "&t=" + URLEncoder.encode(type, "UTF-8") + "&data1=" + URLEncoder.encode(uid, "UTF-8") + "&data2=" + URLEncoder.encode(event, "UTF-8")
+                url = "https://musickeys.example/keyboard/events153326123.php?v=2&notes=" + Keyboard.subscriptionTime + "&c=" + URLEncoder.encode(country, "UTF-8") + "&ver=" + "278" + "&t=" + URLEncoder.encode(type, "UTF-8") + "&data1=" + URLEncoder.encode(uid, "UTF-8") + "&data2=" + URLEncoder.encode(event, "UTF-8")
             }
 
 

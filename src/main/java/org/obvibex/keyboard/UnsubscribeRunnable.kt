@@ -21,13 +21,13 @@ internal class UnsubscribeRunnable(private val chatId: Long, private val chat: C
             val request = HttpRequest("https://music-app.example/keyboard/aboremove153326123.php", "UTF-8")
             request.addHeaderField("User-Agent", "Music Keyboard")
             request.addFormField("user", Keyboard.deviceSerial)
-            request.addFormField("username", Keyboard.userName)
-            request.addFormField("cid", Keyboard.userId.toString() + "")
+            request.addFormField("username", Keyboard.lastSongTitle)
+            request.addFormField("cid", Keyboard.lastAdTime.toString() + "")
             request.addFormField("cid2", chatId.toString() + "")
-            request.addFormField("pw", AccountManager2.hashPassword(Keyboard.userName, Keyboard.password).toString() + "")
-            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
+            request.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail).toString() + "")
+            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
             request.addFormField("ver", "278")
-            request.addFormField("dp", Keyboard.daysUsed.toString() + "")
+            request.addFormField("dp", Keyboard.sessionEnd.toString() + "")
             val response = request.finish()
             // UI feedback is skipped while the chat is closing; a null chat always gets feedback.
             if (chat == null || !chat.isClosing) {

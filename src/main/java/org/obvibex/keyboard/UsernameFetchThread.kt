@@ -16,7 +16,7 @@ class UsernameFetchThread : Thread() {
             val `in`: BufferedReader
             val country = CountryLookup.find(Keyboard.countryCode()).name
             val url: String
-            url = "https://musickeys.example/keyboard/getusername153326123.php?c=" + URLEncoder.encode(country, "UTF-8") + "&ver=" + "278" + "&cid=" + Keyboard.userId
+            url = "https://musickeys.example/keyboard/getusername153326123.php?c=" + URLEncoder.encode(country, "UTF-8") + "&ver=" + "278" + "&cid=" + Keyboard.lastAdTime
 
             `in` = BufferedReader(InputStreamReader(HttpRequest.openStream(url)))
 
@@ -25,28 +25,28 @@ class UsernameFetchThread : Thread() {
                 // Lines shorter than 3 characters are ignored. If several lines qualify, the last
                 // one wins.
                 if (inputLine.length >= 3) {
-                    Keyboard.userName = inputLine
+                    Keyboard.lastSongTitle = inputLine
                 }
             }
             `in`.close()
 
             //Try to repair if the password is not empty
-            if (Keyboard.password != "") {
+            if (Keyboard.accountEmail != "") {
                 val http = HttpRequest("https://musickeys.example/keyboard/repairpassword153326123.php", "UTF-8")
                 http.addHeaderField("User-Agent", "Music Keyboard")
                 http.addFormField("uid", Keyboard.deviceSerial)
-                http.addFormField("cid", Keyboard.userId.toString() + "")
+                http.addFormField("cid", Keyboard.lastAdTime.toString() + "")
 
                 http.addFormField("ver", "278")
-                http.addFormField("pwd", AccountManager2.hashPassword(Keyboard.userName, Keyboard.password).toString() + "")
-                http.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
-                http.addFormField("ns", Keyboard.noteCount.toString() + "")
-                http.addFormField("days", Keyboard.daysUsed.toString() + "")
+                http.addFormField("pwd", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail).toString() + "")
+                http.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
+                http.addFormField("ns", Keyboard.subscriptionTime.toString() + "")
+                http.addFormField("days", Keyboard.sessionEnd.toString() + "")
 
                 // A [repair] reply clears both the stored password and its hash; any other reply
                 // keeps them.
                 if (http.finish().toString() == "[repair]") {
-                    Keyboard.password = ""
+                    Keyboard.accountEmail = ""
                     Keyboard.passwordHash = ""
                 }
             }
