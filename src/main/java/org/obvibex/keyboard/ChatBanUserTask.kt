@@ -58,7 +58,7 @@ internal class ChatBanUserTask(private val text : EditText, private val context 
 							if (res.toString() == "[1]") {
 								SlidePanel(context as Activity, Keyboard.createInfoView(context, "The user has been banned!"),
 									10, 4000, SlidePanel.toGravity())
-								Chat.helper.config?.close(context, true)
+								Chat.helper.popup?.close(context, true)
 								chat!!.updateChat(false, 0)
 							} else {
 								// A two-entry response shows its second entry; anything else shows

@@ -19,7 +19,7 @@ internal class ChatPollRunnable(private val handler: Handler) : Runnable {
 
                     // A changed chat size swaps which of the news board and its frame is visible.
                     // 1 - state flips the counter between 0 and 1.
-                    val add = Chat.getSize() != Keyboard.lastSlot
+                    val add = Chat.syncTime != Keyboard.lastSlot
                     if (add) {
                         val newView: View
                         if (Room2.instance!!.getNewsBoardState() == 0) {

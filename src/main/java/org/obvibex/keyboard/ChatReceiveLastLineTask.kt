@@ -4,8 +4,8 @@ import app.util.AppUtils
 
 internal class ChatReceiveLastLineTask(private val callback : Runnable?) : Runnable {
 	override fun run() {
-		val lines : ArrayList<String> = Keyboard.loadChatLines("chat", 1, Chat.helper.room, "")
-		AppUtils.log("Receiving last chat line of ${Chat.helper.room}")
+		val lines : ArrayList<String> = Keyboard.loadChatLines("chat", 1, Chat.helper.currentRoom(), "")
+		AppUtils.log("Receiving last chat line of ${Chat.helper.currentRoom()}")
 		// Any read or parse failure is only logged, so the callback and the flag reset below
 		// always run.
 		try {
@@ -18,6 +18,6 @@ internal class ChatReceiveLastLineTask(private val callback : Runnable?) : Runna
 		}
 		// The callback runs before the running flag is cleared.
 		callback?.run()	
-		Chat.helper.setRunningFlag(false)
+		Chat.helper.runningFlag = false
 	}		
 }

@@ -44,35 +44,32 @@ internal class ChatReporter(private val targetId: Long, private val reportCount:
                     val icon: Int
                     if (codes.size == 1) {
                         icon = R.drawable.haken
-                        p = Popup(activity, Chat.helper.unreadCount2, Keyboard.setLastVersion(R.string.ThankYouForReporting), Keyboard.setLastVersion(R.string.OK))
+                        p = Popup(activity, Chat.helper.closeList, Keyboard.setLastVersion(R.string.ThankYouForReporting), Keyboard.setLastVersion(R.string.OK))
                     } else if (codes.size == 2) {
                         if (codes[0] == "-2") {
                             icon = R.drawable.haken
-                            p = Popup(activity, Chat.helper.unreadCount2, Keyboard.setLastVersion(R.string.AlreadyReported), Keyboard.setLastVersion(R.string.OK))
+                            p = Popup(activity, Chat.helper.closeList, Keyboard.setLastVersion(R.string.AlreadyReported), Keyboard.setLastVersion(R.string.OK))
                         } else if (codes[0] == "-3") {
                             icon = R.drawable.haken
-                            p = Popup(activity, Chat.helper.unreadCount2, Keyboard.setLastVersion(R.string.AlreadyBanned), Keyboard.setLastVersion(R.string.OK))
+                            p = Popup(activity, Chat.helper.closeList, Keyboard.setLastVersion(R.string.AlreadyBanned), Keyboard.setLastVersion(R.string.OK))
                         } else if (codes[0] == "-4") {
                             icon = R.drawable.info
-                            p = Popup(activity, Chat.helper.unreadCount2, Keyboard.setLastVersion(R.string.NoMoreReports), Keyboard.setLastVersion(R.string.OK))
+                            p = Popup(activity, Chat.helper.closeList, Keyboard.setLastVersion(R.string.NoMoreReports), Keyboard.setLastVersion(R.string.OK))
                         } else if (codes[0] == "-5") {
                             icon = R.drawable.info
-                            p = Popup(activity, Chat.helper.unreadCount2, Keyboard.setLastVersion(R.string.TooOldForReport), Keyboard.setLastVersion(R.string.OK))
+                            p = Popup(activity, Chat.helper.closeList, Keyboard.setLastVersion(R.string.TooOldForReport), Keyboard.setLastVersion(R.string.OK))
                         } else if (codes[0] == "-6") {
                             icon = R.drawable.info
-                            p = Popup(activity, Chat.helper.unreadCount2, Keyboard.setLastVersion(R.string.BannedYourself), Keyboard.setLastVersion(R.string.OK))
+                            p = Popup(activity, Chat.helper.closeList, Keyboard.setLastVersion(R.string.BannedYourself), Keyboard.setLastVersion(R.string.OK))
                         } else {
                             icon = R.drawable.info
-                            p = Popup(activity, Chat.helper.unreadCount2, codes[1], Keyboard.setLastVersion(R.string.OK))
+                            p = Popup(activity, Chat.helper.closeList, codes[1], Keyboard.setLastVersion(R.string.OK))
                         }
                     } else return@runOnUiThread
                     p.setIcon(activity, icon, Keyboard.toDp(30f),
                             Keyboard.toDp(30f))
                 }
             }
-            // This flag is cleared only when send() returns without an IOException, and before the
-            // posted popup has run; after a network failure it keeps its old value.
-            Chat.helper.active = false
         } catch (e: IOException) {
             activity.runOnUiThread {
                 val panel = SlidePanel(activity, Keyboard.createErrorView(activity, "Internet Error. Try again: $e"), 15, 6000L, SlidePanel.oben)

@@ -8,7 +8,7 @@ internal class ChatSmileyClickListener(private val selectedImage : ImageView, pr
 	override fun onClick(view : View) {
 		// Every smiley view must carry a Chat.Smiley tag, or this cast throws ClassCastException.
 		val smiley = view.tag as Chat.Smiley
-		selectedImage.setImageResource(smiley.baseImage)
+		selectedImage.setImageResource(smiley.imageRes)
 		Chat.Smiley.selectedSmiley = smiley.code
 		// Every background is cleared before the clicked one is lit; reversed, the clicked view
 		// would lose its highlight.

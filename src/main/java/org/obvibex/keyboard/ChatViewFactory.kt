@@ -51,8 +51,8 @@ object ChatViewFactory {
             // run, whether it was triggered by a tap or by the close list.
             Chat.helper.closeList.remove(this)
             Chat.helper.rootLayout?.let {
-                // attachLayout(null) runs last, after every use of rootLayout in this block.
-                it.removeAllViews(); Chat.helper.config?.messageLayout?.removeView(Chat.helper.rootLayout); Chat.helper.rootLayout!!.visibility = View.GONE; Chat.helper.attachLayout(null)
+                // rootLayout is cleared last, after every use of it in this block.
+                it.removeAllViews(); Chat.helper.popup?.messageLayout?.removeView(Chat.helper.rootLayout); Chat.helper.rootLayout!!.visibility = View.GONE; Chat.helper.rootLayout = null
             }
         }
     }
@@ -65,13 +65,13 @@ object ChatViewFactory {
         override fun onClick(view: View) {
             val removable = ImageOverlayDismisser()  // Prepare the runnable for closing the overlays
             Chat.helper.closeList.add(removable)
-            Chat.helper.attachLayout(RelativeLayout(context))
+            Chat.helper.rootLayout = RelativeLayout(context)
             Chat.helper.rootLayout!!.isClickable = true
 
             Chat.helper.rootLayout!!.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
             Chat.helper.rootLayout!!.setBackgroundColor(Color.argb(240, 50, 50, 50))
             Chat.helper.rootLayout!!.setOnClickListener(ImageCloseClickListener(removable))
-            if (Chat.helper.config != null) Chat.helper.config!!.overlay.addView(Chat.helper.rootLayout)
+            if (Chat.helper.popup != null) Chat.helper.popup!!.overlay.addView(Chat.helper.rootLayout)
 
             val image = ImageView(context)
             // Any failure here shows a popup and leaves the ImageView empty. That includes the
@@ -305,19 +305,19 @@ object ChatViewFactory {
         val zoomFactor = if (Keyboard.isPortrait(context)) 0.66f else 1.0f
 
         val portrait = Keyboard.isPortrait(context)
-        Chat.helper.showDialog(Popup(context, closelist, "",
+        Chat.helper.popup = Popup(context, closelist, "",
             Keyboard.getStringResource(R.string.OK),  /* buttonText */
-            NoOpRunnable))
+            NoOpRunnable)
         /**
-         * The three !! calls require Chat.helper.config to be non-null once showDialog has run.
+         * The three !! calls require Chat.helper.popup to be non-null once it is set above.
          * Each one throws otherwise.
          */
-        Chat.helper.config!!.setDismissOnTouch(context)
+        Chat.helper.popup!!.setDismissOnTouch(context)
         /**
          * On dismiss, focus on the message box is restored and the current dialog is cleared.
          */
-        Chat.helper.config!!.onDismiss = ChatFocusResetRunnable(chat, context)
-        Chat.helper.config!!.enableBackKey()
+        Chat.helper.popup!!.onDismiss = ChatFocusResetRunnable(chat, context)
+        Chat.helper.popup!!.enableBackKey()
 
         if (chat != null) {  // we need to unfocus the message text box
             val chatApp = context as Activity
@@ -328,7 +328,7 @@ object ChatViewFactory {
             // true when the popup is dismissed.
             chatApp.findViewById<View>(R.id.ChatSendText).isFocusableInTouchMode = false
         }
-        return PreparePopupData(zoomFactor, portrait, Chat.helper.config)
+        return PreparePopupData(zoomFactor, portrait, Chat.helper.popup)
     }
 
     class ChatFocusResetRunnable(private val chat: Chat?, private val context: Context) : Runnable {
@@ -339,7 +339,7 @@ object ChatViewFactory {
                 text.isFocusableInTouchMode = true
             }
             // Runs even when chat is null, so the dialog is always cleared on dismiss.
-            Chat.helper.showDialog(null)
+            Chat.helper.popup = null
         }
     }
 
@@ -405,11 +405,11 @@ object ChatViewFactory {
         }
 
         override fun onClick(view: View) {
-            // Yes subscribes through Chat.helper.subscribeToChat, and No runs the empty
+            // Yes subscribes through Chat.helper.subscribe, and No runs the empty
             // UnsubCancel.
             val p = Popup(context, Chat.helper.closeList, "<b>Subscribe to '$user'</b>?<br>All of their songs will be added to your 'subscriptions' in the charts, and you will get notifications each time they upload a new song!", Keyboard.getStringResource(R.string.Yes),  /*buttonText*/
                 Runnable {
-                    Chat.helper.subscribeToChat(userId, context as Activity, Chat.helper.closeList,
+                    Chat.helper.subscribe(userId, context as Activity, Chat.helper.closeList,
                         user, versionCode, iso, deviceId, localVersion, n2, chat, chart, chart2,
                         showUserPopup, null)
                 },  //Runnable attached to the first button click (of button1)
@@ -431,7 +431,7 @@ object ChatViewFactory {
                     // if one was passed in.
                     if (showUserPopup != null)
                         showUserPopup.close(context, true)  //close the popup behind, only if we have one
-                    Chat.helper.startDownloadThread(userId, context as Activity, Chat.helper.closeList,
+                    Chat.helper.unsubscribe(userId, context as Activity, Chat.helper.closeList,
                         user, versionCode, iso, deviceId, localVersion, n2, chat, chart, chart2,
                         showUserPopup, null)
                 },  //Runnable attached to the first button click (of button1)
@@ -512,20 +512,19 @@ object ChatViewFactory {
                 {
                     // The popup behind is closed before the friendship is deleted. Settings are
                     // saved at the end whether or not a chat caller exists.
-                    Chat.helper.config?.close(context, true)  //close the popup behind
+                    Chat.helper.popup?.close(context, true)  //close the popup behind
                     Chat.helper.deleteFriendship(context, Chat.helper.closeList, timeStamp, false, null)
                     if (caller2 != null) {
-                        // When the unfriended id equals Keyboard.lastPurchaseTime, these settings
-                        // are reset, the rooms are rebuilt, and the send button label is taken
-                        // from labels at Keyboard.keyCount.
-                        if (Keyboard.lastPurchaseTime == timeStamp)
+                        // When the unfriended id is the friend of the private chat, that chat is
+                        // dropped, the rooms are rebuilt, and the send button label is taken from
+                        // labels at the current room.
+                        if (Chat.helper.chatId == timeStamp)
                         {
-                            Keyboard.selectionStart = 0
-                            Keyboard.accountName = ""
-                            Keyboard.transposeStep = 0
+                            Chat.helper.chatId = 0
+                            Chat.helper.chatName = ""
                             Chat.helper.populateRooms()
                             if (caller2.sendButton != null) {
-                                caller2.sendButton!!.text = "${Chat.helper.labels[Keyboard.keyCount]} ▾"
+                                caller2.sendButton!!.text = "${Chat.helper.labels[Chat.helper.defaultParams.indexOf(Chat.helper.currentRoom())]} ▾"
                             }
                         }
                         caller2.updateChat(false, 0)
@@ -540,7 +539,7 @@ object ChatViewFactory {
 
     class OpenChatClickListener(val context: Context, val caller: Chat.Conversation?, val caller2: Chat) : View.OnClickListener {
         override fun onClick(view: View) {
-            Chat.helper.config?.close(context, true)  //close our popup behind
+            Chat.helper.popup?.close(context, true)  //close our popup behind
             if (caller != null) caller2.onFriendSelected(caller)
         }
     }
@@ -555,7 +554,7 @@ object ChatViewFactory {
             var ignored = false
             // A user counts as already ignored if either the device id or the timestamp matches an
             // existing entry. In that case, or when deviceId is empty, no popup is shown.
-            for (w1 in Chat.helper.friendInfos) {     //Ignore only if not yet ignored
+            for (w1 in Chat.helper.ignoredUsers) {     //Ignore only if not yet ignored
                 if (w1.deviceId == deviceId || w1.timestamp == timeStamp) ignored = true
             }
             if (!ignored && deviceId != "") {
@@ -605,7 +604,7 @@ object ChatViewFactory {
             // In portrait, the headline becomes its own row in the popup, and a new wrapper is
             // returned for the image and stats. In landscape, the headline itself is returned, so
             // image and stats sit in the same row as the name.
-            Chat.helper.config!!.messageLayout.addView(headline)
+            Chat.helper.popup!!.messageLayout.addView(headline)
             imageandstats = LinearLayout(context)              //imageandstats wrapper
         } else {
             AppUtils.log("No Portrait!")
@@ -676,9 +675,9 @@ object ChatViewFactory {
 
     fun addAlwaysOnCheckbox(activity: Activity, layout: GridLayout, zoomFactor: Float) {
         val keepCheck = CheckBox(activity)
-        // The initial checked state is read from Keyboard.isPersonalizedAds. The listener writes
-        // Keyboard.hapticFeedback and saves settings on every change.
-        keepCheck.isChecked = Keyboard.isPersonalizedAds
+        // The initial checked state is read from Keyboard.hapticFeedback. The listener writes it
+        // and saves settings on every change.
+        keepCheck.isChecked = Keyboard.hapticFeedback
         keepCheck.setOnCheckedChangeListener(KeepScreenOnListener(activity))
         layout.addView(keepCheck)
         // This text size divides by zoom instead of multiplying. For example, 2.7 / 0.66 ≈ 4.09 in

@@ -15,7 +15,7 @@ internal class FriendDeleteThread(
     private val friendId: Long,
     private val context: Context,
     private val silent: Boolean,
-    private val popups: ArrayList<Popup>,
+    private val popups: ArrayList<Runnable>,
     private val chat: Chat?
 ) : Thread() {
 

@@ -18,7 +18,7 @@ internal class FriendRequestThread(
     private val friendId: Long,
     private val friendName: String,
     private val context: Context,
-    private val popups: ArrayList<Popup>
+    private val popups: ArrayList<Runnable>
 ) : Thread() {
 
     override fun run() {

@@ -13,7 +13,7 @@ import org.obvibex.keyboardpro.R
  */
 class FriendRequestThread2 (private val otherId: Long,
                             private val otherName: String,
-                            private val message: String, private val context: Context, private val list: ArrayList<Any>) : Thread() {
+                            private val message: String, private val context: Context, private val list: ArrayList<Runnable>) : Thread() {
     override fun run() {
         try {
             val server = HttpRequest("https://service.example/keyboard/friendrequest153326123.php", "UTF-8")

@@ -40,10 +40,10 @@ internal class FriendsLoaderThread : Thread() {
             // With sound on, the second addRoomView argument is 1600 plus a jitter of about ±20.
             // Without sound it is 1300 plus the jitter.
             if (Keyboard.isSoundOn()) delay = 300 else delay = 0
-            if (Chat.count() > 0) {
+            if (Chat.unreadCount > 0) {
                 // The third argument drops by 10 per letter (1090, 1080, 1070…), so the letters
                 // fan out slightly.
-                for (i in 0 until Chat.count()) {
+                for (i in 0 until Chat.unreadCount) {
                     Room2.letters!!.add(
                         Room2.instance!!.addRoomView(
                             R.drawable.brief,

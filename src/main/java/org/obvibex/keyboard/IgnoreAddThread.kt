@@ -8,7 +8,7 @@ import app.util.SlidePanel
 import java.io.IOException
 
 /**
- * Asks the server to ignore another user. Only on success is the user added to Chat.ignoreList and
+ * Asks the server to ignore another user. Only on success is the user added to Chat.ignoredUsers and
  * settings saved.
  */
 class IgnoreAddThread(private val otherDeviceId: String, private val otherName: String,
@@ -45,7 +45,7 @@ class IgnoreAddThread(private val otherDeviceId: String, private val otherName: 
                 }
             } else {
                 AppUtils.log("Adding Ignore: $otherDeviceId,$otherId,$otherName")
-                Chat.ignoreList.add(Chat.DeviceInfo(otherDeviceId, otherId, otherName))
+                Chat.ignoredUsers.add(Chat.DeviceInfo(otherDeviceId, otherId, otherName))
                 // On the success path chat must be non-null. This runs on the worker thread,
                 // before the UI block is posted.
                 chat!!.updateChat(false, 0)
@@ -55,7 +55,7 @@ class IgnoreAddThread(private val otherDeviceId: String, private val otherName: 
                     val message = Keyboard.createTextView2(context, "Ignored $otherName")
                     SlidePanel(context as Activity, message, 10, 6000, SlidePanel.gravity)
                 }
-                // Runs after the entry is added to Chat.ignoreList, still on the worker thread.
+                // Runs after the entry is added to Chat.ignoredUsers, still on the worker thread.
                 Keyboard.saveSettings("")
             }
 

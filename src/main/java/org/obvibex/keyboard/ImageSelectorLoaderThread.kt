@@ -11,7 +11,8 @@ import org.obvibex.keyboardpro.R
 
 /**
  * Downloads a private image to pathPrefix + fileName, writes a crypted copy with suffix .jpg,
- * deletes the download, then decodes into view on the UI thread. The context must be an Activity.
+ * deletes the download, then decodes the .jpg copy into view on the UI thread. The context must be
+ * an Activity.
  */
 class ImageSelectorLoaderThread(
         private val fileName: String, private val context: Context, private val pathPrefix: String, private val view: ImageView?) : Thread() {
@@ -35,7 +36,7 @@ class ImageSelectorLoaderThread(
             (context as Activity).runOnUiThread {
                 try {
                     AppUtils.log("ImageSelector: Trying to set Image $fileName")
-                    val ILoaded = BitmapFactory.decodeFile(pathPrefix + fileName)
+                    val ILoaded = BitmapFactory.decodeFile(pathPrefix + fileName + ".jpg")
                     // A null bitmap from decodeFile leaves the view unchanged.
                     if (view != null && ILoaded != null) {
                         view.setImageBitmap(ILoaded)

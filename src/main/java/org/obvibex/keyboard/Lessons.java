@@ -1057,7 +1057,7 @@ public class Lessons extends Activity {
     public void onResume() {
         super.onResume();
         Keyboard.Companion.setCacheValid(true);
-        Chat.helper.setActivity(this);
+        Chat.helper.startNotificationThread(this);
         // Same guard as in onCreate, for static state lost while the activity was paused.
         if (LessonCategory.categories == null) {
             Keyboard.Companion.sendEvent("e", "Lesson Categories was null onResume");

@@ -48,17 +48,17 @@ public class LoadingFromNotification extends Activity {
         Intent intent;
         if (intentType == 1) {
             AppUtils.log("privatechat: loading from intent");
-            Chat.Companion.setPrivateMode(true);
+            Chat.helper.setPrivateMode(true);
             // A missing CHATID gives chat id 0, and a missing CHATNAME gives null.
-            Chat.Companion.setChatId(currentIntent.getLongExtra("CHATID", 0));
-            Chat.Companion.setChatName(currentIntent.getStringExtra("CHATNAME"));
-            AppUtils.log("Chat: Intent was " + Chat.Companion.getChatId() + " and " + Chat.Companion.getChatName());
+            Chat.helper.setChatId(currentIntent.getLongExtra("CHATID", 0));
+            Chat.helper.setChatName(currentIntent.getStringExtra("CHATNAME"));
+            AppUtils.log("Chat: Intent was " + Chat.helper.getChatId() + " and " + Chat.helper.getChatName());
             intent = new Intent(this, Chat.class);
         } else if (intentType == 2) {
             Room2.Companion.setChartRefreshPending(true);
             intent = new Intent(this, Room.class);
         } else if (intentType == 3) {
-            Chat.Companion.setPrivateMode(true);
+            Chat.helper.setPrivateMode(true);
             intent = new Intent(this, Chat.class);
         } else {
             // Any other TYPE starts nothing, and this loading screen stays shown.

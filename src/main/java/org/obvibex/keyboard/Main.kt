@@ -230,7 +230,7 @@ class Main : Activity(), SensorEventListener {
         findViewById<View>(R.id.songprogress).visibility = View.GONE
 
         if (Keyboard.crashReports || Keyboard.adsEnabled) {
-            Chat.startSyncThread(this)
+            Chat.startNotificationThread(this)
         } else
             AppUtils.log("Notification: Not starting notifications!")
 
@@ -605,7 +605,7 @@ class Main : Activity(), SensorEventListener {
         Keyboard.updateScreenSize(this, true, false, true)
         Keyboard.appVisible = true
         lastResumeTime = AppUtils.uptime()
-        Chat.startSyncThread(this)
+        Chat.startNotificationThread(this)
 
         Keyboard.lastVersion = AppUtils.uptime()
 

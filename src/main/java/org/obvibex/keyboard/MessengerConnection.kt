@@ -13,14 +13,14 @@ import app.util.AppUtils
 class MessengerConnection : ServiceConnection {
 
     override fun onServiceConnected(className: ComponentName, service: IBinder) {
-        Chat.Companion.setMessenger(Messenger(service))
-        Chat.Companion.setConnected(true)
+        Chat.messenger = Messenger(service)
+        Chat.isConnected = true
         AppUtils.log("Notification: Connected!")
     }
 
     override fun onServiceDisconnected(className: ComponentName) {
         AppUtils.log("Notification: Disconnected!")
-        Chat.Companion.setMessenger(null)
-        Chat.Companion.setConnected(false)
+        Chat.messenger = null
+        Chat.isConnected = false
     }
 }

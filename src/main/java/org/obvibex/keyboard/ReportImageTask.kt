@@ -47,9 +47,6 @@ internal class ReportImageTask(private val targetId: Long, private val activity:
                     panel.setBackgroundColor(Color.argb(200, 200, 150, 100))
                 }
             }
-            // Cleared for every response, including an empty one, but not when an IOException is
-            // thrown.
-            Chat.isBusy = false
         } catch (e: IOException) {
             activity.runOnUiThread(Runnable {
                 val message = Keyboard.createTextView(activity, "Internet Error. Try again!") as View

@@ -197,7 +197,7 @@ public final class Room extends Activity {
             Room2.Companion.setFirstRun(true);
             AppUtils.log("App visible: Room: Lost Focus.");
         } else {
-            Chat.Companion.resume((Context) this);
+            Chat.helper.startNotificationThread((Context) this);
             Room2.Companion.setFirstRun(false);
             AppUtils.log("App visible: Room: Got focus.");
             Room2.Companion.playRandomJingle();

@@ -584,7 +584,7 @@ class Settings : Activity() {
     override fun onResume() {
         super.onResume()
         Keyboard.setCacheValid(true)
-        Chat.getHelper().startNotificationThread(this)
+        Chat.startNotificationThread(this)
         Keyboard.loadSettings("", false)
         // Samples load on a new background thread, and a new one starts on every resume.
         preloadSamples(this)

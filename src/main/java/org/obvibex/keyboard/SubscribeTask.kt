@@ -13,15 +13,15 @@ import org.obvibex.keyboardpro.R
 /**
  * Subscribes to targetId on the server. On success it records the id in
  * ChartsPanel.subscriptionIds, saves settings and updates the UI. Most fields are only passed
- * through to Chat.addSubscription.
+ * through to Chat.showProfile.
  */
 internal class SubscribeTask(private val targetId: Long,
                              private val chat: Chat?,
-                             private val activity: Activity, private val popup: Popup?, private val list: ArrayList<*>, private val text: String,
+                             private val activity: Activity, private val popup: Popup?, private val list: ArrayList<Runnable>, private val text: String,
                              private val kind: Int, private val titleText: String,
                              private val subtitle: String, private val count1: Int, private val count2: Int,
-                             private val panel1: ChartsPanel,
-                             private val panel2: ChartsPanel,
+                             private val panel1: ChartsPanel?,
+                             private val panel2: ChartsPanel?,
                              private val imgView: ImageView?) : Runnable {
 
     override fun run() {
@@ -39,7 +39,7 @@ internal class SubscribeTask(private val targetId: Long,
             AppUtils.log("Subscribing: multipart done")
             val response = post.execute()
 
-            // If the chat is closing, no UI is touched and Chat.isBusy is left as it was.
+            // If the chat is closing, no UI is touched.
             if (chat != null && chat.isClosing)
                 return
             activity.runOnUiThread {
@@ -55,11 +55,11 @@ internal class SubscribeTask(private val targetId: Long,
                     ChartsPanel.subscriptionIds.add(targetId)
                     AppUtils.log("1 Subs: Our abos: " + ChartsPanel.subscriptionIds.toString())
                     Keyboard.saveSettings("")
-                    // The subscription is added through Chat.addSubscription only when a popup was
-                    // given, and that popup is closed first.
+                    // The profile is shown again through Chat.showProfile only when its popup was
+                    // given (the panels come with it), and that popup is closed first.
                     if (popup != null) {
                         popup.close(activity, true)
-                        Chat.addSubscription(activity, list, text, kind, titleText, subtitle, targetId, count1, count2, chat, panel1, panel2, 0, 0)
+                        Chat.showProfile(activity, list, text, kind, titleText, subtitle, targetId, count1, count2, chat, panel1!!, panel2!!, 0, 0)
                     }
                     // With an image view, the icon switches to unabo at full opacity, alpha 255.
                     if (imgView != null) {
@@ -75,9 +75,6 @@ internal class SubscribeTask(private val targetId: Long,
                     panel.setBackgroundColor(Color.argb(200, 200, 150, 100))
                 }
             }
-            // Reset once a response arrives, unless the task returned early for a closing chat. An
-            // IOException leaves it unchanged.
-            Chat.isBusy = false
         } catch (e: IOException) {
             AppUtils.log("Subscribing to $targetId: ioerror")
             activity.runOnUiThread(Runnable {

@@ -47,20 +47,20 @@ class UnignoreThread(private val deviceId: String, private val chatId: Long, pri
             } else {
                 // iterate backwards so that removing an entry does not shift the indices still to be visited
                 if (chatId <= 0) {
-                    for (i in Chat.Companion.getIgnoredUsers().indices.reversed()) {
-                        if (Chat.Companion.getIgnoredUsers()[i].deviceId == deviceId) {
-                            AppUtils.log("Ignore: Removing " + i + " (" + Chat.Companion.getIgnoredUsers()[i].name +
-                                    " because no chat id and device " + Chat.Companion.getIgnoredUsers()[i].deviceId + " equals " + deviceId)
-                            Chat.Companion.getIgnoredUsers().removeAt(i)
+                    for (i in Chat.ignoredUsers.indices.reversed()) {
+                        if (Chat.ignoredUsers[i].deviceId == deviceId) {
+                            AppUtils.log("Ignore: Removing " + i + " (" + Chat.ignoredUsers[i].name +
+                                    " because no chat id and device " + Chat.ignoredUsers[i].deviceId + " equals " + deviceId)
+                            Chat.ignoredUsers.removeAt(i)
                         }
                     }
                 } else {
-                    for (i in Chat.Companion.getIgnoredUsers().indices.reversed()) {
-                        if (Chat.Companion.getIgnoredUsers()[i].timestamp == chatId) {
-                            AppUtils.log("Ignore B: Removing " + i + " (" + Chat.Companion.getIgnoredUsers()[i].name +
-                                    " because their chat id was " + Chat.Companion.getIgnoredUsers()[i].timestamp +
+                    for (i in Chat.ignoredUsers.indices.reversed()) {
+                        if (Chat.ignoredUsers[i].timestamp == chatId) {
+                            AppUtils.log("Ignore B: Removing " + i + " (" + Chat.ignoredUsers[i].name +
+                                    " because their chat id was " + Chat.ignoredUsers[i].timestamp +
                                     " and we are removing " + chatId)
-                            Chat.Companion.getIgnoredUsers().removeAt(i)
+                            Chat.ignoredUsers.removeAt(i)
                         }
                     }
                 }
@@ -72,19 +72,19 @@ class UnignoreThread(private val deviceId: String, private val chatId: Long, pri
                     // This second pass on the UI thread uses the same rules as above: timestamp
                     // when chatId is positive, device id otherwise. The reversed order again keeps
                     // removals from shifting unvisited indices.
-                    for (i in Chat.Companion.getIgnoredUsers().indices.reversed()) {
-                        if (chatId > 0 && Chat.Companion.getIgnoredUsers()[i].timestamp == chatId) {
-                            Chat.Companion.getIgnoredUsers().removeAt(i)
+                    for (i in Chat.ignoredUsers.indices.reversed()) {
+                        if (chatId > 0 && Chat.ignoredUsers[i].timestamp == chatId) {
+                            Chat.ignoredUsers.removeAt(i)
                         }
-                        if (chatId <= 0 && Chat.Companion.getIgnoredUsers()[i].deviceId == deviceId) {
-                            Chat.Companion.getIgnoredUsers().removeAt(i)
+                        if (chatId <= 0 && Chat.ignoredUsers[i].deviceId == deviceId) {
+                            Chat.ignoredUsers.removeAt(i)
                         }
                     }
                     // The helper layout may be absent, so it is hidden and emptied only when
                     // present.
-                    if (chat.getHelperLayout() != null) {
-                        chat.getHelperLayout()!!.visibility = View.GONE
-                        chat.getHelperLayout()!!.removeAllViews()
+                    if (Chat.layout != null) {
+                        Chat.layout!!.visibility = View.GONE
+                        Chat.layout!!.removeAllViews()
                     }
                     chat.onSettingsClicked(null)
                     // Settings are saved only after the list and the panels have been updated.

@@ -12,10 +12,10 @@ import java.io.IOException
 
 /**
  * Asks the server to cancel the subscription for chatId and reports the result in a slide panel.
- * When a popup is given, it is closed and the chat message is added again with the values passed
- * in.
+ * When a popup is given, it is closed and the profile is shown again with the values passed in
+ * (the panels come with the popup).
  */
-internal class UnsubscribeRunnable(private val chatId: Long, private val chat: Chat?, private val activity: Activity, private val popup: Popup?, private val list: java.util.ArrayList<*>, private val str: String, private val int1: Int, private val name: String, private val iso: String, private val int2: Int, private val int3: Int, private val chartsPanel1: ChartsPanel, private val chartsPanel2: ChartsPanel, private val imageView: ImageView?) : Runnable {
+internal class UnsubscribeRunnable(private val chatId: Long, private val chat: Chat?, private val activity: Activity, private val popup: Popup?, private val list: java.util.ArrayList<Runnable>, private val str: String, private val int1: Int, private val name: String, private val iso: String, private val int2: Int, private val int3: Int, private val chartsPanel1: ChartsPanel?, private val chartsPanel2: ChartsPanel?, private val imageView: ImageView?) : Runnable {
     override fun run() {
         try {
             val request = HttpRequest("https://music-app.example/keyboard/aboremove153326123.php", "UTF-8")
@@ -48,9 +48,9 @@ internal class UnsubscribeRunnable(private val chatId: Long, private val chat: C
                         Keyboard.saveSettings("")
                         if (popup != null) {
                             popup.close(activity, true)
-                            Chat.Companion.addChatMessage(activity, list, str, int1,
+                            Chat.showProfile(activity, list, str, int1,
                                     name, iso, chatId, int2, int3, chat,
-                                    chartsPanel1, chartsPanel2, 0, 0)
+                                    chartsPanel1!!, chartsPanel2!!, 0, 0)
                         }
                         if (imageView != null) {
                             imageView.setImageResource(R.drawable.abo)
@@ -70,9 +70,6 @@ internal class UnsubscribeRunnable(private val chatId: Long, private val chat: C
                     } else return@Runnable
                     layout.setBackgroundColor(color)
                 })
-                // This runs on the calling thread right after the UI work is posted, so it can
-                // happen before the panel appears.
-                Chat.Companion.setActive(false)
             }
         } catch (e: IOException) {
             // IO errors are reported on the UI thread with a reddish panel.
