@@ -143,8 +143,8 @@ class Achievements : Activity() {
             Keyboard.getStringResource(R.string.Yay));
         // The lock flag changes before saveSettings and refreshProgress. Both the stored settings
         // and the reward and finished views therefore see the instrument as unlocked.
-        Instruments.instruments[Instruments.eGuitarIndex].locked = false;
-        Keyboard.keyLabels[Instruments.eGuitarIndex] = Instruments.instruments[Instruments.eGuitarIndex].unlockCode;
+        Instruments.instruments[Instruments.eGuitarIndex].hasCode = false;
+        Keyboard.keyLabels[Instruments.eGuitarIndex] = Instruments.instruments[Instruments.eGuitarIndex].code;
         SoundPlayer.play(levelSound);
         Keyboard.sendEvent("ChallengeGuitar", "");
         Keyboard.saveSettings("");
@@ -157,8 +157,8 @@ class Achievements : Activity() {
             Keyboard.getStringResource(R.string.Yay));
         // The style at index drumStyleCount is the one this challenge unlocks, so the list needs
         // at least drumStyleCount + 1 entries.
-        BackingTrack.drumStyles[BackingTrack.drumStyleCount].unlocked = true;
-        Keyboard.keyValues[BackingTrack.drumStyleCount] = BackingTrack.drumStyles[BackingTrack.drumStyleCount].unlockCode;
+        BackingTrack.drumStyles[BackingTrack.drumStyleCount].noPattern = true;
+        Keyboard.keyValues[BackingTrack.drumStyleCount] = BackingTrack.drumStyles[BackingTrack.drumStyleCount].key;
         SoundPlayer.play(levelSound);
         Keyboard.sendEvent("ChallengeAcc", "");
         Keyboard.saveSettings("");
@@ -170,8 +170,8 @@ class Achievements : Activity() {
             Html.fromHtml(Keyboard.getStringResource(R.string.AchievementAngklungUnlocked)),
             Keyboard.getStringResource(R.string.Yay));
 
-        Instruments.instruments[Instruments.angklungIndex].locked = false;
-        Keyboard.keyLabels[Instruments.angklungIndex] = Instruments.instruments[Instruments.angklungIndex].unlockCode;
+        Instruments.instruments[Instruments.angklungIndex].hasCode = false;
+        Keyboard.keyLabels[Instruments.angklungIndex] = Instruments.instruments[Instruments.angklungIndex].code;
         SoundPlayer.play(levelSound);
         Keyboard.sendEvent("ChallengeAngklung", "");
         Keyboard.saveSettings("");
@@ -183,11 +183,11 @@ class Achievements : Activity() {
             Html.fromHtml(Keyboard.getStringResource(R.string.AchievementBellUnlocked)),
             Keyboard.getStringResource(R.string.Yay));
 
-        Instruments.instruments[Instruments.bellIndex].locked = false;
-        Keyboard.keyLabels[Instruments.bellIndex] = Instruments.instruments[Instruments.bellIndex].unlockCode;
+        Instruments.instruments[Instruments.bellIndex].hasCode = false;
+        Keyboard.keyLabels[Instruments.bellIndex] = Instruments.instruments[Instruments.bellIndex].code;
 
 
-        AppUtils.log("Loaded Unlockcode " + Instruments.instruments[Instruments.bellIndex].unlockCode);
+        AppUtils.log("Loaded Unlockcode " + Instruments.instruments[Instruments.bellIndex].code);
         SoundPlayer.play(levelSound);
         Keyboard.sendEvent("ChallengeBell", "");
         Keyboard.saveSettings("");
@@ -251,7 +251,7 @@ class Achievements : Activity() {
         (if (!Achievements.accChallenge) findViewById(R.id.AccReward) as View else findViewById(R.id.AccProgress) as View).setVisibility(
             View.GONE
         );
-        (if (BackingTrack.drumStyles[BackingTrack.drumStyleCount].unlocked) {
+        (if (BackingTrack.drumStyles[BackingTrack.drumStyleCount].noPattern) {
             (findViewById(R.id.AccFinished) as View).setVisibility(View.VISIBLE)
             findViewById(R.id.AccReward) as View
         } else findViewById(R.id.AccFinished) as View).setVisibility(View.GONE);
@@ -261,7 +261,7 @@ class Achievements : Activity() {
         (if (!Achievements.guitarChallenge) findViewById(R.id.GuitarReward) as View else findViewById(R.id.GuitarProgress) as View).setVisibility(
             View.GONE
         );
-        (if (!Instruments.instruments[Instruments.eGuitarIndex].locked) {
+        (if (!Instruments.instruments[Instruments.eGuitarIndex].hasCode) {
             (findViewById(R.id.GuitarFinished) as View).setVisibility(View.VISIBLE)
             findViewById(R.id.GuitarReward) as View
         } else findViewById(R.id.GuitarFinished) as View).setVisibility(View.GONE);
@@ -270,7 +270,7 @@ class Achievements : Activity() {
         (if (!Achievements.angklungChallenge) findViewById(R.id.AngklungReward) as View else findViewById(R.id.AngklungProgress) as View).setVisibility(
             View.GONE
         );
-        (if (!Instruments.instruments[Instruments.angklungIndex].locked) {
+        (if (!Instruments.instruments[Instruments.angklungIndex].hasCode) {
             (findViewById(R.id.AngklungFinished) as View).setVisibility(View.VISIBLE)
             findViewById(R.id.AngklungReward) as View
         } else findViewById(R.id.AngklungFinished) as View).setVisibility(
@@ -281,7 +281,7 @@ class Achievements : Activity() {
         (if (!Achievements.bellChallenge) findViewById(R.id.BellReward) as View else findViewById(R.id.BellProgress) as View).setVisibility(
             View.GONE
         );
-        (if (!Instruments.instruments[Instruments.bellIndex].locked) {
+        (if (!Instruments.instruments[Instruments.bellIndex].hasCode) {
             (findViewById(R.id.BellFinished) as View).setVisibility(View.VISIBLE)
             findViewById(R.id.BellReward) as View
         } else findViewById(R.id.BellFinished) as View).setVisibility(
@@ -841,21 +841,21 @@ class Achievements : Activity() {
             // Play time is in milliseconds, so 20 minutes is 1,200,000 ms.
             if (Keyboard.guitarPlayTime / 60000.0 >= 20) {
                 guitarChallenge = true
-                if (Instruments.instruments[Instruments.eGuitarIndex].locked) {
+                if (Instruments.instruments[Instruments.eGuitarIndex].hasCode) {
                     result = true
                     AppUtils.log("Challenge 1")
                 }
             }
             if (Keyboard.accPlayTime / 60000.0 >= 20) {
                 accChallenge = true
-                if (!BackingTrack.drumStyles[BackingTrack.drumStyleCount].unlocked) {
+                if (!BackingTrack.drumStyles[BackingTrack.drumStyleCount].noPattern) {
                     result = true
                     AppUtils.log("Challenge 2")
                 }
             }
             if (Keyboard.daysUsed >= 7) {
                 angklungChallenge = true
-                if (Instruments.instruments[Instruments.angklungIndex].locked) {
+                if (Instruments.instruments[Instruments.angklungIndex].hasCode) {
                     result = true
                     AppUtils.log("Challenge 3")
                 }
@@ -863,7 +863,7 @@ class Achievements : Activity() {
 
             if (Keyboard.minutesPlayed >= 30) {
                 bellChallenge = true;
-                if (Instruments.instruments[Instruments.bellIndex].locked) {
+                if (Instruments.instruments[Instruments.bellIndex].hasCode) {
                     result = true;
                     AppUtils.log("Challenge 4");
                 }

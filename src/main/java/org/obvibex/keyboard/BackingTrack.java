@@ -11,7 +11,7 @@ public class BackingTrack {
    /**
     * Read on every bass note, so a change applies without restarting playback.
     */
-   public static int instrument = Note.bass;
+   public static int instrument = Instruments.fingerBassIndex;
     
 	private static boolean initialized = false;
 	static SoundThread player;
@@ -43,10 +43,10 @@ public class BackingTrack {
 	
 	private static void stopDrum(int channel) {
 	    // Stop jobs use channel + 2000, the same ids playBass uses. Drum jobs use channel + 1000.
-	    player.addJob(SoundThread.JobType.STOP, channel + 2000, 0.0f, Note.sounds.get(0), Note.sounds.get(0), 0.0f, 0, 0, 1, 0, 50, 50, 70, 50);
+	    player.addJob(SoundThread.JobType.STOP, channel + 2000, 0.0f, Instruments.instruments.get(0), Instruments.instruments.get(0), 0.0f, 0, 0, 1, 0, 50, 50, 70, 50);
         if (secondaryPlayer.isRecording())
             secondaryPlayer.recordAction(
-                  SoundThread.JobType.STOP, channel + 2000, 0.0f, Note.sounds.get(0), Note.sounds.get(0), 0.0f, 0, 0, 1, 0, 50, 50, 70, 50);
+                  SoundThread.JobType.STOP, channel + 2000, 0.0f, Instruments.instruments.get(0), Instruments.instruments.get(0), 0.0f, 0, 0, 1, 0, 50, 50, 70, 50);
 	}
 	
 	private static void playBass(int channel, int key, int note) {
@@ -57,10 +57,10 @@ public class BackingTrack {
         AppUtils.log("Sending bass with " + volume + " and " + bassVolume + " making " + (volume * bassVolume));
 		// The live job adds the current pitch bend to the note, but the recorded action stores the
 		// note without it.
-		player.addJob(SoundThread.JobType.PLAY, channel + 2000, volume * bassVolume, Note.sounds.get(key), Note.sounds.get(0), Keyboard.Companion.getSessionKey() + note, 0, 0, 0, 0, 50, 50, 50, 50);
+		player.addJob(SoundThread.JobType.PLAY, channel + 2000, volume * bassVolume, Instruments.instruments.get(key), Instruments.instruments.get(0), Keyboard.Companion.getSessionKey() + note, 0, 0, 0, 0, 50, 50, 50, 50);
         if (secondaryPlayer.isRecording())
             secondaryPlayer.recordAction(
-                SoundThread.JobType.PLAY, channel + 2000, volume * bassVolume, Note.sounds.get(key), Note.sounds.get(0), note, 0, 0, 0, 0, 50, 50, 50, 50);
+                SoundThread.JobType.PLAY, channel + 2000, volume * bassVolume, Instruments.instruments.get(key), Instruments.instruments.get(0), note, 0, 0, 0, 0, 50, 50, 50, 50);
 	}
 	
 	private static void playDrum(int channel, int key) {
@@ -77,10 +77,10 @@ public class BackingTrack {
 		if (!drumStyles[Keyboard.Companion.getBackingStyleDrum()].muted[channel]) {
 			// The style's volumes entry for the channel is added to the pitch argument, not to the
 			// volume.
-			player.addJob(SoundThread.JobType.PLAY, channel + 1000, volume * drumVolume, Note.sounds.get(key), Note.sounds.get(0), note + Keyboard.Companion.getSessionKey() + drumStyles[Keyboard.Companion.getBackingStyleDrum()].volumes[channel], 0, 0, 0, 0, 50, 50, 50, 50);
+			player.addJob(SoundThread.JobType.PLAY, channel + 1000, volume * drumVolume, Instruments.instruments.get(key), Instruments.instruments.get(0), note + Keyboard.Companion.getSessionKey() + drumStyles[Keyboard.Companion.getBackingStyleDrum()].volumes[channel], 0, 0, 0, 0, 50, 50, 50, 50);
             if (secondaryPlayer.isRecording())
                 secondaryPlayer.recordAction(
-                      SoundThread.JobType.PLAY, channel + 1000, volume * drumVolume, Note.sounds.get(key), Note.sounds.get(0), note + drumStyles[Keyboard.Companion.getBackingStyleDrum()].volumes[channel], 0, 0, 0, 0, 50, 50, 50, 50);
+                      SoundThread.JobType.PLAY, channel + 1000, volume * drumVolume, Instruments.instruments.get(key), Instruments.instruments.get(0), note + drumStyles[Keyboard.Companion.getBackingStyleDrum()].volumes[channel], 0, 0, 0, 0, 50, 50, 50, 50);
 		}
 	}
 	
@@ -168,7 +168,7 @@ public class BackingTrack {
 		public String key;
 		public int previewResId;
 		public int offset = 0;
-		// Set for styles without a preview pack; only these get a generated pattern
+		// Set for styles that need no code, or whose code was entered; only these play
 		public boolean noPattern = false;
 		
 		public boolean[] muted = new boolean[10];
@@ -185,7 +185,7 @@ public class BackingTrack {
 			this.previewResId = previewResId;
 			this.offset = offset;
 			
-			// key must not be null. An empty key marks a style whose pattern is generated in code.
+			// key must not be null. An empty key marks a style that needs no code.
 			if (key.equals(""))  this.noPattern = true;
 		}
 		/**
@@ -210,8 +210,8 @@ public class BackingTrack {
 	 * counts thirds of a beat. Each pattern compares its counter with the matching old value.
 	 */
 	private static void playDrumPattern(int beat, int beat4, int def, int bar, int oldBeat, int oldBeat4, int oldBeat12, int oldBar, BackingStyle stylora) {       
-		// Generated patterns run only for styles with noPattern set. Other ids fall through and
-		// play nothing here.
+		// Patterns run only for styles with noPattern set, so a style still needing its code is
+		// silent. Other ids fall through and play nothing here.
 		if (stylora.id == 2001 && stylora.noPattern) {          // Standard
 			if (beat <= oldBeat)  return;
 
@@ -382,7 +382,7 @@ public class BackingTrack {
 			if (beat4 <= oldBeat4) return;
 			
 			if ((beat4 % 8 == 0 || beat4 % 8 == 1 || beat4 % 8 == 3 || beat4 % 8 == 4 || beat4 % 8 == 5) && alternate) { 
-				playDrum(3, Note.tom, 8, 0.6f - (beat % 2 * 0.1f));}
+				playDrum(3, Instruments.tomtomMidIndex, 8, 0.6f - (beat % 2 * 0.1f));}
 			
 			if (beat4 % 8 == 0) { playDrum(0, stylora.notes[0], 8);}
 			if (beat4 % 8 == 2) { playDrum(0, stylora.notes[0], 8, 0.8f);}
@@ -408,7 +408,7 @@ public class BackingTrack {
 			// Every step off the accents plays a soft hand drum on the same channel, pitched up by
 			// 10.
 			if (beat4 % 12 == 0 || beat4 % 6 == 3) { playDrum(0, stylora.notes[0], 0);}
-			else { playDrum(0, Note.handDrum, 10, 0.3f);}
+			else { playDrum(0, Instruments.bongoHighIndex, 10, 0.3f);}
 			
 			if (beat4 % 12 == 6 || beat4 % 6 == 5) { playDrum(0, stylora.notes[0], 0, 0.6f);}
 			
@@ -812,36 +812,36 @@ public class BackingTrack {
 			
 			drumStyles = new BackingStyle[21];
 			drumStyles[0] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.DrumsSilent), 0, 	 2000,   "", 0, 0).setNotes(0, 0, 0, 0, 0, 0, 0, 0);
-			drumStyles[1] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.DrumsStandard),1, 	 2001,   "", 0, 0).setNotes(Note.kick, Note.snare, Note.crash, Note.hiHat, 0, 0, 0, 0);
-			drumStyles[2] = new BackingStyle(4, "Calm",2, 	 2020,   "CA9KFFas", R.raw.previewcalm, 300).setNotes(Note.electroKick, Note.calmSnare, 0, 0, 0, 0, 0, 0);
-			drumStyles[3] = new BackingStyle(4, "Habanera",3, 2002,  "", 0, 0).setNotes(Note.habaneraDrum, Note.tom, Note.handDrum, 0, 0, 0, 0, 0);
-			drumStyles[4] = new BackingStyle(4, "Jingles", 4, 2003,  "", 0, 0).setNotes(Note.jingle, Note.kick, Note.snare, Note.ride, Note.kick, 0, 0, 0);
+			drumStyles[1] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.DrumsStandard),1, 	 2001,   "", 0, 0).setNotes(Instruments.basedrumIndex, Instruments.snareIndex, Instruments.crashIndex, Instruments.highHatIndex, 0, 0, 0, 0);
+			drumStyles[2] = new BackingStyle(4, "Calm",2, 	 2020,   "CA9KFFas", R.raw.previewcalm, 300).setNotes(Instruments.eBasedrumIndex, Instruments.clapRealIndex, 0, 0, 0, 0, 0, 0);
+			drumStyles[3] = new BackingStyle(4, "Habanera",3, 2002,  "", 0, 0).setNotes(Instruments.tomtomLowIndex, Instruments.tomtomMidIndex, Instruments.bongoHighIndex, 0, 0, 0, 0, 0);
+			drumStyles[4] = new BackingStyle(4, "Jingles", 4, 2003,  "", 0, 0).setNotes(Instruments.sleighBellsIndex, Instruments.basedrumIndex, Instruments.snareIndex, Instruments.ridebellIndex, Instruments.basedrumIndex, 0, 0, 0);
 			
-			drumStyles[5] = new BackingStyle(3, Keyboard.Companion.getStringResource(R.string.DrumsWalt) + " 1", 5, 2004,  "", 0, 0).setNotes(Note.kick, Note.snare, Note.hiHat, Note.crash, 0, 0, 0, 0);
-			drumStyles[6] = new BackingStyle(3, Keyboard.Companion.getStringResource(R.string.DrumsWalt) + " 2", 6, 2005,   "Walt2zFFasf132", R.raw.previewwalt2, 400).setNotes(Note.kick, Note.snare, Note.hiHat, Note.crash, 0, 0, 0, 0);
+			drumStyles[5] = new BackingStyle(3, Keyboard.Companion.getStringResource(R.string.DrumsWalt) + " 1", 5, 2004,  "", 0, 0).setNotes(Instruments.basedrumIndex, Instruments.snareIndex, Instruments.highHatIndex, Instruments.crashIndex, 0, 0, 0, 0);
+			drumStyles[6] = new BackingStyle(3, Keyboard.Companion.getStringResource(R.string.DrumsWalt) + " 2", 6, 2005,   "Walt2zFFasf132", R.raw.previewwalt2, 400).setNotes(Instruments.basedrumIndex, Instruments.snareIndex, Instruments.highHatIndex, Instruments.crashIndex, 0, 0, 0, 0);
 			
 			drumStyleCount = 7;   
 			
-			drumStyles[7] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.DrumsOffbeat),7, 	 2006,  "OffB49kZAfa539", R.raw.previewoffbeat, 200).setNotes(Note.tom, Note.offbeatDrum, Note.snare, Note.kick, Note.ride, Note.crash, 0, 0);
-			drumStyles[8] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.DrumsHardcore),8, 	 2007,   "HardCT94BMLapsw", R.raw.previewhardcore, 120).setNotes(Note.crash, Note.crash, Note.kick, Note.snare, 0, 0, 0, 0);
-			drumStyles[9] = new BackingStyle(4, "Slow Rock",9, 	 2008,   "SlowR79Rkdas4bvgkkl", R.raw.previewslowrock, 80).setNotes(Note.crash, Note.kick, Note.snare, Note.hiHat, 0,0,0,0);
+			drumStyles[7] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.DrumsOffbeat),7, 	 2006,  "OffB49kZAfa539", R.raw.previewoffbeat, 200).setNotes(Instruments.tomtomMidIndex, Instruments.openHatIndex, Instruments.snareIndex, Instruments.basedrumIndex, Instruments.ridebellIndex, Instruments.crashIndex, 0, 0);
+			drumStyles[8] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.DrumsHardcore),8, 	 2007,   "HardCT94BMLapsw", R.raw.previewhardcore, 120).setNotes(Instruments.crashIndex, Instruments.crashIndex, Instruments.basedrumIndex, Instruments.snareIndex, 0, 0, 0, 0);
+			drumStyles[9] = new BackingStyle(4, "Slow Rock",9, 	 2008,   "SlowR79Rkdas4bvgkkl", R.raw.previewslowrock, 80).setNotes(Instruments.crashIndex, Instruments.basedrumIndex, Instruments.snareIndex, Instruments.highHatIndex, 0,0,0,0);
 			
-			drumStyles[10] = new BackingStyle(4, "Mambo", 10,    	2009,   "MamTzHMN423Cvc", R.raw.previewmambo, 100).setNotes(Note.kick, Note.snare, Note.tom, Note.crash, Note.conga, Note.latinBell, 0, 0);
-			drumStyles[11] = new BackingStyle(4, "Rhumba", 11,   	2019,   "Rh1253", R.raw.previewrhumba, 250).setNotes(Note.kick, Note.ride, Note.keyBlackWideBitmap, Note.crash, 0, 0, 0,0);
-			drumStyles[12] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.DrumsHawaii),12, 	 2010,   "Haw5TTkasRyX", R.raw.previewhawai, 60).setNotes(Note.tom, Note.crash, Note.hiHat, Note.ride, Note.electroKick, Note.hawaiiDrum, Note.conga, Note.latinBell);
+			drumStyles[10] = new BackingStyle(4, "Mambo", 10,    	2009,   "MamTzHMN423Cvc", R.raw.previewmambo, 100).setNotes(Instruments.basedrumIndex, Instruments.snareIndex, Instruments.tomtomMidIndex, Instruments.crashIndex, Instruments.bongoLowIndex, Instruments.reverseCrashIndex, 0, 0);
+			drumStyles[11] = new BackingStyle(4, "Rhumba", 11,   	2019,   "Rh1253", R.raw.previewrhumba, 250).setNotes(Instruments.basedrumIndex, Instruments.ridebellIndex, Instruments.tomtomHighIndex, Instruments.crashIndex, 0, 0, 0,0);
+			drumStyles[12] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.DrumsHawaii),12, 	 2010,   "Haw5TTkasRyX", R.raw.previewhawai, 60).setNotes(Instruments.tomtomMidIndex, Instruments.crashIndex, Instruments.highHatIndex, Instruments.ridebellIndex, Instruments.eBasedrumIndex, Instruments.clapDiscoIndex, Instruments.bongoLowIndex, Instruments.reverseCrashIndex);
 
-			drumStyles[13] = new BackingStyle(4, "Hip Hop",13, 	2011,  "HH98452984", R.raw.previewhiphop, 150).setNotes(Note.electroKick, Note.clap, Note.crash, Note.tom, 0, 0, 0,0);
-			drumStyles[14] = new BackingStyle(4, "Panda", 14, 	2012,   "Pa39D53aA", R.raw.previewpanda, 90).setNotes(Note.clap, 0, 0,0,0,0,0,0);
-			drumStyles[15] = new BackingStyle(3, "Turkish",15, 	2013,   "T12AS43G4", R.raw.previewturkish, 120).setNotes(Note.handDrum, Note.clap, Note.ride, Note.crash, 0,0,0,0);
+			drumStyles[13] = new BackingStyle(4, "Hip Hop",13, 	2011,  "HH98452984", R.raw.previewhiphop, 150).setNotes(Instruments.eBasedrumIndex, Instruments.clapSynthIndex, Instruments.crashIndex, Instruments.tomtomMidIndex, 0, 0, 0,0);
+			drumStyles[14] = new BackingStyle(4, "Panda", 14, 	2012,   "Pa39D53aA", R.raw.previewpanda, 90).setNotes(Instruments.clapSynthIndex, 0, 0,0,0,0,0,0);
+			drumStyles[15] = new BackingStyle(3, "Turkish",15, 	2013,   "T12AS43G4", R.raw.previewturkish, 120).setNotes(Instruments.bongoHighIndex, Instruments.clapSynthIndex, Instruments.ridebellIndex, Instruments.crashIndex, 0,0,0,0);
 			
-			drumStyles[16] = new BackingStyle(4, "Disco 60s",16, 	2014,   "DI9AAg235Gsd", R.raw.previewdisco, 80).setNotes(Note.electroKick, Note.clap, Note.tom, 0, 0,0,0,0);
-			drumStyles[17] = new BackingStyle(4, "Disco 70s",17, 	2015,   "DI126F4534a", R.raw.previewdisco70s, 200).setNotes(Note.keyBlackBitmap, Note.tom, Note.discoSnare, Note.discoHiHat, 0,0,0,0);
-			drumStyles[17] = new BackingStyle(4, "Disco 80s",15, 	2016,   "DI99TZyycvr", R.raw.previewdisco80s, 160).setNotes(Note.keyBlackBitmap, Note.tom, Note.snare, Note.discoHiHat, Note.crash,0,0,0);
+			drumStyles[16] = new BackingStyle(4, "Disco 60s",16, 	2014,   "DI9AAg235Gsd", R.raw.previewdisco, 80).setNotes(Instruments.eBasedrumIndex, Instruments.clapSynthIndex, Instruments.tomtomMidIndex, 0, 0,0,0,0);
+			drumStyles[17] = new BackingStyle(4, "Disco 70s",17, 	2015,   "DI126F4534a", R.raw.previewdisco70s, 200).setNotes(Instruments.discoBasedrumIndex, Instruments.tomtomMidIndex, Instruments.snareDiscoIndex, Instruments.discoHatIndex, 0,0,0,0);
+			drumStyles[17] = new BackingStyle(4, "Disco 80s",15, 	2016,   "DI99TZyycvr", R.raw.previewdisco80s, 160).setNotes(Instruments.discoBasedrumIndex, Instruments.tomtomMidIndex, Instruments.snareIndex, Instruments.discoHatIndex, Instruments.crashIndex,0,0,0);
 
-			drumStyles[18] = new BackingStyle(4, "Soft Jazz",18, 	2018,   "SJ126sd6UT", R.raw.previewsoftjazz, 450).setNotes(Note.kick, Note.ride, Note.hiHat, Note.crash, 0, 0, 0, 0);
-			drumStyles[19] = new BackingStyle(4, "Jazz",19, 	2017,   "JZ219058212", R.raw.previewjazz, 850).setNotes(Note.keyBlackBitmap, Note.ride, Note.keyBlackWideBitmap, 0, 0, 0, 0, 0);
+			drumStyles[18] = new BackingStyle(4, "Soft Jazz",18, 	2018,   "SJ126sd6UT", R.raw.previewsoftjazz, 450).setNotes(Instruments.basedrumIndex, Instruments.ridebellIndex, Instruments.highHatIndex, Instruments.crashIndex, 0, 0, 0, 0);
+			drumStyles[19] = new BackingStyle(4, "Jazz",19, 	2017,   "JZ219058212", R.raw.previewjazz, 850).setNotes(Instruments.discoBasedrumIndex, Instruments.ridebellIndex, Instruments.tomtomHighIndex, 0, 0, 0, 0, 0);
 			
-			drumStyles[20] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.March),20, 	2021,  "MCH412DDa56", R.raw.previewmarch, 650).setNotes(Note.kick, Note.marchDrum, Note.snare, Note.crash, 0, 0, 0, 0);
+			drumStyles[20] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.March),20, 	2021,  "MCH412DDa56", R.raw.previewmarch, 650).setNotes(Instruments.basedrumIndex, Instruments.drumRollIndex, Instruments.snareIndex, Instruments.crashIndex, 0, 0, 0, 0);
 			
 			// A style chosen before initialization is kept, and only an unset one falls back to
 			// the silent entry.

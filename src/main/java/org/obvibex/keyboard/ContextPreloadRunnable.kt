@@ -5,6 +5,6 @@ import android.content.Context
 class ContextPreloadRunnable(private val context: Context) : Runnable {
     override fun run() {
         // Loads only the instrument at pianoIndex, using the context given here.
-        Instruments.all.get(Instruments.pianoIndex).load(context)
+        Instruments.instruments.get(Instruments.pianoIndex).loadSamples(context)
     }
 }

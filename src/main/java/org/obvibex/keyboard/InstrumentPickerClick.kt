@@ -14,10 +14,10 @@ class InstrumentPickerClick(
     override fun onClick(v: View) {
         val popup = PopupMenu(context as Activity, label, list)
 
-        // Offers indices 1 to accordionVibeIndex inclusive; index 0 is never listed and
+        // Offers indices 1 to lastMelodicIndex inclusive; index 0 is never listed and
         // unavailable instruments are skipped.
-        for (i in 1..Instruments.accordionVibeIndex) {
-            if (!Instruments.instruments[i].available) continue
+        for (i in 1..Instruments.lastMelodicIndex) {
+            if (!Instruments.instruments[i].isAvailable) continue
             popup.addItem(
                 0,
                 0,

@@ -17,8 +17,8 @@ import java.util.ArrayList;
  * @brief Instrument class, stores information about instruments.
  *
  * Stores information about the instrument, e.g. the resource ids of the audio
- * data and the display name of the instrument as well as how much gain
- * this instrument needs to match the other instruments. Can also load
+ * data and the display name of the instrument as well as how fast its
+ * sound fades once released. Can also load
  * the audio data into main memory for fast access.
  **/
 
@@ -44,7 +44,8 @@ public class Instruments {
          */
         int[] layerResIds = new int[3]; // resource ids
         /**
-         * This stays true unless the constructor sees a code that is exactly the empty string.
+         * True while the instrument still needs its code. The constructor clears it only for a
+         * code that is exactly the empty string; unlocking the instrument clears it too.
          */
         boolean hasCode = true;
         int id; // identifier which is persistent
@@ -53,6 +54,9 @@ public class Instruments {
         String code = "";
         int category = 0;
         boolean sustain = false;
+        /**
+         * The factor a released sound's volume is multiplied by every 20 ms while it fades.
+         */
         float gain;
         Bitmap icon;
         int iconResId;

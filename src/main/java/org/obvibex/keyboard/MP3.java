@@ -97,7 +97,7 @@ public class MP3 {
                 for(Iterator<Recorder.Event> it = recorder.events.iterator(); it.hasNext();) {
                     Recorder.Event e = it.next();
 
-                    if(e.action==SoundEngine.JobType.PLAY) {
+                    if(e.action==SoundThread.JobType.PLAY) {
                         AppUtils.log("Next event: "+e.note1.id+","+e.note2.id);
                         if (e.note1!=null&& e.note1 != Instruments.instruments.get(0) && e.note1.sustain) {
                             dupe=false;
@@ -165,7 +165,7 @@ public class MP3 {
                     // volumeA and volumeB are the left and right gains. prevA/prevB and
                     // sampleA/sampleB are the two frames that output is interpolated between.
                     class Voice {
-                        SoundEngine.ActiveSound state;
+                        SoundThread.ActiveSound state;
                         AppUtils.FileHelper file;
                         float volume = 1;
                         float volumeA = 1, volumeB = 1;
@@ -185,7 +185,7 @@ public class MP3 {
                             this.volumeA=e.velocity;
                             this.isDual=dual;
                             this.dataOffset = dataOffset;
-                            state=new SoundEngine.ActiveSound();
+                            state=new SoundThread.ActiveSound();
                             // pitchA is stored divided by the event rate, so that pitchA * rate *
                             // instrumentPitch in the modulation pass gives back the layer's
                             // playback factor. A later ADJUSTPITCH then scales from there.
@@ -198,12 +198,12 @@ public class MP3 {
                             state.volumeA = e.velocity;
                             state.releasing = false;
                             state.startedAt = timemsp;
-                            state.instrument = e.note1;
+                            state.sampleA = e.note1;
                             state.mode=e.value1;
                             state.velocity = e.value2;
                             state.level = e.param1;
                             state.decayLevel=e.value3;
-                            state.vibratoMode=e.sustain2;
+                            state.envelopeB=e.sustain2;
                             state.vibrato=e.value4;
                             // Channels whose channel % 100 is over 50 play centred. Others pan: 0
                             // gives 1.0/0.7 of velocity, 10 gives 0.85/0.85, 20 gives 0.7/1.0.
@@ -274,13 +274,13 @@ public class MP3 {
                             if (timems > currentEvent.time * recorder.timeScale / recorder.tempo && !finished) {
                                 AppUtils.log("MP3: Evaluating next event: " + eventcount + ", because timems is " + timems + " and event time " + recorder.events.get(eventcount).time);
 
-                                if (currentEvent.action == SoundEngine.JobType.PLAY) {
+                                if (currentEvent.action == SoundThread.JobType.PLAY) {
                                     AppUtils.log(timems + " MP3: New job:  " + currentEvent.channel + " Instrument1: " + currentEvent.note1.name + " Instrument2: " + currentEvent.note2.name);
                                     for (int voiceNumber = 1; voiceNumber <= 2; voiceNumber++) {
                                         boolean dual = voiceNumber != 1;
 
                                         // A sound still playing on this channel is released and moved to the echo channel
-                                        SoundEngine.ActiveSound oldSound = null;
+                                        SoundThread.ActiveSound oldSound = null;
                                         // Only the first matching voice for this channel and voice
                                         // number is released.
                                         for (Voice voice : voices) {
@@ -328,13 +328,13 @@ public class MP3 {
                                             // When both notes are the same instrument, the second
                                             // voice's rate is lowered by 12.
                                             float octave = currentEvent.note1.equals(currentEvent.note2) ? 12.0F : 0.0F;
-                                            Instruments.Note note;
+                                            Instruments.Tune note;
                                             if (!dual) {
-                                                note = new Instruments.Note(currentEvent.rate, 0L, currentEvent.note1, 0, currentEvent.velocity, currentEvent.velocity);
+                                                note = new Instruments.Tune(currentEvent.rate, 0L, currentEvent.note1, 0, currentEvent.velocity, currentEvent.velocity);
                                             } else {
-                                                note = new Instruments.Note(currentEvent.rate - octave, 0L, currentEvent.note2, 0, currentEvent.velocity, currentEvent.velocity);
+                                                note = new Instruments.Tune(currentEvent.rate - octave, 0L, currentEvent.note2, 0, currentEvent.velocity, currentEvent.velocity);
                                             }
-                                            Pair pair = note.pickLayer();
+                                            Pair pair = note.resolveLayer();
                                             AppUtils.FileHelper file;
                                             // Sustained instruments play from the cached WAV files
                                             // built above. Other instruments are read straight
@@ -388,12 +388,12 @@ public class MP3 {
                                             }
                                         }
                                     }
-                                } else if (currentEvent.action == SoundEngine.JobType.STOP) {
+                                } else if (currentEvent.action == SoundThread.JobType.STOP) {
                                     // STOP releases every voice on the channel, both voice
                                     // numbers, but does not move them to the echo channel.
                                     for (Voice voice : voices) {
                                         if (voice.state.channel == currentEvent.channel) {
-                                            SoundEngine.ActiveSound sound = voice.state;
+                                            SoundThread.ActiveSound sound = voice.state;
                                             if (sound != null && sound.voiceA != 0) {
                                                 sound.releasing = true;
                                                 // An existing release time is kept, so a STOP never
@@ -406,7 +406,7 @@ public class MP3 {
                                             }
                                         }
                                     }
-                                } else if (currentEvent.action == SoundEngine.JobType.PITCH) {
+                                } else if (currentEvent.action == SoundThread.JobType.PITCH) {
                                     // Pitch bend is global, affecting every voice. Flagging
                                     // pitchChanged makes voices without vibrato recompute their
                                     // step multiplier.
@@ -417,7 +417,7 @@ public class MP3 {
                                             voice.state.pitchChanged = true;
                                         }
                                     }
-                                } else if (currentEvent.action == SoundEngine.JobType.ADJUSTVOLUME) {
+                                } else if (currentEvent.action == SoundThread.JobType.ADJUSTVOLUME) {
                                     for (Voice voice : voices) {
                                         if (voice.state.channel == currentEvent.channel && voice.state.voiceA > 0) {
                                             voice.state.volumeA = currentEvent.velocity;
@@ -425,7 +425,7 @@ public class MP3 {
                                             voice.state.volumeChanged = true;
                                         }
                                     }
-                                } else if (currentEvent.action == SoundEngine.JobType.ADJUSTPITCH) {
+                                } else if (currentEvent.action == SoundThread.JobType.ADJUSTPITCH) {
                                     for (Voice voice : voices) {
                                         if (voice.state.channel == currentEvent.channel) {
                                             AppUtils.log("MP3: Adjustpitch for channel " + currentEvent.channel + " with rate " + currentEvent.rate);
@@ -455,7 +455,7 @@ public class MP3 {
 
                         // Update volume and pitch of all playing sounds
                         for (int i = voices.size() - 1; i >= 0; i--) {
-                            SoundEngine.ActiveSound echoSound = voices.get(i).state;
+                            SoundThread.ActiveSound echoSound = voices.get(i).state;
                             boolean volumeChange = echoSound.volumeChanged;
 
                             float volumeFactor;
@@ -494,7 +494,7 @@ public class MP3 {
                             // Fade out released sounds
                             if (timems - echoSound.retriggerTime > 1L && echoSound.releasing && echoSound.voiceA > 0) {
                                 echoSound.retriggerTime += 2L;
-                                float decay = (float) Math.pow(echoSound.instrument.decay, 0.1F);
+                                float decay = (float) Math.pow(echoSound.sampleA.gain, 0.1F);
                                 if (echoSound.level < 1) {
                                     echoSound.volumeA *= decay;
                                 } else {
@@ -536,13 +536,13 @@ public class MP3 {
 
                             // Vibrato
                             float vibratoDepth = echoSound.vibrato / 50.0F * (echoSound.vibrato / 50.0F);
-                            if (echoSound.vibratoMode == 1) {
+                            if (echoSound.envelopeB == 1) {
                                 voices.get(i).volume = (float) ((Math.sin((echoSound.startedAt - timems) / 30.0F * 1.3F) * 0.03F * vibratoDepth + 1.0) * echoSound.pitchA * echoSound.rate * instrumentPitch);
-                            } else if (echoSound.vibratoMode == 2) {
+                            } else if (echoSound.envelopeB == 2) {
                                 voices.get(i).volume = (float) ((Math.sin((echoSound.startedAt - timems) / 100.0F * 1.3F) * 0.01F * vibratoDepth + 1.0) * echoSound.pitchA * echoSound.rate * instrumentPitch);
-                            } else if (echoSound.vibratoMode == 3) {
+                            } else if (echoSound.envelopeB == 3) {
                                 voices.get(i).volume = (float) ((Math.sin((echoSound.startedAt - timems) / 15.0F * 1.3F) * 0.01F * vibratoDepth + 1.0) * echoSound.pitchA * echoSound.rate * instrumentPitch);
-                            } else if (echoSound.vibratoMode == 4) {
+                            } else if (echoSound.envelopeB == 4) {
                                 float ramp = Math.min(0.015F * vibratoDepth, (timems - echoSound.startedAt) / 100000.0F * vibratoDepth);
                                 voices.get(i).volume = (float) ((Math.sin((echoSound.startedAt - timems) / 30.0F) * ramp + 1.0) * echoSound.pitchA * echoSound.rate * instrumentPitch);
                             } else if (echoSound.pitchChanged) {

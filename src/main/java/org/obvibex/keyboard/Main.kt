@@ -76,7 +76,7 @@ class Main : Activity(), SensorEventListener {
         Keyboard.capsLock = false
         Keyboard.lessonState = 1
         Keyboard.vibrateEnabled = false
-        Keyboard.chartCount = if (Instruments.instruments[Lessons.lessons[Keyboard.volumeLevel].instrumentId].locked) Instruments.pianoIndex else Lessons.lessons[Keyboard.volumeLevel].instrumentId
+        Keyboard.chartCount = if (Instruments.instruments[Lessons.lessons[Keyboard.volumeLevel].instrumentId].hasCode) Instruments.pianoIndex else Lessons.lessons[Keyboard.volumeLevel].instrumentId
         Keyboard.autoCapitalize = true
         if (Keyboard.notationMode == Keyboard.NotationMode.NONE || Keyboard.notationMode == Keyboard.NotationMode.CONLY) {
             Keyboard.notationMode = Keyboard.NotationMode.ALL
@@ -148,11 +148,11 @@ class Main : Activity(), SensorEventListener {
         AppUtils.log("Main: Reloading sounds!!")
         Thread(Runnable {
             if (Keyboard.octave > 0)
-                Instruments.instruments[Keyboard.octave].load(activity)
+                Instruments.instruments[Keyboard.octave].loadSamples(activity)
             if (Keyboard.noteCount > 0)
-                Instruments.instruments[Keyboard.noteCount].load(activity)
+                Instruments.instruments[Keyboard.noteCount].loadSamples(activity)
             if (Keyboard.velocity > 0)
-                Instruments.instruments[Keyboard.velocity].load(activity)
+                Instruments.instruments[Keyboard.velocity].loadSamples(activity)
 
             Keyboard.metronomeSound1 = SoundPlayer.load(this, R.raw.metronom1)
             Keyboard.metronomeSound2 = SoundPlayer.load(this, R.raw.metronom2)

@@ -48,12 +48,12 @@ class ProfileUploadThread(private val uploadPicture: Boolean, private val favori
             // for example "0, 12, 15".
             var ilist: String = "0"
             // Only enabled instruments with a non-empty code are listed.
-            for (i in 0 until Instruments.instruments.size) if (!Instruments.instruments[i].disabled && Instruments.instruments[i].code != "") {
-                AppUtils.log("Adding " + Instruments.instruments[i].name + " to the ilist because disabled is " + Instruments.instruments[i].disabled + " and unlockcode is " + Instruments.instruments[i].code)
+            for (i in 0 until Instruments.instruments.size) if (!Instruments.instruments[i].hasCode && Instruments.instruments[i].code != "") {
+                AppUtils.log("Adding " + Instruments.instruments[i].name + " to the ilist because disabled is " + Instruments.instruments[i].hasCode + " and unlockcode is " + Instruments.instruments[i].code)
                 ilist += ", " + Instruments.instruments[i].id
             }
             for (style in BackingTrack.drumStyles) {
-                if (style.isNoPattern && style.key != "") {
+                if (style.noPattern && style.key != "") {
                     ilist += ", " + style.id
                 }
             }

@@ -14,7 +14,7 @@ internal class SoundPoolIncreaseRunnable(private val callback: Runnable?) : Runn
             SoundPlayer.trackFailures = 0L
             SoundPlayer.playCount = 0L
             SoundPlayer.release()
-            for (c in SoundBank.instruments) {
+            for (c in Instruments.instruments) {
                 c.samplesLoaded = false
             }
             if (callback != null)

@@ -24,7 +24,7 @@ internal class SoundPoolReduceRunnable(private val callback: Runnable?) : Runnab
             SoundPlayer.playCount = 0L
             // Releasing the pool drops loaded samples, so every instrument is marked for reload.
             SoundPlayer.release()
-            for (c in SoundBank.instruments) {
+            for (c in Instruments.instruments) {
                 c.samplesLoaded = false
             }
             if (callback != null) {

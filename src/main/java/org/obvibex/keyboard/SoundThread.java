@@ -6,8 +6,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import org.obvibex.keyboard.Synth.Instrument;
-import org.obvibex.keyboard.Synth.Tune;
+import org.obvibex.keyboard.Instruments.Instrument;
+import org.obvibex.keyboard.Instruments.Tune;
 
 public class SoundThread extends Thread {
 
@@ -297,7 +297,7 @@ public class SoundThread extends Thread {
                         if (job.type != JobType.STOP) {
                             if (job.type == JobType.PITCH) {
                                 // The global pitch applies at once to every active sound, and to
-                                // later sounds through withPitch.
+                                // later sounds through setVolume.
                                 pitch = job.pitch;
 
                                 for (ActiveSound tone : activeSounds) {
@@ -478,16 +478,17 @@ public class SoundThread extends Thread {
                         newSound.sampleA = job.sampleA;
                         newSound.sampleB = job.sampleB;
                         // A voice id of 0 is treated throughout as no voice.
-                        newSound.voiceA = t.withPitch(pitch).play();
+                        newSound.voiceA = t.setVolume(pitch).play();
                         // pitchA holds the tune's playback rate without job.rate, so every later
                         // rate can be rebuilt as pitchA * rate * pitch after the per-sound rate or
                         // the global pitch changes.
-                        newSound.pitchA = t.playbackRate / job.rate;
+                        newSound.pitchA = t.playedRate / job.rate;
                         newSound.rate = job.rate;
 
-                        // Layer B is only started when its sample has a sound id. Otherwise voiceB
-                        // stays 0 and every voiceB update below is skipped.
-                        if (job.sampleB.soundId != 0) {
+                        // Layer B is only started when its instrument has an id (the empty
+                        // instrument has id 0). Otherwise voiceB stays 0 and every voiceB update
+                        // below is skipped.
+                        if (job.sampleB.id != 0) {
                             Tune tB;
                             if (job.channel % 100 <= 60) {
                                 tB = new Tune(job.rate, 0, job.sampleB, 0, volume * (1.0f - job.channel % 100 / 20f * panSpread), volume * (1.0f - panSpread + job.channel % 100 / 20f * panSpread));
@@ -499,12 +500,12 @@ public class SoundThread extends Thread {
                             // When both layers use the same sample, layer B plays at half rate, an
                             // octave below, and pitchB is halved to match.
                             if (newSound.sampleA.equals(newSound.sampleB)) {
-                                newSound.voiceB = tB.withPitch(pitch / 2f).play();
-                                newSound.pitchB = tB.playbackRate / job.rate / 2f;
+                                newSound.voiceB = tB.setVolume(pitch / 2f).play();
+                                newSound.pitchB = tB.playedRate / job.rate / 2f;
                             } else {
-                                newSound.voiceB = tB.withPitch(pitch).play();
+                                newSound.voiceB = tB.setVolume(pitch).play();
 
-                                newSound.pitchB = tB.playbackRate / job.rate;
+                                newSound.pitchB = tB.playedRate / job.rate;
                             }
                             if (newSound.voiceB == 0) {
                                 AppUtils.log("WTF***************************************************************************");
@@ -629,13 +630,13 @@ public class SoundThread extends Thread {
                         sound.retriggerTime += 20;
                         if (sound.level < 1) {
 
-                            sound.volumeA = sound.volumeA * sound.sampleA.decay;
-                            if (sound.voiceB != 0) sound.volumeB = sound.volumeB * sound.sampleB.decay;
+                            sound.volumeA = sound.volumeA * sound.sampleA.gain;
+                            if (sound.voiceB != 0) sound.volumeB = sound.volumeB * sound.sampleB.gain;
 
                         } else {
-                        sound.volumeA = sound.volumeA * (sound.sampleA.decay + (1 - sound.sampleA.decay) * .45f * sound.releaseDepth / 50);
+                        sound.volumeA = sound.volumeA * (sound.sampleA.gain + (1 - sound.sampleA.gain) * .45f * sound.releaseDepth / 50);
                         if (sound.voiceB != 0)
-                        sound.volumeB = sound.volumeB * (sound.sampleB.decay + (1 - sound.sampleB.decay) * .45f * sound.releaseDepth / 50);
+                        sound.volumeB = sound.volumeB * (sound.sampleB.gain + (1 - sound.sampleB.gain) * .45f * sound.releaseDepth / 50);
                         }
                         // Once both layers fall to 0.005 or below, the voices are muted and the
                         // sound is dropped from the list.
