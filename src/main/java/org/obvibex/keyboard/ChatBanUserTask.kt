@@ -21,7 +21,7 @@ internal class ChatBanUserTask(private val text : EditText, private val context 
 			// Reason too short: reopen with the entered text and ask for a longer one
 			Chat.helper.openChat(context, list, text.text.toString(), chat, bdv, bid, bannedName)
 			SlidePanel(context as Activity, Keyboard.createTextView(context, "Please tell the reason of your ban in some words!"),
-				10, 3000, SlidePanel.toGravity())
+				10, 3000, SlidePanel.POSITION_TOP)
 		} else {
 			// The request runs on a separate thread, and every UI change is posted back with
 			// runOnUiThread.
@@ -36,20 +36,20 @@ internal class ChatBanUserTask(private val text : EditText, private val context 
 						if (spamRadio.isChecked) reason = "Spam: $reason"
 						val req = HttpRequest("https://keyboard-server.example/keyboard/ban153326123.php", "UTF-8")
 						req.addHeaderField("User-Agent", "Music Keyboard")
-						req.addFormField("n", Keyboard.userName)
+						req.addFormField("n", Keyboard.lastSongTitle)
 						req.addFormField("bn", bannedName)
 						req.addFormField("user", Keyboard.deviceSerial)
-						req.addFormField("cid", "${Keyboard.userId}")
+						req.addFormField("cid", "${Keyboard.lastAdTime}")
 						req.addFormField("bid", "$bid")
 						req.addFormField("bdv", bdv)
 						req.addFormField("hours", "${hoursPicker.value}")
 						req.addFormField("minutes", "${minutesPicker.value}")
-						req.addFormField("pw", AccountManager2.hashPassword(Keyboard.userName, Keyboard.password))
-						req.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
+						req.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
+						req.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
 						req.addFormField("ver", "278")
 						req.addFormField("lang", CountryLookup.getLanguage(context))
 						req.addFormField("reason", reason)
-						req.addFormField("ns", "${Keyboard.noteCount}")
+						req.addFormField("ns", "${Keyboard.subscriptionTime}")
 						// The response is treated as a list below: "[1]" means success, and two
 						// entries mean message text.
 						val res = req.finish()
@@ -57,7 +57,7 @@ internal class ChatBanUserTask(private val text : EditText, private val context 
 							AppUtils.log("Response: $res")
 							if (res.toString() == "[1]") {
 								SlidePanel(context as Activity, Keyboard.createTextView(context, "The user has been banned!"),
-									10, 4000, SlidePanel.toGravity())
+									10, 4000, SlidePanel.POSITION_TOP)
 								Chat.helper.config?.close(context, true)
 								chat!!.updateChat(false, 0)
 							} else {

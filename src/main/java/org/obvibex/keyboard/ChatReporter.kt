@@ -25,15 +25,15 @@ internal class ChatReporter(private val targetId: Long, private val reportCount:
             val request = HttpRequest("https://musicapp.example/keyboard/reportchatline153326123.php", "UTF-8")
             request.addHeaderField("User-Agent", "Music Keyboard")
             request.addFormField("user", Keyboard.deviceSerial)
-            request.addFormField("username", Keyboard.userName)
-            request.addFormField("cid", Keyboard.userId.toString() + "")
+            request.addFormField("username", Keyboard.lastSongTitle)
+            request.addFormField("cid", Keyboard.lastAdTime.toString() + "")
             request.addFormField("pid", pid)
             request.addFormField("mid", mid)
             request.addFormField("rs", reportCount.toString() + "")
             // This is derived from the same id that is sent as cid.
-            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
+            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
             request.addFormField("ver", "278")
-            request.addFormField("dp", Keyboard.daysUsed.toString() + "")
+            request.addFormField("dp", Keyboard.sessionEnd.toString() + "")
             val codes = request.finish()
             AppUtils.log("Reporting: $codes")
             activity.runOnUiThread {
@@ -75,7 +75,7 @@ internal class ChatReporter(private val targetId: Long, private val reportCount:
             Chat.helper.active = false
         } catch (e: IOException) {
             activity.runOnUiThread {
-                val panel = SlidePanel(activity, Keyboard.createTextView(activity, "Internet Error. Try again: $e"), 15, 6000L, SlidePanel.oben)
+                val panel = SlidePanel(activity, Keyboard.createTextView(activity, "Internet Error. Try again: $e"), 15, 6000L, SlidePanel.POSITION_TOP)
                 panel.panel.setBackgroundColor(Color.argb(200, 200, 100, 100))
                 AppUtils.log(AppUtils.stackTraceString(e))
             }

@@ -1,5 +1,9 @@
 package org.obvibex.keyboard
 
+import app.util.SlidePanel
+
+import app.util.AppUtils
+
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
@@ -7,8 +11,6 @@ import android.animation.ObjectAnimator
 import android.app.Activity
 import android.view.View
 import android.view.ViewManager
-import org.obvibex.keyboard.util.DebugLog
-import org.obvibex.keyboard.util.PopupBanner
 import app.util.Popup
 import app.util.SoundPlayer
 import org.obvibex.keyboardpro.R
@@ -34,19 +36,19 @@ internal class CollectLikesRunnable(
                             "UTF-8"
                         )
                     request.addHeaderField("User-Agent", "Music Keyboard")
-                    request.addFormField("cid", "" + Keyboard.userId)
+                    request.addFormField("cid", "" + Keyboard.lastAdTime)
                     request.addFormField(
                         "pw", "" + AccountManager2.hashPasswordForId(
-                            Keyboard.userName, Keyboard.password
+                            Keyboard.lastSongTitle, Keyboard.accountEmail
                         )
                     )
-                    request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
+                    request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
                     request.addFormField("ver", "278")
                     request.addFormField("ver", "278")
                     request.addFormField("collected", "" + ChartsPanel.pageIndex)
                     request.addFormField("count", "" + count)
                     val content = request.finish()
-                    DebugLog.log("Room: content was " + content)
+                    AppUtils.log("Room: content was " + content)
                     (activity as Activity).runOnUiThread {
                         // A one-element response counts as success. A two-element response shows
                         // its second element in a banner. Any other size changes nothing.
@@ -59,7 +61,7 @@ internal class CollectLikesRunnable(
 
                                 Popup(
                                     activity,
-                                    Room2.instance!!.pendingTasks,
+                                    Room2.pendingTasks,
                                     "<b>Congratulations!</b><br> You received your first like on a song! From now on, you are listed in the high score!",
                                     "Yay!"
                                 ).addImage(
@@ -67,17 +69,17 @@ internal class CollectLikesRunnable(
                                 )
                             }
                             Achievements
-                                .addAchievementRow(
+                                .animateLevelPoints(
                                     activity,
-                                    Room2.instance!!.pendingTasks,
+                                    Room2.pendingTasks,
                                     count,
                                     (Room2.baseWidth * scale).toInt(),
-                                    Room2.instance!!.achievementTop,
-                                    Room2.instance!!.achievementLeft,
-                                    Room2.instance!!.defaultDelay,
+                                    Room2.blueProgressBar,
+                                    Room2.levelText,
+                                    Room2.pointsText,
                                     0
                                 )
-                            DebugLog.log(
+                            AppUtils.log(
                                 "Room: OnLiebesbrief clicked: " + ChartsPanel.pageIndex
                                         + " new " + ChartsPanel.chartType
                             )
@@ -87,11 +89,11 @@ internal class CollectLikesRunnable(
                             if (ChartsPanel.pageIndex == ChartsPanel.chartType) {
                                 ChartsPanel.filterMode = ChartsPanel.displayMode
                                 ChartsPanel.loggedIn = ChartsPanel.selectedTab
-                                Room2.instance!!.updatePoster()
-                                Keyboard.userName = ""
-                                pitch = Room2.instance!!.levelSound
+                                Room2.updatePoster()
+                                Keyboard.lastSongTitle = ""
+                                pitch = Room2.levelSound
                             } else {
-                                pitch = Room2.instance!!.pointsSound
+                                pitch = Room2.pointsSound
                             }
                             SoundPlayer.playWithOptions(pitch, 1.0f, 1.0f, 100, 1.0f)
                             run {
@@ -100,7 +102,7 @@ internal class CollectLikesRunnable(
                                 // 950) towards (820, 246) while fading to 0.1 alpha.
                                 while (i2 < count) {
                                     val temp =
-                                        Room2.instance!!.addRoomView(
+                                        Room2.addRoomView(
                                             R.drawable.herz,
                                             950,
                                             950,
@@ -142,9 +144,9 @@ internal class CollectLikesRunnable(
                                 }
                             }
                         } else if (content.size == 2) {
-                            PopupBanner(
+                            SlidePanel(
                                 activity as Activity,
-                                Keyboard.createTextView(activity, content[1]), 10, 5000, PopupBanner.scale()
+                                Keyboard.createTextView(activity, content[1]), 10, 5000, SlidePanel.POSITION_TOP
 
                             )
                         }

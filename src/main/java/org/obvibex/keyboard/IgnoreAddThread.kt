@@ -19,15 +19,15 @@ class IgnoreAddThread(private val otherDeviceId: String, private val otherName: 
             server.addHeaderField("User-Agent", "Music Keyboard")
             server.addFormField("did", Keyboard.deviceSerial)
             server.addFormField("did2", otherDeviceId)
-            server.addFormField("name", Keyboard.userName)
+            server.addFormField("name", Keyboard.lastSongTitle)
             server.addFormField("name2", otherName)
             server.addFormField("ver", "278")
-            server.addFormField("cid", "" + Keyboard.userId)
+            server.addFormField("cid", "" + Keyboard.lastAdTime)
             server.addFormField("cid2", "" + otherId)
-            server.addFormField("pw", AccountManager2.hashPassword(Keyboard.userName, Keyboard.password))
-            server.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
+            server.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
+            server.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
             server.addFormField("country", CountryLookup.getCountryCode(context))
-            server.addFormField("ns", "" + Keyboard.noteCount)
+            server.addFormField("ns", "" + Keyboard.subscriptionTime)
             val response = server.finish()
             AppUtils.log("Response was: $response")
             // A response of two elements carries a server message in the second element, which is
@@ -36,12 +36,12 @@ class IgnoreAddThread(private val otherDeviceId: String, private val otherName: 
             if (response.size == 2) {
                 (context as Activity).runOnUiThread {
                     val message = Keyboard.createTextView(context, response[1])
-                    SlidePanel(context as Activity, message, 10, 6000, SlidePanel.gravity)
+                    SlidePanel(context as Activity, message, 10, 6000, SlidePanel.POSITION_TOP)
                 }
             } else if (response.size == 0) {
                 (context as Activity).runOnUiThread {
                     val message = Keyboard.createTextView(context, "There was an error ignoring. Please try again.")
-                    SlidePanel(context as Activity, message, 10, 6000, SlidePanel.gravity)
+                    SlidePanel(context as Activity, message, 10, 6000, SlidePanel.POSITION_TOP)
                 }
             } else {
                 AppUtils.log("Adding Ignore: $otherDeviceId,$otherId,$otherName")
@@ -53,7 +53,7 @@ class IgnoreAddThread(private val otherDeviceId: String, private val otherName: 
                     val popup = Chat.popup
                     popup?.close(context, true)
                     val message = Keyboard.createTextView(context, "Ignored $otherName")
-                    SlidePanel(context as Activity, message, 10, 6000, SlidePanel.gravity)
+                    SlidePanel(context as Activity, message, 10, 6000, SlidePanel.POSITION_TOP)
                 }
                 // Runs after the entry is added to Chat.ignoreList, still on the worker thread.
                 Keyboard.saveSettings("")

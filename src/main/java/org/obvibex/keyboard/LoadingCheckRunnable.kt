@@ -1,8 +1,9 @@
 package org.obvibex.keyboard
 
+import app.util.SlidePanel
+
 import android.app.Activity
 import app.util.Popup
-import org.obvibex.keyboard.util.PopupBanner
 import org.obvibex.keyboardpro.R
 
 internal object LoadingCheckRunnable : Runnable {
@@ -10,9 +11,9 @@ internal object LoadingCheckRunnable : Runnable {
         // Offline, a dialog offers a retry through LoadingRetryRunnable, and the early return
         // skips the loading banner.
         if (!Keyboard.isNetworkConnected(Keyboard.activity as Activity)) {
-            Popup(
+            ConfirmDialog(
                 Keyboard.activity,
-                Room2.instance!!.pendingTasks,
+                Room2.pendingTasks,
                 Keyboard.getStringResource(R.string.ChatNoNetwork),
                 Keyboard.getStringResource(R.string.ChatTryAgain),
                 LoadingRetryRunnable,
@@ -21,23 +22,23 @@ internal object LoadingCheckRunnable : Runnable {
             )
             return
         } else if (!NoOpHelper.isEnabled) {
-            Room2.instance!!.setIntroShown(true)
-            NoOpHelper.queueTasks(Keyboard.activity, Room2.instance!!.pendingTasks)
+            Room2.introShown = true
+            NoOpHelper.queueTasks(Keyboard.activity, Room2.pendingTasks)
         } else {
-            NoOpHelper.runTasks(Keyboard.activity, Room2.instance!!.pendingTasks)
+            NoOpHelper.runTasks(Keyboard.activity, Room2.pendingTasks)
 
         }
         // Reached only with a network, since the offline branch returns first.
-        PopupBanner(
+        SlidePanel(
             Keyboard.activity!!, Keyboard.createScaledTextView(
                 Keyboard.activity!!, "Loading..."
-            ), 20, 12000, PopupBanner.scale()
+            ), 20, 12000, SlidePanel.POSITION_TOP
         )
     }
 
     internal object LoadingRetryRunnable : Runnable {
         override fun run() {
-            Room2.instance!!.showWatchMoviePrompt()
+            Room2.showWatchMoviePrompt()
         }
     }
 }

@@ -37,7 +37,7 @@ class Main : Activity(), SensorEventListener {
     private var volumeAdjusted: Boolean = false
     lateinit var keyboardWidget: KeyboardWidget
     private var lastResumeTime = 0L
-    lateinit var chart: ChartView
+    lateinit var chart: ChartsPanel
     private var lessonSucceeded = true
 
     private val backStack = ArrayList<Runnable>()
@@ -149,8 +149,8 @@ class Main : Activity(), SensorEventListener {
         Thread(Runnable {
             if (Keyboard.octave > 0)
                 Instruments.instruments[Keyboard.octave].loadSamples(activity)
-            if (Keyboard.noteCount > 0)
-                Instruments.instruments[Keyboard.noteCount].loadSamples(activity)
+            if (Keyboard.subscriptionTime > 0)
+                Instruments.instruments[Keyboard.subscriptionTime].loadSamples(activity)
             if (Keyboard.velocity > 0)
                 Instruments.instruments[Keyboard.velocity].loadSamples(activity)
 
@@ -161,7 +161,7 @@ class Main : Activity(), SensorEventListener {
 
     fun onLessonSucceeded() {
         AppUtils.log("Succeeding: CurrentLesson is ${Keyboard.volumeLevel} and its unlocked: ${Lessons.lessons[Keyboard.volumeLevel].progress}")
-        Keyboard.sendEvent("LessonUp" + String.format(Locale.US, "%02d", Keyboard.volumeLevel), "with gold ${Keyboard.gold}")
+        Keyboard.sendEvent("LessonUp" + String.format(Locale.US, "%02d", Keyboard.volumeLevel), "with gold ${Keyboard.score}")
         try {
             keyboardWidget.recorder[0].onEvent = null
             keyboardWidget.recorder[0].stopRecording(true)
@@ -210,14 +210,14 @@ class Main : Activity(), SensorEventListener {
         Keyboard.activity = this
         Keyboard.updateScreenSize(this, true, false, true)
         AppUtils.log("New size from main create: " + Keyboard.screenWidth + ", " + Keyboard.screenHeight)
-        if (Keyboard.adsEnabled || Keyboard.crashReports) {
+        if (Keyboard.isUsageData) {
             Chat.init(this)
         }
 
         setContentView(R.layout.activity_main)
 
         keyboardWidget = findViewById<View>(R.id.KeyboardWidgetView) as KeyboardWidget
-        chart = ChartView(this, findViewById<View>(R.id.songprogress) as ProgressBar, keyboardWidget, backStack, null, null)
+        chart = ChartsPanel(this, findViewById<View>(R.id.songprogress) as ProgressBar, keyboardWidget, backStack, null, null)
 
         keyboardWidget.initialize(
                 chart,
@@ -229,7 +229,7 @@ class Main : Activity(), SensorEventListener {
 
         findViewById<View>(R.id.songprogress).visibility = View.GONE
 
-        if (Keyboard.crashReports || Keyboard.adsEnabled) {
+        if (Keyboard.isUsageData) {
             Chat.startSyncThread(this)
         } else
             AppUtils.log("Notification: Not starting notifications!")
@@ -432,19 +432,19 @@ class Main : Activity(), SensorEventListener {
                     val req = HttpRequest("https://server.example/keyboard/lessonachieve153326123.php", "UTF-8")
                     req.addHeaderField("User-Agent", "Music Keyboard")
                     req.addFormField("user", Keyboard.deviceSerial)
-                    req.addFormField("cid", "" + Keyboard.userId)
+                    req.addFormField("cid", "" + Keyboard.lastAdTime)
                     req.addFormField("id", "" + currentId)
                     req.addFormField("g", "" + currentGold)
                     req.addFormField("lp", "" + currentPoints)
                     req.addFormField("cp", "" + Keyboard.rank)
-                    req.addFormField("cg", "" + Keyboard.gold)
+                    req.addFormField("cg", "" + Keyboard.score)
                     req.addFormField("pr", "100")
-                    req.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.userName, Keyboard.password))
-                    req.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
+                    req.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
+                    req.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
                     req.addFormField("ver", "278")
-                    req.addFormField("dp", "" + Keyboard.daysUsed)
+                    req.addFormField("dp", "" + Keyboard.sessionEnd)
                     req.addFormField("lang", CountryLookup.languageCode(Keyboard.deviceSerial))
-                    req.addFormField("ns", "" + Keyboard.noteCount)
+                    req.addFormField("ns", "" + Keyboard.subscriptionTime)
                     val returnVector = req.finish()
                     println("SERVER REPLIED:" + returnVector.toString())
 
@@ -459,7 +459,7 @@ class Main : Activity(), SensorEventListener {
                                     Popup(currentActivity, backStack,  returnVector[1] as String, Keyboard.getStringResource(R.string.OK))
                                     return@Runnable
                                 }
-                                Keyboard.gold = Integer.valueOf(returnVector[1] as String) - currentGold
+                                Keyboard.score = Integer.valueOf(returnVector[1] as String) - currentGold
                                 Keyboard.rank = (Integer.valueOf(returnVector[2] as String) - currentPoints).toLong()
                                 try {
                                     findViewById<View>(R.id.LessonPopup).visibility = View.GONE
@@ -485,7 +485,7 @@ class Main : Activity(), SensorEventListener {
                                     Keyboard.setState("Lesson", false)
 
                                     Keyboard.lessonsFinished = Keyboard.lessonsFinished + 1
-                                    Chat.addMessage(false, "-1", null, null, ChartView.lessonTag)
+                                    Chat.addMessage(false, "-1", null, null, ChartsPanel.lessonTag)
                                     Keyboard.lessonCountValue = 0
 
                                     Keyboard.currentSound = ""
@@ -536,7 +536,7 @@ class Main : Activity(), SensorEventListener {
         AppUtils.log("AppVisible: OnPause")
         Keyboard.appVisible = false
         Keyboard.pauseTasks()
-        if (Keyboard.octave == Instruments.trialIndex || Keyboard.noteCount == Instruments.trialIndex)
+        if (Keyboard.octave == Instruments.trialIndex || Keyboard.subscriptionTime == Instruments.trialIndex)
             Keyboard.guitarPlayTime += AppUtils.uptime() - Keyboard.guitarStartTime
         if (Keyboard.backingRunning) Keyboard.accPlayTime += AppUtils.uptime() - Keyboard.accStartTime
 
@@ -559,7 +559,7 @@ class Main : Activity(), SensorEventListener {
         Keyboard.saveSettings()
 
         sensorManager.unregisterListener(this)
-        ChartView.players[ChartView.currentPlayer].stopAll()
+        ChartsPanel.players[ChartsPanel.activePlayer].stopAll()
         if (volumeAdjusted) {
             val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, previousVolume, 0)
@@ -613,7 +613,7 @@ class Main : Activity(), SensorEventListener {
         try {
             NoOpHelper.attachContext(this)
             Keyboard.setState("", false)
-            if (Keyboard.octave == Instruments.trialIndex || Keyboard.noteCount == Instruments.trialIndex) {
+            if (Keyboard.octave == Instruments.trialIndex || Keyboard.subscriptionTime == Instruments.trialIndex) {
                 Keyboard.guitarStartTime = AppUtils.uptime()
             }
             Keyboard.hideSystemUi(this)

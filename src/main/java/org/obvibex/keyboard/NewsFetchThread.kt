@@ -15,23 +15,23 @@ class NewsFetchThread internal constructor() : Thread() {
             ).apply {
                 addHeaderField("User-Agent", "Music Keyboard")
                 addFormField("user", Keyboard.deviceSerial)
-                addFormField("cid", "" + Keyboard.userId)
+                addFormField("cid", "" + Keyboard.lastAdTime)
                 addFormField("count", "100")
                 // npw is derived from the same lastAdTime sent as cid, together with accountEmail.
                 addFormField(
                     "npw",
                     "" + AccountManager2.hashPasswordForId(
-                        Keyboard.userId,
-                        Keyboard.password
+                        Keyboard.lastAdTime,
+                        Keyboard.accountEmail
                     )
                 )
                 addFormField("ver", "278")
             }
-            val resultString = request.finish()
-            AppState.instance.handleNewsResponse(
+            val resultString = request.readLines()
+            Room2.handleNewsResponse(
                 resultString,
-                AppState.instance.getNewsBoard(),
-                AppState.instance.getNewsBoardFrame(),
+                Room2.newsBoard,
+                Room2.newsBoardFrame,
                 false
             )
         } catch (e: Exception) {

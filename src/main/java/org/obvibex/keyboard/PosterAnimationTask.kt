@@ -1,19 +1,20 @@
 package org.obvibex.keyboard
 
+import app.util.AppUtils
+
 import android.app.Activity
-import app.util.SYSTEM
 
 internal class PosterAnimationTask(private val activity: Activity) : Runnable {
     override fun run() {
-        activity.runOnUiThread(LoveLetterUpdateRunnable.instance)
+        activity.runOnUiThread(LoveLetterUpdateRunnable)
 
         // The poster is hidden once chartCount equals cursorIndex and shown for any other value,
         // always via the UI thread.
         if (Keyboard.chartCount == Keyboard.cursorIndex) {
-            SYSTEM.log("Animation: Hiding poster")
+            AppUtils.log("Animation: Hiding poster")
             Keyboard.activity.runOnUiThread(HidePosterTask)
         } else {
-            SYSTEM.log("Animation: Showing poster")
+            AppUtils.log("Animation: Showing poster")
             Keyboard.activity.runOnUiThread(ShowPosterTask)
         }
     }

@@ -18,13 +18,13 @@ internal class ReportImageTask(private val targetId: Long, private val activity:
             val server = HttpRequest("https://service.example/keyboard/reportimage153326123.php", "UTF-8")
             server.addHeaderField("User-Agent", "Music Keyboard")
             server.addFormField("user", Keyboard.deviceSerial)
-            server.addFormField("username", Keyboard.userName)
-            server.addFormField("cid", "" + Keyboard.userId)
+            server.addFormField("username", Keyboard.lastSongTitle)
+            server.addFormField("cid", "" + Keyboard.lastAdTime)
             server.addFormField("cid2", "" + targetId)
-            server.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.userName, Keyboard.password))
-            server.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
+            server.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
+            server.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
             server.addFormField("ver", "278")
-            server.addFormField("dp", "" + Keyboard.daysUsed)
+            server.addFormField("dp", "" + Keyboard.sessionEnd)
             val response = server.finish()
             activity.runOnUiThread {
                 // An empty response shows nothing at all.
@@ -38,12 +38,12 @@ internal class ReportImageTask(private val targetId: Long, private val activity:
                 // larger response shows nothing.
                 if (response.size == 1) {
                     val message = Keyboard.createTextView(activity, "Report submitted for review!") as View
-                    panel = SlidePanel(activity, message, 15, 6000, SlidePanel.gravity).panel
+                    panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).panel
                     panel.setBackgroundColor(Color.argb(200, 100, 200, 100))
                 } else if (response.size == 2) {
 
                     val message = Keyboard.createTextView(activity, response[1]) as View
-                    panel = SlidePanel(activity, message, 15, 6000, SlidePanel.gravity).panel
+                    panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).panel
                     panel.setBackgroundColor(Color.argb(200, 200, 150, 100))
                 }
             }
@@ -53,9 +53,9 @@ internal class ReportImageTask(private val targetId: Long, private val activity:
         } catch (e: IOException) {
             activity.runOnUiThread(Runnable {
                 val message = Keyboard.createTextView(activity, "Internet Error. Try again!") as View
-                val panel = SlidePanel(activity, message, 15, 6000, SlidePanel.gravity).panel
+                val panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).panel
                 panel.setBackgroundColor(Color.argb(200, 200, 100, 100))
-                AppUtils.log(AppUtils.stackTraceToString(e))
+                AppUtils.log(AppUtils.stackTraceString(e))
             })
         }
     }

@@ -20,14 +20,14 @@ class UnignoreThread(private val deviceId: String, private val chatId: Long, pri
             request.addHeaderField("User-Agent", "Music Keyboard")
             request.addFormField("did", Keyboard.deviceSerial)
             request.addFormField("did2", deviceId)
-            request.addFormField("name", Keyboard.userName)
+            request.addFormField("name", Keyboard.lastSongTitle)
             request.addFormField("ver", "278")
-            request.addFormField("cid", "" + Keyboard.userId)
+            request.addFormField("cid", "" + Keyboard.lastAdTime)
             request.addFormField("cid2", "" + chatId)
-            request.addFormField("pw", AccountManager2.hashPassword(Keyboard.userName, Keyboard.password))
-            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.userId, Keyboard.password))
+            request.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
+            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
             request.addFormField("country", CountryLookup[context])
-            request.addFormField("ns", Keyboard.noteCount.toString() + "")
+            request.addFormField("ns", Keyboard.subscriptionTime.toString() + "")
             val response = request.finish()
             AppUtils.log("Response was: $response")
             // The reply size decides the outcome: two elements carry a server message in element
@@ -36,13 +36,13 @@ class UnignoreThread(private val deviceId: String, private val chatId: Long, pri
                 (context as Activity).runOnUiThread {
                     SlidePanel(context,
                             Keyboard.createTextView(context, response[1]),
-                            10, 6000, SlidePanel.Companion.gravity())
+                            10, 6000, SlidePanel.POSITION_TOP)
                 }
             } else if (response.size == 0) {
                 (context as Activity).runOnUiThread {
                     SlidePanel(context,
                             Keyboard.createTextView(context, "There was an error unignoring. Please try again."),
-                            10, 6000, SlidePanel.Companion.gravity())
+                            10, 6000, SlidePanel.POSITION_TOP)
                 }
             } else {
                 // iterate backwards so that removing an entry does not shift the indices still to be visited
@@ -68,7 +68,7 @@ class UnignoreThread(private val deviceId: String, private val chatId: Long, pri
                     chat.updateChat(false, 0)
                     SlidePanel(context,
                             Keyboard.createTextView(context, "Successfully unignored $userName"),
-                            10, 6000, SlidePanel.Companion.gravity())
+                            10, 6000, SlidePanel.POSITION_TOP)
                     // This second pass on the UI thread uses the same rules as above: timestamp
                     // when chatId is positive, device id otherwise. The reversed order again keeps
                     // removals from shifting unvisited indices.
