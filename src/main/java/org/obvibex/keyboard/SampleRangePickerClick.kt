@@ -15,9 +15,9 @@ class SampleRangePickerClick(
     override fun onClick(v: View) {
         val popup = PopupMenu(context as Activity, label, list)
 
-        // Entries start right after accordionVibeIndex: with accordionVibeIndex 20 and drumCount
+        // Entries start right after lastMelodicIndex: with lastMelodicIndex 20 and drumCount
         // 5, indices 21 to 25 are listed.
-        for (i in Instruments.accordionVibeIndex + 1..Instruments.accordionVibeIndex + Instruments.drumCount) {
+        for (i in Instruments.lastMelodicIndex + 1..Instruments.lastMelodicIndex + Instruments.drumCount) {
             popup.addItem(
                 0,
                 0,
