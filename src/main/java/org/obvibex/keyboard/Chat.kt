@@ -268,7 +268,7 @@ class Chat : Activity() {
             return
         }
         val menu = PopupMenu(this, view, closeList)
-        for (i in labels.indices) menu.addItem(Keyboard.createTextView2(this, labels[i]), Runnable { selectRoom(i) })
+        for (i in labels.indices) menu.addItem(Keyboard.createTextView(this, labels[i]), Runnable { selectRoom(i) })
     }
 
     fun onRefreshClicked(view: View) {
@@ -280,7 +280,7 @@ class Chat : Activity() {
     }
 
     fun onProfileClicked(view: View) {
-        showProfile(this, closeList, Keyboard.lastSongTitle, -1, CountryLookup.countryIso(this), Keyboard.deviceSerial, Keyboard.chatId, -1, -1, this, chartsPanel(), chartsPanel(), 0, 0)
+        showProfile(this, closeList, Keyboard.lastSongTitle, -1, CountryLookup.countryIso(this), Keyboard.deviceSerial, Keyboard.lastAdTime, -1, -1, this, chartsPanel(), chartsPanel(), 0, 0)
     }
 
     /** Opens the smileys unlocked so far; the one tapped is sent with the next lines. */
@@ -344,7 +344,7 @@ class Chat : Activity() {
     /** Offers the user's own chart songs; the one picked is sent as a link. */
     fun onSongClicked(view: View) {
         Thread {
-            val songs = Keyboard.loadChartList("user", 100, "all", "" + Keyboard.chatId)
+            val songs = Keyboard.loadChartList("user", 100, "all", "" + Keyboard.lastAdTime)
             runOnUiThread {
                 if (songs.size < 12) {
                     Popup(this, closeList, Keyboard.getStringResource(R.string.ChatNoSongs), Keyboard.getStringResource(R.string.OK))
@@ -355,7 +355,7 @@ class Chat : Activity() {
                 while (i + 11 < songs.size) {
                     val id = songs[i]
                     val title = songs[i + 2]
-                    menu.addItem(Keyboard.createTextView2(this, title), Runnable { addMessage(currentRoom() == PRIVATE, title, null, null, id) })
+                    menu.addItem(Keyboard.createTextView(this, title), Runnable { addMessage(currentRoom() == PRIVATE, title, null, null, id) })
                     i += 12
                 }
             }
@@ -513,7 +513,7 @@ class Chat : Activity() {
 
         /** The rooms: the world, the user's country, and the private chat with [chatName]. */
         fun populateRooms() {
-            val iso = CountryLookup.countryIso(Keyboard.context)
+            val iso = CountryLookup.countryIso(Keyboard.activity)
             defaultParams.clear()
             labels.clear()
             defaultParams.add(WORLD)
@@ -556,9 +556,9 @@ class Chat : Activity() {
                     request.addHeaderField("User-Agent", "Music Keyboard")
                     request.addFormField("user", Keyboard.deviceSerial)
                     request.addFormField("n", Keyboard.lastSongTitle)
-                    request.addFormField("cid", "" + Keyboard.chatId)
+                    request.addFormField("cid", "" + Keyboard.lastAdTime)
                     request.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
-                    request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.chatId, Keyboard.accountEmail))
+                    request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
                     request.addFormField("ver", "278")
                     request.addFormField("ns", "" + Keyboard.subscriptionTime)
                     request.addFormField("room", room)
@@ -570,11 +570,11 @@ class Chat : Activity() {
                     val media = image ?: voice
                     if (media != null) {
                         val crypted = File(media.path + ".crypt")
-                        Keyboard.cryptFile(Keyboard.context, media.path, crypted.path, Keyboard.fileKey())
+                        Keyboard.cryptFile(Keyboard.activity, media.path, crypted.path, Keyboard.fileKey())
                         request.addFilePart("userfile", crypted)
                     }
                     reply = request.finish()
-                    Keyboard.setChatStat(Keyboard.chatStat() + 1)
+                    Keyboard.chatStat = Keyboard.chatStat + 1
                 } catch (e: IOException) {
                     AppUtils.log("Chat: cannot send: " + e.message)
                 }
@@ -592,9 +592,9 @@ class Chat : Activity() {
             val request = HttpRequest("https://service.example/keyboard/friendlist153326123.php", "UTF-8")
             request.addHeaderField("User-Agent", "Music Keyboard")
             request.addFormField("user", Keyboard.deviceSerial)
-            request.addFormField("cid", "" + Keyboard.chatId)
+            request.addFormField("cid", "" + Keyboard.lastAdTime)
             request.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
-            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.chatId, Keyboard.accountEmail))
+            request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
             request.addFormField("ver", "278")
             isLoadingHistory = true
             val lines = try {
