@@ -123,6 +123,8 @@ class Keyboard {
         private val background = Executors.newSingleThreadExecutor()
 
         // (Chat: members added for the chat go here.)
+        /** The id of the newest chart news the background service notified of. */
+        var lastNewsId = ""
 
         /** The privacy notice shown before the first start and from Settings. */
         val collectionNotice: String
@@ -344,7 +346,7 @@ class Keyboard {
             notationMode = NotationMode.values()[p.getInt("notationMode", notationMode.ordinal)]
         }
 
-        private val stringSettings = listOf(::deviceSerial, ::lastSongTitle, ::accountEmail, ::passwordHash, ::emailAddress, ::studioSong)
+        private val stringSettings = listOf(::deviceSerial, ::lastSongTitle, ::accountEmail, ::passwordHash, ::emailAddress, ::studioSong, ::lastNewsId)
         private val intSettings = listOf(::streakDays, ::subscriptionTime, ::sessionEnd, ::lastSeenTime, ::today, ::lastDay,
                 ::lastDayAlt, ::lastPlayedDay, ::score, ::keyboardStat, ::chatStat, ::roomStat, ::lessonsFinished, ::rateState, ::cacheSize,
                 ::sessionKey, ::pitchBendStrength, ::maxCount, ::biggerBlackKeys, ::biggerWhiteKeys, ::silentStart,
