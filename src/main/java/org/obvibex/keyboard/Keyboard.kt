@@ -141,20 +141,19 @@ class Keyboard {
 
         fun computeBalancedSize(size: Double): Int = percentOfHeight(size / 2.0)
 
-        fun createTextView(context: Context, text: CharSequence): TextView {
+        @JvmOverloads
+        fun createTextView(context: Context, text: CharSequence, size: Number? = null): TextView {
             val view = TextView(context)
             view.text = Html.fromHtml(text.toString())
             view.setTextColor(Color.BLACK)
             view.typeface = regularFont
+            if (size != null) view.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight * size.toFloat() / 200f)
             return view
         }
 
         /** A text view whose text size is the given share of the screen height, in half percent. */
-        fun createScaledTextView(context: Context, text: CharSequence, size: Number = 4.0): TextView {
-            val view = createTextView(context, text)
-            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight * size.toFloat() / 200f)
-            return view
-        }
+        @JvmOverloads
+        fun createScaledTextView(context: Context, text: CharSequence, size: Number = 4.0): TextView = createTextView(context, text, size)
 
         fun createRowLayout(context: Context): LinearLayout {
             val row = LinearLayout(context)
@@ -292,6 +291,17 @@ class Keyboard {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$name")))
             } catch (e: Exception) {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$name")))
+            }
+        }
+
+        /** Buys the Pro version through the store; only a paid purchase lifts the locks. */
+        fun startPayment(context: Context) {
+            billing.Billing.purchase(context, "pro") { paid ->
+                if (paid) {
+                    isAdsEnabled = true
+                    saveSettings("")
+                }
+                sendEvent("Payment", if (paid) "paid" else "not paid")
             }
         }
 
