@@ -5960,7 +5960,7 @@ public class ChartsPanel {
                                                 // there and this load reads it back.
                                                 j1.loadFromFile(context, "download.sav");
 
-                                              MP3.export((Activity) context,
+                                              MP3.exportMp3((Activity) context,
                                                       backStack, j1, artist, title, new Runnable() {
                                                         public void run() {
                                                             // done runs only from the export callback; none of

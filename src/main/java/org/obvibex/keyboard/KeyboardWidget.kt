@@ -138,7 +138,7 @@ class KeyboardWidget : View {
             // The file goes to musicDirectory()/<shortfilename>.mp3, so "song1" becomes
             // ".../song1.mp3". Mp3ExportRunnable is handed to the encoder along with the recorder
             // and close list.
-            MP3.encode(
+            MP3.exportMp3(
                 activity,
                 closelist,
                 recorder,
@@ -167,7 +167,7 @@ class KeyboardWidget : View {
             // This is the same path exportToMusic builds, so the same shortfilename targets the
             // same .mp3 file.
             val targetPath = AppUtils.getMusicDirPath() + "/" + shortfilename + ".mp3"
-            MP3.encode(
+            MP3.exportMp3(
                 activity, closelist, recorder, targetPath,
                 msg, ShareSongRunnable(context, targetPath, shortfilename)
             )
@@ -186,7 +186,7 @@ class KeyboardWidget : View {
             if (!AppUtils.moveToBack(activity)) return
             recorder.stopPlayback()
             val targetPath = AppUtils.getMusicDirPath() + "/" + shortfilename + ".mp3"
-            MP3.encode(
+            MP3.exportMp3(
                 activity, closelist, recorder, targetPath,
                 "Preparing ringtone. This can take several minutes!",
                 RingtoneSetterRunnable(targetPath, shortfilename, c, closelist)
