@@ -146,6 +146,14 @@ public class Popup {
 	}
 
 	/**
+	 * Puts a view of width x height dp above the message.
+	 */
+	public void addView(View view, int width, int height) {
+		Context context = view.getContext();
+		panel.addView(view, 0, new LinearLayout.LayoutParams(dp(context, width), dp(context, height)));
+	}
+
+	/**
 	 * A tap on the dim area outside the panel closes the popup.
 	 */
 	public void setDismissOnTouch(final Context context) {

@@ -781,7 +781,7 @@ public class AccountManager2 {
                                         }
                                     } else {
                                         // Finish logging in only if the achievement sync succeeds
-                                        Achievements.Companion.syncLogin(new Runnable() {
+                                        Achievements.Companion.downloadAchievements(new Runnable() {
                                             public void run() {
                                                 activity.runOnUiThread(new Runnable() {
                                                     public void run() {

@@ -4,13 +4,13 @@ import android.app.Activity
 import android.view.View
 
 /**
- * Passes getRanksLoaded() plus one; for example, 3 loaded ranks gives 4.
+ * Shows what the next level unlocks: passes currentLevel() plus one; for example, level 3 gives 4.
  */
 internal class AchievementClickListener(private val activity: Activity) : View.OnClickListener {
     override fun onClick(v: View) {
-        Achievements.showAchievements(
+        Achievements.showLevelDialog(
             activity, Room2.pendingTasks,
-            Achievements.getRanksLoaded() + 1
+            Achievements.currentLevel() + 1
         )
     }
 }

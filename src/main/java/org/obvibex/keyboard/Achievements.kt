@@ -20,7 +20,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.util.AppUtils
-import app.LayoutInfo
+import app.util.CountryLookup
 import app.util.Popup
 import app.util.SoundPlayer
 import org.obvibex.keyboardpro.R
@@ -51,14 +51,14 @@ class Achievements : Activity() {
         refreshProgress()
 
         Keyboard.applyTypeface(findViewById<ViewGroup>(R.id.AchievementsLayout))
-        findViewById<TextView>(R.id.achievementsheadline).setTypeface(Keyboard.regularFont, Typeface.BOLD)
+        findViewById<TextView>(R.id.achievementsheadline)!!.setTypeface(Keyboard.regularFont, Typeface.BOLD)
 
         if (Keyboard.isAdsEnabled) {
-            findViewById<View>(R.id.AchievementsList).setVisibility(View.GONE)
+            findViewById<View>(R.id.AchievementsList)!!.setVisibility(View.GONE)
         }
         val context = this@Achievements
         // A swipe in either direction closes the screen.
-        findViewById<View>(R.id.AchievementsScrollView).setOnTouchListener(object : AppUtils.SwipeListener(context) {
+        findViewById<View>(R.id.AchievementsScrollView)!!.setOnTouchListener(object : AppUtils.SwipeListener(context) {
             public override fun onSwipeRight(): Boolean {
                 AppUtils.log("Swipe Right!")
                 finish()
@@ -131,7 +131,7 @@ class Achievements : Activity() {
 
         val param1: LinearLayout.LayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         param1.setMargins(0, Keyboard.dpToPx(0f), 0, Keyboard.dpToPx(10f))
-        (findViewById(R.id.AchievementsList) as LinearLayout).addView(row, param1)
+        (findViewById<View>(R.id.AchievementsList) as LinearLayout).addView(row, param1)
     }
 
     /**
@@ -217,81 +217,81 @@ class Achievements : Activity() {
         // This must run first so the flags read below reflect the current play time and day.
         checkChallenges();
 
-        (findViewById(R.id.KeyCountText) as TextView).setText("" + Keyboard.subscriptionTime);
-        (findViewById(R.id.MinutesCountText) as TextView).setText("" + Keyboard.lastSeenTime);
-        (findViewById(R.id.DaysCountText) as TextView).setText("" + Keyboard.sessionEnd);
-        (findViewById(R.id.RankText) as TextView).setText(Rank.rankTitle(Profile.likes, Keyboard.sessionEnd.toInt()));
+        (findViewById<View>(R.id.KeyCountText) as TextView).setText("" + Keyboard.subscriptionTime);
+        (findViewById<View>(R.id.MinutesCountText) as TextView).setText("" + Keyboard.lastSeenTime);
+        (findViewById<View>(R.id.DaysCountText) as TextView).setText("" + Keyboard.sessionEnd);
+        (findViewById<View>(R.id.RankText) as TextView).setText(Rank.rankTitle(Profile.likes, Keyboard.sessionEnd.toInt()));
 
-        (findViewById(R.id.Daily10Progress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + Keyboard.dailyMinutes.toInt() + "/10");
-        (if (!daily10Claimed) findViewById(R.id.Daily10Reward) as View else findViewById(R.id.Daily10Progress) as View).setVisibility(
+        (findViewById<View>(R.id.Daily10Progress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + Keyboard.dailyMinutes.toInt() + "/10");
+        (if (!daily10Claimed) findViewById<View>(R.id.Daily10Reward) as View else findViewById<View>(R.id.Daily10Progress) as View).setVisibility(
             View.GONE
         );
         (if (Keyboard.lastDay == Keyboard.today) {
-            (findViewById(R.id.Daily10Finished) as View).setVisibility(View.VISIBLE)
-            (findViewById(R.id.Daily10Reward) as View).setVisibility(View.GONE)
-            findViewById(R.id.Daily10Progress) as View
-        } else findViewById(R.id.Daily10Finished) as View).setVisibility(
+            (findViewById<View>(R.id.Daily10Finished) as View).setVisibility(View.VISIBLE)
+            (findViewById<View>(R.id.Daily10Reward) as View).setVisibility(View.GONE)
+            findViewById<View>(R.id.Daily10Progress) as View
+        } else findViewById<View>(R.id.Daily10Finished) as View).setVisibility(
             View.GONE
         );
 
-        (findViewById(R.id.Daily30Progress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + Keyboard.dailyMinutes.toInt() + "/30");
-        (if (!daily30Claimed) findViewById(R.id.Daily30Reward) as View else findViewById(R.id.Daily30Progress) as View).setVisibility(
+        (findViewById<View>(R.id.Daily30Progress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + Keyboard.dailyMinutes.toInt() + "/30");
+        (if (!daily30Claimed) findViewById<View>(R.id.Daily30Reward) as View else findViewById<View>(R.id.Daily30Progress) as View).setVisibility(
             View.GONE
         );
         (if (Keyboard.lastDayAlt == Keyboard.today) {
-            (findViewById(R.id.Daily30Finished) as View).setVisibility(View.VISIBLE)
-            (findViewById(R.id.Daily30Reward) as View).setVisibility(View.GONE)
-            findViewById(R.id.Daily30Progress) as View
-        } else findViewById(R.id.Daily30Finished) as View).setVisibility(
+            (findViewById<View>(R.id.Daily30Finished) as View).setVisibility(View.VISIBLE)
+            (findViewById<View>(R.id.Daily30Reward) as View).setVisibility(View.GONE)
+            findViewById<View>(R.id.Daily30Progress) as View
+        } else findViewById<View>(R.id.Daily30Finished) as View).setVisibility(
             View.GONE
         );
 
 
-        (findViewById(R.id.AccProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.accPlayTime / 60000.0).toInt() + "/20");
-        (if (!Achievements.accChallenge) findViewById(R.id.AccReward) as View else findViewById(R.id.AccProgress) as View).setVisibility(
+        (findViewById<View>(R.id.AccProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.accPlayTime / 60000.0).toInt() + "/20");
+        (if (!Achievements.accChallenge) findViewById<View>(R.id.AccReward) as View else findViewById<View>(R.id.AccProgress) as View).setVisibility(
             View.GONE
         );
         (if (BackingTrack.drumStyles[BackingTrack.drumStyleCount].noPattern) {
-            (findViewById(R.id.AccFinished) as View).setVisibility(View.VISIBLE)
-            findViewById(R.id.AccReward) as View
-        } else findViewById(R.id.AccFinished) as View).setVisibility(View.GONE);
+            (findViewById<View>(R.id.AccFinished) as View).setVisibility(View.VISIBLE)
+            findViewById<View>(R.id.AccReward) as View
+        } else findViewById<View>(R.id.AccFinished) as View).setVisibility(View.GONE);
 
 
-        (findViewById(R.id.GuitarProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.guitarPlayTime / 60000.0).toInt() + "/20");
-        (if (!Achievements.guitarChallenge) findViewById(R.id.GuitarReward) as View else findViewById(R.id.GuitarProgress) as View).setVisibility(
+        (findViewById<View>(R.id.GuitarProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.guitarPlayTime / 60000.0).toInt() + "/20");
+        (if (!Achievements.guitarChallenge) findViewById<View>(R.id.GuitarReward) as View else findViewById<View>(R.id.GuitarProgress) as View).setVisibility(
             View.GONE
         );
         (if (!Instruments.instruments[Instruments.eGuitarIndex].hasCode) {
-            (findViewById(R.id.GuitarFinished) as View).setVisibility(View.VISIBLE)
-            findViewById(R.id.GuitarReward) as View
-        } else findViewById(R.id.GuitarFinished) as View).setVisibility(View.GONE);
+            (findViewById<View>(R.id.GuitarFinished) as View).setVisibility(View.VISIBLE)
+            findViewById<View>(R.id.GuitarReward) as View
+        } else findViewById<View>(R.id.GuitarFinished) as View).setVisibility(View.GONE);
 
-        (findViewById(R.id.AngklungProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.sessionEnd) + "/7");
-        (if (!Achievements.angklungChallenge) findViewById(R.id.AngklungReward) as View else findViewById(R.id.AngklungProgress) as View).setVisibility(
+        (findViewById<View>(R.id.AngklungProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.sessionEnd) + "/7");
+        (if (!Achievements.angklungChallenge) findViewById<View>(R.id.AngklungReward) as View else findViewById<View>(R.id.AngklungProgress) as View).setVisibility(
             View.GONE
         );
         (if (!Instruments.instruments[Instruments.angklungIndex].hasCode) {
-            (findViewById(R.id.AngklungFinished) as View).setVisibility(View.VISIBLE)
-            findViewById(R.id.AngklungReward) as View
-        } else findViewById(R.id.AngklungFinished) as View).setVisibility(
+            (findViewById<View>(R.id.AngklungFinished) as View).setVisibility(View.VISIBLE)
+            findViewById<View>(R.id.AngklungReward) as View
+        } else findViewById<View>(R.id.AngklungFinished) as View).setVisibility(
             View.GONE
         );
 
-        (findViewById(R.id.BellProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.lastSeenTime) + "/30");
-        (if (!Achievements.bellChallenge) findViewById(R.id.BellReward) as View else findViewById(R.id.BellProgress) as View).setVisibility(
+        (findViewById<View>(R.id.BellProgress) as TextView).setText(Keyboard.getStringResource(R.string.AchivementProgress) + "\n" + (Keyboard.lastSeenTime) + "/30");
+        (if (!Achievements.bellChallenge) findViewById<View>(R.id.BellReward) as View else findViewById<View>(R.id.BellProgress) as View).setVisibility(
             View.GONE
         );
         (if (!Instruments.instruments[Instruments.bellIndex].hasCode) {
-            (findViewById(R.id.BellFinished) as View).setVisibility(View.VISIBLE)
-            findViewById(R.id.BellReward) as View
-        } else findViewById(R.id.BellFinished) as View).setVisibility(
+            (findViewById<View>(R.id.BellFinished) as View).setVisibility(View.VISIBLE)
+            findViewById<View>(R.id.BellReward) as View
+        } else findViewById<View>(R.id.BellFinished) as View).setVisibility(
             View.GONE
         );
 
         // Without a known day, both daily rows are hidden entirely.
         if (Keyboard.today == -1) {
-            (findViewById(R.id.AchievementDaily10) as View).setVisibility(View.GONE);
-            (findViewById(R.id.AchievementDaily30) as View).setVisibility(View.GONE);
+            (findViewById<View>(R.id.AchievementDaily10) as View).setVisibility(View.GONE);
+            (findViewById<View>(R.id.AchievementDaily30) as View).setVisibility(View.GONE);
         }
     }
 
@@ -619,7 +619,7 @@ class Achievements : Activity() {
     }
 
     class Rank(val name: String, val description: String, val threshold: Int, val color: Int) {
-        companion object RankCompanion {
+        companion object {
             /**
              * Returns the index of the first rank whose threshold is above Points. This relies on
              * ranks being sorted by threshold. Zero or negative Points give 0. Points at or above
@@ -698,7 +698,7 @@ class Achievements : Activity() {
         }
     }
 
-    companion object AchievementsCompanion {
+    companion object {
         // Game progress and challenges
         var guitarChallenge: Boolean = false
         var accChallenge: Boolean = false
@@ -1076,7 +1076,7 @@ class Achievements : Activity() {
                 );
                 maxAmount = if (maxAmount == 0) (500 * 1 * scalefactor).toInt() else maxAmount;
                 // In right-to-left layouts the 80 and 20 margins are mirrored.
-                if (LayoutInfo.isRtl) {
+                if (CountryLookup.rightToLeft) {
                     imageParams.setMargins(
                         (20 * 1 * scalefactor).toInt(), 0,
                         (80 * 1 * scalefactor).toInt(), 0
@@ -1109,7 +1109,7 @@ class Achievements : Activity() {
                     (1 * 1 * scalefactor).toInt(),
                     (65 * 1 * scalefactor).toInt()
                 );
-                if (LayoutInfo.isRtl) {
+                if (CountryLookup.rightToLeft) {
                     param.setMargins(
                         (20 * 1 * scalefactor).toInt(), 0,
                         (80 * 1 * scalefactor).toInt(), 0

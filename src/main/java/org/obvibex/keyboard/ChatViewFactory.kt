@@ -222,8 +222,8 @@ object ChatViewFactory {
         val rankLayout = LinearLayout(context)  // Rank
         val rankText = TextView(context)
         rankText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.computeBalancedSize((6 * zoomFactor).toDouble()).toFloat())
-        rankText.setTextColor(Achievements.Rank.colorFor(chatscore, aboCount, true))                                //set font color
-        rankText.setText(Achievements.Rank.nameFor(chatscore, aboCount))
+        rankText.setTextColor(Achievements.Rank.rankColor(chatscore, aboCount, true))                                //set font color
+        rankText.setText(Achievements.Rank.rankTitle(chatscore, aboCount))
         rankLayout.addView(rankText, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         rankLayout.isClickable = true
         rankLayout.setOnClickListener(RankClickListener(context))

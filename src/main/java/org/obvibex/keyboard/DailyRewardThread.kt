@@ -14,7 +14,7 @@ class DailyRewardThread(
     private val gold: Int,
     private val levelPoints: Int,
     private val context: Context,
-    popupList: ArrayList<Any?>?,
+    popupList: ArrayList<Runnable>,
     goldAmount: TextView?,
     goldRow: Int,
     levelRow: Int,
@@ -24,7 +24,7 @@ class DailyRewardThread(
     levelOrThersPoints: Int,
     onDismissAction: Runnable,
 ) : Thread() {
-    private val popupList: ArrayList<Any?>?
+    private val popupList: ArrayList<Runnable>
     private val goldAmount: TextView?
     private val levelImage: ImageView?
     private val levelText: TextView?
@@ -106,7 +106,7 @@ class DailyRewardThread(
                         // This must stay before the general negative case, because the first
                         // matching branch wins and -2 also carries a new value in element 2.
                         code == -2 -> {
-                            Keyboard.rank = response.get(2)!!.toInt()
+                            Keyboard.lastPlayedDay = response.get(2)!!.toInt()
                             val pp = Popup(
                                 context,
                                 popupList,
@@ -141,9 +141,9 @@ class DailyRewardThread(
                             Keyboard.score= response.get(1)!!.toInt()
                             // The value is parsed as an Int before widening, so a server value
                             // beyond Int range fails to parse.
-                            Keyboard.Companion!!.unlockedLevel = response.get(2)!!.toInt().toLong()
-                            Keyboard.rank= response.get(3)!!.toInt()
-                            AppUtils.log("Challenges: Lastchallengeday is " + Keyboard.Companion!!.keyWidth2 + " while lastserverday is " + Keyboard.Companion!!.cursorIndex)
+                            Keyboard.Companion!!.rank = response.get(2)!!.toInt().toLong()
+                            Keyboard.lastPlayedDay= response.get(3)!!.toInt()
+                            AppUtils.log("Challenges: Lastchallengeday is " + Keyboard.Companion!!.lastPlayedDay + " while lastserverday is " + Keyboard.Companion!!.today)
                             val pp = Popup(
                                 context,
                                 popupList,
@@ -152,22 +152,22 @@ class DailyRewardThread(
                                 object : Runnable {
                                     override fun run() {
                                         // The server total already includes the reward, and the
-                                        // reward is taken off again before refreshGoldRow receives
+                                        // reward is taken off again before animateCoins receives
                                         // it. For example, a server total of 150 with gold 50
                                         // stores 100.
                                         Keyboard.score =
                                             Keyboard.score- gold
-                                        Achievements.refreshGoldRow(
+                                        Achievements.animateCoins(
                                             context,
                                             gold,
                                             goldAmount,
                                             goldRow
                                         )
                                         // The same subtraction is applied to the level points
-                                        // before refreshLevelRow receives levelPoints.
+                                        // before animateLevelPoints receives levelPoints.
                                         Keyboard.rank=
                                             Keyboard.rank- levelPoints
-                                        Achievements.refreshLevelRow(
+                                        Achievements.animateLevelPoints(
                                             context,
                                             popupList,
                                             levelPoints,
@@ -177,7 +177,7 @@ class DailyRewardThread(
                                             levelProgress,
                                             levelOrThersPoints
                                         )
-                                        Achievements.dailyClaimed = false
+                                        Achievements.newDayChallenge = false
                                         Keyboard.Companion!!.sendEvent(
                                             "ChallengeDaily",
                                             "New Gold: " + Keyboard.score

@@ -57,6 +57,12 @@ class Keyboard {
 
         // Counters that the statistics, the achievements and the rewards read.
         // (Achievements: members added for the achievements screen go here.)
+        /** Unlock codes the challenges stored, by index in Instruments.instruments; "" for none. */
+        var keyLabels = Array(128) { "" }
+        /** Unlock codes the challenges stored, by index in BackingTrack.drumStyles; "" for none. */
+        var keyValues = Array(32) { "" }
+        var lessonCount = 0
+
         /** Notes played (ns). */
         var subscriptionTime = 0
         /** Days played (dp). */
@@ -339,6 +345,7 @@ class Keyboard {
             for (p in boolSettings) e.putBoolean(p.name, p.get())
             e.putLong("playMillis", playMillis).putLong("dailyMillis", dailyMillis)
             e.putFloat("dailyMinutes", dailyMinutes.toFloat())
+            e.putString("keyLabels", keyLabels.joinToString(",")).putString("keyValues", keyValues.joinToString(","))
             e.putInt("notationMode", notationMode.ordinal)
             e.apply()
             AppUtils.log("Settings saved $tag")
@@ -353,12 +360,14 @@ class Keyboard {
             playMillis = p.getLong("playMillis", playMillis)
             dailyMillis = p.getLong("dailyMillis", dailyMillis)
             dailyMinutes = p.getFloat("dailyMinutes", dailyMinutes.toFloat()).toDouble()
+            keyLabels = p.getString("keyLabels", null)?.split(",")?.toTypedArray() ?: keyLabels
+            keyValues = p.getString("keyValues", null)?.split(",")?.toTypedArray() ?: keyValues
             notationMode = NotationMode.values()[p.getInt("notationMode", notationMode.ordinal)]
         }
 
         private val stringSettings = listOf(::deviceSerial, ::lastSongTitle, ::accountEmail, ::passwordHash, ::emailAddress, ::studioSong, ::lastNewsId)
         private val intSettings = listOf(::streakDays, ::subscriptionTime, ::sessionEnd, ::lastSeenTime, ::today, ::lastDay,
-                ::lastDayAlt, ::lastPlayedDay, ::score, ::keyboardStat, ::chatStat, ::roomStat, ::lessonsFinished, ::rateState, ::cacheSize,
+                ::lastDayAlt, ::lastPlayedDay, ::score, ::keyboardStat, ::chatStat, ::roomStat, ::lessonsFinished, ::rateState, ::cacheSize, Profile::likes,
                 ::sessionKey, ::pitchBendStrength, ::maxCount, ::biggerBlackKeys, ::biggerWhiteKeys, ::silentStart,
                 ::bpm, ::orientationFlipped)
         private val longSettings = listOf(::lastAdTime, ::rank, ::guitarPlayTime, ::accPlayTime)

@@ -112,7 +112,7 @@ public class Lessons extends Activity {
     }
 
 	/**
-	 * One lesson entry. requiredScore is checked against Achievements.Companion.getRanksLoaded()
+	 * One lesson entry. requiredScore is checked against Achievements.Companion.currentLevel()
 	 * to lock or unlock it. The lock also needs zero progress and ads disabled.
 	 */
 	static class Lesson {
@@ -855,7 +855,7 @@ public class Lessons extends Activity {
                         0, LinearLayout.LayoutParams.WRAP_CONTENT, 80f));
                 // The title turns grey on rank and zero progress alone. Unlike the lock checks
                 // below, it does not look at the ads setting.
-                title.setTextColor(lessons.get(i).requiredScore > Achievements.Companion.getRanksLoaded() && lessons.get(i).progress == 0 ? Color.rgb(100, 100, 100) : Color.rgb(0, 0, 0));
+                title.setTextColor(lessons.get(i).requiredScore > Achievements.Companion.currentLevel() && lessons.get(i).progress == 0 ? Color.rgb(100, 100, 100) : Color.rgb(0, 0, 0));
                 title.setTypeface(Keyboard.Companion.getRegularFont());
                 layout.addView(title);
 
@@ -866,7 +866,7 @@ public class Lessons extends Activity {
 
                 // Locked label: a cross followed by the score needed. This check uses progress <=
                 // 0, while the button and StartLesson use == 0.
-                if (lessons.get(i).requiredScore > Achievements.Companion.getRanksLoaded() && lessons.get(i).progress <= 0 && !Keyboard.Companion.isAdsEnabled()) {
+                if (lessons.get(i).requiredScore > Achievements.Companion.currentLevel() && lessons.get(i).progress <= 0 && !Keyboard.Companion.isAdsEnabled()) {
                 	progress.setText("\u2718" + lessons.get(i).requiredScore);
                 	progress.setTextColor(Color.rgb(100,0,0));
 				} else {
@@ -884,7 +884,7 @@ public class Lessons extends Activity {
                     // Lock rule, the same as in StartLesson. Keep the two in step, or a button may
                     // say Start and then refuse, or the reverse.
                     if (lessons.get(i).progress < 100) {
-                        if (lessons.get(i).requiredScore > Achievements.Companion.getRanksLoaded() && lessons.get(i).progress == 0 && !Keyboard.Companion.isAdsEnabled()) {
+                        if (lessons.get(i).requiredScore > Achievements.Companion.currentLevel() && lessons.get(i).progress == 0 && !Keyboard.Companion.isAdsEnabled()) {
                             startButton.setText(R.string.Locked);
                             startButton.setTextColor(Color.rgb(200,200,200));
                         } else
@@ -978,9 +978,9 @@ public class Lessons extends Activity {
             return;
         // Locked when the rank is below requiredScore, the lesson was never started and ads are
         // disabled. The popup shows the required score and the current rank.
-        if (lessons.get((int) (btn.getTag())).requiredScore > Achievements.Companion.getRanksLoaded() && lessons.get((int) btn.getTag()).progress == 0 && !Keyboard.Companion.isAdsEnabled())
+        if (lessons.get((int) (btn.getTag())).requiredScore > Achievements.Companion.currentLevel() && lessons.get((int) btn.getTag()).progress == 0 && !Keyboard.Companion.isAdsEnabled())
         	new Popup(this, null, AppUtils.fillTemplate2(Keyboard.Companion.getStringResource(R.string.SorryNoLesson),
-                    lessons.get(((int) btn.getTag())).requiredScore +"", Achievements.Companion.getRanksLoaded()+"")
+                    lessons.get(((int) btn.getTag())).requiredScore +"", Achievements.Companion.currentLevel()+"")
                     + "<br><br>" + Keyboard.Companion.getStringResource(R.string.HowToLevelUp), Keyboard.Companion.getStringResource(R.string.OK))
                             .addImage(this, R.drawable.teacher, Keyboard.Companion.dpToPx(30), Keyboard.Companion.dpToPx(30));
         else {
