@@ -342,23 +342,23 @@ public class MP3 {
                                             if (!note.instrument.sustain) {
                                                 file = AppUtils.FileHelper.openResource(activity, note.instrument.layerResIds[((Integer) pair.first).intValue()]);
                                             } else {
-                                                file = AppUtils.FileHelper.openPath(AppUtils.getCacheDirPath(activity) + "/instrument" + note.instrument.id + "-" + pair.first + ".wav");
+                                                file = AppUtils.FileHelper.openReader(AppUtils.getCacheDirPath(activity) + "/instrument" + note.instrument.id + "-" + pair.first + ".wav");
                                             }
                                             // A null file silently drops this voice for the note.
                                             if (file != null) {
                                                 // Read channel count, sample rate and data size from the WAV header
-                                                file.skip(22L);
+                                                file.skipBytes(22L);
                                                 int channels = file.readUnsignedShort();
-                                                long fileSampleRate = file.readUnsignedInt();
+                                                long fileSampleRate = file.readInt();
                                                 // After the rate field at offset 24, these 12 bytes
                                                 // reach the data size at offset 40. This only holds
                                                 // for the canonical 44-byte header with no extra
                                                 // chunks.
-                                                file.skip(12L);
+                                                file.skipBytes(12L);
                                                 // Assumes 16-bit PCM: data bytes / channels / 2.
                                                 // Example: 96000 bytes of stereo data is 24000
                                                 // frames.
-                                                long frames = file.readUnsignedInt() / channels / 2L;
+                                                long frames = file.readInt() / channels / 2L;
                                                 short left = file.readShort();
                                                 short right;
                                                 if (channels == 2) {
@@ -638,7 +638,7 @@ public class MP3 {
                     AppUtils.FileHelper l = AppUtils.FileHelper.openWriter(pathparam + ".temp2l");
                     AppUtils.FileHelper r = AppUtils.FileHelper.openWriter(pathparam + ".temp2r");
 
-                    AppUtils.FileHelper raw2 = AppUtils.FileHelper.openPath(pathparam + ".temp");
+                    AppUtils.FileHelper raw2 = AppUtils.FileHelper.openReader(pathparam + ".temp");
 
                     final long total=lengthinSamples;
                     for(long time=0;time<lengthinSamples;time++){

@@ -601,7 +601,7 @@ public class Recorder {
             AppUtils.FileHelper br = null;
             // -1: path on disk, 0: internal file, else: resource id
             if (res == -1) {
-                br = AppUtils.FileHelper.openPath(file);
+                br = AppUtils.FileHelper.openReader(file);
             } else if (res == 0) {
                 AppUtils.FileHelper.logFileState(ctx, file);
                 br = AppUtils.FileHelper.openInternalFile(ctx, file);
