@@ -127,7 +127,7 @@ public class MP3 {
                 AppUtils.log("MP3: Found "+instruments.size()+" instruments in play commands.");
                 int converted=0;
                 AppUtils.log("MP3: Caching to "+AppUtils.getCacheDirPath(activity));
-                b.a.a.a_2 converter = new b.a.a.a_2();
+                javazoom.jl.converter.Converter converter = new javazoom.jl.converter.Converter();
                 for(Iterator<Instruments.Instrument> it = instruments.iterator(); it.hasNext(); ) {
                     Instruments.Instrument in = it.next();
                     for (int j=0;j<3;j++){
@@ -141,7 +141,7 @@ public class MP3 {
                                     converted++;
                                     InputStream inputStream = activity.getResources().openRawResource(in.layerResIds[j]);
                                     AppUtils.log("MP3: Converting " + in.id + "," + in.layerResIds[j] + " to " + AppUtils.getCacheDirPath(activity) + "/instrument" + in.id + "-" + j + ".wav");
-                                    converter.a(inputStream, AppUtils.getCacheDirPath(activity) + "/instrument" + in.id + "-" + j + ".wav", null, null);
+                                    converter.convert(inputStream, AppUtils.getCacheDirPath(activity) + "/instrument" + in.id + "-" + j + ".wav", null, null);
                                 } else {
                                     AppUtils.log("MP3: i3.name already exists as " + AppUtils.getCacheDirPath(activity) + "/instrument" + in.id + "-" + j + ".wav");
                                 }
