@@ -48,6 +48,8 @@ final class Backend {
         final int id;
         final long owner;
         final String title, fingerprint;
+        final long created = Instant.now().getEpochSecond();
+        String country = "";
         int plays;
         final Map<String, Integer> ratings = new HashMap<>();
         final List<Comment> comments = new ArrayList<>();
@@ -105,6 +107,7 @@ final class Backend {
         route("chartstatistics153326123", this::chartStatistics);
         route("charthighscore153326123", this::chartHighscore);
         route("chartsupload1928443", this::chartsUpload);
+        route("chartlist153326123", this::chartList);
         route("chartdelete153326123", this::chartDelete);
         route("chartsrating1928443", this::chartsRating);
         route("chartsplayed1928443", this::chartsPlayed);
@@ -383,10 +386,92 @@ final class Backend {
         String fingerprint = s(f, "fingerprint");
         for (Song song : songs.values()) if (!fingerprint.isEmpty() && fingerprint.equals(song.fingerprint)) return lines(-1, "This song is already in the charts.");
         Song song = new Song(nextSong++, a.id, s(f, "songname"), fingerprint);
+        song.country = s(f, "lang");
         songs.put(song.id, song);
         files.put("/keyboard/charts/" + song.id + ".sav", recording);
         if ("1".equals(s(f, "cover")) && parts.containsKey("coverfile")) files.put("/keyboard/chartcovers/" + song.id + ".jpg", parts.get("coverfile"));
         return lines(song.id);
+    }
+
+    /**
+     * Twelve lines per song: id, artist, title, score (the share of likes in percent), age in days,
+     * plays, likes, dislikes, country, artist id, comments, cover (1 or 0). type is the chart, a year
+     * or "song" (the song whose id is the query); country a country code, or all countries for "all",
+     * "xx" and the continents; query the search text, the user id, or the country of "genre".
+     */
+    private List<String> chartList(Map<String, String> f, Map<String, byte[]> parts) {
+        String type = s(f, "type"), country = s(f, "country"), query = s(f, "query");
+        Account me = me(f);
+        long now = Instant.now().getEpochSecond();
+        List<Song> list = new ArrayList<>(songs.values());
+        if (country.length() == 2 && !country.equals("xx")) list.removeIf(song -> !song.country.equalsIgnoreCase(country));
+        Comparator<Song> byLikes = Comparator.comparingInt(Backend::likes).reversed();
+        Comparator<Song> newest = Comparator.comparingInt((Song song) -> song.id).reversed();
+        switch (type) {
+            case "song":
+                list.removeIf(song -> !String.valueOf(song.id).equals(query));
+                break;
+            case "newcomer":
+                list.sort(newest);
+                break;
+            case "classics":
+                list.sort(Comparator.comparingInt((Song song) -> song.plays).reversed());
+                break;
+            case "trending":
+                list.sort(Comparator.comparingDouble((Song song) -> -likes(song) / (1.0 + (now - song.created) / 86400)));
+                break;
+            case "weekcharts":
+                list.removeIf(song -> now - song.created > 7 * 86400);
+                list.sort(byLikes);
+                break;
+            case "filter":
+                String text = query.toLowerCase();
+                list.removeIf(song -> !song.title.toLowerCase().contains(text) && !artist(song).toLowerCase().contains(text));
+                list.sort(byLikes);
+                break;
+            case "genre":
+                list.removeIf(song -> !song.country.equalsIgnoreCase(query));
+                list.sort(byLikes);
+                break;
+            case "user":
+                list.removeIf(song -> !String.valueOf(song.owner).equals(query));
+                list.sort(newest);
+                break;
+            case "theirfavorites":
+                Account owner = accounts.get(n(f, "query"));
+                list.clear();
+                if (owner != null) for (int id : owner.favorites) if (songs.containsKey(id)) list.add(songs.get(id));
+                break;
+            case "abos":
+                list.removeIf(song -> me == null || !me.subscriptions.contains(song.owner));
+                list.sort(newest);
+                break;
+            case "recommended":
+                // The favorites of those who share a favorite with me, most shared first.
+                Map<Integer, Integer> shared = new HashMap<>();
+                if (me != null) for (Account other : accounts.values())
+                    if (other != me && other.favorites.stream().anyMatch(me.favorites::contains))
+                        for (int id : other.favorites) if (!me.favorites.contains(id)) shared.merge(id, 1, Integer::sum);
+                list.removeIf(song -> !shared.containsKey(song.id) || song.owner == me.id);
+                list.sort(Comparator.comparingInt((Song song) -> -shared.get(song.id)));
+                break;
+            default:
+                if (type.matches("\\d{4}")) list.removeIf(song -> !format(song.created, "yyyy").equals(type));
+                list.sort(byLikes);
+        }
+        List<String> out = new ArrayList<>();
+        for (Song song : list.subList(0, (int) Math.min(n(f, "count"), list.size()))) {
+            int likes = likes(song), dislikes = song.ratings.size() - likes;
+            out.addAll(lines(song.id, artist(song), song.title, (2 * likes + 1) * 50.0 / (likes + dislikes + 1), (now - song.created) / 86400,
+                    song.plays, likes, dislikes, song.country, song.owner, song.comments.stream().filter(c -> !c.removed).count(),
+                    files.containsKey("/keyboard/chartcovers/" + song.id + ".jpg") ? 1 : 0));
+        }
+        return out;
+    }
+
+    private String artist(Song song) {
+        Account a = accounts.get(song.owner);
+        return a == null ? "" : a.name;
     }
 
     private List<String> chartDelete(Map<String, String> f, Map<String, byte[]> parts) {

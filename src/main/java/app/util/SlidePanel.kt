@@ -186,8 +186,8 @@ class SlidePanel(
     }
 
     companion object {
-        val POSITION_TOP = 1
-        val POSITION_BOTTOM = 2
+        const val POSITION_TOP = 1
+        const val POSITION_BOTTOM = 2
 
         fun toPx(context: Context, dp: Float): Int {
             // Get the screen's density scale

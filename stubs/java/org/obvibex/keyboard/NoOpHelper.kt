@@ -14,6 +14,7 @@ object NoOpHelper {
     var isEnabled = false
 
     /** Would show an ad over the given screen. */
+    @JvmStatic
     fun attachContext(context: Context) {}
 
     /** Would open the ad-free offer. */

@@ -165,6 +165,11 @@ public class ChartsPanel {
     static ArrayList<Long> subscriptionIds = new ArrayList<>();
     static boolean enabled = true;
     /**
+     * The tag Main sends with the chat line that announces a finished lesson; not null, so that
+     * Chat.addMessage sends the line as a lesson.
+     */
+    public static String lessonTag = "";
+    /**
      * Category codes run from 1 to 13. buildRow passes the literals 4 and 5 to setCategory, which
      * equal CAT_FILTER and CAT_FAVORITES. TOP, WEEK, YEAR, CLASSICS and TRENDING are ranked and show a
      * number caption on each tile; any other value, such as CAT_SUBSCRIPTIONS, hides it.
@@ -189,7 +194,7 @@ public class ChartsPanel {
     static int defaultCategory = 0;
     public static int sortDirection = 1;
     /**
-     * Named like a constant, but sendRating increments it for each new rating while getLastAdTime()
+     * Named like a constant, but sendRating increments it for each new rating while getUserId()
      * is 0 and compares it with 30 and 31. Being static, it is shared by every panel and starts at 0
      * in each process.
      */
@@ -378,7 +383,7 @@ public class ChartsPanel {
         AppUtils.log("Chart Update: Width is " + width + " and zoom is " + this.scale + "****************************************************************************");
         // The two recorders are static and created only once. Later instances reuse them.
         if (players == null) {
-            players = new Recorder[]{new Recorder(this.context, Keyboard.Companion.recorderSetting(), 100), new Recorder(this.context, Keyboard.Companion.recorderSetting(), 200)};
+            players = new Recorder[]{new Recorder(this.context, Keyboard.Companion.getSoundThread(), 100), new Recorder(this.context, Keyboard.Companion.getSoundThread(), 200)};
         }
         // startFetch runs before countryCode is assigned, so it sees the previous value.
         startFetch(this.context);
@@ -404,11 +409,11 @@ public class ChartsPanel {
 
     // Adds one row to the chart table; index 0 builds the header row.
     private TableRow buildRow(final ChartEntry entry, int index, String likes, String listName) {
-        int fontSize = Keyboard.Companion.scaledSize(2.9);
-        // Pulls oversized fonts halfway back toward pixelSize(18). For example, a scaled 40
+        int fontSize = Keyboard.Companion.computeBalancedSize(2.9);
+        // Pulls oversized fonts halfway back toward dpToPx(18). For example, a scaled 40
         // against a cap of 30 gives 35.
-        if (Keyboard.Companion.pixelSize(18.0f) < fontSize) {
-            fontSize = (fontSize + Keyboard.Companion.pixelSize(18.0f)) / 2;
+        if (Keyboard.Companion.dpToPx(18.0f) < fontSize) {
+            fontSize = (fontSize + Keyboard.Companion.dpToPx(18.0f)) / 2;
         }
         final TableRow row = new TableRow(this.context);
         // The row is recorded and attached to the table before its cells are added.
@@ -433,7 +438,7 @@ public class ChartsPanel {
         }
         TextView nrText = new TextView(this.context);
         if (index == 0) {
-            nrText.setText(Keyboard.Companion.resString(R.string.ChartNrString));
+            nrText.setText(Keyboard.Companion.getStringResource(R.string.ChartNrString));
             nrText.setTypeface(null, 1);
         } else {
             nrText.setText("" + AppUtils.formatNumber((double) index));
@@ -491,7 +496,7 @@ public class ChartsPanel {
         // iconView is reused from here on, and it is always a TextView.
         iconView = new TextView(this.context);
         if (index == 0) {
-            ((TextView) iconView).setText(Keyboard.Companion.resString(R.string.ChartAuthor));
+            ((TextView) iconView).setText(Keyboard.Companion.getStringResource(R.string.ChartAuthor));
             ((TextView) iconView).setTypeface(null, 1);
             ((TextView) iconView).setSingleLine(true);
         } else {
@@ -514,7 +519,7 @@ public class ChartsPanel {
                         // reused.
                         ChartsPanel dummy = new ChartsPanel(ChartsPanel.this.context, ChartsPanel.this.progressBar, ChartsPanel.this.keyboard, ChartsPanel.this.backStack, null, null);
                         ChartsPanel dummy2 = new ChartsPanel(ChartsPanel.this.context, ChartsPanel.this.progressBar, ChartsPanel.this.keyboard, ChartsPanel.this.backStack, null, null);
-                        Chat.ChatManager.openChat(ChartsPanel.this.context, ChartsPanel.this.backStack, entry.artist, -1, entry.genre, "", entry.chatId, -1, entry.likes, null, dummy, dummy2, 0, 0);
+                        Chat.helper.showProfile(ChartsPanel.this.context, ChartsPanel.this.backStack, entry.artist, -1, entry.genre, "", entry.chatId, -1, entry.likes, null, dummy, dummy2, 0, 0);
                         return true;
                     }
                 });
@@ -533,7 +538,7 @@ public class ChartsPanel {
         row.addView(titleLayout);
         iconView = new TextView(this.context);
         if (index == 0) {
-            ((TextView) iconView).setText(Keyboard.Companion.resString(R.string.ChartTitle));
+            ((TextView) iconView).setText(Keyboard.Companion.getStringResource(R.string.ChartTitle));
             ((TextView) iconView).setTypeface(null, 1);
             ((TextView) iconView).setSingleLine(true);
         } else {
@@ -635,7 +640,7 @@ public class ChartsPanel {
     if (songId <= 0) return;
     // The song is recorded locally before the request is sent, so it stays recorded even if the
     // request fails.
-    Keyboard.Companion.getUnlockedLevels().add(songId);
+    Keyboard.Companion.getListened().add(songId);
     SoundPlayer.playWithVolume(this.songId, 0.25f);
     final ChartsPanel panel = this;
     // The HTTP call runs off the UI thread, and panel is captured for chartLoader below.
@@ -648,17 +653,17 @@ public class ChartsPanel {
           request.addHeaderField("User-Agent", "CodeJava");
           request.addHeaderField("Test-Header", "Header-Value");
           request.addFormField("user", Keyboard.Companion.getDeviceSerial());
-          request.addFormField("cid", "" + Keyboard.Companion.getLastAdTime());
-          request.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.Companion.getLastSongTitle(),
-              Keyboard.Companion.getAccountEmail()));
-          request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.Companion.getLastAdTime(),
-              Keyboard.Companion.getAccountEmail()));
-          request.addFormField("extra", Build.HARDWARE + "*" + Keyboard.Companion.getScreenWidth() + "x" + Keyboard.Companion.getScreenHeight2());
+          request.addFormField("cid", "" + Keyboard.Companion.getUserId());
+          request.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.Companion.getUserName(),
+              Keyboard.Companion.getPassword()));
+          request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.Companion.getUserId(),
+              Keyboard.Companion.getPassword()));
+          request.addFormField("extra", Build.HARDWARE + "*" + Keyboard.Companion.getScreenWidth() + "x" + Keyboard.Companion.getScreenHeight());
           request.addFormField("f", Build.FINGERPRINT);
-          request.addFormField("gog", AppUtils.getAccountName(context, Keyboard.Companion.getStreakDays()));
+          request.addFormField("gog", AppUtils.getAccountName(context, Keyboard.Companion.getAccountScope()));
           request.addFormField("ver", "278");
           request.addFormField("lang", CountryLookup.getCountryCode(context));
-          request.addFormField("ns", "" + Keyboard.Companion.getSubscriptionTime());
+          request.addFormField("ns", "" + Keyboard.Companion.getNoteCount());
           request.addFormField("id", "" + songId);
           request.addFormField("r", "" + rating);
 
@@ -707,7 +712,7 @@ public class ChartsPanel {
                                 10,
                                 3000L,
                                 SlidePanel.POSITION_TOP);
-                        RelativeLayout panel = toast.getPanel();
+                        LinearLayout panel = toast.getPanel();
                         panel.setBackgroundColor(Color.argb(0, 0, 0, 0));
                       }
                     });
@@ -719,20 +724,20 @@ public class ChartsPanel {
               // A missing or non-numeric second line throws here. The outer catch then shows the
               // error popup and the chart is not refreshed.
               final int serverCount = Integer.valueOf(response.get(1));
-              // modeNone counts new ratings locally, only while getLastAdTime() is 0. Together
+              // modeNone counts new ratings locally, only while getUserId() is 0. Together
               // with serverCount it gates the daily points below.
-              if (Keyboard.Companion.getLastAdTime() == 0L)
+              if (Keyboard.Companion.getUserId() == 0L)
                 modeNone++;
-              // Only a like (rating 1) advances the counter read back by getKeyPressDuration. The
+              // Only a like (rating 1) advances the counter read back by getSongsLiked. The
               // rate-the-app prompt checks that counter at 15 and 100.
               if (rating == 1)
-                Keyboard.Companion.setOrientation(Keyboard.Companion.getKeyPressDuration() + 1);
+                Keyboard.Companion.setSongsLiked(Keyboard.Companion.getSongsLiked() + 1);
 
               AppUtils.log(
                   "Songs liked: "
-                      + Keyboard.Companion.getKeyPressDuration()
+                      + Keyboard.Companion.getSongsLiked()
                       + " apprated: "
-                      + Keyboard.Companion.getDownloadCount());
+                      + Keyboard.Companion.getRateState());
 
               AppUtils.log("Chart: RatedToday was " + modeNone + " and server was " + serverCount);
               ((Activity) context)
@@ -764,10 +769,10 @@ public class ChartsPanel {
                           }
 
                           // The prompt appears exactly at the 15th and 100th like, and only while
-                          // getDownloadCount() is 0.
-                          if ((Keyboard.Companion.getKeyPressDuration() == 15
-                              || Keyboard.Companion.getKeyPressDuration() == 100)
-                              && Keyboard.Companion.getDownloadCount() == 0) {
+                          // getRateState() is 0.
+                          if ((Keyboard.Companion.getSongsLiked() == 15
+                              || Keyboard.Companion.getSongsLiked() == 100)
+                              && Keyboard.Companion.getRateState() == 0) {
                             AppUtils.log("Songs liked: showing popup");
                             Popup newRate;
                             // The Indonesian text is written inline; every other country gets the
@@ -786,7 +791,7 @@ public class ChartsPanel {
                                         public void run() {
                                           Keyboard.Companion.openAppStore((Activity) context, "");
                                           AppUtils.log("Rating app!");
-                                          Keyboard.Companion.setSelectionStart(1);
+                                          Keyboard.Companion.setRateState(1);
                                           Keyboard.Companion.sendEvent("RatedYes",
                                               "" + Keyboard.Companion.getVolumeLevel());
                                         }
@@ -815,7 +820,7 @@ public class ChartsPanel {
                                         public void run() {
                                           Keyboard.Companion.openAppStore((Activity) context, "");
                                           AppUtils.log("Rating app!");
-                                          Keyboard.Companion.setSelectionStart(1);
+                                          Keyboard.Companion.setRateState(1);
                                           Keyboard.Companion.sendEvent("RatedYes",
                                               "" + Keyboard.Companion.getVolumeLevel());
                                         }
@@ -841,11 +846,11 @@ public class ChartsPanel {
                           // 31, and above that nothing is shown.
                           if (serverCount <= 30 && modeNone <= 30) { // Award for rating first 30 songs
                             // per day
-                            Achievements.companion.awardPoints(
+                            Achievements.Companion.animateLevelPoints(
                                 context,
                                 backStack,
                                 1,
-                                (int) Room2.instance.getScaledBaseWidth(),
+                                (int) Room2.Companion.getScaledBaseWidth(),
                                 null,
                                 null,
                                 null,
@@ -853,7 +858,7 @@ public class ChartsPanel {
                           } else if (serverCount == 31 || modeNone == 31)
                             new SlidePanel(
                                 (Activity) context,
-                                Keyboard.Companion.createLabel(context,
+                                Keyboard.Companion.createTextView(context,
                                     "Only the 30 first ratings per day grant level points."),
                                 10,
                                 5000L,
@@ -952,11 +957,11 @@ public class ChartsPanel {
               public void run() {
 
                 // The reply is a flat list of 12 fields per row, and only the first row is read.
-                final ArrayList<String> s = Keyboard.Companion.fetchChartList("song", 1, "", songId + "");
+                final ArrayList<String> s = Keyboard.Companion.loadChartList("song", 1, "", songId + "");
                 AppUtils.log("UpdateSong: Received " + s.size() / 12 + " lines!");
 
-                // No view is updated while isHapticFeedback() returns true.
-                if (!Keyboard.Companion.isHapticFeedback())
+                // No view is updated while isQuitting() returns true.
+                if (!Keyboard.Companion.isQuitting())
                   ((Activity) context)
                       .runOnUiThread(
                           new Runnable() { // Update the views on the UI thread
@@ -1017,7 +1022,7 @@ public class ChartsPanel {
                                   loadCover(
                                       country, iconView, chatId, songId, hasCover, throttle.size);
                                 } catch (Exception e) {
-                                  Keyboard.Companion.validateException("Exception in UpdateSong: "
+                                  Keyboard.Companion.sendEvent("e", "Exception in UpdateSong: "
                                       + e.getMessage());
                                   AppUtils.log("Chart: Exception: " + AppUtils.stackTraceString(e));
                                 }
@@ -1146,7 +1151,7 @@ public class ChartsPanel {
      */
     private void addCommentRow(final Activity c, final LinearLayout container, String totalPostsString, final String postId, final String dateString, String timeString, final String nameString, String avatar, final int recType, final int sentById, final String contentString, final long msgId, int height, int rankValueInput, int commentCountInput, int removedCount, int rankColorInput) {
         // Comments of listed users are not shown
-        for (Chat.DeviceInfo itrDi : Chat.helper.getBlockedUsers()) {
+        for (Chat.DeviceInfo itrDi : Chat.helper.getIgnoredUsers()) {
             // The row is skipped when a blocked entry's device id equals `avatar` or its timestamp
             // equals `recType`. Either match is enough.
             if ((itrDi.getDeviceId().equals(avatar)) || (itrDi.getTimestamp() == recType))
@@ -1179,7 +1184,7 @@ public class ChartsPanel {
                 Chat.helper.showProfile(context, backStack, nameString, height, "", avatar, recType, -1, -1, null, pa3, pa4, 0, 0);
             }
         });
-        tv.setTypeface(Keyboard.Companion.getChatTypeface());
+        tv.setTypeface(Keyboard.Companion.getRegularFont());
         ll.addView(tv);
         String doppelpunkt = "";
         String name = "";
@@ -1196,7 +1201,7 @@ public class ChartsPanel {
             int color = Color.rgb((rankColorInput / 256 / 256), ((rankColorInput - (rankColorInput % 256)) / 256 % 256), (rankColorInput % 256));
             rankText = new ForegroundColorSpan(color);
         } else
-            rankText = new ForegroundColorSpan(Achievements.Rank.companion.getColor(rankValueInput, height, false));
+            rankText = new ForegroundColorSpan(Achievements.Rank.Companion.rankColor(rankValueInput, height, false));
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds) {
@@ -1235,16 +1240,16 @@ public class ChartsPanel {
         // is a real comment, not a removed-comments notice.
         if ((sentById == Keyboard.Companion.getUserId()) && (removedCount == 0)) {
             final ImageView more = new ImageView(context);
-            more.setLayoutParams(new LinearLayout.LayoutParams(Keyboard.Companion.scaledDpToPx(60), Keyboard.Companion.scaledDpToPx(20)));
+            more.setLayoutParams(new LinearLayout.LayoutParams(Keyboard.Companion.dpToPx(60), Keyboard.Companion.dpToPx(20)));
             more.setClickable(true);
             more.setImageResource(R.drawable.more);
             more.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     final PopupMenu menu = new PopupMenu((Activity) context, more, backStack);
-                    menu.addItem(Keyboard.Companion.localize(context, "remove comment"), new Runnable() {
+                    menu.addItem(Keyboard.Companion.createTextView(context, "remove comment"), new Runnable() {
                         @Override
                         public void run() {
-                            new Popup(context, backStack, "Do you really want to remove this comment from " + nameString + "?", Keyboard.Companion.getString(R.string.OK), new Runnable() {
+                            new Popup(context, backStack, "Do you really want to remove this comment from " + nameString + "?", Keyboard.Companion.getStringResource(R.string.OK), new Runnable() {
                                 public void run() {
                                     deleteComment(msgId, tv);
                                 }
@@ -1293,7 +1298,7 @@ public class ChartsPanel {
         try {
             HttpRequest mfr = new HttpRequest("https://charts.example/keyboard/chartmessagereceive153326123.php", "UTF-8");
             mfr.addHeaderField("User-Agent", "Music Keyboard");
-            mfr.addFormField("data1", Keyboard.Companion.getDeviceData());
+            mfr.addFormField("data1", Keyboard.Companion.getDeviceSerial());
             mfr.addFormField("n", Keyboard.Companion.getUserName());
             mfr.addFormField("cid", "" + Keyboard.Companion.getUserId());
             mfr.addFormField("chid", "" + song.songId);
@@ -1430,7 +1435,7 @@ public class ChartsPanel {
         if (entry.hasCover)
             Keyboard.Companion.loadSongCover(context, backStack, musicCover, entry.songId, swidth * .12, R.drawable.cdempty);
         else if (entry.chatId > 0)
-            Keyboard.Companion.loadChatImage(context, backStack, musicCover, entry.chatId, true, swidth * .12, R.drawable.cdempty);
+            Keyboard.Companion.loadUserImage(context, backStack, musicCover, entry.chatId, swidth * .12, R.drawable.cdempty);
 
         LinearLayout cc3 = new LinearLayout(context);
         size = (int) (swidth * .5);
@@ -1442,9 +1447,9 @@ public class ChartsPanel {
         songName.setSingleLine(true);
         songName.setEllipsize(TextUtils.TruncateAt.END);
         songName.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (swidth * .04F));
-        songName.setTypeface(Keyboard.Companion.getTitleTypeface());
+        songName.setTypeface(Keyboard.Companion.getBoldFont());
         cc3.addView(songName);
-        final TextView songCredits = Keyboard.Companion.createTextView(context, Keyboard.Companion.getString(R.string.von) + " " + AppUtils.escapeHtml(entry.artist));
+        final TextView songCredits = Keyboard.Companion.createTextView(context, Keyboard.Companion.getStringResource(R.string.von) + " " + AppUtils.escapeHtml(entry.artist));
         songCredits.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (swidth * .03F));
         songCredits.setSingleLine(true);
         songCredits.setEllipsize(TextUtils.TruncateAt.END);
@@ -1501,29 +1506,26 @@ public class ChartsPanel {
 
         commentButton2.addView(genre);
 
-        // A still-open earlier panel is hidden and detached first, so only one is attached at a
-        // time.
-        if ((popin != null) && (!popin.isClosed())) {
-            popin.hide(false);
-            popin.detach((Activity) context);
+        // A still-open earlier panel is dismissed first, so only one is attached at a time.
+        if ((popin != null) && (!popin.isRemoved())) {
+            popin.dismiss((Activity) context);
         }
         final int materialDesignPadding = SlidePanel.POSITION_TOP;
 
         popin = new SlidePanel(parent, popinRoot, 4, 10000L, materialDesignPadding);
-        popin.getView().setBackgroundColor(Color.argb(0, 0, 0, 0));
+        popin.getPanel().setBackgroundColor(Color.argb(0, 0, 0, 0));
 
         AppUtils.log("Closelist: adding new Popin here");
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                popin.hide(false);
-                popin.detach((Activity) context);
+                popin.dismiss((Activity) context);
             }
         };
         // The back key closes the panel through this action. Removing it on close keeps a later
         // back press from acting on a panel that is already gone.
         backStack.add(runnable);
-        popin.setOnClose(new Runnable() {
+        popin.setOnDismiss(new Runnable() {
             public void run() {
                 backStack.remove(runnable);
             }
@@ -1570,7 +1572,7 @@ public class ChartsPanel {
                         if (toast != null) {
                             toast.dismiss((Activity) context);
                         }
-                        toast = new SlidePanel((Activity) context, Keyboard.Companion.createTextView2(context, Keyboard.Companion.getStringResource(R.string.Loading)), 10, 14000, SlidePanel.POSITION_TOP);
+                        toast = new SlidePanel((Activity) context, Keyboard.Companion.createTextView(context, Keyboard.Companion.getStringResource(R.string.Loading)), 10, 14000, SlidePanel.POSITION_TOP);
                         toast.getPanel().setBackgroundColor(Color.argb(100, 200, 255, 200));
                     }
                 });
@@ -1601,7 +1603,7 @@ public class ChartsPanel {
 
                             // chartId is only set when the song belongs to someone other than the
                             // current user.
-                            if (entry.chatId != Keyboard.Companion.getChatId()) {
+                            if (entry.chatId != Keyboard.Companion.getUserId()) {
                                 players[activePlayer].chartId = chatId;
                             }
                             if (playerKeyboard != null) {
@@ -1726,11 +1728,11 @@ public class ChartsPanel {
                 ImageView icon = new ImageView(context);
                 icon.setImageResource(R.drawable.statistics);
                 titleLayout.addView(icon, new LinearLayout.LayoutParams(Keyboard.Companion.dpToPx(32), Keyboard.Companion.dpToPx(32)));
-                TextView title = Keyboard.Companion.createStyledText(context, Keyboard.Companion.getStringResource(R.string.ChartsWorldStatistics), 10.6);
+                TextView title = Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.ChartsWorldStatistics), 10.6);
                 title.setPadding(Keyboard.Companion.dpToPx(28), 0, 0, Keyboard.Companion.dpToPx(20));
                 titleLayout.addView(title);
                 popup.messageLayout.addView(titleLayout);
-                final TextView loadingText = Keyboard.Companion.createStyledText(context, Keyboard.Companion.getStringResource(R.string.Loading), 8);
+                final TextView loadingText = Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.Loading), 8);
                 loadingText.setGravity(Gravity.CENTER);
                 popup.messageLayout.addView(loadingText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 // The statistics request runs off the UI thread because Android forbids network
@@ -1743,12 +1745,12 @@ public class ChartsPanel {
                             req.addHeaderField("User-Agent", "Music Keyboard");
                             req.addFormField("user", Keyboard.Companion.getDeviceSerial());
                             req.addFormField("username", Keyboard.Companion.getUserName());
-                            req.addFormField("cid", "" + Keyboard.Companion.getChatId());
-                            req.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.Companion.getUserName(), Keyboard.Companion.getPasswordSalt()));
-                            req.addFormField("npw", "" + AccountManager2.hashPasswordForId(Keyboard.Companion.getChatId(), Keyboard.Companion.getPasswordSalt()));
+                            req.addFormField("cid", "" + Keyboard.Companion.getUserId());
+                            req.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.Companion.getUserName(), Keyboard.Companion.getPassword()));
+                            req.addFormField("npw", "" + AccountManager2.hashPasswordForId(Keyboard.Companion.getUserId(), Keyboard.Companion.getPassword()));
                             req.addFormField("ver", "278");
                             req.addFormField("country", CountryLookup.getCountryCode(context));
-                            req.addFormField("dp", "" + Keyboard.Companion.getScreenDp());
+                            req.addFormField("dp", "" + Keyboard.Companion.getDaysUsed());
 
                             List<String> upload = req.finish();
                             AppUtils.log("Chatcontent was " + upload);
@@ -1776,8 +1778,8 @@ public class ChartsPanel {
                                             grid.addView(subLayout);
                                             subLayout.setPadding(0, 0, Keyboard.Companion.dpToPx(10), 0);
                                             //Artists
-                                            grid.addView(Keyboard.Companion.createStyledText(context, Keyboard.Companion.getStringResource(R.string.Artists) + ":", 7));
-                                            grid.addView(Keyboard.Companion.createStyledText(context, "" + AppUtils.formatInteger(Integer.valueOf(upload.get(0))), 8));
+                                            grid.addView(Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.Artists) + ":", 7));
+                                            grid.addView(Keyboard.Companion.createScaledTextView(context, "" + AppUtils.formatInteger(Integer.valueOf(upload.get(0))), 8));
 
                                             //Subscribers
                                             subLayout = new LinearLayout(context);
@@ -1786,14 +1788,14 @@ public class ChartsPanel {
                                             ImageView abo1 = new ImageView(context);
                                             abo1.setImageResource(R.drawable.abo);
                                             subLayout.addView(abo1, new LinearLayout.LayoutParams(Keyboard.Companion.dpToPx(25), Keyboard.Companion.dpToPx(25)));
-                                            grid.addView(Keyboard.Companion.createStyledText(context, Keyboard.Companion.getStringResource(R.string.Subscriptions) + ":", 7));
-                                            grid.addView(Keyboard.Companion.createStyledText(context, "" + AppUtils.formatInteger(Integer.valueOf(upload.get(5))), 8));
+                                            grid.addView(Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.Subscriptions) + ":", 7));
+                                            grid.addView(Keyboard.Companion.createScaledTextView(context, "" + AppUtils.formatInteger(Integer.valueOf(upload.get(5))), 8));
 
                                             //Songs
                                             //The next view must be an empty text view since we skip a line
                                             grid.addView(new TextView(context));
-                                            grid.addView(Keyboard.Companion.createStyledText(context, Keyboard.Companion.getStringResource(R.string.songs) + ":", 7));
-                                            grid.addView(Keyboard.Companion.createStyledText(context, "" + AppUtils.formatInteger(Integer.valueOf(upload.get(1))), 8));
+                                            grid.addView(Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.songs) + ":", 7));
+                                            grid.addView(Keyboard.Companion.createScaledTextView(context, "" + AppUtils.formatInteger(Integer.valueOf(upload.get(1))), 8));
 
                                             //Messages
                                             subLayout = new LinearLayout(context);
@@ -1801,8 +1803,8 @@ public class ChartsPanel {
                                             ImageView messages = new ImageView(context);
                                             messages.setImageResource(R.drawable.chatbubble);
                                             subLayout.addView(messages, new LinearLayout.LayoutParams(Keyboard.Companion.dpToPx(25), Keyboard.Companion.dpToPx(25)));
-                                            grid.addView(Keyboard.Companion.createStyledText(context, Keyboard.Companion.getStringResource(R.string.messages) + ":", 7));
-                                            grid.addView(Keyboard.Companion.createStyledText(context, "" + AppUtils.formatInteger(Integer.valueOf(upload.get(4))), 8));
+                                            grid.addView(Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.messages) + ":", 7));
+                                            grid.addView(Keyboard.Companion.createScaledTextView(context, "" + AppUtils.formatInteger(Integer.valueOf(upload.get(4))), 8));
 
                                             //Liked
                                             subLayout = new LinearLayout(context);
@@ -1810,13 +1812,13 @@ public class ChartsPanel {
                                             ImageView liked = new ImageView(context);
                                             liked.setImageResource(R.drawable.herz);
                                             subLayout.addView(liked, new LinearLayout.LayoutParams(Keyboard.Companion.dpToPx(25), Keyboard.Companion.dpToPx(25)));
-                                            grid.addView(Keyboard.Companion.createStyledText(context, Keyboard.Companion.getStringResource(R.string.liked) + ":", 7));
-                                            grid.addView(Keyboard.Companion.createStyledText(context, "" + AppUtils.formatInteger(Integer.valueOf(upload.get(3))), 8));
+                                            grid.addView(Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.liked) + ":", 7));
+                                            grid.addView(Keyboard.Companion.createScaledTextView(context, "" + AppUtils.formatInteger(Integer.valueOf(upload.get(3))), 8));
 
                                             //Played
                                             grid.addView(Keyboard.Companion.createTextView(context, "\u25B6"));
-                                            grid.addView(Keyboard.Companion.createStyledText(context, Keyboard.Companion.getStringResource(R.string.played) + ":", 7));
-                                            grid.addView(Keyboard.Companion.createStyledText(context, "" + AppUtils.formatInteger(Integer.valueOf(upload.get(2))), 8));
+                                            grid.addView(Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.played) + ":", 7));
+                                            grid.addView(Keyboard.Companion.createScaledTextView(context, "" + AppUtils.formatInteger(Integer.valueOf(upload.get(2))), 8));
 
                                         } catch (NumberFormatException e) {
                                             AppUtils.log("Exception: " + e.toString());
@@ -1921,7 +1923,7 @@ public class ChartsPanel {
                             panelLoader.header.setText(flag.name + " \u25BE");
                             panelLoader.country = flag.code;
 
-                            for (Keyboard.CountryInfo countryInfo : Keyboard.Companion.getCountries()) {
+                            for (Keyboard.CountryInfo countryInfo : Keyboard.Companion.getChartCategories()) {
                                 // Only country entries whose code equals the loader's rowCount get
                                 // the new country.
                                 if (countryInfo.getCode() == panelLoader.rowCount) {
@@ -1967,8 +1969,8 @@ public class ChartsPanel {
         String result;
         // Coins are only checked when ads are not enabled. For example, a layout index of 100
         // against a cost of 150 asks for 50 more coins.
-        if (!Keyboard.Companion.isAdsEnabled() && Keyboard.Companion.getLayoutIndex() < uploadCost) {
-            result = "You need " + (uploadCost - Keyboard.Companion.getLayoutIndex()) + " more coins to pay for the upload.";
+        if (!Keyboard.Companion.isAdsEnabled() && Keyboard.Companion.getGold() < uploadCost) {
+            result = "You need " + (uploadCost - Keyboard.Companion.getGold()) + " more coins to pay for the upload.";
         } else if (searchText.equals("")) {
             result = "Please choose a song to upload!";
         } else if (commentField.getText().toString().length() == 0) {
@@ -2010,10 +2012,10 @@ public class ChartsPanel {
                     postReq.addHeaderField("User-Agent", "Music Keyboard");
                     postReq.addFormField("user", (Keyboard.Companion.getDeviceSerial()));
                     postReq.addFormField("username", (Keyboard.Companion.getUserName()));
-                    postReq.addFormField("cid",  "" + Keyboard.Companion.getChatId());
+                    postReq.addFormField("cid",  "" + Keyboard.Companion.getUserId());
                     postReq.addFormField("count",  "" + count);
                     postReq.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.Companion.getUserName(), Keyboard.Companion.getPassword()));
-                    postReq.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.Companion.getChatId(), Keyboard.Companion.getPassword()));
+                    postReq.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.Companion.getUserId(), Keyboard.Companion.getPassword()));
                     postReq.addFormField("ver", "278");
                     postReq.addFormField("country", CountryLookup.getCountryCode(context));
                     // Scope 1 also sends the device's country as the selection. Other scopes send
@@ -2021,7 +2023,7 @@ public class ChartsPanel {
                     if (chartScope == 1) {
                         postReq.addFormField("selected", CountryLookup.getCountryCode(context));
                     }
-                    postReq.addFormField("dp", "" + Keyboard.Companion.getDp());
+                    postReq.addFormField("dp", "" + Keyboard.Companion.getDaysUsed());
 
                     final List<String> list = postReq.finish();
                     AppUtils.log("Loading highscore 2...");
@@ -2095,7 +2097,7 @@ public class ChartsPanel {
                                         int color = Color.argb(0, 0, 0, 0);
                                         // The user's own row is tinted and sets done, which
                                         // suppresses the separate rank line below the list.
-                                        if ((chatId) == Keyboard.Companion.getChatId()) {
+                                        if ((chatId) == Keyboard.Companion.getUserId()) {
                                             color = Color.argb(150, 255, 220, 180);
                                             done = true;
                                         }
@@ -2114,7 +2116,7 @@ public class ChartsPanel {
                                         int res = CountryLookup.find(songTitle).getFlagResource(context);
                                         flag.setImageResource(res);
                                         flag.setBackgroundColor(color);
-                                        LinearLayout.LayoutParams b = new LinearLayout.LayoutParams(Keyboard.Companion.percentOfHeight2(10.08f), Keyboard.Companion.percentOfHeight2(6.72f));
+                                        LinearLayout.LayoutParams b = new LinearLayout.LayoutParams(Keyboard.Companion.percentOfHeight(10.08f), Keyboard.Companion.percentOfHeight(6.72f));
                                         b.gravity = Gravity.FILL;
                                         l.addView(flag, b);
                                         LinearLayout bb = new LinearLayout(context);
@@ -2130,7 +2132,7 @@ public class ChartsPanel {
                                                 // with the row's chat id and name. Both back panels
                                                 // are fresh ChartsPanel instances built with null
                                                 // last arguments.
-                                                Chat.helper.openChat(context, backStack, chatName, -1, songTitle, Keyboard.Companion.getLastPlayedSong(), chatId, -1, -1, null, onBack2, onBack3, 0,0);
+                                                Chat.helper.showProfile(context, backStack, chatName, -1, songTitle, "", chatId, -1, -1, null, onBack2, onBack3, 0,0);
                                             }
                                         });
                                         GridLayout.LayoutParams par = new GridLayout.LayoutParams();
@@ -2146,7 +2148,7 @@ public class ChartsPanel {
                                         l.addView(bbb, parr);
                                         ImageView thumbsUp = new ImageView(context);
                                         thumbsUp.setImageResource(R.drawable.thumbup);
-                                        bbb.addView(thumbsUp, new LinearLayout.LayoutParams(Keyboard.Companion.percentOfHeight2(6), Keyboard.Companion.percentOfHeight2(6)));
+                                        bbb.addView(thumbsUp, new LinearLayout.LayoutParams(Keyboard.Companion.percentOfHeight(6), Keyboard.Companion.percentOfHeight(6)));
                                         bbb.setPadding(Keyboard.Companion.dpToPx(7),0,0,0);
                                         TextView likes = Keyboard.Companion.createScaledTextView(context, AppUtils.formatNumber((double) Integer.valueOf(list.get((i * 5) + 3)).intValue()), 6.01);
                                         likes.setPadding(Keyboard.Companion.dpToPx(4),0,Keyboard.Companion.dpToPx(4),0);
@@ -2161,7 +2163,7 @@ public class ChartsPanel {
                                         TextView subScount = Keyboard.Companion.createScaledTextView(context, "" + AppUtils.formatNumber(subscribers), 6.01);
                                         subScount.setPadding(Keyboard.Companion.dpToPx(4),0,Keyboard.Companion.dpToPx(4),0);
                                         if (subscribers>0) {
-                                            ba.addView(abo, new LinearLayout.LayoutParams(Keyboard.Companion.percentOfHeight2(6), Keyboard.Companion.percentOfHeight2(6)));
+                                            ba.addView(abo, new LinearLayout.LayoutParams(Keyboard.Companion.percentOfHeight(6), Keyboard.Companion.percentOfHeight(6)));
                                             ba.addView(subScount);
                                         }
                                         // This cell is added even when it stays empty for zero
@@ -2176,7 +2178,7 @@ public class ChartsPanel {
                                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                                     if ((list.size() - 2)/4 >= count) {
                                         Button moreButton = new Button(context);
-                                        moreButton.setTextSize(0, Keyboard.Companion.percentOfHeight2(5));
+                                        moreButton.setTextSize(0, Keyboard.Companion.percentOfHeight(5));
                                         moreButton.setText(AppUtils.formatNumber(50) + " " + Keyboard.Companion.getStringResource(R.string.ChatMore) + "...");
                                         moreButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -2201,7 +2203,7 @@ public class ChartsPanel {
                                         // The rank line needs a positive chat id and a positive
                                         // second-to-last reply value. The last reply value is
                                         // shown as the like count.
-                                        if (Keyboard.Companion.getChatId()>0 && Integer.valueOf(list.get(list.size()-2))>0) {
+                                        if (Keyboard.Companion.getUserId()>0 && Integer.valueOf(list.get(list.size()-2))>0) {
                                             userRank = Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.YourRank) + ": " + list.get(count * 5) + " (" + list.get(list.size() - 1) + " " + Keyboard.Companion.getStringResource(R.string.Likes) + ")", 6.01);
                                         } else {
                                             userRank = Keyboard.Companion.createScaledTextView(context, "Your need at least one song in the charts\n" +
@@ -2232,14 +2234,15 @@ public class ChartsPanel {
     }
 
     /**
-     * Album covers are fetched by chat id and other covers by song id. Without a positive song id,
-     * the empty-CD image is drawn at the requested size.
+     * A song with its own cover shows it, fetched by song id; any other song shows its artist's
+     * picture, fetched by chat id. Without a positive chat id, the empty-CD image is drawn at the
+     * requested size.
      */
-    private void loadCover(final String url, ImageView image, final int songId, final int chatId, boolean albumCover, final int size) {
-        if (albumCover) {
-            Keyboard.Companion.downloadCoverPicture(context, backStack, image, chatId, size, R.drawable.cdempty);
-        } else if (songId > 0) {
-            Keyboard.Companion.downloadCoverPictureAsync(context, backStack, image, songId, true, size, R.drawable.cdempty);
+    private void loadCover(final String url, ImageView image, final int chatId, final int songId, boolean hasCover, final int size) {
+        if (hasCover) {
+            Keyboard.Companion.loadSongCover(context, backStack, image, songId, size, R.drawable.cdempty);
+        } else if (chatId > 0) {
+            Keyboard.Companion.loadUserImage(context, backStack, image, chatId, size, R.drawable.cdempty);
         } else {
             Keyboard.Companion.loadScaledImage(context, image, R.drawable.cdempty, size, size);
         }
@@ -2257,7 +2260,7 @@ public class ChartsPanel {
                 // Returns without any message when getLayoutIndex() is below uploadCost and ads
                 // are disabled. The cost is charged only in that same no-ads case, and only after
                 // success.
-                if (Keyboard.Companion.getLayoutIndex() < uploadCost && !Keyboard.Companion.isAdsEnabled()) return;
+                if (Keyboard.Companion.getGold() < uploadCost && !Keyboard.Companion.isAdsEnabled()) return;
 
                 AppUtils.log("Chosen: " + fileName);
 
@@ -2296,18 +2299,18 @@ public class ChartsPanel {
                             postReq.addHeaderField("User-Agent", "Music Keyboard");
                             postReq.addFormField("user", (Keyboard.Companion.getDeviceSerial()));
                             postReq.addFormField("username", (Keyboard.Companion.getUserName()));
-                            postReq.addFormField("cid", "" + Keyboard.Companion.getChatId());
+                            postReq.addFormField("cid", "" + Keyboard.Companion.getUserId());
                             postReq.addFormField("ver", "278");
                             postReq.addFormField("lang", CountryLookup.getCountryCode(context));
-                            AppUtils.log("ChatId is " + Keyboard.Companion.getChatId() + " *******************************************");
+                            AppUtils.log("ChatId is " + Keyboard.Companion.getUserId() + " *******************************************");
                             postReq.addFormField("fingerprint", sha1);
                             AppUtils.log("Fingerprint is " + sha1);
                             postReq.addFormField("songname", songLabel);
-                            postReq.addFormField("dp", "" + Keyboard.Companion.getDp());
-                            postReq.addFormField("lessons", "" + Keyboard.Companion.getSelectedKeyCount());
-                            postReq.addFormField("ns", "" + Keyboard.Companion.getSubscriptionTime());
+                            postReq.addFormField("dp", "" + Keyboard.Companion.getDaysUsed());
+                            postReq.addFormField("lessons", "" + Keyboard.Companion.getLessonsFinished());
+                            postReq.addFormField("ns", "" + Keyboard.Companion.getNoteCount());
                             postReq.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.Companion.getUserName(), Keyboard.Companion.getPassword()));
-                            postReq.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.Companion.getChatId(), Keyboard.Companion.getPassword()));
+                            postReq.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.Companion.getUserId(), Keyboard.Companion.getPassword()));
                             postReq.addFilePart("userfile", file);
                             // The cover flag and the cover file are sent only together, when b is
                             // true; otherwise coverFile stays null and is never attached.
@@ -2353,7 +2356,7 @@ public class ChartsPanel {
                                         if (!Keyboard.Companion.isAdsEnabled()) {
                                             // Coins are spent only here, after a non-negative
                                             // status, and the settings are saved right after.
-                                            Achievements.Companion.spendCoins(context, -uploadCost, headerView, 0);
+                                            Achievements.Companion.animateCoins(context, -uploadCost, headerView, 0);
                                             Keyboard.Companion.saveSettings("");
                                         }
                                         new Popup(context, backStack, Keyboard.Companion.getStringResource(R.string.ChartUploaded), Keyboard.Companion.getStringResource(R.string.OK));
@@ -2451,7 +2454,7 @@ public class ChartsPanel {
         imageView.setImageResource(R.drawable.cdempty);
         imageView.setClickable(true);
         if (item.hasCover) {
-	        Keyboard.Companion.loadCover(
+	        Keyboard.Companion.loadSongCover(
 	        	context,
 	        	backStack,
 	        	imageView,
@@ -2465,14 +2468,13 @@ public class ChartsPanel {
 	        	backStack,
 	        	imageView,
 	        	item.chatId,
-		        true,
-	        	Keyboard.Companion.scaledSize(45),
+	        	Keyboard.Companion.computeBalancedSize(45),
 	        	R.drawable.cdempty
 	        );
         }
         icon.addView(imageView, new LinearLayout.LayoutParams(
-            Keyboard.Companion.scaledSize(45),
-            Keyboard.Companion.scaledSize(45)
+            Keyboard.Companion.computeBalancedSize(45),
+            Keyboard.Companion.computeBalancedSize(45)
         ));
 		ImageView play = new ImageView(context);
 		int rated = appRatedState;
@@ -2587,7 +2589,7 @@ public class ChartsPanel {
 				try {
 					iconView.setImageDrawable(imageView.getDrawable());
 				} catch (Exception e) {
-					Popup popup = new Popup(context, backStack, "Cannot load the picture: not enough memory.", Keyboard.Companion.resString(R.string.OK));
+					Popup popup = new Popup(context, backStack, "Cannot load the picture: not enough memory.", Keyboard.Companion.getStringResource(R.string.OK));
 				}
 				RelativeLayout.LayoutParams pictui = new RelativeLayout.LayoutParams(Keyboard.Companion.dpToPx(250), Keyboard.Companion.dpToPx(250));
 				pictui.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -2597,8 +2599,8 @@ public class ChartsPanel {
 			}
 		});
         icon.addView(play, new LinearLayout.LayoutParams(
-            Keyboard.Companion.scaledSize(45),
-            Keyboard.Companion.scaledSize(45)
+            Keyboard.Companion.computeBalancedSize(45),
+            Keyboard.Companion.computeBalancedSize(45)
         ));
         panel.addView(icon, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		LinearLayout rightSide = new LinearLayout(context);
@@ -2613,8 +2615,8 @@ public class ChartsPanel {
 		//flag of the song's country
 	    flag.setImageResource(CountryLookup.find(item.genre).getFlagResource(context));
     	LinearLayout.LayoutParams flagParams = new LinearLayout.LayoutParams(
-    		Keyboard.Companion.unitSize(5),
-    		Keyboard.Companion.unitSize(4)
+    		Keyboard.Companion.percentOfHeight(5),
+    		Keyboard.Companion.percentOfHeight(4)
     	);
 		flagParams.setMargins(0, 0, 0, 0);
 		flag.setClickable(true);
@@ -2631,12 +2633,12 @@ public class ChartsPanel {
 		flag.setScaleType(ScaleType.CENTER_CROP);
 		titleLine.addView(flag, flagParams);
 		
-		TextView title = Keyboard.Companion.createLabel(context, "");
+		TextView title = Keyboard.Companion.createTextView(context, "");
 		title.setText(AppUtils.toSpannable(item.title));
 		title.setPadding(Keyboard.Companion.dpToPx(10), 0, 0, 0);
 	    title.setSingleLine(true);
 	    title.setEllipsize(TextUtils.TruncateAt.END);
-	    title.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.scaledSize(7));
+	    title.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.computeBalancedSize(7));
 		titleLine.addView(title, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 		rightSide.addView(titleLine);
@@ -2644,8 +2646,8 @@ public class ChartsPanel {
 		LinearLayout artistLine = new LinearLayout(context);
 		artistLine.setOrientation(LinearLayout.HORIZONTAL);
 
-		TextView artist = Keyboard.Companion.createLabel(context, Keyboard.Companion.resString(R.string.von)+" "+item.artist);
-	    artist.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.scaledSize(7));
+		TextView artist = Keyboard.Companion.createTextView(context, Keyboard.Companion.getStringResource(R.string.von)+" "+item.artist);
+	    artist.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.computeBalancedSize(7));
 	    artist.setSingleLine(true);
 	    artist.setEllipsize(TextUtils.TruncateAt.END);
 	    artist.setTextColor(Color.rgb(100, 0, 0));
@@ -2671,7 +2673,7 @@ public class ChartsPanel {
 		    		null,
 		    		null
 		    	);
-		    	Chat.helper.showArtist(
+		    	Chat.helper.showProfile(
 		    	    context,
 		    	    backStack,
 					item.artist,
@@ -2693,7 +2695,7 @@ public class ChartsPanel {
 		
 		rightSide.addView(artistLine);
 
-		TextView dateView = Keyboard.Companion.createText(
+		TextView dateView = Keyboard.Companion.createScaledTextView(
 			context,
 			date,
 			4
@@ -2714,31 +2716,31 @@ public class ChartsPanel {
 			prevButton.setImageResource(R.drawable.thumbup);
 			prevButton.setScaleType(ScaleType.FIT_CENTER);
 	    	LinearLayout.LayoutParams iconParams2 = new LinearLayout.LayoutParams(
-		        Keyboard.Companion.scaledSize(11),
-		        Keyboard.Companion.scaledSize(10)
+		        Keyboard.Companion.computeBalancedSize(11),
+		        Keyboard.Companion.computeBalancedSize(10)
 		    );
 	    	iconParams2.setMargins(0, 0, 0, 0);
 			prevButton.setLayoutParams(iconParams2);
 			likes.addView(prevButton);
-			final TextView likesText = Keyboard.Companion.createLabel(context, " "+AppUtils.formatInteger(item.likes));
+			final TextView likesText = Keyboard.Companion.createTextView(context, " "+AppUtils.formatInteger(item.likes));
 			likesText.setSingleLine(true);
-			likesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.scaledSize(8));
+			likesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.computeBalancedSize(8));
 			likes.addView(likesText);
 			
 			dislikeButton = new ImageButton(context);
 			dislikeButton.setImageResource(R.drawable.thumbdown);
 			dislikeButton.setScaleType(ScaleType.FIT_CENTER);
 	    	LinearLayout.LayoutParams iconParams3 = new LinearLayout.LayoutParams(
-		        Keyboard.Companion.scaledSize(11),
-		        Keyboard.Companion.scaledSize(10)
+		        Keyboard.Companion.computeBalancedSize(11),
+		        Keyboard.Companion.computeBalancedSize(10)
 		    );
 			dislikeButton.setLayoutParams(iconParams3);
 			likes.addView(dislikeButton);
 			
-			final TextView dislikesText = Keyboard.Companion.createLabel(context, " "+AppUtils.formatInteger(item.likes2));
+			final TextView dislikesText = Keyboard.Companion.createTextView(context, " "+AppUtils.formatInteger(item.likes2));
 			dislikesText.setSingleLine(true);
 			
-			dislikesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.scaledSize(8));
+			dislikesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.computeBalancedSize(8));
 			likes.addView(dislikesText);
 			
 			// This equals (2*likes+1)*50/(likes+dislikes+1), which is the like share with one half
@@ -2746,10 +2748,10 @@ public class ChartsPanel {
 			// 74.39, shown as 74%. With no votes at all the result is 50%. The cast to int
 			// truncates the value.
 			double updatedpercentage = (double)((item.likes - item.likes2) + (item.likes + item.likes2) + 1) * 50.0 / (double)(item.likes + item.likes2 + 1);
-			final TextView percentage = Keyboard.Companion.createLabel(context, "("+(int) updatedpercentage+"%)");
+			final TextView percentage = Keyboard.Companion.createTextView(context, "("+(int) updatedpercentage+"%)");
 			percentage.setSingleLine(true);
 			percentage.setPadding(Keyboard.Companion.dpToPx(10), 0, 0, 0);
-			percentage.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.scaledSize(8));
+			percentage.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.computeBalancedSize(8));
 			//hide the percentage until at least 10 votes
 			if (item.likes+item.likes2 < 10) {
 				percentage.setVisibility(View.INVISIBLE);
@@ -2785,9 +2787,9 @@ public class ChartsPanel {
 		//line with the play count
 		LinearLayout playsLine = new LinearLayout(context);
 		playsLine.setOrientation(LinearLayout.HORIZONTAL);
-		TextView plays = Keyboard.Companion.createLabel(context, "\u25b6 "+AppUtils.formatNumber((double) item.comments));
+		TextView plays = Keyboard.Companion.createTextView(context, "\u25b6 "+AppUtils.formatNumber((double) item.comments));
 		plays.setSingleLine(true);
-		plays.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.scaledSize(8));
+		plays.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.computeBalancedSize(8));
 		playsLine.addView(plays);
 		// The comments field is shown as the play count. It is hidden when negative or smaller
 		// than the like count.
@@ -2819,8 +2821,8 @@ public class ChartsPanel {
 			link1.setAlpha(0.3f);
 		}
     	LinearLayout.LayoutParams link1Params = new LinearLayout.LayoutParams(
-		    Keyboard.Companion.scaledSize(12),
-		    Keyboard.Companion.scaledSize(12)
+		    Keyboard.Companion.computeBalancedSize(12),
+		    Keyboard.Companion.computeBalancedSize(12)
 		);
     	link1Params.gravity = Gravity.END;
 		link1Params.setMargins(0, Keyboard.Companion.dpToPx(5), 0, Keyboard.Companion.dpToPx(5));
@@ -2889,7 +2891,7 @@ public class ChartsPanel {
 					    			context,
 					    			backStack,
 					    			"<b>Subscribe to '"+item.artist+"'</b>?<br>All of their songs will be added to your 'subscriptions' in the charts, and you will get notifications each time they upload a new song!",
-					    			Keyboard.Companion.resString(R.string.Yes),
+					    			Keyboard.Companion.getStringResource(R.string.Yes),
 				    				new Runnable() {
 				    					@Override
 				    					public void run() {
@@ -2911,7 +2913,7 @@ public class ChartsPanel {
 				    						);
 				    					}
 				    				},
-			    					Keyboard.Companion.resString(R.string.No),
+			    					Keyboard.Companion.getStringResource(R.string.No),
 			    					new Runnable() {
 			    						@Override
 			    						public void run() {
@@ -2925,7 +2927,7 @@ public class ChartsPanel {
 					    			context,
 					    			backStack,
 					    			"<b>Unsubscribe from '"+item.artist+"'</b>?<br>All songs of them will be removed from your 'subscriptions' in the charts, and you will get no more notifications when they upload a new song.",
-					    			Keyboard.Companion.resString(R.string.Yes),
+					    			Keyboard.Companion.getStringResource(R.string.Yes),
 					    			new Runnable() {
 				    					@Override
 				    					public void run() {
@@ -2947,7 +2949,7 @@ public class ChartsPanel {
 				    						);
 				    					}
 				    				},
-			    					Keyboard.Companion.resString(R.string.No),
+			    					Keyboard.Companion.getStringResource(R.string.No),
 			    					new Runnable() {
 			    						@Override
 			    						public void run() {
@@ -2966,8 +2968,8 @@ public class ChartsPanel {
     	link3.setImageResource(R.drawable.share);
     	link3.setScaleType(ScaleType.FIT_CENTER);
     	LinearLayout.LayoutParams link3Params = new LinearLayout.LayoutParams(
-	        Keyboard.Companion.scaledSize(12),
-	        Keyboard.Companion.scaledSize(12)
+	        Keyboard.Companion.computeBalancedSize(12),
+	        Keyboard.Companion.computeBalancedSize(12)
 	    );
 		link3Params.setMargins(0, Keyboard.Companion.dpToPx(5), 0, Keyboard.Companion.dpToPx(5));
     	link3.setLayoutParams(link3Params);
@@ -2982,12 +2984,12 @@ public class ChartsPanel {
 		panel.addView(linkIcons);
 		panelRoot.addView(panel);
 
-        TextView t = Keyboard.Companion.createText(
+        TextView t = Keyboard.Companion.createScaledTextView(
 		    context,
-		    Keyboard.Companion.resString(R.string.Comments)+":",
+		    Keyboard.Companion.getStringResource(R.string.Comments)+":",
 		    8
 		);
-        t.setTypeface(Keyboard.Companion.boldTypeface());
+        t.setTypeface(Keyboard.Companion.getBoldFont());
         t.setSingleLine(true);
         t.setPadding(0, Keyboard.Companion.dpToPx(7), 0, 0);
         panelRoot.addView(t);
@@ -3028,7 +3030,7 @@ public class ChartsPanel {
         panel3.addView(searchField2, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         
         final Button searchButton = new Button(context);
-        searchButton.setText(Keyboard.Companion.resString(R.string.Send));
+        searchButton.setText(Keyboard.Companion.getStringResource(R.string.Send));
         panel3.addView(searchButton);
         // Send stays disabled until the field holds at least one character. The watcher below
         // re-enables it.
@@ -3106,22 +3108,22 @@ public class ChartsPanel {
             return "";
 
         if (age.equals("0"))
-            return AppUtils.fillTemplate1(Keyboard.Companion.localize(R.string.Released), Keyboard.Companion.localize(R.string.today));
+            return AppUtils.fillTemplate1(Keyboard.Companion.getStringResource(R.string.Released), Keyboard.Companion.getStringResource(R.string.today));
 
         if (age.equals("1"))
-            return AppUtils.fillTemplate1(Keyboard.Companion.localize(R.string.Released), Keyboard.Companion.localize(R.string.yesterday));
+            return AppUtils.fillTemplate1(Keyboard.Companion.getStringResource(R.string.Released), Keyboard.Companion.getStringResource(R.string.yesterday));
 
         if (Integer.valueOf(age) < 365)
-            return " " + AppUtils.fillTemplate1(Keyboard.Companion.localize(R.string.Released),
-                AppUtils.fillTemplate1(Keyboard.Companion.localize(R.string.daysago), AppUtils.formatNumber(Integer.valueOf(age))));
+            return " " + AppUtils.fillTemplate1(Keyboard.Companion.getStringResource(R.string.Released),
+                AppUtils.fillTemplate1(Keyboard.Companion.getStringResource(R.string.daysago), AppUtils.formatNumber(Integer.valueOf(age))));
 
         if (Integer.valueOf(age) < 730)
         {
             // Ages from 365 to 729 are shown as one year plus the remainder, e.g. 400 days gives
             // 35 days.
             int age2 = Integer.valueOf(age) - 365;
-            return " " + AppUtils.fillTemplate1(Keyboard.Companion.localize(R.string.Released),
-                AppUtils.fillTemplate1(Keyboard.Companion.localize(R.string.yearanddaysago), AppUtils.formatNumber(age2)));
+            return " " + AppUtils.fillTemplate1(Keyboard.Companion.getStringResource(R.string.Released),
+                AppUtils.fillTemplate1(Keyboard.Companion.getStringResource(R.string.yearanddaysago), AppUtils.formatNumber(age2)));
         }
 
         // whole years and the remaining days
@@ -3129,8 +3131,8 @@ public class ChartsPanel {
         // e.g. 800 days gives 800 / 365 = 2 years and 800 - 730 = 70 days.
         int age3 = Integer.valueOf(age) - age2 * 365;
 
-        return " " + AppUtils.fillTemplate1(Keyboard.Companion.localize(R.string.Released),
-            AppUtils.fillTemplate2(Keyboard.Companion.localize(R.string.yearsanddaysago), AppUtils.formatNumber(age2), AppUtils.formatNumber(age3)));
+        return " " + AppUtils.fillTemplate1(Keyboard.Companion.getStringResource(R.string.Released),
+            AppUtils.fillTemplate2(Keyboard.Companion.getStringResource(R.string.yearsanddaysago), AppUtils.formatNumber(age2), AppUtils.formatNumber(age3)));
 
     }
 
@@ -3155,8 +3157,8 @@ public class ChartsPanel {
                     req.addFormField("pos1", index2 + "");
                     req.addFormField("pos2", index1 + "");
 
-                    req.addFormField("pw", AccountManager2.hashPassword(Keyboard.Companion.getPassword(), Keyboard.Companion.getHashSalt()));
-                    req.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.Companion.getUserId(), Keyboard.Companion.getHashSalt()));
+                    req.addFormField("pw", AccountManager2.hashPassword(Keyboard.Companion.getUserName(), Keyboard.Companion.getPassword()));
+                    req.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.Companion.getUserId(), Keyboard.Companion.getPassword()));
 
                     List<String> resp = req.finish();
                     AppUtils.log("Response was: " + resp.toString());
@@ -3192,7 +3194,7 @@ public class ChartsPanel {
             hideView(context, view);
         else
             addFavorite(context, view);
-        Keyboard.Companion.updateStatus("");
+        Keyboard.Companion.saveSettings("");
     }
 
     /**
@@ -3265,14 +3267,14 @@ public class ChartsPanel {
                         throw new Exception(t.getLocalizedMessage());
                     }
 
-                    new Popup(ChartsPanel.this.context, ChartsPanel.this.backStack, Keyboard.Companion.localize(R.string.NewRingtone), Keyboard.Companion.localize(R.string.OK))
+                    new Popup(ChartsPanel.this.context, ChartsPanel.this.backStack, Keyboard.Companion.getStringResource(R.string.NewRingtone), Keyboard.Companion.getStringResource(R.string.OK))
                         .addImage(ChartsPanel.this.context, R.drawable.haken, Keyboard.Companion.dpToPx(20.0F), Keyboard.Companion.dpToPx(20.0F));
                 }
                 catch (Exception ex)
                 {
                     AppUtils.log("Exception caught!!! " + ex.getLocalizedMessage());
-                    new Popup(ChartsPanel.this.context, null, Keyboard.Companion.localize(R.string.ErrorRingtone) +
-                        "\n\n (" + ex.getLocalizedMessage() + ")", Keyboard.Companion.localize(R.string.OK));
+                    new Popup(ChartsPanel.this.context, null, Keyboard.Companion.getStringResource(R.string.ErrorRingtone) +
+                        "\n\n (" + ex.getLocalizedMessage() + ")", Keyboard.Companion.getStringResource(R.string.OK));
                 }
             }
         });
@@ -3312,7 +3314,7 @@ public class ChartsPanel {
         AppUtils.log("Menu: Download To share2!");
         // shareName is the file name without the ".mp3" extension.
         final String shareName = filename;
-        downloadChart(chartEntry, Keyboard.Companion.localize(R.string.PreparingToShare) + " " + filename, path, new Runnable()
+        downloadChart(chartEntry, Keyboard.Companion.getStringResource(R.string.PreparingToShare) + " " + filename, path, new Runnable()
         {
             @Override
             public void run()
@@ -3329,15 +3331,15 @@ public class ChartsPanel {
     private boolean ensureNetwork(final Runnable action)
     {
         // Network test
-        if (!Keyboard.Companion.isNetworkAvailable((Activity) context))
+        if (!Keyboard.Companion.isNetworkConnected((Activity) context))
         {
-            new  Popup(context, backStack, Keyboard.Companion.localize(R.string.ChatNoNetwork), Keyboard.Companion.localize(R.string.ChatTryAgain), new Runnable() {
+            new  Popup(context, backStack, Keyboard.Companion.getStringResource(R.string.ChatNoNetwork), Keyboard.Companion.getStringResource(R.string.ChatTryAgain), new Runnable() {
                 @Override
                 public void run() {
                     if (action != null)
                         action.run();
                 }
-            }, Keyboard.Companion.localize(R.string.Cancel), new Runnable() {
+            }, Keyboard.Companion.getStringResource(R.string.Cancel), new Runnable() {
                 @Override
                 public void run() {
 
@@ -3369,7 +3371,7 @@ public class ChartsPanel {
             // This is the same rule as for the Recommended row in refreshChart: at least five
             // favorites and a user id above zero.
             if (FavoriteStore.ids.size() >= 5 && Keyboard.Companion.getUserId() > 0)
-                pm.addItem(Keyboard.Companion.createMenuText(context, Keyboard.Companion.localize(R.string.Recommended), 5.9), new Runnable() {
+                pm.addItem(Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.Recommended), 5.9), new Runnable() {
                     @Override
                     public void run() {
                         // The setCategory numbers match the CAT_ constants: 9 recommended, 11 year,
@@ -3387,13 +3389,13 @@ public class ChartsPanel {
                 countryCode.equals("ng") || countryCode.equals("dz") || countryCode.equals("bd")  || countryCode.equals("pk"))
             {
                 // The label is filled with the current calendar year.
-                pm.addItem(Keyboard.Companion.createMenuText(context, AppUtils.fillTemplate1(Keyboard.Companion.localize(R.string.Top2018), year + ""), 5.9), new Runnable() {
+                pm.addItem(Keyboard.Companion.createScaledTextView(context, AppUtils.fillTemplate1(Keyboard.Companion.getStringResource(R.string.Top2018), year + ""), 5.9), new Runnable() {
                     @Override
                     public void run() {
                         setCategory(11, "");
                     }
                 });
-                pm.addItem(Keyboard.Companion.createMenuText(context, Keyboard.Companion.localize(R.string.TopCharts), 5.9), new Runnable() {
+                pm.addItem(Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.TopCharts), 5.9), new Runnable() {
                     @Override
                     public void run() {
                         setCategory(1, "");
@@ -3401,32 +3403,32 @@ public class ChartsPanel {
                 });
             }
             else
-                pm.addItem(Keyboard.Companion.createMenuText(context, Keyboard.Companion.localize(R.string.TopCharts), 5.9), new Runnable() {
+                pm.addItem(Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.TopCharts), 5.9), new Runnable() {
                     @Override
                     public void run() {
                         setCategory(1, "");
                     }
                 });
-            pm.addItem(Keyboard.Companion.createMenuText(context, Keyboard.Companion.localize(R.string.WeekCharts), 5.9), new Runnable() {
+            pm.addItem(Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.WeekCharts), 5.9), new Runnable() {
                 @Override
                 public void run() {
                     setCategory(2, "");
                 }
             });
-            pm.addItem(Keyboard.Companion.createMenuText(context, Keyboard.Companion.localize(R.string.Newcomer), 5.9), new Runnable() {
+            pm.addItem(Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.Newcomer), 5.9), new Runnable() {
                 @Override
                 public void run() {
                     setCategory(3, "");
                 }
 
             });
-            pm.addItem(Keyboard.Companion.createMenuText(context, Keyboard.Companion.localize(R.string.Favorites), 5.9), new Runnable() {
+            pm.addItem(Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.Favorites), 5.9), new Runnable() {
                 @Override
                 public void run() {
                     setCategory(5, "");
                 }
             });
-            pm.addItem(Keyboard.Companion.createMenuText(context, context.getString(R.string.Subscriptions), 5.9), new Runnable() {
+            pm.addItem(Keyboard.Companion.createScaledTextView(context, context.getString(R.string.Subscriptions), 5.9), new Runnable() {
                 @Override
                 public void run() {
                     setCategory(7, "");
@@ -3573,7 +3575,7 @@ public class ChartsPanel {
             chartIcon.setLayoutParams(layoutParams4);
             linearLayout.addView(chartIcon);
 
-            linearLayout.addView(createChartButton(Keyboard.Companion.localize(R.string.Overview)));
+            linearLayout.addView(createChartButton(Keyboard.Companion.getStringResource(R.string.Overview)));
 
             TextView t = new TextView(context);
             // Zero width with weight 1 makes this empty view take the free space, which pushes the
@@ -3640,14 +3642,14 @@ public class ChartsPanel {
                 ImageView check = new ImageView(context);
                 check.setImageResource(R.drawable.haken);
                 body.addView(check, new LinearLayout.LayoutParams(Keyboard.Companion.dpToPx(30), Keyboard.Companion.dpToPx(30)));
-                TextView message = Keyboard.Companion.createTextView(context, Keyboard.Companion.getString(R.string.ThankYouForRating));
+                TextView message = Keyboard.Companion.createTextView(context, Keyboard.Companion.getStringResource(R.string.ThankYouForRating));
                 message.setGravity(Gravity.CENTER);
                 message.setPadding(Keyboard.Companion.dpToPx(20), 0, 0, 0);
                 body.addView(message, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 body.setPadding(Keyboard.Companion.dpToPx(20), Keyboard.Companion.dpToPx(20), Keyboard.Companion.dpToPx(20), Keyboard.Companion.dpToPx(20));
                 // The SlidePanel shows the thank-you view for 3000 ms. Its own background is made
                 // fully transparent so only the grey body (alpha 240) shows.
-                new SlidePanel((Activity) context, body, 10, 3000L, SlidePanel.POSITION_TOP).getView()
+                new SlidePanel((Activity) context, body, 10, 3000L, SlidePanel.POSITION_TOP).getPanel()
                         .setBackgroundColor(Color.argb(0, 0, 0, 0));
             }
         });
@@ -3662,19 +3664,19 @@ public class ChartsPanel {
                     HttpRequest post = new HttpRequest("https://charts.example/keyboard/chartdelete153326123.php", "UTF-8");
 
                     post.addHeaderField("User-Agent", "Music Keyboard");
-                    post.addFormField("user", Keyboard.Companion.getUserName());
-                    post.addFormField("cid", "" + Keyboard.Companion.getClientId());
+                    post.addFormField("user", Keyboard.Companion.getDeviceSerial());
+                    post.addFormField("cid", "" + Keyboard.Companion.getUserId());
                     post.addFormField("chid", "" + chartId);
-                    post.addFormField("pw", AccountManager2.hashPassword(Keyboard.Companion.getPassword(), Keyboard.Companion.getSalt()));
-                    post.addFormField("npw", "" + AccountManager2.hashPasswordForId(Keyboard.Companion.getClientId(), Keyboard.Companion.getSalt()));
+                    post.addFormField("pw", AccountManager2.hashPassword(Keyboard.Companion.getUserName(), Keyboard.Companion.getPassword()));
+                    post.addFormField("npw", "" + AccountManager2.hashPasswordForId(Keyboard.Companion.getUserId(), Keyboard.Companion.getPassword()));
                     post.addFormField("ver", "278");
                     post.addFormField("country", CountryLookup.getCountryCode(context));
                     // The device fingerprint, the hardware name and the screen size as width x
                     // height are joined with '*', for example fingerprint*hardware*1080x1920.
                     post.addFormField("extra", Build.FINGERPRINT + "*" + Build.HARDWARE + "*"
                             + Keyboard.Companion.getScreenWidth() + "x" + Keyboard.Companion.getScreenHeight());
-                    post.addFormField("gog", AppUtils.getAccountName(context, Keyboard.Companion.getAccountName()));
-                    post.addFormField("ns", "" + Keyboard.Companion.getNsFlag());
+                    post.addFormField("gog", AppUtils.getAccountName(context, Keyboard.Companion.getAccountScope()));
+                    post.addFormField("ns", "" + Keyboard.Companion.getNoteCount());
                     final List<String> res = post.finish();
                     AppUtils.log("Delete: Response: " + res.toString());
                     ((Activity) context).runOnUiThread(new Runnable() {
@@ -3687,16 +3689,16 @@ public class ChartsPanel {
                                 loadChart(0, 0, null);
                                 // This panel is built with activityContext, while the popups use
                                 // the context field.
-                                new SlidePanel((Activity) activityContext, Keyboard.Companion.createMessageView(context, "Song deleted!"), 10, 4000L,
+                                new SlidePanel((Activity) activityContext, Keyboard.Companion.createTextView(context, "Song deleted!"), 10, 4000L,
                                         SlidePanel.POSITION_TOP);
                             } else {
                                 (res.size() == 2
                                         ? new Popup(context, backStack, res.get(1),
-                                        Keyboard.Companion.getString(R.string.OK))
+                                        Keyboard.Companion.getStringResource(R.string.OK))
                                         : new Popup(context, backStack,
-                                        Keyboard.Companion.getString(R.string.ErrorSongDelete),
-                                        Keyboard.Companion.getString(R.string.OK)))
-                                        .show(context, R.drawable.info, Keyboard.Companion.dpToPx(20), Keyboard.Companion.dpToPx(23));
+                                        Keyboard.Companion.getStringResource(R.string.ErrorSongDelete),
+                                        Keyboard.Companion.getStringResource(R.string.OK)))
+                                        .addImage(context, R.drawable.info, Keyboard.Companion.dpToPx(20), Keyboard.Companion.dpToPx(23));
                             }
                         }
                     });
@@ -3704,9 +3706,9 @@ public class ChartsPanel {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         public void run() {
                             new Popup(context, backStack,
-                                    Keyboard.Companion.getString(R.string.ErrorSongDelete),
-                                    Keyboard.Companion.getString(R.string.OK))
-                                    .show(context, R.drawable.info, Keyboard.Companion.dpToPx(20), Keyboard.Companion.dpToPx(23));
+                                    Keyboard.Companion.getStringResource(R.string.ErrorSongDelete),
+                                    Keyboard.Companion.getStringResource(R.string.OK))
+                                    .addImage(context, R.drawable.info, Keyboard.Companion.dpToPx(20), Keyboard.Companion.dpToPx(23));
                             AppUtils.log(e.getMessage());
                         }
                     });
@@ -3727,7 +3729,7 @@ public class ChartsPanel {
         tv.setTextColor(Color.rgb(30, 30, 30));
         tv.setGravity(Gravity.CENTER_HORIZONTAL);
         // Text size is given in pixels, using the scaled value from Keyboard.Companion.
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.scaledTextSize(2.9));
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.computeBalancedSize(2.9));
         tv.setPadding(0, Keyboard.Companion.dpToPx(20), 0, Keyboard.Companion.dpToPx(20));
         row.addView(tv);
     }
@@ -3752,7 +3754,7 @@ public class ChartsPanel {
             return bytesToString(digest.digest());
         } catch (Exception e) {
             AppUtils.log("Exception getting SHA1: " + e.getMessage());
-            Keyboard.Companion.log("e", "Exception getting SHA1: " + e.getMessage());
+            Keyboard.Companion.sendEvent("e", "Exception getting SHA1: " + e.getMessage());
             return null;
         }
     }
@@ -3805,13 +3807,13 @@ public class ChartsPanel {
 
                     post.addHeaderField("User-Agent", "Music Keyboard");
                     post.addFormField("ver", "278");
-                    post.addFormField("cid", "" + Keyboard.Companion.getClientId());
+                    post.addFormField("cid", "" + Keyboard.Companion.getUserId());
                     // toHide must carry an Integer tag under R.string.ChartID.
                     post.addFormField("chid", "" + (Integer) toHide.getTag(R.string.ChartID));
-                    post.addFormField("pw", AccountManager2.hashPassword(Keyboard.Companion.getPassword(), Keyboard.Companion.getSalt()));
-                    post.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.Companion.getClientId(), Keyboard.Companion.getSalt()));
+                    post.addFormField("pw", AccountManager2.hashPassword(Keyboard.Companion.getUserName(), Keyboard.Companion.getPassword()));
+                    post.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.Companion.getUserId(), Keyboard.Companion.getPassword()));
                     post.addFormField("country", CountryLookup.getCountryCode(context));
-                    post.addFormField("ns", "" + Keyboard.Companion.getNsFlag());
+                    post.addFormField("ns", "" + Keyboard.Companion.getNoteCount());
                     final List<String> res = post.finish();
                     AppUtils.log("Response was: " + res.toString());
                     // Two lines mean the server sent a message to show, and zero lines mean a
@@ -3820,7 +3822,7 @@ public class ChartsPanel {
                     if (res.size() == 2) {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             public void run() {
-                                new SlidePanel((Activity) context, Keyboard.Companion.createMessageView(context, res.get(1)), 10, 6000L,
+                                new SlidePanel((Activity) context, Keyboard.Companion.createTextView(context, res.get(1)), 10, 6000L,
                                         SlidePanel.POSITION_TOP);
 
                             }
@@ -3828,7 +3830,7 @@ public class ChartsPanel {
                     } else if (res.size() == 0) {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             public void run() {
-                                new SlidePanel((Activity) context, Keyboard.Companion.createMessageView(context, "There was an error removing the favorite. Please try again."), 10, 6000L,
+                                new SlidePanel((Activity) context, Keyboard.Companion.createTextView(context, "There was an error removing the favorite. Please try again."), 10, 6000L,
                                         SlidePanel.POSITION_TOP);
                             }
                         });
@@ -3836,11 +3838,11 @@ public class ChartsPanel {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             public void run() {
                                 FavoriteStore.removeById((Integer) toHide.getTag(R.string.ChartID));
-                                Toast toast = Toast.makeText(context, Keyboard.Companion.getString(R.string.FavoriteRemoved), Toast.LENGTH_SHORT);
+                                Toast toast = Toast.makeText(context, Keyboard.Companion.getStringResource(R.string.FavoriteRemoved), Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 10);
                                 toast.show();
                                 toHide.setAlpha(.3f);
-                                Keyboard.Companion.refresh("");
+                                Keyboard.Companion.saveSettings("");
                             }
                         });
                     }
@@ -3861,12 +3863,12 @@ public class ChartsPanel {
 
                     post.addHeaderField("User-Agent", "Music Keyboard");
                     post.addFormField("ver", "278");
-                    post.addFormField("cid", "" + Keyboard.Companion.getClientId());
+                    post.addFormField("cid", "" + Keyboard.Companion.getUserId());
                     post.addFormField("chid", "" + (Integer) toShow.getTag(R.string.ChartID));
-                    post.addFormField("pw", AccountManager2.hashPassword(Keyboard.Companion.getPassword(), Keyboard.Companion.getSalt()));
-                    post.addFormField("npw", "" + AccountManager2.hashPasswordForId(Keyboard.Companion.getClientId(), Keyboard.Companion.getSalt()));
+                    post.addFormField("pw", AccountManager2.hashPassword(Keyboard.Companion.getUserName(), Keyboard.Companion.getPassword()));
+                    post.addFormField("npw", "" + AccountManager2.hashPasswordForId(Keyboard.Companion.getUserId(), Keyboard.Companion.getPassword()));
                     post.addFormField("country", CountryLookup.getCountryCode(context));
-                    post.addFormField("ns", "" + Keyboard.Companion.getNsFlag());
+                    post.addFormField("ns", "" + Keyboard.Companion.getNoteCount());
 
                     final List<String> res = post.finish();
                     AppUtils.log("Response was: " + res.toString());
@@ -3874,7 +3876,7 @@ public class ChartsPanel {
                     if (res.size() == 2) {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             public void run() {
-                                new SlidePanel((Activity) context, Keyboard.Companion.createMessageView(context, res.get(1)), 10, 6000L,
+                                new SlidePanel((Activity) context, Keyboard.Companion.createTextView(context, res.get(1)), 10, 6000L,
                                         SlidePanel.POSITION_TOP);
 
                             }
@@ -3882,7 +3884,7 @@ public class ChartsPanel {
                     } else if (res.size() == 0) {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             public void run() {
-                                new SlidePanel((Activity) context, Keyboard.Companion.createMessageView(context, "There was an error adding the favorite. Please try again."), 10, 6000L,
+                                new SlidePanel((Activity) context, Keyboard.Companion.createTextView(context, "There was an error adding the favorite. Please try again."), 10, 6000L,
                                         SlidePanel.POSITION_TOP);
                             }
                         });
@@ -3899,14 +3901,14 @@ public class ChartsPanel {
 
                         ((Activity) context).runOnUiThread(new Runnable() {
                             public void run() {
-                                Toast toast = Toast.makeText(context, Keyboard.Companion.getString(R.string.FavoriteAdded), Toast.LENGTH_SHORT);
+                                Toast toast = Toast.makeText(context, Keyboard.Companion.getStringResource(R.string.FavoriteAdded), Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 10);
                                 toast.show();
                                 // Full opacity marks the view as a favorite again, reversing the
                                 // 0.3 dim in hideView.
                                 toShow.setAlpha(1f);
 
-                                Keyboard.Companion.refresh("");
+                                Keyboard.Companion.saveSettings("");
                             }
                         });
                     }
@@ -4084,21 +4086,21 @@ public class ChartsPanel {
         throttle.changed = false;
 
         final TextView t2 = new TextView(context);
-        AppUtils.log("ChatId is "+ Keyboard.Companion.getLastAdTime()+" *******************************************");
+        AppUtils.log("ChatId is "+ Keyboard.Companion.getUserId()+" *******************************************");
 
-        // Upload is locked below page 5; on page 3 the message gets "2" as the remaining count.
-        if (Keyboard.Companion.getSelectedPage()<5) {
-            Popup p = new Popup(context, backStack, AppUtils.fillTemplate1(Keyboard.Companion.getString(R.string.ChartsNoUploadYet),""+ (5- Keyboard.Companion.getSelectedPage())), Keyboard.Companion.getString(R.string.OK));
+        // Upload is locked below 5 finished lessons; after 3 the message gets "2" as the remaining count.
+        if (Keyboard.Companion.getLessonsFinished()<5) {
+            Popup p = new Popup(context, backStack, AppUtils.fillTemplate1(Keyboard.Companion.getStringResource(R.string.ChartsNoUploadYet),""+ (5- Keyboard.Companion.getLessonsFinished())), Keyboard.Companion.getStringResource(R.string.OK));
             p.addImage(context, R.drawable.teacher, 100, 100);
             return;
         }
-        if (Keyboard.Companion.getLastSongTitle().equals("")||Keyboard.Companion.getLastAdTime()==0||Keyboard.Companion.getAccountEmail().equals(""))
+        if (Keyboard.Companion.getUserName().equals("")||Keyboard.Companion.getUserId()==0||Keyboard.Companion.getPassword().equals(""))
         {
-            // Only re-enters this dialog when a song title now exists; cancelling does nothing.
+            // Only re-enters this dialog when a user name now exists; cancelling does nothing.
             AccountManager2.showUsernameDialog((Activity)context, new Runnable() {
                 @Override
                 public void run() {
-                    if (!Keyboard.Companion.getLastSongTitle().equals("")) {//we have a song title, we can proceed
+                    if (!Keyboard.Companion.getUserName().equals("")) {//we have a user name, we can proceed
                         showChatDialog();
                     }
                 }
@@ -4107,20 +4109,20 @@ public class ChartsPanel {
                 public void run() {
 
                 }
-            }, Keyboard.Companion.getLastSongTitle(),backStack);
+            }, Keyboard.Companion.getUserName(),backStack);
 
             return;
         }
-        String okString = Keyboard.Companion.getString(R.string.SendFor) +" "+uploadCost+" ";
-        // With the keyboard visible the label has no price and no coin icon; otherwise it reads
+        String okString = Keyboard.Companion.getStringResource(R.string.SendFor) +" "+uploadCost+" ";
+        // For Pro (isAdsEnabled) the label has no price and no coin icon; otherwise it reads
         // "SendFor 150" with a 20 dp coin.
-        if (Keyboard.Companion.isKeyboardVisible()) {
-            okString = "✉ "+Keyboard.Companion.getString(R.string.Send);
+        if (Keyboard.Companion.isAdsEnabled()) {
+            okString = "✉ "+Keyboard.Companion.getStringResource(R.string.Send);
         }
         else {
             okString="✉ "+okString;
         }
-        final Popup p2 = new Popup(context, backStack, Keyboard.Companion.getString(R.string.ChooseSong),Keyboard.Companion.getString(R.string.Cancel),new Runnable() {
+        final Popup p2 = new Popup(context, backStack, Keyboard.Companion.getStringResource(R.string.ChooseSong),Keyboard.Companion.getStringResource(R.string.Cancel),new Runnable() {
             @Override
             public void run() {
                 players[activePlayer].stopAll();
@@ -4171,7 +4173,7 @@ public class ChartsPanel {
         // and cover change.
         p2.button2.setEnabled(false);
         p2.button2.setAlpha(0.5f);
-        if (!Keyboard.Companion.isKeyboardVisible()) {
+        if (!Keyboard.Companion.isAdsEnabled()) {
             context.getResources().getDrawable(R.drawable.coin);
             Bitmap b2 = BitmapFactory.decodeResource(context.getResources(),R.drawable.coin);
             BitmapDrawable bd = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(b2, Keyboard.Companion.dpToPx(20.0f), Keyboard.Companion.dpToPx(20.0f), true));
@@ -4280,7 +4282,7 @@ public class ChartsPanel {
         else {
             LinearLayout titlePrompt = new LinearLayout(context);
             titlePrompt.setOrientation(LinearLayout.HORIZONTAL);
-            titlePrompt.addView(Keyboard.Companion.createLabel(context,Keyboard.Companion.getString(R.string.ChartTitle) +":    ",3.22));
+            titlePrompt.addView(Keyboard.Companion.createScaledTextView(context,Keyboard.Companion.getStringResource(R.string.ChartTitle) +":    ",3.22));
             commentField = new EditText(context);
             commentField.setSingleLine();
             commentField.setText("");
@@ -4311,7 +4313,7 @@ public class ChartsPanel {
 
             LinearLayout cover = new LinearLayout(context);
             cover.setOrientation(LinearLayout.HORIZONTAL);
-            cover.addView(Keyboard.Companion.createLabel(context,"Cover:",3.22));
+            cover.addView(Keyboard.Companion.createScaledTextView(context,"Cover:",3.22));
             throttle.addChangeButton((Activity)context,cover,"Set this image as cover image for your song?",new Runnable() {
                 @Override
                 public void run() {
@@ -4329,7 +4331,7 @@ public class ChartsPanel {
 
             p2.messageLayout.addView(cover);
 
-            t2.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.scaledTextSize(3.22));
+            t2.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.computeBalancedSize(3.22));
             t2.setGravity(Gravity.CENTER_HORIZONTAL);
 
             updateUploadStatus(t2,p2);
@@ -4489,7 +4491,7 @@ public class ChartsPanel {
                                         addSectionTitle("You have no abos yet. Click 'Abo' on an artists profile to see their songs on this page!");
                                     }
                                     if (category == CAT_THEIR_FAVORITES) {
-                                        addSectionTitle(Keyboard.Companion.getLocalizedString(R.string.TheyDontHaveFavoritesYet));
+                                        addSectionTitle(Keyboard.Companion.getStringResource(R.string.TheyDontHaveFavoritesYet));
                                     }
                                     if (category == CAT_RECOMMENDED) {
                                         addSectionTitle("We currently have no recommendations for you.\n Add more songs to your favorites!");
@@ -4641,15 +4643,15 @@ public class ChartsPanel {
 
                     HttpRequest request = new HttpRequest(url, charset);
                     request.addHeaderField("User-Agent", "Music Keyboard");
-                    request.addFormField("user", Keyboard.Companion.getUser());
-                    request.addFormField("username", Keyboard.Companion.getUsername());
+                    request.addFormField("user", Keyboard.Companion.getDeviceSerial());
+                    request.addFormField("username", Keyboard.Companion.getUserName());
                     request.addFormField("cid", "" + Keyboard.Companion.getUserId());
                     request.addFormField("mid", "" + commentId);
-                    request.addFormField("pwd", "" + AccountManager2.hashPassword(Keyboard.Companion.getUsername(), Keyboard.Companion.getPassword()));
+                    request.addFormField("pwd", "" + AccountManager2.hashPassword(Keyboard.Companion.getUserName(), Keyboard.Companion.getPassword()));
                     request.addFormField("npw", "" + AccountManager2.hashPasswordForId(Keyboard.Companion.getUserId(), Keyboard.Companion.getPassword()));
                     request.addFormField("ver", "278");
                     request.addFormField("country", CountryLookup.getCountryCode(context));
-                    request.addFormField("dp", "" + Keyboard.Companion.getSessionEnd());
+                    request.addFormField("dp", "" + Keyboard.Companion.getDaysUsed());
 
                     final List response = request.finish();
 
@@ -4664,7 +4666,7 @@ public class ChartsPanel {
                                 textView.setText(" (comment removed!) ");
                                 textView.setTextColor(Color.rgb(150, 0, 0));
                             } else if (response.size() == 2) {
-                                new SlidePanel((Activity) context, Keyboard.Companion.createToastView(context, "There was an error removing the comment: " + (String) response.get(1)), 10, 4000L, SlidePanel.POSITION_TOP);
+                                new SlidePanel((Activity) context, Keyboard.Companion.createTextView(context, "There was an error removing the comment: " + (String) response.get(1)), 10, 4000L, SlidePanel.POSITION_TOP);
                             }
                         }
                     });
@@ -4674,13 +4676,13 @@ public class ChartsPanel {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new SlidePanel((Activity) context, Keyboard.Companion.createToastView(context, "Internet error: could not remove the comment."), 10, 4000L, SlidePanel.POSITION_TOP);
+                            new SlidePanel((Activity) context, Keyboard.Companion.createTextView(context, "Internet error: could not remove the comment."), 10, 4000L, SlidePanel.POSITION_TOP);
                         }
                     });
                 } catch (NumberFormatException ex) {
 
                     AppUtils.log("Exception: " + ex.toString());
-                    new SlidePanel((Activity) context, Keyboard.Companion.createToastView(context, "Internet error: could not remove the comment."), 10, 4000L, SlidePanel.POSITION_TOP);
+                    new SlidePanel((Activity) context, Keyboard.Companion.createTextView(context, "Internet error: could not remove the comment."), 10, 4000L, SlidePanel.POSITION_TOP);
                 }
             }
         }).start();
@@ -4694,14 +4696,14 @@ public class ChartsPanel {
 
         // When offline, a popup offers a retry that calls this method again with the same
         // arguments.
-        if (!Keyboard.Companion.isOnline(activity)) {
+        if (!Keyboard.Companion.isNetworkConnected(activity)) {
 
-            new Popup(activity, backStack, Keyboard.Companion.getLocalizedString(R.string.ChatNoNetwork), Keyboard.Companion.getLocalizedString(R.string.ChatTryAgain), new Runnable() {
+            new Popup(activity, backStack, Keyboard.Companion.getStringResource(R.string.ChatNoNetwork), Keyboard.Companion.getStringResource(R.string.ChatTryAgain), new Runnable() {
                 @Override
                 public void run() {
                     sendComment(activity, input, entry, layout, text);
                 }
-            }, Keyboard.Companion.getLocalizedString(R.string.Cancel),
+            }, Keyboard.Companion.getStringResource(R.string.Cancel),
                     new Runnable() {
                         @Override
                         public void run() {
@@ -4713,7 +4715,7 @@ public class ChartsPanel {
 
             // All three credentials are needed before sending. Otherwise the username dialog runs
             // first and the send is retried from its confirm callback.
-            if (Keyboard.Companion.getUsername().equals("") || Keyboard.Companion.getUserId() == 0L || Keyboard.Companion.getPassword().equals("")) {
+            if (Keyboard.Companion.getUserName().equals("") || Keyboard.Companion.getUserId() == 0L || Keyboard.Companion.getPassword().equals("")) {
 
                 // The input cannot take focus while the dialog is open. Both dialog callbacks make
                 // it focusable again.
@@ -4725,7 +4727,7 @@ public class ChartsPanel {
                         input.setEnabled(true);
                         // Retry only if the dialog left a username behind. Otherwise this would
                         // reopen the dialog again and again.
-                        if (!Keyboard.Companion.getUsername().equals("")) {
+                        if (!Keyboard.Companion.getUserName().equals("")) {
                             sendComment(activity, input, entry, layout, text);
                         }
                     }
@@ -4734,7 +4736,7 @@ public class ChartsPanel {
                     public void run() {
                         input.setFocusableInTouchMode(true);
                     }
-                }, Keyboard.Companion.getUsername(), backStack);
+                }, Keyboard.Companion.getUserName(), backStack);
 
             } else {
 
@@ -4768,17 +4770,17 @@ public class ChartsPanel {
 
                             HttpRequest request = new HttpRequest(url, charset);
                             request.addHeaderField("User-Agent", "Music Keyboard");
-                            request.addFormField("user", Keyboard.Companion.getUser());
-                            request.addFormField("username", Keyboard.Companion.getUsername());
+                            request.addFormField("user", Keyboard.Companion.getDeviceSerial());
+                            request.addFormField("username", Keyboard.Companion.getUserName());
                             request.addFormField("cid", "" + Keyboard.Companion.getUserId());
                             request.addFormField("chid", "" + entry.songId);
-                            request.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.Companion.getUsername(), Keyboard.Companion.getPassword()));
+                            request.addFormField("pw", "" + AccountManager2.hashPassword(Keyboard.Companion.getUserName(), Keyboard.Companion.getPassword()));
                             request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.Companion.getUserId(), Keyboard.Companion.getPassword()));
                             request.addFormField("ver", "278");
                             request.addFormField("country", CountryLookup.getCountryCode(context));
-                            request.addFormField("dp", "" + Keyboard.Companion.getSessionEnd());
+                            request.addFormField("dp", "" + Keyboard.Companion.getDaysUsed());
                             request.addFormField("message", finalString);
-                            request.addFormField("col", "" + Keyboard.Companion.getScreenOrientation());
+                            request.addFormField("col", "" + Keyboard.Companion.getNameColor());
 
                             final List response = request.finish();
 
@@ -4801,7 +4803,7 @@ public class ChartsPanel {
                                     } else if (response.size() == 1) {
                                         success = true;
                                     } else if (response.size() == 2) {
-                                        new SlidePanel((Activity) context, Keyboard.Companion.createToastView(context, (String) response.get(1)), 10, 10000L, SlidePanel.POSITION_TOP);
+                                        new SlidePanel((Activity) context, Keyboard.Companion.createTextView(context, (String) response.get(1)), 10, 10000L, SlidePanel.POSITION_TOP);
 
                                         layout.removeAllViews();
                                         AppUtils.log("Text: Error: " + (String) response.get(1));
@@ -4814,12 +4816,12 @@ public class ChartsPanel {
                                     }
 
                                     if (!success) {
-                                        new Popup(context, backStack, Keyboard.Companion.getLocalizedString(R.string.ErrorUploadFailedTryAgain) + "\n\n", Keyboard.Companion.getLocalizedString(R.string.ChatTryAgain), new Runnable() {
+                                        new Popup(context, backStack, Keyboard.Companion.getStringResource(R.string.ErrorUploadFailedTryAgain) + "\n\n", Keyboard.Companion.getStringResource(R.string.ChatTryAgain), new Runnable() {
                                             @Override
                                             public void run() {
                                                 sendComment(activity, input, entry, layout, finalString);
                                             }
-                                        }, Keyboard.Companion.getLocalizedString(R.string.Cancel),
+                                        }, Keyboard.Companion.getStringResource(R.string.Cancel),
                                                 new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -4837,12 +4839,12 @@ public class ChartsPanel {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    new Popup(context, backStack, Keyboard.Companion.getLocalizedString(R.string.ErrorUploadFailedTryAgain) + "\n\n", Keyboard.Companion.getLocalizedString(R.string.ChatTryAgain), new Runnable() {
+                                    new Popup(context, backStack, Keyboard.Companion.getStringResource(R.string.ErrorUploadFailedTryAgain) + "\n\n", Keyboard.Companion.getStringResource(R.string.ChatTryAgain), new Runnable() {
                                         @Override
                                         public void run() {
                                             sendComment(activity, input, entry, layout, finalString);
                                         }
-                                    }, Keyboard.Companion.getLocalizedString(R.string.Cancel),
+                                    }, Keyboard.Companion.getStringResource(R.string.Cancel),
                                             new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -4898,10 +4900,10 @@ public class ChartsPanel {
     // popin.
     popin.setDismissed(true);
     popin.setDismissing(false);
-    popin.getRoot().setClickable(true);
+    popin.getRootLayout().setClickable(true);
     activity2 = activity;
     popin
-      .getRoot()
+      .getRootLayout()
       .setOnClickListener(
         new View.OnClickListener() {
 
@@ -4992,7 +4994,7 @@ public class ChartsPanel {
     );
     final Button button = new Button(context);
     button.setText(
-      Keyboard.Companion.getString(
+      Keyboard.Companion.getStringResource(
         org.obvibex.keyboardpro.R.string.Send
       )
     );
@@ -5138,7 +5140,7 @@ public class ChartsPanel {
     menu.addItem(
       org.obvibex.keyboardpro.R.drawable.share,
       5,
-      Keyboard.Companion.makeLabel(context, "Share", 5.0d),
+      Keyboard.Companion.createScaledTextView(context, "Share", 5.0d),
       new Runnable() {
 
         public void run() {
@@ -5149,7 +5151,7 @@ public class ChartsPanel {
     menu.addItem(
       org.obvibex.keyboardpro.R.drawable.ringtone,
       5,
-      Keyboard.Companion.makeLabel(context, "Set as Ringtone", 5.0d),
+      Keyboard.Companion.createScaledTextView(context, "Set as Ringtone", 5.0d),
       new Runnable() {
 
         public void run() {
@@ -5160,7 +5162,7 @@ public class ChartsPanel {
     menu.addItem(
       org.obvibex.keyboardpro.R.drawable.downloadgreen,
       5,
-      Keyboard.Companion.makeLabel(context, "Download", 5.0d),
+      Keyboard.Companion.createScaledTextView(context, "Download", 5.0d),
       new Runnable() {
 
         public void run() {
@@ -5171,7 +5173,7 @@ public class ChartsPanel {
     menu.addItem(
       org.obvibex.keyboardpro.R.drawable.musickeyboardicon,
       5,
-      Keyboard.Companion.makeLabel(context, "Play along", 5.0d),
+      Keyboard.Companion.createScaledTextView(context, "Play along", 5.0d),
       new Runnable() {
 
         public void run() {
@@ -5279,8 +5281,8 @@ public class ChartsPanel {
       }
     }
     if (this.deleteButton != null) {
-      // Delete is offered only for songs whose chatId equals Keyboard.Companion.getChatId().
-      if (this.songs.get(this.selectedIndex).chatId == Keyboard.Companion.getChatId()) {
+      // Delete is offered only for songs whose chatId equals Keyboard.Companion.getUserId().
+      if (this.songs.get(this.selectedIndex).chatId == Keyboard.Companion.getUserId()) {
         this.deleteButton.setVisibility(0);
       } else {
         this.deleteButton.setVisibility(8);
@@ -5378,8 +5380,8 @@ public class ChartsPanel {
                 new Runnable() {
 
                   public void run() {
-                    Keyboard.companion
-                      .openStore(
+                    Keyboard.Companion
+                      .openAppStore(
                         (Activity) context,
                         ""
                       );
@@ -5389,8 +5391,8 @@ public class ChartsPanel {
               .addImage(
                 context,
                 org.obvibex.keyboardpro.R.drawable.info,
-                Keyboard.Companion.dp(20.0f),
-                Keyboard.Companion.dp(20.0f)
+                Keyboard.Companion.dpToPx(20.0f),
+                Keyboard.Companion.dpToPx(20.0f)
               );
               // These three buttons are used here without null checks, so they must exist by the
               // time this callback runs.
@@ -5412,15 +5414,15 @@ public class ChartsPanel {
                       context,
                       backStack,
                       "The recording is corrupted.",
-                      Keyboard.Companion.getString(
+                      Keyboard.Companion.getStringResource(
                         org.obvibex.keyboardpro.R.string.OK
                       )
                     )
                     .addImage(
                       context,
                       org.obvibex.keyboardpro.R.drawable.info,
-                      Keyboard.Companion.dp(20.0f),
-                      Keyboard.Companion.dp(20.0f)
+                      Keyboard.Companion.dpToPx(20.0f),
+                      Keyboard.Companion.dpToPx(20.0f)
                     );
               }
             }
@@ -5438,15 +5440,15 @@ public class ChartsPanel {
                       context,
                       backStack,
                       "There was an error with your internet connection. Check your WiFi and try again.",
-                      Keyboard.Companion.getString(
+                      Keyboard.Companion.getStringResource(
                         org.obvibex.keyboardpro.R.string.OK
                       )
                     )
                     .addImage(
                       context,
                       org.obvibex.keyboardpro.R.drawable.info,
-                      Keyboard.Companion.dp(20.0f),
-                      Keyboard.Companion.dp(20.0f)
+                      Keyboard.Companion.dpToPx(20.0f),
+                      Keyboard.Companion.dpToPx(20.0f)
                     );
               }
             }
@@ -5571,7 +5573,7 @@ public class ChartsPanel {
       this.context,
       this.backStack,
       "",
-      Keyboard.Companion.getString(
+      Keyboard.Companion.getStringResource(
         org.obvibex.keyboardpro.R.string.OK
       )
     );
@@ -5581,18 +5583,18 @@ public class ChartsPanel {
     trophy.setImageResource(
       org.obvibex.keyboardpro.R.drawable.trophygold
     );
-    row.addView(trophy, new LinearLayout.LayoutParams(Keyboard.Companion.dp(32.0f), Keyboard.Companion.dp(32.0f)));
-    TextView tv = Keyboard.Companion.createText(this.context,
-      Keyboard.Companion.getString(
+    row.addView(trophy, new LinearLayout.LayoutParams(Keyboard.Companion.dpToPx(32.0f), Keyboard.Companion.dpToPx(32.0f)));
+    TextView tv = Keyboard.Companion.createScaledTextView(this.context,
+      Keyboard.Companion.getStringResource(
         org.obvibex.keyboardpro.R.string.ArtistHighscore
       ) +
       " ",
       29
     );
-    tv.setPadding(Keyboard.Companion.dp(28.0f), 0, 0, Keyboard.Companion.dp(20.0f));
+    tv.setPadding(Keyboard.Companion.dpToPx(28.0f), 0, 0, Keyboard.Companion.dpToPx(20.0f));
     row.addView(tv);
     String s2 =
-      Keyboard.Companion.getString(
+      Keyboard.Companion.getStringResource(
         org.obvibex.keyboardpro.R.string.World
       ) +
       " \u25be";
@@ -5604,12 +5606,12 @@ public class ChartsPanel {
           .name +
         " \u25be";
     }
-    TextView scopeView = Keyboard.Companion.createText(this.context, s2, 29);
-    tv.setPadding(Keyboard.Companion.dp(28.0f), 0, 0, Keyboard.Companion.dp(20.0f));
+    TextView scopeView = Keyboard.Companion.createScaledTextView(this.context, s2, 29);
+    tv.setPadding(Keyboard.Companion.dpToPx(28.0f), 0, 0, Keyboard.Companion.dpToPx(20.0f));
     row.addView(scopeView);
     final Runnable r = runnable;
     scopeView.setBackgroundColor(Color.argb(50, 50, 50, 50));
-    scopeView.setPadding(Keyboard.Companion.dp(7.0f), 0, Keyboard.Companion.dp(7.0f), 0);
+    scopeView.setPadding(Keyboard.Companion.dpToPx(7.0f), 0, Keyboard.Companion.dpToPx(7.0f), 0);
     scopeView.setClickable(true);
     // Toggles between the two highscore scopes and reopens the popup
     scopeView.setOnClickListener(
@@ -5625,8 +5627,8 @@ public class ChartsPanel {
       }
     );
     popup.messageLayout.addView(row);
-    TextView messageView = Keyboard.Companion.createText(this.context,
-      Keyboard.Companion.getString(
+    TextView messageView = Keyboard.Companion.createScaledTextView(this.context,
+      Keyboard.Companion.getStringResource(
         org.obvibex.keyboardpro.R.string.Loading
       ),
       24
@@ -5736,16 +5738,16 @@ public class ChartsPanel {
       // 13 is CENTER_IN_PARENT.
       containerParams.addRule(13);
       containerParams.setMargins(
-        Keyboard.Companion.scaledInt(2),
-        Keyboard.Companion.scaledInt(2),
-        Keyboard.Companion.scaledInt(2),
-        Keyboard.Companion.scaledInt(2)
+        Keyboard.Companion.dpToPx(2),
+        Keyboard.Companion.dpToPx(2),
+        Keyboard.Companion.dpToPx(2),
+        Keyboard.Companion.dpToPx(2)
       );
       this.container.setPadding(
-        Keyboard.Companion.scaledInt(2),
-        Keyboard.Companion.scaledInt(2),
-        Keyboard.Companion.scaledInt(2),
-        Keyboard.Companion.scaledInt(2)
+        Keyboard.Companion.dpToPx(2),
+        Keyboard.Companion.dpToPx(2),
+        Keyboard.Companion.dpToPx(2),
+        Keyboard.Companion.dpToPx(2)
       );
       this.container.setLayoutParams(containerParams);
       c = Color.argb(200, 220, 220, 220);
@@ -5784,8 +5786,8 @@ public class ChartsPanel {
       params.addRule(CountryLookup.rightToLeft ? 9 : 11);
       closeBtn.setPadding(
         0,
-        Keyboard.Companion.dp(4.0f),
-        Keyboard.Companion.dp(4.0f),
+        Keyboard.Companion.dpToPx(4.0f),
+        Keyboard.Companion.dpToPx(4.0f),
         0
       );
       this.rootLayout.addView(closeBtn, params);
@@ -5883,9 +5885,9 @@ public class ChartsPanel {
         }).start();
     }
 
-    public void openMain(Context context, int speed)
+    public void openMain(Context context, int chartId)
     {
-        Keyboard.Companion.setPlaybackSpeed(speed);
+        Keyboard.Companion.setPlayAlongSong(chartId);
         context.startActivity(new Intent(context,Main.class));
     }
 
@@ -5911,10 +5913,10 @@ public class ChartsPanel {
 
         /**
          * Downloads the recording for one entry, loads it into a Recorder and exports it as MP3
-         * with the given title and artist, then runs done. Network and file work run on a worker
-         * thread, and every popup and view change is posted back with runOnUiThread.
+         * to path, showing message while it works, then runs done. Network and file work run on a
+         * worker thread, and every popup and view change is posted back with runOnUiThread.
          */
-        private void downloadChart(final ChartEntry o, final String title, final String artist, final Runnable done) {
+        private void downloadChart(final ChartEntry o, final String message, final String path, final Runnable done) {
             if (selectedIndex == 0 && o == null)
                 return;
             // With no entry, the id comes from appRatedState. An id of 0 means there is nothing to
@@ -5937,7 +5939,7 @@ public class ChartsPanel {
                           if (toast != null)
                             toast.dismiss((Activity) context);
                           toast = new SlidePanel((Activity) context,
-                                          Keyboard.Companion.formatMessage(context, Keyboard.Companion.getString(R.string.Loading)),
+                                          Keyboard.Companion.createTextView(context, Keyboard.Companion.getStringResource(R.string.Loading)),
                               10, 14000L, SlidePanel.POSITION_TOP);
                             toast.getPanel().setBackgroundColor(Color.argb(100, 200, 255, 200));
                         }
@@ -5953,15 +5955,15 @@ public class ChartsPanel {
                       ((Activity) context).
                                     runOnUiThread(new Runnable() {
                                         public void run() {
-                                          Recorder j1 = new Recorder(context, Keyboard.Companion.currentSettings(), 100);
+                                          Recorder j1 = new Recorder(context, Keyboard.Companion.getSoundThread(), 100);
                                             try {
                                                 // This name must match the file name passed to
                                                 // downloadWithCache above, since the download writes
                                                 // there and this load reads it back.
                                                 j1.loadFromFile(context, "download.sav");
 
-                                              MP3.export((Activity) context,
-                                                      backStack, j1, artist, title, new Runnable() {
+                                              MP3.exportMp3((Activity) context,
+                                                      backStack, j1, path, message, new Runnable() {
                                                         public void run() {
                                                             // done runs only from the export callback; none of
                                                             // the failure paths below call it.
@@ -5995,10 +5997,10 @@ public class ChartsPanel {
                                           },
                                                   "Update now!", new Runnable() {
                                               public void run() {
-                                            Keyboard.Companion.openStore((Activity) context, "");
+                                            Keyboard.Companion.openAppStore((Activity) context, "");
                                           }
                                           })
-                                                  .addImage(context,R.drawable.info, Keyboard.Companion.dp(20.0F), Keyboard.Companion.dp(20.0F));
+                                                  .addImage(context,R.drawable.info, Keyboard.Companion.dpToPx(20.0F), Keyboard.Companion.dpToPx(20.0F));
                                           if (prevButton != null)
                                               prevButton.setVisibility(View.GONE);
                                           if (actionButton != null)
@@ -6011,8 +6013,8 @@ public class ChartsPanel {
                           ((Activity) context).
                                   runOnUiThread(new Runnable() {
                                       public void run() {
-                                          new Popup(context,backStack,"The recording is corrupted.", Keyboard.Companion.getString(R.string.OK))
-                                                  .addImage(context,R.drawable.info, Keyboard.Companion.dp(20.0F), Keyboard.Companion.dp(20.0F));
+                                          new Popup(context,backStack,"The recording is corrupted.", Keyboard.Companion.getStringResource(R.string.OK))
+                                                  .addImage(context,R.drawable.info, Keyboard.Companion.dpToPx(20.0F), Keyboard.Companion.dpToPx(20.0F));
                                       }
                                   });
                       }
@@ -6025,8 +6027,8 @@ public class ChartsPanel {
                                         // Error popups are suppressed while loading is true, here
                                         // and in the branches below.
                                         if (!loading)
-                                            new Popup(context,backStack,"There was an error with your internet connection. Check your WiFi and try again.", Keyboard.Companion.getString(R.string.OK))
-                                                .addImage(context,R.drawable.info, Keyboard.Companion.dp(20.0F), Keyboard.Companion.dp(20.0F));
+                                            new Popup(context,backStack,"There was an error with your internet connection. Check your WiFi and try again.", Keyboard.Companion.getStringResource(R.string.OK))
+                                                .addImage(context,R.drawable.info, Keyboard.Companion.dpToPx(20.0F), Keyboard.Companion.dpToPx(20.0F));
                                     }
                                 });
                     } catch (IOException ex) {
@@ -6041,7 +6043,7 @@ public class ChartsPanel {
                                         public void run() {
                                             if (!loading)
                                                 new Popup(context,backStack,
-                                                        "Sorry, but there is a problem with this song. Please try another!", Keyboard.Companion.getString(R.string.OK), new Runnable() {
+                                                        "Sorry, but there is a problem with this song. Please try another!", Keyboard.Companion.getStringResource(R.string.OK), new Runnable() {
                                                     @Override
                                                     public void run() {
                                                     }
@@ -6049,7 +6051,7 @@ public class ChartsPanel {
                                                         .addImage(context,R.drawable.info, 60,60);
                                             // The missing-song report is sent even when loading
                                             // suppresses the popup.
-                                            Keyboard.Companion.report("e", "Song " + id + " seems missing!");
+                                            Keyboard.Companion.sendEvent("e", "Song " + id + " seems missing!");
                                         }
                                     });
                         }
@@ -6058,8 +6060,8 @@ public class ChartsPanel {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             if (!loading)
-                                                new Popup(context,backStack, "There was an error with your internet connection. Check your WiFi and try again.", Keyboard.Companion.getString(R.string.OK))
-                                                        .addImage(context,R.drawable.info, Keyboard.Companion.dp(20.0F), Keyboard.Companion.dp(20.0F));
+                                                new Popup(context,backStack, "There was an error with your internet connection. Check your WiFi and try again.", Keyboard.Companion.getStringResource(R.string.OK))
+                                                        .addImage(context,R.drawable.info, Keyboard.Companion.dpToPx(20.0F), Keyboard.Companion.dpToPx(20.0F));
                                         }
                                     });
                           AppUtils.log("IO Exception : " + ex.getMessage());
@@ -6133,10 +6135,10 @@ public class ChartsPanel {
             RelativeLayout.LayoutParams sl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                 .WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             sl.addRule(RelativeLayout.CENTER_IN_PARENT);
-            sl.setMargins(Keyboard.Companion.dp(18), Keyboard.Companion.dp(38), Keyboard.Companion.dp(18), Keyboard.Companion
-                .dp(18));
-            outer.setPadding(Keyboard.Companion.dp (20), Keyboard.Companion.dp (20), Keyboard.Companion.dp (20), Keyboard.Companion
-                .dp (20));
+            sl.setMargins(Keyboard.Companion.dpToPx(18), Keyboard.Companion.dpToPx(38), Keyboard.Companion.dpToPx(18), Keyboard.Companion
+                .dpToPx(18));
+            outer.setPadding(Keyboard.Companion.dpToPx (20), Keyboard.Companion.dpToPx (20), Keyboard.Companion.dpToPx (20), Keyboard.Companion
+                .dpToPx (20));
             outer.setLayoutParams(sl);
             outer.setBackgroundColor(Color.argb(200, 220, 220, 220));
             overlayLayout.addView(outer);
@@ -6151,11 +6153,11 @@ public class ChartsPanel {
             // both.
             final String name = CountryLookup.find(loader == null ? chart.countryCode : loader.country).name;
             regionNameView.setText(name);
-            regionNameView.setPadding(Keyboard.Companion.dp (5), Keyboard.Companion.dp (3), Keyboard.Companion.dp (5), Keyboard.Companion.dp (3));
-            regionNameView.setMinWidth(Keyboard.Companion.dp (350));
+            regionNameView.setPadding(Keyboard.Companion.dpToPx (5), Keyboard.Companion.dpToPx (3), Keyboard.Companion.dpToPx (5), Keyboard.Companion.dpToPx (3));
+            regionNameView.setMinWidth(Keyboard.Companion.dpToPx (350));
             regionNameView.setBackgroundColor(Color.argb(100, 255,255,255));
             regionNameView.setTextColor(Color.rgb(30,30,30));
-            regionNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.scaledSize(4));
+            regionNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.computeBalancedSize(4));
             titleLayout.addView(regionNameView);
 
             regionNameView.setClickable(true);
@@ -6194,8 +6196,8 @@ public class ChartsPanel {
             final ImageView cancelIcon = new ImageView(chart.context);
             cancelIcon.setImageResource(R.drawable.close);
             cancelIcon.setLayoutParams(new LinearLayout.LayoutParams(
-                Keyboard.Companion.scaledSize(7),
-                Keyboard.Companion.scaledSize(7)));
+                Keyboard.Companion.computeBalancedSize(7),
+                Keyboard.Companion.computeBalancedSize(7)));
             cancelIcon.setClickable(true);
             cancelIcon.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                 overlayLayout.removeAllViews();
@@ -6455,7 +6457,7 @@ public class ChartsPanel {
             iconParams.setMargins(0, 0, this.scaleDp(5), 0);
             this.chartIcon.setLayoutParams(iconParams);
             layoutCharts.addView(this.chartIcon);
-            Button buttonCharts = this.createChartButton(Keyboard.Companion.localize(R.string.TopCharts) + " ▾");
+            Button buttonCharts = this.createChartButton(Keyboard.Companion.getStringResource(R.string.TopCharts) + " ▾");
             layoutCharts.addView(buttonCharts);
 
             this.authorView = new TextView(this.context);
@@ -6552,7 +6554,7 @@ public class ChartsPanel {
                 }
             });
             this.likesBar.addView(this.firstButton);
-            this.titleView = Keyboard.Companion.createTextView(this.context, "22", 13);
+            this.titleView = Keyboard.Companion.createScaledTextView(this.context, "22", 13);
             this.titleView.setPadding(0, 0, 0, this.scaleDp(6));
             this.titleView.setGravity(17);
             RelativeLayout.LayoutParams centerLayoutParams =
@@ -6618,7 +6620,7 @@ public class ChartsPanel {
             chartContainer.setPadding(0, Keyboard.Companion.dpToPx(3.0F), 0, 0);
             AppUtils.log("Setting charthint.");
             // The hint starts empty and hidden, above the table.
-            this.chartHint = Keyboard.Companion.createHintView(this.context, "", 5.0);
+            this.chartHint = Keyboard.Companion.createScaledTextView(this.context, "", 5.0);
             this.chartHint.setVisibility(View.GONE);
             chartContainer.addView(this.chartHint);
             this.chartTable = this.createTable();
@@ -6630,7 +6632,7 @@ public class ChartsPanel {
                     new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             chartContainer.addView(chartButtonsLayout);
             Button moreButton = new Button(this.context);
-            moreButton.setText(Keyboard.Companion.localize(R.string.ChatMore) + "...");
+            moreButton.setText(Keyboard.Companion.getStringResource(R.string.ChatMore) + "...");
             moreButton.setPadding(Keyboard.Companion.dpToPx(25.0F), 0, Keyboard.Companion.dpToPx(25.0F), 0);
             moreButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -6695,38 +6697,38 @@ public class ChartsPanel {
             LinearLayout headLayout = new LinearLayout(context);
             headLayout.setBackgroundColor(backgroundColor);
             headLayout.setOrientation(LinearLayout.HORIZONTAL);
-            headLayout.setPadding(0, Keyboard.Companion.dp(2.0), 0, 0);
+            headLayout.setPadding(0, Keyboard.Companion.dpToPx(2.0), 0, 0);
 
             String headLabel = "";
 
-            if (chartType == CAT_SUBSCRIPTIONS) headLabel = Keyboard.Companion.getString(R.string.Subscriptions);
-            else if (chartType == CAT_RECOMMENDED) headLabel = Keyboard.Companion.getString(R.string.Recommended);
+            if (chartType == CAT_SUBSCRIPTIONS) headLabel = Keyboard.Companion.getStringResource(R.string.Subscriptions);
+            else if (chartType == CAT_RECOMMENDED) headLabel = Keyboard.Companion.getStringResource(R.string.Recommended);
             else if (chartType == CAT_YEAR)
-                headLabel = AppUtils.fillTemplate1(Keyboard.Companion.getString(R.string.Top2018),
+                headLabel = AppUtils.fillTemplate1(Keyboard.Companion.getStringResource(R.string.Top2018),
                         Calendar.getInstance().get(Calendar.YEAR)+"");
             else if (chartType == CAT_NEWCOMER) headLabel = ResourcesKt.getStringRes(R.string.LatestUploads);
-            else if (chartType == CAT_FAVORITES) headLabel = Keyboard.Companion.getString(R.string.Favorites);
-            else if (chartType == CAT_WEEK) headLabel = Keyboard.Companion.getString(R.string.WeekCharts);
-            else if (chartType == CAT_TOP) headLabel = Keyboard.Companion.getString(R.string.TopCharts);
-            else if (chartType == CAT_CLASSICS) headLabel = Keyboard.Companion.getString(R.string.Classics);
-            else if (chartType == CAT_TRENDING) headLabel = Keyboard.Companion.getString(R.string.Trending);
+            else if (chartType == CAT_FAVORITES) headLabel = Keyboard.Companion.getStringResource(R.string.Favorites);
+            else if (chartType == CAT_WEEK) headLabel = Keyboard.Companion.getStringResource(R.string.WeekCharts);
+            else if (chartType == CAT_TOP) headLabel = Keyboard.Companion.getStringResource(R.string.TopCharts);
+            else if (chartType == CAT_CLASSICS) headLabel = Keyboard.Companion.getStringResource(R.string.Classics);
+            else if (chartType == CAT_TRENDING) headLabel = Keyboard.Companion.getStringResource(R.string.Trending);
             else if(chartType==CAT_USER && country.equals(Keyboard.Companion.getUserId()+""))
-            headLabel = Keyboard.Companion.getString(R.string.MySongs);
+            headLabel = Keyboard.Companion.getStringResource(R.string.MySongs);
 
             // Personal and filtered charts get no "charts of" suffix and no country selector.
             if (chartType != CAT_RECOMMENDED && chartType != CAT_FILTER && chartType != CAT_FAVORITES && chartType != CAT_SUBSCRIPTIONS && chartType!=CAT_USER)
             {
                 headLabel = headLabel + " " + ResourcesKt.getStringRes(R.string.ChartsOf) + " ";
             }
-            TextView headTxt = Keyboard.Companion.makeLabel(context, headLabel, 5.9);
+            TextView headTxt = Keyboard.Companion.createScaledTextView(context, headLabel, 5.9);
             headLayout.addView(headTxt);
             if (chartType != CAT_RECOMMENDED && chartType != CAT_FILTER && chartType != CAT_FAVORITES && chartType != CAT_SUBSCRIPTIONS && chartType!=CAT_USER)
             {
                 // header stays null for charts without a country selector.
-                header = Keyboard.Companion.makeLabel(context, CountryLookup.find(country).name + " \u25be", 5.9);
+                header = Keyboard.Companion.createScaledTextView(context, CountryLookup.find(country).name + " \u25be", 5.9);
                 header.setClickable(true);
                 header.setBackgroundColor(Color.argb(80, 220, 220, 220));
-                header.setPadding(Keyboard.Companion.dp(1.0), 0, Keyboard.Companion.dp(1.0), 0);
+                header.setPadding(Keyboard.Companion.dpToPx(1.0), 0, Keyboard.Companion.dpToPx(1.0), 0);
                 headLayout.addView(header);
             }
             container.addView(headLayout);
@@ -6778,7 +6780,7 @@ public class ChartsPanel {
                 contentLayout = new LinearLayout(panel.context);
                 contentLayout.setOrientation(LinearLayout.HORIZONTAL);
                 contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-                contentLayout.setPadding(0, 0, 0, Keyboard.Companion.dp(4.0F));
+                contentLayout.setPadding(0, 0, 0, Keyboard.Companion.dpToPx(4.0F));
                 scrollContainer.addView(contentLayout);
                 container.addView(scrollContainer);
                 AppUtils.log("Chart: Filling FullLayout");
@@ -6820,16 +6822,16 @@ public class ChartsPanel {
                         cover.setImageResource(R.drawable.loadingrect);
                         cover.setBackgroundColor(Color.TRANSPARENT);
                         boolean rtl = CountryLookup.rightToLeft;
-                        cover.setPadding(Keyboard.Companion.dp(2.5F), 0, Keyboard.Companion.dp(2.5F), 0);
+                        cover.setPadding(Keyboard.Companion.dpToPx(2.5F), 0, Keyboard.Companion.dpToPx(2.5F), 0);
                         coverViews.add(cover);
                         coverLayout.addView(cover, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
                         TextView caption2 = new TextView(panel.context);
                         caption2.setText((i+1) + ".");
                         caption2.setBackgroundColor(Color.argb(100, 255, 255, 255));
-                        caption2.setPadding(Keyboard.Companion.dp(3.0F), Keyboard.Companion.dp(1.0F), Keyboard.Companion.dp(3.0F), Keyboard.Companion.dp(1.0F));
+                        caption2.setPadding(Keyboard.Companion.dpToPx(3.0F), Keyboard.Companion.dpToPx(1.0F), Keyboard.Companion.dpToPx(3.0F), Keyboard.Companion.dpToPx(1.0F));
                         caption2.setTextColor(Color.argb(200, 0, 0, 0));
-                        caption2.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.scale(5.0));
+                        caption2.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.computeBalancedSize(5.0));
                         // Rank numbers only appear on ranked charts
                         if (chartType != CAT_TOP && chartType != CAT_CLASSICS && chartType != CAT_TRENDING && chartType != CAT_YEAR && chartType != CAT_WEEK)
                             caption2.setVisibility(View.GONE);
@@ -6837,24 +6839,24 @@ public class ChartsPanel {
 
                         ImageView circle = new ImageView(panel.context);
                         // The circle is pinned to the top-right corner of the cover.
-                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Keyboard.Companion.scale(7.0), Keyboard.Companion.scale(7.0));
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Keyboard.Companion.computeBalancedSize(7.0), Keyboard.Companion.computeBalancedSize(7.0));
                         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                        params.setMargins(Keyboard.Companion.dp(2.5F), Keyboard.Companion.dp(0.0F), Keyboard.Companion.dp(2.5F), 0);
+                        params.setMargins(Keyboard.Companion.dpToPx(2.5F), Keyboard.Companion.dpToPx(0.0F), Keyboard.Companion.dpToPx(2.5F), 0);
                         circle.setImageAlpha(200);
                         coverLayout.addView(circle, params);
 
-                        mainLayout.addView(coverLayout, Keyboard.Companion.scale(31.0), Keyboard.Companion.scale(31.0));
+                        mainLayout.addView(coverLayout, Keyboard.Companion.computeBalancedSize(31.0), Keyboard.Companion.computeBalancedSize(31.0));
 
                         AutoFitTextView nameView = new AutoFitTextView(panel.context);
-                        nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.scale(4.0));
+                        nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.computeBalancedSize(4.0));
                         if (CountryLookup.rightToLeft)
-                            nameView.setPadding(Keyboard.Companion.dp(5.0F), 0, 0, 0);
+                            nameView.setPadding(Keyboard.Companion.dpToPx(5.0F), 0, 0, 0);
                         else
-                            nameView.setPadding(0, 0, Keyboard.Companion.dp(5.0F), 0);
+                            nameView.setPadding(0, 0, Keyboard.Companion.dpToPx(5.0F), 0);
                         nameView.setPadding(0, 0, 0, 0);
                         nameView.setGravity(Gravity.CENTER_VERTICAL);
                         nameView.setTextColor(Color.rgb(50, 50, 50));
-                        mainLayout.addView(nameView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Keyboard.Companion.scale(5.0)));
+                        mainLayout.addView(nameView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Keyboard.Companion.computeBalancedSize(5.0)));
                         authorViews.add(nameView);
                         nameView.setSingleLine(true);
                         nameView.setGravity(Gravity.TOP);
@@ -6864,13 +6866,13 @@ public class ChartsPanel {
                         nameView.setFocusableInTouchMode(true);
 
                         final AutoFitTextView artistView = new AutoFitTextView(panel.context);
-                        artistView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.scale(4.0));
+                        artistView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.Companion.computeBalancedSize(4.0));
                         artistView.setTextColor(Color.rgb(50, 50, 50));
                         if (CountryLookup.rightToLeft)
-                            artistView.setPadding(Keyboard.Companion.dp(5.0F), 0, 0, 0);
+                            artistView.setPadding(Keyboard.Companion.dpToPx(5.0F), 0, 0, 0);
                         else
-                            artistView.setPadding(0, 0, Keyboard.Companion.dp(5.0F), 0);
-                        mainLayout.addView(artistView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Keyboard.Companion.scale(5.0)));
+                            artistView.setPadding(0, 0, Keyboard.Companion.dpToPx(5.0F), 0);
+                        mainLayout.addView(artistView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Keyboard.Companion.computeBalancedSize(5.0)));
                         secondaryLabels.add(artistView);
                         artistView.setSingleLine(true);
                         artistView.setGravity(Gravity.CENTER_VERTICAL);
@@ -6880,7 +6882,7 @@ public class ChartsPanel {
                         contentLayout.addView(mainLayout);
                     }
 
-                    moreButton = Keyboard.Companion.createTextView(panel.context, Keyboard.Companion.getString(R.string.ChatMoreReal) + "...");
+                    moreButton = Keyboard.Companion.createTextView(panel.context, Keyboard.Companion.getStringResource(R.string.ChatMoreReal) + "...");
                     moreButton.setGravity(Gravity.CENTER);
                     moreButton.setTextColor(Color.rgb(200, 200, 200));
                     moreButton.setBackgroundColor(Color.rgb(90, 90, 90));
@@ -6894,10 +6896,11 @@ public class ChartsPanel {
                         }
                     });
 
-                    // Height scale(31) minus 2 dp, plus the 2 dp top margin, equals the scale(31)
-                    // cover height, so the "more" tile lines up with the covers.
-                    LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(Keyboard.Companion.scale(29.0), Keyboard.Companion.scale(31.0) - Keyboard.Companion.dp(2.0F));
-                    params3.setMargins(Keyboard.Companion.scale(0.0), Keyboard.Companion.dp(2.0F), Keyboard.Companion.dp(0.0F), Keyboard.Companion.dp(0.0F));
+                    // Height computeBalancedSize(31) minus 2 dp, plus the 2 dp top margin, equals
+                    // the computeBalancedSize(31) cover height, so the "more" tile lines up with the
+                    // covers.
+                    LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(Keyboard.Companion.computeBalancedSize(29.0), Keyboard.Companion.computeBalancedSize(31.0) - Keyboard.Companion.dpToPx(2.0F));
+                    params3.setMargins(Keyboard.Companion.computeBalancedSize(0.0), Keyboard.Companion.dpToPx(2.0F), Keyboard.Companion.dpToPx(0.0F), Keyboard.Companion.dpToPx(0.0F));
 
                     contentLayout.addView(moreButton, params3);
 
@@ -7020,11 +7023,11 @@ public class ChartsPanel {
                     else
                     {
                         if (chartType == CAT_GENRE)
-                            items = Keyboard.Companion.fetchChart(itemId, rowTotal, "all", currentCountry);
+                            items = Keyboard.Companion.loadChartList(itemId, rowTotal, "all", currentCountry);
                         else
                             if(chartType==CAT_USER)
-                            items = Keyboard.Companion.fetchChart(itemId, rowTotal, "all", Keyboard.Companion.getUserId()+"");
-                        else items = Keyboard.Companion.fetchChart(itemId, rowTotal, currentCountry, "");
+                            items = Keyboard.Companion.loadChartList(itemId, rowTotal, "all", Keyboard.Companion.getUserId()+"");
+                        else items = Keyboard.Companion.loadChartList(itemId, rowTotal, currentCountry, "");
                         // Twelve strings make up one record, so this logs the record count.
                         AppUtils.log("Chart: Received " + (items.size() / 12) + " lines! For " + itemId);
                     }
@@ -7250,7 +7253,7 @@ public class ChartsPanel {
                     ((Activity) panel.context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            panel.loadCover(captions.get(i2),coverViews.get(i2),pageNumbers.get(i2),playlistIds.get(i2),coverFlags.get(i2),Keyboard.Companion.dp(31.0));
+                            panel.loadCover(captions.get(i2),coverViews.get(i2),pageNumbers.get(i2),playlistIds.get(i2),coverFlags.get(i2),Keyboard.Companion.computeBalancedSize(31.0));
                         }
                     });
                     AppUtils.log("Updating: Loading cover for " + pageNumbers.get(i) + " and " + playlistIds.get(i));

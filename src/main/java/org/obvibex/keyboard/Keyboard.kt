@@ -23,6 +23,7 @@ import app.util.CountryLookup
 import app.util.Popup
 import org.obvibex.keyboardpro.R
 import java.io.File
+import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.Executors
 
@@ -32,6 +33,9 @@ import java.util.concurrent.Executors
  */
 class Keyboard {
     enum class NotationMode { NONE, CONLY, ALL, DOREMI, SAREGA }
+
+    /** One row of the charts overview: its place (code), its chart category (count) and its region or user id (country). */
+    class CountryInfo(var code: Int, var count: Int, var country: String)
 
     companion object {
         lateinit var activity: Activity
@@ -106,6 +110,56 @@ class Keyboard {
         var screenHeight = 0
         var regularFont: Typeface = Typeface.DEFAULT
         var boldFont: Typeface = Typeface.DEFAULT_BOLD
+        /** The rows of the charts overview, built once by the charts panel. */
+        val chartCategories = ArrayList<CountryInfo>()
+        /** Chart songs played or rated here; the Recommended chart leaves them out. */
+        val listened = ArrayList<Int>()
+        /** The newest song id seen in the Subscriptions chart. */
+        var lastAboId = 0
+        /** Likes given in the charts; the rate-the-app prompt comes at the 15th and the 100th. */
+        var songsLiked = 0
+        /** The colour of the user's name in chart comments: packed RGB, or -1 for the colour of the rank. */
+        var nameColor = -1
+        /** Set while the app closes: chart lists that arrive then leave the views alone. */
+        var isQuitting = false
+        /** Whether chart songs and recordings are offered as MP3 (the charts' download button, the keyboard's MP3 row). */
+        var isHapticsEnabled = true
+
+        /**
+         * The chart list of a category (topcharts, classics, trending, weekcharts, newcomer, filter, user, abos,
+         * theirfavorites, recommended, genre or a year; "song" for one song), for a country code or "all" and a
+         * query (search text, user id, country or song id): 12 lines per song, none when the server can't be reached.
+         */
+        fun loadChartList(type: String, count: Int, country: String, query: String): ArrayList<String> {
+            val lines = ArrayList<String>()
+            try {
+                val request = HttpRequest("https://charts.example/keyboard/chartlist153326123.php", "UTF-8")
+                request.addHeaderField("User-Agent", "Music Keyboard")
+                request.addFormField("user", deviceSerial)
+                request.addFormField("cid", "" + userId)
+                request.addFormField("npw", AccountManager2.hashPasswordForId(userId, password))
+                request.addFormField("ver", "278")
+                request.addFormField("lang", countryCode())
+                request.addFormField("type", type)
+                request.addFormField("count", "" + count)
+                request.addFormField("country", country)
+                request.addFormField("query", query)
+                lines.addAll(request.finish())
+            } catch (e: IOException) {
+                AppUtils.log("Chart list $type: " + e.message)
+            }
+            return lines
+        }
+
+        /** Shows the cover of chart song songId in view, from the cache or the server; fallback where there is none. */
+        fun loadSongCover(context: Context, backStack: ArrayList<Runnable>, view: ImageView?, songId: Int, size: Number, fallback: Int) {
+            ChartCoverLoaderThread(context, songId.toLong(), view, size.toDouble(), backStack, fallback).start()
+        }
+
+        /** Shows the profile picture of user chatId in view, from the cache or the server; fallback where there is none. */
+        fun loadUserImage(context: Context, backStack: ArrayList<Runnable>, view: ImageView?, chatId: Int, size: Number, fallback: Int) {
+            ProfilePictureLoaderThread(context, chatId.toLong(), view, size.toDouble(), backStack, fallback).start()
+        }
 
         // (Studio: members added for the studio go here.)
         private var playMillis = 0L
@@ -339,7 +393,8 @@ class Keyboard {
         private val intSettings = listOf(::accountScope, ::noteCount, ::daysUsed, ::minutesPlayed, ::today, ::lastDay,
                 ::lastDayAlt, ::lastPlayedDay, ::gold, ::keyboardStat, ::chatStat, ::roomStat, ::lessonsFinished, ::rateState, ::cacheSize,
                 ::sessionKey, ::pitchBendStrength, ::maxCount, ::biggerBlackKeys, ::biggerWhiteKeys, ::silentStart,
-                ::bpm, ::orientationFlipped)
+                ::bpm, ::orientationFlipped,
+                ::lastAboId, ::songsLiked, ::nameColor)
         private val longSettings = listOf(::userId, ::rank, ::guitarPlayTime, ::accPlayTime)
         private val boolSettings = listOf(::isAdsEnabled, ::autoCapitalize, ::loopMode, ::softKeys)
     }
