@@ -2,14 +2,14 @@ package app.util;
 
 import android.content.Context;
 import android.graphics.Paint;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.TypedValue;
 
 /**
  * TextView that shrinks its font so the text fits the available width. It never grows the font
  * past the size last set by a caller.
  */
-public class AutoFitTextView extends q {
+public class AutoFitTextView extends AppCompatTextView {
 	public float      originalTextSize;
 	Paint             paint;
 
