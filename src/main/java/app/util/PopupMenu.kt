@@ -73,7 +73,7 @@ class PopupMenu(activity: Activity, anchor: View?, items: ArrayList<Runnable>?) 
                 Keyboard.dpToPx(iconSize.toDouble())
             )
             iconLayout.gravity = Gravity.CENTER_VERTICAL
-            if (LayoutFlags.mirrorPadding) {
+            if (CountryLookup.rightToLeft) {
                 iconLayout.setMargins(
                     toPx(context, 8f),
                     0,
@@ -90,7 +90,7 @@ class PopupMenu(activity: Activity, anchor: View?, items: ArrayList<Runnable>?) 
             }
             subLayout.addView(icon, iconLayout)
         }
-        if (LayoutFlags.mirrorPadding) {
+        if (CountryLookup.rightToLeft) {
             v.setPadding(
                 toPx(context, 4f),
                 toPx(context, 8f),
@@ -125,7 +125,7 @@ class PopupMenu(activity: Activity, anchor: View?, items: ArrayList<Runnable>?) 
                 height = metrics.widthPixels
             }
             // Keep the menu inside the screen bounds
-            if (LayoutFlags.mirrorPosition) {
+            if (CountryLookup.rightToLeft) {
                 // Mirrored menus use negative offsets, so this keeps translationX at or above w -
                 // width.
                 if (scrollView.translationX - w < -width) {
@@ -188,7 +188,7 @@ class PopupMenu(activity: Activity, anchor: View?, items: ArrayList<Runnable>?) 
         val a3 =
             AlphaAnimation(1f, 0f)
         a3.fillAfter = true
-        a3.fillEnabled = true
+        a3.isFillEnabled = true
         a3.duration = 200
         a3.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationEnd(animation: Animation) {
@@ -198,7 +198,7 @@ class PopupMenu(activity: Activity, anchor: View?, items: ArrayList<Runnable>?) 
                     // Looks up the container the same way init added the root, so the content's
                     // first child must still be that view.
                     val content =
-                        activity.findViewById<ViewGroup>(android.R.id.content)
+                        activity.findViewById<ViewGroup>(android.R.id.content)!!
                     val childAt =
                         content.getChildAt(0) as ViewGroup
                     childAt.removeView(root)
@@ -213,7 +213,7 @@ class PopupMenu(activity: Activity, anchor: View?, items: ArrayList<Runnable>?) 
         val a2 =
             AlphaAnimation(1f, 0f)
         a2.fillAfter = true
-        a2.fillEnabled = true
+        a2.isFillEnabled = true
         a2.duration = 300
         root!!.startAnimation(a2)
         // Runs right away, before the fade ends. With a list, this takes the dismiss task back out
@@ -281,11 +281,11 @@ class PopupMenu(activity: Activity, anchor: View?, items: ArrayList<Runnable>?) 
         val a3 =
             AlphaAnimation(0f, 1f)
         a3.fillAfter = true
-        a3.fillEnabled = true
+        a3.isFillEnabled = true
         a3.duration = 150
         root!!.startAnimation(a3)
         val content =
-            activity.findViewById<ViewGroup>(android.R.id.content)
+            activity.findViewById<ViewGroup>(android.R.id.content)!!
         val container = content.getChildAt(0) as ViewGroup
         container!!.addView(root)
         val rotated = container!!.rotation
@@ -321,7 +321,7 @@ class PopupMenu(activity: Activity, anchor: View?, items: ArrayList<Runnable>?) 
             width = anchor.width
         }
         AppUtils.log("Menu: Coordinates are $x,$y")
-        if (LayoutFlags.mirrorPosition) {
+        if (CountryLookup.rightToLeft) {
             // Uses the larger screen side. Example: on 1080x1920, an anchor 100 wide at x 300
             // gives -1920 + 100 + 300 = -1520.
             scrollView.translationX =

@@ -66,7 +66,7 @@ class SlidePanel(
         }
         // fillAfter keeps the panel off-screen until the views are detached.
         animate.fillAfter = true
-        animate.fillEnabled = true
+        animate.isFillEnabled = true
         animate.duration = 600
         animate.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationEnd(animation: Animation) {
@@ -74,7 +74,7 @@ class SlidePanel(
                     AppUtils.log("Popin: Removing all views!")
                     root!!.removeAllViews()
                     val content =
-                        activity.findViewById<ViewGroup>(android.R.id.content)
+                        activity.findViewById<ViewGroup>(android.R.id.content)!!
                     val childAt =
                         content.getChildAt(0) as ViewGroup
                     childAt.removeView(root)
@@ -130,7 +130,7 @@ class SlidePanel(
         val rootParams = RelativeLayout.LayoutParams(-1, -1)
         root!!.layoutParams=rootParams
         val content =
-            activity.findViewById<ViewGroup>(android.R.id.content)
+            activity.findViewById<ViewGroup>(android.R.id.content)!!
         val container = content.getChildAt(0) as ViewGroup
         container!!.addView(root)
         panel = LinearLayout(activity)

@@ -280,7 +280,7 @@ class Chat : Activity() {
     }
 
     fun onProfileClicked(view: View) {
-        showProfile(this, closeList, Keyboard.lastSongTitle, -1, CountryLookup.countryIso(this), Keyboard.deviceSerial, Keyboard.lastAdTime, -1, -1, this, chartsPanel(), chartsPanel(), 0, 0)
+        showProfile(this, closeList, Keyboard.lastSongTitle, -1, CountryLookup.getCountryCode(this), Keyboard.deviceSerial, Keyboard.lastAdTime, -1, -1, this, chartsPanel(), chartsPanel(), 0, 0)
     }
 
     /** Opens the smileys unlocked so far; the one tapped is sent with the next lines. */
@@ -513,7 +513,7 @@ class Chat : Activity() {
 
         /** The rooms: the world, the user's country, and the private chat with [chatName]. */
         fun populateRooms() {
-            val iso = CountryLookup.countryIso(Keyboard.activity)
+            val iso = CountryLookup.getCountryCode(Keyboard.activity)
             defaultParams.clear()
             labels.clear()
             defaultParams.add(WORLD)

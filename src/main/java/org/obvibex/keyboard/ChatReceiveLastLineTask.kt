@@ -11,7 +11,7 @@ internal class ChatReceiveLastLineTask(private val callback : Runnable?) : Runna
 		try {
 			if (lines.size > 0) {
 				Chat.helper.syncTime = lines[1].toLong()
-				AppUtils.log("Checked new Chat: ${Chat.helper.syncTime} with keyboard: ${Keyboard.adLoadTime}")		
+				AppUtils.log("Checked new Chat: ${Chat.helper.syncTime} with keyboard: ${Keyboard.lastSlot}")		
 			}
 		} catch (ex : Exception) {
 				AppUtils.log(ex.message)

@@ -73,7 +73,7 @@ internal class ChatReporter(private val targetId: Long, private val reportCount:
         } catch (e: IOException) {
             activity.runOnUiThread {
                 val panel = SlidePanel(activity, Keyboard.createTextView(activity, "Internet Error. Try again: $e"), 15, 6000L, SlidePanel.POSITION_TOP)
-                panel.panel.setBackgroundColor(Color.argb(200, 200, 100, 100))
+                panel.getPanel().setBackgroundColor(Color.argb(200, 200, 100, 100))
                 AppUtils.log(AppUtils.stackTraceString(e))
             }
         }

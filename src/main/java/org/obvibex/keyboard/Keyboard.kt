@@ -92,6 +92,9 @@ class Keyboard {
         var lessonsFinished = 0
         var rateState = 0
         var isAdsEnabled = false
+        /** The hub's poster hides while these two are equal. */
+        var chartCount = 0
+        var cursorIndex = 0
         var cacheSize = 0
 
         /** Whether the user accepted sending usage data, events and notifications. */
@@ -183,8 +186,61 @@ class Keyboard {
         private val background = Executors.newSingleThreadExecutor()
 
         // (Chat: members added for the chat go here.)
+        /** The chat room shown (index into Chat's rooms). */
+        var kount = 0
+        /** Keep the screen on while the chat is open. */
+        var hapticFeedback = false
+        /** The time of the newest chat line seen. */
+        var lastSlot = 0L
+        /** Set once the hint on reporting a line by a long press was shown. */
+        var chatDelay = 0
+        var chatMaxMessages = 0
+        var decayTime = 0
+        /** The artist and artist id of a song opened from a link in the chat. */
+        var artistName = ""
+        var currentChatId = 0L
         /** The id of the newest chart news the background service notified of. */
         var lastNewsId = ""
+
+        /** Fetches the account's level points and likes from the server again, then runs callback. */
+        fun refreshAndRun(context: Context, list: ArrayList<*>, callback: Runnable?) {
+            Achievements.downloadAchievements(callback, null, 0, lastSongTitle, accountEmail)
+        }
+
+        fun refresh(context: Context, list: ArrayList<*>) = refreshAndRun(context, list, null)
+
+        /** The last lines of a chat room (or of a private chat with query = the friend's id). */
+        fun loadChatLines(type: String, count: Int, room: String, query: String): ArrayList<String> {
+            val lines = ArrayList<String>()
+            try {
+                val request = HttpRequest("https://musicapp.example/keyboard/chatreceive153326123.php", "UTF-8")
+                request.addHeaderField("User-Agent", "Music Keyboard")
+                request.addFormField("user", deviceSerial)
+                request.addFormField("n", lastSongTitle)
+                request.addFormField("cid", "" + lastAdTime)
+                request.addFormField("pw", AccountManager2.hashPassword(lastSongTitle, accountEmail))
+                request.addFormField("npw", AccountManager2.hashPasswordForId(lastAdTime, accountEmail))
+                request.addFormField("ver", "278")
+                request.addFormField("type", type)
+                request.addFormField("count", "" + count)
+                request.addFormField("room", room)
+                request.addFormField("q", query)
+                lines.addAll(request.finish())
+            } catch (e: IOException) {
+                AppUtils.log("Chat lines of $room: " + e.message)
+            }
+            return lines
+        }
+
+        /** The key media files in the chat are stored with. */
+        fun fileKey(): ByteArray = (deviceSerial.length.toString() + "MusicKeyboardMedia").toByteArray()
+
+        /** Copies a chat media file, XOR-ed with the key; the same call turns it back. */
+        fun cryptFile(context: Context, from: String, to: String, key: ByteArray) {
+            val data = File(from).readBytes()
+            for (i in data.indices) data[i] = (data[i].toInt() xor key[i % key.size].toInt()).toByte()
+            File(to).writeBytes(data)
+        }
 
         /** The privacy notice shown before the first start and from Settings. */
         val collectionNotice: String
@@ -423,9 +479,9 @@ class Keyboard {
         private val intSettings = listOf(::streakDays, ::subscriptionTime, ::sessionEnd, ::lastSeenTime, ::today, ::lastDay,
                 ::lastDayAlt, ::lastPlayedDay, ::score, ::keyboardStat, ::chatStat, ::roomStat, ::lessonsFinished, ::rateState, ::cacheSize, Profile::likes,
                 ::sessionKey, ::pitchBendStrength, ::maxCount, ::biggerBlackKeys, ::biggerWhiteKeys, ::silentStart,
-                ::bpm, ::orientationFlipped,
+                ::bpm, ::orientationFlipped, ::kount, ::chatDelay, ::chatMaxMessages, ::decayTime,
                 ::lastAboId, ::songsLiked, ::nameColor)
         private val longSettings = listOf(::lastAdTime, ::rank, ::guitarPlayTime, ::accPlayTime)
-        private val boolSettings = listOf(::isAdsEnabled, ::autoCapitalize, ::loopMode, ::softKeys)
+        private val boolSettings = listOf(::isAdsEnabled, ::autoCapitalize, ::loopMode, ::softKeys, ::hapticFeedback)
     }
 }

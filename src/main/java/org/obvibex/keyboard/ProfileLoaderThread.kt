@@ -87,13 +87,13 @@ internal class ProfileLoaderThread(
                 // Level is sqrt(points / 3), at least 1. For example, 300 points gives sqrt(100) =
                 // 10. The value is only logged.
                 val levelFromPoints = max(1.0, sqrt((points / 3.0f).toDouble())).toInt()
-                AppUtils.log("Chat: Retrieving level from points: " + points + "," + levelFromPoints + ", we have" + Keyboard.sessionLength)
+                AppUtils.log("Chat: Retrieving level from points: " + points + "," + levelFromPoints + ", we have" + Achievements.currentLevel())
             } else {
                 // A points value of -1 means time is used instead, scaled by 10 first. For
                 // example, gottime 30 gives sqrt(100) = 10.
                 val levelFromMinutes = max(1.0, sqrt((gottime * 10 / 3.0f).toDouble())).toInt()
                 AppUtils.log("Chat: Retrieving level from daysplayed: $gottime,$levelFromMinutes, we have"
-                              + Keyboard.sessionLength
+                              + Achievements.currentLevel()
                              )
             }
 

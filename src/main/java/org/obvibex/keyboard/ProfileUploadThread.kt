@@ -38,8 +38,8 @@ class ProfileUploadThread(private val uploadPicture: Boolean, private val favori
             if (SoundPlayer.playCount > 0) d = SoundPlayer.trackFailures.toDouble() / SoundPlayer.playCount.toDouble() * 100.0
             request.addFormField("debug", "SP: " + Build.VERSION.SDK_INT + ": " + d + " of " + SoundPlayer.playCount + " channels " + SoundPlayer.maxStreams)
             request.addFormField("dp", Keyboard.sessionEnd.toString() + "")
-            request.addFormField("lvl", Keyboard.sessionLength.toString() + "")
-            request.addFormField("lm", Keyboard.selectedPage.toString() + "")
+            request.addFormField("lvl", Achievements.currentLevel().toString() + "")
+            request.addFormField("lm", Keyboard.lessonsFinished.toString() + "")
             request.addFormField("fav", favorite.toString() + "")
             request.addFormField("lic", NoOpHelper.counter.toString() + "")
             AppUtils.log("License: Uploading " + NoOpHelper.counter)
@@ -69,7 +69,7 @@ class ProfileUploadThread(private val uploadPicture: Boolean, private val favori
             for (i in 0 until Lessons.lessons.size) if (Lessons.lessons[i].progress > 0) llist += ", " + Lessons.lessons[i].songId + ", " + Lessons.lessons[i].progress
             AppUtils.log("Lesson List: $llist")
             request.addFormField("llist", llist + "")
-            request.addFormField("lang", CountryLookup[Keyboard.appContext])
+            request.addFormField("lang", CountryLookup.getCountryCode(Keyboard.appContext))
             request.addFormField("aboutme", aboutMe)
             AppUtils.log("ChatId is " + Keyboard.lastAdTime + " *******************************************")
             request.addFormField("ns", Keyboard.subscriptionTime.toString() + "")
@@ -96,7 +96,7 @@ class ProfileUploadThread(private val uploadPicture: Boolean, private val favori
                     } else {
                         // On success, the cached profile picture for the current lastAdTime is
                         // deleted.
-                        AppUtils.deleteFile(AppUtils.getCacheDirPath(context) + "/profilepicture-" + Keyboard.lastAdTime)
+                        AppUtils.FileHelper.deleteFile(AppUtils.getCacheDirPath(context) + "/profilepicture-" + Keyboard.lastAdTime)
                         SlidePanel(context as Activity,
                                 Keyboard.createTextView(context, "Profile successfully updated!"),
                                 10, 3000, SlidePanel.POSITION_TOP)

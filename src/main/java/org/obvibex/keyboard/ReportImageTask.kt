@@ -38,19 +38,19 @@ internal class ReportImageTask(private val targetId: Long, private val activity:
                 // larger response shows nothing.
                 if (response.size == 1) {
                     val message = Keyboard.createTextView(activity, "Report submitted for review!") as View
-                    panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).panel
+                    panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).getPanel()
                     panel.setBackgroundColor(Color.argb(200, 100, 200, 100))
                 } else if (response.size == 2) {
 
                     val message = Keyboard.createTextView(activity, response[1]) as View
-                    panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).panel
+                    panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).getPanel()
                     panel.setBackgroundColor(Color.argb(200, 200, 150, 100))
                 }
             }
         } catch (e: IOException) {
             activity.runOnUiThread(Runnable {
                 val message = Keyboard.createTextView(activity, "Internet Error. Try again!") as View
-                val panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).panel
+                val panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).getPanel()
                 panel.setBackgroundColor(Color.argb(200, 200, 100, 100))
                 AppUtils.log(AppUtils.stackTraceString(e))
             })

@@ -47,7 +47,7 @@ internal class SubscribeTask(private val targetId: Long,
                 // carries a server message in the second element. Any larger size shows nothing.
                 if (response.size == 0) {
                     val message = Keyboard.createTextView(activity, "Internet error: Cannot subscribe!") as View
-                    val panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).panel
+                    val panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).getPanel()
                     panel.setBackgroundColor(Color.argb(200, 200, 150, 100))
                 } else if (response.size == 1) {
                     AppUtils.log("Subscribing: adding abo for $targetId")
@@ -67,11 +67,11 @@ internal class SubscribeTask(private val targetId: Long,
                         imgView.imageAlpha = 255
                     }
                     val message = Keyboard.createTextView(activity, "Subscribtion successful!") as View
-                    val panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).panel
+                    val panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).getPanel()
                     panel.setBackgroundColor(Color.argb(200, 150, 200, 150))
                 } else if (response.size == 2) {
                     val message = Keyboard.createTextView(activity, response[1]) as View
-                    val panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).panel
+                    val panel = SlidePanel(activity, message, 15, 6000, SlidePanel.POSITION_TOP).getPanel()
                     panel.setBackgroundColor(Color.argb(200, 200, 150, 100))
                 }
             }
@@ -80,7 +80,7 @@ internal class SubscribeTask(private val targetId: Long,
             activity.runOnUiThread(Runnable {
                 val message = Keyboard.createTextView(activity, "Internet Error. Try again!") as View
                 // This error panel stays 3000 ms, half the 6000 ms used by the other panels here.
-                val panel = SlidePanel(activity, message, 15, 3000, SlidePanel.POSITION_TOP).panel
+                val panel = SlidePanel(activity, message, 15, 3000, SlidePanel.POSITION_TOP).getPanel()
                 panel.setBackgroundColor(Color.argb(200, 200, 100, 100))
                 AppUtils.log(AppUtils.stackTraceString(e))
             })

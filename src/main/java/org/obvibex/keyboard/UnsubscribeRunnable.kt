@@ -39,7 +39,7 @@ internal class UnsubscribeRunnable(private val chatId: Long, private val chat: C
                     if (response.size == 0) {
                         layout = SlidePanel(activity,
                                 Keyboard.createTextView(activity, "Internet error: Cannot unsubscribe!"),
-                                15, 6000, SlidePanel.POSITION_TOP).panel()
+                                15, 6000, SlidePanel.POSITION_TOP).getPanel()
                         color = Color.argb(200, 200, 150, 100)
                     } else if (response.size == 1) {
                         // The id is removed before saving, so the stored settings no longer list
@@ -60,12 +60,12 @@ internal class UnsubscribeRunnable(private val chatId: Long, private val chat: C
                         }
                         layout = SlidePanel(activity,
                                 Keyboard.createTextView(activity, "Subcribtion canceled!"),
-                                15, 3000, SlidePanel.POSITION_TOP).panel()
+                                15, 3000, SlidePanel.POSITION_TOP).getPanel()
                         color = Color.argb(200, 150, 200, 150)
                     } else if (response.size == 2) {
                         layout = SlidePanel(activity,
                                 Keyboard.createTextView(activity, response[1]),
-                                15, 6000, SlidePanel.POSITION_TOP).panel()
+                                15, 6000, SlidePanel.POSITION_TOP).getPanel()
                         color = Color.argb(200, 200, 150, 100)
                     } else return@Runnable
                     layout.setBackgroundColor(color)
@@ -76,7 +76,7 @@ internal class UnsubscribeRunnable(private val chatId: Long, private val chat: C
             activity.runOnUiThread(Runnable {
                 SlidePanel(activity,
                         Keyboard.createTextView(activity, "Internet Error. Try again!"),
-                        15, 6000, SlidePanel.POSITION_TOP).panel().setBackgroundColor(Color.argb(200, 200, 100, 100))
+                        15, 6000, SlidePanel.POSITION_TOP).getPanel().setBackgroundColor(Color.argb(200, 200, 100, 100))
                 AppUtils.log(AppUtils.stackTraceString(e))
             })
         }
