@@ -171,7 +171,7 @@ object ChatViewFactory {
             Keyboard.hapticFeedback = b
             Keyboard.saveSettings("")
             activtiy.runOnUiThread({
-                val rootLayout = activtiy.findViewById<View>(R.id.ChatLayout)
+                val rootLayout = activtiy.findViewById<View>(R.id.ChatLayout)!!
                 rootLayout.keepScreenOn = b
             })
         }
@@ -321,12 +321,12 @@ object ChatViewFactory {
 
         if (chat != null) {  // we need to unfocus the message text box
             val chatApp = context as Activity
-            val text = chatApp.findViewById<View>(R.id.ChatSendText)
+            val text = chatApp.findViewById<View>(R.id.ChatSendText)!!
             text.isFocusableInTouchMode = true
             // Setting the flag to true and then false on the same view clears touch-mode focus
             // from the message box while the popup is open. ChatFocusResetRunnable sets it back to
             // true when the popup is dismissed.
-            chatApp.findViewById<View>(R.id.ChatSendText).isFocusableInTouchMode = false
+            chatApp.findViewById<View>(R.id.ChatSendText)!!.isFocusableInTouchMode = false
         }
         return PreparePopupData(zoomFactor, portrait, Chat.helper.popup)
     }
@@ -335,7 +335,7 @@ object ChatViewFactory {
         override fun run() {
             if (chat != null) {    //we need to allow the message text box to be focused again
                 val chatApp = context as Activity
-                val text = chatApp.findViewById<View>(R.id.ChatSendText)
+                val text = chatApp.findViewById<View>(R.id.ChatSendText)!!
                 text.isFocusableInTouchMode = true
             }
             // Runs even when chat is null, so the dialog is always cleared on dismiss.
