@@ -261,10 +261,14 @@ final class Backend {
         return lines(a.id);
     }
 
+    /** The account is named by n, or else found by its recovery address rac; an empty rac means that address. */
     private List<String> passwordReset(Map<String, String> f, Map<String, byte[]> parts) {
+        String rac = s(f, "rac").trim();
         Account a = byName(cleanName(s(f, "n")));
+        if (s(f, "n").trim().isEmpty() && !rac.isEmpty())
+            for (Account b : accounts.values()) if (b.email.equalsIgnoreCase(rac)) a = b;
         if (a == null) return lines(-1, "There is no account with this name.");
-        if (a.email.isEmpty() || !a.email.equalsIgnoreCase(s(f, "rac").trim())) return lines(-2, "This is not the recovery address of this account.");
+        if (a.email.isEmpty() || !rac.isEmpty() && !a.email.equalsIgnoreCase(rac)) return lines(-2, "This is not the recovery address of this account.");
         return lines("ok", "A recovery mail was sent to " + a.email + ".");
     }
 
