@@ -422,7 +422,7 @@ class Keyboard {
         private val stringSettings = listOf(::deviceSerial, ::lastSongTitle, ::accountEmail, ::passwordHash, ::emailAddress, ::studioSong, ::lastNewsId)
         private val intSettings = listOf(::streakDays, ::subscriptionTime, ::sessionEnd, ::lastSeenTime, ::today, ::lastDay,
                 ::lastDayAlt, ::lastPlayedDay, ::score, ::keyboardStat, ::chatStat, ::roomStat, ::lessonsFinished, ::rateState, ::cacheSize, Profile::likes,
-                ::sessionKey, ::pitchBendStrength, ::maxCount, ::biggerBlackKeys, ::biggerWhiteKeys, ::silentStart,
+                ::sessionKey, ::pitchBendStrength, ::maxCount, ::biggerBlackKeys, ::biggerWhiteKeys, ::silentStart, Instruments::pitchCents,
                 ::bpm, ::orientationFlipped,
                 ::lastAboId, ::songsLiked, ::nameColor)
         private val longSettings = listOf(::lastAdTime, ::rank, ::guitarPlayTime, ::accPlayTime)

@@ -279,7 +279,7 @@ class Settings : Activity() {
         // Mirror the background for right-to-left layouts
         if (CountryLookup.rightToLeft) {
             // A horizontal scale of -1 mirrors the background for right-to-left languages.
-            findViewById<View>(R.id.SettingsBackground).scaleX = -1.0f
+            findViewById<View>(R.id.SettingsBackground)!!.scaleX = -1.0f
         }
 
         noteNames[0] = "C"
@@ -306,16 +306,16 @@ class Settings : Activity() {
         // The rename controls appear only when the name, the account email and the last played
         // song are all non-empty. The password row also needs a valid email.
         if (Keyboard.lastSongTitle == "" || Keyboard.accountEmail == "" || Keyboard.emailAddress == "") {
-            findViewById<View>(R.id.ChangeUsername).visibility = View.GONE
+            findViewById<View>(R.id.ChangeUsername)!!.visibility = View.GONE
         } else {
             (findViewById<View>(R.id.ChangeEmail) as LinearLayout).visibility = View.VISIBLE
-            var usernameBtn = findViewById<TextView>(R.id.UsernameText)
+            var usernameBtn = findViewById<TextView>(R.id.UsernameText)!!
             usernameBtn.text = Keyboard.lastSongTitle
             (findViewById<View>(R.id.ChangeUsername) as LinearLayout).visibility = View.VISIBLE
             val email = Keyboard.getValidEmail(this)
             if (email != "") {
                 (findViewById<View>(R.id.ChangePasswordLayout) as LinearLayout).visibility = View.VISIBLE
-                usernameBtn = findViewById(R.id.EmailText)
+                usernameBtn = findViewById(R.id.EmailText)!!
                 usernameBtn.text = email
             }
         }
@@ -325,17 +325,17 @@ class Settings : Activity() {
         (findViewById<View>(R.id.biggerblackkeys) as CheckBox).isChecked = Keyboard.biggerBlackKeys > 0
         (findViewById<View>(R.id.loopmode) as CheckBox).isChecked = Keyboard.loopMode
         (findViewById<View>(R.id.softkeyscheckbox) as CheckBox).isChecked = Keyboard.softKeys
-        (findViewById<View>(R.id.SettingsDisableCountdown) as CheckBox).isChecked = KeyboardWidget.getCountdownDisabled()
+        (findViewById<View>(R.id.SettingsDisableCountdown) as CheckBox).isChecked = KeyboardWidget.countdownDisabled
         (findViewById<View>(R.id.SilentStart) as CheckBox).isChecked = Keyboard.silentStart > 0
 
         // When isAdsEnabled() is true, both the AboutPro entry and the pro version text are
         // hidden.
         if (Keyboard.isAdsEnabled) {
-            findViewById<View>(R.id.AboutPro).visibility = View.GONE
+            findViewById<View>(R.id.AboutPro)!!.visibility = View.GONE
         }
 
         if (Keyboard.isAdsEnabled) {
-            findViewById<View>(R.id.ProVersionText).visibility = View.GONE
+            findViewById<View>(R.id.ProVersionText)!!.visibility = View.GONE
         }
 
         Keyboard.applyTypeface(findViewById<View>(R.id.SettingsLayout) as ViewGroup)
@@ -351,7 +351,7 @@ class Settings : Activity() {
         updateMetronomText()
 
         // A swipe in either direction closes the settings screen.
-        findViewById<View>(R.id.SettingsScrollView).setOnTouchListener(object : AppUtils.SwipeListener(con) {
+        findViewById<View>(R.id.SettingsScrollView)!!.setOnTouchListener(object : AppUtils.SwipeListener(con) {
             override fun onSwipeRight(): Boolean {
                 AppUtils.log("Swipe Right!")
                 finish()
@@ -391,7 +391,7 @@ class Settings : Activity() {
     }
 
     fun onDisableCountdown(v: View) {
-        KeyboardWidget.setCountdownDisabled((v as CheckBox).isChecked())
+        KeyboardWidget.countdownDisabled = (v as CheckBox).isChecked()
     }
 
     fun onEmail(v: View) {
@@ -672,7 +672,7 @@ class Settings : Activity() {
     private class SamplePreloadRunnable(private val context: Context) : Runnable {
 
         override fun run() {
-            Instruments.instruments[Instruments.pianoIndex].loadInstruments(context)
+            Instruments.instruments[Instruments.pianoIndex].loadSamples(context)
         }
     }
 
