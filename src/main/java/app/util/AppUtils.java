@@ -546,16 +546,6 @@ public class AppUtils {
     return trace;
   }
 
-  /** Offers an mp3 file to the apps that can share it. */
-  public static void shareAudio(Context context, String filePath, String title, String text) {
-    Intent share = new Intent(Intent.ACTION_SEND);
-    share.setType("audio/mp3");
-    share.putExtra(Intent.EXTRA_SUBJECT, title);
-    share.putExtra(Intent.EXTRA_TEXT, text);
-    share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
-    context.startActivity(Intent.createChooser(share, title));
-  }
-
   /**
    * Debug logging hook; does nothing in this build
    * @param mS
