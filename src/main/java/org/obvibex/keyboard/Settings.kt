@@ -303,8 +303,8 @@ class Settings : Activity() {
         // The non-breaking space from the percent formatter is swapped for a normal space before
         // display.
         finetuneBtn.text = AppUtils.formatPercent(Instruments.pitchCents.toDouble()).replace("\u00A0", " ")
-        // The rename controls appear only when the name, the account email and the last played
-        // song are all non-empty. The password row also needs a valid email.
+        // The rename controls appear only when the name, the password and the install key are all
+        // non-empty. The password row also needs a valid email.
         if (Keyboard.lastSongTitle == "" || Keyboard.accountEmail == "" || Keyboard.deviceSerial == "") {
             findViewById<View>(R.id.ChangeUsername)!!.visibility = View.GONE
         } else {
