@@ -791,7 +791,7 @@ public class Instruments {
     public static void initialize(Context context) {
         if (!loaded) {
             // The keyboard visibility is read only on the first initialize.
-            keyboardHidden = !Keyboard.Companion.isKeyboardVisible();
+            keyboardHidden = !Keyboard.Companion.isAdsEnabled();
             Instruments.loadInstruments(context);
             AppUtils.log("Sample Init *************************");
 

@@ -438,6 +438,10 @@ class Keyboard {
             appContext = activity.applicationContext
             if (screenWidth == 0) updateScreenSize(activity, false, true, false)
             loadSettings("", withSounds)
+            if (withSounds) {
+                Instruments.initialize(activity)
+                BackingTrack.initialize(activity)
+            }
             if (deviceSerial == "") {
                 deviceSerial = java.util.UUID.randomUUID().toString().replace("-", "")
                 saveSettings("")
