@@ -790,8 +790,8 @@ public class Instruments {
      */
     public static void initialize(Context context) {
         if (!loaded) {
-            // The keyboard visibility is read only on the first initialize.
-            keyboardHidden = !Keyboard.Companion.isKeyboardVisible();
+            // The Pro flag is read only on the first initialize.
+            keyboardHidden = !Keyboard.Companion.isAdsEnabled();
             Instruments.loadInstruments(context);
             AppUtils.log("Sample Init *************************");
 

@@ -90,6 +90,59 @@ class Keyboard {
 
         // Settings.
         // (Keyboard screen: members added for the keyboard, its sounds and its recordings go here.)
+        /** Plays every note; started by initLogic with sounds. */
+        val soundThread = SoundThread()
+        /** The number of keys shown. */
+        var keyCount = 22
+        /** The key offset: key i plays pitch i - scrollSpeed. */
+        var scrollSpeed = -5
+        /** The keyboard type: 1 piano, 2 five keys per octave, 3 seven equal keys per octave. */
+        var mshiftMode = 1
+        var selectedInstrumentIndex = 1
+        var dualInstrumentIndex = 2
+        var splitInstrumentIndex = 2
+        /** Dual mode: the dual instrument plays along. */
+        var isSoundEnabled = false
+        /** Split mode: keys up to the split key chordType play the split instrument. */
+        var hasFocus = false
+        var chordType = -1
+        /** The pitch bend wheel is shown. */
+        var isSoundsLoaded = false
+        var sustainEnabled = false
+        /**
+         * The effects' modes, off at 0 or below: the fade in and the echo are 1 while on, the
+         * rotation and vibration their style (1-3, 1-4) while on and its negative while off.
+         */
+        var fadeIn = -1
+        var echoLevel = -1
+        var rotoLevel = -1
+        var vibraLevel = -1
+        /** The effects' strengths, 0-100 with 50 as normal: fade in, echo, rotation, vibration. */
+        var sampleRate = 50
+        var sustainLevel = 50
+        var orientation = 50
+        var keyHeight = 50
+        /** The drum and the bass style, indexes of BackingTrack's styles. */
+        var backingStyleDrum = 1
+        var transposeSteps = 1
+        /** The volumes (0-1): the keys, the keys right of the split, the drums, the bass. */
+        var keyAlpha = 0.8f
+        var keyScalePressed = 0.8f
+        var keyAlphaPressed = 0.8f
+        var keyScale = 0.8f
+        var countdownDisabled = false
+        /** The charts whose song was played here, so the recommendations leave them out. */
+        val listened = ArrayList<Int>()
+        /** The running lesson: the notes it expects, and how far they were played. */
+        var purchaseList = ArrayList<Recorder.Event>()
+        var soundIndex = 0
+        // Values their callers keep, which no other code sets or reads yet.
+        var maxSuggestions = 0
+        var currentSound = ""
+        var pendingRunnable: Runnable? = null
+        var networkError = false
+        var isTapToPlay = false
+        var isShowNotes = false
         var volumeLevel = 0
         var sessionKey = 0
         var notationMode = NotationMode.ALL
@@ -310,6 +363,11 @@ class Keyboard {
             appContext = activity.applicationContext
             if (screenWidth == 0) updateScreenSize(activity, false, true, false)
             loadSettings("", withSounds)
+            if (withSounds) {
+                Instruments.initialize(appContext)
+                BackingTrack.initialize(appContext)
+                if (!soundThread.isAlive) soundThread.start()
+            }
             if (deviceSerial == "") {
                 deviceSerial = java.util.UUID.randomUUID().toString().replace("-", "")
                 saveSettings("")
@@ -325,6 +383,7 @@ class Keyboard {
             for (p in intSettings) e.putInt(p.name, p.get())
             for (p in longSettings) e.putLong(p.name, p.get())
             for (p in boolSettings) e.putBoolean(p.name, p.get())
+            for (p in floatSettings) e.putFloat(p.name, p.get())
             e.putLong("playMillis", playMillis).putLong("dailyMillis", dailyMillis)
             e.putFloat("dailyMinutes", dailyMinutes.toFloat())
             e.putInt("notationMode", notationMode.ordinal)
@@ -338,6 +397,7 @@ class Keyboard {
             for (s in intSettings) s.set(p.getInt(s.name, s.get()))
             for (s in longSettings) s.set(p.getLong(s.name, s.get()))
             for (s in boolSettings) s.set(p.getBoolean(s.name, s.get()))
+            for (s in floatSettings) s.set(p.getFloat(s.name, s.get()))
             playMillis = p.getLong("playMillis", playMillis)
             dailyMillis = p.getLong("dailyMillis", dailyMillis)
             dailyMinutes = p.getFloat("dailyMinutes", dailyMinutes.toFloat()).toDouble()
@@ -348,8 +408,12 @@ class Keyboard {
         private val intSettings = listOf(::streakDays, ::subscriptionTime, ::sessionEnd, ::lastSeenTime, ::today, ::lastDay,
                 ::lastDayAlt, ::lastPlayedDay, ::score, ::keyboardStat, ::chatStat, ::roomStat, ::lessonsFinished, ::rateState, ::cacheSize,
                 ::sessionKey, ::pitchBendStrength, ::maxCount, ::biggerBlackKeys, ::biggerWhiteKeys, ::silentStart,
-                ::bpm, ::orientationFlipped)
+                ::bpm, ::orientationFlipped, ::keyCount, ::scrollSpeed, ::mshiftMode, ::selectedInstrumentIndex,
+                ::dualInstrumentIndex, ::splitInstrumentIndex, ::chordType, ::fadeIn, ::echoLevel, ::rotoLevel, ::vibraLevel,
+                ::sampleRate, ::sustainLevel, ::orientation, ::keyHeight, ::backingStyleDrum, ::transposeSteps)
         private val longSettings = listOf(::lastAdTime, ::rank, ::guitarPlayTime, ::accPlayTime)
-        private val boolSettings = listOf(::isAdsEnabled, ::autoCapitalize, ::loopMode, ::softKeys)
+        private val boolSettings = listOf(::isAdsEnabled, ::autoCapitalize, ::loopMode, ::softKeys, ::isSoundEnabled,
+                ::hasFocus, ::isSoundsLoaded, ::countdownDisabled)
+        private val floatSettings = listOf(::keyAlpha, ::keyScalePressed, ::keyAlphaPressed, ::keyScale)
     }
 }

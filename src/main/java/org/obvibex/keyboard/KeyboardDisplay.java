@@ -25,8 +25,9 @@ public class KeyboardDisplay {
         INSTRUMENT, DUAL, SPLIT1, SPLIT2, BASS, DRUMS, FADE, ECHO, ROTO, VIBRA, KEYBOARDTYPE, PLAY, EDIT, AFTERRECORDING
     }
 
-    // effect strengths run from 1 to this
-    private static final int MAX_LEVEL = 20;
+    // effect strengths run from 0 to this in steps of STEP, 50 is normal; shown divided by STEP
+    private static final int MAX_LEVEL = 100;
+    private static final int STEP = 5;
 
     // the display area itself, and the areas on it that react to a touch
     public BitmapItem displayButton, displayEdit, displayLeft, displayRight, displayUp, displayDown, displayOK;
@@ -139,16 +140,16 @@ public class KeyboardDisplay {
                 BackingTrack.setDrumStyle(BackingTrack.drumStyles[Keyboard.Companion.getBackingStyleDrum()]);
                 break;
             case FADE:
-                Keyboard.Companion.setFadeIn(level(Keyboard.Companion.getFadeIn() + direction));
+                Keyboard.Companion.setSampleRate(level(Keyboard.Companion.getSampleRate() + direction * STEP));
                 break;
             case ECHO:
-                Keyboard.Companion.setEchoLevel(level(Keyboard.Companion.getEchoLevel() + direction));
+                Keyboard.Companion.setSustainLevel(level(Keyboard.Companion.getSustainLevel() + direction * STEP));
                 break;
             case ROTO:
-                Keyboard.Companion.setRotoLevel(level(Keyboard.Companion.getRotoLevel() + direction));
+                Keyboard.Companion.setOrientation(level(Keyboard.Companion.getOrientation() + direction * STEP));
                 break;
             case VIBRA:
-                Keyboard.Companion.setVibraLevel(level(Keyboard.Companion.getVibraLevel() + direction));
+                Keyboard.Companion.setKeyHeight(level(Keyboard.Companion.getKeyHeight() + direction * STEP));
                 break;
             case PLAY:
             case EDIT:
@@ -163,7 +164,7 @@ public class KeyboardDisplay {
     }
 
     private static int level(int value) {
-        return Math.max(1, Math.min(MAX_LEVEL, value));
+        return Math.max(0, Math.min(MAX_LEVEL, value));
     }
 
     /**
@@ -200,13 +201,13 @@ public class KeyboardDisplay {
     public void increaseValue(ArrayList<Runnable> closeList) {
         switch (mode) {
             case ROTO:
-                // styles 1 to 3, as SoundThread knows them
-                Keyboard.Companion.setTransposeStep(Keyboard.Companion.getTransposeStep() % 3 + 1);
+                // styles 1 to 3, as SoundThread knows them; an effect's mode is its style
+                Keyboard.Companion.setRotoLevel(Keyboard.Companion.getRotoLevel() % 3 + 1);
                 widget.invalidate();
                 break;
             case VIBRA:
                 // styles 1 to 4
-                Keyboard.Companion.setColumnCount(Keyboard.Companion.getColumnCount() % 4 + 1);
+                Keyboard.Companion.setVibraLevel(Keyboard.Companion.getVibraLevel() % 4 + 1);
                 widget.invalidate();
                 break;
             case PLAY:
@@ -260,7 +261,7 @@ public class KeyboardDisplay {
     }
 
     /**
-     * The text under an effect button: its strength while on, else "Off". A level at or below 0
+     * The text under an effect button: its mode while on, else "Off". A mode at or below 0
      * means the effect is off.
      */
     public String effectLabel(int level) {
@@ -318,8 +319,8 @@ public class KeyboardDisplay {
             case DRUMS: return "Drums";
             case FADE: return Keyboard.Companion.getStringResource(R.string.FadeIn);
             case ECHO: return Keyboard.Companion.getStringResource(R.string.Echo);
-            case ROTO: return Keyboard.Companion.getStringResource(R.string.Rotation) + ": " + styleName(Keyboard.Companion.getTransposeStep());
-            case VIBRA: return Keyboard.Companion.getStringResource(R.string.Vibration) + ": " + styleName(Keyboard.Companion.getColumnCount());
+            case ROTO: return Keyboard.Companion.getStringResource(R.string.Rotation) + ": " + styleName(Keyboard.Companion.getRotoLevel());
+            case VIBRA: return Keyboard.Companion.getStringResource(R.string.Vibration) + ": " + styleName(Keyboard.Companion.getVibraLevel());
             case KEYBOARDTYPE: return "Keyboard type";
             case PLAY: return "Play";
             case EDIT: return "Edit";
@@ -335,10 +336,10 @@ public class KeyboardDisplay {
             case SPLIT2: return Instruments.instruments.get(Keyboard.Companion.getSplitInstrumentIndex()).name;
             case BASS: return BackingTrack.bassStyles[Keyboard.Companion.getTransposeSteps()].name;
             case DRUMS: return BackingTrack.drumStyles[Keyboard.Companion.getBackingStyleDrum()].name;
-            case FADE: return effectLabel(Keyboard.Companion.getFadeIn());
-            case ECHO: return effectLabel(Keyboard.Companion.getEchoLevel());
-            case ROTO: return effectLabel(Keyboard.Companion.getRotoLevel());
-            case VIBRA: return effectLabel(Keyboard.Companion.getVibraLevel());
+            case FADE: return String.valueOf(Keyboard.Companion.getSampleRate() / STEP);
+            case ECHO: return String.valueOf(Keyboard.Companion.getSustainLevel() / STEP);
+            case ROTO: return String.valueOf(Keyboard.Companion.getOrientation() / STEP);
+            case VIBRA: return String.valueOf(Keyboard.Companion.getKeyHeight() / STEP);
             case KEYBOARDTYPE: return String.valueOf(Keyboard.Companion.getMshiftMode());
             case PLAY:
             case EDIT: return filenames.isEmpty() ? "-" : selectedName();

@@ -601,7 +601,7 @@ public class Recorder {
             AppUtils.FileHelper br = null;
             // -1: path on disk, 0: internal file, else: resource id
             if (res == -1) {
-                br = AppUtils.FileHelper.openPath(file);
+                br = AppUtils.FileHelper.openReader(file);
             } else if (res == 0) {
                 AppUtils.FileHelper.logFileState(ctx, file);
                 br = AppUtils.FileHelper.openInternalFile(ctx, file);
@@ -684,8 +684,8 @@ public class Recorder {
             if (playbackThread != null) playbackThread.interrupt();
             if (Instruments.instruments != null)
                 player.addJob(JobType.STOPALL, channelOffset, 0f, Instruments.instruments.get(0), Instruments.instruments.get(0), 0, 0, 0,
-                        Keyboard.Companion.getDefaultBpm(), Keyboard.Companion.getMaxBpm(), Keyboard.Companion.getStartX(), Keyboard.Companion.getStartY(),
-                        Keyboard.Companion.getEndX(), Keyboard.Companion.getEndY());
+                        Keyboard.Companion.getEchoLevel(), Keyboard.Companion.getFadeIn(), Keyboard.Companion.getOrientation(), Keyboard.Companion.getKeyHeight(),
+                        Keyboard.Companion.getSustainLevel(), Keyboard.Companion.getSampleRate());
         }
     }
 
@@ -712,8 +712,8 @@ public class Recorder {
             }
             if (Instruments.instruments != null && player != null)
                 player.addJob(JobType.STOPALL, channelOffset, 0f, Instruments.instruments.get(0), Instruments.instruments.get(0), 0, 0, 0,
-                        Keyboard.Companion.getDefaultBpm(), Keyboard.Companion.getMaxBpm(), Keyboard.Companion.getStartX(), Keyboard.Companion.getStartY(),
-                        Keyboard.Companion.getEndX(), Keyboard.Companion.getEndY());
+                        Keyboard.Companion.getEchoLevel(), Keyboard.Companion.getFadeIn(), Keyboard.Companion.getOrientation(), Keyboard.Companion.getKeyHeight(),
+                        Keyboard.Companion.getSustainLevel(), Keyboard.Companion.getSampleRate());
         }
     }
 
