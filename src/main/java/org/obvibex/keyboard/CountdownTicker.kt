@@ -11,12 +11,12 @@ class CountdownTicker(val widget: KeyboardWidget) : Runnable {
 
     override fun run() {
         // When enabled, the count-in is skipped and recording starts on this first run.
-        if (KeyboardWidget.isEnabled) widget.countdown = 0
+        if (Keyboard.countdownDisabled) widget.countdown = 0
         widget.countdown
 
         AppUtils.log("Countdown: " + widget.countdown)
         // Canceling stops both the sounds and the reposting, so the chain ends here.
-        if (!widget.countdowncanceled) {
+        if (!widget.countdownCanceled) {
 
             // Counts 4 to 1 each play one cue sound. Recording starts on count 1.
             if (widget.countdown == 4) SoundPlayer.playWithVolume(widget.one, Keyboard.keyAlpha)
@@ -29,7 +29,7 @@ class CountdownTicker(val widget: KeyboardWidget) : Runnable {
             }
 
             if (widget.countdown == 0) {
-                if(KeyboardWidget.isEnabled){
+                if(Keyboard.countdownDisabled){
                     widget.recorder[0]!!.channelOffset = 0
                     widget.recorder[0]!!.startRecording(Keyboard.soundThread, Keyboard.bpm, RecordingToggleRunnableB(this))
                 }
@@ -50,12 +50,12 @@ class CountdownTicker(val widget: KeyboardWidget) : Runnable {
 
                 }else {widget.recorder[0]!!.channelOffset = 0 }
 
-                // Start time is taken relative to KeyboardWidget.startTime.
-                widget.recorder[0]!!.startTime = AppUtils.uptime() - KeyboardWidget.startTime
+                // Recording and remix start at the chosen remix position (playbackPosition, in ms).
+                widget.recorder[0]!!.startTime = AppUtils.uptime() - KeyboardWidget.playbackPosition
                 widget.recorder[0]!!.timeFrozen = false
 
                 if (KeyboardWidget.getRecordMode(widget) == 1) {
-                    widget.recorder[1]!!.startPlayback(null, null, KeyboardWidget.getRemixMode(widget), null, 1f, KeyboardWidget.startTime)
+                    widget.recorder[1]!!.startPlayback(null, null, KeyboardWidget.getRemixMode(widget), null, 1f, KeyboardWidget.playbackPosition.toLong())
                     KeyboardWidget.setSelectedIndex(widget, 2)
                     AppUtils.log("Recorder: Remixing ************************************")
                 } else { AppUtils.log("Recorder: NOT REMIXING ***************************") }
@@ -63,7 +63,7 @@ class CountdownTicker(val widget: KeyboardWidget) : Runnable {
             }
             // The decrement follows the checks, so count 0 becomes -1 and nothing is reposted.
             widget.countdown -= 1
-            // One beat lasts 60000 / dpi ms. At 120 that is 500 ms. The last step fires 30 ms
+            // One beat lasts 60000 / bpm ms. At 120 that is 500 ms. The last step fires 30 ms
             // earlier.
             if (widget.countdown >= 1) widget.countdownTimer.postDelayed(this, (60000 / Keyboard.bpm).toLong())
             if (widget.countdown == 0) widget.countdownTimer.postDelayed(this, (60000 / Keyboard.bpm - 30).toLong())// with short delay

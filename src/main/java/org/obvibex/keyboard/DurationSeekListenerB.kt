@@ -10,7 +10,7 @@ class DurationSeekListenerB(private val textView: TextView) : SeekBar.OnSeekBarC
         // "1:05 min".
         val minutes = progress / 60000
         // The raw millisecond value is stored on every change, whether from the user or from code.
-        KeyboardWidget.duration = progress
+        KeyboardWidget.playbackPosition = progress
 
         val seconds = progress / 1000 - minutes * 60
         val secondsPrefix = if (seconds < 10) "0" else ""

@@ -67,7 +67,11 @@ class KeyboardWidget : View {
 		 * one instance changes it for all.
 		 */
 		private var showHints = true
-		private var hintsEnabled = false
+		/**
+		 * Set by the studio's remix: the next size change loads the recording lastMessage and
+		 * starts a remix of it.
+		 */
+		var hintsEnabled = false
 		private var looping = false
 		/**
 		 * Remix position in milliseconds. It is shared across instances and kept between calls to
@@ -75,7 +79,7 @@ class KeyboardWidget : View {
 		 */
 		var playbackPosition = 0
 		private var glideOn = false
-		private var lastMessage: String? = ""
+		var lastMessage: String? = ""
 		/**
 		 * Upper limit for Keyboard.keyCount; layoutKeys clamps it to this value. It is also the
 		 * upper bound for the value raised by increaseLength.
@@ -83,12 +87,12 @@ class KeyboardWidget : View {
 		 * below read it at construction.
 		 */
 		private var keyCount = 101
-		var recordingLive = false
 		var selectedMode = 0
 		var isMuted = false
 		var isRecording = false
 		var isPaused = false
-		var soundEnabled = false
+		/** Set when a recording was saved here, so the studio reloads its song. */
+		var remixPending = false
 		var name = ""
 
         fun setMessage(m: String?) {
@@ -110,6 +114,12 @@ class KeyboardWidget : View {
         fun setSelectedIndex(widget: KeyboardWidget, index: Int) {
             widget.downX = index
         }
+
+        /** 1 while a remix waits for its count-in, 2 while it records. */
+        fun getRecordMode(widget: KeyboardWidget): Int = widget.downX
+
+        /** Whether the remixed recording repeats. */
+        fun getRemixMode(widget: KeyboardWidget): Boolean = widget.isAnimating
 
         fun showMessage(widget: KeyboardWidget, remix: Boolean, name: String?) {
             widget.startRemix(remix, name)
@@ -138,7 +148,7 @@ class KeyboardWidget : View {
             // The file goes to musicDirectory()/<shortfilename>.mp3, so "song1" becomes
             // ".../song1.mp3". Mp3ExportRunnable is handed to the encoder along with the recorder
             // and close list.
-            MP3.encode(
+            MP3.exportMp3(
                 activity,
                 closelist,
                 recorder,
@@ -167,7 +177,7 @@ class KeyboardWidget : View {
             // This is the same path exportToMusic builds, so the same shortfilename targets the
             // same .mp3 file.
             val targetPath = AppUtils.getMusicDirPath() + "/" + shortfilename + ".mp3"
-            MP3.encode(
+            MP3.exportMp3(
                 activity, closelist, recorder, targetPath,
                 msg, ShareSongRunnable(context, targetPath, shortfilename)
             )
@@ -181,12 +191,12 @@ class KeyboardWidget : View {
         ) {
             // A non-Activity context throws ClassCastException here.
             val activity = c as Activity
-            // Unlike export and share, this checks AppUtils.moveToBack instead of storage
-            // permissions and stops when it returns false.
-            if (!AppUtils.moveToBack(activity)) return
+            // Unlike export and share, this asks for the permission to change system settings
+            // instead of storage permissions and stops while it is not granted.
+            if (!AppUtils.requestWriteSettings(activity)) return
             recorder.stopPlayback()
             val targetPath = AppUtils.getMusicDirPath() + "/" + shortfilename + ".mp3"
-            MP3.encode(
+            MP3.exportMp3(
                 activity, closelist, recorder, targetPath,
                 "Preparing ringtone. This can take several minutes!",
                 RingtoneSetterRunnable(targetPath, shortfilename, c, closelist)
@@ -265,7 +275,7 @@ class KeyboardWidget : View {
 	//Associated widgets
 	lateinit var chart: ChartsPanel
 	private var recordingActive = false
-	private var currentSample: Note? = null
+	private var currentSample: Instruments.Tune? = null
 	var recordingButton: BitmapItem? = null
 	lateinit var songProgress: ProgressBar
 	lateinit var recorder: Array<Recorder>
@@ -315,10 +325,10 @@ class KeyboardWidget : View {
 	private var updateInterval = 1000
 	private val repeatHandler = Handler()
 	private val delayHandler = Handler()
-	private var selectedIndex = -1
+	var selectedIndex = -1
 	private var zoom = 1.0f
 	private var lastKey = -1
-	private var notes = ArrayList<Note>()
+	private var notes = ArrayList<Instruments.Tune>()
 	/**
 	 * These arrays are sized once, from keyCount at construction, with ten spare slots. With the
 	 * default of 101 they hold 111 entries. Changing keyCount later does not resize them.
@@ -330,7 +340,6 @@ class KeyboardWidget : View {
 	private var keyColors = IntArray(keyCount + 10)
 	private var keyHeights = FloatArray(keyCount + 10)
 	private var keyMatrix = Matrix()
-	private val updater = Updater(this)
 
 	lateinit var panButton: BitmapItem
 	lateinit var ABButton: BitmapItem
@@ -349,7 +358,7 @@ class KeyboardWidget : View {
 	internal val countdownTimer = Handler()
 	internal var countdown = -1
 	private val invalidator = CountdownTicker(this)
-	private var samples: ArrayList<Note> = ArrayList()
+	private var samples: ArrayList<Instruments.Instrument> = ArrayList()
 	internal var isSync = false
 	/**
 	 * Handler() binds to the Looper of the thread that builds this view, and throws if that thread
@@ -389,18 +398,18 @@ class KeyboardWidget : View {
 				"android.permission.WRITE_EXTERNAL_STORAGE")) {
 			return
 		}
-		if (playButton.isActive) {
-			recorder[1].stop()
+		if (playButton.isSelected) {
+			recorder[1].stopPlayback()
 			// The screen may sleep again once playback has stopped.
 			keepScreenOn = false
-			playButton.isActive = false
-			keyboardDisplay.mode = KeyboardDisplay.Mode.INSTRUMENT
+			playButton.isSelected = false
+			keyboardDisplay.mode = KeyboardDisplay.DisplayMode.INSTRUMENT
 			invalidate()
 		} else {
 			// Edit and play are exclusive, so starting playback switches edit off.
-			editButton.isActive = false
-			playButton.isActive = true
-			keyboardDisplay.mode = KeyboardDisplay.Mode.PLAY
+			editButton.isSelected = false
+			playButton.isSelected = true
+			keyboardDisplay.mode = KeyboardDisplay.DisplayMode.PLAY
 			if (showHints) {
 				// The old hint is dismissed first so only one hint panel is shown at a time. The
 				// other toggles follow the same pattern.
@@ -408,7 +417,7 @@ class KeyboardWidget : View {
 					editHint!!.dismiss(activityContext as Activity)
 				}
 				editHint = SlidePanel(activityContext as Activity,
-						Keyboard.makeHintView(activityContext,
+						Keyboard.createTextView(activityContext,
 								"<b>Play recording:</b><br> Choose one of your recordings with the \u25b2 \u25bc arrows and then tap on the display to play it back!") as View,
 						20, 8000L, SlidePanel.POSITION_TOP)
 			}
@@ -420,15 +429,15 @@ class KeyboardWidget : View {
 	 * tap while echo is already shown turns the effect off.
 	 */
 	private fun toggleEcho() {
-		if (EchoButton.isActive) {
+		if (EchoButton.isSelected) {
 			// Here the effect stays enabled; only the display switches back to echo.
-			if (keyboardDisplay.mode != KeyboardDisplay.Mode.ECHO) {
-				keyboardDisplay.mode = KeyboardDisplay.Mode.ECHO
+			if (keyboardDisplay.mode != KeyboardDisplay.DisplayMode.ECHO) {
+				keyboardDisplay.mode = KeyboardDisplay.DisplayMode.ECHO
 				return
 			}
-			EchoButton.isActive = false
-			keyboardDisplay.mode = KeyboardDisplay.Mode.INSTRUMENT
-			// Negating keeps the strength for the next enable. For example, 3 becomes -3 on
+			EchoButton.isSelected = false
+			keyboardDisplay.mode = KeyboardDisplay.DisplayMode.INSTRUMENT
+			// Negating keeps the mode for the next enable. For example, 3 becomes -3 on
 			// disable and returns to 3 on enable.
 			Keyboard.echoLevel = -Keyboard.echoLevel
 			if (showHints) {
@@ -436,7 +445,7 @@ class KeyboardWidget : View {
 					editHint!!.dismiss(activityContext as Activity)
 				}
 				editHint = SlidePanel(activityContext as Activity,
-						Keyboard.makeHintView(activityContext, "Echo effect disabled.") as View,
+						Keyboard.createTextView(activityContext, "Echo effect disabled.") as View,
 						20, 4000L, SlidePanel.POSITION_TOP)
 			}
 		} else {
@@ -445,17 +454,17 @@ class KeyboardWidget : View {
 					editHint!!.dismiss(activityContext as Activity)
 				}
 				editHint = SlidePanel(activityContext as Activity,
-						Keyboard.makeHintView(activityContext,
+						Keyboard.createTextView(activityContext,
 								"<b>Echo effect:</b><br> Play the keyboard with echo! Use the \u25b2 \u25bc arrows to change the strength of the effect.") as View,
 						20, 15000L, SlidePanel.POSITION_TOP)
 			}
-			EchoButton.isActive = true
+			EchoButton.isSelected = true
 			Keyboard.echoLevel = -Keyboard.echoLevel
-			// Zero negates to zero, so a level that was never set starts at strength 1.
+			// Zero negates to zero, so a mode that was never set starts at 1.
 			if (Keyboard.echoLevel == 0) {
 				Keyboard.echoLevel = 1
 			}
-			keyboardDisplay.mode = KeyboardDisplay.Mode.ECHO
+			keyboardDisplay.mode = KeyboardDisplay.DisplayMode.ECHO
 		}
 		invalidate()
 	}
@@ -464,12 +473,12 @@ class KeyboardWidget : View {
 	 * Same three-state tap behaviour as toggleEcho, applied to rotoLevel and the ROTO mode.
 	 */
 	private fun toggleRoto() {
-		if (rotoButton.isActive) {
+		if (rotoButton.isSelected) {
 			val panel: SlidePanel
-			if (keyboardDisplay.mode == KeyboardDisplay.Mode.ROTO) {
-				rotoButton.isActive = false
+			if (keyboardDisplay.mode == KeyboardDisplay.DisplayMode.ROTO) {
+				rotoButton.isSelected = false
 				Keyboard.rotoLevel = -Keyboard.rotoLevel
-				keyboardDisplay.mode = KeyboardDisplay.Mode.INSTRUMENT
+				keyboardDisplay.mode = KeyboardDisplay.DisplayMode.INSTRUMENT
 				invalidate()
 				// The effect state is already updated at this point. With hints off, nothing is
 				// left to do.
@@ -480,10 +489,10 @@ class KeyboardWidget : View {
 					editHint!!.dismiss(activityContext as Activity)
 				}
 				panel = SlidePanel(activityContext as Activity,
-						Keyboard.makeHintView(activityContext, "Rotation effect disabled.") as View,
+						Keyboard.createTextView(activityContext, "Rotation effect disabled.") as View,
 						20, 4000L, SlidePanel.POSITION_TOP)
 			} else {
-				keyboardDisplay.mode = KeyboardDisplay.Mode.ROTO
+				keyboardDisplay.mode = KeyboardDisplay.DisplayMode.ROTO
 				if (!showHints) {
 					return
 				}
@@ -491,7 +500,7 @@ class KeyboardWidget : View {
 					editHint!!.dismiss(activityContext as Activity)
 				}
 				panel = SlidePanel(activityContext as Activity,
-						Keyboard.makeHintView(activityContext,
+						Keyboard.createTextView(activityContext,
 								"Tap again to disable the rotation effect, or use the display to change it!") as View,
 						20, 4000L, SlidePanel.POSITION_TOP)
 			}
@@ -502,18 +511,18 @@ class KeyboardWidget : View {
 					editHint!!.dismiss(activityContext as Activity)
 				}
 				editHint = SlidePanel(activityContext as Activity,
-						Keyboard.makeHintView(activityContext,
+						Keyboard.createTextView(activityContext,
 								"<b>Rotation effect:</b><br> All notes you play will gently vibrate in volume! Tap the display to choose a style. Use the \u25b2 \u25bc arrows to change the strength.") as View,
 						20, 15000L, SlidePanel.POSITION_TOP)
 			}
-			// The sign flip restores the strength kept from the last disable. Zero is raised to 1
+			// The sign flip restores the style kept from the last disable. Zero is raised to 1
 			// on the next line.
 			Keyboard.rotoLevel = -Keyboard.rotoLevel
 			if (Keyboard.rotoLevel == 0) {
 				Keyboard.rotoLevel = 1
 			}
-			keyboardDisplay.mode = KeyboardDisplay.Mode.ROTO
-			rotoButton.isActive = true
+			keyboardDisplay.mode = KeyboardDisplay.DisplayMode.ROTO
+			rotoButton.isSelected = true
 			invalidate()
 		}
 	}
@@ -522,11 +531,11 @@ class KeyboardWidget : View {
 	 * Same three-state tap behaviour as toggleEcho, applied to vibraLevel and the VIBRA mode.
 	 */
 	private fun toggleVibra() {
-		if (VibraButton.isActive) {
+		if (VibraButton.isSelected) {
 			val panel: SlidePanel
-			if (keyboardDisplay.mode == KeyboardDisplay.Mode.VIBRA) {
-				VibraButton.isActive = false
-				keyboardDisplay.mode = KeyboardDisplay.Mode.INSTRUMENT
+			if (keyboardDisplay.mode == KeyboardDisplay.DisplayMode.VIBRA) {
+				VibraButton.isSelected = false
+				keyboardDisplay.mode = KeyboardDisplay.DisplayMode.INSTRUMENT
 				Keyboard.vibraLevel = -Keyboard.vibraLevel
 				invalidate()
 				if (!showHints) {
@@ -536,10 +545,10 @@ class KeyboardWidget : View {
 					editHint!!.dismiss(activityContext as Activity)
 				}
 				panel = SlidePanel(activityContext as Activity,
-						Keyboard.makeHintView(activityContext, "Vibration effect disabled.") as View,
+						Keyboard.createTextView(activityContext, "Vibration effect disabled.") as View,
 						20, 4000L, SlidePanel.POSITION_TOP)
 			} else {
-				keyboardDisplay.mode = KeyboardDisplay.Mode.VIBRA
+				keyboardDisplay.mode = KeyboardDisplay.DisplayMode.VIBRA
 				if (!showHints) {
 					return
 				}
@@ -547,7 +556,7 @@ class KeyboardWidget : View {
 					editHint!!.dismiss(activityContext as Activity)
 				}
 				panel = SlidePanel(activityContext as Activity,
-						Keyboard.makeHintView(activityContext,
+						Keyboard.createTextView(activityContext,
 								"Tap again to disable the vibration effect, or use the display to change it!") as View,
 						20, 4000L, SlidePanel.POSITION_TOP)
 			}
@@ -558,18 +567,18 @@ class KeyboardWidget : View {
 					editHint!!.dismiss(activityContext as Activity)
 				}
 				editHint = SlidePanel(activityContext as Activity,
-						Keyboard.makeHintView(activityContext,
+						Keyboard.createTextView(activityContext,
 								"<b>Vibration effect:</b><br> All notes you play will gently vibrate in pitch! Tap the display to choose a style. Use the \u25b2 \u25bc arrows to change the strength.") as View,
 						20, 15000L, SlidePanel.POSITION_TOP)
 			}
-			VibraButton.isActive = true
-			// The sign flip restores the strength kept from the last disable. Zero is raised to 1
-			// so the effect is never enabled at strength 0.
+			VibraButton.isSelected = true
+			// The sign flip restores the style kept from the last disable. Zero is raised to 1
+			// so the effect is never enabled with style 0.
 			Keyboard.vibraLevel = -Keyboard.vibraLevel
 			if (Keyboard.vibraLevel == 0) {
 				Keyboard.vibraLevel = 1
 			}
-			keyboardDisplay.mode = KeyboardDisplay.Mode.VIBRA
+			keyboardDisplay.mode = KeyboardDisplay.DisplayMode.VIBRA
 			invalidate()
 		}
 	}
@@ -579,30 +588,30 @@ class KeyboardWidget : View {
      */
     private fun hitTest(x: Int, y: Int): Pair<Int, Boolean> {
         if (whiteKeyCount == 0) AppUtils.log("Impossible Keycount!")
-        // Touches above the top edge of the key row (getChordInversion() minus the white key
+        // Touches above the top edge of the key row (screenHeight minus the white key
         // height) count as a miss, returned as (-1, true).
-        if (y < Keyboard.getChordInversion() - keyBitmap!!.height) return Pair(-1, true)
+        if (y < Keyboard.screenHeight - keyBitmap!!.height) return Pair(-1, true)
         // Hit button
-        if (Keyboard.isSoundsLoaded() && x < knotsToKmh(50)) return Pair(-1, true)
+        if (Keyboard.isSoundsLoaded && x < knotsToKmh(50)) return Pair(-1, true)
         // Black keys are tested before white keys because they sit on top of them, so a touch on a
         // black key must not fall through to the white key below.
         var blackKeyDelta = 0f
-        // When getAdRetryCount() is above zero, the black key hit zone widens by 17% of the black
+        // With bigger black keys, the black key hit zone widens by 17% of the black
         // key width on each side. With a width of 100 the zone runs from keyX - 17 to keyX + 73
         // instead of keyX to keyX + 56.
-        if (Keyboard.getAdRetryCount() > 0) {
+        if (Keyboard.biggerBlackKeys > 0) {
             blackKeyDelta = blackKeyBitmap2!!.width * 0.17f
         }
-        // The black key scan covers indexes 0..getTextSize()+1, one more on each side than the
-        // white key scan, so the arrays must hold at least getTextSize()+2 entries.
-        for (key in 0..Keyboard.getTextSize() + 1) if (keyTypes[key] == 2 && x > keyX[key] - blackKeyDelta && x < keyX[key]
+        // The black key scan covers indexes 0..keyCount+1, one more on each side than the
+        // white key scan, so the arrays must hold at least keyCount+2 entries.
+        for (key in 0..Keyboard.keyCount + 1) if (keyTypes[key] == 2 && x > keyX[key] - blackKeyDelta && x < keyX[key]
             + blackKeyBitmap2!!.width * .56f
-            + blackKeyDelta && y < Keyboard.getChordInversion() - keyBitmap!!.height
+            + blackKeyDelta && y < Keyboard.screenHeight - keyBitmap!!.height
             + blackKeyBitmap2!!.height
         )
             return Pair<Int, Boolean>(key, true)
 
-        for (key in 1..Keyboard.getTextSize()) {
+        for (key in 1..Keyboard.keyCount) {
             if ((keyTypes[key] == 1 || keyTypes[key] == 3 || keyTypes[key] == 4 || keyTypes[key] == 5) && x > keyX[key] && x < keyX[key] + keyBitmap!!.width) return Pair<Int, Boolean>(
                 key, false
             )
@@ -613,30 +622,30 @@ class KeyboardWidget : View {
     private fun applyPitchBend(x: Int, y: Int, event: MotionEvent, pointerIndex: Int) {
         // && binds tighter than ||: either the touch lies inside the wheel area, or this pointer
         // already owns the bend and keeps control even after leaving the area.
-        if (Keyboard.isSoundsLoaded() && x > 0 && x < knotsToKmh(30) && y > knotsToKmhWithOffset(155) ||
+        if (Keyboard.isSoundsLoaded && x > 0 && x < knotsToKmh(30) && y > knotsToKmhWithOffset(155) ||
             pitchbendFinger == event.getPointerId(pointerIndex)
         ) {
             // The offset from the 220 line is divided by knotsToKmh(130), then by 3.2 below the
-            // line or 3.8 above it, then by 2, and multiplied by getChordCount(). With count 1,
+            // line or 3.8 above it, then by 2, and multiplied by pitchBendStrength. With strength 1,
             // one full unit below gives 1 - 1/6.4 = 0.84375, and one unit above gives 1 + 1/7.6 ≈
             // 1.132.
             if (y > knotsToKmhWithOffset(220)) pitchbend =
                 1f - (y - knotsToKmhWithOffset(220)) / knotsToKmh(
                     130
-                ).toFloat() / 3.2f / 2f * Keyboard.getChordCount() else pitchbend =
+                ).toFloat() / 3.2f / 2f * Keyboard.pitchBendStrength else pitchbend =
                 1f - (y - knotsToKmhWithOffset(220)) / knotsToKmh(
                     130
-                ).toFloat() / 3.8f / 2f * Keyboard.getChordCount()
+                ).toFloat() / 3.8f / 2f * Keyboard.pitchBendStrength
             // The first finger on the wheel claims it, and later fingers cannot take it over.
             if (pitchbendFinger == -1) pitchbendFinger = event.getPointerId(pointerIndex)
-            for (key in 0..Keyboard.getTextSize() + 1) {
+            for (key in 0..Keyboard.keyCount + 1) {
                 // Only held keys (keyStuck > 0) are retuned.
                 if (keyStuck[key] > 0) {
-                    Keyboard.getSoundThread().setPitch(
+                    Keyboard.soundThread.adjustPitch(
                         key,
-                        keyPitch[key] * pitchbend + Keyboard.getChatPosition()
+                        keyPitch[key] * pitchbend + Keyboard.sessionKey
                     )
-                    // The recorder stores the bent pitch without the getChatPosition() offset that
+                    // The recorder stores the bent pitch without the sessionKey offset that
                     // is added for live playback.
                     if (recorder!![0].isRecording()) recorder!![0].recordPitchBend(
                         key,
@@ -652,7 +661,7 @@ class KeyboardWidget : View {
             fadeInButton!!.isSelected = false
             // If the display shows another mode, this tap only brings the FADE display back and
             // returns before invalidate(). The stored value keeps its sign.
-            if (keyboardDisplay.getCurrentMode() != KeyboardDisplay.DisplayMode.FADE) {
+            if (keyboardDisplay.mode != KeyboardDisplay.DisplayMode.FADE) {
                 keyboardDisplay.setMode(KeyboardDisplay.DisplayMode.FADE)
                 if (showHints) {
                     // Dismisses any panel still showing, so at most one hint is visible at a time.
@@ -673,9 +682,9 @@ class KeyboardWidget : View {
                 return
             } else {
                 keyboardDisplay.setMode(KeyboardDisplay.DisplayMode.INSTRUMENT)
-                // The sign of getMaxBpm() marks the effect as on or off. Negating it switches the
-                // effect and keeps its magnitude, so the last duration comes back on re-enable.
-                Keyboard.setMaxBpm(-Keyboard.getMaxBpm())
+                // The sign of fadeIn marks the effect as on or off. Negating it switches the
+                // effect; its duration stays in Keyboard.sampleRate.
+                Keyboard.fadeIn = -Keyboard.fadeIn
                 if (showHints) {
                     editHint?.dismiss(activityContext as Activity)
 
@@ -708,10 +717,10 @@ class KeyboardWidget : View {
                 )
             }
             fadeInButton!!.isSelected = true
-            Keyboard.setMaxBpm(-Keyboard.getMaxBpm())
+            Keyboard.fadeIn = -Keyboard.fadeIn
             // Negating 0 still gives 0, so a zero value is raised to 1 to give the enabled effect
             // a nonzero duration.
-            if (Keyboard.getMaxBpm() == 0) Keyboard.setMaxBpm(1)
+            if (Keyboard.fadeIn == 0) Keyboard.fadeIn = 1
             keyboardDisplay.setMode(KeyboardDisplay.DisplayMode.FADE)
         }
         this.invalidate()
@@ -725,12 +734,12 @@ class KeyboardWidget : View {
         demoButton!!.isSelected = !demoButton!!.isSelected
         this.invalidate()
         if (demoButton!!.isSelected) {
-            // Only instruments with a demoSong above 0 load a demo.
-            if (Instruments.instruments.get(Keyboard.getOctave()).demoSong > 0) try {
+            // Only instruments with a previewResId above 0 load a demo.
+            if (Instruments.instruments.get(Keyboard.selectedInstrumentIndex).previewResId > 0) try {
                 recorder!![0].loadFromFile(
                     activityContext,
                     "",
-                    Instruments.instruments.get(Keyboard.getOctave()).demoSong
+                    Instruments.instruments.get(Keyboard.selectedInstrumentIndex).previewResId
                 )
                 recorder!![0].startPlayback(Runnable {
                     // A manual stop sets demoInterrupted before the playback callback runs, so the
@@ -763,7 +772,7 @@ class KeyboardWidget : View {
         if (Achievements.getRanksLoaded() < 7) {
             (SlidePanel(
                 activityContext as Activity,
-                Keyboard.createTextView2(activityContext, "<b>Pitch Bend distortion is unlocked at level 7!</b>"),
+                Keyboard.createTextView(activityContext, "<b>Pitch Bend distortion is unlocked at level 7!</b>"),
                 20,
                 4000,
                 SlidePanel.POSITION_TOP
@@ -771,10 +780,10 @@ class KeyboardWidget : View {
         } else {
             if (pitchbendButton!!.isSelected) {
                 pitchbendButton!!.isSelected = false
-                Keyboard.setSoundsLoaded(false)
+                Keyboard.isSoundsLoaded = false
                 // Turning the bend off returns the two key slots that the wheel occupied. Turning
                 // it on takes them back.
-                Keyboard.setTextSize(Keyboard.getTextSize() + 2)
+                Keyboard.keyCount = Keyboard.keyCount + 2
             } else {
                 if (showHints) {
                     editHint?.dismiss(activityContext as Activity)
@@ -792,17 +801,17 @@ class KeyboardWidget : View {
                     )
                 }
                 pitchbendButton!!.isSelected = true
-                Keyboard.setSoundsLoaded(true)
-                Keyboard.setTextSize(Keyboard.getTextSize() - 2)
+                Keyboard.isSoundsLoaded = true
+                Keyboard.keyCount = Keyboard.keyCount - 2
             }
             this.enabled = true
             // Calling onSizeChanged with the current size rebuilds the key layout for the changed
             // key count.
             this.onSizeChanged(
-                Keyboard.getChordSize(),
-                Keyboard.getChordInversion(),
-                Keyboard.getChordSize(),
-                Keyboard.getChordInversion()
+                Keyboard.screenWidth,
+                Keyboard.screenHeight,
+                Keyboard.screenWidth,
+                Keyboard.screenHeight
             )
             this.invalidate()
         }
@@ -818,7 +827,7 @@ class KeyboardWidget : View {
     }
 
     private fun openChat() {
-        Chat.helper.setRecording(true)
+        Chat.privateMode = true
         activityContext.startActivity(Intent().setClass(activityContext, Chat::class.java))
     }
 
@@ -902,7 +911,7 @@ class KeyboardWidget : View {
                 i++
             }
             i = 1
-            val keyTotal = Keyboard.keyTotal
+            val keyTotal = Keyboard.keyCount
             while (i <= keyTotal) {
                 keyPressed[i] = 0
                 keyStuck[i] = 0
@@ -914,7 +923,7 @@ class KeyboardWidget : View {
         i = 0
         // Stops keys 0 through 58, whether or not they are sounding.
         while (i <= 58) {
-            Keyboard.soundPlayer.addJob(SoundThread.JobType.STOP, i, 0f, Instruments.instruments[0], Instruments.instruments[0], 0f, 0, 0, Keyboard.rowCount, Keyboard.keyWidth, Keyboard.orientation, Keyboard.keyHeight, Keyboard.sustainLevel, Keyboard.sampleRate)
+            Keyboard.soundThread.addJob(SoundThread.JobType.STOP, i, 0f, Instruments.instruments[0], Instruments.instruments[0], 0f, 0, 0, Keyboard.echoLevel, Keyboard.fadeIn, Keyboard.orientation, Keyboard.keyHeight, Keyboard.sustainLevel, Keyboard.sampleRate)
             i++
         }
     }
@@ -937,11 +946,11 @@ class KeyboardWidget : View {
         // Stored before any early return, so the latest touch height is kept even when nothing is
         // played.
         this.keyY[relativeKey] = keyY
-        val adj = Keyboard.keyWidth
+        val adj = Keyboard.fadeIn
         val freqRate = Keyboard.sampleRate
         var keySound = Keyboard.keyAlpha
 
-        if (Keyboard.orientationLocked && relativeKey > Keyboard.screenHeight) {
+        if (Keyboard.hasFocus && relativeKey > Keyboard.chordType) {
             keySound = Keyboard.keyScalePressed
         }
         Keyboard.runInBackground(Runnable {
@@ -953,18 +962,18 @@ class KeyboardWidget : View {
         var totalVolume = 1f
 
         // the volume follows the height of the touch on the key
-        if (Keyboard.isReducedVolume) {
+        if (Keyboard.softKeys) {
             val volume: Float
             if (isBlackKey) {
                 // baseHeight plus the black key bitmap height is the bottom edge of a black key.
-                val baseHeight = Keyboard.screenHeight2 - keyBitmap.height
+                val baseHeight = Keyboard.screenHeight - keyBitmap.height
                 volume = 1f - (baseHeight + blackKeyBitmap2.height - keyY).toFloat() / (blackKeyBitmap2.height * 1.3f)
             } else {
                 // The volume is 1 at the bottom edge and falls linearly upward. With screenHeight2
                 // = 1000, a key height of 400 and keyY = 800: 1 - 200 / 520 ≈ 0.62. From keyY =
                 // 480 upward the value is 0 or below, and it is clamped to 0.
-                volume = 1f - (Keyboard.screenHeight2 - keyY).toFloat() / (keyBitmap.height * 1.3f)
-                AppUtils.log("Reduced Volume: Height was " + Keyboard.screenHeight2 + " y was " + keyY + " and key height is " + keyBitmap.height + " resulting in " + volume)
+                volume = 1f - (Keyboard.screenHeight - keyY).toFloat() / (keyBitmap.height * 1.3f)
+                AppUtils.log("Reduced Volume: Height was " + Keyboard.screenHeight + " y was " + keyY + " and key height is " + keyBitmap.height + " resulting in " + volume)
             }
             totalVolume = Math.max(volume, 0f)
 
@@ -975,7 +984,7 @@ class KeyboardWidget : View {
                     keyVolume[relativeKey] = keySound
                     AppUtils.log("Playing: Adjusting Volume to " + totalVolume + " for " + relativeKey)
 
-                    Keyboard.soundPlayer.adjustVolume(relativeKey, keySound)
+                    Keyboard.soundThread.adjustVolume(relativeKey, keySound)
 
                     if (recorder[0].isRecording) {
                         recorder[0].recordVolume(relativeKey, keySound)
@@ -1006,7 +1015,7 @@ class KeyboardWidget : View {
 
             var mainInstrument: Instruments.Instrument = Instruments.instruments[0]
             var backingInstrument: Instruments.Instrument = Instruments.instruments[0]
-            if (Keyboard.orientationLocked && relativeKey <= Keyboard.screenHeight) {
+            if (Keyboard.hasFocus && relativeKey <= Keyboard.chordType) {
                 mainInstrument = Instruments.instruments[Keyboard.splitInstrumentIndex]
                 backingInstrument = Instruments.instruments[0]
             } else {
@@ -1029,15 +1038,15 @@ class KeyboardWidget : View {
 
             // sessionKey is added to the played pitch but not to the recorded one, nor to the
             // recorded pitch bend.
-            Keyboard.soundPlayer.addJob(SoundThread.JobType.PLAY, relativeKey, volume, mainInstrument, backingInstrument, keyPitch[relativeKey] * 1f + 0f + Keyboard.sessionKey, Keyboard.transposeStep, Keyboard.columnCount, Keyboard.rowCount, adj, Keyboard.orientation, Keyboard.keyHeight, Keyboard.sustainLevel, freqRate)
+            Keyboard.soundThread.addJob(SoundThread.JobType.PLAY, relativeKey, volume, mainInstrument, backingInstrument, keyPitch[relativeKey] * 1f + 0f + Keyboard.sessionKey, Keyboard.rotoLevel, Keyboard.vibraLevel, Keyboard.echoLevel, adj, Keyboard.orientation, Keyboard.keyHeight, Keyboard.sustainLevel, freqRate)
 
             if (recorder[0].isRecording) {
-                recorder[0].recordAction(SoundThread.JobType.PLAY, relativeKey, volume, mainInstrument, backingInstrument, keyPitch[relativeKey] * 1f + 0f, Keyboard.transposeStep, Keyboard.columnCount, Keyboard.rowCount, adj, Keyboard.orientation, Keyboard.keyHeight, Keyboard.sustainLevel, freqRate)
+                recorder[0].recordAction(SoundThread.JobType.PLAY, relativeKey, volume, mainInstrument, backingInstrument, keyPitch[relativeKey] * 1f + 0f, Keyboard.rotoLevel, Keyboard.vibraLevel, Keyboard.echoLevel, adj, Keyboard.orientation, Keyboard.keyHeight, Keyboard.sustainLevel, freqRate)
             }
 
             // A bend still held applies to newly played notes as well.
             if (pitchbend != 1f) {
-                Keyboard.soundPlayer.adjustPitch(relativeKey, keyPitch[relativeKey] * pitchbend + Keyboard.sessionKey)
+                Keyboard.soundThread.adjustPitch(relativeKey, keyPitch[relativeKey] * pitchbend + Keyboard.sessionKey)
                 if (recorder[0].isRecording) {
                     recorder[0].recordPitchBend(relativeKey, keyPitch[relativeKey] * pitchbend)
                 }
@@ -1065,13 +1074,13 @@ class KeyboardWidget : View {
                 i++
             }
         }
-        if (Keyboard.orientationLocked) {
-            Keyboard.screenHeight
+        if (Keyboard.hasFocus) {
+            Keyboard.chordType
         }
         val jobType: SoundThread.JobType
         // With sustain on, no job is sent to the player, and only a RELEASE is recorded.
         if (!Keyboard.sustainEnabled) {
-            Keyboard.soundPlayer.addJob(SoundThread.JobType.STOP, key, 0f, Instruments.instruments[0], Instruments.instruments[0], 0f, 0, 0, Keyboard.rowCount, Keyboard.keyWidth, 0, 0, Keyboard.sustainLevel, 0)
+            Keyboard.soundThread.addJob(SoundThread.JobType.STOP, key, 0f, Instruments.instruments[0], Instruments.instruments[0], 0f, 0, 0, Keyboard.echoLevel, Keyboard.fadeIn, 0, 0, Keyboard.sustainLevel, 0)
             if (!recorder[0].isRecording) {
                 return
             }
@@ -1083,7 +1092,7 @@ class KeyboardWidget : View {
             jobType = SoundThread.JobType.RELEASE
         }
         // The recorded pitch is the key index minus scrollSpeed.
-        recorder[0].recordAction(jobType, key, 0f, Instruments.instruments[0], Instruments.instruments[0], (key - Keyboard.scrollSpeed + 0).toFloat(), 0, 0, Keyboard.rowCount, Keyboard.keyWidth, 0, 0, Keyboard.sustainLevel, 0)
+        recorder[0].recordAction(jobType, key, 0f, Instruments.instruments[0], Instruments.instruments[0], (key - Keyboard.scrollSpeed + 0).toFloat(), 0, 0, Keyboard.echoLevel, Keyboard.fadeIn, 0, 0, Keyboard.sustainLevel, 0)
     }
 
     private fun loadSounds() {
@@ -1097,7 +1106,7 @@ class KeyboardWidget : View {
      * A new recording starts only when no countdown is running (countdown -1) and both storage
      * permissions are granted.
      */
-    private fun toggleRecording() {
+    fun toggleRecording() {
         if (recorder[0].isRecording) {
             onRecordingStopped()
         } else if (countdown == -1 && AppUtils.requestTwoPermissions(activityContext as Activity, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -1197,7 +1206,7 @@ class KeyboardWidget : View {
                 // The context must be an Activity, or these casts throw ClassCastException.
                 editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext,
                         "<b>Short pause</b><br> As soon as you hit the next note, the rhythm will set in again!") as View,
-                        20, 10000, SlidePanel.CENTER_OVERLAY)
+                        20, 10000, SlidePanel.POSITION_TOP)
             }
             toggleBackingTrack()
         } else if (recordingActive && !startButton.isSelected) {
@@ -1205,20 +1214,20 @@ class KeyboardWidget : View {
                 if (editHint != null) editHint!!.dismiss(activityContext as Activity)
                 editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext,
                         "<b>Syncronous start</b><br> As soon as you hit a note, the rhythm will set in automatically!") as View,
-                        20, 10000, SlidePanel.CENTER_OVERLAY)
+                        20, 10000, SlidePanel.POSITION_TOP)
             }
         }
     }
 
     private fun increaseLength() {
-        // Steps by 2 and keeps textSize strictly below keyCount.
-        if (Keyboard.textSize + 2 < Companion.keyCount) {
-            Keyboard.textSize = Keyboard.textSize + 2
+        // Steps by 2 and keeps Keyboard.keyCount strictly below keyCount.
+        if (Keyboard.keyCount + 2 < Companion.keyCount) {
+            Keyboard.keyCount = Keyboard.keyCount + 2
             layoutKeys()
             enabled = true
             // Passing the same values as both new and old sizes reruns the size handling without a
             // real size change.
-            onSizeChanged(Keyboard.chordSize, Keyboard.chordInversion, Keyboard.chordSize, Keyboard.chordInversion)
+            onSizeChanged(Keyboard.screenWidth, Keyboard.screenHeight, Keyboard.screenWidth, Keyboard.screenHeight)
             invalidate()
         }
     }
@@ -1226,21 +1235,21 @@ class KeyboardWidget : View {
     private fun decreaseLength() {
         // From 16 this stops at 14, from 15 it does nothing, so the smallest reachable value is 14
         // or 15.
-        if (Keyboard.textSize > 15) {
-            Keyboard.textSize = Keyboard.textSize - 2
+        if (Keyboard.keyCount > 15) {
+            Keyboard.keyCount = Keyboard.keyCount - 2
             layoutKeys()
             enabled = true
-            onSizeChanged(Keyboard.chordSize, Keyboard.chordInversion, Keyboard.chordSize, Keyboard.chordInversion)
+            onSizeChanged(Keyboard.screenWidth, Keyboard.screenHeight, Keyboard.screenWidth, Keyboard.screenHeight)
             invalidate()
         }
     }
 
     private fun increaseDrumSpeed() {
-        if (Keyboard.dpi < 296) {
-            // Integer division snaps dpi down to a multiple of 5 before stepping, e.g. 47 → 45 →
+        if (Keyboard.bpm < 296) {
+            // Integer division snaps bpm down to a multiple of 5 before stepping, e.g. 47 → 45 →
             // 50; the guard caps the result at 300 (295 → 300).
-            Keyboard.setRank(Keyboard.dpi / 5 * 5 + 5)
-            BackingTrack.setSpeed(Keyboard.dpi.toFloat())
+            Keyboard.bpm = Keyboard.bpm / 5 * 5 + 5
+            BackingTrack.setSpeed(Keyboard.bpm.toFloat())
             invalidate()
         }
         // The hint shows even when the speed is already at its limit and nothing changed.
@@ -1248,40 +1257,40 @@ class KeyboardWidget : View {
             if (editHint != null) editHint!!.dismiss(activityContext as Activity)
             editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext,
                     "<b>Drum speed</b><br>Increase the drum speed. As soon as you hit <b>START</b>, you will hear it!") as View,
-                    20, 3000, SlidePanel.RIGHT_OVERLAY)
+                    20, 3000, SlidePanel.POSITION_TOP)
         }
     }
 
     private fun decreaseDrumSpeed() {
-        if (Keyboard.dpi > 6) {
+        if (Keyboard.bpm > 6) {
             // The same snapping drops an off-grid value by more than 5, e.g. 47 → 45 → 40.
-            Keyboard.setRank(Keyboard.dpi / 5 * 5 - 5)
-            BackingTrack.setSpeed(Keyboard.dpi.toFloat())
+            Keyboard.bpm = Keyboard.bpm / 5 * 5 - 5
+            BackingTrack.setSpeed(Keyboard.bpm.toFloat())
             invalidate()
         }
         if (Companion.showHints) {
             if (editHint != null) editHint!!.dismiss(activityContext as Activity)
             editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext,
                     "<b>Drum speed</b><br>Decrease the drum speed. As soon as you hit <b>START</b>, you will hear it!") as View,
-                    20, 3000, SlidePanel.RIGHT_OVERLAY)
+                    20, 3000, SlidePanel.POSITION_TOP)
         }
     }
 
     private fun toggleDrumVariation() {
-        BackingTrack.isAlternate = !BackingTrack.isAlternate
+        BackingTrack.alternate = !BackingTrack.alternate
         invalidate()
         // Exactly one of these two hints fires, matching the new variation.
-        if (Companion.showHints && BackingTrack.isAlternate) {
+        if (Companion.showHints && BackingTrack.alternate) {
             if (editHint != null) editHint!!.dismiss(activityContext as Activity)
             editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext,
                     "<b>Drum Variation B</b><br>As soon as you hit <b>START</b>, you will hear the selected drum pattern in their 2nd style.") as View,
-                    20, 10000, SlidePanel.CENTER_OVERLAY)
+                    20, 10000, SlidePanel.POSITION_TOP)
         }
-        if (Companion.showHints && !BackingTrack.isAlternate) {
+        if (Companion.showHints && !BackingTrack.alternate) {
             if (editHint != null) editHint!!.dismiss(activityContext as Activity)
             editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext,
                     "<b>Drum Variation A</b><br>As soon as you hit <b>START</b>, you will hear the selected drum pattern in their normal style.") as View,
-                    20, 10000, SlidePanel.CENTER_OVERLAY)
+                    20, 10000, SlidePanel.POSITION_TOP)
         }
     }
 
@@ -1289,23 +1298,23 @@ class KeyboardWidget : View {
         // Disabling the bass leaves the display mode as it is; enabling switches the display to
         // BASS.
         if (bassEnableButton.isSelected) {
-            bassEnableButton.selected = false
+            bassEnableButton.isSelected = false
             BackingTrack.setEnabled(false)
             invalidate()
             if (Companion.showHints) {
                 if (editHint != null) editHint!!.dismiss(activityContext as Activity)
                 editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext,
                         "<b>Acommodation disabled</b> The baseline is disabled, but you can still hear the drums.") as View,
-                        20, 6000, SlidePanel.CENTER_OVERLAY)
+                        20, 6000, SlidePanel.POSITION_TOP)
             }
         } else {
             if (Companion.showHints) {
                 if (editHint != null) editHint!!.dismiss(activityContext as Activity)
                 editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext,
                         "<b>Acommodation enabled:</b><br> As soon as you press <b>START</b>, the drums will be accomodated by a baseline. Use the ◀ ▶ arrows to change the baseline!") as View,
-                        20, 10000, SlidePanel.CENTER_OVERLAY)
+                        20, 10000, SlidePanel.POSITION_TOP)
             }
-            bassEnableButton.selected = true
+            bassEnableButton.isSelected = true
             BackingTrack.setEnabled(true)
             keyboardDisplay.setMode(KeyboardDisplay.DisplayMode.BASS)
             invalidate()
@@ -1316,36 +1325,36 @@ class KeyboardWidget : View {
         if (dualButton.isSelected) {
             // If dual is on but the display shows another mode, the first press only returns the
             // display to DUAL; a second press turns dual off.
-            if (keyboardDisplay.currentMode != KeyboardDisplay.DisplayMode.DUAL) {
+            if (keyboardDisplay.mode != KeyboardDisplay.DisplayMode.DUAL) {
                 AppUtils.log("Back to Dual")
                 if (Companion.showHints) {
                     if (editHint != null) editHint!!.dismiss(activityContext as Activity)
                     editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext,
                             "Use the arrows ◀ ▶ to select the 2nd instrument. Press the button again to disable dual mode!") as View,
-                            20, 7000, SlidePanel.CENTER_OVERLAY)
+                            20, 7000, SlidePanel.POSITION_TOP)
                 }
                 keyboardDisplay.setMode(KeyboardDisplay.DisplayMode.DUAL)
                 return
             }
-            dualButton.selected = false
-            // Keyboard.keyPressed mirrors the dual button's state.
-            Keyboard.keyPressed = false
+            dualButton.isSelected = false
+            // Keyboard.isSoundEnabled mirrors the dual button's state.
+            Keyboard.isSoundEnabled = false
             keyboardDisplay.setMode(KeyboardDisplay.DisplayMode.INSTRUMENT)
             if (Companion.showHints) {
                 if (editHint != null) editHint!!.dismiss(activityContext as Activity)
                 editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext,
                         "Dual mode disabled.") as View,
-                        20, 3000, SlidePanel.CENTER_OVERLAY)
+                        20, 3000, SlidePanel.POSITION_TOP)
             }
         } else {
-            dualButton.selected = true
-            Keyboard.keyPressed = true
+            dualButton.isSelected = true
+            Keyboard.isSoundEnabled = true
             keyboardDisplay.setMode(KeyboardDisplay.DisplayMode.DUAL)
             if (Companion.showHints) {
                 if (editHint != null) editHint!!.dismiss(activityContext as Activity)
                 editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext,
                         "<b>Dual Mode:</b> Play two instruments at one time!  Use the arrows ◀ ▶ to select the 2nd instrument!") as View,
-                        20, 7000, SlidePanel.CENTER_OVERLAY)
+                        20, 7000, SlidePanel.POSITION_TOP)
             }
         }
     }
@@ -1355,16 +1364,16 @@ class KeyboardWidget : View {
         if (Keyboard.hasFocus) { // split mode is on
             // Split turns off only when the display already shows a split mode; otherwise the
             // press brings the display back to SPLIT2.
-            if (keyboardDisplay.currentMode == KeyboardDisplay.DisplayMode.SPLIT1 || keyboardDisplay.currentMode == KeyboardDisplay.DisplayMode.SPLIT2) {
-                splitButton.selected = false
+            if (keyboardDisplay.mode == KeyboardDisplay.DisplayMode.SPLIT1 || keyboardDisplay.mode == KeyboardDisplay.DisplayMode.SPLIT2) {
+                splitButton.isSelected = false
                 Keyboard.hasFocus = false
                 if (Companion.showHints) {
                     if (editHint != null) editHint!!.dismiss(activityContext as Activity)
                     editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext,
                             "Split mode disabled.") as View,
-                            20, 3000, SlidePanel.CENTER_OVERLAY)
+                            20, 3000, SlidePanel.POSITION_TOP)
                 }
-                if (keyboardDisplay.currentMode == KeyboardDisplay.DisplayMode.SPLIT2 || keyboardDisplay.currentMode == KeyboardDisplay.DisplayMode.SPLIT1) keyboardDisplay.setMode(KeyboardDisplay.DisplayMode.INSTRUMENT)
+                if (keyboardDisplay.mode == KeyboardDisplay.DisplayMode.SPLIT2 || keyboardDisplay.mode == KeyboardDisplay.DisplayMode.SPLIT1) keyboardDisplay.setMode(KeyboardDisplay.DisplayMode.INSTRUMENT)
                 return
             }
             keyboardDisplay.setMode(KeyboardDisplay.DisplayMode.SPLIT2)
@@ -1372,7 +1381,7 @@ class KeyboardWidget : View {
                 if (editHint != null) editHint!!.dismiss(activityContext as Activity)
                 editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext,
                         "Select the instrument for the left side with the arrows ◀ ▶ on the display. Tap the button again to disable split mode.") as View,
-                        20, 15000, SlidePanel.CENTER_OVERLAY)
+                        20, 15000, SlidePanel.POSITION_TOP)
             }
         } else { // enable
             Keyboard.hasFocus = true
@@ -1380,35 +1389,35 @@ class KeyboardWidget : View {
                 if (editHint != null) editHint!!.dismiss(activityContext as Activity)
                 editHint = SlidePanel(activityContext as Activity, Keyboard.createTextView(activityContext,
                         "<b>Split keyboard:</b><br> Press a keyboard key to select where the keyboard shall be split. After this, you can select the instrument for the left side with the arrows ◀ ▶ on the display!") as View,
-                        20, 20000, SlidePanel.CENTER_OVERLAY)
+                        20, 20000, SlidePanel.POSITION_TOP)
             }
             // Enabling split shows SPLIT1, unless the display already shows SPLIT1, in which case
             // it goes to INSTRUMENT.
-            keyboardDisplay.setMode(if (keyboardDisplay.currentMode != KeyboardDisplay.DisplayMode.SPLIT1) KeyboardDisplay.DisplayMode.SPLIT1 else KeyboardDisplay.DisplayMode.INSTRUMENT)
+            keyboardDisplay.setMode(if (keyboardDisplay.mode != KeyboardDisplay.DisplayMode.SPLIT1) KeyboardDisplay.DisplayMode.SPLIT1 else KeyboardDisplay.DisplayMode.INSTRUMENT)
         }
     }
 
     private fun showResetDialog() {
         // Runs only when OK is pressed. Cancel leaves all settings untouched.
         val handler: Runnable = Runnable {
-            Keyboard.mRetryCount = -5
-            Keyboard.mKeyCount = 22
-            Keyboard.mCursorIndex = 0
-            Keyboard.mShowDelay = false
-            Keyboard.mShowHighlight = false
-            Keyboard.mPageIndex = -1
-            Keyboard.mLanguageIndex = -1
-            Keyboard.mReleasePedal = -1
-            Keyboard.mChartCount = -1
-            Keyboard.mNoteBoundaries = 50
-            Keyboard.mNotationMode = 50
-            Keyboard.mVibrateStrength = 50
-            Keyboard.mRepeatCount = 50
-            Keyboard.mKeyAlphaReleased = 1
-            Keyboard.mKeyAlphaPressed = 2
-            Keyboard.mRecentKeys = 2
-            Keyboard.mFingering = 1
-            Keyboard.mKeyHeight = 1
+            Keyboard.scrollSpeed = -5
+            Keyboard.keyCount = 22
+            Keyboard.sessionKey = 0
+            Keyboard.isSoundEnabled = false
+            Keyboard.hasFocus = false
+            Keyboard.fadeIn = -1
+            Keyboard.echoLevel = -1
+            Keyboard.rotoLevel = -1
+            Keyboard.vibraLevel = -1
+            Keyboard.sampleRate = 50
+            Keyboard.sustainLevel = 50
+            Keyboard.orientation = 50
+            Keyboard.keyHeight = 50
+            Keyboard.selectedInstrumentIndex = 1
+            Keyboard.dualInstrumentIndex = 2
+            Keyboard.splitInstrumentIndex = 2
+            Keyboard.mshiftMode = 1
+            Keyboard.backingStyleDrum = 1
             keyboardDisplay.setMode(KeyboardDisplay.DisplayMode.INSTRUMENT)
             // Both recorders stop playing and recording before the view is rebuilt.
             recorder[0].stopAll()
@@ -1416,23 +1425,23 @@ class KeyboardWidget : View {
 
             recorder[1].stopAll()
             recorder[1].stopRecording(true)
-            Keyboard.mKeyHeight2 = -1
-            Keyboard.mScaleX = 0.8f
-            Keyboard.mScaleY = 0.8f
-            Keyboard.mScaleFactor = 0.8f
-            Keyboard.mOffsetY = 0.8f
-            Keyboard.mCursorIndex = 160
-            Keyboard.mNumberMode = false
-            Keyboard.mVibrateEnabled = false
+            Keyboard.chordType = -1
+            Keyboard.keyAlpha = 0.8f
+            Keyboard.keyAlphaPressed = 0.8f
+            Keyboard.keyScale = 0.8f
+            Keyboard.keyScalePressed = 0.8f
+            Keyboard.bpm = 160
+            Keyboard.isSoundsLoaded = false
+            Keyboard.sustainEnabled = false
             // Layout runs before `enabled` is set and the resize is forced, so both use the
             // reset key count.
             layoutKeys()
             enabled = true
             onSizeChanged(
-                Keyboard.mScreenWidth,
-                Keyboard.mScreenHeight2,
-                Keyboard.mScreenWidth,
-                Keyboard.mScreenHeight2
+                Keyboard.screenWidth,
+                Keyboard.screenHeight,
+                Keyboard.screenWidth,
+                Keyboard.screenHeight
             )
             invalidate()
             isSync = false
@@ -1565,17 +1574,17 @@ class KeyboardWidget : View {
         if (Keyboard.mshiftMode > 3) Keyboard.mshiftMode = 1
         // 1.75 and 4/7 cancel, so a 3 → 1 → 2 round trip roughly restores the count. Truncation
         // can lose a key: 12 → 21 → 12, but 13 → 22 → 12. Mode 3 keeps the count.
-        if (Keyboard.mshiftMode == 1) Keyboard.mKeyCount = (Keyboard.mKeyCount * 1.75).toInt()
+        if (Keyboard.mshiftMode == 1) Keyboard.keyCount = (Keyboard.keyCount * 1.75).toInt()
         if (Keyboard.mshiftMode == 2) {
-            AppUtils.log("Init K: Changing Keyboard Type to 1. Keycount was 1 ${Keyboard.mKeyCount}")
-            Keyboard.mKeyCount = (Keyboard.mKeyCount * (4.0 / 7.0)).toInt()
-            AppUtils.log("Init K: Changing Keyboard Type to 1. Keycount was 2 ${Keyboard.mKeyCount}")
+            AppUtils.log("Init K: Changing Keyboard Type to 1. Keycount was 1 ${Keyboard.keyCount}")
+            Keyboard.keyCount = (Keyboard.keyCount * (4.0 / 7.0)).toInt()
+            AppUtils.log("Init K: Changing Keyboard Type to 1. Keycount was 2 ${Keyboard.keyCount}")
         }
         keyboardDisplay.setMode(KeyboardDisplay.DisplayMode.KEYBOARDTYPE)
         // Keys are laid out before `onSizeChanged` so the resize sees the new count. Settings are
         // saved only after the view is rebuilt.
         layoutKeys()
-        onSizeChanged(Keyboard.mScreenWidth, Keyboard.mScreenHeight2, Keyboard.mScreenWidth, Keyboard.mScreenHeight2)
+        onSizeChanged(Keyboard.screenWidth, Keyboard.screenHeight, Keyboard.screenWidth, Keyboard.screenHeight)
         invalidate()
         Keyboard.saveSettings("")
     }
@@ -1588,11 +1597,11 @@ class KeyboardWidget : View {
         if (change == 1) {
             // The new value is the value at drag start plus (dx + dy) / 240, clamped to 0..1. A
             // 120 px drag right plus 120 px down from `eventX`/`eventY` adds 1.0.
-            Keyboard.mScaleX =
+            Keyboard.keyAlpha =
                 min(max(eventOldValue + (change1Delta - eventX) / 240f + (change2Delta - eventY) / 240f, 0f), 1f)
             // Held keys are replayed with retrigger on and velocity 0, so they pick up the new
-            // value. The range runs to `mKeyCount + 1` inclusive.
-            val k = Keyboard.mKeyCount + 1
+            // value. The range runs to `Keyboard.keyCount + 1` inclusive.
+            val k = Keyboard.keyCount + 1
             for (i in 0..k) {
                 if (keyStuck[i] > 0)
                     playKey(true, i, keyTypes[i] == 2, keyY[i], 0f)
@@ -1601,9 +1610,9 @@ class KeyboardWidget : View {
             invalidate()
         }
         if (change == 2) {
-            Keyboard.mOffsetY =
+            Keyboard.keyScalePressed =
                 min(max(eventOldValue + (change1Delta - eventX) / 240f + (change2Delta - eventY) / 240f, 0f), 1f)
-            val k = Keyboard.mKeyCount + 1
+            val k = Keyboard.keyCount + 1
             for (i in 0..k) {
                 if (keyStuck[i] > 0)
                     playKey(true, i, keyTypes[i] == 2, keyY[i], 0f)
@@ -1611,16 +1620,16 @@ class KeyboardWidget : View {
             invalidate()
         }
         if (change == 3) {
-            Keyboard.mScaleY =
+            Keyboard.keyAlphaPressed =
                 min(max(eventOldValue + (change1Delta - eventX) / 240f + (change2Delta - eventY) / 240f, 0f), 1f)
             // The backing-track volume is refreshed after every drag step.
-            BackingTrack.setVolume(Keyboard.mKeyScale, Keyboard.mKeyAlphaPressed)
+            BackingTrack.setVolume(Keyboard.keyScale, Keyboard.keyAlphaPressed)
             invalidate()
         }
         if (change == 4) {
-            Keyboard.mScaleFactor =
+            Keyboard.keyScale =
                 min(max(eventOldValue + (change1Delta - eventX) / 240f + (change2Delta - eventY) / 240f, 0f), 1f)
-            BackingTrack.setVolume(Keyboard.mKeyScale, Keyboard.mKeyAlphaPressed)
+            BackingTrack.setVolume(Keyboard.keyScale, Keyboard.keyAlphaPressed)
             invalidate()
         }
     }
@@ -1644,7 +1653,7 @@ class KeyboardWidget : View {
                 // only releases.
                 if (oldkey.first != newkey.first && oldkey.first > -1) {
                     releaseKey2(oldkey.first)
-                    if (Keyboard.mNotificationsOn) {
+                    if (Keyboard.autoCapitalize) {
                         keyPressed[oldkey.first] = 0
                         // Counts down the redraw for the key just released.
                         recentChange = 10
@@ -1658,7 +1667,7 @@ class KeyboardWidget : View {
                             false, newkey.first, newkey.second, change2,
                             velocity
                         )
-                        if (Keyboard.mNotificationsOn) {
+                        if (Keyboard.autoCapitalize) {
                             keyPressed[newkey.first] = 1
                             // Marks the key as held so later setting drags replay it.
                             keyStuck[newkey.first] = 5
@@ -1687,14 +1696,14 @@ class KeyboardWidget : View {
         menu.center()
         menu.addItem(
             R.drawable.share, 5,
-            Keyboard.createScaledTextView(activityContext, "Share", 5.0) as View?
+            Keyboard.createScaledTextView(activityContext, "Share", 5.0) as View
         ) {
             // All three actions act on the first recorder.
             shareRecording(activityContext, recorder[0], closeList, shortfilename)
         }
         menu.addItem(
             R.drawable.ringtone, 5,
-            Keyboard.createScaledTextView(activityContext, "Set as Ringtone", 5.0) as View?
+            Keyboard.createScaledTextView(activityContext, "Set as Ringtone", 5.0) as View
         ) {
             makeRingtone(
                 activityContext, recorder[0],
@@ -1703,7 +1712,7 @@ class KeyboardWidget : View {
         }
         menu.addItem(
             R.drawable.downloadgreen, 5,
-            Keyboard.createScaledTextView(activityContext, "Download", 5.0) as View?
+            Keyboard.createScaledTextView(activityContext, "Download", 5.0) as View
         ) {
             exportToMusic(activityContext, recorder[0], closeList, shortfilename)
         }
@@ -1736,18 +1745,18 @@ class KeyboardWidget : View {
         // Initialize a player in the backing track with the soundThread and one of our recorders
         BackingTrack.setPlayers(Keyboard.soundThread, recorder[0])
         // Set the Drum style
-        BackingTrack.setDrumStyle(BackingTrack.drumStyles[Keyboard.pitchShift])
+        BackingTrack.setDrumStyle(BackingTrack.drumStyles[Keyboard.backingStyleDrum])
         // Set the bass style
-        BackingTrack.setBassStyle(BackingTrack.drumStyles[Keyboard.transposeSteps])
+        BackingTrack.setBassStyle(BackingTrack.bassStyles[Keyboard.transposeSteps])
         // Reset the bass keys
         BackingTrack.setBassKeys(intArrayOf())
         // Adapt the volume
         BackingTrack.setVolume(Keyboard.keyScale, Keyboard.keyAlphaPressed)
         // Construct the display
         keyboardDisplay = KeyboardDisplay(this, recorder[0])
-        keyboardDisplay.setCloseAction(Runnable { showSaveDialog() })
+        keyboardDisplay.setCloseAction(Runnable { onRecordingStopped() })
         // The samples are in the global store
-        samples = Keyboard.chordItems
+        samples = Instruments.instruments
         // Set all key pressed flags to 0
         keyPressed = IntArray(keyCount + 10)
         for (i in 1..keyCount) keyPressed[i] = 0
@@ -1842,7 +1851,7 @@ class KeyboardWidget : View {
         //Explain this if hints are on (yes, the TEACHER CAN BE DISABLED!)
         if (showHints && Keyboard.volumeLevel <= 0) {
             val p: Popup = Popup(context, closeList_, "<b>Ready to record some songs?</b> I will help you around. If you got enough, press the blue help button to disable me!", "Thanks!")
-            p.addImage(context, org.obvibex.keyboardpro.R.drawable.teacher, Keyboard.scale(17.0), Keyboard.scale(17.0))
+            p.addImage(context, org.obvibex.keyboardpro.R.drawable.teacher, Keyboard.percentOfHeight(17.0), Keyboard.percentOfHeight(17.0))
 
         }
         // Start click refresh thread
@@ -1865,8 +1874,8 @@ class KeyboardWidget : View {
                         // The key index is pitchBend + scrollSpeed, which undoes keyPitch = i -
                         // scrollSpeed. Pitch 12 with scrollSpeed 24 lights key 36. Only events on
                         // channels whose value mod 1000 is below 59 move keys.
-                        if (timeStamp.action === SoundThread.EventType.PLAY && AppUtils.mod(timeStamp.channel, 1000) < 59) pressKey(timeStamp.pitchBend.toInt() + Keyboard.scrollSpeed)
-                        if ((timeStamp.action === SoundThread.EventType.STOP || timeStamp.action === SoundThread.EventType.RELEASE) && AppUtils.mod(timeStamp.channel, 1000) < 59) {
+                        if (timeStamp.action === SoundThread.JobType.PLAY && AppUtils.mod(timeStamp.channel, 1000) < 59) pressKey(timeStamp.pitchBend.toInt() + Keyboard.scrollSpeed)
+                        if ((timeStamp.action === SoundThread.JobType.STOP || timeStamp.action === SoundThread.JobType.RELEASE) && AppUtils.mod(timeStamp.channel, 1000) < 59) {
                             // Recordings of version 7 or lower release every key on any stop or
                             // release. Newer ones release only the key that was named.
                             if (recorder.version <= 7) {
@@ -1907,7 +1916,7 @@ class KeyboardWidget : View {
             // Get the key
             val keyNo: Int = indexOfKeyCode(keyCode)
             // Trigger a key press event
-            playKey(false, keyNo, false, Keyboard.chordInversion, 0f)
+            playKey(false, keyNo, false, Keyboard.screenHeight, 0f)
             // Press the key (graphics)
             pressKey(keyNo)
             // Invalidate (trigger an onDraw event)
@@ -1918,7 +1927,7 @@ class KeyboardWidget : View {
     }
 
     /**
-     * Fills keyTypes, keyPitch and keyX for the mode in Keyboard.gold. It reads the view width, so
+     * Fills keyTypes, keyPitch and keyX for the type Keyboard.mshiftMode. It reads the view width, so
      * run it again after the width changes. With width 0 every key gets width 0.
      */
     fun layoutKeys() {
@@ -1930,7 +1939,7 @@ class KeyboardWidget : View {
         whiteKeyCount = 0
         val calculatedWidth: Float
         // Main keyboard
-        if (Keyboard.gold == 1) {
+        if (Keyboard.mshiftMode == 1) {
             for (i in 1..keyCount) {
                 // A key is black when i % 12 matches offset + 2, 4, 7, 9 or 11. With offset 0,
                 // keys 2, 4, 7, 9 and 11 are black, which leaves 7 white keys in every 12.
@@ -1950,7 +1959,7 @@ class KeyboardWidget : View {
             keyTypes[0] = 2
             // Key 0 left of the first key is always drawn as type 2, one step below key 1.
             keyPitch[0] = (0 - Keyboard.scrollSpeed).toFloat()
-        } else if (Keyboard.gold == 2) {
+        } else if (Keyboard.mshiftMode == 2) {
             // Take care of the startoffset
             keyTypes[0] = 0
             // This mode has five keys per 12 steps, at octave offsets 1, 3, 6, 8 and 10. With
@@ -2033,18 +2042,18 @@ class KeyboardWidget : View {
         }
         AppUtils.log("Init Keys: whitekeycount is now " + whiteKeyCount)
         // Calculate the left margin of the very first key
-        val leftMargin = if (Keyboard.soundsLoaded) width / 11 else 0
+        val leftMargin = if (Keyboard.isSoundsLoaded) width / 11 else 0
         // The keys share what is left after the margin. For example, width 1100 gives a 100 px
         // margin and 1000 px for keys. The division below is on Ints, so 1000 / 30 keys gives 33
         // px. whiteKeyCount must not be zero there.
-        val leftMarginOffset = if (Keyboard.soundsLoaded) width - width / 11 else width
+        val leftMarginOffset = if (Keyboard.isSoundsLoaded) width - width / 11 else width
         // Keys are usually just drawn based on the screen width
         calculatedWidth = (leftMarginOffset / whiteKeyCount).toFloat()
         var keyOffset = leftMargin.toFloat()
         AppUtils.log("White key count is " + whiteKeyCount + " step is " + calculatedWidth)
         // The start is moved left by the same fraction the loop would add for the key before the
         // first, so the first visible key lines up with the margin.
-        if (Keyboard.gold == 1) {
+        if (Keyboard.mshiftMode == 1) {
 
             // Shift the first key depending on the offset
             keyOffset = if ((offset + 0) % 12 == 0 || (offset + 5) % 12 == 0) keyOffset - 1 * calculatedWidth else keyOffset
@@ -2081,7 +2090,7 @@ class KeyboardWidget : View {
                 // White
                 if (i % 12 == (offset + 5) % 12 || i % 12 == (0 + offset) % 12) keyOffset += calculatedWidth
             }
-        } else if (Keyboard.gold == 2) {
+        } else if (Keyboard.mshiftMode == 2) {
             // Every key has the same width, and keyX[0] is not set in this mode.
             for (i in 1..Keyboard.keyCount + 2) {
                 keyX[i] = keyOffset
@@ -2139,7 +2148,7 @@ class KeyboardWidget : View {
                 )
             }
 
-            recorder[0].playStart(null, null, true, this)
+            recorder[0].startPlayback(null, null, true, this)
 
 
             playRecorder(recorder[0])
@@ -2183,7 +2192,7 @@ class KeyboardWidget : View {
                     )
 
                     this@KeyboardWidget.invalidate()
-                    soundEnabled = true
+                    remixPending = true
                     AppUtils.log("Remix saved; studio needs reload!")
                 } catch (e: Exception) {
                     AppUtils.log("Rename File Exception: " + e.message)
@@ -2249,7 +2258,7 @@ class KeyboardWidget : View {
                     Keyboard.getStringResource(R.string.Name) + ": "
                 )
             )
-            val r = AppUtils.fileNameFilter()
+            val r = AppUtils.FileHelper.fileNameFilter()
             AppUtils.log("Temporary new name is $lastMessage")
             nameInput.setText(if (lastMessage != "") lastMessage else defaultName)
             // Names are capped at 30 characters and passed through the file name filter before
@@ -2262,7 +2271,7 @@ class KeyboardWidget : View {
             val listHorizontal = LinearLayout(this.activityContext)
             listHorizontal.orientation = LinearLayout.HORIZONTAL
             listHorizontal.addView(
-                Keyboard.createTextView2(this.activityContext, Keyboard.getStringResource(R.string.EditSpeed)),
+                Keyboard.createTextView(this.activityContext, Keyboard.getStringResource(R.string.EditSpeed)),
                 LinearLayout.LayoutParams(
                     0,ViewGroup.LayoutParams.WRAP_CONTENT,
                     1f
@@ -2308,7 +2317,7 @@ class KeyboardWidget : View {
                 val positionLayout = LinearLayout(this.activityContext)
                 positionLayout.orientation = LinearLayout.HORIZONTAL
                 positionLayout.addView(
-                    Keyboard.createTextView2(this.activityContext, "Remix from position")
+                    Keyboard.createTextView(this.activityContext, "Remix from position")
                 )
                 val positionBar = SeekBar(this.activityContext)
                 positionLayout.addView(
@@ -2317,18 +2326,18 @@ class KeyboardWidget : View {
                         0, -2,1f
                     )
                 )
-                val m = Keyboard.createTextView2(this.activityContext, "")
+                val m = Keyboard.createTextView(this.activityContext, "")
                 // The label is formatted as minutes and seconds. For example, 125000 becomes 2 and
                 // 5, shown as "2:05 min".
                 val x = playbackPosition / 60000
                 val y = playbackPosition / 1000 - x * 60
                 m.text = "" + x + ":" + (if (y < 10) "0" else "") + y + " min"
-                m.minWidth = Keyboard.percentOfHeight2(20.0)
+                m.minWidth = Keyboard.percentOfHeight(20.0)
                 positionBar.setPadding(
-                    Keyboard.percentOfHeight2(3.0),
+                    Keyboard.percentOfHeight(3.0),
                     0,
-                    Keyboard.percentOfHeight2(3.0),
-                    Keyboard.percentOfHeight2(3.0)
+                    Keyboard.percentOfHeight(3.0),
+                    Keyboard.percentOfHeight(3.0)
                 )
                 positionBar.progress = playbackPosition
                 positionBar.max = recorder[0].length.toInt()
@@ -2379,8 +2388,8 @@ class KeyboardWidget : View {
     // 0 = key was released
     fun releaseKey(i: Int) {
         // Only indices 1 to keyCount are tracked, and 0 is ignored. keyPressed must therefore hold
-        // at least keyCount + 1 entries. Nothing changes while notifications are off.
-        if (Keyboard.isNotificationsOn && i > 0 && i <= keyCount) {
+        // at least keyCount + 1 entries. Nothing changes while the animated keys are off.
+        if (Keyboard.autoCapitalize && i > 0 && i <= keyCount) {
             keyPressed[i] = 0
             recentChange = 10
         }
@@ -2388,24 +2397,24 @@ class KeyboardWidget : View {
 
     // marks a key as pressed and held
     fun pressKey(i: Int) {
-        if (Keyboard.isNotificationsOn && i > 0 && i <= keyCount) {
+        if (Keyboard.autoCapitalize && i > 0 && i <= keyCount) {
             keyPressed[i] = 1
-            // Uses the same index range and notification guard as releaseKey.
+            // Uses the same index range and animated-keys guard as releaseKey.
             keyStuck[i] = 5
             recentChange = 10
         }
     }
 
     fun reset() {
-        Keyboard.isAutoRepeat = false
+        Keyboard.autoRepeat = false
 
         enabled = true
 
         // This applies only when screenHeight2 exceeds screenWidth.
-        if (Keyboard.screenHeight2 > Keyboard.screenWidth) {
-            val bi = Keyboard.screenHeight2
+        if (Keyboard.screenHeight > Keyboard.screenWidth) {
+            val bi = Keyboard.screenHeight
             Keyboard.screenHeight = Keyboard.screenWidth
-            Keyboard.sessionKey = bi
+            Keyboard.screenWidth = bi
         }
 
         // Reruns the size logic with the current dimensions so the layout is rebuilt without an
@@ -2417,7 +2426,7 @@ class KeyboardWidget : View {
     fun toggleBackingTrack() {
         // Right after a recording, this control closes the display instead of toggling the backing
         // track.
-        if (keyboardDisplay.mode() == KeyboardDisplay.Mode.AFTERRECORDING) {
+        if (keyboardDisplay.mode == KeyboardDisplay.DisplayMode.AFTERRECORDING) {
             keyboardDisplay.close(closeList)
             return
         }
@@ -2426,19 +2435,26 @@ class KeyboardWidget : View {
         if (BackingTrack.isPlaying()) {
             // Adds the elapsed time of this run to the running total before stopping, so the total
             // survives several start/stop cycles.
-            Keyboard.backingPlayedTime = Keyboard.backingPlayedTime + (AppUtils.uptime() - Keyboard.backingStartTime)
+            Keyboard.accPlayTime = Keyboard.accPlayTime + (AppUtils.uptime() - Keyboard.accStartTime)
             BackingTrack.stop(true)
-            startButton.setToggled(false)
+            startButton.setSelected(false)
             Keyboard.backingRunning = false
         } else {
-            Keyboard.backingStartTime = AppUtils.uptime()
+            Keyboard.accStartTime = AppUtils.uptime()
             AppUtils.log("Backing Start")
-            BackingTrack.start(Keyboard.backingSound(), BackingTrack.styles[Keyboard.backingStyle()],
-                    BackingTrack.tempos[Keyboard.backingTempo()], Keyboard.backingKey(), Keyboard.backingVolume(), 0L)
+            BackingTrack.startPlayback(Keyboard.bpm.toFloat(), BackingTrack.drumStyles[Keyboard.backingStyleDrum],
+                    BackingTrack.bassStyles[Keyboard.transposeSteps], Keyboard.keyAlphaPressed, Keyboard.keyScale, 0L)
             Keyboard.backingRunning = true
-            startButton.setToggled(true)
+            startButton.setSelected(true)
         }
         invalidate()
+    }
+
+    // Stops the backing track when the screen leaves; its play time is counted by the caller.
+    fun stopAll() {
+        BackingTrack.stop(true)
+        startButton.setSelected(false)
+        Keyboard.backingRunning = false
     }
 
 
@@ -2457,9 +2473,9 @@ class KeyboardWidget : View {
         try {
             // The current playback is stopped before loading. Any failure to load is swallowed, so
             // the edit popup still opens.
-            recorder[0].stop()
-            recorder[0].load(activityContext, Environment.getExternalStorageDirectory().toString() + "/MusicKeyboard/Recordings/" + filename + ".sav", -1)
-            recorder[0].play(Runnable { }, null, true, this)
+            recorder[0].stopPlayback()
+            recorder[0].loadFromFile(activityContext, Environment.getExternalStorageDirectory().toString() + "/MusicKeyboard/Recordings/" + filename + ".sav", -1)
+            recorder[0].startPlayback(Runnable { }, null, true, this)
 
         } catch (ex: Exception) {
         }
@@ -2472,7 +2488,7 @@ class KeyboardWidget : View {
                 Keyboard.getStringResource(R.string.Cancel),
                 {
                     // Negative
-                    recorder[0].stop()
+                    recorder[0].stopPlayback()
                     this.selectedIndex = 0
                 },
                 Keyboard.getStringResource(R.string.Mix),
@@ -2488,7 +2504,7 @@ class KeyboardWidget : View {
                     // Save!
                     try {
                         val targetFileName = editText.text.toString()
-                        recorder[0].save("MusicKeyboard/Recordings/" +
+                        recorder[0].saveToFile("MusicKeyboard/Recordings/" +
                                 targetFileName + ".sav")
 
                         // The file is saved under the new name first, and the old file is deleted
@@ -2498,7 +2514,7 @@ class KeyboardWidget : View {
                             AppUtils.FileHelper.deleteFile(Environment.getExternalStorageDirectory().toString() + "/MusicKeyboard/Recordings/" + filename + ".sav")
                         }
 
-                        keyboardDisplay.setRecordings(Keyboard.listRecordings(activityContext))
+                        keyboardDisplay.filenames = Keyboard.listRecordings(activityContext)
 
                         this.invalidate()
 
@@ -2507,7 +2523,7 @@ class KeyboardWidget : View {
                     }
 
                     // Runs whether or not the save succeeded.
-                    recorder[0].stop()
+                    recorder[0].stopPlayback()
 
                 })
 
@@ -2537,7 +2553,7 @@ class KeyboardWidget : View {
         horizontal.addView(speedLabel)
 
         val bpmLabel = TextView(activityContext)
-        bpmLabel.setText("" + recorder[0].bpm)
+        bpmLabel.setText("" + recorder[0].tempoDenominator)
         bpmLabel.setTextColor(Color.rgb(20, 20, 20))
         bpmLabel.setTextSize(20f)
 
@@ -2550,7 +2566,7 @@ class KeyboardWidget : View {
         speedPlus.setText("+")
         speedPlus.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                // The label text is the current BPM, and recorder.bpm is kept equal to it on each
+                // The label text is the current BPM, and tempoDenominator is kept equal to it on each
                 // press. The step is 5 and is blocked once the value reaches 400, so from 400 it
                 // stays at 400, while from 397 one press gives 402.
                 var bpm = (bpmLabel.getText().toString() + "").toInt()
@@ -2558,7 +2574,7 @@ class KeyboardWidget : View {
                     bpm = bpm + 5
                 }
                 val r = recorder[0]
-                r.bpm = bpm
+                r.tempoDenominator = bpm
                 AppUtils.log("BPM is now $bpm")
                 bpmLabel.setText("" + bpm)
             }
@@ -2575,7 +2591,7 @@ class KeyboardWidget : View {
                     bpm = bpm - 5
                 AppUtils.log("BPM is now $bpm")
                 val r = recorder[0]
-                r.bpm = bpm
+                r.tempoDenominator = bpm
                 bpmLabel.setText("" + bpm)
             }
         })
@@ -2613,12 +2629,12 @@ class KeyboardWidget : View {
                         Keyboard.getStringResource(R.string.OK),
                         {
                             // Delete
-                            recorder[0].stop()
+                            recorder[0].stopPlayback()
                             // Deletes by the name the popup opened with, not by the text currently
                             // in the edit field.
                             AppUtils.FileHelper.deleteFile(Environment.getExternalStorageDirectory().toString() + "/MusicKeyboard/Recordings/" + filename + ".sav")
 
-                            keyboardDisplay.setRecordings(Keyboard.listRecordings(activityContext))
+                            keyboardDisplay.filenames = Keyboard.listRecordings(activityContext)
                             this@KeyboardWidget.invalidate()
                             // Also closes the edit popup, since the recording it edits no longer
                             // exists.
@@ -2632,7 +2648,7 @@ class KeyboardWidget : View {
 
 
         // The MP3 row is shown only when haptics are enabled.
-        if (Keyboard.isHapticsEnabled()) {
+        if (Keyboard.isAdsEnabled) {
 
             val MP3Layout = LinearLayout(activityContext)
             MP3Layout.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -2661,27 +2677,27 @@ class KeyboardWidget : View {
 
         // Remix from position
 
-        if (recorder[0].duration() > 3000) {
+        if (recorder[0].getLength() > 3000) {
             val slideLayout = LinearLayout(activityContext)
             slideLayout.orientation = LinearLayout.HORIZONTAL
-            slideLayout.addView(Keyboard.createTextView2(activityContext, "Remix from position"))
+            slideLayout.addView(Keyboard.createTextView(activityContext, "Remix from position"))
 
             val sl = SeekBar(activityContext)
             slideLayout.addView(sl, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f))
 
-            val slLabel = Keyboard.createTextView2(activityContext, "")
+            val slLabel = Keyboard.createTextView(activityContext, "")
             // For example, 75000 gives 1 min and 15 s, shown as "1:15 min". 65000 shows as "1:05
             // min".
             val mins = playbackPosition / 60000
             val sec = playbackPosition / 1000 - mins * 60
             slLabel.setText(mins.toString() + ":" + (if (sec < 10) "0" else "") + sec + " min")
-            slLabel.setMinWidth(Keyboard.percentOfHeight2(20.0))
-            sl.setPadding(Keyboard.percentOfHeight2(3.0),
+            slLabel.setMinWidth(Keyboard.percentOfHeight(20.0))
+            sl.setPadding(Keyboard.percentOfHeight(3.0),
                     0,
-                    Keyboard.percentOfHeight2(3.0),
-                    Keyboard.percentOfHeight2(3.0))
+                    Keyboard.percentOfHeight(3.0),
+                    Keyboard.percentOfHeight(3.0))
             sl.setProgress(playbackPosition)
-            sl.setMax(recorder[0].duration().toInt())
+            sl.setMax(recorder[0].getLength().toInt())
 
             sl.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -2733,14 +2749,14 @@ class KeyboardWidget : View {
     fun showMetronomDialog() {
         // The metronome sounds are reloaded into the Keyboard statics every time this runs, even
         // when no panel is shown.
-        Keyboard.metronom1 = SoundPlayer.load(activityContext, R.raw.metronom1)
-        Keyboard.metronom2 = SoundPlayer.load(activityContext, R.raw.metronom2)
+        Keyboard.metronomeSound1 = SoundPlayer.load(activityContext, R.raw.metronom1)
+        Keyboard.metronomeSound2 = SoundPlayer.load(activityContext, R.raw.metronom2)
 
-        if (Keyboard.getUserId()==66904L || Keyboard.getUserId()==1L) {
+        if (Keyboard.lastAdTime==66904L || Keyboard.lastAdTime==1L) {
             // Throws ClassCastException if the view was created with a context that is not an
             // Activity.
             val activity = activityContext as Activity
-            val tv = Keyboard.createScaledTextView(activityContext, "Metronom fixed: "+Keyboard.getSceneIndex()+","+Keyboard.getChannel()+"Backing: "+BackingTrack.getStatus()+"Takt: "+Keyboard.getBeat()+"Volume: "+Keyboard.getVolume()) as View
+            val tv = Keyboard.createScaledTextView(activityContext, "Metronom fixed: "+Keyboard.metronomeSound1+","+Keyboard.metronomeSound2+"Backing: "+BackingTrack.isPlaying()+"Takt: "+Keyboard.maxCount+"Volume: "+Keyboard.keyAlphaPressed) as View
             SlidePanel(activity, tv, 5, 5000L, SlidePanel.POSITION_TOP)
         }
     }
@@ -2759,7 +2775,7 @@ class KeyboardWidget : View {
         }
         // The grey icon marks help as off. Width and height get the same value, so the image is
         // square.
-        ni.addImage(activityContext, if (showHints) R.drawable.help else R.drawable.helpgrey, Keyboard.percentOfHeight2(10.0), Keyboard.percentOfHeight2(10.0))
+        ni.addImage(activityContext, if (showHints) R.drawable.help else R.drawable.helpgrey, Keyboard.percentOfHeight(10.0), Keyboard.percentOfHeight(10.0))
     }
 
     /**
@@ -2787,7 +2803,7 @@ class KeyboardWidget : View {
                     return
                 }
 
-                AppUtils.log("Canvas width is " + canvas.width + " while keyboard width is " + Keyboard.chordSize + "," + Keyboard.chordInversion)
+                AppUtils.log("Canvas width is " + canvas.width + " while keyboard width is " + Keyboard.screenWidth + "," + Keyboard.screenHeight)
                 val widthL = canvas.width
                 val widthH = canvas.height
 
@@ -2801,7 +2817,7 @@ class KeyboardWidget : View {
                 offsetY -= keyBitmap.height
                 AppUtils.log("Offsety is $offsetY")
 
-                paint.typeface = Keyboard.standardFont
+                paint.typeface = Keyboard.regularFont
 
                 canvas.drawBitmap(bb, offsetX.toFloat(), offsetY.toFloat(), paint)    // draw keyboard surface
 
@@ -2813,13 +2829,13 @@ class KeyboardWidget : View {
                 }
 
                 val clickareawidth = if (Keyboard.isSoundsLoaded) {
-                    (widthL - knotsToKmh(50)) / Keyboard.textSize
+                    (widthL - knotsToKmh(50)) / Keyboard.keyCount
                 } else {
-                    widthL / Keyboard.textSize
+                    widthL / Keyboard.keyCount
                 }
 
                 line = 2
-                for (i in 1..Keyboard.textSize) {
+                for (i in 1..Keyboard.keyCount) {
                     if (keyTypes[i].toInt() == 1 || keyTypes[i].toInt() == 3 || keyTypes[i].toInt() == 4 || keyTypes[i].toInt() == 5) {
                         if (keyPressed[i].toInt() == 0) {
                             // This is the press animation. A released key loses 1 per frame, and a
@@ -2835,7 +2851,7 @@ class KeyboardWidget : View {
                             }
                         }
 
-                        if (keyStuck[i] > 0 || (i == Keyboard.chordType && Keyboard.isHasFocus)) {
+                        if (keyStuck[i] > 0 || (i == Keyboard.chordType && Keyboard.hasFocus)) {
                             if (keyTypes[i].toInt() == 1) {
                                 // Pressed keys drop by keyStuck percent of the key height. At
                                 // keyStuck 10, a 200 px key sits 20 px lower.
@@ -2877,13 +2893,13 @@ class KeyboardWidget : View {
                         } else
                             ytext = widthH - keyBitmap.height * (1f - 0.01f * keyStuck[i]) + keyBitmap.height * 7 / 8
 
-                        if (Keyboard.noteMode == Keyboard.NotationMode.ALL) {
+                        if (Keyboard.notationMode == Keyboard.NotationMode.ALL) {
                             canvas.drawText(keyNames[j], (keyX[i] + (keyBitmap.width / 2)), ytext, keyboardFont)
-                        } else if (Keyboard.noteMode == Keyboard.NotationMode.DOREMI) {
+                        } else if (Keyboard.notationMode == Keyboard.NotationMode.DOREMI) {
                             canvas.drawText(keyNames2[j], (keyX[i] + (keyBitmap.width / 2)), ytext, keyboardFont)
-                        } else if (Keyboard.noteMode == Keyboard.NotationMode.SAREGA) {
+                        } else if (Keyboard.notationMode == Keyboard.NotationMode.SAREGA) {
                             canvas.drawText(keyNames3[j], (keyX[i] + (keyBitmap.width / 2)), ytext, keyboardFont)
-                        } else if (Keyboard.noteMode == Keyboard.NotationMode.CONLY) {
+                        } else if (Keyboard.notationMode == Keyboard.NotationMode.CONLY) {
                             // In this mode only names containing "C" are labelled.
                             if (keyNames[j].contains("C")) {
                                 canvas.drawText(keyNames[j], (keyX[i] + (keyBitmap.width / 2)), ytext, keyboardFont)
@@ -2894,9 +2910,9 @@ class KeyboardWidget : View {
 
                 line = 3
                 // Type 2 keys are drawn in this second pass, after all other types, so they paint
-                // over the neighbouring keys. This loop reaches index textSize + 1, so textSize
-                // must stay at most keyCount + 8 for the arrays sized above.
-                for (ix in 0..Keyboard.textSize + 1) {
+                // over the neighbouring keys. This loop reaches index Keyboard.keyCount + 1, and the
+                // count must stay at most keyCount + 8 for the arrays sized above.
+                for (ix in 0..Keyboard.keyCount + 1) {
                     if (keyTypes[ix].toInt() == 2) {
                         if (keyPressed[ix].toInt() == 0) {
                             if (keyStuck[ix] > 0) {
@@ -2910,7 +2926,7 @@ class KeyboardWidget : View {
                             }
                         }
 
-                        if (keyStuck[ix] > 0 || (ix == Keyboard.chordType && Keyboard.isHasFocus)) {
+                        if (keyStuck[ix] > 0 || (ix == Keyboard.chordType && Keyboard.hasFocus)) {
                             if (keyTypes[ix].toInt() == 2) {
                                 // The bitmap starts 15% of its width left of keyX.
                                 canvas.drawBitmap(blackKeyPressedBitmap, (keyX[ix] - blackKeyBitmap2.width * 0.15f), widthH - keyBitmap.height * (1f - 0.01f * keyStuck[ix]), paint)
@@ -2938,7 +2954,7 @@ class KeyboardWidget : View {
                 matrix.postTranslate(scaled(210).toFloat(), scaledY(140).toFloat())
                 canvas.drawBitmap(knobBitmap, matrix, null)
 
-                if (Keyboard.isHasFocus) {
+                if (Keyboard.hasFocus) {
                     canvas.drawBitmap(knobHaloBitmap, scaled(240).toFloat(), scaledY(110).toFloat(), paint)
                 }
                 matrix.reset()
@@ -2947,26 +2963,26 @@ class KeyboardWidget : View {
                 matrix.postTranslate(scaled(270).toFloat(), scaledY(140).toFloat())
                 // The halo and the lit knob both follow focus; without focus the off bitmap is
                 // drawn.
-                if (Keyboard.isHasFocus) {
+                if (Keyboard.hasFocus) {
                     canvas.drawBitmap(knobBitmap, matrix, null)
                 } else {
                     canvas.drawBitmap(knobOffBitmap, matrix, null)
                 }
 
-                if (BackingTrack.isPlaying) {
+                if (BackingTrack.isPlaying()) {
                     canvas.drawBitmap(knobHaloBitmap, scaled(180).toFloat(), scaledY(180).toFloat(), paint)
                 }
                 matrix.reset()
                 matrix.postTranslate((-knobBitmap.width / 2).toFloat(), (-knobBitmap.height / 2).toFloat())
                 matrix.postRotate(270f * Keyboard.keyAlphaPressed)
                 matrix.postTranslate(scaled(210).toFloat(), scaledY(210).toFloat())
-                if (BackingTrack.isPlaying) {
+                if (BackingTrack.isPlaying()) {
                     canvas.drawBitmap(knobBitmap, matrix, null)
                 } else {
                     canvas.drawBitmap(knobOffBitmap, matrix, null)
                 }
 
-                if (BackingTrack.isEnabled) {
+                if (BackingTrack.isEnabled()) {
                     canvas.drawBitmap(knobHaloBitmap, scaled(240).toFloat(), scaledY(180).toFloat(), paint)
                 }
                 matrix.reset()
@@ -2974,7 +2990,7 @@ class KeyboardWidget : View {
                 matrix.postRotate(270f * Keyboard.keyScale)
                 matrix.postTranslate(scaled(270).toFloat(), scaledY(210).toFloat())
                 canvas.drawBitmap(knobBitmap, matrix, null)
-                if (BackingTrack.isEnabled) {
+                if (BackingTrack.isEnabled()) {
                     canvas.drawBitmap(knobBitmap, matrix, null)
                 } else {
                     canvas.drawBitmap(knobOffBitmap, matrix, null)
@@ -2986,7 +3002,7 @@ class KeyboardWidget : View {
                 // before it is drawn.
                 syncButton.isSelected = recordingActive
                 syncButton.draw(canvas)
-                bassEnableButton.isSelected = BackingTrack.isEnabled
+                bassEnableButton.isSelected = BackingTrack.isEnabled()
                 bassEnableButton.draw(canvas)
                 ABButton.isSelected = BackingTrack.alternate
                 ABButton.draw(canvas)
@@ -2995,27 +3011,27 @@ class KeyboardWidget : View {
                 dualButton.draw(canvas)
                 splitButton.draw(canvas)
                 resetButton.draw(canvas)
-                canvas.drawText("" + Keyboard.textSize, knotsToKmh(51).toFloat(), knotsToKmhWithOffset(93).toFloat(), keyboardFont)
+                canvas.drawText("" + Keyboard.keyCount, knotsToKmh(51).toFloat(), knotsToKmhWithOffset(93).toFloat(), keyboardFont)
                 canvas.drawText("Keys.", knotsToKmh(51).toFloat(), knotsToKmhWithOffset(100).toFloat(), keyboardSmallFont)
 
                 canvas.drawText("" + Keyboard.bpm, knotsToKmh(78).toFloat(), knotsToKmhWithOffset(93).toFloat(), keyboardFont)
                 canvas.drawText("BPM", knotsToKmh(78).toFloat(), knotsToKmhWithOffset(100).toFloat(), keyboardSmallFont)
 
                 line = 5
-                val fadeInLabel = keyboardDisplay.fadeInLabel(Keyboard.fadeIn)
+                val fadeInLabel = keyboardDisplay.effectLabel(Keyboard.fadeIn)
                 canvas.drawText(fadeInLabel, (fadeInButton.x + fadeInButton.width / 2).toFloat(), (fadeInButton.y + fadeInButton.height + knotsToKmh(12)).toFloat(), keyboardFontGrey)
-                val rotoLabel = keyboardDisplay.rotoLabel(Keyboard.roto)
+                val rotoLabel = keyboardDisplay.effectLabel(Keyboard.rotoLevel)
                 canvas.drawText(rotoLabel, (rotoButton.x + rotoButton.width / 2).toFloat(), (rotoButton.y + rotoButton.height + knotsToKmh(12)).toFloat(), keyboardFontGrey)
-                val vibraLabel = keyboardDisplay.vibraLabel(Keyboard.vibra)
+                val vibraLabel = keyboardDisplay.effectLabel(Keyboard.vibraLevel)
                 canvas.drawText(vibraLabel, (VibraButton.x + VibraButton.width / 2).toFloat(), (VibraButton.y + VibraButton.height + knotsToKmh(12)).toFloat(), keyboardFontGrey)
-                val echoLabel = keyboardDisplay.echoLabel(Keyboard.echo)
+                val echoLabel = keyboardDisplay.effectLabel(Keyboard.echoLevel)
                 canvas.drawText(echoLabel, (EchoButton.x + EchoButton.width / 2).toFloat(), (EchoButton.y + EchoButton.height + knotsToKmh(12)).toFloat(), keyboardFontGrey)
 
-                rotoButton.isSelected = Keyboard.roto > 0
+                rotoButton.isSelected = Keyboard.rotoLevel > 0
                 rotoButton.draw(canvas)
-                VibraButton.isSelected = Keyboard.vibra > 0
+                VibraButton.isSelected = Keyboard.vibraLevel > 0
                 VibraButton.draw(canvas)
-                EchoButton.isSelected = Keyboard.echo > 0
+                EchoButton.isSelected = Keyboard.echoLevel > 0
                 EchoButton.draw(canvas)
                 fadeInButton.isSelected = Keyboard.fadeIn > 0
                 fadeInButton.draw(canvas)
@@ -3051,7 +3067,7 @@ class KeyboardWidget : View {
                 exitButton.draw(canvas)
                 helpButton.draw(canvas)
                 // This button is drawn only for the two user ids listed.
-                if (Keyboard.userId == 66904L || Keyboard.userId == 1L) {
+                if (Keyboard.lastAdTime == 66904L || Keyboard.lastAdTime == 1L) {
                     metronomFixButton.draw(canvas)
                 }
                 keyboardButton.draw(canvas)
@@ -3065,7 +3081,7 @@ class KeyboardWidget : View {
                 }
             } catch (e: Exception) {
                 AppUtils.log("Exception: " + e.message)
-                Keyboard.logEvent("e", "Exception in onDraw in line " + line + ": " + AppUtils.stackTraceString(e))
+                Keyboard.sendEvent("e", "Exception in onDraw in line " + line + ": " + AppUtils.stackTraceString(e))
             }
         }
 
@@ -3073,7 +3089,7 @@ class KeyboardWidget : View {
     }
 
     // Loads and scales the key, keyboard and knob bitmaps, creates the paints and places the buttons.
-    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+    public override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         // A zero side would hand createScaledBitmap a zero dimension, which it rejects. enabled is
         // cleared here, so any later call with a zero side is reported as "Manual OnSizeChanged".
         // Nothing in this method sets it back to true.
@@ -3083,13 +3099,13 @@ class KeyboardWidget : View {
             return
         }
 
-        AppUtils.log("SIZE CHANGED to "+w+","+h+" and we have "+width+" and "+height+" with screen size"+Keyboard.getScreenWidth()+" and "+Keyboard.getScreenHeight2())
+        AppUtils.log("SIZE CHANGED to "+w+","+h+" and we have "+width+" and "+height+" with screen size"+Keyboard.screenWidth+" and "+Keyboard.screenHeight)
 
         // This placeholder lets the Exception handler always read temp's size, even when the very
         // first load fails. After that, temp holds the last bitmap that loaded.
         var temp = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_4444)
 
-        val h2 = Keyboard.getScreenHeight2()
+        val h2 = Keyboard.screenHeight
         var w2 = w
 
         // step that is running, reported when loading fails
@@ -3115,18 +3131,18 @@ class KeyboardWidget : View {
             line = 6
             // The wheel's width is taken out of the space the white keys share only when Keyboard
             // reports loaded. Otherwise the keys span the full w.
-            if (Keyboard.isLoaded()) {
+            if (Keyboard.isSoundsLoaded) {
                 w2 -= backgroundBitmap2.width        //leave room for the pitch bend wheel
             }
 
             // k makes every key 25% taller when the ad count is exactly 1. space only widens the
             // narrow black keys, blackKeyBitmap2 and its pressed form.
             var k = 1.0f
-            if (Keyboard.getAdCount() == 1)
+            if (Keyboard.biggerWhiteKeys == 1)
                 k = 1.25f
 
             var space = 1.1f
-            if (Keyboard.getAdRetryCount() == 1)
+            if (Keyboard.biggerBlackKeys == 1)
                 space = 1.4f
 
             //key
@@ -3259,7 +3275,7 @@ class KeyboardWidget : View {
             keyboardFont.setTextSize(knotsToKmh(12).toFloat())
 
             line = 18
-            keyboardFont.setTypeface(Keyboard.getRegularFont())
+            keyboardFont.setTypeface(Keyboard.regularFont)
 
             line = 19
             keyboardFont.setTextAlign(Paint.Align.CENTER)
@@ -3274,7 +3290,7 @@ class KeyboardWidget : View {
             keyboardFontGrey.setTextSize(knotsToKmh(11).toFloat())
 
             line = 18
-            keyboardFontGrey.setTypeface(Keyboard.getRegularFont())
+            keyboardFontGrey.setTypeface(Keyboard.regularFont)
 
             line = 19
             keyboardFontGrey.setTextAlign(Paint.Align.CENTER)
@@ -3289,7 +3305,7 @@ class KeyboardWidget : View {
             line = 22
             coinFont.setTextSize(knotsToKmh(15).toFloat())
             line = 23
-            coinFont.setTypeface(Keyboard.getRegularFont())
+            coinFont.setTypeface(Keyboard.regularFont)
             line = 24
             coinFont.setTextAlign(Paint.Align.LEFT)
 
@@ -3304,7 +3320,7 @@ class KeyboardWidget : View {
             keyboardSmallFont.setTextSize(knotsToKmh(6).toFloat())
 
             line = 28
-            keyboardSmallFont.setTypeface(Keyboard.getRegularFont())
+            keyboardSmallFont.setTypeface(Keyboard.regularFont)
 
             line = 29
             keyboardSmallFont.setTextAlign(Paint.Align.CENTER)
@@ -3359,15 +3375,15 @@ class KeyboardWidget : View {
                     BitmapUtils.loadBitmap(viewContext, R.drawable.dualpressed)
                 )
                 // Selection states are read once, at creation. Later size changes do not re-read
-                // Keyboard.isSoundEnabled, isOrientationLocked or showHints.
-                dualButton.setSelected(Keyboard.isSoundEnabled())
+                // Keyboard.isSoundEnabled, Keyboard.hasFocus or showHints.
+                dualButton.setSelected(Keyboard.isSoundEnabled)
                 line = 41
 
                 splitButton = BitmapItem(
                     BitmapUtils.loadBitmap(viewContext, R.drawable.split),
                     BitmapUtils.loadBitmap(viewContext, R.drawable.splitpressed)
                 )
-                splitButton.setSelected(Keyboard.isOrientationLocked())
+                splitButton.setSelected(Keyboard.hasFocus)
                 line = 42
 
                 // The same bitmap is used for both states, so pressing does not change Reset's
@@ -3830,7 +3846,7 @@ class KeyboardWidget : View {
 
             //default text on lesson button
             line = 91
-            val lessonsText = "" + Keyboard.getSelectedKeyCount()
+            val lessonsText = "" + Keyboard.lessonsFinished
             lessonButton.setText(lessonsText, keyboardFont)
 
             line = 92
@@ -3846,17 +3862,17 @@ class KeyboardWidget : View {
             keyboardDisplay.layoutButtons()
 
             line = 95
-            if (Keyboard.isRefreshPending()) {
-                Keyboard.refresh()
+            if (Keyboard.autoRepeat) {
+                Keyboard.saveSettings()
             }
         } catch (e: OutOfMemoryError) {
             AppUtils.log("KeyboardWidget Init: Catching out of memory.")
 
             Keyboard.sendEvent("e", "Error onSizeChanged: Out of Memory.")
 
-            Keyboard.setNetworkError(true)
+            Keyboard.networkError = true
 
-            Keyboard.checkMemoryWarning(getContext(), closeList)
+            Keyboard.checkDiskSpace(getContext(), closeList)
         } catch (e: Exception) {
             AppUtils.log("KeyboardWidget Init: Error: Cannot load keyboard images.")
 
@@ -3977,7 +3993,7 @@ class KeyboardWidget : View {
                         showMetronomDialog()
                     }
                     // News opens the chat only when there is at least one news item.
-                    if (newsButton.contains(xM, yM) && Chat.helper.newsCount() > 0) {
+                    if (newsButton.contains(xM, yM) && Chat.unreadCount > 0) {
                         openChat()
                     }
                     //Effects
@@ -4074,8 +4090,8 @@ class KeyboardWidget : View {
                 if (key > -1 && playback == 0) {
                     // In SPLIT1 mode the touched key is stored as the split point and not played.
                     // The display then advances to SPLIT2.
-                    if (keyboardDisplay.currentMode == KeyboardDisplay.DisplayMode.SPLIT1) {
-                        Keyboard.keyHeight2 = key
+                    if (keyboardDisplay.mode == KeyboardDisplay.DisplayMode.SPLIT1) {
+                        Keyboard.chordType = key
                         keyboardDisplay.setMode(KeyboardDisplay.DisplayMode.SPLIT2)
                         splitButton.setSelected(true)
                         invalidate()
@@ -4087,7 +4103,7 @@ class KeyboardWidget : View {
                     lastX[event.getPointerId(pointerId)] = xM
                     lastY[event.getPointerId(pointerId)] = yM
 
-                    if (Keyboard.isNotificationsOn()) {
+                    if (Keyboard.autoCapitalize) {
                         pressKey(key)
                         invalidate()
                     }
@@ -4105,9 +4121,9 @@ class KeyboardWidget : View {
 
                 if (key > -1) {
                     // releaseKey2 always runs for a lifted key. releaseKey and the redraw run only
-                    // when notifications are on, matching pressKey on the way down.
+                    // when the animated keys are on, matching pressKey on the way down.
                     releaseKey2(key)
-                    if (Keyboard.isNotificationsOn()) {
+                    if (Keyboard.autoCapitalize) {
                         releaseKey(key)
                         invalidate()
                     }
@@ -4132,14 +4148,14 @@ class KeyboardWidget : View {
                                 }
 
                                 AppUtils.log("Pitchbend is: " + pitchbend)
-                                // The range 0..textSize + 1 is inclusive. keyStuck must hold at
-                                // least textSize + 2 entries, and only keys with keyStuck > 0 are
+                                // The range 0..Keyboard.keyCount + 1 is inclusive. keyStuck must hold
+                                // at least Keyboard.keyCount + 2 entries; only keys with keyStuck > 0 are
                                 // retuned.
-                                for (kb in 0..Keyboard.textSize + 1) {
+                                for (kb in 0..Keyboard.keyCount + 1) {
                                     if (keyStuck[kb] > 0) {
                                         // The sound player gets the bent pitch plus the session
                                         // key, but the recorder stores it without sessionKey.
-                                        Keyboard.soundPlayer.adjustPitch(kb, keyPitch[kb] * pitchbend + Keyboard.sessionKey)
+                                        Keyboard.soundThread.adjustPitch(kb, keyPitch[kb] * pitchbend + Keyboard.sessionKey)
                                         // Update pitch bend
                                         if (recorder[0].isRecording)
                                             recorder[0].recordPitchBend(kb, keyPitch[kb] * pitchbend)
@@ -4154,9 +4170,9 @@ class KeyboardWidget : View {
                                 }
 
                                 AppUtils.log("Pitchbend is: " + pitchbend)
-                                for (kb in 0..Keyboard.textSize + 1) {
+                                for (kb in 0..Keyboard.keyCount + 1) {
                                     if (keyStuck[kb] > 0) {
-                                        Keyboard.soundPlayer.adjustPitch(kb, keyPitch[kb] * pitchbend + Keyboard.sessionKey)
+                                        Keyboard.soundThread.adjustPitch(kb, keyPitch[kb] * pitchbend + Keyboard.sessionKey)
                                         if (recorder[0].isRecording)
                                             recorder[0].recordPitchBend(kb, keyPitch[kb] * pitchbend)
                                     }
@@ -4165,9 +4181,9 @@ class KeyboardWidget : View {
                             // After the loops the bend is set to exactly 1, because repeated 0.01
                             // float steps can stop just short of or past it.
                             pitchbend = 1f
-                            for (kb in 0..Keyboard.textSize + 1) {
+                            for (kb in 0..Keyboard.keyCount + 1) {
                                 if (keyStuck[kb] > 0) {
-                                    Keyboard.soundPlayer.adjustPitch(kb, keyPitch[kb] * pitchbend + Keyboard.sessionKey)
+                                    Keyboard.soundThread.adjustPitch(kb, keyPitch[kb] * pitchbend + Keyboard.sessionKey)
                                     if (recorder[0].isRecording)
                                         recorder[0].recordPitchBend(kb, keyPitch[kb] * pitchbend)
                                     AppUtils.log("Pitchbend is: " + pitchbend + " adjusting to " + (keyPitch[kb] * pitchbend + Keyboard.sessionKey))

@@ -72,42 +72,42 @@ class Main : Activity(), SensorEventListener {
     lateinit var lessonProgress: ObjectAnimator
 
     fun startLesson() {
-        Keyboard.symbolMode = false
-        Keyboard.capsLock = false
-        Keyboard.lessonState = 1
-        Keyboard.vibrateEnabled = false
-        Keyboard.chartCount = if (Instruments.instruments[Lessons.lessons[Keyboard.volumeLevel].instrumentId].hasCode) Instruments.pianoIndex else Lessons.lessons[Keyboard.volumeLevel].instrumentId
+        Keyboard.hasFocus = false
+        Keyboard.isSoundsLoaded = false
+        Keyboard.mshiftMode = 1
+        Keyboard.sustainEnabled = false
+        Keyboard.selectedInstrumentIndex = if (Instruments.instruments[Lessons.lessons[Keyboard.volumeLevel].instrument].hasCode) Instruments.pianoIndex else Lessons.lessons[Keyboard.volumeLevel].instrument
         Keyboard.autoCapitalize = true
         if (Keyboard.notationMode == Keyboard.NotationMode.NONE || Keyboard.notationMode == Keyboard.NotationMode.CONLY) {
             Keyboard.notationMode = Keyboard.NotationMode.ALL
         }
 
-        Keyboard.isSoundEnabled2 = false
-        Keyboard.scaleX = 1f
-        Keyboard.maxSuggestions = Lessons.lessons[Keyboard.volumeLevel].volumeStep
-        Keyboard.swipeThreshold = Lessons.lessons[Keyboard.volumeLevel].offsetTicks
+        Keyboard.isSoundEnabled = false
+        Keyboard.keyAlpha = 1f
+        Keyboard.echoLevel = Lessons.lessons[Keyboard.volumeLevel].hands
+        Keyboard.sustainLevel = Lessons.lessons[Keyboard.volumeLevel].beatsPerBar
         AppUtils.log("Setting echostrength to " + Keyboard.sustainLevel)
-        Keyboard.keyLabelCount = -1
-        Keyboard.repeatDelay = -1
-        Keyboard.selectedKeyCount = -1
-        Keyboard.retryCount = Lessons.lessons[Keyboard.volumeLevel].startX
-        Keyboard.pageCount = Lessons.lessons[Keyboard.volumeLevel].startY
-        Keyboard.keyWidth2 = 0
-        findViewById<View>(R.id.LessonPopupCancel).visibility = View.VISIBLE
-        findViewById<View>(R.id.LessonPopupYay).visibility = View.GONE
-        findViewById<View>(R.id.LessonPopupListen).visibility = View.VISIBLE
-        findViewById<View>(R.id.LessonPopupListen).isEnabled = true
-        findViewById<View>(R.id.LessonPopupProceed).visibility = View.VISIBLE
-        findViewById<View>(R.id.LessonPopupTryAgain).visibility = View.GONE
-        findViewById<View>(R.id.LessonPopup).visibility = View.VISIBLE
-        findViewById<View>(R.id.LessonPopupTeacher).visibility = View.VISIBLE
-        findViewById<View>(R.id.LessonProgress).visibility = View.GONE
-        findViewById<View>(R.id.LessonProgress).alpha = 0.6f
+        Keyboard.rotoLevel = -1
+        Keyboard.vibraLevel = -1
+        Keyboard.fadeIn = -1
+        Keyboard.scrollSpeed = Lessons.lessons[Keyboard.volumeLevel].transpose
+        Keyboard.keyCount = Lessons.lessons[Keyboard.volumeLevel].speed
+        Keyboard.sessionKey = 0
+        findViewById<View>(R.id.LessonPopupCancel)!!.visibility = View.VISIBLE
+        findViewById<View>(R.id.LessonPopupYay)!!.visibility = View.GONE
+        findViewById<View>(R.id.LessonPopupListen)!!.visibility = View.VISIBLE
+        findViewById<View>(R.id.LessonPopupListen)!!.isEnabled = true
+        findViewById<View>(R.id.LessonPopupProceed)!!.visibility = View.VISIBLE
+        findViewById<View>(R.id.LessonPopupTryAgain)!!.visibility = View.GONE
+        findViewById<View>(R.id.LessonPopup)!!.visibility = View.VISIBLE
+        findViewById<View>(R.id.LessonPopupTeacher)!!.visibility = View.VISIBLE
+        findViewById<View>(R.id.LessonProgress)!!.visibility = View.GONE
+        findViewById<View>(R.id.LessonProgress)!!.alpha = 0.6f
 
-        findViewById<View>(R.id.LessonProgressText).visibility = View.GONE
+        findViewById<View>(R.id.LessonProgressText)!!.visibility = View.GONE
         (findViewById<View>(R.id.LessonPopupHeadline) as TextView).text = Keyboard.getStringResource(R.string.Lesson) + " " + NumberFormat.getInstance().format(Keyboard.volumeLevel) + ": " + Lessons.lessons[Keyboard.volumeLevel].title
-        (findViewById<View>(R.id.LessonPopupText) as TextView).text = Lessons.lessons[Keyboard.volumeLevel].text
-        findViewById<View>(R.id.LessonPopupProceed).isEnabled = false
+        (findViewById<View>(R.id.LessonPopupText) as TextView).text = Lessons.lessons[Keyboard.volumeLevel].description
+        findViewById<View>(R.id.LessonPopupProceed)!!.isEnabled = false
 
         if (keyboardWidget.width != 0) {
             if (keyboardWidget.height != 0) {
@@ -131,28 +131,28 @@ class Main : Activity(), SensorEventListener {
     fun showLessonResult(wrongCount: Int, oldProgress: Int) {
 
         Keyboard.sendEvent("LessonDown" + String.format(Locale.US, "%02d", Keyboard.volumeLevel), "on note " + Keyboard.soundIndex / 2)
-        keyboardWidget.recorder[0].onEvent = null
+        keyboardWidget.recorder[0].onRecordCallback = null
         keyboardWidget.recorder[0].stopRecording(true)
-        keyboardWidget.recorder[0].stopped = true
+        keyboardWidget.recorder[0].interrupted = true
         lessonProgress.end()
         SoundPlayer.play(failSound)
-        (findViewById<TextView>(if (wrongCount < oldProgress) R.id.LessonPopupText else R.id.LessonPopupText)).text = Keyboard.getStringResource(if (wrongCount < oldProgress) R.string.LessonPopupWrong else R.string.LessonPopupWrongRecord)
-        findViewById<TextView>(R.id.LessonProgressText).text = (Keyboard.soundIndex * 100 / Keyboard.purchaseList.size).toString() + " %"
-        findViewById<View>(R.id.LessonPopupTeacher).visibility = View.VISIBLE
-        findViewById<View>(R.id.LessonProgressText).visibility = View.VISIBLE
-        findViewById<View>(R.id.LessonPopupTryAgain).visibility = View.VISIBLE
-        findViewById<View>(R.id.LessonPopupYay).visibility = View.GONE
+        (findViewById<TextView>(if (wrongCount < oldProgress) R.id.LessonPopupText else R.id.LessonPopupText)!!).text = Keyboard.getStringResource(if (wrongCount < oldProgress) R.string.LessonPopupWrong else R.string.LessonPopupWrongRecord)
+        findViewById<TextView>(R.id.LessonProgressText)!!.text = (Keyboard.soundIndex * 100 / Keyboard.purchaseList.size).toString() + " %"
+        findViewById<View>(R.id.LessonPopupTeacher)!!.visibility = View.VISIBLE
+        findViewById<View>(R.id.LessonProgressText)!!.visibility = View.VISIBLE
+        findViewById<View>(R.id.LessonPopupTryAgain)!!.visibility = View.VISIBLE
+        findViewById<View>(R.id.LessonPopupYay)!!.visibility = View.GONE
     }
 
     fun reloadSounds(activity: Activity) {
         AppUtils.log("Main: Reloading sounds!!")
         Thread(Runnable {
-            if (Keyboard.octave > 0)
-                Instruments.instruments[Keyboard.octave].loadSamples(activity)
-            if (Keyboard.subscriptionTime > 0)
-                Instruments.instruments[Keyboard.subscriptionTime].loadSamples(activity)
-            if (Keyboard.velocity > 0)
-                Instruments.instruments[Keyboard.velocity].loadSamples(activity)
+            if (Keyboard.selectedInstrumentIndex > 0)
+                Instruments.instruments[Keyboard.selectedInstrumentIndex].loadSamples(activity)
+            if (Keyboard.dualInstrumentIndex > 0)
+                Instruments.instruments[Keyboard.dualInstrumentIndex].loadSamples(activity)
+            if (Keyboard.splitInstrumentIndex > 0)
+                Instruments.instruments[Keyboard.splitInstrumentIndex].loadSamples(activity)
 
             Keyboard.metronomeSound1 = SoundPlayer.load(this, R.raw.metronom1)
             Keyboard.metronomeSound2 = SoundPlayer.load(this, R.raw.metronom2)
@@ -163,18 +163,18 @@ class Main : Activity(), SensorEventListener {
         AppUtils.log("Succeeding: CurrentLesson is ${Keyboard.volumeLevel} and its unlocked: ${Lessons.lessons[Keyboard.volumeLevel].progress}")
         Keyboard.sendEvent("LessonUp" + String.format(Locale.US, "%02d", Keyboard.volumeLevel), "with gold ${Keyboard.score}")
         try {
-            keyboardWidget.recorder[0].onEvent = null
+            keyboardWidget.recorder[0].onRecordCallback = null
             keyboardWidget.recorder[0].stopRecording(true)
-            keyboardWidget.recorder[0].stopped = true
+            keyboardWidget.recorder[0].interrupted = true
 
-            findViewById<View>(R.id.LessonPopupTeacher).visibility = View.VISIBLE
-            findViewById<View>(R.id.LessonProgress).visibility = View.INVISIBLE
-            findViewById<View>(R.id.LessonPopupCancel).visibility = View.INVISIBLE
-            findViewById<View>(R.id.LessonPopupYay).visibility = View.VISIBLE
+            findViewById<View>(R.id.LessonPopupTeacher)!!.visibility = View.VISIBLE
+            findViewById<View>(R.id.LessonProgress)!!.visibility = View.INVISIBLE
+            findViewById<View>(R.id.LessonPopupCancel)!!.visibility = View.INVISIBLE
+            findViewById<View>(R.id.LessonPopupYay)!!.visibility = View.VISIBLE
 
             if (Lessons.lessons[Keyboard.volumeLevel].progress < 100) {
                 (findViewById<View>(R.id.LessonPopupText) as TextView).text =
-                        if (Keyboard.isShowNotes) String.format(Keyboard.getStringResource(R.string.LessonPopupOldUp), Keyboard.volumeLevel) else String.format(Keyboard.getStringResource(R.string.LessonPopupOldUp), Keyboard.volumeLevel, Lessons.lessons[Keyboard.volumeLevel].reward.gold)
+                        if (Keyboard.isShowNotes) String.format(Keyboard.getStringResource(R.string.LessonPopupOldUp), Keyboard.volumeLevel) else String.format(Keyboard.getStringResource(R.string.LessonPopupOldUp), Keyboard.volumeLevel, Lessons.lessons[Keyboard.volumeLevel].category.lessonCount)
                 SoundPlayer.play(applauseSound)
                 lessonSucceeded = false
             } else {
@@ -224,10 +224,10 @@ class Main : Activity(), SensorEventListener {
                 this,
                 backStack,
                 findViewById<View>(R.id.songprogress) as ProgressBar,
-                findViewById<View>(R.id.KeyboardWindow),
+                findViewById<View>(R.id.KeyboardWindow)!!,
                 Runnable { reloadSounds(this@Main) })
 
-        findViewById<View>(R.id.songprogress).visibility = View.GONE
+        findViewById<View>(R.id.songprogress)!!.visibility = View.GONE
 
         if (Keyboard.isUsageData) {
             Chat.startNotificationThread(this)
@@ -240,27 +240,27 @@ class Main : Activity(), SensorEventListener {
 
 
     fun onLessonPopupCancel(view: View) {
-        findViewById<View>(R.id.LessonPopup).visibility = View.GONE
+        findViewById<View>(R.id.LessonPopup)!!.visibility = View.GONE
 
         Keyboard.sendEvent("LessonCanceled", "" + Keyboard.volumeLevel)
 
         keyboardWidget.recorder[0].stopRecording(true)
         keyboardWidget.recorder[0].stopAll()
-        keyboardWidget.recorder[0].stopped = true
-        val ag = Keyboard.lessonCount
+        keyboardWidget.recorder[0].interrupted = true
+        val ag = Keyboard.keyCount
         if (ag >= 0) {
             var a = 0
             while (true) {
-                keyboardWidget.setRecordMode(a)
+                keyboardWidget.releaseKey(a)
                 if (a == ag) break
                 ++a
             }
         }
 
-        Keyboard.setState("Lesson", false)
+        Keyboard.loadSettings("Lesson", false)
 
         Keyboard.currentSound = ""
-        Keyboard.lessonCountValue = 0
+        Keyboard.volumeLevel = 0
 
         keyboardWidget.reset()
         if (keyboardWidget.width != 0) {
@@ -281,24 +281,24 @@ class Main : Activity(), SensorEventListener {
 
     fun onLessonPopupPreview(view: View) {
         if (Keyboard.volumeLevel == 0) {
-            findViewById<View>(R.id.LessonPopup).visibility = View.GONE
+            findViewById<View>(R.id.LessonPopup)!!.visibility = View.GONE
             Keyboard.sendEvent("e", "Force closed LessonPopupPreview with Lesson0")
         } else {
-            findViewById<View>(R.id.LessonPopupListen).isEnabled = false
-            if (Lessons.lessons[Keyboard.volumeLevel].unlocked)
-                findViewById<View>(R.id.LessonPopupProceed).isEnabled = true
+            findViewById<View>(R.id.LessonPopupListen)!!.isEnabled = false
+            if (Lessons.lessons[Keyboard.volumeLevel].finished)
+                findViewById<View>(R.id.LessonPopupProceed)!!.isEnabled = true
             try {
-                keyboardWidget.recorder[0].loadFromFile(this, "", Lessons.lessons[Keyboard.volumeLevel].fileId)
-                keyboardWidget.recorder[0].tempoDenominator = keyboardWidget.recorder[0].tempoNumerator + Lessons.lessons[Keyboard.volumeLevel].noteOffset
+                keyboardWidget.recorder[0].loadFromFile(this, "", Lessons.lessons[Keyboard.volumeLevel].resourceId)
+                keyboardWidget.recorder[0].tempoDenominator = keyboardWidget.recorder[0].tempoNumerator + Lessons.lessons[Keyboard.volumeLevel].bpm
                 keyboardWidget.recorder[0].startPlayback(Runnable {
                     runOnUiThread {
-                        findViewById<View>(R.id.LessonPopupProceed).isEnabled = true
-                        findViewById<View>(R.id.LessonPopupListen).isEnabled = true
-                        Lessons.lessons[Keyboard.volumeLevel].unlocked = true
+                        findViewById<View>(R.id.LessonPopupProceed)!!.isEnabled = true
+                        findViewById<View>(R.id.LessonPopupListen)!!.isEnabled = true
+                        Lessons.lessons[Keyboard.volumeLevel].finished = true
                         keyboardWidget.invalidate()
                     }
-                }, null, false, findViewById(R.id.LessonPopup))
-                keyboardWidget.attachRecorder(keyboardWidget.recorder[0])
+                }, null, false, findViewById(R.id.LessonPopup)!!)
+                keyboardWidget.playRecorder(keyboardWidget.recorder[0])
             } catch (ignored: Exception) {
 
             }
@@ -307,14 +307,14 @@ class Main : Activity(), SensorEventListener {
     }
 
     fun onLessonPopupProceed(view: View) {
-        val unskippable = Lessons.lessons[Keyboard.volumeLevel].unskippable
-        (findViewById<View>(R.id.LessonPopupText) as TextView).text = Lessons.lessons[Keyboard.volumeLevel].successText
-        findViewById<View>(R.id.LessonPopupTeacher).visibility = View.GONE
-        findViewById<View>(R.id.LessonPopupListen).visibility = View.GONE
-        findViewById<View>(R.id.LessonPopupProceed).visibility = View.GONE
+        val unskippable = Lessons.lessons[Keyboard.volumeLevel].accompanied
+        (findViewById<View>(R.id.LessonPopupText) as TextView).text = Lessons.lessons[Keyboard.volumeLevel].prompt
+        findViewById<View>(R.id.LessonPopupTeacher)!!.visibility = View.GONE
+        findViewById<View>(R.id.LessonPopupListen)!!.visibility = View.GONE
+        findViewById<View>(R.id.LessonPopupProceed)!!.visibility = View.GONE
         Keyboard.purchaseList.clear()
         Keyboard.soundIndex = 0
-        findViewById<View>(R.id.LessonPopupYay).visibility = View.INVISIBLE
+        findViewById<View>(R.id.LessonPopupYay)!!.visibility = View.INVISIBLE
         for (a in keyboardWidget.recorder[0].events) {
             if (a.action != SoundThread.JobType.ADJUSTPITCH && a.action != SoundThread.JobType.ADJUSTVOLUME) {
                 Keyboard.purchaseList.add(a.copy())
@@ -325,7 +325,7 @@ class Main : Activity(), SensorEventListener {
         (findViewById<View>(R.id.LessonProgress) as ProgressBar).max = Keyboard.purchaseList.size * 10
 
         if (Keyboard.purchaseList.size == 0) {
-            findViewById<View>(R.id.LessonPopup).visibility = View.GONE
+            findViewById<View>(R.id.LessonPopup)!!.visibility = View.GONE
             return
         }
 
@@ -347,19 +347,19 @@ class Main : Activity(), SensorEventListener {
 
             var a = 0
             while (Keyboard.purchaseList[a].action == SoundThread.JobType.PLAY) {
-                keyboardWidget.selectedIndex = Keyboard.purchaseList[a].pitchBend.toInt() + Keyboard.keyOffset
+                keyboardWidget.selectedIndex = Keyboard.purchaseList[a].pitchBend.toInt() + Keyboard.scrollSpeed
                 a++
             }
             keyboardWidget.postInvalidate()
         }
         scrollThread.start()
 
-        lessonProgress = ObjectAnimator.ofInt(findViewById<View>(R.id.LessonProgress), "progress", 0).setDuration(1000)
+        lessonProgress = ObjectAnimator.ofInt(findViewById<View>(R.id.LessonProgress)!!, "progress", 0).setDuration(1000)
         lessonProgress.interpolator = DecelerateInterpolator()
-        keyboardWidget.recorder[0].recordAction(Keyboard.soundThread, Keyboard.bpm, null)
+        keyboardWidget.recorder[0].startRecording(Keyboard.soundThread, Keyboard.bpm, null)
         keyboardWidget.recorder[0].timeFrozen = false
-        keyboardWidget.recorder[0].stopped = false
-        keyboardWidget.recorder[0].onEvent = Runnable {
+        keyboardWidget.recorder[0].interrupted = false
+        keyboardWidget.recorder[0].onRecordCallback = Runnable {
             // Check if all is correct
             val a = keyboardWidget.recorder[0].events[keyboardWidget.recorder[0].events.size - 1]
             var extraEvent = false
@@ -423,9 +423,9 @@ class Main : Activity(), SensorEventListener {
         if (Keyboard.volumeLevel == 0) return
         Keyboard.sendEvent("Debug", "Lesson Yay Clicked with lesson ${Keyboard.volumeLevel}")
         if (!lessonSucceeded) {
-            val currentGold = Lessons.lessons[Keyboard.volumeLevel].reward.gold
-            val currentPoints = Lessons.lessons[Keyboard.volumeLevel].reward.points
-            val currentId = Lessons.lessons[Keyboard.volumeLevel].id
+            val currentGold = Lessons.lessons[Keyboard.volumeLevel].category.lessonCount
+            val currentPoints = Lessons.lessons[Keyboard.volumeLevel].category.targetScore
+            val currentId = Lessons.lessons[Keyboard.volumeLevel].songId
             val currentActivity: Activity = this
             Thread {
                 try {
@@ -443,7 +443,7 @@ class Main : Activity(), SensorEventListener {
                     req.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
                     req.addFormField("ver", "278")
                     req.addFormField("dp", "" + Keyboard.sessionEnd)
-                    req.addFormField("lang", CountryLookup.languageCode(Keyboard.deviceSerial))
+                    req.addFormField("lang", CountryLookup.getLanguage(currentActivity))
                     req.addFormField("ns", "" + Keyboard.subscriptionTime)
                     val returnVector = req.finish()
                     println("SERVER REPLIED:" + returnVector.toString())
@@ -462,10 +462,10 @@ class Main : Activity(), SensorEventListener {
                                 Keyboard.score = Integer.valueOf(returnVector[1] as String) - currentGold
                                 Keyboard.rank = (Integer.valueOf(returnVector[2] as String) - currentPoints).toLong()
                                 try {
-                                    findViewById<View>(R.id.LessonPopup).visibility = View.GONE
+                                    findViewById<View>(R.id.LessonPopup)!!.visibility = View.GONE
                                     keyboardWidget.recorder[0].stopRecording(true)
                                     keyboardWidget.recorder[0].stopAll()
-                                    keyboardWidget.recorder[0].stopped = true
+                                    keyboardWidget.recorder[0].interrupted = true
                                     if (Lessons.lessons[Keyboard.volumeLevel].progress < 100) {
                                         Achievements.addGoldRow(currentActivity, currentGold, null, coinsSound)
                                         Achievements.addPointsRow(currentActivity, backStack, currentPoints, 0, null, null, null, levelUpSound)
@@ -482,11 +482,11 @@ class Main : Activity(), SensorEventListener {
                                             }).addImage(currentActivity, R.drawable.teacher, Keyboard.dpToPx(40f), Keyboard.dpToPx(40f))
                                         }
                                     } else AppUtils.log("Lesson progress of " + Keyboard.volumeLevel + " was already " + Lessons.lessons[Keyboard.volumeLevel].progress)
-                                    Keyboard.setState("Lesson", false)
+                                    Keyboard.loadSettings("Lesson", false)
 
                                     Keyboard.lessonsFinished = Keyboard.lessonsFinished + 1
                                     Chat.addMessage(false, "-1", null, null, ChartsPanel.lessonTag)
-                                    Keyboard.lessonCountValue = 0
+                                    Keyboard.volumeLevel = 0
 
                                     Keyboard.currentSound = ""
                                     keyboardWidget.reset()
@@ -516,12 +516,12 @@ class Main : Activity(), SensorEventListener {
                 }
             }.start()
         } else {
-            findViewById<View>(R.id.LessonPopup).visibility = View.GONE
+            findViewById<View>(R.id.LessonPopup)!!.visibility = View.GONE
             keyboardWidget.recorder[0].stopRecording(true)
             keyboardWidget.recorder[0].stopAll()
-            keyboardWidget.recorder[0].stopped = true
-            Keyboard.setState("Lesson", false)
-            Keyboard.lessonCountValue = 0
+            keyboardWidget.recorder[0].interrupted = true
+            Keyboard.loadSettings("Lesson", false)
+            Keyboard.volumeLevel = 0
 
             keyboardWidget.reset()
             keyboardWidget.onSizeChanged(keyboardWidget.width, keyboardWidget.height, keyboardWidget.width, keyboardWidget.height)
@@ -535,8 +535,8 @@ class Main : Activity(), SensorEventListener {
         Keyboard.sendEvent("Debug", "Main Pause")
         AppUtils.log("AppVisible: OnPause")
         Keyboard.appVisible = false
-        Keyboard.pauseTasks()
-        if (Keyboard.octave == Instruments.trialIndex || Keyboard.subscriptionTime == Instruments.trialIndex)
+        Keyboard.updatePlayTime()
+        if (Keyboard.selectedInstrumentIndex == Instruments.guitarIndex || Keyboard.dualInstrumentIndex == Instruments.guitarIndex)
             Keyboard.guitarPlayTime += AppUtils.uptime() - Keyboard.guitarStartTime
         if (Keyboard.backingRunning) Keyboard.accPlayTime += AppUtils.uptime() - Keyboard.accStartTime
 
@@ -550,7 +550,7 @@ class Main : Activity(), SensorEventListener {
         var a = 0
         while (a < keyboardWidget.recorder.size) {
             keyboardWidget.recorder[a].stopRecording(true)
-            keyboardWidget.recorder[a].reset()
+            keyboardWidget.recorder[a].stopPlayback()
             ++a
         }
 
@@ -588,7 +588,7 @@ class Main : Activity(), SensorEventListener {
 
         AppUtils.log("Ratio is " + ratio + ", reducing by " + decrease + " new width is " + innerWidth)
         if (findViewById<View>(R.id.platzlinks) != null)
-            findViewById<View>(R.id.platzlinks).layoutParams = LinearLayout.LayoutParams(decrease, 0)
+            findViewById<View>(R.id.platzlinks)!!.layoutParams = LinearLayout.LayoutParams(decrease, 0)
         if (findViewById<View>(R.id.MainLayout) != null) {
             (findViewById<View>(R.id.MainLayout) as RelativeLayout).layoutParams = LinearLayout.LayoutParams(innerWidth, LinearLayout.LayoutParams.MATCH_PARENT)
         }
@@ -612,8 +612,8 @@ class Main : Activity(), SensorEventListener {
         sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL)
         try {
             NoOpHelper.attachContext(this)
-            Keyboard.setState("", false)
-            if (Keyboard.octave == Instruments.trialIndex || Keyboard.subscriptionTime == Instruments.trialIndex) {
+            Keyboard.loadSettings("", false)
+            if (Keyboard.selectedInstrumentIndex == Instruments.guitarIndex || Keyboard.dualInstrumentIndex == Instruments.guitarIndex) {
                 Keyboard.guitarStartTime = AppUtils.uptime()
             }
             Keyboard.hideSystemUi(this)
@@ -622,7 +622,7 @@ class Main : Activity(), SensorEventListener {
             if (installer == null) installer = "null"
 
             if (Keyboard.volumeLevel == 0) {
-                findViewById<View>(R.id.LessonPopup).visibility = View.GONE
+                findViewById<View>(R.id.LessonPopup)!!.visibility = View.GONE
 
                 Keyboard.sendEvent("Debug", "Main Resume source " + installer + " of " + packageName)
 
@@ -637,7 +637,7 @@ class Main : Activity(), SensorEventListener {
 
             if (Keyboard.autoRepeat) {
                 AppUtils.log("Reloading widget graphics")
-                keyboardWidget.recreate()
+                keyboardWidget.reset()
             } else {
                 AppUtils.log("Not Reloading widget graphics")
             }
@@ -649,8 +649,8 @@ class Main : Activity(), SensorEventListener {
             Keyboard.sendEvent("e", "Error in Main on Resume: " + AppUtils.stackTraceString(e))
         }
 
-        Keyboard.showPendingPopups(this, backStack)
-        Keyboard.resumeTasks()
+        Keyboard.checkDiskSpace(this, backStack)
+        Keyboard.startSyncThread()
 
         val audioManager = this.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         previousVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
@@ -672,7 +672,7 @@ class Main : Activity(), SensorEventListener {
         val screenHeight = metrics.widthPixels
         val screenWidth = metrics.heightPixels
 
-        val formView = findViewById<View>(R.id.KeyboardWindow)
+        val formView = findViewById<View>(R.id.KeyboardWindow)!!
         formView.rotation = 90f
         var layoutParams = formView.layoutParams
         layoutParams.width = screenWidth
@@ -694,7 +694,7 @@ class Main : Activity(), SensorEventListener {
             AppUtils.log("Learn To Play: Loading ${AppUtils.getCacheDirPath(this)}/chart-${Keyboard.playAlongSong}")
             keyboardWidget.recorder[0].loadFromFile(this, "" + AppUtils.getCacheDirPath(this) + "/chart-" + Keyboard.playAlongSong, -1)
             keyboardWidget.recorder[0].startPlayback(null, null, true, null)
-            keyboardWidget.attachRecorder(keyboardWidget.recorder[0])
+            keyboardWidget.playRecorder(keyboardWidget.recorder[0])
             AppUtils.log("Learn To Play: Recorder 0 has ${keyboardWidget.recorder[0].events.size}")
             Keyboard.playAlongSong = 0
         }
@@ -734,7 +734,7 @@ class Main : Activity(), SensorEventListener {
      * to receive [android.view.KeyEvent] events.
      */
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
-        keyboardWidget.keyUp(keyCode, event)
+        keyboardWidget.handleKeyUp(keyCode, event)
         return super.onKeyUp(keyCode, event)
     }
 

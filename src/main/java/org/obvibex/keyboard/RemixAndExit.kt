@@ -6,17 +6,17 @@ import app.util.CountryLookup
 
 class RemixAndExit(private val studio: Studio) : Runnable {
     override fun run() {
-        KeyboardWidget.recordingLive = true
-        KeyboardWidget.recording = studio.caption
+        KeyboardWidget.hintsEnabled = true
+        KeyboardWidget.lastMessage = studio.caption
 
         // In right-to-left layouts the pan sign is kept, otherwise flipped, before the pixels are
         // converted to a tick position.
-        KeyboardWidget.position = studio.pixelsToTicks(
+        KeyboardWidget.playbackPosition = studio.pixelsToTicks(
             if (CountryLookup.rightToLeft) studio.viewport.panX else -studio.viewport.panX,
             0
         ).toInt()
 
-        AppUtils.log("Remix: Remixing ${studio.caption} from position ${KeyboardWidget.position}")
+        AppUtils.log("Remix: Remixing ${studio.caption} from position ${KeyboardWidget.playbackPosition}")
         // The recording is written before Main is launched.
         studio.saveRecording(studio.caption)
 

@@ -325,7 +325,7 @@ class Settings : Activity() {
         (findViewById<View>(R.id.biggerblackkeys) as CheckBox).isChecked = Keyboard.biggerBlackKeys > 0
         (findViewById<View>(R.id.loopmode) as CheckBox).isChecked = Keyboard.loopMode
         (findViewById<View>(R.id.softkeyscheckbox) as CheckBox).isChecked = Keyboard.softKeys
-        (findViewById<View>(R.id.SettingsDisableCountdown) as CheckBox).isChecked = KeyboardWidget.getCountdownDisabled()
+        (findViewById<View>(R.id.SettingsDisableCountdown) as CheckBox).isChecked = Keyboard.countdownDisabled
         (findViewById<View>(R.id.SilentStart) as CheckBox).isChecked = Keyboard.silentStart > 0
 
         // When isAdsEnabled() is true, both the AboutPro entry and the pro version text are
@@ -391,7 +391,7 @@ class Settings : Activity() {
     }
 
     fun onDisableCountdown(v: View) {
-        KeyboardWidget.setCountdownDisabled((v as CheckBox).isChecked())
+        Keyboard.countdownDisabled = (v as CheckBox).isChecked()
     }
 
     fun onEmail(v: View) {

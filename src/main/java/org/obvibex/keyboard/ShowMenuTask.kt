@@ -35,15 +35,15 @@ internal class ShowMenuTask(private val studio: Studio) : Runnable {
 			// Every export option saves under the current caption before exporting.
 			export.addItem(R.drawable.share, 5, Keyboard.createTextView(studio, "Share", 5.0), Runnable {
 				studio.saveRecording(studio.caption)
-				KeyboardWidget.exportAndShare(studio, studio.engine, studio.pendingActions, studio.caption)
+				KeyboardWidget.shareRecording(studio, studio.engine, studio.pendingActions, studio.caption)
 				})
 			export.addItem(R.drawable.ringtone, 5, Keyboard.createTextView(studio, "Set as Ringtone", 5.0), Runnable {
 				studio.saveRecording(studio.caption)
-				KeyboardWidget.exportAsRingtone(studio, studio.engine, studio.pendingActions, studio.caption)
+				KeyboardWidget.makeRingtone(studio, studio.engine, studio.pendingActions, studio.caption)
 				})
 			export.addItem(R.drawable.downloadgreen, 5, Keyboard.createTextView(studio, "Download", 5.0), Runnable {
 				studio.saveRecording(studio.caption)
-				KeyboardWidget.exportAndDownload(studio, studio.engine, studio.pendingActions, studio.caption)
+				KeyboardWidget.exportToMusic(studio, studio.engine, studio.pendingActions, studio.caption)
 				})
 			}))
 		}
