@@ -767,9 +767,9 @@ class KeyboardWidget : View {
      * Toggles pitch bend
      */
     private fun togglePitchBend() {
-        // Pitch bend stays locked until getRanksLoaded() reaches 7. Below that, only a notice is
+        // Pitch bend stays locked until the level reaches 7. Below that, only a notice is
         // shown.
-        if (Achievements.getRanksLoaded() < 7) {
+        if (Achievements.currentLevel() < 7) {
             (SlidePanel(
                 activityContext as Activity,
                 Keyboard.createTextView(activityContext, "<b>Pitch Bend distortion is unlocked at level 7!</b>"),
@@ -3037,7 +3037,7 @@ class KeyboardWidget : View {
                 fadeInButton.draw(canvas)
 
                 pitchbendButton.isSelected = Keyboard.isSoundsLoaded
-                if (Achievements.level < 7) {
+                if (Achievements.currentLevel() < 7) {
                     // The paint is shared by every later draw call, so the dimmed alpha must be
                     // restored right after the pitch bend button.
                     paint.alpha = 100

@@ -467,8 +467,8 @@ class Main : Activity(), SensorEventListener {
                                     keyboardWidget.recorder[0].stopAll()
                                     keyboardWidget.recorder[0].interrupted = true
                                     if (Lessons.lessons[Keyboard.volumeLevel].progress < 100) {
-                                        Achievements.addGoldRow(currentActivity, currentGold, null, coinsSound)
-                                        Achievements.addPointsRow(currentActivity, backStack, currentPoints, 0, null, null, null, levelUpSound)
+                                        Achievements.animateCoins(currentActivity, currentGold, null, coinsSound)
+                                        Achievements.animateLevelPoints(currentActivity, backStack, currentPoints, 0, null, null, null, levelUpSound)
                                         AppUtils.log("Lesson: Setting progress to 100")
                                         Lessons.lessons[Keyboard.volumeLevel].progress = 100
                                         if (AppUtils.mod(Keyboard.lessonsFinished, 6) == 5 && Keyboard.rateState == 0) {

@@ -9,7 +9,7 @@ import app.util.PopupMenu
 class SampleRangePickerClick(
     private val context: Context,
     private val label: TextView,
-    private val list: ArrayList<*>,
+    private val list: ArrayList<Runnable>,
     private val slot: Int
 ) : View.OnClickListener {
     override fun onClick(v: View) {
@@ -23,11 +23,11 @@ class SampleRangePickerClick(
                 0,
                 Keyboard.createScaledTextView(context, Instruments.instruments[i].name, 5.0),
                 Runnable {
-                    // Writes into the style chosen by Keyboard.pitchShift, so each style keeps its
+                    // Writes into the current drum style, so each style keeps its
                     // own choice per slot.
-                    BackingTrack.drumStyles[Keyboard.backingStyleDrum].sampleIndices[slot] = i
+                    BackingTrack.drumStyles[Keyboard.backingStyleDrum].notes[slot] = i
                     label.text = "${Instruments.instruments[i].name} ▾"
-                    val inst = Instruments.instruments[BackingTrack.drumStyles[Keyboard.backingStyleDrum].sampleIndices[slot]]
+                    val inst = Instruments.instruments[BackingTrack.drumStyles[Keyboard.backingStyleDrum].notes[slot]]
 
                     // Missing samples load on a new thread so the pick returns at once.
                     if (!inst.samplesLoaded) {

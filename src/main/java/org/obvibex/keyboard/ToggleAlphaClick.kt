@@ -8,10 +8,10 @@ class ToggleAlphaClick(
     private val imageView: ImageView
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        // Flips the flag for this index in the current pitchShift style; a set flag shows alpha
-        // 128, a clear one 255.
-        BackingTrack.drumStyles[Keyboard.backingStyleDrum].enabledFlags[index] =
-            !BackingTrack.drumStyles[Keyboard.backingStyleDrum].enabledFlags[index]
-        imageView.imageAlpha = if (BackingTrack.drumStyles[Keyboard.backingStyleDrum].enabledFlags[index]) 128 else 255
+        // Mutes or unmutes this slot of the current drum style; a muted slot shows alpha 128, an
+        // audible one 255.
+        BackingTrack.drumStyles[Keyboard.backingStyleDrum].muted[index] =
+            !BackingTrack.drumStyles[Keyboard.backingStyleDrum].muted[index]
+        imageView.imageAlpha = if (BackingTrack.drumStyles[Keyboard.backingStyleDrum].muted[index]) 128 else 255
     }
 }
