@@ -14,16 +14,16 @@ internal class AddGroupTask (private val studio: Studio): Runnable {
                     studio.selectedGroup.instruments.get(0),
                     studio.selectedGroup.instruments.get(1)
                 ),
-                Studio.Group.palette.colorAt(studio.groups.size),
-                studio.zoom,
+                Studio.Group.colorAt(studio.groups.size),
+                studio.volume,
                 studio.barWidth,
-                studio.fadeMin,
-                studio.barHeight,
-                studio.pitchMin,
-                studio.minPitch,
-                studio.pitchMax,
-                studio.maxPitch,
-                studio.lengthMax,
+                studio.getFadeMin(),
+                studio.actionCount,
+                studio.getPitchMin(),
+                studio.getMinPitch(),
+                studio.getPitchMax(),
+                studio.getMaxPitch(),
+                studio.getLengthMax(),
             )
         )
         // The new group is last in the list, so it becomes the highlighted one.

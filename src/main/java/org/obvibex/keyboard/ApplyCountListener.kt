@@ -12,8 +12,8 @@ import app.util.ResourcesKt.getStringRes
 import org.obvibex.keyboardpro.R
 
 /**
- * Applies the picked count and countMax to events of the selected group, then returns the panel to
- * its idle look.
+ * Applies the picked fade-in mode and strength to events of the selected group, then returns the
+ * panel to its idle look.
  */
 internal class ApplyCountListener(val studio: Studio, val button: Button, val titleView: TextView, val hintView: TextView, val doubleHolder: Ref.DoubleRef, val count: Ref.IntRef, val countMax: Ref.IntRef, val layout: LinearLayout) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -21,17 +21,17 @@ internal class ApplyCountListener(val studio: Studio, val button: Button, val ti
         var notesCount = 0
         // With no selection, every event of the group is updated, and so is the group itself.
         if (studio.selectedViews.size == 0) {
-            // An event's group index is the thousands part of its position
-            for (note in studio.engine.events) {
-                // Integer division: position 3999 gives group 3.
-                if (note.position / 1000 == group) {
-                    note.count = count.element
-                    note.countMax = countMax.element
+            // An event's group index is the thousands part of its channel
+            for (note in studio.player.events) {
+                // Integer division: channel 3999 gives group 3.
+                if (note.channel / 1000 == group) {
+                    note.param2 = count.element
+                    note.value4 = countMax.element
                     notesCount++
                 }
             }
-            studio.selectedGroup.setCount(count.element)
-            studio.selectedGroup.setCountMax(countMax.element)
+            studio.selectedGroup.fadeMode = count.element
+            studio.selectedGroup.fadeStrength = countMax.element
         } else {
             for (selected in studio.selectedViews) {
                 if (selected.getTag(R.string.ViewType) == "E") {
@@ -43,9 +43,9 @@ internal class ApplyCountListener(val studio: Studio, val button: Button, val ti
                         // outside the group.
                         notesCount++
 
-                        if (selectedEvent.position / 1000 == group) {
-                            selectedEvent.count = count.element
-                            selectedEvent.countMax = countMax.element
+                        if (selectedEvent.channel / 1000 == group) {
+                            selectedEvent.param2 = count.element
+                            selectedEvent.value4 = countMax.element
                         }
                     }
                 }
@@ -59,7 +59,7 @@ internal class ApplyCountListener(val studio: Studio, val button: Button, val ti
         titleView.setTextColor(Color.rgb(0, 0, 0))
         hintView.setTextColor(Color.rgb(0, 0, 0))
         // The group ends with the newly picked values in both branches.
-        studio.selectedGroup.setCount(count.element)
-        studio.selectedGroup.setCountMax(countMax.element)
+        studio.selectedGroup.fadeMode = count.element
+        studio.selectedGroup.fadeStrength = countMax.element
     }
 }

@@ -20,7 +20,7 @@ internal class ApplyNoteColorListener(
     private val button: Button,
     private val label1: TextView,
     private val label2: TextView,
-    private val holder: Ref.FloatRef,
+    private val holder: Ref.DoubleRef,
     private val newMode: Ref.IntRef,
     private val newStrength: Ref.IntRef,
     private val prevMode: Ref.IntRef,
@@ -36,7 +36,7 @@ internal class ApplyNoteColorListener(
         // settings are set as well.
         if (studio.selectedViews.size == 0)
         {
-            for (z in studio.engine.events) {
+            for (z in studio.player.events) {
                 if (z.channel / 1000 == roto) {
                     z.sustain1 = newMode.element
                     z.value1 = newStrength.element
@@ -72,8 +72,8 @@ internal class ApplyNoteColorListener(
         button.visibility = View.GONE
         label1.setTextColor(Color.rgb(0, 0, 0))
         label2.setTextColor(Color.rgb(0, 0, 0))
-        studio.selectedGroup.rotoMode = prevMode.element
-        studio.selectedGroup.rotoStrength = prevStrength.element
+        studio.selectedGroup.rotoMode = newMode.element
+        studio.selectedGroup.rotoStrength = newStrength.element
     }
 
 }

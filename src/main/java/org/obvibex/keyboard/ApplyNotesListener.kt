@@ -12,8 +12,8 @@ import app.util.ResourcesKt.getStringRes
 import org.obvibex.keyboardpro.R
 
 /**
- * Applies the picked notes and notesMax to events of the selected group, then returns the panel to
- * its idle look.
+ * Applies the picked echo mode and strength to events of the selected group, then returns the panel
+ * to its idle look.
  */
 internal class ApplyNotesListener(val studio: Studio, val button: Button, val titleView: TextView, val hintView: TextView, val doubleHolder: Ref.DoubleRef, val notes: Ref.IntRef, val notesMax: Ref.IntRef, val oldNotes: Ref.IntRef, val oldNotesMax: Ref.IntRef, val layout: LinearLayout) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -22,17 +22,17 @@ internal class ApplyNotesListener(val studio: Studio, val button: Button, val ti
         var notesCount = 0
         // With no selection, every event of the group is updated, and so is the group itself.
         if (studio.selectedViews.size == 0) {
-            // An event's group index is the thousands part of its position
-            for (note in studio.engine.events) {
-                // Integer division: position 2015 gives group 2.
-                if (note.position / 1000 == group) {
-                    note.notes = notes.element
-                    note.notesMax = notesMax.element
+            // An event's group index is the thousands part of its channel
+            for (note in studio.player.events) {
+                // Integer division: channel 2015 gives group 2.
+                if (note.channel / 1000 == group) {
+                    note.param1 = notes.element
+                    note.value3 = notesMax.element
                     notesCount++
                 }
             }
-            studio.selectedGroup.setNotes(notes.element)
-            studio.selectedGroup.setNotesMax(notesMax.element)
+            studio.selectedGroup.echoMode = notes.element
+            studio.selectedGroup.echoStrength = notesMax.element
         } else {
             for (selected in studio.selectedViews) {
                 // Only views tagged "E" stand for events; any other view is skipped.
@@ -45,9 +45,9 @@ internal class ApplyNotesListener(val studio: Studio, val button: Button, val ti
                         // outside the group.
                         notesCount++
 
-                        if (nextEvent.position / 1000 == group) {
-                            nextEvent.notes = notes.element
-                            nextEvent.notesMax = notesMax.element
+                        if (nextEvent.channel / 1000 == group) {
+                            nextEvent.param1 = notes.element
+                            nextEvent.value3 = notesMax.element
                         }
                     }
                 }
@@ -60,9 +60,8 @@ internal class ApplyNotesListener(val studio: Studio, val button: Button, val ti
         button.visibility = View.GONE
         titleView.setTextColor(Color.rgb(0, 0, 0))
         hintView.setTextColor(Color.rgb(0, 0, 0))
-        // This overwrites the group values set in the no-selection branch, so the group keeps
-        // oldNotes and oldNotesMax.
-        studio.selectedGroup.setNotes(oldNotes.element)
-        studio.selectedGroup.setNotesMax(oldNotesMax.element)
+        // The group ends with the newly picked values in both branches.
+        studio.selectedGroup.echoMode = notes.element
+        studio.selectedGroup.echoStrength = notesMax.element
     }
 }

@@ -19,14 +19,14 @@ internal class ApplyPropertiesTask(
     private val zoomLevel: Ref.IntRef
 ) :Runnable {
     override fun run() {
-        studio.playbackRate = rate.element
-        studio.mode = mode.element
-        studio.handMode = handMode.element
-        studio.groupIndex = groupIndex.element
-        studio.snapStep = snapStep.element
-        studio.dragMode = dragMode.element
-        studio.overlayMode = overlayMode.element
-        studio.channel = channel.element
-        studio.zoomLevel = zoomLevel.element
+        studio.volume = rate.element
+        studio.echoMode = mode.element
+        studio.attack = handMode.element
+        studio.actionCount = groupIndex.element
+        studio.groupLevel2 = snapStep.element
+        studio.fadeInMode = dragMode.element
+        studio.fadeInStrength = overlayMode.element
+        studio.barWidth = channel.element
+        studio.cutoff = zoomLevel.element
     }
 }

@@ -12,8 +12,8 @@ import app.util.ResourcesKt.getStringRes
 import org.obvibex.keyboardpro.R
 
 /**
- * Applies the picked total and totalMax to events of the selected group, then returns the panel to
- * its idle look.
+ * Applies the picked vibration mode and strength to events of the selected group, then returns the
+ * panel to its idle look.
  */
 internal class ApplyTotalListener(val studio: Studio, val button: Button, val titleView: TextView, val hintView: TextView, val doubleHolder: Ref.DoubleRef, val total: Ref.IntRef, val totalMax: Ref.IntRef, val oldTotal: Ref.IntRef, val oldTotalMax: Ref.IntRef, val layout: LinearLayout) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -21,17 +21,17 @@ internal class ApplyTotalListener(val studio: Studio, val button: Button, val ti
         var totalCount = 0
         // With no selection, every event of the group is updated, and so is the group itself.
         if (studio.selectedViews.size == 0) {
-            // An event's group index is the thousands part of its position
-            for (event in studio.engine.events) {
-                // Integer division: position 1250 gives group 1.
-                if (event.position / 1000 == group) {
-                    event.total = total.element
-                    event.totalMax = totalMax.element
+            // An event's group index is the thousands part of its channel
+            for (event in studio.player.events) {
+                // Integer division: channel 1250 gives group 1.
+                if (event.channel / 1000 == group) {
+                    event.sustain2 = total.element
+                    event.value2 = totalMax.element
                     totalCount++
                 }
             }
-            studio.selectedGroup.setTotal(total.element)
-            studio.selectedGroup.setTotalMax(totalMax.element)
+            studio.selectedGroup.vibraMode = total.element
+            studio.selectedGroup.vibraStrength = totalMax.element
         } else {
             for (selected in studio.selectedViews) {
                 if (selected.getTag(R.string.ViewType) == "E") {
@@ -43,9 +43,9 @@ internal class ApplyTotalListener(val studio: Studio, val button: Button, val ti
                         // outside the group.
                         totalCount++
 
-                        if (selectedEvent.position / 1000 == group) {
-                            selectedEvent.total = total.element
-                            selectedEvent.totalMax = totalMax.element
+                        if (selectedEvent.channel / 1000 == group) {
+                            selectedEvent.sustain2 = total.element
+                            selectedEvent.value2 = totalMax.element
                         }
                     }
                 }
@@ -58,9 +58,8 @@ internal class ApplyTotalListener(val studio: Studio, val button: Button, val ti
         button.visibility = View.GONE
         titleView.setTextColor(Color.rgb(0, 0, 0))
         hintView.setTextColor(Color.rgb(0, 0, 0))
-        // This overwrites the group values set in the no-selection branch, so the group keeps
-        // oldTotal and oldTotalMax.
-        studio.selectedGroup.setTotal(oldTotal.element)
-        studio.selectedGroup.setTotalMax(oldTotalMax.element)
+        // The group ends with the newly picked values in both branches.
+        studio.selectedGroup.vibraMode = total.element
+        studio.selectedGroup.vibraStrength = totalMax.element
     }
 }

@@ -23,23 +23,23 @@ class ChooseSecondOptionClickListener(
     private val layout: LinearLayout?
 ) : View.OnClickListener {
     /**
-     * Same flow as ChooseOptionClickListener, but it lists visibleOptions.
+     * Same flow as ChooseOptionClickListener, but it lists echoOptions.
      */
     override fun onClick(view: View) {
         val g1 = PopupMenu(studio, label, studio.pendingActions)
 
-        val length = studio.visibleOptions.size
+        val length = studio.echoOptions.size
 
         for (i in 0 until length) {
             g1.addItem(
                 Menu.NONE, Menu.NONE, Keyboard.createScaledTextView(
                     studio,
-                    studio.visibleOptions[i], 5.0
+                    studio.echoOptions[i], 5.0
                 )
             ) {
                 // Stores the chosen index in the shared IntRef.
                 intHolder.element = i
-                label.text = "${studio.visibleOptions[i]} ▾"
+                label.text = "${studio.echoOptions[i]} ▾"
                 label.setTextColor(Color.rgb(200, 0, 0))
                 arrow.setTextColor(Color.rgb(200, 0, 0))
 

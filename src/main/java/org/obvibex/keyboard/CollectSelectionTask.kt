@@ -13,8 +13,8 @@ internal class CollectSelectionTask(private val studio: Studio) : Runnable {
         {
             if (view.getTag(R.string.ViewType) == "E"  )
             {
-                studio.pendingViews.add(view)
-                studio.instrumentPairs.add(studio.findEvents(view))
+                studio.getPendingViews().add(view)
+                studio.getInstrumentPairs().add(studio.findEvents(view))
             }
         }
         studio.clearSelection()

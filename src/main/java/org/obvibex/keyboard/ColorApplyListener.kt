@@ -26,7 +26,7 @@ internal class ColorApplyListener(
         var count = 0
         if (studio.selectedViews.size == 0)
         {
-            for (z in studio.engine.events) {
+            for (z in studio.player.events) {
                 // channel / 1000 is the group index, so only the selected group's events change.
                 if (z.channel / 1000 == roto) {
                     z.velocity = floatHolder.element

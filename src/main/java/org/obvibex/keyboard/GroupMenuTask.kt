@@ -18,23 +18,21 @@ internal class GroupMenuTask(private val studio: Studio) : Runnable {
         val selection = studio.selectedViews.clone() as HashSet<View>
 
         val pm = PopupMenu(
-            studio, Studio.getHandButton(
-                studio
-            ), studio.pendingActions
+            studio, studio.handButton, studio.pendingActions
         )
         for (group in studio.groups) {
             pm.addItem(0, 0, Keyboard.createScaledTextView(
                 studio, group.name, 5.0), {
                 studio.selectedViews = selection
-                var items = mutableListOf<Studio.UndoEvent>()
+                val items = ArrayList<Studio.UndoEvent>()
                 for (view in studio.selectedViews)
                 {
                     if (view.getTag(R.string.ViewType) == "E") {
-                        // Each undo event records the target group's index for its note.
-                        items.add(Studio.UndoEvent( studio.clipboard.sequence, 0, 0, 0.0f, view, studio.groups.indexOf( group) ))
+                        // Each undo event records the note's group and the target group.
+                        items.add(Studio.UndoEvent(studio.getClipboard().getMoveType(), 0, 0, 0.0f, view, view.getTag(R.string.ViewValue) as Int, studio.groups.indexOf(group)))
                     }
                 }
-                studio.clipboard.setItems( items )
+                studio.getClipboard().push(items)
                 studio.moveSelectionToGroup( group )
             })
         }
@@ -54,27 +52,27 @@ internal class GroupMenuTask(private val studio: Studio) : Runnable {
                         studio.selectedGroup.instruments.get(0),
                         studio.selectedGroup.instruments.get(1)
                     ),
-                    Studio.Group.palette.colorAt(studio.groups.size),
-                    studio.zoom,
+                    Studio.Group.colorAt(studio.groups.size),
+                    studio.volume,
                     studio.barWidth,
-                    studio.fadeMin,
-                    studio.barHeight,
-                    studio.pitchMin,
-                    studio.minPitch,
-                    studio.pitchMax,
-                    studio.maxPitch,
-                    studio.lengthMax,
+                    studio.getFadeMin(),
+                    studio.actionCount,
+                    studio.getPitchMin(),
+                    studio.getMinPitch(),
+                    studio.getPitchMax(),
+                    studio.getMaxPitch(),
+                    studio.getLengthMax(),
                 )
             )
-            var items = mutableListOf<Studio.UndoEvent>()
+            val items = ArrayList<Studio.UndoEvent>()
             for (view in studio.selectedViews)
             {
                 if (view.getTag(R.string.ViewType) == "E") {
                     // The new group is last, so its index is size - 1.
-                    items.add(Studio.UndoEvent( studio.clipboard.sequence, 0, 0, 0.0f, view, studio.groups.size-1 ))
+                    items.add(Studio.UndoEvent(studio.getClipboard().getMoveType(), 0, 0, 0.0f, view, view.getTag(R.string.ViewValue) as Int, studio.groups.size-1))
                 }
             }
-            studio.clipboard.setItems( items )
+            studio.getClipboard().push(items)
             studio.moveSelectionToGroup(studio.groups.last())
         })
         // Runs as soon as the menu is built, not after a choice is made.

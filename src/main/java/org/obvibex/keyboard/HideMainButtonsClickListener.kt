@@ -8,7 +8,7 @@ internal class HideMainButtonsClickListener(private val studio: Studio) : View.O
 		// the selection.
 		studio.setEnabled(false)
 		studio.multiselect2.setVisibility(View.GONE)
-		studio.multiselect1.setVisibility(View.VISIBLE)
+		studio.multiselectButton.setVisibility(View.VISIBLE)
 		studio.multiselectLayout.setVisibility(View.GONE)
 		studio.clearSelection()
 		}

@@ -20,19 +20,19 @@ class InitialFileLoader(private val view: View, private val studio: Studio) : Vi
                     studio.setSongFiles(Keyboard.listRecordings(view.context))
 
                     // With no recordings, the caption is blanked and nothing is loaded.
-                    if (studio.savedNames.size == 0) {
-                        studio.setCaption("")
+                    if (studio.getSavedNames().size == 0) {
+                        studio.caption = ""
                         return
                     }
 
-                    Keyboard.studioSong = studio.savedNames[0]
+                    Keyboard.studioSong = studio.getSavedNames()[0]
 
-                    s = studio.savedNames[0]
+                    s = studio.getSavedNames()[0]
                 }
 
                 studio.loadRecording(s)
             } catch (e: Exception) {
-                studio.setCaption("")
+                studio.caption = ""
             }
         }
 

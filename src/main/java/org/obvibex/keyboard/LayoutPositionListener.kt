@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.RelativeLayout
 import app.util.AppUtils
-import app.util.LayoutFlags
+import app.util.CountryLookup
 import app.util.ResourcesKt.dpToPxInt
 import org.obvibex.keyboardpro.R
 
@@ -17,22 +17,22 @@ class LayoutPositionListener(private val view: View, private val studio: Studio)
             val layout: RelativeLayout = view as RelativeLayout
 
             if (studio.selectedViews.size > 0) {
-                if (LayoutFlags.alignLeft) {
+                if (!CountryLookup.rightToLeft) {
                     // With left alignment, X sits 5 dp right of the selection. Otherwise it is
                     // mirrored against the entity layout width.
-                    studio.dragButton.x = studio.maxSelectedX + dpToPxInt(5)
+                    studio.dragButton.x = studio.getMaxSelectedX() + dpToPxInt(5)
                 } else {
-                    studio.dragButton.x = studio.entityLayout.width - studio.maxSelectedX - dpToPxInt(5)
+                    studio.dragButton.x = studio.entityLayout.width - studio.getMaxSelectedX() - dpToPxInt(5)
                 }
 
-                studio.dragButton.y = studio.maxSelectedY + dpToPxInt(5)
+                studio.dragButton.y = studio.getMaxSelectedY() + dpToPxInt(5)
 
-                AppUtils.log("Moving Dragbutton to ${studio.maxSelectedX + dpToPxInt(5)} and ${studio.maxSelectedY + dpToPxInt(5)}")
+                AppUtils.log("Moving Dragbutton to ${studio.getMaxSelectedX() + dpToPxInt(5)} and ${studio.getMaxSelectedY() + dpToPxInt(5)}")
 
                 // In the left-handed layout, the X stored in the tag is mirrored back against the
                 // entity layout width.
                 var f: Float = studio.dragButton.x
-                if (LayoutFlags.leftHanded) {
+                if (CountryLookup.rightToLeft) {
                     f = studio.entityLayout.width - studio.dragButton.x
                 }
 

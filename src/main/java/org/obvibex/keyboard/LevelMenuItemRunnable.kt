@@ -10,7 +10,7 @@ internal class LevelMenuItemRunnable(val listener: LevelMenuListener, val value:
         listener.levelLabel.setTextColor(Color.rgb(200, 0, 0))
         listener.levelTitle.setTextColor(Color.rgb(200, 0, 0))
         // The stored value is ten times the shown one: picking 10 stores 100.
-        listener.levelHolder.a = 10 * value
+        listener.levelHolder.element = 10 * value
         listener.clearButton.visibility = View.VISIBLE
     }
 }

@@ -3,7 +3,7 @@ package org.obvibex.keyboard
 import android.view.View
 import org.obvibex.keyboardpro.R
 import app.util.AppUtils
-import app.util.Config
+import app.util.CountryLookup
 
 internal class MoveSelectionTask(
      private val studio: Studio
@@ -23,7 +23,7 @@ internal class MoveSelectionTask(
             {
                 val vw = view
                 var viewX = vw.x
-                if (Config.flipped)
+                if (CountryLookup.rightToLeft)
                     viewX =  studio.entityLayout.width - vw.x - vw.width
                 if (viewX < firstX || firstX < 0)
                     firstX = viewX
@@ -32,14 +32,14 @@ internal class MoveSelectionTask(
             }
         }
         // shift by the selection's length, rounded up to a multiple of 240000 / timeSignature ticks
-        val distance = (studio.pixelsToTicks(lastX - firstX) / (240000/studio.engine.timeSignature.toDouble())).toInt() + 1
+        val distance = (studio.pixelsToTicks(lastX - firstX) / (240000/studio.player.timeSignature.toDouble())).toInt() + 1
         // With timeSignature 4 a unit is 60000 ticks. A span of 130000 ticks gives 2 whole units,
         // plus 1, so the copies move 180000 ticks. An exact 120000 also gives 3 units.
-        val distanceAdjusted = distance *(240000/studio.engine.timeSignature.toDouble())
-        AppUtils.log("Raw distance was" + ((studio.pixelsToTicks(lastX - firstX) / (240000/studio.engine.timeSignature.toDouble())).toInt() + 1))
-        AppUtils.log("We multiply distance with " + (240000/studio.engine.timeSignature.toDouble()) )
-        AppUtils.log("Distance was " + studio.pixelsToTicks(lastX - firstX) + " so " + ((studio.pixelsToTicks(lastX - firstX) / (240000/studio.engine.timeSignature.toDouble())).toInt() + 1 * (240000/studio.engine.timeSignature.toDouble())))
-        val newItems = mutableListOf<Studio.UndoEvent>()
+        val distanceAdjusted = distance *(240000/studio.player.timeSignature.toDouble())
+        AppUtils.log("Raw distance was" + ((studio.pixelsToTicks(lastX - firstX) / (240000/studio.player.timeSignature.toDouble())).toInt() + 1))
+        AppUtils.log("We multiply distance with " + (240000/studio.player.timeSignature.toDouble()) )
+        AppUtils.log("Distance was " + studio.pixelsToTicks(lastX - firstX) + " so " + ((studio.pixelsToTicks(lastX - firstX) / (240000/studio.player.timeSignature.toDouble())).toInt() + 1 * (240000/studio.player.timeSignature.toDouble())))
+        val newItems = ArrayList<Studio.UndoEvent>()
         for (view in studio.selectedViews)
         {
             if (view.getTag(R.string.ViewType) == "E")
@@ -48,7 +48,7 @@ internal class MoveSelectionTask(
                 val vw2 = view.x
                 val vw3 = view.width
                 var vw4 = vw2
-                if (Config.flipped)
+                if (CountryLookup.rightToLeft)
                 {
                     vw4 = studio.entityLayout.width - vw2 - vw3
                 }
@@ -56,26 +56,26 @@ internal class MoveSelectionTask(
                 val events = studio.findEvents(view)
                 val v = studio.restoreEntity(
                     events[0], events[1],
-                    studio.pixelsToTicks(vw4) + distanceAdjusted.toLong(), Studio.rateFromYStatic( studio, view.y, true),
+                    studio.pixelsToTicks(vw4) + distanceAdjusted.toLong(), studio.rateFromY(view.y, true),
                     studio.selectedGroup, newItems
                 )
                 if (v != null)
                     newSelection.add(v)
             }
         }
-        if (Config.leftAligned)
+        if (!CountryLookup.rightToLeft)
             // The drag button follows the copies; its direction depends on the alignment.
-            Studio.getDragButton(studio).setX(Studio.getDragButton(studio).x + studio.timeToPosition(distanceAdjusted.toLong()))
+            studio.dragButton.setX(studio.dragButton.x + studio.timeToPosition(distanceAdjusted.toLong()))
         else
-            Studio.getDragButton(studio).setX(Studio.getDragButton(studio).x - studio.timeToPosition(distanceAdjusted.toLong()))
+            studio.dragButton.setX(studio.dragButton.x - studio.timeToPosition(distanceAdjusted.toLong()))
         // The ViewX tag must already hold a Float, or the cast throws.
-        Studio.getDragButton(studio).setTag(R.string.ViewX, (Studio.getDragButton(studio).getTag(R.string.ViewX) as Float) + studio.timeToPosition(distanceAdjusted.toLong()))
-        studio.clipboard.setItems( newItems )
+        studio.dragButton.setTag(R.string.ViewX, (studio.dragButton.getTag(R.string.ViewX) as Float) + studio.timeToPosition(distanceAdjusted.toLong()))
+        studio.getClipboard().push(newItems)
         // Before the old views leave the selection, their group colour is restored from the
         // palette index in the ViewValue tag.
         for (view in studio.selectedViews) {
             if (view.getTag(R.string.ViewType) == "E") {
-                view.setBackgroundColor(Studio.Group.palette.colorAt(view.getTag(R.string.ViewValue) as Int))
+                view.setBackgroundColor(Studio.Group.colorAt(view.getTag(R.string.ViewValue) as Int))
             }
         }
 

@@ -6,7 +6,7 @@ import android.view.View
 internal class OptionMenuItemRunnable(val listener: OptionMenuListener, val value: Int) : Runnable {
     override fun run() {
         // The index is stored, not the text.
-        listener.optionIndex.a = value
+        listener.optionIndex.element = value
         // value must still be a valid index of speedOptions when the item runs.
         listener.optionLabel.text = listener.studio.speedOptions[value] + " \u25BE"
         listener.optionLabel.setTextColor(Color.rgb(200, 0, 0))

@@ -4,11 +4,11 @@ import app.util.CountryLookup
 
 internal class PanTask(private val studio: Studio) : Runnable {
 	override fun run() {
-		var px = -studio.zoomLayout.getPanX ()
+		var px = -studio.zoomView.getPanX()
 		// In right-to-left layouts the pan offset is used as is, not negated.
 		if (CountryLookup.rightToLeft) {
-			px = studio.zoomLayout.getPanX ()
+			px = studio.zoomView.getPanX()
 			}
-		studio.setPlaybackRate(studio.pixelsToTicks(px, 0))
+		studio.play(studio.pixelsToTicks(px, 0))
 	}
 }

@@ -10,16 +10,16 @@ internal class PlayheadUpdateTask (private val studio: Studio) : Runnable {
 		// Polls every 50 ms and exits once playback stops; each UI update is posted, not run here.
 		while (true) {
 			Thread.sleep(50)
-			if (!studio.engine.playing.get()) {
+			if (!studio.player.playing.get()) {
 				break
 			}
 			studio.runOnUiThread {
 				// A loopStart of zero or less leaves the bar where it is.
-				if (studio.engine.loopStart > 0) {
+				if (studio.player.loopStart > 0) {
 					if (!CountryLookup.rightToLeft) {
-						studio.playBar.setX(studio.timeToPosition(AppUtils.uptime() - studio.engine.loopStart))
+						studio.playBalken.setX(studio.timeToPosition(AppUtils.uptime() - studio.player.loopStart))
 					} else {
-						studio.playBar.setX(studio.entityLayout.getWidth() - studio.timeToPosition(AppUtils.uptime() - studio.engine.loopStart))
+						studio.playBalken.setX(studio.entityLayout.getWidth() - studio.timeToPosition(AppUtils.uptime() - studio.player.loopStart))
 						}
 					}
 				}

@@ -4,25 +4,24 @@ import android.view.View
 import android.widget.TextView
 import app.util.AppUtils
 import app.util.PopupMenu
-import kotlin.jvm.internal.Ref
 
 // Shows a popup with the range options and updates the anchor's label on selection.
 internal class PrecisionMenuClickListener(
 		private val studio: Studio,
-		private val holder: Ref.ObjectRef<TextView>
+		private val label: TextView
 	) : View.OnClickListener {
 
 	override fun onClick(v: View) {
-		val menu = PopupMenu(studio, holder.element, studio.pendingActions)
-		val limit = studio.rangeOptions.size
+		val menu = PopupMenu(studio, label, studio.pendingActions)
+		val limit = studio.getRangeOptions().size
 		for (i in 0..<limit) {
-			val option = studio.rangeOptions[i]
+			val option = studio.getRangeOptions()[i]
 			// Each item captures its own index i, so choosing it applies that range option and
 			// shows its label with a down arrow.
 			menu.addItem(0, 0, Keyboard.createTextView(studio, option, 5.0), Runnable {
-				studio.selectRangeOption(i)
+				studio.moveStep = i
 				AppUtils.log("Setting precision to " + i)
-				holder.element.setText(studio.rangeOptions[i] + " \u25BE")
+				label.setText(studio.getRangeOptions()[i] + " \u25BE")
 				})
 			}
 		}

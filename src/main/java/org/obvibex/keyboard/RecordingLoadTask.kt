@@ -12,7 +12,7 @@ class RecordingLoadTask(
     private val studio: Studio,
     private val filename: String,
     private val panel: SlidePanel,
-    private val ref: Ref.ObjectRef<View>
+    private val overlay: View
 ) : () -> Unit {
     override fun invoke() {
         loadRecording()
@@ -22,24 +22,24 @@ class RecordingLoadTask(
         try {
             AppUtils.log("Part 1")
             // The path is the external storage root plus /MusicKeyboard/Recordings/<filename>.sav.
-            studio.engine.load(studio, Environment.getExternalStorageDirectory().toString() + "/MusicKeyboard/Recordings/$filename.sav", -1)
-            AppUtils.log("Part 1: Loaded Recorder with ${studio.engine.events.size} Events!")
+            studio.player.loadFromFile(studio, Environment.getExternalStorageDirectory().toString() + "/MusicKeyboard/Recordings/$filename.sav", -1)
+            AppUtils.log("Part 1: Loaded Recorder with ${studio.player.events.size} Events!")
             Keyboard.studioSong = filename
-            val x = studio.engine.x
+            val x = studio.player.timeSignature
             // For example, x = 120.0 gives 500. If x is 0.0, the result is Infinity, and toLong
             // gives Long.MAX_VALUE.
             val l = (60000.0 / x).toLong()
-            studio.setLastTime(l)
+            studio.lastClickTime = l
             studio.updateGroups()
-            studio.setCaption(filename)
+            studio.caption = filename
             var target = Ref.IntRef()
-            // The target is never below three cells. For example, cellSize 40 and end position 100
-            // give max(180, 120) = 180.
-            target.element = maxOf((studio.timeToPosition(studio.engine.length().toLong()) + (studio.cellSize * 2)).toInt(), studio.cellSize * 3)
+            // The target is never below three screen widths. For example, a width of 40 and end
+            // position 100 give max(180, 120) = 180.
+            target.element = maxOf((studio.timeToPosition(studio.player.length.toLong()) + (studio.screenWidth * 2)).toInt(), studio.screenWidth * 3)
             // The clipboard and scroll changes touch views, so they run on the UI thread.
             studio.runOnUiThread {
-                studio.clipboard.clear()
-                studio.setScrollTarget(target.element)
+                studio.getClipboard().clear2()
+                studio.setContentWidth(target.element)
                 studio.createBeatBars(target.element)
             }
             studio.selectedViews.clear()
@@ -52,7 +52,7 @@ class RecordingLoadTask(
         }
 
         // This block is outside the try, so it runs 10 ms later whether or not the load succeeded.
-        studio.findViewById<View>(R.id.StudioLayout).postDelayed(
+        studio.findViewById<View>(R.id.StudioLayout)!!.postDelayed(
             {
                 AppUtils.log("Part 2")
                 studio.rebuildEntities()
@@ -62,8 +62,8 @@ class RecordingLoadTask(
 
                 panel.dismiss(studio)
 
-                // Removes the view held in ref from the studio layout.
-                studio.findViewById<RelativeLayout>(R.id.StudioLayout).removeView(ref.element)
+                // Removes the overlay from the studio layout.
+                studio.findViewById<RelativeLayout>(R.id.StudioLayout)!!.removeView(overlay)
             }, 10
         )
 

@@ -6,12 +6,12 @@ package org.obvibex.keyboard
  */
 internal class RefreshSelectionTask(private val studio: Studio) : Runnable {
     override fun run() {
-        var items = mutableListOf<Studio.UndoEvent>()
+        val items = ArrayList<Studio.UndoEvent>()
         for (view in studio.selectedViews)
         {
             studio.deleteView(view, items)
         }
-        studio.clipboard.setItems( items )
+        studio.getClipboard().push(items)
         studio.clearSelection()
     }
 }

@@ -12,7 +12,7 @@ class RemixAndExit(private val studio: Studio) : Runnable {
         // In right-to-left layouts the pan sign is kept, otherwise flipped, before the pixels are
         // converted to a tick position.
         KeyboardWidget.position = studio.pixelsToTicks(
-            if (CountryLookup.rightToLeft) studio.viewport.panX else -studio.viewport.panX,
+            if (CountryLookup.rightToLeft) studio.zoomView.panX else -studio.zoomView.panX,
             0
         ).toInt()
 

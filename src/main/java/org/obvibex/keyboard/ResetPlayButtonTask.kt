@@ -9,8 +9,8 @@ internal class ResetPlayButtonTask (private val studio: Studio) : Runnable {
 		// Views are touched only on the UI thread, so any thread may run this.
 		studio.runOnUiThread {
 			studio.playButton.setImageResource(R.drawable.studioplay)
-			studio.playBar.setVisibility(View.GONE)
-			studio.playBar.setX(-30f)
+			studio.playBalken.setVisibility(View.GONE)
+			studio.playBalken.setX(-30f)
 		}
 	}
 }

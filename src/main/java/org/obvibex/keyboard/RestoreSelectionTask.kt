@@ -29,7 +29,9 @@ internal class RestoreSelectionTask(private val studio: Studio) : Runnable {
 		}
 		studio.setEnabled(true)
 		studio.multiselect2.setVisibility(View.VISIBLE)
-		studio.multiselect1.setVisibility(View.GONE)
+		studio.multiselectButton.setVisibility(View.GONE)
+		// Once laid out, the drag button is placed next to the selection.
+		studio.entityLayout.getViewTreeObserver().addOnGlobalLayoutListener(LayoutPositionListener(studio.entityLayout, studio))
 	}
 
 }

@@ -10,7 +10,7 @@ internal class ScaleMenuItemRunnable(val listener: ScaleMenuListener, val value:
         listener.scaleLabel.setTextColor(Color.rgb(200, 0, 0))
         listener.scaleTitle.setTextColor(Color.rgb(200, 0, 0))
         // The stored value is ten times the shown one: picking 4 stores 40.
-        listener.scaleHolder.a = 10 * value
+        listener.scaleHolder.element = 10 * value
         listener.clearButton.visibility = View.VISIBLE
     }
 }

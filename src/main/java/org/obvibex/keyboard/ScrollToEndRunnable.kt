@@ -6,6 +6,6 @@ class ScrollToEndRunnable(private val studio: Studio, private val target: Ref.In
     override fun run() {
         // target is read when this runs, so later writes to the IntRef take effect. X is fixed at
         // -300.
-        studio.scroller.scrollTo(-300.0f.toFloat(), -target.element.toFloat(), false)
+        studio.zoomView.scrollTo(-300.0f.toFloat(), -target.element.toFloat(), false)
     }
 }

@@ -14,7 +14,7 @@ class SeekBarChangeListener(
 	 */
 	override fun onProgressChanged(sb: SeekBar, progress: Int, fromUser: Boolean) {
 		label.setText(progress.toString())
-		studio.engine.timeSignature = progress
+		studio.player.timeSignature = progress
 		studio.setLocked(true)
 		}
 

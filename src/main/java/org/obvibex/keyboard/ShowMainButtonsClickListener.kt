@@ -8,6 +8,6 @@ internal class ShowMainButtonsClickListener(private val studio: Studio) : View.O
 		// as it is.
 		studio.setEnabled(true)
 		studio.multiselect2.setVisibility(View.VISIBLE)
-		studio.multiselect1.setVisibility(View.GONE)
+		studio.multiselectButton.setVisibility(View.GONE)
 		}
 	}

@@ -12,7 +12,7 @@ internal class ShowMenuTask(private val studio: Studio) : Runnable {
 			studio.reset()
 			})
 		menu.addItem(R.drawable.empty, 5, Keyboard.createTextView(studio, getStringRes(R.string.Load)), Runnable {
-			studio.showLoadDialog()
+			studio.loadSong("")
 			})
 		// Discarding changes reloads the song stored under the current caption.
 		menu.addItem(R.drawable.trashcan, 5, Keyboard.createTextView(studio, getStringRes(R.string.DiscardChanges)), Runnable {
@@ -25,26 +25,26 @@ internal class ShowMenuTask(private val studio: Studio) : Runnable {
 			studio.saveRecording(studio.caption)
 			})
 		menu.addItem(R.drawable.empty, 5, Keyboard.createTextView(studio, getStringRes(R.string.SaveAs)), Runnable {
-			studio.saveAs()
+			studio.saveRecording("")
 			})
 
-		// The export item's return value goes to setExport; its submenu is built only when the
-		// item is chosen, anchored on the export button.
-		studio.setExport(menu.addItem(R.drawable.empty, 5, Keyboard.createTextView(studio, "Export MP3..."), Runnable {
-			val export = PopupMenu(studio, studio.exportButton, studio.pendingActions)
+		// The export item is kept in export; its submenu is built only when the
+		// item is chosen, anchored on that item.
+		studio.export = menu.addItem(R.drawable.empty, 5, Keyboard.createTextView(studio, "Export MP3..."), Runnable {
+			val export = PopupMenu(studio, studio.export, studio.pendingActions)
 			// Every export option saves under the current caption before exporting.
 			export.addItem(R.drawable.share, 5, Keyboard.createTextView(studio, "Share", 5.0), Runnable {
 				studio.saveRecording(studio.caption)
-				KeyboardWidget.exportAndShare(studio, studio.engine, studio.pendingActions, studio.caption)
+				KeyboardWidget.exportAndShare(studio, studio.player, studio.pendingActions, studio.caption)
 				})
 			export.addItem(R.drawable.ringtone, 5, Keyboard.createTextView(studio, "Set as Ringtone", 5.0), Runnable {
 				studio.saveRecording(studio.caption)
-				KeyboardWidget.exportAsRingtone(studio, studio.engine, studio.pendingActions, studio.caption)
+				KeyboardWidget.exportAsRingtone(studio, studio.player, studio.pendingActions, studio.caption)
 				})
 			export.addItem(R.drawable.downloadgreen, 5, Keyboard.createTextView(studio, "Download", 5.0), Runnable {
 				studio.saveRecording(studio.caption)
-				KeyboardWidget.exportAndDownload(studio, studio.engine, studio.pendingActions, studio.caption)
+				KeyboardWidget.exportAndDownload(studio, studio.player, studio.pendingActions, studio.caption)
 				})
-			}))
+			})
 		}
 	}

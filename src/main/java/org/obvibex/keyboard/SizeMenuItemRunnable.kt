@@ -10,7 +10,7 @@ internal class SizeMenuItemRunnable(val listener: SizeMenuListener, val value: I
         listener.sizeLabel.setTextColor(Color.rgb(200, 0, 0))
         listener.sizeTitle.setTextColor(Color.rgb(200, 0, 0))
         // The stored value is ten times the shown one: picking 7 stores 70.
-        listener.sizeHolder.a = 10 * value
+        listener.sizeHolder.element = 10 * value
         listener.clearButton.visibility = View.VISIBLE
     }
 }

@@ -27,23 +27,17 @@ import android.widget.TableRow
 import android.widget.TextView
 import app.util.AppUtils
 import app.util.AutoFitTextView
-import app.util.Config
 import app.util.CountryLookup
-import app.util.LayoutConfig
 import app.util.Popup
 import app.util.PopupMenu
-import app.util.Presets
-import app.util.S
 import app.util.SlidePanel
 import app.util.SoundPlayer
-import app.util.ZoomSettings
 import app.util.ZoomView
 import app.util.ResourcesKt.dpToPx
 import app.util.ResourcesKt.dpToPxInt
 import app.util.AppUtils.fillTemplate1
 import app.util.ResourcesKt.getStringRes
 import app.util.AppUtils.log
-import app.util.uptime
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
@@ -73,22 +67,22 @@ class Studio : Activity() {
      * Reduces the usable width for beat spacing by 5%.
      */
     private var decayRate = 0.05
-    private var caption = ""
+    var caption = ""
 
     lateinit var backButton: ImageView
     lateinit var recordButton: ImageView
     lateinit var stopButton: ImageView
     lateinit var menuButton: ImageView
-    private lateinit var handButton: ImageView
-    private lateinit var dragButton: ImageView
-    private lateinit var multiselectButton: ImageView
-    private lateinit var multiselect2: ImageView
+    lateinit var handButton: ImageView
+    lateinit var dragButton: ImageView
+    lateinit var multiselectButton: ImageView
+    lateinit var multiselect2: ImageView
 
     val pendingActions = ArrayList<Runnable>()
 
     private var history = ArrayList<String>()
     private var historyIndex = 0
-    private var tag = ""
+    var tag = ""
     lateinit var progressBar: View
     /**
      * Sound ids of the two preview tones, one for each of the selected group's two instruments.
@@ -125,7 +119,7 @@ class Studio : Activity() {
         getStringRes(R.string.Voice)
     )
 
-    private val speedOptions = arrayOf(
+    val speedOptions = arrayOf(
         getStringRes(R.string.Off),
         getStringRes(R.string.Fast),
         getStringRes(R.string.Slow),
@@ -183,11 +177,11 @@ class Studio : Activity() {
     private var lastTime = 0L
     private var lastSnapStep = 0
     private var copiedViews = ArrayList<View>()
-    private var instrumentPairs = ArrayList<Array<Recorder.Event>>()
+    private var instrumentPairs = ArrayList<Array<Recorder.Event?>>()
 
 
     // Converts a y position into a tone index counted down from the highest key.
-    private fun rateFromY(y: Float, decimal: Boolean): Float {
+    fun rateFromY(y: Float, decimal: Boolean): Float {
         // Height of one key row. For example, screenHeight 2600, baseY 0 and gridSize 26 give 100
         // pixels per row.
         val height = (screenHeight - baseY) / gridSize
@@ -272,7 +266,7 @@ class Studio : Activity() {
             groups.add(
                 Group(
                     "",
-                    arrayOf(Instruments.findById(Instruments.ePianoIndex), Instruments.instruments[0]),
+                    arrayOf(Instruments.instruments[Instruments.ePianoIndex], Instruments.instruments[0]),
                     Group.colorAt(0),
                     1.0f, 0, 50, 0, 50, 0, 50, 0, 50
                 )
@@ -314,7 +308,7 @@ class Studio : Activity() {
                 dragOffsetX = 0f
                 dragOffsetY = 0f
             }
-            if (Config.leftToRight) {
+            if (!CountryLookup.rightToLeft) {
                 if (entity.x > dragOffsetX) dragOffsetX = entity.x
             } else {
                 // In right-to-left layout the offset is the distance from the right edge of
@@ -359,7 +353,7 @@ class Studio : Activity() {
         Popup(
             this,
             pendingActions,
-            getStringRes(R.string.ReallyDeleteXX).fillDollarTemplate("$caption"),
+            fillTemplate1(getStringRes(R.string.ReallyDeleteXX), caption),
             getStringRes(R.string.Delete),
             StudioSaveTask(this),
             getStringRes(R.string.Cancel),
@@ -372,7 +366,8 @@ class Studio : Activity() {
     var dragOffset = 0.0f
     private var dragOffset2 = 0.0f
     private var rowMargin = 0.0f;
-    private var screenWidth = 0
+    var screenWidth = 0
+        private set
     private var screenHeight = 0
 
 
@@ -462,7 +457,7 @@ class Studio : Activity() {
         return copiedViews
     }
 
-    fun getInstrumentPairs(): ArrayList<Array<Recorder.Event>> {
+    fun getInstrumentPairs(): ArrayList<Array<Recorder.Event?>> {
         return instrumentPairs
     }
 
@@ -551,7 +546,7 @@ class Studio : Activity() {
         if (!player.playing.get()) playBalken.visibility = View.GONE
         entityLayout.addView(playBalken, RelativeLayout.LayoutParams(dpToPxInt(2),RelativeLayout.LayoutParams.MATCH_PARENT))
         entityLayout.minimumWidth = (timeToPosition(maxTime)+2*screenWidth).toInt()
-        refreshLayout()
+        entityLayout.requestLayout()
         // Created once and reused across rebuilds, so the touch listener is attached only once.
         if (!::dragButton.isInitialized) {
             dragButton = ImageView(this)
@@ -642,8 +637,8 @@ class Studio : Activity() {
         // The label column is a fixed fraction of screenWidth: a quarter here, a fifth in the rows
         // below. screenWidth must be set before this runs, because at its initial 0 every label
         // column gets zero width.
-        items.addView(Keyboard.createStyledText(this, getStringRes(R.string.Volume), dpx.element * 6), LinearLayout.LayoutParams(screenWidth / 4, ViewGroup.LayoutParams.MATCH_PARENT))
-        val percentage = Keyboard.createStyledText(this, "" + (this.volume * 100f).toInt(), dpx.element * 6)
+        items.addView(Keyboard.createScaledTextView(this, getStringRes(R.string.Volume), dpx.element * 6), LinearLayout.LayoutParams(screenWidth / 4, ViewGroup.LayoutParams.MATCH_PARENT))
+        val percentage = Keyboard.createScaledTextView(this, "" + (this.volume * 100f).toInt(), dpx.element * 6)
 
         // The button is held in an ObjectRef so AlphaSeekListener and ColorApplyListener receive
         // the same reference.
@@ -651,7 +646,7 @@ class Studio : Activity() {
         applyButton.element = Button(this)
         // The apply button starts GONE, so it takes no width until a listener shows it.
         applyButton.element.visibility = View.GONE
-        applyButton.element.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.percentOfHeight2(dpx.element * 4.0))
+        applyButton.element.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.percentOfHeight(dpx.element * 4.0).toFloat())
         percentage.setPadding(dpToPx(dpx.element * 20.0), 0, dpToPx(dpx.element * 20.0), 0)
         val bar = SeekBar(this)
         // Volume is a 0..1 float mapped onto 0..100 and truncated. For example, 0.755 shows 75.
@@ -675,14 +670,14 @@ class Studio : Activity() {
 
         // fade-in row
         val fadeInRow = LinearLayout(this)
-        fadeInRow.addView(Keyboard.createStyledText(this, getStringRes(R.string.FadeIn), dpx.element * 6), LinearLayout.LayoutParams(screenWidth / 5, ViewGroup.LayoutParams.MATCH_PARENT))
+        fadeInRow.addView(Keyboard.createScaledTextView(this, getStringRes(R.string.FadeIn), dpx.element * 6), LinearLayout.LayoutParams(screenWidth / 5, ViewGroup.LayoutParams.MATCH_PARENT))
         val fadeInApply = Button(this)
-        fadeInApply.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.percentOfHeight2(dpx.element * 4.0))
+        fadeInApply.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.percentOfHeight(dpx.element * 4.0).toFloat())
         // Strength is stored on a larger scale and shown divided by ten with integer division. For
         // example, 50 shows "5" and 59 also shows "5".
-        val fadeInStrengthView = Keyboard.createStyledText(this, "${fadeInStrength / 10} \u25be", dpx.element * 6)
-        val fadeInStrengthLabel = Keyboard.createStyledText(this, getStringRes(R.string.Strength), dpx.element * 6)
-        fadeInRow.addView(Keyboard.createStyledText(this, getStringRes(R.string.Mode) + ":", dpx.element * 6))
+        val fadeInStrengthView = Keyboard.createScaledTextView(this, "${fadeInStrength / 10} \u25be", dpx.element * 6)
+        val fadeInStrengthLabel = Keyboard.createScaledTextView(this, getStringRes(R.string.Strength), dpx.element * 6)
+        fadeInRow.addView(Keyboard.createScaledTextView(this, getStringRes(R.string.Mode) + ":", dpx.element * 6))
         // The mode is an index into enabledOptions, which has two entries, so it is clamped to
         // 0..1 before indexing. Without this a stored value out of range would throw
         // ArrayIndexOutOfBoundsException. The clamp writes the field, not fadeInModeHolder.
@@ -692,16 +687,16 @@ class Studio : Activity() {
         if (fadeInMode < 0) {
             fadeInMode = 0
         }
-        val fadeInModeView = Keyboard.createStyledText(this, enabledOptions[fadeInMode] + " \u25be", dpx.element * 6)
+        val fadeInModeView = Keyboard.createScaledTextView(this, enabledOptions[fadeInMode] + " \u25be", dpx.element * 6)
         fadeInModeView.isClickable = true
         fadeInModeView.setBackgroundColor(Color.rgb(170, 170, 170))
         fadeInModeView.setPadding(Keyboard.dpToPx(10.0f), Keyboard.dpToPx(3.0f), Keyboard.dpToPx(10.0f), Keyboard.dpToPx(3.0f))
         // The whole layout is passed in, so the listener can reach views in other rows, not only
         // its own.
-        fadeInModeView.setOnClickListener(FadeInModeClickListener(this, fadeInModeView, fadeInStrengthView, fadeInApply, fadeInStrengthLabel, dpx, fadeInModeHolder, fadeInStrengthHolder, layout))
+        fadeInModeView.setOnClickListener(ChooseOptionClickListener(this, fadeInModeView, fadeInStrengthView, fadeInApply, fadeInStrengthLabel, dpx, fadeInModeHolder, fadeInStrengthHolder, layout))
         fadeInRow.addView(fadeInModeView)
         // the wider gap goes on the side away from the mode selector
-        if (LayoutConfig.rightToLeft) {
+        if (CountryLookup.rightToLeft) {
             fadeInStrengthLabel.setPadding(dpToPx(30.0), 0, dpToPx(5.0), 0)
         } else {
             fadeInStrengthLabel.setPadding(dpToPx(5.0), 0, dpToPx(30.0), 0)
@@ -715,7 +710,7 @@ class Studio : Activity() {
         fadeInStrengthView.isClickable = true
         fadeInStrengthView.setBackgroundColor(Color.rgb(170, 170, 170))
         fadeInStrengthView.setPadding(Keyboard.dpToPx(10.0f), Keyboard.dpToPx(3.0f), Keyboard.dpToPx(10.0f), Keyboard.dpToPx(3.0f))
-        fadeInStrengthView.setOnClickListener(FadeInStrengthClickListener(this, fadeInStrengthView, fadeInModeView, fadeInApply, dpx, fadeInModeHolder, fadeInStrengthHolder, layout))
+        fadeInStrengthView.setOnClickListener(SizeMenuListener(this, fadeInStrengthView, fadeInModeView, fadeInApply, dpx, fadeInModeHolder, fadeInStrengthHolder, layout))
         fadeInRow.addView(fadeInStrengthView)
         if (fadeInMode == 0) {
             fadeInStrengthView.visibility = View.INVISIBLE
@@ -724,19 +719,19 @@ class Studio : Activity() {
         // The apply target is chosen when the dialog opens, so a selection made while it is open
         // does not change this label.
         fadeInApply.text = fillTemplate1(getStringRes(R.string.ApplyToXX), if (selectedViews.size > 0) getStringRes(R.string.selection) else selectedGroup.name)
-        fadeInApply.setOnClickListener(FadeInApplyListener(this, fadeInApply, fadeInStrengthView, fadeInModeView, dpx, fadeInModeHolder, fadeInStrengthHolder, layout))
+        fadeInApply.setOnClickListener(ApplyCountListener(this, fadeInApply, fadeInStrengthView, fadeInModeView, dpx, fadeInModeHolder, fadeInStrengthHolder, layout))
         fadeInRow.addView(fadeInApply)
         fadeInRow.setPadding(0, dpToPx(3.0), 0, dpToPx(3.0))
         layout.addView(fadeInRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         // vibration row
         val vibrationRow = LinearLayout(this)
-        vibrationRow.addView(Keyboard.createStyledText(this, getStringRes(R.string.Vibration), dpx.element * 6), LinearLayout.LayoutParams(screenWidth / 5, ViewGroup.LayoutParams.MATCH_PARENT))
+        vibrationRow.addView(Keyboard.createScaledTextView(this, getStringRes(R.string.Vibration), dpx.element * 6), LinearLayout.LayoutParams(screenWidth / 5, ViewGroup.LayoutParams.MATCH_PARENT))
         val vibrationApply = Button(this)
-        vibrationApply.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.percentOfHeight2(dpx.element * 4.0))
-        val vibrationStrengthView = Keyboard.createStyledText(this, "${groupLevel2 / 10} \u25be", dpx.element * 6)
-        val vibrationStrengthLabel = Keyboard.createStyledText(this, getStringRes(R.string.Strength) + ":", dpx.element * 6)
-        vibrationRow.addView(Keyboard.createStyledText(this, getStringRes(R.string.Mode) + ":", dpx.element * 6))
+        vibrationApply.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.percentOfHeight(dpx.element * 4.0).toFloat())
+        val vibrationStrengthView = Keyboard.createScaledTextView(this, "${groupLevel2 / 10} \u25be", dpx.element * 6)
+        val vibrationStrengthLabel = Keyboard.createScaledTextView(this, getStringRes(R.string.Strength) + ":", dpx.element * 6)
+        vibrationRow.addView(Keyboard.createScaledTextView(this, getStringRes(R.string.Mode) + ":", dpx.element * 6))
         // actionCount indexes speedOptions and is clamped to that array's bounds before the
         // lookup.
         if (actionCount >= speedOptions.size) {
@@ -745,15 +740,15 @@ class Studio : Activity() {
         if (actionCount < 0) {
             actionCount = 0
         }
-        val vibrationModeView = Keyboard.createStyledText(this, speedOptions[actionCount] + " \u25be", dpx.element * 6)
+        val vibrationModeView = Keyboard.createScaledTextView(this, speedOptions[actionCount] + " \u25be", dpx.element * 6)
         vibrationModeView.isClickable = true
         vibrationModeView.setBackgroundColor(Color.rgb(170, 170, 170))
         vibrationModeView.setPadding(Keyboard.dpToPx(10.0f), Keyboard.dpToPx(3.0f), Keyboard.dpToPx(10.0f), Keyboard.dpToPx(3.0f))
-        vibrationModeView.setOnClickListener(VibrationModeClickListener(this, vibrationModeView, vibrationStrengthView, vibrationApply, vibrationStrengthLabel, dpx, countHolder, groupLevelHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
+        vibrationModeView.setOnClickListener(OptionMenuListener(this, vibrationModeView, vibrationStrengthView, vibrationApply, vibrationStrengthLabel, dpx, countHolder, groupLevelHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
         vibrationRow.addView(vibrationModeView)
         // Same mirroring as the fade-in row: the 30dp gap is on the side away from the mode
         // selector.
-        if (LayoutConfig.rightToLeft) {
+        if (CountryLookup.rightToLeft) {
             vibrationStrengthLabel.setPadding(dpToPx(30.0), 0, dpToPx(5.0), 0)
         } else {
             vibrationStrengthLabel.setPadding(dpToPx(5.0), 0, dpToPx(30.0), 0)
@@ -765,26 +760,26 @@ class Studio : Activity() {
         vibrationStrengthView.isClickable = true
         vibrationStrengthView.setBackgroundColor(Color.rgb(170, 170, 170))
         vibrationStrengthView.setPadding(Keyboard.dpToPx(10.0f), Keyboard.dpToPx(3.0f), Keyboard.dpToPx(10.0f), Keyboard.dpToPx(3.0f))
-        vibrationStrengthView.setOnClickListener(VibrationStrengthClickListener(this, vibrationStrengthView, vibrationModeView, vibrationApply, dpx, countHolder, groupLevelHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
+        vibrationStrengthView.setOnClickListener(LevelMenuListener(this, vibrationStrengthView, vibrationModeView, vibrationApply, dpx, countHolder, groupLevelHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
         vibrationRow.addView(vibrationStrengthView)
         if (actionCount == 0) {
             vibrationStrengthView.visibility = View.INVISIBLE
         }
         vibrationApply.visibility = View.GONE
         vibrationApply.text = fillTemplate1(getStringRes(R.string.ApplyToXX), if (selectedViews.size > 0) getStringRes(R.string.selection) else selectedGroup.name)
-        vibrationApply.setOnClickListener(VibrationApplyListener(this, vibrationApply, vibrationStrengthView, vibrationModeView, dpx, countHolder, groupLevelHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
+        vibrationApply.setOnClickListener(ApplyTotalListener(this, vibrationApply, vibrationStrengthView, vibrationModeView, dpx, countHolder, groupLevelHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
         vibrationRow.addView(vibrationApply)
         vibrationRow.setPadding(0, dpToPx(3.0), 0, dpToPx(3.0))
         layout.addView(vibrationRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         // rotation row
         val rotationRow = LinearLayout(this)
-        rotationRow.addView(Keyboard.createStyledText(this, getStringRes(R.string.Rotation), dpx.element * 6), LinearLayout.LayoutParams(screenWidth / 5, ViewGroup.LayoutParams.MATCH_PARENT))
+        rotationRow.addView(Keyboard.createScaledTextView(this, getStringRes(R.string.Rotation), dpx.element * 6), LinearLayout.LayoutParams(screenWidth / 5, ViewGroup.LayoutParams.MATCH_PARENT))
         val rotationApply = Button(this)
-        rotationApply.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.percentOfHeight2(dpx.element * 4.0))
-        val rotationStrengthView = Keyboard.createStyledText(this, "${cutoff / 10} \u25be", dpx.element * 6)
-        val rotationStrengthLabel = Keyboard.createStyledText(this, getStringRes(R.string.Strength) + ":", dpx.element * 6)
-        rotationRow.addView(Keyboard.createStyledText(this, getStringRes(R.string.Mode) + ":", dpx.element * 6))
+        rotationApply.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.percentOfHeight(dpx.element * 4.0).toFloat())
+        val rotationStrengthView = Keyboard.createScaledTextView(this, "${cutoff / 10} \u25be", dpx.element * 6)
+        val rotationStrengthLabel = Keyboard.createScaledTextView(this, getStringRes(R.string.Strength) + ":", dpx.element * 6)
+        rotationRow.addView(Keyboard.createScaledTextView(this, getStringRes(R.string.Mode) + ":", dpx.element * 6))
         // barWidth is used here as the rotation mode index into fadeOptions, which has four
         // entries, so it is clamped to 0..3.
         if (barWidth >= fadeOptions.size) {
@@ -793,13 +788,13 @@ class Studio : Activity() {
         if (barWidth < 0) {
             barWidth = 0
         }
-        val rotationModeView = Keyboard.createStyledText(this, fadeOptions[barWidth] + " \u25be", dpx.element * 6)
+        val rotationModeView = Keyboard.createScaledTextView(this, fadeOptions[barWidth] + " \u25be", dpx.element * 6)
         rotationModeView.isClickable = true
         rotationModeView.setBackgroundColor(Color.rgb(170, 170, 170))
         rotationModeView.setPadding(Keyboard.dpToPx(10.0f), Keyboard.dpToPx(3.0f), Keyboard.dpToPx(10.0f), Keyboard.dpToPx(3.0f))
-        rotationModeView.setOnClickListener(RotationModeClickListener(this, rotationModeView, rotationStrengthView, rotationApply, rotationStrengthLabel, dpx, bwHolder, cutoffHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
+        rotationModeView.setOnClickListener(UnitMenuListener(this, rotationModeView, rotationStrengthView, rotationApply, rotationStrengthLabel, dpx, bwHolder, cutoffHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
         rotationRow.addView(rotationModeView)
-        if (LayoutConfig.rightToLeft) {
+        if (CountryLookup.rightToLeft) {
             rotationStrengthLabel.setPadding(dpToPx(30.0), 0, dpToPx(5.0), 0)
         } else {
             rotationStrengthLabel.setPadding(dpToPx(5.0), 0, dpToPx(30.0), 0)
@@ -811,26 +806,26 @@ class Studio : Activity() {
         rotationStrengthView.isClickable = true
         rotationStrengthView.setBackgroundColor(Color.rgb(170, 170, 170))
         rotationStrengthView.setPadding(Keyboard.dpToPx(10.0f), Keyboard.dpToPx(3.0f), Keyboard.dpToPx(10.0f), Keyboard.dpToPx(3.0f))
-        rotationStrengthView.setOnClickListener(RotationStrengthClickListener(this, rotationStrengthView, rotationModeView, rotationApply, dpx, bwHolder, cutoffHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
+        rotationStrengthView.setOnClickListener(ScaleMenuListener(this, rotationStrengthView, rotationModeView, rotationApply, dpx, bwHolder, cutoffHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
         rotationRow.addView(rotationStrengthView)
         if (barWidth == 0) {
             rotationStrengthView.visibility = View.INVISIBLE
         }
         rotationApply.visibility = View.GONE
         rotationApply.text = fillTemplate1(getStringRes(R.string.ApplyToXX), if (selectedViews.size > 0) getStringRes(R.string.selection) else selectedGroup.name)
-        rotationApply.setOnClickListener(RotationApplyListener(this, rotationApply, rotationStrengthView, rotationModeView, dpx, bwHolder, cutoffHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
+        rotationApply.setOnClickListener(ApplyNoteColorListener(this, rotationApply, rotationStrengthView, rotationModeView, dpx, bwHolder, cutoffHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
         rotationRow.addView(rotationApply)
         rotationRow.setPadding(0, dpToPx(3.0), 0, dpToPx(3.0))
         layout.addView(rotationRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         // echo row
         val echoRow = LinearLayout(this)
-        echoRow.addView(Keyboard.createStyledText(this, getStringRes(R.string.Echo), dpx.element * 6), LinearLayout.LayoutParams(screenWidth / 5, ViewGroup.LayoutParams.MATCH_PARENT))
+        echoRow.addView(Keyboard.createScaledTextView(this, getStringRes(R.string.Echo), dpx.element * 6), LinearLayout.LayoutParams(screenWidth / 5, ViewGroup.LayoutParams.MATCH_PARENT))
         val echoApply = Button(this)
-        echoApply.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.percentOfHeight2(dpx.element * 4.0))
-        val echoStrengthView = Keyboard.createStyledText(this, "${attack / 10} \u25be", dpx.element * 6)
-        val echoStrengthLabel = Keyboard.createStyledText(this, getStringRes(R.string.Strength) + ":", dpx.element * 6)
-        echoRow.addView(Keyboard.createStyledText(this, getStringRes(R.string.Mode) + ":", dpx.element * 6))
+        echoApply.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.percentOfHeight(dpx.element * 4.0).toFloat())
+        val echoStrengthView = Keyboard.createScaledTextView(this, "${attack / 10} \u25be", dpx.element * 6)
+        val echoStrengthLabel = Keyboard.createScaledTextView(this, getStringRes(R.string.Strength) + ":", dpx.element * 6)
+        echoRow.addView(Keyboard.createScaledTextView(this, getStringRes(R.string.Mode) + ":", dpx.element * 6))
         // echoMode indexes echoOptions, which has two entries, so it is clamped to 0..1.
         if (echoMode >= echoOptions.size) {
             echoMode = echoOptions.size - 1
@@ -838,13 +833,13 @@ class Studio : Activity() {
         if (echoMode < 0) {
             echoMode = 0
         }
-        val echoModeView = Keyboard.createStyledText(this, echoOptions[echoMode] + " \u25be", dpx.element * 6)
+        val echoModeView = Keyboard.createScaledTextView(this, echoOptions[echoMode] + " \u25be", dpx.element * 6)
         echoModeView.isClickable = true
         echoModeView.setBackgroundColor(Color.rgb(170, 170, 170))
         echoModeView.setPadding(Keyboard.dpToPx(10.0f), Keyboard.dpToPx(3.0f), Keyboard.dpToPx(10.0f), Keyboard.dpToPx(3.0f))
-        echoModeView.setOnClickListener(EchoModeClickListener(this, echoModeView, echoStrengthView, echoApply, echoStrengthLabel, dpx, emodeHolder, attackHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
+        echoModeView.setOnClickListener(ChooseSecondOptionClickListener(this, echoModeView, echoStrengthView, echoApply, echoStrengthLabel, dpx, emodeHolder, attackHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
         echoRow.addView(echoModeView)
-        if (LayoutConfig.rightToLeft) {
+        if (CountryLookup.rightToLeft) {
             echoStrengthLabel.setPadding(dpToPx(30.0), 0, dpToPx(5.0), 0)
         } else {
             echoStrengthLabel.setPadding(dpToPx(5.0), 0, dpToPx(30.0), 0)
@@ -856,14 +851,14 @@ class Studio : Activity() {
         echoStrengthView.isClickable = true
         echoStrengthView.setBackgroundColor(Color.rgb(170, 170, 170))
         echoStrengthView.setPadding(Keyboard.dpToPx(10.0f), Keyboard.dpToPx(3.0f), Keyboard.dpToPx(10.0f), Keyboard.dpToPx(3.0f))
-        echoStrengthView.setOnClickListener(EchoStrengthClickListener(this, echoStrengthView, echoModeView, echoApply, dpx, emodeHolder, attackHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
+        echoStrengthView.setOnClickListener(ChooseNumberClickListener(this, echoStrengthView, echoModeView, echoApply, dpx, emodeHolder, attackHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
         echoRow.addView(echoStrengthView)
         if (echoMode == 0) {
             echoStrengthView.visibility = View.INVISIBLE
         }
         echoApply.visibility = View.GONE
         echoApply.text = fillTemplate1(getStringRes(R.string.ApplyToXX), if (selectedViews.size > 0) getStringRes(R.string.selection) else selectedGroup.name)
-        echoApply.setOnClickListener(EchoApplyListener(this, echoApply, echoStrengthView, echoModeView, dpx, emodeHolder, attackHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
+        echoApply.setOnClickListener(ApplyNotesListener(this, echoApply, echoStrengthView, echoModeView, dpx, emodeHolder, attackHolder, fadeInModeHolder, fadeInStrengthHolder, layout))
         echoRow.addView(echoApply)
         echoRow.setPadding(0, dpToPx(3.0), 0, dpToPx(3.0))
         layout.addView(echoRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -876,7 +871,7 @@ class Studio : Activity() {
     }
 
   private var pixelScale = 0.0
-  private var lastClickTime = 0L
+  var lastClickTime = 0L
   var pendingTime: Long = 0L
 
   fun showGroupMenu() {
@@ -887,7 +882,7 @@ class Studio : Activity() {
     for (group in groups) {
       val row = LinearLayout(this)
       row.gravity = Gravity.CENTER_VERTICAL
-      val textView = Keyboard.createSizedTextView(this, "${group.name}  ")
+      val textView = Keyboard.createScaledTextView(this, "${group.name}  ")
       row.addView(textView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
       if (group == selectedGroup) {
         row.setBackgroundColor(Color.argb(100, 255, 255, 255))
@@ -895,18 +890,18 @@ class Studio : Activity() {
       for (instrumentIndex in 0..1) {
         val icon = ImageView(this)
         icon.setImageResource(group.instruments[instrumentIndex].iconResId)
-        row.addView(icon, LinearLayout.LayoutParams(Keyboard.percentOfHeight3(9.0), Keyboard.percentOfHeight3(8.0)))
+        row.addView(icon, LinearLayout.LayoutParams(Keyboard.percentOfHeight(9.0), Keyboard.percentOfHeight(8.0)))
       }
       val captured = group
       popup.addItem(row, SelectGroupTask(this, captured))
     }
 
-    popup.addItem(Keyboard.createSizedTextView(this, getStringRes(R.string.NewGroup)), AddGroupTask(this))
+    popup.addItem(Keyboard.createScaledTextView(this, getStringRes(R.string.NewGroup)), AddGroupTask(this))
   }
 
   fun showSelectAllMenu(): Boolean {
     val popup = PopupMenu(this, multiselectButton, pendingActions)
-    popup.addItem(0, 5, Keyboard.createSizedTextView(this, getStringRes(R.string.SelectAll), 5.0), RestoreSelectionTask(this))
+    popup.addItem(0, 5, Keyboard.createScaledTextView(this, getStringRes(R.string.SelectAll), 5.0), RestoreSelectionTask(this))
     return true
   }
 
@@ -968,7 +963,7 @@ class Studio : Activity() {
     }
     dirty = true
     AppUtils.log("Creating Entity with group $groupNumber at tone $note and length $duration")
-    val entityViewportInfo = Keyboard.createTextView2(this, popText)
+    val entityViewportInfo = Keyboard.createTextView(this, popText)
     entityViewportInfo.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
     var color = Group.colorAt( groupNumber-1 )
     // Entities of other groups are drawn faint and are not clickable.
@@ -986,7 +981,7 @@ class Studio : Activity() {
     entityViewportInfo.y = yPoint
     entityViewportInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, (0.9 * pixelsPerKey).toFloat())
     entityViewportInfo.setOnClickListener(ToggleSelectListener(this, entityViewportInfo))
-    entityViewportInfo.setOnTouchListener(EntityTouchListener(this))
+    entityViewportInfo.setOnTouchListener(TouchListenerA(this))
 
     entityViewportInfo.isClickable = if (group == selectedGroup) true else false
 
@@ -1034,7 +1029,7 @@ class Studio : Activity() {
       newRight = Math.max(newRight, 3 * screenWidth)
 
       if (currentRight < newRight) {
-        ensureWidth(newRight)
+        setContentWidth(newRight)
         createBeatBars(newRight)
       }
     }
@@ -1044,7 +1039,7 @@ class Studio : Activity() {
     entityLayout.addView(entityViewportInfo, RelativeLayout.LayoutParams(timeToPosition(minDuration).toInt(), pixelsPerKey.toInt()))
 
     AppUtils.log("Entity X is oncreate2 ${entityViewportInfo.x}")
-    refreshLayout()
+    entityLayout.requestLayout()
     // Undo records the clamped duration, not the shortened play length.
     undoList?.add(UndoEvent(timeline.getUpdateType(), startTime, duration, note, entityViewportInfo, 0))
 
@@ -1107,8 +1102,10 @@ class Studio : Activity() {
   }
 
   fun runInBackground(context: Context) {
-    // Preloading runs on its own thread, and nothing here waits for it.
-    Thread { Keyboard.preloadHere(context) }.start()
+    // Preloading runs on its own thread, and nothing here waits for it. It loads the groups'
+    // instruments that are not loaded yet.
+    val instruments = groups.flatMap { it.instruments.asList() }
+    Thread { for (instrument in instruments) if (!instrument.samplesLoaded) instrument.loadSamples(context) }.start()
   }
 
     fun handleTouch(event: MotionEvent) {
@@ -1158,7 +1155,7 @@ class Studio : Activity() {
                 } else {
                     // No completed action going on, so reset the selected views
                     for (copy in selectedViews) {
-                        copy.setBackgroundColor(Group.Palette.colorAt(copy.getTag(R.string.ViewValue) as Int))
+                        copy.setBackgroundColor(Group.colorAt(copy.getTag(R.string.ViewValue) as Int))
                     }
                     dragOffsetX = 0f
                     dragOffsetY = 0f
@@ -1199,7 +1196,7 @@ class Studio : Activity() {
                     // The selection is rebuilt from scratch on every move, so earlier picks first
                     // get back their palette colour.
                     for (copy in selectedViews) {
-                        copy.setBackgroundColor(Group.Palette.colorAt(copy.getTag(R.string.ViewValue) as Int))
+                        copy.setBackgroundColor(Group.colorAt(copy.getTag(R.string.ViewValue) as Int))
                     }
                     selectedViews.clear()
                     dragOffsetX = 0f
@@ -1250,10 +1247,10 @@ class Studio : Activity() {
             innerlayout.setOrientation(LinearLayout.VERTICAL)
             innerlayout.setBackgroundColor(Color.rgb(160, 160, 160))
             for (file in history) {
-                var view = Keyboard.createTextView2(this, file)
+                var view = Keyboard.createTextView(this, file)
                 view.setClickable(true)
                 // Each row's listener holds its own file name.
-                view.setOnClickListener(LoadFileClickListener(menu, view, file))
+                view.setOnClickListener(LoadFileClickListener(this, menu, view, file))
                 innerlayout.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
             p = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -1262,7 +1259,7 @@ class Studio : Activity() {
             menu.messageLayout.addView(outerLayout,
                     LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (0.6 * screenHeight.toDouble()).toInt()))
         } catch (e: Exception) {
-            AppUtils.log(e)
+            AppUtils.logException(e)
             Popup(this@Studio, pendingActions, "Error loading song: " + e.toString(), "OK")
         }
 
@@ -1296,8 +1293,8 @@ class Studio : Activity() {
             }
         }
         // The group must have at least two instruments.
-        groupImages[0].setImageBitmap(newgroup.instruments[0].image)
-        groupImages[1].setImageBitmap(newgroup.instruments[1].image)
+        groupImages[0].setImageBitmap(newgroup.instruments[0].icon)
+        groupImages[1].setImageBitmap(newgroup.instruments[1].icon)
         // selectedGroup must still be the old group up to here, because the dimming above reads
         // its colour.
         selectedGroup=newgroup
@@ -1453,14 +1450,14 @@ class Studio : Activity() {
                             SoundPlayer.mute(eventIds[0])
                             SoundPlayer.mute(eventIds[1])
                             eventIds[0] = Instruments.Tune(
-                                (noteStep + Keyboard.chatPosition),
+                                (noteStep + Keyboard.sessionKey),
                                 0,
                                 selectedGroup.instruments[0],
                                 1,
                                 volume,
                             ).play()
                             eventIds[1] = Instruments.Tune(
-                                (noteStep + Keyboard.chatPosition),
+                                (noteStep + Keyboard.sessionKey),
                                 0,
                                 selectedGroup.instruments[1],
                                 1,
@@ -1488,7 +1485,9 @@ class Studio : Activity() {
                             val selectedEntities = ArrayList<View>()
                             for (entity in selectedViews) {
                                 if (entity.getTag(R.string.ViewType) == "E") {
-                                    selectedEvents.add(findEvents(entity))
+                                    // The entity's events are taken out, so its own stop does not
+                                    // obstruct it; restoreEntity adds them again below.
+                                    selectedEvents.add(deleteView(entity))
                                     selectedEntities.add(entity)
                                 }
                             }
@@ -1552,8 +1551,8 @@ class Studio : Activity() {
                             }
                         } else {
                             AppUtils.log("Selected Entities didn't contain the element.")
-                            // Get the events associated to the Element.
-                            val currentEntry = findEvents(element)
+                            // Take the element's events out; they are added again below.
+                            val currentEntry = deleteView(element)
                             // Check if the the Element is moved over a Stop Element as well.
                             if (isObstructed(element)) {
                                 AppUtils.log("Stop Event in l!")
@@ -1562,9 +1561,9 @@ class Studio : Activity() {
                                 val start2x = pixelsToTicks(element.getTag(R.string.ViewX) as Float)
                                 val start2y = rateFromY(element.getTag(R.string.ViewY) as Float, true)
                                 restoreEntity(currentEntry[0], currentEntry[1], start2x, start2y, selectedGroup)
-                                refreshEntities()
-                                // refreshEntities has already run, so returning early skips
-                                // nothing.
+                                dragButton.bringToFront()
+                                // The drag button is already back on top, so returning early
+                                // skips nothing.
                                 return true
                             } else {
                                 AppUtils.log("No stop event in l!")
@@ -1585,7 +1584,7 @@ class Studio : Activity() {
                                 }
                             }
                         }
-                        refreshEntities()
+                        dragButton.bringToFront()
                         return true
                     } else {
                         AppUtils.log("Not Consumed!")
@@ -1614,7 +1613,7 @@ class Studio : Activity() {
             AppUtils.log("Deleted Stop Event.")
             player.events.remove(events[1])
         }
-        refreshState()
+        entityLayout.requestLayout()
         val first = events[0]
         val second = events[1]
         // With no stop event, the undo entry records a length of 0. A start at 1200 with a stop at
@@ -1633,29 +1632,29 @@ class Studio : Activity() {
         val menu = PopupMenu(this, handButton, pendingActions)
         var item = menu.addItem(
             R.drawable.copy, 5,
-            Keyboard.createSizedTextView(this, S(R.string.Copy), 5.0), CollectSelectionTask(this)
+            Keyboard.createScaledTextView(this, getStringRes(R.string.Copy), 5.0), CollectSelectionTask(this)
         )
         // Copy, Duplicate, Delete and Move to group need a selection; Paste needs something
         // copied.
         if (selectedViews.size == 0) menu.disableItem(item)
         item = menu.addItem(
             R.drawable.paste, 5,
-            Keyboard.createSizedTextView(this, S(R.string.Paste), 5.0), PasteEntitiesTask(this)
+            Keyboard.createScaledTextView(this, getStringRes(R.string.Paste), 5.0), PasteEntitiesTask(this)
         )
         if (copiedViews.size == 0) menu.disableItem(item)
         item = menu.addItem(
             R.drawable.duplicate, 5,
-            Keyboard.createSizedTextView(this, S(R.string.Duplicate), 5.0), MoveSelectionTask(this)
+            Keyboard.createScaledTextView(this, getStringRes(R.string.Duplicate), 5.0), MoveSelectionTask(this)
         )
         if (selectedViews.size == 0) menu.disableItem(item)
         item = menu.addItem(
             R.drawable.icondelete, 5,
-            Keyboard.createSizedTextView(this, S(R.string.Delete), 5.0), RefreshSelectionTask(this)
+            Keyboard.createScaledTextView(this, getStringRes(R.string.Delete), 5.0), RefreshSelectionTask(this)
         )
         if (selectedViews.size == 0) menu.disableItem(item)
         item = menu.addItem(
             0, 0,
-            Keyboard.createSizedTextView(this, S(R.string.MoveToGroup), 5.0), GroupMenuTask(this)
+            Keyboard.createScaledTextView(this, getStringRes(R.string.MoveToGroup), 5.0), GroupMenuTask(this)
         )
         if (selectedViews.size == 0) menu.disableItem(item)
         AppUtils.log("Doing Hand!")
@@ -1725,7 +1724,7 @@ class Studio : Activity() {
         backgroundOverlay.setLayoutParams(RelativeLayout.LayoutParams(-1, -1))
         (findViewById<View>(R.id.StudioLayout) as RelativeLayout).addView(backgroundOverlay)
         val progress = SlidePanel(
-            this, Keyboard.createTextView2(this, "Loading " + thefilename + "..."),
+            this, Keyboard.createTextView(this, "Loading " + thefilename + "..."),
             5, 20000, SlidePanel.POSITION_TOP
         )
         // Loading runs off the UI thread; RecordingLoadTask receives the overlay and the panel.
@@ -1855,7 +1854,7 @@ class Studio : Activity() {
             caption = filename
             // Give visual feedback.
             SlidePanel(
-                this, Keyboard.createTextView2(this, AppUtils.fillTemplate1(S(R.string.SavedXX), filename)),
+                this, Keyboard.createTextView(this, AppUtils.fillTemplate1(getStringRes(R.string.SavedXX), filename)),
                 10, 2000, SlidePanel.POSITION_TOP)
         }
     }
@@ -1870,14 +1869,14 @@ class Studio : Activity() {
      */
     fun buildLayout(orientationChanged: Boolean) {
 
-        val startT = uptime()
+        val startT = AppUtils.uptime()
         val layout = findViewById<View>(R.id.StudioLayout) as RelativeLayout
         // The method can run again on the same activity, so the root is emptied first and every
         // button and label is recreated.
         layout.removeAllViews()
         Keyboard.updateScreenSize(this, true, false, false)
         screenWidth = Keyboard.screenWidth
-        screenHeight = Keyboard.screenHeight2
+        screenHeight = Keyboard.screenHeight
         // Landscape halves the grid and doubles the resolution, portrait does the reverse, e.g. 26
         // and 10000 become 13 and 20000. Integer division truncates odd values.
         if (orientationChanged) {
@@ -1906,7 +1905,7 @@ class Studio : Activity() {
         back.setBackgroundResource(R.drawable.studiobg)
         layout.addView(back, RelativeLayout.LayoutParams(screenWidth, baseY.toInt()))
         playButton = addImageButton(R.drawable.studioplay, (pixelScale * 0.05f).toFloat(), buttonY, PanTask(this))
-        backButton = addImageButton(R.drawable.studiosave, (pixelScale * 1.05f).toFloat(), buttonY, ShowMenuTask(this))
+        menuButton = addImageButton(R.drawable.studiosave, (pixelScale * 1.05f).toFloat(), buttonY, ShowMenuTask(this))
         val menuButtonImage = R.drawable.studiorecord
         addImageButton(menuButtonImage, (pixelScale * 2).toFloat(), buttonY, RemixAndExit(this))
         addImageButton(R.drawable.studiogruppe, (pixelScale * 2.95f).toFloat(), buttonY, StudioSyncTask(this))
@@ -1919,7 +1918,7 @@ class Studio : Activity() {
         // This reads instruments 0 and 1, so the selected group needs at least two.
         for (i in 0..1) {
             groupImages[i] = ImageView(this)
-            groupImages[i].setImageBitmap(selectedGroup.instruments[i].bitmap)
+            groupImages[i].setImageBitmap(selectedGroup.instruments[i].icon)
             // Each icon lands 0.1 units right and 0.08 units below the empty button at 4.6 or 5.5
             // units, so it shows inside that frame.
             groupImages[i].setX(zoom * (pixelScale * 4.7f + i * pixelScale * 0.9f).toFloat())
@@ -1938,18 +1937,18 @@ class Studio : Activity() {
         // pair is left visible.
         undoEnabledIcon = addImageButton(R.drawable.studioundo, screenWidth.toFloat() - (pixelScale * 5.0).toFloat(), y2, StudioPostTask(this))
         undoEnabledIcon.visibility = View.GONE
-        undoDisabledIcon = addImageButton(R.drawable.studioundo2, screenWidth.toFloat() - (pixelScale * 5.0).toFloat(), y2, StudioLongClickClear())
+        undoDisabledIcon = addImageButton(R.drawable.studioundo2, screenWidth.toFloat() - (pixelScale * 5.0).toFloat(), y2, NoOpRunnable)
         redoEnabledIcon = addImageButton(R.drawable.studioredo, screenWidth.toFloat() - (pixelScale * 4.0).toFloat(), y2, AcTask(this))
-        redoDisabledIcon = addImageButton(R.drawable.studioredo2, screenWidth.toFloat() - (pixelScale * 4.0).toFloat(), y2, StudioShiftTask())
+        redoDisabledIcon = addImageButton(R.drawable.studioredo2, screenWidth.toFloat() - (pixelScale * 4.0).toFloat(), y2, NoOpRunnable)
         redoEnabledIcon.visibility = View.GONE
         addImageButton(R.drawable.studiosettings, screenWidth.toFloat() - (pixelScale * 3.0).toFloat(), y2, SettingsClickTask(this))
         multiselectButton = addImageButton(R.drawable.studiomultiselect, screenWidth.toFloat() - (pixelScale * 2.0).toFloat(), y2, null)
         multiselect2 = addImageButton(R.drawable.studiomultiselect2, screenWidth.toFloat() - (pixelScale * 2.0).toFloat(), y2, null)
         (if (busy) multiselectButton else multiselect2).visibility = View.GONE
-        multiselectButton.setOnClickListener(MultiClickListener(this))
-        multiselectButton.setOnLongClickListener(MultiLongClickListener(this))
-        multiselect2.setOnClickListener(MultiClickListener2(this))
-        multiselect2.setOnLongClickListener(MultiLongClickListener2(this))
+        multiselectButton.setOnClickListener(ShowMainButtonsClickListener(this))
+        multiselectButton.setOnLongClickListener(LongClickListenerA(this))
+        multiselect2.setOnClickListener(HideMainButtonsClickListener(this))
+        multiselect2.setOnLongClickListener(LongClickListenerB(this))
         addImageButton(R.drawable.studioexit, screenWidth.toFloat() - (pixelScale * 1.0).toFloat(), y2, StudioBackTask(this))
         // The entity layer and its touch listener are kept across rebuilds, and only its children
         // are dropped.
@@ -1957,7 +1956,7 @@ class Studio : Activity() {
             entityLayout.removeAllViews()
         else {
             entityLayout = RelativeLayout(this)
-            entityLayout.setOnTouchListener(StudioTouchListener(this))
+            entityLayout.setOnTouchListener(TouchListenerB(this))
         }
         if (!::beatBarLayout.isInitialized) {
             beatBarLayout = RelativeLayout(this)
@@ -1966,6 +1965,8 @@ class Studio : Activity() {
         groupLayout = RelativeLayout(this)
         // The content spans two screens plus the recording's length, and at least three screens.
         setContentWidth(Math.max((screenWidth * 2 + timeToPosition(player.length.toLong())).toInt(), 3 * screenWidth))
+        // The key rows are built anew for the current screen size and grid.
+        createKeyboard(screenWidth)
         // This gives 72 key rows. For example, 1632 px of editor height over 26 gives about 62.8
         // px per row, so h is 4519.
         val h = ((maxKey - baseOffset - 1) * ((screenHeight - baseY) / gridSize.toDouble())).toInt()
@@ -1994,7 +1995,6 @@ class Studio : Activity() {
         zoomView.setOverScrollHorizontal(false)
         zoomView.post(MixerGainTask(this))
         zoomView.setOnUpdate(ZoomPanUpdater(this))
-        ZoomSettings.closeList = Presets.closeList
         // The editor fills the screen above the button bar.
         layout.addView(zoomView, RelativeLayout.LayoutParams(screenWidth, screenHeight - baseY.toInt()))
         // This runs only after entityLayout is cleared and attached again.
@@ -2004,9 +2004,9 @@ class Studio : Activity() {
         multiselectLayout = View(this)
         multiselectLayout.setBackgroundColor(Color.argb(100, 200, 200, 255))
         // This is the 200 dp multiselect rectangle, and it stays hidden until shown.
-        layout.addView(multiselectLayout, 200.dpToPxInt(), 200.dpToPxInt())
+        layout.addView(multiselectLayout, dpToPxInt(200), dpToPxInt(200))
         multiselectLayout.visibility = View.GONE
-        log("Time for graphics: " + (uptime() - startT))
+        log("Time for graphics: " + (AppUtils.uptime() - startT))
     }
 
     private var dragStartTick = 0L            // The first tick of an entity being dragged
@@ -2068,8 +2068,8 @@ class Studio : Activity() {
                     // instrument, so selectedGroup.instruments needs at least two entries.
                     SoundPlayer.mute(eventIds[0])
                     SoundPlayer.mute(eventIds[1])
-                    eventIds[0] = Instruments.Tune(lastSnapStep + Keyboard.chatPosition, 0, selectedGroup.instruments[0], 1, volume).play()
-                    eventIds[1] = Instruments.Tune(lastSnapStep + Keyboard.chatPosition, 0, selectedGroup.instruments[1], 1, volume).play()
+                    eventIds[0] = Instruments.Tune(lastSnapStep + Keyboard.sessionKey, 0, selectedGroup.instruments[0], 1, volume).play()
+                    eventIds[1] = Instruments.Tune(lastSnapStep + Keyboard.sessionKey, 0, selectedGroup.instruments[1], 1, volume).play()
                 }
                 MotionEvent.ACTION_MOVE -> {
                     if(!player.playing.get())
@@ -2086,8 +2086,8 @@ class Studio : Activity() {
                             if (note != lastSnapStep) {
                                 SoundPlayer.mute(eventIds[0])
                                 SoundPlayer.mute(eventIds[1])
-                                eventIds[0] = Instruments.Tune(note + Keyboard.chatPosition, 0, selectedGroup.instruments[0], 1, volume).play()
-                                eventIds[1] = Instruments.Tune(note + Keyboard.chatPosition, 0, selectedGroup.instruments[1], 1, volume).play()
+                                eventIds[0] = Instruments.Tune(note + Keyboard.sessionKey, 0, selectedGroup.instruments[0], 1, volume).play()
+                                eventIds[1] = Instruments.Tune(note + Keyboard.sessionKey, 0, selectedGroup.instruments[1], 1, volume).play()
                             }
 
                             lastSnapStep = note
@@ -2160,7 +2160,7 @@ class Studio : Activity() {
                             SoundPlayer.mute(eventIds[1])
                         }
 
-                        endDrag()
+                        dragButton.bringToFront()
                     }
                 }
                 else           ->
@@ -2316,6 +2316,12 @@ class Studio : Activity() {
         entityLayout.minimumWidth = width
     }
 
+    // Sizes the editor's content for a song of this width, so the zoom view pans over all of it.
+    fun setContentWidth(width: Int) {
+        groupLayout.minimumWidth = width
+        entityLayout.minimumWidth = width
+    }
+
     // The first instrument is only offered for group 1; instruments that are not loaded
     // but may be obtained are summed up in a single "more" entry.
     fun showInstrumentMenu(group: Int) {
@@ -2325,10 +2331,10 @@ class Studio : Activity() {
         for (instrument in Instruments.instruments) {
             if (!first || group == 1) {
                 if (instrument.samplesLoaded) {
-                    menu.addItem(instrument.icon, 8,
-                            Keyboard.createLabel(this, instrument.name),
-                            SelectInstrumentRunnable(this, group, instrument))
-                } else if (instrument.isAvailable && instrument.requiredLevel <= Keyboard.userLevel()) {
+                    menu.addItem(instrument.iconResId, 8,
+                            Keyboard.createTextView(this, instrument.name),
+                            InstrumentAssigner(this, group, instrument))
+                } else if (instrument.isAvailable && instrument.requiredLevel <= Keyboard.lastSeenTime) {
                     moreCount++
                 }
             }
@@ -2336,8 +2342,8 @@ class Studio : Activity() {
         }
         if (moreCount > 0) {
             menu.addItem(R.drawable.empty, 8,
-                    Keyboard.createLabel(this, "<b>$moreCount more...</b>"),
-                    MoreInstrumentsRunnable(this))
+                    Keyboard.createTextView(this, "<b>$moreCount more...</b>"),
+                    OpenShopTask(this))
         }
     }
 
@@ -2431,8 +2437,8 @@ class Studio : Activity() {
     override fun onPause() {
         AppUtils.log("Main: Pause")
         super.onPause()
-        // The cache is marked invalid while paused and valid again in onResume.
-        Keyboard.cacheValid = false
+        // The app counts as not visible while paused, and as visible again in onResume.
+        Keyboard.appVisible = false
         Keyboard.updatePlayTime()
         Keyboard.saveSettings("")
         // Playback stops whenever the activity leaves the foreground.
@@ -2445,9 +2451,9 @@ class Studio : Activity() {
 
     override fun onResume() {
          super.onResume()
-         // Each resume gets a new chatId taken from the current uptime.
-         Keyboard.chatId = AppUtils.uptime()
-         Keyboard.cacheValid = true
+         // Each resume records its time, taken from the current uptime.
+         Keyboard.lastResumeTime = AppUtils.uptime()
+         Keyboard.appVisible = true
          // This local Context shadows the Studio-typed self property for the rest of onResume.
          val self: Context = this
 
@@ -2457,7 +2463,7 @@ class Studio : Activity() {
 
           NoOpHelper.attachContext(self)
 
-          setupContext(self)
+          runInBackground(self)
 
          if (Build.VERSION.SDK_INT > 16) {
               Keyboard.hideSystemUi(this)
@@ -2493,7 +2499,7 @@ class Studio : Activity() {
         val mainLayout = LinearLayout(self)
         mainLayout.orientation = LinearLayout.VERTICAL
 
-        val heading = Keyboard.createTextView2(self, "<b>" + getStringRes(R.string.Settings) + "</b>")
+        val heading = Keyboard.createTextView(self, "<b>" + getStringRes(R.string.Settings) + "</b>")
         heading.setPadding(0, 0, 0, dpToPx(5.0))
         mainLayout.addView(heading)
 

@@ -14,7 +14,7 @@ class StudioSaveTask(private val studio: Studio) : Runnable {
         }
 
         // Playback stops before the entities are rebuilt.
-        studio.engine.stopAll()
+        studio.player.stopAll()
 
         studio.rebuildEntities()
     }

@@ -15,13 +15,13 @@ class StudioTouchListener2(
         // On press, both stored streams are muted before new ones start, so taps don't layer over
         // the previous pair.
         if (event?.action == MotionEvent.ACTION_DOWN) {
-            SoundPlayer.mute(studio.streamIds()[0])
-            SoundPlayer.mute(studio.streamIds()[1])
+            SoundPlayer.mute(studio.eventIds[0])
+            SoundPlayer.mute(studio.eventIds[1])
             // New stream ids are stored back so the next press can mute them.
-            studio.streamIds()[0] =
-                Instruments.Tune(Keyboard.sessionKey + index, 0L, studio.selectedGroup.keys()[0]).play()
-            studio.streamIds()[1] =
-                Instruments.Tune(Keyboard.sessionKey + index, 0L, studio.selectedGroup.keys()[1]).play()
+            studio.eventIds[0] =
+                Instruments.Tune(Keyboard.sessionKey + index, 0L, studio.selectedGroup.instruments[0]).play()
+            studio.eventIds[1] =
+                Instruments.Tune(Keyboard.sessionKey + index, 0L, studio.selectedGroup.instruments[1]).play()
         }
 
         // Passes the event on to the view; with no view it reports the event as handled.

@@ -6,11 +6,11 @@ import android.widget.TextView
 internal class ToggleSelectListener(val studio: Studio, val textView: TextView) : View.OnClickListener {
     override fun onClick(v: View?) {
         // While busy, the click only toggles the view's selection and nothing is recorded.
-        if (studio.isBusy()) {
+        if (studio.busy) {
             studio.Select(textView)
         } else {
-            // Record the selected event with the time up to the next event
-            val list = studio.lookupEvents(textView)
+            // Otherwise the tap deletes the note, recorded for undo with the time up to its stop
+            val list = studio.deleteView(textView)
             val selected = list[0]
             val nextEvent = list[1]
             // Nothing is pushed when no event matches the view.
@@ -23,7 +23,7 @@ internal class ToggleSelectListener(val studio: Studio, val textView: TextView) 
                 } else {
                     duration = 0
                 }
-                studio.clipboard.push(Studio.UndoEvent(studio.clipboard.currentType, selected.time, duration, selected.tone, textView))
+                studio.getClipboard().push(Studio.UndoEvent(studio.getClipboard().getRemoveType(), selected.time, duration, selected.pitchBend, textView))
             }
         }
     }

@@ -6,7 +6,7 @@ import android.view.View
 class TouchListenerB(private val studio: Studio) : View.OnTouchListener {
 	override fun onTouch(v: View, event: MotionEvent): Boolean {
 		// Unlike TouchListenerA, only the event is passed, not the view.
-		return studio.onLayoutTouch(event)
+		return studio.processTouch(event)
 		}
 
 	}

@@ -6,9 +6,9 @@ import android.view.View
 internal class UnitMenuItemRunnable(val listener: UnitMenuListener, val value: Int) : Runnable {
     override fun run() {
         // The index is stored, not the text.
-        listener.unitIndex.a = value
-        // value must still be a valid index of groupNames when the item runs.
-        listener.unitLabel.text = listener.studio.groupNames[value] + " \u25BE"
+        listener.unitIndex.element = value
+        // value must still be a valid index of fadeOptions when the item runs.
+        listener.unitLabel.text = listener.studio.fadeOptions[value] + " \u25BE"
         listener.unitLabel.setTextColor(Color.rgb(200, 0, 0))
         listener.unitTitle.setTextColor(Color.rgb(200, 0, 0))
         listener.clearButton.visibility = View.VISIBLE

@@ -5,10 +5,10 @@ import app.util.ResourcesKt.dpToPxInt
 
 class ZoomPanUpdater(private val studio: Studio) : Runnable {
     override fun run() {
-        // The drag button is re-added only when zoomLevel differs from realZoom; the pan below is
-        // applied on every run.
-        if (studio.zoomLevel() != studio.viewport.realZoom) {
-            studio.setDragOffset(studio.viewport.realZoom)
+        // The drag button is re-added only when the zoom it was sized for (dragOffset) differs
+        // from realZoom; the pan below is applied on every run.
+        if (studio.dragOffset != studio.zoomView.realZoom) {
+            studio.dragOffset = studio.zoomView.realZoom
 
             //Keep old button position
             val dragX = studio.dragButton.x
@@ -19,8 +19,8 @@ class ZoomPanUpdater(private val studio: Studio) : Runnable {
             // realZoom 2.5 gives a 16dp square.
             studio.entityLayout.addView(
                 studio.dragButton,
-                (newSize / studio.viewport.realZoom).toInt().dpToPxInt(),
-                (newSize / studio.viewport.realZoom).toInt().dpToPxInt()
+                dpToPxInt((newSize / studio.zoomView.realZoom).toInt()),
+                dpToPxInt((newSize / studio.zoomView.realZoom).toInt())
             )
 
             studio.dragButton.x = dragX
@@ -28,8 +28,8 @@ class ZoomPanUpdater(private val studio: Studio) : Runnable {
         }
 
         // Both layers shift opposite to panX so they stay aligned; panY is only logged.
-        studio.keysLayout.x = -studio.viewport.panX
-        studio.panView.x = -studio.viewport.panX
-        AppUtils.log("Pan is ${studio.viewport.panX},${studio.viewport.panY} Zoom: ${studio.viewport.realZoom}")
+        studio.keyLayout.x = -studio.zoomView.panX
+        studio.keyBackgroundLayout.x = -studio.zoomView.panX
+        AppUtils.log("Pan is ${studio.zoomView.panX},${studio.zoomView.panY} Zoom: ${studio.zoomView.realZoom}")
     }
 }
