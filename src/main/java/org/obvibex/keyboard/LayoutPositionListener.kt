@@ -20,14 +20,14 @@ class LayoutPositionListener(private val view: View, private val studio: Studio)
                 if (!CountryLookup.rightToLeft) {
                     // With left alignment, X sits 5 dp right of the selection. Otherwise it is
                     // mirrored against the entity layout width.
-                    studio.dragButton.x = studio.maxSelectedX + dpToPxInt(5)
+                    studio.dragButton.x = studio.getMaxSelectedX() + dpToPxInt(5)
                 } else {
-                    studio.dragButton.x = studio.entityLayout.width - studio.maxSelectedX - dpToPxInt(5)
+                    studio.dragButton.x = studio.entityLayout.width - studio.getMaxSelectedX() - dpToPxInt(5)
                 }
 
-                studio.dragButton.y = studio.maxSelectedY + dpToPxInt(5)
+                studio.dragButton.y = studio.getMaxSelectedY() + dpToPxInt(5)
 
-                AppUtils.log("Moving Dragbutton to ${studio.maxSelectedX + dpToPxInt(5)} and ${studio.maxSelectedY + dpToPxInt(5)}")
+                AppUtils.log("Moving Dragbutton to ${studio.getMaxSelectedX() + dpToPxInt(5)} and ${studio.getMaxSelectedY() + dpToPxInt(5)}")
 
                 // In the left-handed layout, the X stored in the tag is mirrored back against the
                 // entity layout width.
