@@ -9,6 +9,6 @@ internal class ChatOpenClickListener(private val name: String, private val chatI
         val d1 = ChartsPanel(Keyboard.activity, null, null, Room2.pendingTasks, null, null)
         val d2 = ChartsPanel(Keyboard.activity, null, null, Room2.pendingTasks, null, null)
 
-        Chat.helper.showProfile(Keyboard.activity!!, Room2.instance.pendingTasks, name, -1, "", "", chatId.toLong(), -1, -1, null, d1, d2, 0, 0)
+        Chat.helper.showProfile(Keyboard.activity!!, Room2.pendingTasks, name, -1, "", "", chatId.toLong(), -1, -1, null, d1, d2, 0, 0)
     }
 }

@@ -38,7 +38,7 @@ internal class CollectLikesRunnable(
                     request.addHeaderField("User-Agent", "Music Keyboard")
                     request.addFormField("cid", "" + Keyboard.lastAdTime)
                     request.addFormField(
-                        "pw", "" + AccountManager2.hashPasswordForId(
+                        "pw", "" + AccountManager2.hashPassword(
                             Keyboard.lastSongTitle, Keyboard.accountEmail
                         )
                     )

@@ -40,7 +40,7 @@ internal class FriendsLoaderThread : Thread() {
             val delay: Int
             // With sound on, the second addRoomView argument is 1600 plus a jitter of about ±20.
             // Without sound it is 1300 plus the jitter.
-            if (Keyboard.isSoundOn()) delay = 300 else delay = 0
+            if (Keyboard.silentStart == 0) delay = 300 else delay = 0
             if (Chat.unreadCount > 0) {
                 // The third argument drops by 10 per letter (1090, 1080, 1070…), so the letters
                 // fan out slightly.

@@ -9,7 +9,7 @@ import app.util.PopupMenu
 class InstrumentPickerClick(
     private val context: Context,
     private val label: TextView,
-    private val list: ArrayList<*>
+    private val list: ArrayList<Runnable>
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         val popup = PopupMenu(context as Activity, label, list)

@@ -334,6 +334,8 @@ public class Instruments {
     private static int loadCount = 0;
     static boolean loaded;
     static boolean keyboardHidden;
+    /** How far the MP3 export got, for its progress bar. */
+    static long loadedAt;
     static long timestamp;
 
     /**

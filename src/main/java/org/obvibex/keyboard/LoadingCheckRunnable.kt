@@ -11,7 +11,7 @@ internal object LoadingCheckRunnable : Runnable {
         // Offline, a dialog offers a retry through LoadingRetryRunnable, and the early return
         // skips the loading banner.
         if (!Keyboard.isNetworkConnected(Keyboard.activity as Activity)) {
-            ConfirmDialog(
+            Popup(
                 Keyboard.activity,
                 Room2.pendingTasks,
                 Keyboard.getStringResource(R.string.ChatNoNetwork),

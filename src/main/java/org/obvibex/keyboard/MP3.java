@@ -191,8 +191,8 @@ public class MP3 {
                             // playback factor. A later ADJUSTPITCH then scales from there.
                             // Example: factor 1.2, rate 2 gives pitchA 0.6; a new rate of 3 gives
                             // a step multiplier of 1.8.
-                            state.pitchA = volume / e.rate; //The frequency that is actually going to be played out
-                            state.rate = e.rate; //The frequency that we want played out
+                            state.pitchA = volume / e.pitchBend; //The frequency that is actually going to be played out
+                            state.rate = e.pitchBend; //The frequency that we want played out
                             state.voiceA = 1;
                             state.channel = e.channel;
                             state.volumeA = e.velocity;
@@ -271,7 +271,7 @@ public class MP3 {
                         while (true) {
                             Recorder.Event currentEvent = recorder.events.get(eventcount);
 
-                            if (timems > currentEvent.time * recorder.timeScale / recorder.tempo && !finished) {
+                            if (timems > currentEvent.time * recorder.tempoNumerator / recorder.tempoDenominator && !finished) {
                                 AppUtils.log("MP3: Evaluating next event: " + eventcount + ", because timems is " + timems + " and event time " + recorder.events.get(eventcount).time);
 
                                 if (currentEvent.action == SoundThread.JobType.PLAY) {
@@ -330,9 +330,9 @@ public class MP3 {
                                             float octave = currentEvent.note1.equals(currentEvent.note2) ? 12.0F : 0.0F;
                                             Instruments.Tune note;
                                             if (!dual) {
-                                                note = new Instruments.Tune(currentEvent.rate, 0L, currentEvent.note1, 0, currentEvent.velocity, currentEvent.velocity);
+                                                note = new Instruments.Tune(currentEvent.pitchBend, 0L, currentEvent.note1, 0, currentEvent.velocity, currentEvent.velocity);
                                             } else {
-                                                note = new Instruments.Tune(currentEvent.rate - octave, 0L, currentEvent.note2, 0, currentEvent.velocity, currentEvent.velocity);
+                                                note = new Instruments.Tune(currentEvent.pitchBend - octave, 0L, currentEvent.note2, 0, currentEvent.velocity, currentEvent.velocity);
                                             }
                                             Pair pair = note.resolveLayer();
                                             AppUtils.FileHelper file;
@@ -428,9 +428,9 @@ public class MP3 {
                                 } else if (currentEvent.action == SoundThread.JobType.ADJUSTPITCH) {
                                     for (Voice voice : voices) {
                                         if (voice.state.channel == currentEvent.channel) {
-                                            AppUtils.log("MP3: Adjustpitch for channel " + currentEvent.channel + " with rate " + currentEvent.rate);
+                                            AppUtils.log("MP3: Adjustpitch for channel " + currentEvent.channel + " with rate " + currentEvent.pitchBend);
                                             if (voice.state.voiceA > 0) {
-                                                voice.state.rate = currentEvent.rate;
+                                                voice.state.rate = currentEvent.pitchBend;
                                                 voice.state.pitchChanged = true;
                                             }
                                         }
@@ -459,7 +459,7 @@ public class MP3 {
                             boolean volumeChange = echoSound.volumeChanged;
 
                             float volumeFactor;
-                            if (echoSound.echoMode == 1) {
+                            if (echoSound.mode == 1) {
                                 // Linear fade-in capped at 1. Example: 250 ms elapsed with
                                 // releaseDepth 90 gives 4 * 0.2 * 0.2 = 0.16.
                                 float lengthDone = (timems - echoSound.startedAt) * 8.0F / 500.0F;
@@ -598,7 +598,7 @@ public class MP3 {
                             // A voice stays in the mix only while its stream is open, it has
                             // frames left, and it is not finished. Otherwise it is closed and
                             // removed here, which is the only place voices leave the list.
-                            if (!voices.get(i).file.latin1InputStreamClosed && voices.get(i).remaining > 0 && !voices.get(i).finished) {
+                            if (!voices.get(i).file.endOfFile && voices.get(i).remaining > 0 && !voices.get(i).finished) {
                                 tempA += v1;
                                 tempB += v2;
                             } else {

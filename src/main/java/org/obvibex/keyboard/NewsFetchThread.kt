@@ -27,7 +27,7 @@ class NewsFetchThread internal constructor() : Thread() {
                 )
                 addFormField("ver", "278")
             }
-            val resultString = request.readLines()
+            val resultString = request.finish()
             Room2.handleNewsResponse(
                 resultString,
                 Room2.newsBoard,

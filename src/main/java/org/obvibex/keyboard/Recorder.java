@@ -649,7 +649,7 @@ public class Recorder {
         } catch (Exception e) {
             AppUtils.log("Recorder: Error loading file: " + e.getMessage());
             loading = false;
-            throw e;
+            return false;
         }
     }
 

@@ -156,8 +156,8 @@ public final class Room extends Activity {
 
         if (Room2.Companion.getChartPanel() != null) {
             // Both chart players are stopped only when a chart panel exists.
-            ChartsPanel.players[0].stop();
-            ChartsPanel.players[1].stop();
+            ChartsPanel.players[0].stopPlayback();
+            ChartsPanel.players[1].stopPlayback();
         }
         // Remaining animations are ended one second after the pause, through the layout's message
         // queue.

@@ -26,7 +26,7 @@ class UnignoreThread(private val deviceId: String, private val chatId: Long, pri
             request.addFormField("cid2", "" + chatId)
             request.addFormField("pw", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail))
             request.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
-            request.addFormField("country", CountryLookup[context])
+            request.addFormField("country", CountryLookup.getCountryCode(context))
             request.addFormField("ns", Keyboard.subscriptionTime.toString() + "")
             val response = request.finish()
             AppUtils.log("Response was: $response")
