@@ -14,6 +14,7 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The start command (see README): starts the backend stand-in, launches Loading, follows each
@@ -37,6 +39,8 @@ public class StartApp {
     public void start() throws Exception {
         BackendServer server = BackendServer.start(0);
         System.setProperty("keyboard.server", server.baseUrl());
+        // Frames run only as the clock is moved on, so the room's looping animations end.
+        ShadowChoreographer.setPaused(true);
         File dir = new File("target/screens");
         dir.mkdirs();
         Activity activity = Robolectric.buildActivity(Loading.class).setup().get();
@@ -52,12 +56,10 @@ public class StartApp {
 
     /** Lets the screen's threads and posted work run for a while. */
     private static void settle(Activity activity, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void show(Activity activity, File png) throws Exception {
