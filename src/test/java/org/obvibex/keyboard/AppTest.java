@@ -1,0 +1,63 @@
+package org.obvibex.keyboard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import backend.BackendServer;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/**
+ * What the app's tests share: the backend stand-in the app is pointed at, and a clock that moves
+ * on only as a test lets it (the hub's looping animations would otherwise never let it settle).
+ */
+public abstract class AppTest {
+    protected BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        server = BackendServer.start(0);
+        System.setProperty("keyboard.server", server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("keyboard.server");
+        server.stop();
+    }
+
+    /** Lets posted work, background threads and animations run for the given time. */
+    protected static void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Starts the activity the given one asked for, as the system would. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
+        }
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** Starts the app from its launcher and returns the hub it opens. */
+    protected static Room startApp() throws InterruptedException {
+        Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
+        settle(600);
+        Room room = follow(loading, Room.class);
+        settle(500);
+        return room;
+    }
+}
