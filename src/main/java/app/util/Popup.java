@@ -85,7 +85,7 @@ public class Popup {
 
 		messageLayout = new LinearLayout(context);
 		messageLayout.setOrientation(LinearLayout.VERTICAL);
-		panel.addView(messageLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		panel.addView(messageLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 		                                                           LinearLayout.LayoutParams.WRAP_CONTENT));
 		if (message != null && message.length() > 0) {
 			TextView text = new TextView(context);
@@ -97,7 +97,9 @@ public class Popup {
 
 		buttonRow = new LinearLayout(context);
 		buttonRow.setGravity(Gravity.CENTER_HORIZONTAL);
-		panel.addView(buttonRow);
+		// Message and buttons wrap their content, so they, and not only an added image, set the panel's width.
+		panel.addView(buttonRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+		                                                       LinearLayout.LayoutParams.WRAP_CONTENT));
 		button1 = addButton(context, label1, action1);
 		button2 = addButton(context, label2, action2);
 		addButton(context, label3, action3);
