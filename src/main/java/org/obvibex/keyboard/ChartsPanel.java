@@ -150,7 +150,6 @@ public class ChartsPanel {
     public static int displayMode;
     public static int chartScope = 1;
     public static int chartIndex;
-    public static int chartType;
     static Handler handler;
     /**
      * The queue of song ids to play next. It is consumed from the front, and always under its own

@@ -81,12 +81,12 @@ internal class CollectLikesRunnable(
                                 )
                             AppUtils.log(
                                 "Room: OnLiebesbrief clicked: " + ChartsPanel.pageIndex
-                                        + " new " + ChartsPanel.chartType
+                                        + " new " + Profile.likes
                             )
                             val pitch: Int
-                            // Only hitting chartType exactly applies the pending rank values and
+                            // Only hitting Profile.likes exactly applies the pending rank values and
                             // plays the level sound. Otherwise the points sound plays.
-                            if (ChartsPanel.pageIndex == ChartsPanel.chartType) {
+                            if (ChartsPanel.pageIndex == Profile.likes) {
                                 ChartsPanel.filterMode = ChartsPanel.displayMode
                                 ChartsPanel.loggedIn = ChartsPanel.selectedTab
                                 Room2.updatePoster()

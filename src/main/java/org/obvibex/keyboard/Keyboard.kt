@@ -255,7 +255,7 @@ class Keyboard {
 
         /** Fetches the account's level points and likes from the server again, then runs callback. */
         fun refreshAndRun(context: Context, list: ArrayList<*>, callback: Runnable?) {
-            Achievements.downloadAchievements(callback, null, 0, lastSongTitle, accountEmail)
+            Achievements.downloadAchievements(callback, null, lastAdTime.toInt(), lastSongTitle, accountEmail)
         }
 
         fun refresh(context: Context, list: ArrayList<*>) = refreshAndRun(context, list, null)

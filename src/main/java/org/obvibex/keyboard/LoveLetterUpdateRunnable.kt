@@ -6,7 +6,7 @@ import android.view.ViewManager
 import org.obvibex.keyboardpro.R
 
 /**
- * Rebuilds the letter views for likes not yet collected, which number chartType minus pageIndex.
+ * Rebuilds the letter views for likes not yet collected, which number Profile.likes minus pageIndex.
  */
 internal object LoveLetterUpdateRunnable : Runnable {
     internal object LetterClearRunnable : Runnable {
@@ -45,10 +45,10 @@ internal object LoveLetterUpdateRunnable : Runnable {
 
         AppUtils.log(
             "Room: AfterAchievementcheck: Likes are " + ChartsPanel.pageIndex + " new is "
-                    + ChartsPanel.chartType
+                    + Profile.likes
         )
         // Once all likes are counted, the pending rank values are applied immediately.
-        if (ChartsPanel.pageIndex >= ChartsPanel.chartType) {
+        if (ChartsPanel.pageIndex >= Profile.likes) {
             ChartsPanel.filterMode = ChartsPanel.displayMode
             ChartsPanel.loggedIn = ChartsPanel.selectedTab
             Room2.updatePoster()
@@ -56,8 +56,8 @@ internal object LoveLetterUpdateRunnable : Runnable {
         }
         // With nothing counted and over 100 pending, the full total is adopted at once and no
         // letters are created.
-        if (ChartsPanel.pageIndex == 0 && ChartsPanel.chartType > 100) {
-            ChartsPanel.pageIndex = ChartsPanel.chartType
+        if (ChartsPanel.pageIndex == 0 && Profile.likes > 100) {
+            ChartsPanel.pageIndex = Profile.likes
             ChartsPanel.filterMode = ChartsPanel.displayMode
             ChartsPanel.loggedIn = ChartsPanel.selectedTab
             Room2.updatePoster()
@@ -68,11 +68,11 @@ internal object LoveLetterUpdateRunnable : Runnable {
             var count2 = 0
             // Tens are bundled while more than 20 remain, leaving 11..20 single letters. For
             // example, 45 pending gives 3 ten-letters and 15 single letters.
-            while (ChartsPanel.chartType > ChartsPanel.pageIndex + count + 20) {
+            while (Profile.likes > ChartsPanel.pageIndex + count + 20) {
                 count += 10
                 count2++
             }
-            while (ChartsPanel.chartType > ChartsPanel.pageIndex + count) {
+            while (Profile.likes > ChartsPanel.pageIndex + count) {
                 AppUtils.log("Room Adding Letter")
                 count++
                 val x: Int = AppUtils.mod(98837 * (count * count), 300)

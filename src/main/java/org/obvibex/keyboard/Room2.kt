@@ -174,6 +174,8 @@ class Room2 {
             handler.removeCallbacksAndMessages(null)
             handler.post(HandlerPostRunnable(handler))
             handler.postDelayed(StartRoomRunnable, defaultDelay.toLong())
+            // The account's likes are fetched again; the letters are laid out anew once they are in.
+            if (Keyboard.lastAdTime > 0) Keyboard.refreshAndRun(Keyboard.activity, pendingTasks, StartRoomRunnable)
             triggerBounceChest()
             if (chartRefreshPending) {
                 chartRefreshPending = false

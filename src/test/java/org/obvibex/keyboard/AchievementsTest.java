@@ -1,0 +1,178 @@
+package org.obvibex.keyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Binder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.obvibex.keyboardpro.R;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J17-J19: the daily reward and the challenges, the likes in the letters and the news board. */
+@RunWith(RobolectricTestRunner.class)
+public class AchievementsTest extends AppTest {
+
+    @Test
+    public void tenMinutesOfPlayEarnTheDailyRewardOnceAndChallengesStayLocked() throws Exception {
+        signUp("Alice", "secret", 1);
+        long now = System.currentTimeMillis();
+        int today = (int) ((now + TimeZone.getDefault().getOffset(now)) / 86400000L);
+        // The counters an earlier session of today left: just under ten minutes played.
+        settings("Alice", "secret", 1).putInt("today", today).putLong("dailyMillis", 598_500L)
+                .putInt("score", 500).commit();
+
+        // The notification service answers the keyboard's binding as the system would.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), UpdateService.class), new Binder());
+        Room room = startApp();
+        roomObject(room, R.drawable.roomkeyboard).performClick();
+        Main main = follow(room, Main.class);
+        View keys = main.findViewById(R.id.KeyboardWidgetView);
+        touch(keys);
+        settle(1600);
+        touch(keys);
+        assertTrue("played " + Keyboard.Companion.getDailyMinutes(), Keyboard.Companion.getDailyMinutes() >= 10);
+
+        room = startApp();
+        roomObject(room, R.drawable.roomchest).performClick();
+        Achievements achievements = follow(room, Achievements.class);
+        View reward = achievements.findViewById(R.id.Daily10Reward);
+        assertEquals(View.VISIBLE, reward.getVisibility());
+        reward.performClick();
+        settle(800);
+        click(achievements, Keyboard.Companion.getStringResource(R.string.Yay));
+        settle(300);
+        assertEquals(560, Keyboard.Companion.getScore());
+        assertNotNull("gold shown", find(achievements, "560"));
+        assertEquals(View.GONE, reward.getVisibility());
+
+        reward.performClick();
+        settle(800);
+        assertNotNull(find(achievements, "You already collected this reward today."));
+        assertEquals(560, Keyboard.Companion.getScore());
+
+        // 20 minutes of guitar are not played yet: the E-Guitar stays locked.
+        assertEquals(View.GONE, achievements.findViewById(R.id.GuitarReward).getVisibility());
+        assertEquals(View.GONE, achievements.findViewById(R.id.GuitarFinished).getVisibility());
+        assertTrue(Instruments.instruments.get(Instruments.eGuitarIndex).hasCode);
+    }
+
+    @Test
+    public void likesOfOnesSongAreCollectedAndNewsShowOnTheBoard() throws Exception {
+        signUp("Alice", "secret", 1);
+        signUp("Bob", "other", 2);
+        File sav = File.createTempFile("song", ".sav");
+        Files.write(sav.toPath(), "song".getBytes());
+        HttpRequest upload = request("chartsupload1928443", 1, "secret");
+        upload.addFormField("songname", "Alice's Song");
+        upload.addFormField("complete", "yes");
+        upload.addFilePart("userfile", sav);
+        String song = upload.finish().get(0);
+        HttpRequest like = request("chartsrating1928443", 2, "other");
+        like.addFormField("id", song);
+        like.addFormField("r", "1");
+        like.finish();
+        HttpRequest subscribe = request("aboadd153326123", 2, "other");
+        subscribe.addFormField("cid2", "1");
+        subscribe.finish();
+        settings("Alice", "secret", 1).commit();
+
+        Room room = startApp();
+        settle(1500);
+        assertNotNull("news on the board", find(Room2.Companion.getNewsBoard(), "Bob"));
+
+        View letter = roomObject(room, R.drawable.liebesbrief);
+        letter.performClick();
+        settle(800);
+        assertEquals(1, ChartsPanel.pageIndex);
+        assertNotNull(find(room, "You received your first like on a song!"));
+        assertEquals(null, roomObjectOrNull(room, R.drawable.liebesbrief));
+    }
+
+    // ── helpers ──────────────────────────────────────────────────────────────
+
+    private static HttpRequest request(String endpoint, long cid, String password) {
+        HttpRequest r = new HttpRequest("https://app.example/keyboard/" + endpoint + ".php", "UTF-8");
+        r.addFormField("cid", "" + cid);
+        r.addFormField("npw", AccountManager2.hashPasswordForId(cid, password));
+        return r;
+    }
+
+    /** An account made on the server as the sign-up dialog makes it. */
+    private static void signUp(String name, String password, long id) throws Exception {
+        HttpRequest r = new HttpRequest("https://app.example/keyboard/createaccount153326123.php", "UTF-8");
+        r.addFormField("n", name);
+        r.addFormField("id", "" + id);
+        r.addFormField("npw", AccountManager2.hashPasswordForId(id, password));
+        assertEquals("" + id, r.finish().get(0));
+    }
+
+    /** The settings a logged-in user left, with the privacy notice accepted. */
+    private static android.content.SharedPreferences.Editor settings(String name, String password, long id) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("lastSongTitle", name).putString("accountEmail", password)
+                .putLong("lastAdTime", id).putInt("streakDays", 1);
+    }
+
+    private static void touch(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() - 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() - 5, 0));
+    }
+
+    private static View roomObjectOrNull(Room room, int drawable) {
+        ViewGroup objects = room.findViewById(R.id.room);
+        for (int i = 0; i < objects.getChildCount(); i++) {
+            View v = objects.getChildAt(i);
+            if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                    && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) return v;
+        }
+        return null;
+    }
+
+    private static View roomObject(Room room, int drawable) {
+        View v = roomObjectOrNull(room, drawable);
+        assertNotNull("room object " + drawable, v);
+        return v;
+    }
+
+    private static View find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void click(Activity activity, String text) {
+        View button = find(activity, text);
+        assertNotNull("button " + text, button);
+        button.performClick();
+    }
+}
