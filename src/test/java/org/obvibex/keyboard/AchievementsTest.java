@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Binder;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -24,7 +22,9 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obvibex.keyboardpro.R;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /** J17-J19: the daily reward and the challenges, the likes in the letters and the news board. */
@@ -45,11 +45,10 @@ public class AchievementsTest extends AppTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), UpdateService.class), new Binder());
         Room room = startApp();
         roomObject(room, R.drawable.roomkeyboard).performClick();
-        Main main = follow(room, Main.class);
-        View keys = main.findViewById(R.id.KeyboardWidgetView);
-        touch(keys);
+        // The keyboard counts the time from its start to leaving it as played.
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class, shadowOf(room).getNextStartedActivity()).setup();
         settle(1600);
-        touch(keys);
+        main.pause().stop();
         assertTrue("played " + Keyboard.Companion.getDailyMinutes(), Keyboard.Companion.getDailyMinutes() >= 10);
 
         room = startApp();
@@ -131,12 +130,6 @@ public class AchievementsTest extends AppTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("lastSongTitle", name).putString("accountEmail", password)
                 .putLong("lastAdTime", id).putInt("streakDays", 1);
-    }
-
-    private static void touch(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() - 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() - 5, 0));
     }
 
     private static View roomObjectOrNull(Room room, int drawable) {
