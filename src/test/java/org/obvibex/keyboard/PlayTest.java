@@ -1,0 +1,112 @@
+package org.obvibex.keyboard;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.media.SoundPool;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import app.util.SoundPlayer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.obvibex.keyboardpro.R;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSoundPool;
+
+/** Issue 5: the hub's keyboard opens Main, whose keys, instrument selector and backing track sound. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w731dp-h411dp-land")
+public class PlayTest extends AppTest {
+    private Main main;
+    private KeyboardWidget widget;
+
+    @Test
+    public void keysInstrumentAndBackingTrackSound() throws Exception {
+        // The notification service binds as on a device: with its name and its messenger.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), UpdateService.class),
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        Room room = startApp();
+        View keyboard = find(room.getWindow().getDecorView(), R.drawable.roomkeyboard);
+        keyboard.performClick();
+        main = follow(room, Main.class);
+        widget = main.keyboardWidget;
+        settle(500);
+        ShadowSoundPool pool = shadowOf(pool());
+        System.out.println("DBG widget " + widget.getWidth() + "x" + widget.getHeight() + " screen " + Keyboard.Companion.getScreenWidth() + "x" + Keyboard.Companion.getScreenHeight() + " key " + widget.keyBitmap.getHeight() + " pb " + widget.pitchbendButton.x + "," + widget.pitchbendButton.y + " " + widget.pitchbendButton.width + "x" + widget.pitchbendButton.height + " inst " + widget.instrumentButton.x + "," + widget.instrumentButton.y + " start " + widget.startButton.x + "," + widget.startButton.y + " keys " + Keyboard.Companion.getKeyCount());
+
+        int piano = Instruments.instruments.get(Keyboard.Companion.getSelectedInstrumentIndex()).layerResIds[0];
+        tapKey(widget.getWidth() / 3);
+        tapKey(widget.getWidth() * 2 / 3);
+        List<ShadowSoundPool.Playback> played = pool.getResourcePlaybacks(piano);
+        assertTrue("two notes played, got " + played, played.size() == 2);
+        assertNotEquals(played.get(0).rate, played.get(1).rate, 0.001f);
+
+        tap(widget.instrumentButton);
+        tap(widget.keyboardDisplay.displayRight);
+        int next = Instruments.instruments.get(Keyboard.Companion.getSelectedInstrumentIndex()).layerResIds[0];
+        assertNotEquals(piano, next);
+        tapKey(widget.getWidth() / 2);
+        assertTrue("new instrument played", pool.wasResourcePlayed(next));
+
+        pool.clearPlayed();
+        tap(widget.startButton);
+        settle(1500);
+        List<Integer> drums = new ArrayList<>();
+        for (int i = Instruments.lastMelodicIndex + 1; i < Instruments.instruments.size(); i++) {
+            int res = Instruments.instruments.get(i).layerResIds[0];
+            if (res != 0 && pool.wasResourcePlayed(res)) drums.add(res);
+        }
+        assertTrue("drums played", !drums.isEmpty());
+    }
+
+    private static SoundPool pool() throws Exception {
+        Field f = SoundPlayer.class.getDeclaredField("pool");
+        f.setAccessible(true);
+        return (SoundPool) f.get(null);
+    }
+
+    private void tapKey(int x) throws InterruptedException {
+        touch(x, widget.getHeight() - 10);
+    }
+
+    private void tap(BitmapItem item) throws InterruptedException {
+        touch(item.x + item.width / 2, item.y + item.height / 2);
+    }
+
+    private void touch(int x, int y) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        widget.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(300);
+        widget.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y, 0));
+        settle(100);
+    }
+
+    private static View find(View view, int drawable) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), drawable);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
