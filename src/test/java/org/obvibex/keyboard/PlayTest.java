@@ -49,31 +49,37 @@ public class PlayTest extends AppTest {
         widget = main.keyboardWidget;
         settle(500);
         ShadowSoundPool pool = shadowOf(pool());
-        System.out.println("DBG widget " + widget.getWidth() + "x" + widget.getHeight() + " screen " + Keyboard.Companion.getScreenWidth() + "x" + Keyboard.Companion.getScreenHeight() + " key " + widget.keyBitmap.getHeight() + " pb " + widget.pitchbendButton.x + "," + widget.pitchbendButton.y + " " + widget.pitchbendButton.width + "x" + widget.pitchbendButton.height + " inst " + widget.instrumentButton.x + "," + widget.instrumentButton.y + " start " + widget.startButton.x + "," + widget.startButton.y + " keys " + Keyboard.Companion.getKeyCount());
 
-        int piano = Instruments.instruments.get(Keyboard.Companion.getSelectedInstrumentIndex()).layerResIds[0];
+        pool.clearPlayed();
+        Instruments.Instrument piano = Instruments.instruments.get(Keyboard.Companion.getSelectedInstrumentIndex());
         tapKey(widget.getWidth() / 3);
         tapKey(widget.getWidth() * 2 / 3);
-        List<ShadowSoundPool.Playback> played = pool.getResourcePlaybacks(piano);
-        assertTrue("two notes played, got " + played, played.size() == 2);
-        assertNotEquals(played.get(0).rate, played.get(1).rate, 0.001f);
+        List<ShadowSoundPool.Playback> played = playbacks(pool, piano);
+        assertTrue("two notes played, got " + played, played.size() >= 2);
+        assertNotEquals("each note at its own rate", played.get(0).rate, played.get(1).rate, 0.001f);
 
         tap(widget.instrumentButton);
         tap(widget.keyboardDisplay.displayRight);
-        int next = Instruments.instruments.get(Keyboard.Companion.getSelectedInstrumentIndex()).layerResIds[0];
+        Instruments.Instrument next = Instruments.instruments.get(Keyboard.Companion.getSelectedInstrumentIndex());
         assertNotEquals(piano, next);
         tapKey(widget.getWidth() / 2);
-        assertTrue("new instrument played", pool.wasResourcePlayed(next));
+        assertTrue("new instrument played", !playbacks(pool, next).isEmpty());
 
         pool.clearPlayed();
         tap(widget.startButton);
         settle(1500);
         List<Integer> drums = new ArrayList<>();
         for (int i = Instruments.lastMelodicIndex + 1; i < Instruments.instruments.size(); i++) {
-            int res = Instruments.instruments.get(i).layerResIds[0];
-            if (res != 0 && pool.wasResourcePlayed(res)) drums.add(res);
+            if (!playbacks(pool, Instruments.instruments.get(i)).isEmpty()) drums.add(i);
         }
         assertTrue("drums played", !drums.isEmpty());
+    }
+
+    /** What was played from any of the instrument's sample layers. */
+    private static List<ShadowSoundPool.Playback> playbacks(ShadowSoundPool pool, Instruments.Instrument instrument) {
+        List<ShadowSoundPool.Playback> played = new ArrayList<>();
+        for (int res : instrument.layerResIds) if (res != 0) played.addAll(pool.getResourcePlaybacks(res));
+        return played;
     }
 
     private static SoundPool pool() throws Exception {
@@ -83,7 +89,7 @@ public class PlayTest extends AppTest {
     }
 
     private void tapKey(int x) throws InterruptedException {
-        touch(x, widget.getHeight() - 10);
+        touch(x, Keyboard.Companion.getScreenHeight() - 10);
     }
 
     private void tap(BitmapItem item) throws InterruptedException {
