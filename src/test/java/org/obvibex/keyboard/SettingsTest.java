@@ -46,6 +46,7 @@ public class SettingsTest extends AppTest {
     public void noteNamesAndTransposeKeptAfterRestart() throws Exception {
         Room room = startApp();
         Main main = openKeyboard(room);
+        float before = playedPitch(main.keyboardWidget);
         touch(main.keyboardWidget, main.keyboardWidget.settingsButton.x + 2, main.keyboardWidget.settingsButton.y + 2);
         ActivityController<Settings> screen = Robolectric.buildActivity(Settings.class, shadowOf(main).getNextStartedActivity()).setup();
         Settings settings = screen.get();
@@ -73,7 +74,9 @@ public class SettingsTest extends AppTest {
             }
         });
         assertTrue(labels.toString(), labels.contains("Sol"));
-        assertFalse(labels.toString(), labels.contains("G4"));
+        assertTrue(labels.toString(), labels.stream().noneMatch(l -> l.matches("[A-G]#?\\d+")));
+        // The same key now sounds two semitones higher.
+        assertEquals(before + 2, playedPitch(widget), 0.001f);
     }
 
     private Main openKeyboard(Room room) throws InterruptedException {
@@ -94,6 +97,18 @@ public class SettingsTest extends AppTest {
     private static View plus(View value) {
         ViewGroup row = (ViewGroup) value.getParent();
         return row.getChildAt(row.indexOfChild(value) + 1);
+    }
+
+    /** Holds a key on the left of the keyboard and returns the pitch the sound thread plays. */
+    private static float playedPitch(KeyboardWidget widget) throws InterruptedException {
+        float x = Keyboard.Companion.getScreenWidth() / 4f, y = Keyboard.Companion.getScreenHeight() - 5;
+        long t = SystemClock.uptimeMillis();
+        widget.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(200);
+        float pitch = Keyboard.Companion.getSoundThread().activeSounds.getLast().rate;
+        widget.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+        settle(300);
+        return pitch;
     }
 
     private static void touch(View view, float x, float y) throws InterruptedException {
