@@ -130,7 +130,7 @@ class Room2 {
             val progress = addRoomView(R.drawable.blueprogress, 120, 52, 1, 65) as ImageView
             progress.scaleType = ImageView.ScaleType.FIT_XY
             blueProgressBar = progress
-            addRoomView(R.drawable.star, 40, 20, 130, 130)
+            addRoomView(R.drawable.star, 40, 20, 130, 130).setOnClickListener(AchievementClickListener(activity))
             levelText = addRoomText(40, 20, 130, 130, 20)
             pointsText = addRoomText(120, 20, baseWidth, 130, 15)
 

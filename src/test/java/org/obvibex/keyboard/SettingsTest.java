@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -79,15 +80,42 @@ public class SettingsTest extends AppTest {
         assertEquals(before + 2, playedPitch(widget), 0.001f);
     }
 
-    private Main openKeyboard(Room room) throws InterruptedException {
+    @Test
+    public void paymentLeavesTheAppUnpaid() throws Exception {
+        Room room = startApp();
+        // The level star offers the next level's points for money.
+        click(room, R.drawable.star);
+        assertTrue(clickButton(room.findViewById(android.R.id.content), Keyboard.Companion.getStringResource(R.string.GetLevelPoints)));
+        settle(200);
+        assertFalse(Keyboard.Companion.isAdsEnabled());
+        Keyboard.Companion.loadSettings("", false);
+        assertFalse(Keyboard.Companion.isAdsEnabled());
+    }
+
+    private static void click(Room room, int drawable) throws InterruptedException {
         ViewGroup hub = room.findViewById(R.id.room);
         for (int i = 0; i < hub.getChildCount(); i++) {
             View v = hub.getChildAt(i);
-            if (v instanceof ImageView && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.roomkeyboard) {
+            if (v instanceof ImageView && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) {
                 v.performClick();
             }
         }
         settle(300);
+    }
+
+    private static boolean clickButton(View view, String label) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(label)) {
+            return view.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickButton(((ViewGroup) view).getChildAt(i), label)) return true;
+            }
+        }
+        return false;
+    }
+
+    private Main openKeyboard(Room room) throws InterruptedException {
+        click(room, R.drawable.roomkeyboard);
         Main main = follow(room, Main.class);
         settle(1500);
         return main;
