@@ -71,11 +71,7 @@ public class AccountsTest extends AppTest {
         assertNull(dialog.getParent());
         assertEquals(id, Keyboard.Companion.getLastAdTime());
 
-        // Rename in Settings: the name is confirmed, sent and shown. Settings binds the update
-        // service, which the system would connect by its name and binder.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), UpdateService.class),
-                Robolectric.setupService(UpdateService.class).onBind(null));
+        // Rename in Settings: the name is confirmed, sent and shown.
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         View row = settings.findViewById(R.id.ChangeUsername);
         assertEquals(View.VISIBLE, row.getVisibility());

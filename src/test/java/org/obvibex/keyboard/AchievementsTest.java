@@ -39,10 +39,6 @@ public class AchievementsTest extends AppTest {
         // The counters an earlier session of today left: just under ten minutes played.
         settings("Alice", "secret", 1).putInt("today", today).putLong("dailyMillis", 598_500L)
                 .putInt("score", 500).commit();
-
-        // The notification service answers the keyboard's binding as the system would.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), UpdateService.class), new Binder());
         Room room = startApp();
         roomObject(room, R.drawable.roomkeyboard).performClick();
         // The keyboard counts the time from its start to leaving it as played.

@@ -3,6 +3,8 @@ package org.obvibex.keyboard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,6 +15,7 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
@@ -24,7 +27,12 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        newProcess();
         ShadowChoreographer.setPaused(true);
+        // The update service answers the screens' binding with its own binder, as on a device.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
+                Robolectric.buildService(UpdateService.class).create().get().onBind(null));
         server = BackendServer.start(0);
         System.setProperty("keyboard.server", server.baseUrl());
     }
@@ -33,6 +41,12 @@ public abstract class AppTest {
     public void stopServer() {
         System.clearProperty("keyboard.server");
         server.stop();
+    }
+
+    /** What a fresh process starts with: nothing consented and no tutorial step in memory. */
+    protected static void newProcess() {
+        Keyboard.Companion.setStreakDays(0);
+        Room2.Companion.setTutorialStep(0);
     }
 
     /** Lets posted work, background threads and animations run for the given time. */

@@ -38,10 +38,6 @@ public class PlayTest extends AppTest {
 
     @Test
     public void keysInstrumentAndBackingTrackSound() throws Exception {
-        // The notification service binds as on a device: with its name and its messenger.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), UpdateService.class),
-                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
         Room room = startApp();
         View keyboard = find(room.getWindow().getDecorView(), R.drawable.roomkeyboard);
         keyboard.performClick();

@@ -36,13 +36,6 @@ import org.robolectric.annotation.Config;
 public class SettingsTest extends AppTest {
 
     /** Binding the app's own UpdateService hands back its messenger, as the system does. */
-    @Before
-    public void bindService() {
-        Application app = RuntimeEnvironment.getApplication();
-        UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class), service.onBind(null));
-    }
-
     @Test
     public void noteNamesAndTransposeKeptAfterRestart() throws Exception {
         Room room = startApp();

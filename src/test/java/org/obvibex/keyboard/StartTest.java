@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,13 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w731dp-h411dp-land")
 public class StartTest extends AppTest {
-    @Before
-    public void newProcess() {
-        // What a fresh process starts with: nothing consented and no tutorial step in memory.
-        Keyboard.Companion.setStreakDays(0);
-        Room2.Companion.setTutorialStep(0);
-    }
-
     @Test
     public void consentAcceptedOnceIsNotAskedOnTheNextStart() throws Exception {
         ActivityController<Loading> loading = Robolectric.buildActivity(Loading.class).setup();
