@@ -129,9 +129,9 @@ class SlidePanel(
         root = RelativeLayout(activity)
         val rootParams = RelativeLayout.LayoutParams(-1, -1)
         root!!.layoutParams=rootParams
-        val content =
+        val frame =
             activity.findViewById<ViewGroup>(android.R.id.content)!!
-        val container = content.getChildAt(0) as ViewGroup
+        val container = frame.getChildAt(0) as ViewGroup
         container!!.addView(root)
         panel = LinearLayout(activity)
         panel.orientation=LinearLayout.HORIZONTAL

@@ -116,6 +116,7 @@ public final class Room extends Activity {
 
     public void onPause() {
         super.onPause();
+        Keyboard.Companion.setAppVisible(false);
         Keyboard.Companion.setCacheValid(false);
         Keyboard.Companion.sendEvent("Debug", "Animation: Room Pause");
         Keyboard.Companion.updatePlayTime();

@@ -163,6 +163,7 @@ class Room2 {
          */
         fun onResumeRoom(handler: Handler) {
             isRoomLocked = false
+            Keyboard.appVisible = true
             lastSyncTime = AppUtils.uptime()
             updateIntervalMs = 10000
             roomImage!!.setImageResource(R.drawable.roomwall)

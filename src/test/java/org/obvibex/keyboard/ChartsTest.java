@@ -1,0 +1,151 @@
+package org.obvibex.keyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import app.util.SoundPlayer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.obvibex.keyboardpro.R;
+
+/** J9: the charts opened from the hub, with songs that two accounts uploaded to the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChartsTest extends AppTest {
+    @Test
+    public void newcomerListSearchPlayAndStatistics() throws Exception {
+        upload(1, "Anna Keys", "Moonlight Walk", "lessonjingle.sav");
+        upload(2, "Ben Notes", "River Song", "lessontwinkleshort.sav");
+        // A returning user: the privacy notice was accepted on an earlier start.
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putInt("streakDays", 1).commit();
+        Room room = startApp();
+        Room2.Companion.getRadioView().performClick();
+        settle(2000);
+        View screen = room.getWindow().getDecorView();
+        click(screen, "Top charts ▾");
+        settle(300);
+        click(screen, "Newcomers");
+        settle(1500);
+        List<String> shown = texts(screen);
+        assertTrue(shown.toString(), shown.containsAll(List.of("Anna Keys", "Moonlight Walk", "Ben Notes", "River Song")));
+        // The newest first.
+        assertTrue(shown.toString(), shown.indexOf("River Song") < shown.indexOf("Moonlight Walk"));
+
+        EditText search = (EditText) first(screen, EditText.class);
+        search.setText("River");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        settle(1500);
+        shown = texts(screen);
+        assertTrue(shown.toString(), shown.contains("River Song"));
+        assertFalse(shown.toString(), shown.contains("Moonlight Walk"));
+
+        long sounded = SoundPlayer.playCount;
+        click(screen, "River Song");
+        settle(2000);
+        assertTrue("no notes sounded", SoundPlayer.playCount > sounded);
+        // The song (seven seconds) plays to its end, which reports the play.
+        for (int t = 0; t < 20 && (ChartsPanel.players[0].playing.get() || ChartsPanel.players[1].playing.get()); t++) settle(500);
+        settle(500);
+
+        for (View button : all(screen, ImageButton.class))
+            if (shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId() == R.drawable.statistics) button.performClick();
+        settle(1000);
+        shown = texts(screen);
+        // Two artists, two songs, the one play.
+        assertEquals(shown.toString(), "2", shown.get(shown.indexOf("Artists:") + 1));
+        assertEquals(shown.toString(), "2", shown.get(shown.indexOf("Songs:") + 1));
+        assertEquals(shown.toString(), "1", shown.get(shown.indexOf("Played:") + 1));
+    }
+
+    /** Creates account id with the given name and uploads one lesson song as its chart song. */
+    private void upload(int id, String name, String title, String song) throws Exception {
+        post("createaccount153326123", "n", name, "id", "" + id, "npw", "pw" + id);
+        byte[] file = Files.readAllBytes(Paths.get("src/main/res/raw", song));
+        post("chartsupload1928443", "cid", "" + id, "npw", "pw" + id, "songname", title, "complete", "yes",
+                "fingerprint", song, "lang", "us", "userfile", file);
+    }
+
+    /** A multipart POST to the backend stand-in; byte[] values go as file parts. */
+    private String post(String endpoint, Object... fields) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/keyboard/" + endpoint + ".php").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = 0; i < fields.length; i += 2) {
+            boolean file = fields[i + 1] instanceof byte[];
+            body.write(("--b0undary\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\""
+                    + (file ? "; filename=\"f\"" : "") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(file ? (byte[]) fields[i + 1] : fields[i + 1].toString().getBytes(StandardCharsets.UTF_8));
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.write("--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
+        try (OutputStream out = c.getOutputStream()) {
+            body.writeTo(out);
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Clicks the shown view with the given text, or the nearest clickable view around it. */
+    private static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) throw new AssertionError(text + " is not shown in " + texts(root));
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View first(View root, Class<?> type) {
+        return all(root, type).get(0);
+    }
+
+    /** The shown views of the given type under root. */
+    private static List<View> all(View root, Class<?> type) {
+        List<View> out = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return out;
+        if (type.isInstance(root)) out.add(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i), type));
+        return out;
+    }
+
+    private static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof ViewGroup)
+            for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The texts of the shown views under root. */
+    private static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return out;
+        if (root instanceof TextView) out.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        return out;
+    }
+}
