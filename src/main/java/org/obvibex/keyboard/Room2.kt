@@ -288,7 +288,7 @@ class Room2 {
         /** Opens the charts overlay; the radio pulses while a chart song plays. */
         fun showCharts() {
             if (isTutorialActive()) return
-            chartPanel!!.openCharts(false, ChartsPanel.TYPE_CHARTS, false)
+            chartPanel!!.openCharts(false, ChartsPanel.MODE_OVERVIEW, false)
             stepCounter = 0
             handler.post(RadioScaleAnimateTask(handler))
         }

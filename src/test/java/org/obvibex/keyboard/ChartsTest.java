@@ -43,11 +43,14 @@ public class ChartsTest extends AppTest {
         Room2.Companion.getRadioView().performClick();
         settle(2000);
         View screen = room.getWindow().getDecorView();
-        click(screen, "Top charts ▾");
+        List<String> shown = texts(screen);
+        assertTrue(shown.toString(), shown.containsAll(List.of("Latest uploads of ", "Classics of ", "Charts of the week of ")));
+        // The category menu opens the whole Newcomer list.
+        click(screen, "Overview");
         settle(300);
         click(screen, "Newcomers");
         settle(1500);
-        List<String> shown = texts(screen);
+        shown = texts(screen);
         assertTrue(shown.toString(), shown.containsAll(List.of("Anna Keys", "Moonlight Walk", "Ben Notes", "River Song")));
         // The newest first.
         assertTrue(shown.toString(), shown.indexOf("River Song") < shown.indexOf("Moonlight Walk"));
