@@ -285,7 +285,7 @@ class Room2 {
             if (tutorialAllows(6)) start(Studio::class.java)
         }
 
-        /** Opens the charts overlay; the radio pulses while a chart song plays. */
+        /** Opens the charts overlay on its overview; the radio pulses while a chart song plays. */
         fun showCharts() {
             if (isTutorialActive()) return
             chartPanel!!.openCharts(false, ChartsPanel.MODE_OVERVIEW, false)
