@@ -163,6 +163,7 @@ class Room2 {
          */
         fun onResumeRoom(handler: Handler) {
             isRoomLocked = false
+            Keyboard.appVisible = true
             lastSyncTime = AppUtils.uptime()
             updateIntervalMs = 10000
             roomImage!!.setImageResource(R.drawable.roomwall)
@@ -286,10 +287,10 @@ class Room2 {
             if (tutorialAllows(6)) start(Studio::class.java)
         }
 
-        /** Opens the charts overlay; the radio pulses while a chart song plays. */
+        /** Opens the charts overlay on its overview; the radio pulses while a chart song plays. */
         fun showCharts() {
             if (isTutorialActive()) return
-            chartPanel!!.openCharts(false, ChartsPanel.TYPE_CHARTS, false)
+            chartPanel!!.openCharts(false, ChartsPanel.MODE_OVERVIEW, false)
             stepCounter = 0
             handler.post(RadioScaleAnimateTask(handler))
         }
