@@ -36,6 +36,8 @@ final class Backend {
         final Set<Long> subscriptions = new HashSet<>(), reportedImages = new HashSet<>();
         final Set<String> ignored = new HashSet<>(), claims = new HashSet<>(), lessons = new HashSet<>();
         final List<String[]> news = new ArrayList<>();
+        /** Unread private lines by sender. */
+        final Map<Long, Integer> unread = new HashMap<>();
 
         Account(long id, String name, String npw) {
             this.id = id;
@@ -88,6 +90,8 @@ final class Backend {
     /** Usage counters kb, ch, ro per device. */
     private final Map<String, long[]> usage = new HashMap<>();
     private final List<String> events = new ArrayList<>();
+    /** Private chat lines: sender, receiver, time, text. */
+    private final List<String[]> privateLines = new ArrayList<>();
     private long nextAccount = 1, nextComment = 1;
     private int nextSong = 1;
     private final Map<String, Endpoint> routes = new HashMap<>();
@@ -132,6 +136,8 @@ final class Backend {
         route("ban153326123", this::ban);
         route("collectlikes153326123", this::collectLikes);
         route("getnews153326123", this::getNews);
+        route("chatsend153326123", this::chatSend);
+        route("friendlist153326123", this::friendList);
     }
 
     private void route(String name, Endpoint endpoint) {
@@ -698,5 +704,36 @@ final class Backend {
         if (b == null) return lines(-1, "This user does not exist.");
         b.bannedUntil = Instant.now().getEpochSecond() + n(f, "hours") * 3600 + n(f, "minutes") * 60;
         return lines(1);
+    }
+
+    // ── private chat ─────────────────────────────────────────────────────────
+
+    /** Stores a private line to cid2 (rooms are not kept here). */
+    private List<String> chatSend(Map<String, String> f, Map<String, byte[]> parts) {
+        Account a = me(f), b = accounts.get(n(f, "cid2"));
+        if (a == null) return lines(-1, "Please log in first.");
+        if (b == null) return lines(-1, "This user does not exist.");
+        privateLines.add(new String[] {"" + a.id, "" + b.id, "" + Instant.now().getEpochSecond(), s(f, "text")});
+        b.unread.merge(a.id, 1, Integer::sum);
+        return lines(1);
+    }
+
+    /** Five lines per friend or private partner: id, name, 1 when both asked for the friendship, newest line's time, unread lines. */
+    private List<String> friendList(Map<String, String> f, Map<String, byte[]> parts) {
+        Account a = me(f);
+        if (a == null) return lines();
+        Map<Long, Long> newest = new LinkedHashMap<>();
+        for (Account b : accounts.values()) if (a.friendRequests.containsKey(b.id) || b.friendRequests.containsKey(a.id)) newest.put(b.id, 0L);
+        for (String[] line : privateLines) {
+            if (line[0].equals("" + a.id)) newest.put(Long.parseLong(line[1]), Long.parseLong(line[2]));
+            if (line[1].equals("" + a.id)) newest.put(Long.parseLong(line[0]), Long.parseLong(line[2]));
+        }
+        List<String> out = new ArrayList<>();
+        for (Map.Entry<Long, Long> e : newest.entrySet()) {
+            Account b = accounts.get(e.getKey());
+            boolean both = a.friendRequests.containsKey(b.id) && b.friendRequests.containsKey(a.id);
+            out.addAll(lines(b.id, b.name, both ? 1 : 0, e.getValue(), a.unread.getOrDefault(b.id, 0)));
+        }
+        return out;
     }
 }

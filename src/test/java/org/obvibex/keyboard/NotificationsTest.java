@@ -1,0 +1,114 @@
+package org.obvibex.keyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** Background notifications (J22) and telemetry (J23). */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest extends AppTest {
+    @Test
+    public void privateMessageNotifiesAndOpensTheChat() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The user (account 1, consented) and a friend (account 2) who has written to them.
+        post("createaccount153326123", "n", "Anna Keys", "id", "1", "npw", AccountManager2.hashPasswordForId(1, "anna@example.org"));
+        post("createaccount153326123", "n", "Ben Notes", "id", "2", "npw", "pw2");
+        post("chatsend153326123", "cid", "2", "npw", "pw2", "room", Chat.PRIVATE, "cid2", "1", "kind", "text", "text", "Hello");
+        Keyboard.Companion.setStreakDays(1);
+        Keyboard.Companion.setLastAdTime(1);
+        Keyboard.Companion.setLastSongTitle("Anna Keys");
+        Keyboard.Companion.setAccountEmail("anna@example.org");
+        Keyboard.Companion.saveSettings("");
+
+        new BootUp2().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertNotNull("no alarm scheduled", alarm);
+        settle(1000);
+        // The alarm fires: its intent starts the service.
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        Robolectric.buildService(UpdateService.class, fired).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int t = 0; t < 40 && shadowOf(manager).getAllNotifications().isEmpty(); t++) settle(50);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+
+        Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(LoadingFromNotification.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("TYPE", 0));
+        assertEquals(2, open.getLongExtra("CHATID", 0));
+        LoadingFromNotification loading = Robolectric.buildActivity(LoadingFromNotification.class, open).setup().get();
+        follow(loading, Chat.class);
+        settle(300);
+        assertEquals(Chat.PRIVATE, Chat.helper.currentRoom());
+        assertEquals(2, Chat.helper.getChatId());
+        assertEquals("Ben Notes", Chat.helper.getChatName());
+    }
+
+    @Test
+    public void eventsOnlyWithConsent() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        recorder.createContext("/", exchange -> {
+            hits.incrementAndGet();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        recorder.start();
+        System.setProperty("keyboard.server", "http://127.0.0.1:" + recorder.getAddress().getPort());
+        try {
+            Keyboard.Companion.setStreakDays(0);
+            Keyboard.Companion.sendEvent("test", "no consent");
+            Keyboard.Companion.startSyncThread();
+            settle(500);
+            assertEquals(0, hits.get());
+            Keyboard.Companion.setStreakDays(1);
+            Keyboard.Companion.sendEvent("test", "consent");
+            settle(500);
+            assertEquals(1, hits.get());
+        } finally {
+            recorder.stop(0);
+        }
+    }
+
+    /** A multipart POST to the backend stand-in. */
+    private String post(String endpoint, String... fields) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/keyboard/" + endpoint + ".php").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = 0; i < fields.length; i += 2)
+            body.write(("--b0undary\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+        body.write("--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
+        try (OutputStream out = c.getOutputStream()) {
+            body.writeTo(out);
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
