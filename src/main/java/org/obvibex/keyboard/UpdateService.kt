@@ -33,6 +33,8 @@ class UpdateService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (SystemClock.elapsedRealtime() - lastPing < 2 * Chat.pingInterval) {
             AppUtils.log("UpdateService: app is visible, staying quiet.")
+            // Looks again once the quiet time after the last ping has passed.
+            scheduleAlarm(lastPing + 2 * Chat.pingInterval - SystemClock.elapsedRealtime())
             stopSelf(startId)
             return START_NOT_STICKY
         }
@@ -51,8 +53,9 @@ class UpdateService : Service() {
     companion object {
         private const val CHANNEL = "messages"
         private const val POLL_INTERVAL = 15 * 60 * 1000L
+        /** When the visible app last pinged (elapsed realtime). */
         @Volatile
-        private var lastPing = -POLL_INTERVAL
+        var lastPing = -POLL_INTERVAL
         private var running = false
 
         /** Starts the service after the given delay in ms. */

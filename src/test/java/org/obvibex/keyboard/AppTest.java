@@ -43,10 +43,12 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** What a fresh process starts with: nothing consented and no tutorial step in memory. */
+    /** What a fresh process starts with: nothing consented, no tutorial step in memory, no screen shown and no ping. */
     protected static void newProcess() {
         Keyboard.Companion.setStreakDays(0);
         Room2.Companion.setTutorialStep(0);
+        Keyboard.Companion.setAppVisible(false);
+        UpdateService.Companion.setLastPing(Long.MIN_VALUE / 2);
     }
 
     /** Lets posted work, background threads and animations run for the given time. */

@@ -10,6 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -35,27 +39,9 @@ public class NotificationsTest extends AppTest {
     @Test
     public void privateMessageNotifiesAndOpensTheChat() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The user (account 1, consented) and a friend (account 2) who has written to them.
-        post("createaccount153326123", "n", "Anna Keys", "id", "1", "npw", AccountManager2.hashPasswordForId(1, "anna@example.org"));
-        post("createaccount153326123", "n", "Ben Notes", "id", "2", "npw", "pw2");
-        post("chatsend153326123", "cid", "2", "npw", "pw2", "room", Chat.PRIVATE, "cid2", "1", "kind", "text", "text", "Hello");
-        Keyboard.Companion.setStreakDays(1);
-        Keyboard.Companion.setLastAdTime(1);
-        Keyboard.Companion.setLastSongTitle("Anna Keys");
-        Keyboard.Companion.setAccountEmail("anna@example.org");
-        Keyboard.Companion.saveSettings("");
-
+        privateMessageWaiting();
         new BootUp2().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertNotNull("no alarm scheduled", alarm);
-        settle(1000);
-        // The alarm fires: its intent starts the service.
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        Robolectric.buildService(UpdateService.class, fired).create().startCommand(0, 1);
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int t = 0; t < 40 && shadowOf(manager).getAllNotifications().isEmpty(); t++) settle(50);
-        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        List<Notification> posted = fireAlarm();
         assertEquals(1, posted.size());
 
         Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
@@ -68,6 +54,22 @@ public class NotificationsTest extends AppTest {
         assertEquals(Chat.PRIVATE, Chat.helper.currentRoom());
         assertEquals(2, Chat.helper.getChatId());
         assertEquals("Ben Notes", Chat.helper.getChatName());
+    }
+
+    @Test
+    public void leavingTheForegroundNotifies() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        privateMessageWaiting();
+        // The visible app has just pinged the update service, then leaves the foreground.
+        Chat.helper.init(app);
+        settle(100);
+        Chat.helper.getMessenger().send(Message.obtain(null, 1234));
+        settle(100);
+        Keyboard.Companion.setAppVisible(false);
+        new NotificationPingRunnable(app).run();
+        // The first alarm still falls within the pings' quiet time; a later one notifies.
+        assertEquals(0, fireAlarm().size());
+        assertEquals(1, fireAlarm().size());
     }
 
     @Test
@@ -94,6 +96,30 @@ public class NotificationsTest extends AppTest {
         } finally {
             recorder.stop(0);
         }
+    }
+
+    /** The user (account 1, consented and logged in) and a friend (account 2) who has written to them. */
+    private void privateMessageWaiting() throws Exception {
+        post("createaccount153326123", "n", "Anna Keys", "id", "1", "npw", AccountManager2.hashPasswordForId(1, "anna@example.org"));
+        post("createaccount153326123", "n", "Ben Notes", "id", "2", "npw", "pw2");
+        post("chatsend153326123", "cid", "2", "npw", "pw2", "room", Chat.PRIVATE, "cid2", "1", "kind", "text", "text", "Hello");
+        Keyboard.Companion.setStreakDays(1);
+        Keyboard.Companion.setLastAdTime(1);
+        Keyboard.Companion.setLastSongTitle("Anna Keys");
+        Keyboard.Companion.setAccountEmail("anna@example.org");
+        Keyboard.Companion.saveSettings("");
+    }
+
+    /** Moves the clock to the next alarm, starts the service it names and returns the notifications then shown. */
+    private static List<Notification> fireAlarm() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertNotNull("no alarm scheduled", alarm);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, alarm.triggerAtTime - SystemClock.elapsedRealtime())));
+        Robolectric.buildService(UpdateService.class, shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int t = 0; t < 20 && shadowOf(manager).getAllNotifications().isEmpty(); t++) settle(50);
+        return shadowOf(manager).getAllNotifications();
     }
 
     /** A multipart POST to the backend stand-in. */
