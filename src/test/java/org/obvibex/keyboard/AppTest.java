@@ -47,6 +47,7 @@ public abstract class AppTest {
     protected static void newProcess() {
         Keyboard.Companion.setStreakDays(0);
         Room2.Companion.setTutorialStep(0);
+        Keyboard.Companion.setAdsEnabled(false);
         Keyboard.Companion.setAppVisible(false);
         UpdateService.Companion.setLastPing(Long.MIN_VALUE / 2);
     }

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.util.AppUtils;
+import billing.Billing;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,8 +58,13 @@ public class ExportTest extends AppTest {
     public void recordingDownloadedAsMp3AndSetAsRingtone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Keyboard.Companion.setAdsEnabled(true); // paid: the recording's MP3 row shows
         Room room = startApp();
+        // The recording's MP3 row shows in the paid version: the store (its stand-in, set by this
+        // test alone) answers the purchase as paid.
+        Billing.answerPaid = true;
+        Keyboard.Companion.startPayment(room);
+        Billing.answerPaid = false;
+        assertTrue(Keyboard.Companion.isAdsEnabled());
         find(room.getWindow().getDecorView(), R.drawable.roomkeyboard).performClick();
         main = follow(room, Main.class);
         widget = main.keyboardWidget;
