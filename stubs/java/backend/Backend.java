@@ -36,6 +36,8 @@ final class Backend {
         final Set<Long> subscriptions = new HashSet<>(), reportedImages = new HashSet<>();
         final Set<String> ignored = new HashSet<>(), claims = new HashSet<>(), lessons = new HashSet<>();
         final List<String[]> news = new ArrayList<>();
+        /** Per friend: the id of the newest private line read. */
+        final Map<Long, Long> read = new HashMap<>();
 
         Account(long id, String name, String npw) {
             this.id = id;
@@ -59,6 +61,26 @@ final class Backend {
             this.owner = owner;
             this.title = title;
             this.fingerprint = fingerprint;
+        }
+    }
+
+    /** A line of a chat room, or of a private chat (then to is the other's account). */
+    private static final class Line {
+        final long id, time = Instant.now().getEpochSecond(), sender, to;
+        final String room, device, name, kind, tag, text;
+        final int smiley;
+
+        Line(long id, String room, long sender, long to, String device, String name, String kind, String tag, String text, int smiley) {
+            this.id = id;
+            this.room = room;
+            this.sender = sender;
+            this.to = to;
+            this.device = device;
+            this.name = name;
+            this.kind = kind;
+            this.tag = tag;
+            this.text = text;
+            this.smiley = smiley;
         }
     }
 
@@ -88,7 +110,8 @@ final class Backend {
     /** Usage counters kb, ch, ro per device. */
     private final Map<String, long[]> usage = new HashMap<>();
     private final List<String> events = new ArrayList<>();
-    private long nextAccount = 1, nextComment = 1;
+    private final List<Line> chatLines = new ArrayList<>();
+    private long nextAccount = 1, nextComment = 1, nextLine = 1;
     private int nextSong = 1;
     private final Map<String, Endpoint> routes = new HashMap<>();
 
@@ -132,6 +155,9 @@ final class Backend {
         route("ban153326123", this::ban);
         route("collectlikes153326123", this::collectLikes);
         route("getnews153326123", this::getNews);
+        route("chatsend153326123", this::chatSend);
+        route("chatreceive153326123", this::chatReceive);
+        route("friendlist153326123", this::friendList);
     }
 
     private void route(String name, Endpoint endpoint) {
@@ -615,7 +641,7 @@ final class Backend {
         Account a = me(f), b = accounts.get(n(f, "cid2"));
         String problem = friendProblem(a, b);
         if (problem != null) return lines(0, problem);
-        return lines(a.friendRequests.containsKey(b.id) || b.friendRequests.containsKey(a.id) ? -1 : 1);
+        return lines(a.friendRequests.containsKey(b.id) ? -1 : 1);
     }
 
     private List<String> friendRequest(Map<String, String> f, Map<String, byte[]> parts) {
@@ -698,5 +724,68 @@ final class Backend {
         if (b == null) return lines(-1, "This user does not exist.");
         b.bannedUntil = Instant.now().getEpochSecond() + n(f, "hours") * 3600 + n(f, "minutes") * 60;
         return lines(1);
+    }
+
+    // ── chat ─────────────────────────────────────────────────────────────────
+
+    private static final String PRIVATE = "private chat";
+
+    private boolean between(Line line, long a, long b) {
+        return line.sender == a && line.to == b || line.sender == b && line.to == a;
+    }
+
+    /** A line to a room or, in the private chat, to cid2; an image or voice file comes as userfile. */
+    private List<String> chatSend(Map<String, String> f, Map<String, byte[]> parts) {
+        Account a = me(f);
+        if (a == null) return lines(-1, "Please log in to chat.");
+        if (a.bannedUntil > Instant.now().getEpochSecond()) return lines(-6, "You are banned.");
+        String room = s(f, "room"), kind = s(f, "kind"), tag = s(f, "tag"), text = s(f, "text").trim();
+        long to = PRIVATE.equals(room) ? n(f, "cid2") : 0;
+        if (PRIVATE.equals(room) && !accounts.containsKey(to)) return lines(-1, "This user does not exist.");
+        if (room.isEmpty()) return lines(-1, "Please choose a room.");
+        long id = nextLine++;
+        if (kind.equals("image") || kind.equals("voice")) {
+            if (!parts.containsKey("userfile")) return lines(-1, "The file is missing.");
+            tag = id + (kind.equals("image") ? ".jpg" : ".mp4");
+            files.put("/keyboard/" + (kind.equals("image") ? "privatefiles/" : "privatevoice/") + tag, parts.get("userfile"));
+        } else if (text.isEmpty()) return lines(-1, "The line is empty.");
+        chatLines.add(new Line(id, room, a.id, to, s(f, "user"), a.name, kind, tag, text, (int) n(f, "smiley")));
+        return lines(1);
+    }
+
+    /** Moderator flag, time of the newest line, then 10 lines per line: the last count lines of room (private: with q). */
+    private List<String> chatReceive(Map<String, String> f, Map<String, byte[]> parts) {
+        Account a = me(f);
+        String room = s(f, "room");
+        long other = n(f, "q");
+        if (PRIVATE.equals(room) && a == null) return lines(-1, "Please log in to chat.");
+        List<Line> shown = chatLines.stream()
+                .filter(l -> l.room.equals(room) && (!PRIVATE.equals(room) || between(l, a.id, other)))
+                .collect(Collectors.toList());
+        shown = shown.subList(Math.max(0, shown.size() - (int) n(f, "count")), shown.size());
+        long newest = shown.isEmpty() ? 0 : shown.get(shown.size() - 1).time;
+        if (PRIVATE.equals(room) && !shown.isEmpty()) a.read.put(other, shown.get(shown.size() - 1).id);
+        List<String> out = lines(0, newest);
+        for (Line l : shown) {
+            Account sender = accounts.get(l.sender);
+            out.addAll(lines(l.id, format(l.time, "HH:mm"), l.sender, l.device, l.name, sender == null ? 0 : likesOf(sender),
+                    l.smiley, l.kind, l.tag, l.text.replace('\n', ' ')));
+        }
+        return out;
+    }
+
+    /** 5 lines per friend or request: id, name, 1 when both asked, time of the newest private line, unread lines. */
+    private List<String> friendList(Map<String, String> f, Map<String, byte[]> parts) {
+        Account a = me(f);
+        if (a == null) return lines();
+        List<String> out = new ArrayList<>();
+        for (Account b : accounts.values()) {
+            if (!a.friendRequests.containsKey(b.id) && !b.friendRequests.containsKey(a.id)) continue;
+            long read = a.read.getOrDefault(b.id, 0L);
+            long newest = chatLines.stream().filter(l -> PRIVATE.equals(l.room) && between(l, a.id, b.id)).mapToLong(l -> l.time).max().orElse(0);
+            long unread = chatLines.stream().filter(l -> PRIVATE.equals(l.room) && l.sender == b.id && l.to == a.id && l.id > read).count();
+            out.addAll(lines(b.id, b.name, a.friendRequests.containsKey(b.id) && b.friendRequests.containsKey(a.id) ? 1 : 0, newest, unread));
+        }
+        return out;
     }
 }
