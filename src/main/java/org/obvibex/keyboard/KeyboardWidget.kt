@@ -2186,6 +2186,8 @@ class KeyboardWidget : View {
                         st = st.trim { it <= ' ' }
                     }
 
+                    // An empty name writes no file.
+                    require(st != "") { "empty name" }
                     recorder[0].saveToFile("MusicKeyboard/Recordings/$st.sav")
                     keyboardDisplay.filenames = Keyboard.listRecordings(
                         this@KeyboardWidget.activityContext
@@ -2504,6 +2506,8 @@ class KeyboardWidget : View {
                     // Save!
                     try {
                         val targetFileName = editText.text.toString()
+                        // An empty name writes no file and keeps the old one.
+                        require(targetFileName.trim() != "") { "empty name" }
                         recorder[0].saveToFile("MusicKeyboard/Recordings/" +
                                 targetFileName + ".sav")
 
