@@ -43,10 +43,12 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** What a fresh process starts with: nothing consented and no tutorial step in memory. */
+    /** What a fresh process starts with: nothing consented, no tutorial step in memory, no backing track playing. */
     protected static void newProcess() {
         Keyboard.Companion.setStreakDays(0);
         Room2.Companion.setTutorialStep(0);
+        if (BackingTrack.isPlaying()) BackingTrack.stop(true);
+        Keyboard.Companion.setBackingRunning(false);
     }
 
     /** Lets posted work, background threads and animations run for the given time. */
