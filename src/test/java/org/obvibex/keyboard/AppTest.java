@@ -43,13 +43,15 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** What a fresh process starts with: nothing consented, no tutorial step in memory, no screen shown and no ping. */
+    /** What a fresh process starts with: nothing consented, no tutorial step in memory, no screen shown, no ping and no backing track playing. */
     protected static void newProcess() {
         Keyboard.Companion.setStreakDays(0);
         Room2.Companion.setTutorialStep(0);
         Keyboard.Companion.setAdsEnabled(false);
         Keyboard.Companion.setAppVisible(false);
         UpdateService.Companion.setLastPing(Long.MIN_VALUE / 2);
+        if (BackingTrack.isPlaying()) BackingTrack.stop(true);
+        Keyboard.Companion.setBackingRunning(false);
     }
 
     /** Lets posted work, background threads and animations run for the given time. */
