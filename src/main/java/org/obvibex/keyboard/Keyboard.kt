@@ -491,6 +491,7 @@ class Keyboard {
             loadSettings("", withSounds)
             if (withSounds) {
                 Instruments.initialize(appContext)
+                Lessons.ensureLessonsLoaded(appContext)
                 BackingTrack.initialize(appContext)
                 if (!soundThread.isAlive) soundThread.start()
             }
@@ -514,6 +515,7 @@ class Keyboard {
             e.putFloat("dailyMinutes", dailyMinutes.toFloat())
             e.putString("keyLabels", keyLabels.joinToString(",")).putString("keyValues", keyValues.joinToString(","))
             e.putInt("notationMode", notationMode.ordinal)
+            if (Lessons.lessons.isNotEmpty()) e.putString("lessonProgress", Lessons.lessons.joinToString(",") { "" + it.progress })
             e.apply()
             AppUtils.log("Settings saved $tag")
         }
@@ -531,6 +533,8 @@ class Keyboard {
             keyLabels = p.getString("keyLabels", null)?.split(",")?.toTypedArray() ?: keyLabels
             keyValues = p.getString("keyValues", null)?.split(",")?.toTypedArray() ?: keyValues
             notationMode = NotationMode.values()[p.getInt("notationMode", notationMode.ordinal)]
+            // "Lesson" only restores the keyboard a lesson changed; the progress it earned stays.
+            if (tag != "Lesson") p.getString("lessonProgress", null)?.split(",")?.forEachIndexed { i, v -> if (i < Lessons.lessons.size) Lessons.lessons[i].progress = v.toInt() }
         }
 
         private val stringSettings = listOf(::deviceSerial, ::lastSongTitle, ::accountEmail, ::passwordHash, ::emailAddress, ::studioSong, ::lastNewsId)
