@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obvibex.keyboardpro.R;
@@ -32,6 +33,12 @@ import org.robolectric.annotation.Config;
 public class LessonTest extends AppTest {
     private Main main;
 
+    /** A fresh process: no lesson taken yet. */
+    @Before
+    public void freshLessons() {
+        Lessons.createLessons();
+    }
+
     @Test
     public void firstBeginnerLessonPlayedRightEarnsItsReward() throws Exception {
         Lessons lessons = openFirstLesson();
@@ -41,7 +48,8 @@ public class LessonTest extends AppTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.LessonPopupYay).getVisibility());
 
         main.findViewById(R.id.LessonPopupYay).performClick();
-        settle(3000);
+        for (int t = 0; t < 30 && main.findViewById(R.id.LessonPopup).getVisibility() != View.GONE; t++) settle(100);
+        settle(1500); // the coins fly in
         assertEquals(View.GONE, main.findViewById(R.id.LessonPopup).getVisibility());
         assertEquals(before + gold, Keyboard.Companion.getScore());
 
@@ -60,6 +68,9 @@ public class LessonTest extends AppTest {
         tapKey(key(notes().get(0)) + 2);
         assertEquals(View.VISIBLE, main.findViewById(R.id.LessonPopupTryAgain).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.LessonPopupYay).getVisibility());
+        // Giving up gives the keyboard its own settings back.
+        main.findViewById(R.id.LessonPopupCancel).performClick();
+        assertEquals(0, Keyboard.Companion.getVolumeLevel());
     }
 
     /** Hub → Lessons → Beginner → lesson 1 → Main; listens to the song and proceeds. */
