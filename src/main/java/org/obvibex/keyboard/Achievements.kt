@@ -689,6 +689,8 @@ class Achievements : Activity() {
                         return Color.rgb(120, 200, 120);
                     }
                 }
+                // The table is filled on first use; comment rows ask for colours before any achievements screen opened.
+                Achievements.initRanks()
                 var result = Achievements.ranks[0].color;
                 for (i in Achievements.ranks) {
                     if (currentRank > i.threshold) result = i.color;

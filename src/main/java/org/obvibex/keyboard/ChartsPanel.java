@@ -6611,6 +6611,13 @@ public class ChartsPanel {
                 }
             });
             layoutCharts.addView(this.buttonSave);
+            this.deleteButton = new ImageButton(this.context);
+            this.deleteButton.setImageResource(R.drawable.trashcan);
+            this.deleteButton.setScaleType(ScaleType.FIT_CENTER);
+            this.deleteButton.setLayoutParams(new LayoutParams(this.scaleDp(36), this.scaleDp(33)));
+            this.deleteButton.setVisibility(View.GONE);
+            this.deleteButton.setOnClickListener(new ChatDialogShowClickListener(this, this.context));
+            layoutCharts.addView(this.deleteButton);
             this.chartScroll = new ScrollView(this.context);
             this.container.addView(this.chartScroll);
             LinearLayout chartContainer = new LinearLayout(this.context);
