@@ -56,8 +56,6 @@ class Chat : Activity() {
         setContentView(R.layout.activity_chat)
         current = this
         closeList.clear()
-        // The rank colours of the senders' names come from the rank table.
-        Achievements.initRanks()
         findViewById<View>(R.id.ChatLayout)!!.keepScreenOn = Keyboard.hapticFeedback
         sendButton = findViewById(R.id.ChatSend)
         findViewById<View>(R.id.ChatSendText)!!.onFocusChangeListener = ChatRefreshTask(this)
