@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
+import android.view.ViewGroup;
+import android.view.View;
 
 import backend.BackendServer;
 
@@ -60,6 +63,19 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
+    }
+
+    /** The image view showing the given drawable under view, or null. */
+    protected static View find(View view, int drawable) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), drawable);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Starts the activity the given one asked for, as the system would. */

@@ -153,15 +153,4 @@ public class ExportTest extends AppTest {
         settle(100);
     }
 
-    private static View find(View view, int drawable) {
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
-                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), drawable);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

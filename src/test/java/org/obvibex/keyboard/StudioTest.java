@@ -123,15 +123,4 @@ public class StudioTest extends AppTest {
         return null;
     }
 
-    private static View find(View view, int drawable) {
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
-                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), drawable);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }
