@@ -38,7 +38,7 @@ public class AccountsTest extends AppTest {
         List<EditText> fields = find(dialog, EditText.class);
         fields.get(0).setText("Tester");
         settle(300);
-        assertTrue(texts(dialog).contains("Tester " + string(R.string.LoginIsFree)));
+        assertTrue(textsOf(dialog).contains("Tester " + string(R.string.LoginIsFree)));
         Button create = button(dialog, string(R.string.CreateAccount));
         create.performClick();
         fields.get(1).setText("secret1");
@@ -63,7 +63,7 @@ public class AccountsTest extends AppTest {
         fields.get(1).setText("wrong12");
         logIn.performClick();
         settle(300);
-        assertTrue(texts(dialog).contains(string(R.string.LoginWrongPassword)));
+        assertTrue(textsOf(dialog).contains(string(R.string.LoginWrongPassword)));
         assertEquals("", Keyboard.Companion.getLastSongTitle());
         fields.get(1).setText("secret1");
         logIn.performClick();
@@ -81,7 +81,7 @@ public class AccountsTest extends AppTest {
         button(popup, string(R.string.OK)).performClick();
         button(top(settings), string(R.string.OK)).performClick();
         settle(300);
-        assertTrue(texts(top(settings)).contains(string(R.string.RenameSuccessful)));
+        assertTrue(textsOf(top(settings)).contains(string(R.string.RenameSuccessful)));
         assertEquals("Tester Two", ((TextView) settings.findViewById(R.id.UsernameText)).getText().toString());
         assertEquals("Tester Two", Keyboard.Companion.getLastSongTitle());
     }
@@ -105,10 +105,10 @@ public class AccountsTest extends AppTest {
         for (Button b : find(in, Button.class)) {
             if (b.getText().toString().equals(label)) return b;
         }
-        throw new AssertionError("no button " + label + " in " + texts(in));
+        throw new AssertionError("no button " + label + " in " + textsOf(in));
     }
 
-    private static List<String> texts(View in) {
+    private static List<String> textsOf(View in) {
         List<String> out = new ArrayList<>();
         for (TextView t : find(in, TextView.class)) {
             if (t.getVisibility() == View.VISIBLE) out.add(t.getText().toString());

@@ -57,12 +57,12 @@ public class AchievementsTest extends AppTest {
         click(achievements, Keyboard.Companion.getStringResource(R.string.Yay));
         settle(300);
         assertEquals(560, Keyboard.Companion.getScore());
-        assertNotNull("gold shown", find(achievements, "560"));
+        assertNotNull("gold shown", findContaining(achievements, "560"));
         assertEquals(View.GONE, reward.getVisibility());
 
         reward.performClick();
         settle(800);
-        assertNotNull(find(achievements, "You already collected this reward today."));
+        assertNotNull(findContaining(achievements, "You already collected this reward today."));
         assertEquals(560, Keyboard.Companion.getScore());
 
         // 20 minutes of guitar are not played yet: the E-Guitar stays locked.
@@ -93,13 +93,13 @@ public class AchievementsTest extends AppTest {
 
         Room room = startApp();
         settle(1500);
-        assertNotNull("news on the board", find(Room2.Companion.getNewsBoard(), "Bob"));
+        assertNotNull("news on the board", findContaining(Room2.Companion.getNewsBoard(), "Bob"));
 
         View letter = roomObject(room, R.drawable.liebesbrief);
         letter.performClick();
         settle(800);
         assertEquals(1, ChartsPanel.pageIndex);
-        assertNotNull(find(room, "You received your first like on a song!"));
+        assertNotNull(findContaining(room, "You received your first like on a song!"));
         assertEquals(null, roomObjectOrNull(room, R.drawable.liebesbrief));
     }
 
@@ -144,15 +144,15 @@ public class AchievementsTest extends AppTest {
         return v;
     }
 
-    private static View find(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
+    private static View findContaining(Activity activity, String text) {
+        return findContaining(activity.getWindow().getDecorView(), text);
     }
 
-    private static View find(View view, String text) {
+    private static View findContaining(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = findContaining(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) return found;
             }
         }
@@ -160,7 +160,7 @@ public class AchievementsTest extends AppTest {
     }
 
     private static void click(Activity activity, String text) {
-        View button = find(activity, text);
+        View button = findContaining(activity, text);
         assertNotNull("button " + text, button);
         button.performClick();
     }

@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import java.util.List;
+import java.util.ArrayList;
+import android.widget.TextView;
 import android.widget.ImageView;
 import android.view.ViewGroup;
 import android.view.View;
@@ -76,6 +79,45 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Clicks the shown view with the given text, or the nearest clickable view around it. */
+    protected static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) throw new AssertionError(text + " is not shown in " + texts(root));
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+    protected static View first(View root, Class<?> type) {
+        return all(root, type).get(0);
+    }
+    /** The shown views of the given type under root. */
+    protected static List<View> all(View root, Class<?> type) {
+        List<View> out = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return out;
+        if (type.isInstance(root)) out.add(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i), type));
+        return out;
+    }
+    protected static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof ViewGroup)
+            for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+    /** The texts of the shown views under root. */
+    protected static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return out;
+        if (root instanceof TextView) out.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        return out;
     }
 
     /** Starts the activity the given one asked for, as the system would. */

@@ -132,32 +132,6 @@ public class ChatTest extends AppTest {
         c.getInputStream().readAllBytes();
     }
 
-    /** Clicks the shown view with the given text, or the nearest clickable view around it. */
-    private static void click(View root, String text) {
-        View view = find(root, text);
-        if (view == null) throw new AssertionError(text + " is not shown in " + texts(root));
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-    }
 
-    private static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        if (root instanceof ViewGroup)
-            for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
-    /** The texts of the shown views under root. */
-    private static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        if (root.getVisibility() != View.VISIBLE) return out;
-        if (root instanceof TextView) out.add(((TextView) root).getText().toString());
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(texts(((ViewGroup) root).getChildAt(i)));
-        return out;
-    }
 }

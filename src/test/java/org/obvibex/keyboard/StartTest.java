@@ -37,8 +37,8 @@ public class StartTest extends AppTest {
 
         newProcess();
         Room again = startApp();
-        assertNull(find(again.getWindow().getDecorView(), "Accept"));
-        assertNull(find(again.getWindow().getDecorView(), "I decline"));
+        assertNull(findButton(again.getWindow().getDecorView(), "Accept"));
+        assertNull(findButton(again.getWindow().getDecorView(), "I decline"));
     }
 
     @Test
@@ -63,20 +63,20 @@ public class StartTest extends AppTest {
     }
 
     private static Button button(Activity activity, String label) {
-        Button button = find(activity.getWindow().getDecorView(), label);
+        Button button = findButton(activity.getWindow().getDecorView(), label);
         if (button == null) {
             throw new AssertionError("no button " + label);
         }
         return button;
     }
 
-    private static Button find(View view, String label) {
+    private static Button findButton(View view, String label) {
         if (view instanceof Button && ((Button) view).getText().toString().equals(label)) {
             return (Button) view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), label);
+                Button found = findButton(((ViewGroup) view).getChildAt(i), label);
                 if (found != null) {
                     return found;
                 }
