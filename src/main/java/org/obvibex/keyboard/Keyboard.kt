@@ -60,7 +60,6 @@ class Keyboard {
         var streakDays = 0
 
         // Counters that the statistics, the achievements and the rewards read.
-        // (Achievements: members added for the achievements screen go here.)
         /** Unlock codes the challenges stored, by index in Instruments.instruments; "" for none. */
         var keyLabels = Array(128) { "" }
         /** Unlock codes the challenges stored, by index in BackingTrack.drumStyles; "" for none. */
@@ -102,7 +101,6 @@ class Keyboard {
             get() = streakDays != 0
 
         // Settings.
-        // (Keyboard screen: members added for the keyboard, its sounds and its recordings go here.)
         /** Plays every note; started by initLogic with sounds. */
         val soundThread = SoundThread()
         /** The number of keys shown. */
@@ -174,7 +172,6 @@ class Keyboard {
         var metronomeSound1 = 0
         var metronomeSound2 = 0
 
-        // (Charts: members added for the charts panel go here.)
         var screenWidth = 0
         var screenHeight = 0
         var regularFont: Typeface = Typeface.DEFAULT
@@ -230,13 +227,11 @@ class Keyboard {
             ProfilePictureLoaderThread(context, chatId.toLong(), view, size.toDouble(), backStack, fallback).start()
         }
 
-        // (Studio: members added for the studio go here.)
         private var playMillis = 0L
         private var dailyMillis = 0L
         private var lastPlayUpdate = 0L
         private val background = Executors.newSingleThreadExecutor()
 
-        // (Chat: members added for the chat go here.)
         /** The chat room shown (index into Chat's rooms). */
         var kount = 0
         /** Keep the screen on while the chat is open. */
