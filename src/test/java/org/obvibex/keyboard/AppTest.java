@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import java.util.List;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * What the app's tests share: the backend stand-in the app is pointed at, and a clock that moves
@@ -35,6 +37,8 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         newProcess();
         ShadowChoreographer.setPaused(true);
+        // As on a device, the public folders (Music) lie inside the external storage.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         // The update service answers the screens' binding with its own binder, as on a device.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -85,6 +86,11 @@ public class ExportTest extends AppTest {
         click("Download");
         File mp3 = new File(AppUtils.getMusicDirPath(), widget.keyboardDisplay.selectedName() + ".mp3");
         waitFor(mp3);
+        // The MP3 is opened through the app's file provider, and no error popup follows.
+        Intent view = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://org.obvibex.keyboardpro.provider/music/" + mp3.getName(), view.getData().toString());
+        assertTrue(texts(main.getWindow().getDecorView()).stream().noneMatch(t -> t.startsWith("An error")));
 
         Bitstream frames = new Bitstream(new FileInputStream(mp3));
         float ms = 0;
