@@ -31,6 +31,8 @@ class UpdateService : Service() {
     override fun onBind(intent: Intent?): IBinder = messenger.binder
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A screen in front counts as a ping: its first ping comes only an interval after it binds.
+        if (Keyboard.appVisible) lastPing = SystemClock.elapsedRealtime()
         if (SystemClock.elapsedRealtime() - lastPing < 2 * Chat.pingInterval) {
             AppUtils.log("UpdateService: app is visible, staying quiet.")
             // Looks again once the quiet time after the last ping has passed.
@@ -38,6 +40,8 @@ class UpdateService : Service() {
             stopSelf(startId)
             return START_NOT_STICKY
         }
+        // A new process has the account only in the saved settings.
+        Keyboard.loadSettings("", false)
         Thread {
             try {
                 poll(this)

@@ -40,6 +40,11 @@ public class NotificationsTest extends AppTest {
     public void privateMessageNotifiesAndOpensTheChat() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         privateMessageWaiting();
+        // A new process: the account and the consent are only in the saved settings.
+        newProcess();
+        Keyboard.Companion.setLastAdTime(0);
+        Keyboard.Companion.setLastSongTitle("");
+        Keyboard.Companion.setAccountEmail("");
         new BootUp2().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
         List<Notification> posted = fireAlarm();
         assertEquals(1, posted.size());
@@ -54,6 +59,15 @@ public class NotificationsTest extends AppTest {
         assertEquals(Chat.PRIVATE, Chat.helper.currentRoom());
         assertEquals(2, Chat.helper.getChatId());
         assertEquals("Ben Notes", Chat.helper.getChatName());
+    }
+
+    @Test
+    public void noNotificationWhileTheAppIsInFront() throws Exception {
+        privateMessageWaiting();
+        startApp();
+        // The phone is unlocked onto the hub, before its first ping.
+        new BootUp2().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_USER_PRESENT));
+        assertEquals(0, fireAlarm().size());
     }
 
     @Test
