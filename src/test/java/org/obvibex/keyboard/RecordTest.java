@@ -39,10 +39,10 @@ import org.robolectric.shadows.ShadowSoundPool;
 public class RecordTest extends AppTest {
     private Main main;
     private KeyboardWidget widget;
-    private final File dir = new File(Environment.getExternalStorageDirectory(), "MusicKeyboard/Recordings");
 
     @Test
     public void recordSavePlayRenameDelete() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "MusicKeyboard/Recordings");
         openKeyboard();
         ShadowSoundPool pool = shadowOf(pool());
 
