@@ -31,6 +31,7 @@ final class Backend {
         String name, npw, email = "", device = "", country = "", about = "", ver = "278";
         int gold, points, days, collected;
         long renamedDay = Long.MIN_VALUE / 2, bannedUntil;
+        boolean moderator;
         final List<Integer> favorites = new ArrayList<>();
         final Map<Long, String> friendRequests = new LinkedHashMap<>();
         final Set<Long> subscriptions = new HashSet<>(), reportedImages = new HashSet<>();
@@ -114,8 +115,11 @@ final class Backend {
     private long nextAccount = 1, nextComment = 1, nextLine = 1;
     private int nextSong = 1;
     private final Map<String, Endpoint> routes = new HashMap<>();
+    /** The names under which a created account is a moderator, given at the start. */
+    private final List<String> moderators;
 
-    Backend() {
+    Backend(List<String> moderators) {
+        this.moderators = moderators;
         route("freeuser153326123", this::freeUser);
         route("createaccount153326123", this::createAccount);
         route("login153326123", this::login);
@@ -275,6 +279,7 @@ final class Backend {
         a.country = s(f, "lang");
         a.ver = s(f, "ver");
         a.gold = (int) n(f, "g");
+        a.moderator = moderators.contains(name);
         accounts.put(a.id, a);
         return lines(a.id);
     }
@@ -427,14 +432,15 @@ final class Backend {
      * Twelve lines per song: id, artist, title, score (the share of likes in percent), age in days,
      * plays, likes, dislikes, country, artist id, comments, cover (1 or 0). type is the chart, a year
      * or "song" (the song whose id is the query); country a country code, or all countries for "all",
-     * "xx" and the continents; query the search text, the user id, or the country of "genre".
+     * "xx" and the continents (a single song and the personal lists user and theirfavorites take every
+     * country); query the search text, the user id, or the country of "genre".
      */
     private List<String> chartList(Map<String, String> f, Map<String, byte[]> parts) {
         String type = s(f, "type"), country = s(f, "country"), query = s(f, "query");
         Account me = me(f);
         long now = Instant.now().getEpochSecond();
         List<Song> list = new ArrayList<>(songs.values());
-        if (country.length() == 2 && !country.equals("xx")) list.removeIf(song -> !song.country.equalsIgnoreCase(country));
+        if (country.length() == 2 && !country.equals("xx") && !type.equals("user") && !type.equals("song")) list.removeIf(song -> !song.country.equalsIgnoreCase(country));
         Comparator<Song> byLikes = Comparator.comparingInt(Backend::likes).reversed();
         Comparator<Song> newest = Comparator.comparingInt((Song song) -> song.id).reversed();
         switch (type) {
@@ -765,7 +771,7 @@ final class Backend {
         shown = shown.subList(Math.max(0, shown.size() - (int) n(f, "count")), shown.size());
         long newest = shown.isEmpty() ? 0 : shown.get(shown.size() - 1).time;
         if (PRIVATE.equals(room) && !shown.isEmpty()) a.read.put(other, shown.get(shown.size() - 1).id);
-        List<String> out = lines(0, newest);
+        List<String> out = lines(a != null && a.moderator ? 1 : 0, newest);
         for (Line l : shown) {
             Account sender = accounts.get(l.sender);
             out.addAll(lines(l.id, format(l.time, "HH:mm"), l.sender, l.device, l.name, sender == null ? 0 : likesOf(sender),

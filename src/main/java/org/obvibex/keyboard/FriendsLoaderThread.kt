@@ -8,12 +8,12 @@ import org.obvibex.keyboardpro.R
 import java.io.IOException
 
 /**
- * Clears the history-loading flag and then rebuilds the letter views on the UI thread.
+ * Loads the friends and then rebuilds the letter views on the UI thread.
  */
 internal class FriendsLoaderThread : Thread() {
     override fun run() {
         try {
-            Chat.isLoadingHistory = false
+            Chat.loadFriends(false)
             Keyboard.activity.runOnUiThread(FriendsUpdateRunnable)
 
         } catch (e: IOException) {

@@ -1,5 +1,6 @@
 package org.obvibex.keyboard;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -14,8 +16,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+
+import backend.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.obvibex.keyboardpro.R;
 
-/** J13–J15: two accounts on the backend stand-in chat in a room, become friends, see a profile and ignore. */
+/** J13–J15: two accounts on the backend stand-in chat in a room, become friends, see a profile and ignore; a moderator bans. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends AppTest {
     @Test
@@ -33,6 +39,9 @@ public class ChatTest extends AppTest {
         account(1, "Anna Keys");
         account(2, "Ben Notes");
         post("profileupload1928443", "cid", "2", "npw", AccountManager2.hashPasswordForId(2, "secret2"), "ver", "278", "aboutme", "I play the blues.");
+        // Ben uploaded a song from another country than Anna's (us).
+        post("chartsupload1928443", "cid", "2", "npw", AccountManager2.hashPasswordForId(2, "secret2"), "songname", "Rhine Blues", "complete", "yes",
+                "lang", "de", "userfile", Files.readAllBytes(Paths.get("src/main/res/raw/lessonjingle.sav")));
 
         // Ben: an empty line is not sent, a typed one is.
         Chat chat = open(2, "Ben Notes");
@@ -50,7 +59,8 @@ public class ChatTest extends AppTest {
         View screen = chat.getWindow().getDecorView();
         click(screen, lines(chat).get(0));
         settle(1000);
-        assertTrue(texts(screen).toString(), texts(screen).contains("I play the blues."));
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(List.of("I play the blues.", "Rhine Blues")));
+        assertFalse(texts(screen).toString(), texts(screen).contains("Ban"));
         click(screen, "Add friend");
         settle(800);
         click(screen, "✉ Send request");
@@ -88,6 +98,44 @@ public class ChatTest extends AppTest {
         settle(800);
         assertTrue(texts(screen).toString(), texts(screen).contains("Anna Keys"));
         assertFalse(texts(screen).toString(), texts(screen).contains("Anna Keys (?)"));
+
+        // Anna's picture, the newest line of their private chat, shows when Ben opens it.
+        post("chatsend153326123", "cid", "1", "npw", AccountManager2.hashPasswordForId(1, "secret1"), "room", Chat.PRIVATE, "cid2", "2",
+                "kind", "image", "userfile", new byte[] {1, 2, 3});
+        click(screen, "Anna Keys");
+        settle(1000);
+        assertEquals(1, all(chat.findViewById(R.id.ChatContent), ImageView.class).size());
+    }
+
+    @Test
+    public void aModeratorNamedAtTheStandInsStartBans() throws Exception {
+        server.stop();
+        server = BackendServer.start(0, "Anna Keys");
+        System.setProperty("keyboard.server", server.baseUrl());
+        account(1, "Anna Keys");
+        account(2, "Ben Notes");
+        Chat chat = open(2, "Ben Notes");
+        send(chat, "Buy cheap gold!");
+        chat.finish();
+
+        // Anna, a moderator, bans Ben from his profile.
+        chat = open(1, "Anna Keys");
+        View screen = chat.getWindow().getDecorView();
+        click(screen, lines(chat).get(0));
+        settle(1000);
+        click(screen, "Ban");
+        click(screen, "OK");
+        // The reason, the field after the chat's own.
+        ((EditText) all(screen, EditText.class).get(1)).setText("He sells gold.");
+        click(screen, "Ban");
+        settle(1000);
+        chat.finish();
+
+        // Ben can no longer write.
+        chat = open(2, "Ben Notes");
+        send(chat, "More gold!");
+        screen = chat.getWindow().getDecorView();
+        assertTrue(texts(screen).toString(), texts(screen).contains("You are banned."));
     }
 
     /** Creates the account on the backend stand-in with the hash the app sends for it. */
@@ -117,14 +165,18 @@ public class ChatTest extends AppTest {
         return texts(chat.findViewById(R.id.ChatContent));
     }
 
-    /** A multipart POST to the backend stand-in. */
-    private void post(String endpoint, String... fields) throws Exception {
+    /** A multipart POST to the backend stand-in; byte[] values go as file parts. */
+    private void post(String endpoint, Object... fields) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/keyboard/" + endpoint + ".php").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (int i = 0; i < fields.length; i += 2)
-            body.write(("--b0undary\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < fields.length; i += 2) {
+            boolean file = fields[i + 1] instanceof byte[];
+            body.write(("--b0undary\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"" + (file ? "; filename=\"f\"" : "") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(file ? (byte[]) fields[i + 1] : fields[i + 1].toString().getBytes(StandardCharsets.UTF_8));
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
         body.write("--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
         try (OutputStream out = c.getOutputStream()) {
             body.writeTo(out);

@@ -2,6 +2,7 @@ package org.obvibex.keyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.obvibex.keyboardpro.R;
 
 /** Background notifications (J22) and telemetry (J23). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,23 @@ public class NotificationsTest extends AppTest {
         assertEquals(Chat.PRIVATE, Chat.helper.currentRoom());
         assertEquals(2, Chat.helper.getChatId());
         assertEquals("Ben Notes", Chat.helper.getChatName());
+    }
+
+    @Test
+    public void aWaitingMessageShowsALetterOnAFreshStartThatOpensIt() throws Exception {
+        privateMessageWaiting();
+        post("friendrequest153326123", "cid", "1", "npw", AccountManager2.hashPasswordForId(1, "anna@example.org"), "cid2", "2");
+        post("friendrequest153326123", "cid", "2", "npw", "pw2", "cid2", "1");
+        Room room = startApp();
+        settle(1500);
+        find(room.getWindow().getDecorView(), R.drawable.brief).performClick();
+        // The first letter explains itself first.
+        click(room.getWindow().getDecorView(), "OK");
+        Chat chat = follow(room, Chat.class);
+        settle(1000);
+        click(chat.getWindow().getDecorView(), "Ben Notes (1)");
+        settle(1000);
+        assertTrue(texts(chat.findViewById(R.id.ChatContent)).contains("Hello"));
     }
 
     @Test
