@@ -90,7 +90,7 @@ internal class CollectLikesRunnable(
                                 ChartsPanel.filterMode = ChartsPanel.displayMode
                                 ChartsPanel.loggedIn = ChartsPanel.selectedTab
                                 Room2.updatePoster()
-                                Keyboard.lastSongTitle = ""
+                                Keyboard.saveSettings("")
                                 pitch = Room2.levelSound
                             } else {
                                 pitch = Room2.pointsSound

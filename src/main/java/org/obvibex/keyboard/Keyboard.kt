@@ -488,6 +488,9 @@ class Keyboard {
                 Instruments.initialize(appContext)
                 Lessons.ensureLessonsLoaded(appContext)
                 BackingTrack.initialize(appContext)
+                // The unlock codes the challenges earned, kept by index, unlock their instruments and drum styles.
+                Instruments.instruments.forEachIndexed { i, it -> if (it.code == keyLabels[i]) it.hasCode = false }
+                BackingTrack.drumStyles.forEachIndexed { i, it -> if (it.key == keyValues[i]) it.noPattern = true }
                 if (!soundThread.isAlive) soundThread.start()
             }
             if (deviceSerial == "") {
@@ -534,7 +537,7 @@ class Keyboard {
 
         private val stringSettings = listOf(::deviceSerial, ::lastSongTitle, ::accountEmail, ::passwordHash, ::emailAddress, ::studioSong, ::lastNewsId)
         private val intSettings = listOf(::streakDays, ::subscriptionTime, ::sessionEnd, ::lastSeenTime, ::today, ::lastDay,
-                ::lastDayAlt, ::lastPlayedDay, ::score, ::keyboardStat, ::chatStat, ::roomStat, ::lessonsFinished, ::rateState, ::cacheSize, Profile::likes,
+                ::lastDayAlt, ::lastPlayedDay, ::score, ::keyboardStat, ::chatStat, ::roomStat, ::lessonsFinished, ::rateState, ::cacheSize, Profile::likes, ChartsPanel::pageIndex,
                 ::sessionKey, ::pitchBendStrength, ::maxCount, ::biggerBlackKeys, ::biggerWhiteKeys, ::silentStart, Instruments::pitchCents,
                 ::bpm, ::orientationFlipped, ::kount, ::chatDelay, ::chatMaxMessages, ::decayTime,
                 ::lastAboId, ::songsLiked, ::nameColor, ::keyCount, ::scrollSpeed, ::mshiftMode, ::selectedInstrumentIndex,

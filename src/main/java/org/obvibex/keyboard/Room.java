@@ -145,6 +145,8 @@ public final class Room extends Activity {
         });
 
         Room2.Companion.setRoomLocked(true);
+        // The hub's delayed start work would look up its views on the next screen.
+        resumeHandler.removeCallbacks(StartRoomRunnable.INSTANCE);
 
         // Ends tip animators 0 to 9, so the array needs at least ten slots; empty slots are
         // skipped.

@@ -2,7 +2,8 @@ package org.obvibex.keyboard
 
 internal object StartRoomRunnable : Runnable {
     override fun run() {
-        Room2.showMagicPoster()
+        // Also run by the profile download's thread: the work runs on the UI thread, and not once the hub has paused.
+        Keyboard.activity.runOnUiThread { if (!Room2.isRoomLocked) Room2.showMagicPoster() }
 
     }
 }

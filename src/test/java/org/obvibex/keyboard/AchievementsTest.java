@@ -2,6 +2,7 @@ package org.obvibex.keyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,13 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 public class AchievementsTest extends AppTest {
 
     @Test
-    public void tenMinutesOfPlayEarnTheDailyRewardOnceAndChallengesStayLocked() throws Exception {
+    public void tenMinutesOfPlayEarnTheDailyRewardOnceAndOnlyEarnedChallengesUnlock() throws Exception {
         signUp("Alice", "secret", 1);
         long now = System.currentTimeMillis();
         int today = (int) ((now + TimeZone.getDefault().getOffset(now)) / 86400000L);
-        // The counters an earlier session of today left: just under ten minutes played.
+        // The counters an earlier session of today left: just under ten minutes played, on the seventh day.
         settings("Alice", "secret", 1).putInt("today", today).putLong("dailyMillis", 598_500L)
-                .putInt("score", 500).commit();
+                .putInt("score", 500).putInt("sessionEnd", 7).commit();
         Room room = startApp();
         roomObject(room, R.drawable.roomkeyboard).performClick();
         // The keyboard counts the time from its start to leaving it as played.
@@ -69,12 +70,25 @@ public class AchievementsTest extends AppTest {
         assertEquals(View.GONE, achievements.findViewById(R.id.GuitarReward).getVisibility());
         assertEquals(View.GONE, achievements.findViewById(R.id.GuitarFinished).getVisibility());
         assertTrue(Instruments.instruments.get(Instruments.eGuitarIndex).hasCode);
+
+        // Seven days played earn the Angklung: after a restart it is still unlocked and its reward not offered again.
+        reward = achievements.findViewById(R.id.AngklungReward);
+        assertEquals(View.VISIBLE, reward.getVisibility());
+        reward.performClick();
+        settle(300);
+        newProcess();
+        room = startApp();
+        roomObject(room, R.drawable.roomchest).performClick();
+        achievements = follow(room, Achievements.class);
+        assertEquals(View.GONE, achievements.findViewById(R.id.AngklungReward).getVisibility());
+        assertTrue(Instruments.instruments.get(Instruments.angklungIndex).isAvailable());
     }
 
     @Test
     public void likesOfOnesSongAreCollectedAndNewsShowOnTheBoard() throws Exception {
         signUp("Alice", "secret", 1);
         signUp("Bob", "other", 2);
+        signUp("Carol", "other", 3);
         File sav = File.createTempFile("song", ".sav");
         Files.write(sav.toPath(), "song".getBytes());
         HttpRequest upload = request("chartsupload1928443", 1, "secret");
@@ -82,25 +96,50 @@ public class AchievementsTest extends AppTest {
         upload.addFormField("complete", "yes");
         upload.addFilePart("userfile", sav);
         String song = upload.finish().get(0);
-        HttpRequest like = request("chartsrating1928443", 2, "other");
-        like.addFormField("id", song);
-        like.addFormField("r", "1");
-        like.finish();
+        for (long fan = 2; fan <= 3; fan++) {
+            HttpRequest like = request("chartsrating1928443", fan, "other");
+            like.addFormField("id", song);
+            like.addFormField("r", "1");
+            like.finish();
+        }
         HttpRequest subscribe = request("aboadd153326123", 2, "other");
         subscribe.addFormField("cid2", "1");
         subscribe.finish();
         settings("Alice", "secret", 1).commit();
 
-        Room room = startApp();
-        settle(1500);
+        Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
+        settle(600);
+        ActivityController<Room> hub = Robolectric.buildActivity(Room.class, shadowOf(loading).getNextStartedActivity()).setup();
+        Room room = hub.get();
+        settle(2000);
         assertNotNull("news on the board", findContaining(Room2.Companion.getNewsBoard(), "Bob"));
 
-        View letter = roomObject(room, R.drawable.liebesbrief);
-        letter.performClick();
+        // Back in the hub with likes waiting, it is left again at once: its start work doesn't run on the keyboard's screen.
+        hub.pause().resume();
+        roomObject(room, R.drawable.roomkeyboard).performClick();
+        hub.pause();
+        Robolectric.buildActivity(Main.class, shadowOf(room).getNextStartedActivity()).setup();
+        settle(1500);
+
+        hub.resume();
+        settle(1500);
+        roomObject(room, R.drawable.liebesbrief).performClick();
         settle(800);
         assertEquals(1, ChartsPanel.pageIndex);
         assertNotNull(findContaining(room, "You received your first like on a song!"));
-        assertEquals(null, roomObjectOrNull(room, R.drawable.liebesbrief));
+        hub.pause();
+
+        // After a restart only the like not yet collected waits; collecting the last one keeps the user logged in.
+        newProcess();
+        room = startApp();
+        settle(1500);
+        assertEquals(1, Room2.Companion.getLoveLetters().size());
+        roomObject(room, R.drawable.liebesbrief).performClick();
+        settle(800);
+        assertEquals(2, ChartsPanel.pageIndex);
+        assertNull(findContaining(room, "You received your first like on a song!"));
+        assertNull(roomObjectOrNull(room, R.drawable.liebesbrief));
+        assertEquals("Alice", Keyboard.Companion.getLastSongTitle());
     }
 
     // ── helpers ──────────────────────────────────────────────────────────────

@@ -49,8 +49,11 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** What a fresh process starts with: nothing consented, no tutorial step in memory, no screen shown, no ping and no backing track playing. */
+    /** What a fresh process starts with: nothing consented, no tutorial step, likes collected or unlocked instrument in memory, no screen shown, no ping and no backing track playing. */
     protected static void newProcess() {
+        ChartsPanel.pageIndex = 0;
+        java.util.Arrays.fill(Keyboard.Companion.getKeyLabels(), "");
+        for (Instruments.Instrument instrument : Instruments.instruments) instrument.hasCode = !instrument.code.equals("");
         Keyboard.Companion.setStreakDays(0);
         Room2.Companion.setTutorialStep(0);
         Keyboard.Companion.setAdsEnabled(false);
