@@ -53,9 +53,12 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** What a fresh process starts with: nothing consented, no tutorial step or chat partner in memory, no screen shown, no ping and no backing track playing. */
+    /** What a fresh process starts with: nothing consented, no tutorial step, chat partner, likes collected or unlocked instrument in memory, no screen shown, no ping and no backing track playing. */
     protected static void newProcess() {
         Chat.helper.setChatId(0);
+        ChartsPanel.pageIndex = 0;
+        java.util.Arrays.fill(Keyboard.Companion.getKeyLabels(), "");
+        for (Instruments.Instrument instrument : Instruments.instruments) instrument.hasCode = !instrument.code.equals("");
         Keyboard.Companion.setStreakDays(0);
         Room2.Companion.setTutorialStep(0);
         Keyboard.Companion.setAdsEnabled(false);
