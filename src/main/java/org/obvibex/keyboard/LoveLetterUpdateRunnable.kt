@@ -33,7 +33,7 @@ internal object LoveLetterUpdateRunnable : Runnable {
                     Room2.loveLetters!![i] else "null")
             )
             if (Room2.loveLetters!![i] != null && (Room2.loveLetters!![i]!!
-                    .parent as ViewManager) != null
+                    .parent as ViewManager?) != null
             ) {
 
                 (Room2.loveLetters!![i]!!

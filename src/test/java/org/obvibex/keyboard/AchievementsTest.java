@@ -127,6 +127,9 @@ public class AchievementsTest extends AppTest {
         settle(800);
         assertEquals(1, ChartsPanel.pageIndex);
         assertNotNull(findContaining(room, "You received your first like on a song!"));
+        // Back in the hub, the collected letter is gone and the waiting one is laid out again.
+        hub.pause().resume();
+        settle(1500);
         hub.pause();
 
         // After a restart only the like not yet collected waits; collecting the last one keeps the user logged in.
