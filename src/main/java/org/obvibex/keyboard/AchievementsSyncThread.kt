@@ -20,6 +20,9 @@ internal class AchievementsSyncThread(
             val likes = lines[4].toInt()
             val points = lines[6].toLong()
             Profile.likes = likes
+            // Applied once the likes are collected: the song count ("My songs" shows in the charts above 0) and the rank.
+            ChartsPanel.selectedTab = lines[2].toInt()
+            ChartsPanel.displayMode = lines[7].toInt()
             // -1 stands for an account without level points; the local ones stay then.
             if (points >= 0) Keyboard.rank = points
             AppUtils.log("Fav: Achievements downloaded: $likes likes, $points points")

@@ -1507,6 +1507,7 @@ public class ChartsPanel {
 
         // A still-open earlier panel is dismissed first, so only one is attached at a time.
         if ((popin != null) && (!popin.isRemoved())) {
+            popin.setDismissed(false);
             popin.dismiss((Activity) context);
         }
         final int materialDesignPadding = SlidePanel.POSITION_TOP;
@@ -1518,6 +1519,7 @@ public class ChartsPanel {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                popin.setDismissed(false);
                 popin.dismiss((Activity) context);
             }
         };
@@ -1583,7 +1585,7 @@ public class ChartsPanel {
                     try {
                         // Flips to the other player before loading, so the song loads into the
                         // player that was not in use. activePlayer stays flipped even when
-                        // loadFromFile returns false, and the wait loop below then watches that
+                        // loadFromFile fails, and the wait loop below then watches that
                         // player.
                         activePlayer = 1 - activePlayer;
                         //Fire up The New Big Player:
@@ -1979,8 +1981,8 @@ public class ChartsPanel {
             // never applied to it.
             toast.setText("The upload will cost " + uploadCost + " coins.");
             toast.setTextColor(Color.rgb(50, 50, 50));
-            popup.button1.setEnabled(true);
-            popup.button1.setAlpha(1.0F);
+            popup.button2.setEnabled(true);
+            popup.button2.setAlpha(1.0F);
             return;
         } else {
             result = "Please select a song cover image!";
@@ -1988,9 +1990,9 @@ public class ChartsPanel {
 
         toast.setText(result);
         toast.setTextColor(Color.rgb(130, 0, 0));
-        popup.button1.setEnabled(false);
+        popup.button2.setEnabled(false);
         // The half alpha shows the disabled OK button as dimmed.
-        popup.button1.setAlpha(0.5F);
+        popup.button2.setAlpha(0.5F);
     }
 
     /**

@@ -52,6 +52,7 @@ public class Recorder {
     AtomicBoolean playing = new AtomicBoolean(false); // Set while playback runs
     volatile boolean loading = false;
     volatile boolean interruptLoad = false;
+    Exception loadError; // What made the last failed load fail
     View keepScreenView;
 
     /**
@@ -576,8 +577,13 @@ public class Recorder {
         return recording;
     }
 
-    public boolean loadFromFile(Context ctx, String file) {
-        return loadFromFile(ctx, file, 0);
+    /**
+     * Loads an internal file, throwing what made the load fail: an IllegalArgumentException for a
+     * file newer than buildVersion, another exception for a corrupted one.
+     */
+    public boolean loadFromFile(Context ctx, String file) throws Exception {
+        if (!loadFromFile(ctx, file, 0)) throw loadError;
+        return true;
     }
 
     /**
@@ -649,6 +655,8 @@ public class Recorder {
         } catch (Exception e) {
             AppUtils.log("Recorder: Error loading file: " + e.getMessage());
             loading = false;
+            // A number that doesn't parse (a NumberFormatException) marks a corrupted file, not a newer one.
+            loadError = e instanceof NumberFormatException ? new IOException(e) : e;
             return false;
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -80,6 +81,7 @@ public class ChartSongsTest extends AppTest {
         settle(300);
         click(screen, "✔ OK");
         settle(300);
+        assertTrue(find(screen, "✉ " + string(R.string.SendFor) + " 150 ").isEnabled());
         click(screen, "✉ " + string(R.string.SendFor) + " 150 ");
         settle(2000);
         List<String> shown = texts(screen);
@@ -90,6 +92,21 @@ public class ChartSongsTest extends AppTest {
         settle(1500);
         shown = texts(screen);
         assertTrue(shown.toString(), shown.containsAll(List.of("Tester", "Evening Tune")));
+
+        // Charts closed (Back twice), the hub left and resumed: the account's data, fetched anew, brings the user's own row.
+        room.onBackPressed();
+        room.onBackPressed();
+        settle(500);
+        new Instrumentation().callActivityOnPause(room);
+        new Instrumentation().callActivityOnResume(room);
+        settle(2000);
+        Room2.Companion.getRadioView().performClick();
+        settle(2000);
+        assertTrue(texts(screen).toString(), texts(screen).contains(string(R.string.MySongs)));
+        click(screen, string(R.string.Overview));
+        settle(300);
+        click(screen, string(R.string.Newcomer));
+        settle(1500);
 
         // Picked in the list: a like is counted, a second one refused.
         click(screen, "Evening Tune");

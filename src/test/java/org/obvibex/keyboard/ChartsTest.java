@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,8 +36,8 @@ import org.obvibex.keyboardpro.R;
 public class ChartsTest extends AppTest {
     @Test
     public void newcomerListSearchPlayAndStatistics() throws Exception {
-        upload(1, "Anna Keys", "Moonlight Walk", "lessonjingle.sav");
-        upload(2, "Ben Notes", "River Song", "lessontwinkleshort.sav");
+        upload(1, "Anna Keys", "Moonlight Walk", Files.readAllBytes(Paths.get("src/main/res/raw/lessonjingle.sav")));
+        upload(2, "Ben Notes", "River Song", Files.readAllBytes(Paths.get("src/main/res/raw/lessontwinkleshort.sav")));
         // A returning user: the privacy notice was accepted on an earlier start.
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putInt("streakDays", 1).commit();
         Room room = startApp();
@@ -79,14 +80,53 @@ public class ChartsTest extends AppTest {
         assertEquals(shown.toString(), "2", shown.get(shown.indexOf("Artists:") + 1));
         assertEquals(shown.toString(), "2", shown.get(shown.indexOf("Songs:") + 1));
         assertEquals(shown.toString(), "1", shown.get(shown.indexOf("Played:") + 1));
+
+        // A song's comments, then another's: only the new panel stays, and Back closes it.
+        search.setText("");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        settle(1500);
+        for (String song : List.of("Moonlight Walk", "River Song")) {
+            click(screen, song);
+            settle(1000);
+            find(screen, R.drawable.chatbubbleblack).performClick();
+            settle(3000);
+        }
+        assertEquals(texts(screen).toString(), 1, Collections.frequency(texts(screen), "Moonlight Walk"));
+        assertEquals(texts(screen).toString(), 2, Collections.frequency(texts(screen), "River Song"));
+        room.onBackPressed();
+        settle(3000);
+        assertEquals(texts(screen).toString(), 1, Collections.frequency(texts(screen), "River Song"));
     }
 
-    /** Creates account id with the given name and uploads one lesson song as its chart song. */
-    private void upload(int id, String name, String title, String song) throws Exception {
+    @Test
+    public void newerAndCorruptedSongsSaySo() throws Exception {
+        upload(1, "Anna Keys", "Future Tune", "34\n11.3\n".getBytes(StandardCharsets.UTF_8));
+        upload(2, "Ben Notes", "Broken Tune", "x\n".getBytes(StandardCharsets.UTF_8));
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putInt("streakDays", 1).commit();
+        Room room = startApp();
+        Room2.Companion.getRadioView().performClick();
+        settle(2000);
+        View screen = room.getWindow().getDecorView();
+        click(screen, "Overview");
+        settle(300);
+        click(screen, "Newcomers");
+        settle(1500);
+        click(screen, "Future Tune");
+        settle(1500);
+        assertTrue(texts(screen).toString(), texts(screen).contains(
+                "The recording was made with a newer version of Music Keyboard. Please update to version 11.3"));
+        click(screen, "Update now!");
+        assertEquals("market://details?id=org.obvibex.keyboardpro", shadowOf(room).getNextStartedActivity().getDataString());
+        click(screen, "Broken Tune");
+        settle(1500);
+        assertTrue(texts(screen).toString(), texts(screen).contains("The recording is corrupted."));
+    }
+
+    /** Creates account id with the given name and uploads the given song file as its chart song. */
+    private void upload(int id, String name, String title, byte[] file) throws Exception {
         post("createaccount153326123", "n", name, "id", "" + id, "npw", "pw" + id);
-        byte[] file = Files.readAllBytes(Paths.get("src/main/res/raw", song));
         post("chartsupload1928443", "cid", "" + id, "npw", "pw" + id, "songname", title, "complete", "yes",
-                "fingerprint", song, "lang", "us", "userfile", file);
+                "fingerprint", title, "lang", "us", "userfile", file);
     }
 
     /** A multipart POST to the backend stand-in; byte[] values go as file parts. */
