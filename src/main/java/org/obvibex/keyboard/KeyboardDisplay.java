@@ -271,7 +271,8 @@ public class KeyboardDisplay {
     /**
      * Lays the display out under the instrument, bass and drums buttons, as wide as the three, so
      * it has to run after they were resized. The text takes the upper two thirds; the arrows and
-     * OK sit in a row in the lower third, the edit area in the top right corner.
+     * OK sit in a row in the lower third, the edit area in the top right corner. displayButton
+     * answers for the upper two thirds only, so a touch on an arrow or OK does only what it says.
      */
     public void layoutButtons() {
         BitmapItem first = widget.getInstrumentButton();
@@ -294,6 +295,7 @@ public class KeyboardDisplay {
         titlePaint.setTextSize(displayButton.height * 0.18f);
         textPaint.setTextSize(displayButton.height * 0.26f);
         buttonPaint.setTextSize(size * 0.7f);
+        displayButton.height = displayLeft.y - displayButton.y;
     }
 
     public void draw(Canvas canvas) {

@@ -679,7 +679,7 @@ class Main : Activity(), SensorEventListener {
         layoutParams.height = screenHeight
         formView.layoutParams = layoutParams
 
-        formView.translationX = if (CountryLookup.rightToLeft) (screenHeight - screenWidth) / 2f else -((screenHeight - screenWidth) / 2f)
+        formView.translationX = if (!CountryLookup.rightToLeft) (screenHeight - screenWidth) / 2f else -((screenHeight - screenWidth) / 2f)
         formView.translationY = (screenWidth - screenHeight) / 2f
 
         if (Keyboard.screenWidth < Keyboard.screenHeight) {

@@ -31,7 +31,7 @@ public class Recorder {
     public boolean dirty = false;
     public int version = 33; // File Version during loading
     public long loopStart;
-    public boolean timeFrozen = false; // While set, recorded events get time 0
+    public volatile boolean timeFrozen = false; // While set, recorded events get time 0
     public long length = 0;
     public boolean running; // Enables the metronome click while recording
     public BlockingQueue<Event> playedQueue; // Played events
@@ -47,8 +47,8 @@ public class Recorder {
     int tempoDenominator;
     int timeSignature;
     int channelOffset = 0; // Channel numbers are added to this
-    long startTime = 0; // When the recording was started -- in order to compute time
-    private boolean recording = false;
+    volatile long startTime = 0; // When the recording was started -- in order to compute time
+    private volatile boolean recording = false;
     AtomicBoolean playing = new AtomicBoolean(false); // Set while playback runs
     volatile boolean loading = false;
     volatile boolean interruptLoad = false;

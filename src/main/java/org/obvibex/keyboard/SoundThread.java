@@ -284,6 +284,8 @@ public class SoundThread extends Thread {
 
 
                 for (SoundJob job : pendingJobs) {
+                    // An echo waits in the list until its time has come.
+                    if (job.startTime > AppUtils.uptime()) continue;
                     // Only stopChannel > -1 matters here; the channel number of a STOPALL is only
                     // logged.
                     if (job.type == JobType.STOPALL) {
@@ -532,6 +534,17 @@ public class SoundThread extends Thread {
                     }
 
                         job.done = true;
+                        // ECHO: while echo is on (modDepth > 0) the job stays in the list and plays
+                        // again 250 ms later on its echo channel (channel + 10000, past every other
+                        // channel, with the same channel % 100 and so the same pan), each time
+                        // quieter by the echo strength (releaseTime: times .45 at 50 and .9 at 100,
+                        // as in the release fade), until it would fall under 0.05.
+                        if (job.modDepth > 0 && job.volume * .45f * job.releaseTime / 50 > .05f) {
+                            job.volume = job.volume * .45f * job.releaseTime / 50;
+                            job.startTime = AppUtils.uptime() + 250;
+                            job.channel = job.channel % 10000 + 10000;
+                            job.done = false;
+                        }
 
 
                     }

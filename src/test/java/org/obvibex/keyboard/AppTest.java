@@ -49,8 +49,12 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** What a fresh process starts with: nothing consented, no tutorial step in memory, no screen shown, no ping and no backing track playing. */
+    /** What a fresh process starts with: nothing consented, no tutorial step in memory, no screen shown, no ping, no backing track playing, echo off at normal strength, no metronome, no reverse portrait. */
     protected static void newProcess() {
+        Keyboard.Companion.setEchoLevel(-1);
+        Keyboard.Companion.setSustainLevel(50);
+        Keyboard.Companion.setMaxCount(0);
+        Keyboard.Companion.setOrientationFlipped(0);
         Keyboard.Companion.setStreakDays(0);
         Room2.Companion.setTutorialStep(0);
         Keyboard.Companion.setAdsEnabled(false);

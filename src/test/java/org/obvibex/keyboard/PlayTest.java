@@ -1,10 +1,13 @@
 package org.obvibex.keyboard;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,6 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obvibex.keyboardpro.R;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -54,12 +58,26 @@ public class PlayTest extends AppTest {
         assertTrue("two notes played, got " + played, played.size() >= 2);
         assertNotEquals("each note at its own rate", played.get(0).rate, played.get(1).rate, 0.001f);
 
+        // ▶ and ◀ each move one step (Grand Piano, locked, is passed over).
         tap(widget.instrumentButton);
         tap(widget.keyboardDisplay.displayRight);
+        assertEquals(Instruments.ePianoIndex, Keyboard.Companion.getSelectedInstrumentIndex());
+        tap(widget.keyboardDisplay.displayLeft);
+        assertEquals(Instruments.pianoIndex, Keyboard.Companion.getSelectedInstrumentIndex());
+        tap(widget.keyboardDisplay.displayRight);
         Instruments.Instrument next = Instruments.instruments.get(Keyboard.Companion.getSelectedInstrumentIndex());
-        assertNotEquals(piano, next);
         tapKey(widget.getWidth() / 2);
-        assertTrue("new instrument played", !playbacks(pool, next).isEmpty());
+        int plain = playbacks(pool, next).size();
+        assertTrue("new instrument played", plain > 0);
+
+        // With echo on, a held key is heard again after a delay, quieter each time.
+        tap(widget.EchoButton);
+        pool.clearPlayed();
+        tapKey(widget.getWidth() / 2);
+        settle(500);
+        List<ShadowSoundPool.Playback> echoed = playbacks(pool, next);
+        assertTrue("more plays with echo than the " + plain + " without: " + echoed, echoed.size() > plain);
+        assertTrue("quieter", echoed.get(echoed.size() - 1).leftVolume < echoed.get(0).leftVolume);
 
         pool.clearPlayed();
         tap(widget.startButton);
@@ -69,6 +87,22 @@ public class PlayTest extends AppTest {
             if (!playbacks(pool, Instruments.instruments.get(i)).isEmpty()) drums.add(i);
         }
         assertTrue("drums played", !drums.isEmpty());
+    }
+
+    /** Main turns its window by 90°: in portrait and in reverse portrait it covers the screen exactly. */
+    @Test
+    @Config(qualifiers = "w411dp-h731dp-port")
+    public void turnedWindowCoversPortraitScreen() throws Exception {
+        startApp();
+        for (int flipped = 0; flipped <= 1; flipped++) {
+            Keyboard.Companion.setOrientationFlipped(flipped);
+            main = Robolectric.buildActivity(Main.class).setup().get();
+            settle(100);
+            assertEquals(flipped == 1 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+            Rect bounds = new Rect();
+            main.findViewById(R.id.KeyboardWindow).getHitRect(bounds);
+            assertEquals(new Rect(0, 0, 411, 731), bounds);
+        }
     }
 
     /** What was played from any of the instrument's sample layers. */

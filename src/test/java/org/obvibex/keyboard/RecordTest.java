@@ -112,6 +112,26 @@ public class RecordTest extends AppTest {
         assertTrue(Keyboard.Companion.listRecordings(main).isEmpty());
     }
 
+    /** With the metronome at 4 beats per bar, a recording clicks, every fourth click the accented metronom1. */
+    @Test
+    public void metronomeAccentsEveryFourthBeat() throws Exception {
+        Keyboard.Companion.setMaxCount(4);
+        openKeyboard();
+        ShadowSoundPool pool = shadowOf(pool());
+        pool.clearPlayed();
+        tap(widget.getRecordingButton());
+        settle(2000 + 2600); // the count-in, then the recording
+        tap(widget.getRecordingButton());
+        settle(600);
+        List<Integer> clicks = new ArrayList<>();
+        for (String sound : sounds(pool)) {
+            int res = Integer.parseInt(sound.split("@")[0]);
+            if (res == R.raw.metronom1 || res == R.raw.metronom2) clicks.add(res);
+        }
+        assertTrue("clicks while recording: " + clicks, clicks.size() >= 5);
+        for (int i = 0; i < clicks.size(); i++) assertEquals("beat " + (i + 1), i % 4 == 0 ? R.raw.metronom1 : R.raw.metronom2, (int) clicks.get(i));
+    }
+
     private void openKeyboard() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
