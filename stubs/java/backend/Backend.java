@@ -617,7 +617,7 @@ final class Backend {
     private List<String> profileUpload(Map<String, String> f, Map<String, byte[]> parts) {
         Account a = me(f);
         if (a == null) return lines(-1, "Please log in to update your profile.");
-        a.about = s(f, "aboutme");
+        if (f.containsKey("aboutme")) a.about = s(f, "aboutme");
         a.days = (int) n(f, "dp");
         a.ver = s(f, "ver");
         if ("1".equals(s(f, "withpicture")) && parts.containsKey("userfile")) files.put("/keyboard/profilepictures/" + a.id + ".jpg", parts.get("userfile"));

@@ -94,6 +94,7 @@ class Chat : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         imageSelector.onActivityResult(this, requestCode, resultCode, data, closeList)
+        profilePicture.onActivityResult(this, requestCode, resultCode, data, closeList)
     }
 
     /**
@@ -486,6 +487,9 @@ class Chat : Activity() {
         var friends = ArrayList<Conversation>()
         val ignoredUsers = ArrayList<DeviceInfo>()
 
+        /** Picks the picture of one's own profile ([ChatViewFactory.addProfileEditor]). */
+        val profilePicture = ImageSelector(true, 500)
+
         /** Conversations with unread lines. */
         var unreadCount = 0
 
@@ -644,8 +648,10 @@ class Chat : Activity() {
             val portraitView = ChatViewFactory.createPortraitView(context, imageAndStats, zoom, userId)
             val stats = ChatViewFactory.createStatisticsPanel(context, imageAndStats, zoom, portrait, userId, -1, 0, 0, iso, 0)
             profile.messageLayout.addView(imageAndStats)
-            val description = ChatViewFactory.createTextBubble(context, zoom)
+            // One's own about-me text is written where the profile shows it.
+            val description = if (userId > 0 && userId == Keyboard.lastAdTime) EditText(context) else ChatViewFactory.createTextBubble(context, zoom)
             profile.messageLayout.addView(description)
+            if (description is EditText) ChatViewFactory.addProfileEditor(context, list, profile, imageAndStats, description)
             ProfilePictureLoaderThread(context, userId, portraitView, Keyboard.dpToPx(120f).toDouble(), list, R.drawable.noconnection).start()
             ProfileLoaderThread(context, userId, description, null, stats.daysplayedtext, stats.lessonsmasteredview, friendButton, friends, flag,
                 stats.likestext, stats.likeslayout, stats.abostext, stats.aboslayout, stats.ranktext).start()

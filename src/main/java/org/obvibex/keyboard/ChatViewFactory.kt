@@ -4,6 +4,7 @@ import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.text.TextUtils
@@ -14,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -25,6 +27,8 @@ import app.util.CountryLookup
 import app.util.Popup
 import app.util.SlidePanel
 import org.obvibex.keyboardpro.R
+import java.io.File
+import java.io.FileOutputStream
 
 object ChatViewFactory {
     /**
@@ -671,6 +675,22 @@ object ChatViewFactory {
         countryview.isClickable = true
         countryview.setOnClickListener(CountryFlagClickListener(context, iso))
         headline.addView(countryview)
+    }
+
+    /** One's own profile: a picture is picked beside the portrait; Save uploads it with the about-me text. */
+    fun addProfileEditor(context: Context, list: ArrayList<Runnable>, profile: Popup, imageAndStats: LinearLayout, aboutMe: EditText) {
+        val picture = Chat.helper.profilePicture
+        picture.changed = false
+        picture.addChangeButton(context as Activity, imageAndStats, "Set this image as your profile picture?", null)
+        picture.changeButton.setImageResource(R.drawable.editbutton)
+        val save = Button(context)
+        save.setText(R.string.Save)
+        save.setOnClickListener {
+            // The upload reads the picture from this file.
+            if (picture.changed) FileOutputStream(File(context.filesDir, "profilepicture.jpg")).use { picture.userBitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            ProfileUploadThread(picture.changed, ChartsPanel.enabled, aboutMe.text.toString(), context, list).start()
+        }
+        profile.messageLayout.addView(save)
     }
 
     fun addAlwaysOnCheckbox(activity: Activity, layout: GridLayout, zoomFactor: Float) {

@@ -510,6 +510,8 @@ class Keyboard {
             e.putFloat("dailyMinutes", dailyMinutes.toFloat())
             e.putString("keyLabels", keyLabels.joinToString(",")).putString("keyValues", keyValues.joinToString(","))
             e.putInt("notationMode", notationMode.ordinal)
+            e.putString("ignoredUsers", Chat.ignoredUsers.joinToString("\n") { it.deviceId + "," + it.timestamp + "," + it.name })
+            e.putString("subscriptionIds", ChartsPanel.subscriptionIds.joinToString(","))
             if (Lessons.lessons.isNotEmpty()) e.putString("lessonProgress", Lessons.lessons.joinToString(",") { "" + it.progress })
             e.apply()
             AppUtils.log("Settings saved $tag")
@@ -528,6 +530,8 @@ class Keyboard {
             keyLabels = p.getString("keyLabels", null)?.split(",")?.toTypedArray() ?: keyLabels
             keyValues = p.getString("keyValues", null)?.split(",")?.toTypedArray() ?: keyValues
             notationMode = NotationMode.values()[p.getInt("notationMode", notationMode.ordinal)]
+            p.getString("ignoredUsers", null)?.let { s -> Chat.ignoredUsers.clear(); s.lines().filter { it != "" }.map { it.split(",", limit = 3) }.mapTo(Chat.ignoredUsers) { Chat.DeviceInfo(it[0], it[1].toLong(), it[2]) } }
+            p.getString("subscriptionIds", null)?.let { s -> ChartsPanel.subscriptionIds.clear(); s.split(",").filter { it != "" }.mapTo(ChartsPanel.subscriptionIds) { it.toLong() } }
             // "Lesson" only restores the keyboard a lesson changed; the progress it earned stays.
             if (tag != "Lesson") p.getString("lessonProgress", null)?.split(",")?.forEachIndexed { i, v -> if (i < Lessons.lessons.size) Lessons.lessons[i].progress = v.toInt() }
         }

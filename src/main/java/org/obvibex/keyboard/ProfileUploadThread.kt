@@ -20,6 +20,9 @@ class ProfileUploadThread(private val uploadPicture: Boolean, private val favori
     override fun run() {
         try {
             AppUtils.log("SERVER UPLOAD...")
+            // A chat opened from a notification has not built the instruments and drum styles listed below.
+            Instruments.initialize(Keyboard.appContext)
+            BackingTrack.initialize(Keyboard.appContext)
             // This is a placeholder; a real file is only set and attached when uploadPicture is
             // true.
             var file = File("")
@@ -70,7 +73,8 @@ class ProfileUploadThread(private val uploadPicture: Boolean, private val favori
             AppUtils.log("Lesson List: $llist")
             request.addFormField("llist", llist + "")
             request.addFormField("lang", CountryLookup.getCountryCode(Keyboard.appContext))
-            request.addFormField("aboutme", aboutMe)
+            // Without a text (the quiet upload) the one the profile has is kept.
+            if (aboutMe != null) request.addFormField("aboutme", aboutMe)
             AppUtils.log("ChatId is " + Keyboard.lastAdTime + " *******************************************")
             request.addFormField("ns", Keyboard.subscriptionTime.toString() + "")
             if (uploadPicture) {

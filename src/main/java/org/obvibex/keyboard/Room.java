@@ -32,6 +32,7 @@ public final class Room extends Activity {
 
         ChartsPanel chartPanel = Room2.Companion.getChartPanel();
         chartPanel.throttle.onActivityResult(this, request, result, data, Room2.Companion.getPendingTasks());
+        Chat.helper.getProfilePicture().onActivityResult(this, request, result, data, Room2.Companion.getPendingTasks());
     }
 
     @Override
@@ -131,6 +132,8 @@ public final class Room extends Activity {
         );
 
         Keyboard.Companion.startSyncThread();
+        // A logged-in user's profile is sent with it, quietly and keeping the about-me text.
+        if (Keyboard.Companion.getLastAdTime() > 0) new ProfileUploadThread(false, ChartsPanel.enabled, null, null, Room2.Companion.getPendingTasks()).start();
         // loadSounds is queued twice: once on the background runner and once as the
         // increaseChannels callback.
         Keyboard.Companion.runInBackground(new Runnable() {

@@ -49,8 +49,10 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** What a fresh process starts with: nothing consented, no tutorial step in memory, no screen shown, no ping and no backing track playing. */
+    /** What a fresh process starts with: nothing consented, no tutorial step, ignored user or subscription in memory, no screen shown, no ping and no backing track playing. */
     protected static void newProcess() {
+        Chat.helper.getIgnoredUsers().clear();
+        ChartsPanel.subscriptionIds.clear();
         Keyboard.Companion.setStreakDays(0);
         Room2.Companion.setTutorialStep(0);
         Keyboard.Companion.setAdsEnabled(false);

@@ -1,14 +1,25 @@
 package org.obvibex.keyboard;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -24,15 +35,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.obvibex.keyboardpro.R;
 
-/** J13–J15: two accounts on the backend stand-in chat in a room, become friends, see a profile and ignore. */
+/**
+ * J13–J15: two accounts on the backend stand-in chat in a room, write their profile, see another's, subscribe,
+ * become friends and ignore; the ignore and the subscription stay after a restart.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends AppTest {
     @Test
     public void twoAccountsChatBefriendAndIgnore() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putInt("streakDays", 1).commit();
+        SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
+        settings.edit().putInt("streakDays", 1).commit();
         account(1, "Anna Keys");
         account(2, "Ben Notes");
-        post("profileupload1928443", "cid", "2", "npw", AccountManager2.hashPasswordForId(2, "secret2"), "ver", "278", "aboutme", "I play the blues.");
 
         // Ben: an empty line is not sent, a typed one is.
         Chat chat = open(2, "Ben Notes");
@@ -42,15 +56,45 @@ public class ChatTest extends AppTest {
         assertTrue(lines(chat).toString(), lines(chat).isEmpty());
         send(chat, "Hi, I am Ben");
         assertTrue(lines(chat).toString(), lines(chat).contains("Hi, I am Ben"));
-        chat.finish();
 
-        // Anna reads it, opens Ben's profile from his name and asks for his friendship.
+        // Ben writes his about-me text and picks a picture in his own profile, and saves them.
+        View screen = chat.getWindow().getDecorView();
+        chat.findViewById(R.id.ChatProfile).performClick();
+        settle(1000);
+        ((EditText) first(Chat.helper.getPopup().messageLayout, EditText.class)).setText("I play the blues.");
+        find(screen, R.drawable.editbutton).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Uri image = Uri.parse("content://media/external/images/2");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(chat.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        settle(300);
+        click(screen, "✔ OK");
+        click(screen, "Save");
+        settle(1000);
+        assertTrue(texts(screen).toString(), texts(screen).contains("Profile successfully updated!"));
+        chat.finish();
+        // His hub, left on his next day, sends his profile quietly: the days played go up, the text stays.
+        int days = Keyboard.Companion.getSessionEnd();
+        settings.edit().putInt("today", 0).commit();
+        new Instrumentation().callActivityOnPause(startApp());
+        settle(500);
+        String[] profile = new String(new URL(server.baseUrl() + "/keyboard/profiledownload153326123.php?cid=2").openStream().readAllBytes(), StandardCharsets.UTF_8).split("\n");
+        assertTrue(Keyboard.Companion.getSessionEnd() > days);
+        assertEquals(List.of("" + Keyboard.Companion.getSessionEnd(), "I play the blues."), List.of(profile[1], profile[8]));
+
+        // Anna reads his line, opens his profile from his name: his text and picture; she subscribes and asks for his friendship.
         chat = open(1, "Anna Keys");
         assertTrue(lines(chat).toString(), lines(chat).contains("Hi, I am Ben"));
-        View screen = chat.getWindow().getDecorView();
+        screen = chat.getWindow().getDecorView();
         click(screen, lines(chat).get(0));
         settle(1000);
         assertTrue(texts(screen).toString(), texts(screen).contains("I play the blues."));
+        assertTrue(picture(Chat.helper.getPopup().messageLayout));
+        click(screen, "Subscribe");
+        click(screen, "Yes");
+        settle(1000);
         click(screen, "Add friend");
         settle(800);
         click(screen, "✉ Send request");
@@ -70,8 +114,19 @@ public class ChatTest extends AppTest {
         assertFalse(lines(chat).toString(), lines(chat).contains("Hi, I am Ben"));
         assertTrue(lines(chat).toString(), lines(chat).contains("Hello Ben"));
         chat.finish();
-        // Ben is on his own device, whose process knows nothing of the list Anna keeps.
-        Chat.helper.getIgnoredUsers().clear();
+
+        // Anna starts the app again: Ben stays ignored, and subscribed to.
+        newProcess();
+        chat = open(1, "Anna Keys");
+        screen = chat.getWindow().getDecorView();
+        assertFalse(lines(chat).toString(), lines(chat).contains("Hi, I am Ben"));
+        click(screen, "Ben Notes (?)");
+        settle(1000);
+        assertTrue(texts(screen).toString(), texts(screen).contains("Unsub."));
+        chat.finish();
+        // Ben is on his own device, which keeps none of Anna's lists.
+        newProcess();
+        settings.edit().remove("ignoredUsers").remove("subscriptionIds").commit();
 
         // Ben sees the request among his conversations and answers it: they are friends.
         chat = open(2, "Ben Notes");
@@ -88,6 +143,15 @@ public class ChatTest extends AppTest {
         settle(800);
         assertTrue(texts(screen).toString(), texts(screen).contains("Anna Keys"));
         assertFalse(texts(screen).toString(), texts(screen).contains("Anna Keys (?)"));
+    }
+
+    /** Whether the view shows a picture that is none of the app's own images. */
+    private static boolean picture(View root) {
+        for (View view : all(root, ImageView.class)) {
+            Drawable drawable = ((ImageView) view).getDrawable();
+            if (drawable instanceof BitmapDrawable && shadowOf(drawable).getCreatedFromResId() <= 0) return true;
+        }
+        return false;
     }
 
     /** Creates the account on the backend stand-in with the hash the app sends for it. */
