@@ -54,12 +54,14 @@ public abstract class AppTest {
     }
 
     /**
-     * What a fresh process starts with: nothing consented, no tutorial step, chat partner, likes collected or
-     * unlocked instrument in memory, no screen shown, no ping, no backing track playing, echo off at normal
+     * What a fresh process starts with: nothing consented, no tutorial step, chat partner, likes collected,
+     * unlocked instrument, ignored user or subscription in memory, no screen shown, no ping, no backing track playing, echo off at normal
      * strength, no metronome, no reverse portrait.
      */
     protected static void newProcess() {
         Chat.helper.setChatId(0);
+        Chat.helper.getIgnoredUsers().clear();
+        ChartsPanel.subscriptionIds.clear();
         ChartsPanel.pageIndex = 0;
         java.util.Arrays.fill(Keyboard.Companion.getKeyLabels(), "");
         for (Instruments.Instrument instrument : Instruments.instruments) instrument.hasCode = !instrument.code.equals("");
