@@ -539,8 +539,9 @@ public class SoundThread extends Thread {
                         // channel, with the same channel % 100 and so the same pan), each time
                         // quieter by the echo strength (releaseTime: times .45 at 50 and .9 at 100,
                         // as in the release fade), until it would fall under 0.05.
-                        if (job.modDepth > 0 && job.volume * .45f * job.releaseTime / 50 > .05f) {
-                            job.volume = job.volume * .45f * job.releaseTime / 50;
+                        float echoVolume = job.volume * .45f * job.releaseTime / 50;
+                        if (job.modDepth > 0 && echoVolume > .05f) {
+                            job.volume = echoVolume;
                             job.startTime = AppUtils.uptime() + 250;
                             job.channel = job.channel % 10000 + 10000;
                             job.done = false;
