@@ -487,6 +487,7 @@ class Keyboard {
             if (withSounds) {
                 Instruments.initialize(appContext)
                 Lessons.ensureLessonsLoaded(appContext)
+                loadSettings("", withSounds) // once more: the saved lesson progress needs the lessons
                 BackingTrack.initialize(appContext)
                 // The unlock codes the challenges earned, kept by index, unlock their instruments and drum styles.
                 Instruments.instruments.forEachIndexed { i, it -> if (it.code == keyLabels[i]) it.hasCode = false }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +73,25 @@ public class LessonTest extends AppTest {
         // Giving up gives the keyboard its own settings back.
         main.findViewById(R.id.LessonPopupCancel).performClick();
         assertEquals(0, Keyboard.Companion.getVolumeLevel());
+    }
+
+    /** Issue 27: a new process shows the progress the last one saved, and keeps it saved. */
+    @Test
+    public void progressSavedBeforeARestartShowsAndStaysSaved() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        prefs.edit().putInt("streakDays", 1).putString("lessonProgress", "0,0,100").commit();
+        // In a new process the lessons are built by the start.
+        Field loaded = Lessons.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
+        Lessons.lessons.clear();
+        Room room = startApp();
+        find(room.getWindow().getDecorView(), R.drawable.roombook).performClick();
+        new Instrumentation().callActivityOnPause(room);
+        Lessons lessons = follow(room, Lessons.class);
+        lessons.findViewById(R.id.BeginnerButton).performClick();
+        assertEquals("100%", ((TextView) row(lessons, 1).getChildAt(1)).getText().toString());
+        assertTrue(prefs.getString("lessonProgress", "").startsWith("0,0,100,"));
     }
 
     /** Hub → Lessons → Beginner → lesson 1 → Main; listens to the song and proceeds. */
