@@ -588,19 +588,19 @@ class Achievements : Activity() {
     }
 
     /**
-     * cacheValid is cleared and settings written whenever the screen leaves the foreground.
+     * appVisible is cleared and settings written whenever the screen leaves the foreground.
      */
     public override fun onPause() {
         AppUtils.log("Main: Pause");
         super.onPause();
-        Keyboard.cacheValid = false;
+        Keyboard.appVisible = false;
         Keyboard.saveSettings("");
     }
 
     public override fun onResume() {
         super.onResume();
 
-        Keyboard.cacheValid = true;
+        Keyboard.appVisible = true;
         val context: Context = this@Achievements;
         Chat.helper.startNotificationThread(
             context

@@ -74,7 +74,13 @@ class Chat : Activity() {
 
     override fun onResume() {
         super.onResume()
+        Keyboard.appVisible = true
         startNotificationThread(this)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        Keyboard.appVisible = false
     }
 
     override fun onDestroy() {

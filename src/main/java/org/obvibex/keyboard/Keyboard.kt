@@ -40,7 +40,6 @@ class Keyboard {
     companion object {
         lateinit var activity: Activity
         lateinit var appContext: Context
-        var cacheValid = false
         var micEnabled = false
         var networkOnline = true
         var appVisible = false

@@ -1051,12 +1051,12 @@ public class Lessons extends Activity {
         // onResume sets this flag back to true, so the two calls must stay paired.
         super.onPause();
         Keyboard.Companion.saveSettings("");
-        Keyboard.Companion.setCacheValid(false);
+        Keyboard.Companion.setAppVisible(false);
     }
     @Override
     public void onResume() {
         super.onResume();
-        Keyboard.Companion.setCacheValid(true);
+        Keyboard.Companion.setAppVisible(true);
         Chat.helper.startNotificationThread(this);
         // Same guard as in onCreate, for static state lost while the activity was paused.
         if (LessonCategory.categories == null) {

@@ -27,7 +27,7 @@ public class Loading extends Activity {
         AppUtils.log("onActivityPause LOCAL LOADING 2");
         // The cache is marked invalid whenever this screen leaves the foreground; onResume marks
         // it valid again.
-        Keyboard.Companion.setCacheValid(false);
+        Keyboard.Companion.setAppVisible(false);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class Loading extends Activity {
         AppUtils.log("onActivityResume LOCAL RESUME 1");
         super.onResume();
         AppUtils.log("onActivityResume LOCAL RESUME 2");
-        Keyboard.Companion.setCacheValid(true);
+        Keyboard.Companion.setAppVisible(true);
         Keyboard.Companion.setMicEnabled(true);
         final Activity activity = this;
         Thread t = new Thread() {

@@ -23,7 +23,7 @@ public class LoadingFromNotification extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        Keyboard.Companion.setCacheValid(false);
+        Keyboard.Companion.setAppVisible(false);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class LoadingFromNotification extends Activity {
         // Cancel all notifications
         mNotificationManager.cancelAll();
 
-        Keyboard.Companion.setCacheValid(true);
+        Keyboard.Companion.setAppVisible(true);
 
         Keyboard.Companion.initLogic(this, false);
 

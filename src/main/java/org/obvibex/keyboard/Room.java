@@ -118,7 +118,6 @@ public final class Room extends Activity {
     public void onPause() {
         super.onPause();
         Keyboard.Companion.setAppVisible(false);
-        Keyboard.Companion.setCacheValid(false);
         Keyboard.Companion.sendEvent("Debug", "Animation: Room Pause");
         Keyboard.Companion.updatePlayTime();
 

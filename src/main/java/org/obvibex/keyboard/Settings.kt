@@ -553,7 +553,7 @@ class Settings : Activity() {
     override fun onPause() {
         AppUtils.log("Main: Pause")
         super.onPause()
-        Keyboard.cacheValid = false
+        Keyboard.appVisible = false
         Keyboard.saveSettings("")
     }
 
@@ -583,7 +583,7 @@ class Settings : Activity() {
      */
     override fun onResume() {
         super.onResume()
-        Keyboard.cacheValid = true
+        Keyboard.appVisible = true
         Chat.startNotificationThread(this)
         Keyboard.loadSettings("", false)
         // Samples load on a new background thread, and a new one starts on every resume.

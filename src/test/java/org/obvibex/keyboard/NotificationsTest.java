@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -70,6 +72,19 @@ public class NotificationsTest extends AppTest {
         // The phone is unlocked onto the hub, before its first ping.
         new BootUp2().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_USER_PRESENT));
         assertEquals(0, fireAlarm().size());
+    }
+
+    /** Issue 29: each of the other screens in front keeps the service quiet too. */
+    @Test
+    public void noNotificationWhileAnotherScreenIsInFront() throws Exception {
+        privateMessageWaiting();
+        Activity previous = startApp();
+        new BootUp2().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_USER_PRESENT));
+        for (Class<? extends Activity> screen : List.of(Achievements.class, Lessons.class, Settings.class, Chat.class)) {
+            new Instrumentation().callActivityOnPause(previous);
+            previous = Robolectric.buildActivity(screen).setup().get();
+            assertEquals(screen.getSimpleName(), 0, fireAlarm().size());
+        }
     }
 
     @Test
