@@ -90,6 +90,8 @@ class Room2 {
         val filmPoster: View?
             get() = objects[POSTER]
         private lateinit var handler: Handler
+        /** The hub whose scene the room views belong to; replies from the network may come back after another screen is current. */
+        private lateinit var hub: Activity
 
         private val scale: Float
             get() = Keyboard.screenHeight / 1238f
@@ -106,6 +108,7 @@ class Room2 {
          */
         fun onCreateRoom(activity: Activity, handler: Handler) {
             Keyboard.activity = activity
+            hub = activity
             this.handler = handler
             activity.setContentView(R.layout.activity_room)
             pendingTasks.clear()
@@ -193,7 +196,7 @@ class Room2 {
             drawable: Int, x: Int, y: Int, width: Int, height: Int,
             onClick: Runnable? = null, removeOnClick: Boolean = false, tilted: Boolean = false
         ): View {
-            val view = ImageView(Keyboard.activity)
+            val view = ImageView(hub)
             view.setImageResource(drawable)
             view.scaleType = ImageView.ScaleType.FIT_CENTER
             place(view, x, y, width, height)
@@ -203,7 +206,7 @@ class Room2 {
         }
 
         private fun addRoomText(x: Int, y: Int, width: Int, height: Int, size: Int): TextView {
-            val text = Keyboard.createScaledTextView(Keyboard.activity, "", size)
+            val text = Keyboard.createScaledTextView(hub, "", size)
             text.setTextColor(Color.WHITE)
             text.gravity = Gravity.CENTER
             place(text, x, y, width, height)
@@ -214,7 +217,7 @@ class Room2 {
             val params = RelativeLayout.LayoutParams((width * scale).toInt(), (height * scale).toInt())
             params.leftMargin = (x * scale).toInt()
             params.topMargin = (y * scale).toInt()
-            Keyboard.activity.findViewById<ViewGroup>(R.id.room)!!.addView(view, params)
+            hub.findViewById<ViewGroup>(R.id.room)!!.addView(view, params)
         }
 
         /** One grow-and-shrink of view, used for pointers and the poster's glitter. */

@@ -124,7 +124,12 @@ public class AchievementsTest extends AppTest {
         hub.resume();
         settle(1500);
         roomObject(room, R.drawable.liebesbrief).performClick();
+        // Issue 28: the keyboard tapped at once; the like comes back while the keyboard's screen is current.
+        roomObject(room, R.drawable.roomkeyboard).performClick();
+        hub.pause();
+        Robolectric.buildActivity(Main.class, shadowOf(room).getNextStartedActivity()).setup();
         settle(800);
+        hub.resume();
         assertEquals(1, ChartsPanel.pageIndex);
         assertNotNull(findContaining(room, "You received your first like on a song!"));
         // Back in the hub, the collected letter is gone and the waiting one is laid out again.
