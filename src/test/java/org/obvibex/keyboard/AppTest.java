@@ -48,7 +48,15 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // A screen left in front keeps the ping thread running: it ends with the test that bound the service.
+        Keyboard.Companion.setAppVisible(false);
+        Thread ping = Chat.helper.getWorkerThread();
+        if (ping != null) {
+            ping.interrupt();
+            ping.join();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         System.clearProperty("keyboard.server");
         server.stop();
     }
