@@ -486,7 +486,7 @@ class Keyboard {
             if (withSounds) {
                 Instruments.initialize(appContext)
                 Lessons.ensureLessonsLoaded(appContext)
-                loadSettings("", withSounds) // once more: the saved lesson progress needs the lessons
+                loadLessonProgress() // loadSettings ran before the lessons existed
                 BackingTrack.initialize(appContext)
                 // The unlock codes the challenges earned, kept by index, unlock their instruments and drum styles.
                 Instruments.instruments.forEachIndexed { i, it -> if (it.code == keyLabels[i]) it.hasCode = false }
@@ -536,7 +536,11 @@ class Keyboard {
             p.getString("ignoredUsers", null)?.let { s -> Chat.ignoredUsers.clear(); s.lines().filter { it != "" }.map { it.split(",", limit = 3) }.mapTo(Chat.ignoredUsers) { Chat.DeviceInfo(it[0], it[1].toLong(), it[2]) } }
             p.getString("subscriptionIds", null)?.let { s -> ChartsPanel.subscriptionIds.clear(); s.split(",").filter { it != "" }.mapTo(ChartsPanel.subscriptionIds) { it.toLong() } }
             // "Lesson" only restores the keyboard a lesson changed; the progress it earned stays.
-            if (tag != "Lesson") p.getString("lessonProgress", null)?.split(",")?.forEachIndexed { i, v -> if (i < Lessons.lessons.size) Lessons.lessons[i].progress = v.toInt() }
+            if (tag != "Lesson") loadLessonProgress()
+        }
+
+        private fun loadLessonProgress() {
+            prefs().getString("lessonProgress", null)?.split(",")?.forEachIndexed { i, v -> if (i < Lessons.lessons.size) Lessons.lessons[i].progress = v.toInt() }
         }
 
         private val stringSettings = listOf(::deviceSerial, ::lastSongTitle, ::accountEmail, ::passwordHash, ::emailAddress, ::studioSong, ::lastNewsId)
