@@ -25,8 +25,8 @@ public class Loading extends Activity {
         AppUtils.log("onActivityPause LOCAL LOADING 1");
         super.onPause();
         AppUtils.log("onActivityPause LOCAL LOADING 2");
-        // The cache is marked invalid whenever this screen leaves the foreground; onResume marks
-        // it valid again.
+        // The app counts as hidden whenever this screen leaves the foreground; onResume marks it
+        // visible again.
         Keyboard.Companion.setAppVisible(false);
     }
 

@@ -44,7 +44,7 @@ internal class NotificationPingRunnable(private val context: Context) : Runnable
         }
         AppUtils.log("Notification: Exiting internal Notification thread. App visible:"
                 + Keyboard.appVisible)
-        // The UpdateService alarm is scheduled only when the loop ended with isSymbolMode false.
+        // The UpdateService alarm is scheduled only when the loop ended with appVisible false.
         if (!Keyboard.appVisible) UpdateService.scheduleAlarm(5000)
         Chat.workerThread = null
         try {
