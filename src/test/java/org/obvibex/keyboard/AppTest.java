@@ -62,11 +62,14 @@ public abstract class AppTest {
     }
 
     /**
-     * What a fresh process starts with: nothing consented, no tutorial step, chat partner, likes collected,
+     * What a fresh process starts with: no account signed in, nothing consented, no tutorial step, chat partner, likes collected,
      * unlocked instrument, ignored user or subscription in memory, no screen shown, no ping, no backing track playing, echo off at normal
      * strength, no metronome, no reverse portrait.
      */
     protected static void newProcess() {
+        Keyboard.Companion.setLastAdTime(0);
+        Keyboard.Companion.setLastSongTitle("");
+        Keyboard.Companion.setAccountEmail("");
         Chat.helper.setChatId(0);
         Chat.helper.getIgnoredUsers().clear();
         ChartsPanel.subscriptionIds.clear();

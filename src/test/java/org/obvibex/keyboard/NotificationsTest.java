@@ -46,9 +46,6 @@ public class NotificationsTest extends AppTest {
         privateMessageWaiting();
         // A new process: the account and the consent are only in the saved settings.
         newProcess();
-        Keyboard.Companion.setLastAdTime(0);
-        Keyboard.Companion.setLastSongTitle("");
-        Keyboard.Companion.setAccountEmail("");
         new BootUp2().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
         List<Notification> posted = fireAlarm();
         assertEquals(1, posted.size());
