@@ -533,9 +533,12 @@ public class Recorder {
                     }
                     try {
                         // One beat is 60000 / defaultTempo ms, so 500 ms at 120. The sleep is
-                        // taken from the distance to startTime rather than a fixed interval.
+                        // taken from the distance to startTime rather than a fixed interval; on
+                        // the beat itself, where that distance leaves 0, it is a whole beat.
+                        int beat = (int) (60000.0 / defaultTempo);
                         int duration = (int) (startTime - AppUtils.uptime());
-                        Thread.sleep(AppUtils.mod(duration, (int) (60000.0 / defaultTempo)));
+                        int wait = AppUtils.mod(duration, beat);
+                        Thread.sleep(wait == 0 ? beat : wait);
                     } catch (Exception e) {
                         AppUtils.logException(e);
                     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.media.SoundPool;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.SparseIntArray;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import app.util.SoundPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Issue 6: a song recorded on the keyboard is saved, played back, renamed and deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +115,7 @@ public class RecordTest extends AppTest {
         assertTrue(Keyboard.Companion.listRecordings(main).isEmpty());
     }
 
-    /** With the metronome at 4 beats per bar, a recording clicks, every fourth click the accented metronom1. */
+    /** With the metronome at 4 beats per bar, a recording clicks once a beat, every fourth click the accented metronom1. */
     @Test
     public void metronomeAccentsEveryFourthBeat() throws Exception {
         Keyboard.Companion.setMaxCount(4);
@@ -120,7 +123,16 @@ public class RecordTest extends AppTest {
         ShadowSoundPool pool = shadowOf(pool());
         pool.clearPlayed();
         tap(widget.getRecordingButton());
-        settle(2000 + 2600); // the count-in, then the recording
+        settle(2000); // the count-in
+        // The recording: the app clock goes from beat to beat at once and stays on each for 300 ms,
+        // so the metronome, sleeping a beat after its click, wakes on a later beat.
+        long start = widget.recorder[0].startTime;
+        for (int beat = 1; beat <= 12; beat++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(start + beat * 500L - SystemClock.uptimeMillis()));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(300);
+        }
+        long recorded = SystemClock.uptimeMillis() - start;
         tap(widget.getRecordingButton());
         settle(600);
         List<Integer> clicks = new ArrayList<>();
@@ -129,6 +141,7 @@ public class RecordTest extends AppTest {
             if (res == R.raw.metronom1 || res == R.raw.metronom2) clicks.add(res);
         }
         assertTrue("clicks while recording: " + clicks, clicks.size() >= 5);
+        assertTrue(clicks.size() + " clicks in " + recorded + " ms", clicks.size() <= recorded / 500 + 1);
         for (int i = 0; i < clicks.size(); i++) assertEquals("beat " + (i + 1), i % 4 == 0 ? R.raw.metronom1 : R.raw.metronom2, (int) clicks.get(i));
     }
 
