@@ -817,7 +817,8 @@ public class AppUtils {
         throw new Exception("File does not exist!");
       }
 
-      intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(sendFile));
+      intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", sendFile));
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       context.startActivity(Intent.createChooser(intent, "Share by..."));
     } catch (Exception e) {
       new Popup(context, null, "Error sharing document: " + e.getLocalizedMessage(), "OK");

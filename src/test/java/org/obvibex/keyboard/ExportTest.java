@@ -1,5 +1,6 @@
 package org.obvibex.keyboard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import billing.Billing;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Header;
@@ -37,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Issue 9: a recording of three notes exported from its Get MP3 menu to the Music folder and as ringtone. */
+/** Issue 9: a recording of three notes exported from its Get MP3 menu to the Music folder, shared and as ringtone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w731dp-h411dp-land")
 public class ExportTest extends AppTest {
@@ -103,6 +105,18 @@ public class ExportTest extends AppTest {
         assertTrue("frames read back: " + count, count > 10);
         // The song plus the export's 2 s tail.
         assertEquals(length + 2000, ms, 300);
+
+        // Share hands the MP3 out through the file provider too, readable there with the file's bytes.
+        mp3.delete();
+        click("Get MP3");
+        click("Share");
+        waitFor(mp3);
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://org.obvibex.keyboardpro.provider/music/" + mp3.getName(), stream.toString());
+        assertArrayEquals(Files.readAllBytes(mp3.toPath()), app.getContentResolver().openInputStream(stream).readAllBytes());
+        assertTrue(texts(main.getWindow().getDecorView()).stream().noneMatch(t -> t.startsWith("Error sharing")));
 
         mp3.delete();
         click("Get MP3");
