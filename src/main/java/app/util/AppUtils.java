@@ -583,7 +583,7 @@ public class AppUtils {
     SimpleDateFormat simpleDateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     try {
       Date myDate = simpleDateFormater.parse(utcTime);
-      myDate.setTime((myDate.getTime() + (long)TimeZone.getDefault().getOffset(calendar.getTimeInMillis()) - 0l));
+      myDate.setTime((myDate.getTime() + (long)TimeZone.getDefault().getOffset(myDate.getTime()) - 0l));
       output = simpleDateFormater.format(myDate);
     } catch (ParseException e) {
     }
@@ -751,7 +751,7 @@ public class AppUtils {
           // restore the spans
           if (source instanceof Spanned) {
             SpannableString sp = new SpannableString(result);
-            TextUtils.copySpansFrom((Spanned)source, start, result.length(), null, sp, 0);
+            TextUtils.copySpansFrom((Spanned)source, start, start + result.length(), null, sp, 0);
             return sp;
           } else {
             return result;
@@ -790,6 +790,7 @@ public class AppUtils {
           if (in!=null) in.close();
           if (fout!=null) fout.close();
           FileHelper.deleteFile( toFile );
+          throw e;
       } finally {
         if (in!=null) in.close();
         if (fout!=null) fout.close();
@@ -872,14 +873,18 @@ public class AppUtils {
             File cacheFile = new File(getCacheDirPath(thisCx)+"/"+cName);
             File existingFile = thisCx.getFileStreamPath(fileName);
             InputStream in = new FileInputStream(cacheFile);
-            OutputStream out = new FileOutputStream(existingFile);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-              out.write(buf, 0, len);
+            OutputStream out = null;
+            try {
+              out = new FileOutputStream(existingFile);
+              byte[] buf = new byte[1024];
+              int len;
+              while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+              }
+            } finally {
+              in.close();
+              if (out != null) out.close();
             }
-            in.close();
-            out.close();
             hlog("URL: Not loading " + fileName + " from cache: Difference was " + diffSeconds + " cachename was " + cName + " minutes was " + mCache);
             return;
           }
@@ -891,8 +896,14 @@ public class AppUtils {
       hlog("URL: IO Exception:"+e.toString());
       throw e;
     }
+    boolean busy;
     synchronized (pendingFiles) {
-      if (!pendingFiles.contains(cName)) pendingFiles.add(cName);
+      busy = pendingFiles.contains(cName);
+      if (!busy) pendingFiles.add(cName);
+    }
+    if (busy) {
+      downloadWithCache(thisCx, fileName, URL, cName, mCache);
+      return;
     }
 
     BufferedInputStream in = null;
@@ -1011,16 +1022,20 @@ public class AppUtils {
       File destinationFile=cx.getFileStreamPath(toFileName);
 
       InputStream in =new FileInputStream(sourceFile);
-      OutputStream out=new FileOutputStream(destinationFile);
+      OutputStream out=null;
+      try {
+        out=new FileOutputStream(destinationFile);
 
-      //copy the bits from instream to outstream
-      byte[] buf = new byte[1024];
-      int len;
-      while ((len = in .read(buf)) > 0) {
-        out.write(buf, 0, len);
+        //copy the bits from instream to outstream
+        byte[] buf = new byte[1024];
+        int len;
+        while ((len = in .read(buf)) > 0) {
+          out.write(buf, 0, len);
+        }
+      } finally {
+        in .close();
+        if (out!=null) out.close();
       }
-      in .close();
-      out.close();
     }
 
     static public FileHelper openInternalWriter(Context app_context, String fileName) {
@@ -1075,7 +1090,9 @@ public class AppUtils {
       }
 
       public static void logFileState(Context ctx, String fileName) throws FileNotFoundException, UnsupportedEncodingException {
-          hlog( "Debug was false and file was "+FileHelper.openInternalFile(ctx, fileName) );
+          FileHelper fh = FileHelper.openInternalFile(ctx, fileName);
+          hlog( "Debug was false and file was "+fh );
+          fh.close();
       }
 
       public static boolean deleteFile(String pathName) {
@@ -1106,7 +1123,7 @@ public class AppUtils {
       }
 
       public void writeInt(int i) throws Exception {
-          if (!(i<0)) writeLong(i); else writeLong(((long)i)+4294967295l);
+          if (!(i<0)) writeLong(i); else writeLong(((long)i)+4294967296l);
       }
 
       public void writeLong(long l) throws Exception {
@@ -1142,7 +1159,7 @@ public class AppUtils {
       }
 
       public void writeShortAsUnsigned(short s) throws Exception {
-          if (!(s<0)) writeUnsignedShort(s); else writeUnsignedShort(s+65535);
+          if (!(s<0)) writeUnsignedShort(s); else writeUnsignedShort(s+65536);
       }
 
       public void close() {
@@ -1156,6 +1173,13 @@ public class AppUtils {
           if (inputStream !=null) {
               try {
                   inputStream.close();
+              } catch (Exception ex) {
+                  hlog("Warning: could not close file " + this.fileName);
+              }
+          }
+          if (l1_inputStream !=null) {
+              try {
+                  l1_inputStream.close();
               } catch (Exception ex) {
                   hlog("Warning: could not close file " + this.fileName);
               }
@@ -1197,7 +1221,7 @@ public class AppUtils {
       public short readShort() throws Exception, IOException {
           int s;
           s = readUnsignedShort();
-          return (short)(s>32767? s-65535:s);
+          return (short)(s>32767? s-65536:s);
       }
 
       public int readUnsignedShort() throws Exception {
