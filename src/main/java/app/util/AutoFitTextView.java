@@ -86,7 +86,7 @@ public class AutoFitTextView extends AppCompatTextView {
 			int   width = MeasureSpec.getSize(widthMeasureSpec);
 			int   height = getMeasuredHeight();
 	
-			fitText(getText().toString(), getWidth());
+			fitText(getText().toString(), width);
 			setMeasuredDimension(width, height);
 			lastWidthSpec = widthMeasureSpec;
 		} else
