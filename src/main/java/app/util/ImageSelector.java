@@ -111,9 +111,9 @@ public class ImageSelector {
 
 				// The decoded and scaled intermediates are released here. userBitmap keeps the
 				// result.
-				if (bitmap != null)
+				if (bitmap != null && bitmap != userBitmap)
 					bitmap.recycle();
-				if (scaledBitmap != null)
+				if (scaledBitmap != null && scaledBitmap != userBitmap)
 					scaledBitmap.recycle();
 
 				if (userBitmap == null)
