@@ -175,9 +175,10 @@ class SlidePanel(
         // so dismiss is posted to the UI thread. If the panel was already dismissed, the guard in
         // dismiss ignores the call.
         if (autoDismiss > 0) {
-            val timer = Timer()
+            val timer = Timer(true)
             val task: TimerTask = object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     activity.runOnUiThread { dismiss(activity) }
                 }
             }
