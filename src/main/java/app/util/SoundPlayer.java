@@ -90,6 +90,7 @@ public class SoundPlayer {
 		if (pool != null) {
 			pool.release();
 			pool = null;
+			pendingLoads.set(0);
 		}
 	}
 }
