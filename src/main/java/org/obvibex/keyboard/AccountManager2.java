@@ -268,6 +268,7 @@ public class AccountManager2 {
 
         if (!nameToTry.equals("")) {
             // A preset name opens the login form directly
+            checkUsernameAvailability(userNameText, activity, passwordLayout, resultText, titleText);
             onLogInClicked(passwordLayout, passwordEditText, resultText, userNameText, passwordProblemText, forgotPasswordText,
                     config, activity, layout2, titleText, true);
         }
@@ -290,10 +291,6 @@ public class AccountManager2 {
 
         forgotPasswordLayout.addView(forgotText);
         layout4.addView(forgotPasswordLayout);
-
-        if (username.length() > 0) {
-            checkUsernameAvailability(userNameText, activity, passwordLayout, resultText, titleText);
-        }
 
     }
 
@@ -412,7 +409,7 @@ public class AccountManager2 {
                     } catch (Exception e) {
                         log("Logging in: Error 1 creating account: " + e.toString());
                         passwordProblemText.setVisibility(View.VISIBLE);
-                        passwordProblemText.setText("Error creating account:" + (String) response.get(0));
+                        passwordProblemText.setText("Error creating account:" + (response.isEmpty() ? "" : (String) response.get(0)));
                         passwordProblemText.setTextColor(Color.rgb(0, 0, 0));
                         createAccountButton.setEnabled(true);
                         createAccountButton.setTextColor(Color.rgb(0, 0, 0));
@@ -473,7 +470,7 @@ public class AccountManager2 {
         } else {
             String accountName = getAccountName(context, Companion.getStreakDays());
             String baseText = "<b>Wrong username</b>\n" + "This username has been created on a different google account, so it is likely not your username.";
-            if (accountName != "")
+            if (!"".equals(accountName))
                 baseText += " \n\n(Your account is " + accountName + ")";
             final Popup popup = new Popup(context, dialogCallbacks, baseText,
                 "Thanks.", new Runnable() {
@@ -616,6 +613,9 @@ public class AccountManager2 {
 
                         ((Activity)context).runOnUiThread(new Runnable() {
                             public void run() {
+                                if (!username.equals(userNameText.getText().toString().trim().replaceAll("\\s+", " "))) {
+                                    return; // a newer name has been entered since this request
+                                }
                                 try {
                                     if (response.size() < 2) {
                                         resultText.setVisibility(View.VISIBLE);
@@ -676,6 +676,9 @@ public class AccountManager2 {
                     } catch (Exception e) { // catch all exceptions
                         ((Activity)context).runOnUiThread(new Runnable() {
                             public void run() {
+                                if (!username.equals(userNameText.getText().toString().trim().replaceAll("\\s+", " "))) {
+                                    return; // a newer name has been entered since this request
+                                }
                                 Companion.sendEvent("e", "Error 2 loggin in: " + e.toString());
                                 resultText.setText("IO " + Companion.getStringResource(R.string.LoginErrorFindingUsername));
                                 log(e.toString());
@@ -823,10 +826,10 @@ public class AccountManager2 {
                                     return;
                                 }
                                 passwordProblemText.setVisibility(View.VISIBLE);
-                                passwordProblemText.setText(e.getMessage().toString().startsWith("Unable to resolve") ?
+                                passwordProblemText.setText(String.valueOf(e.getMessage()).startsWith("Unable to resolve") ?
                                         Companion.getStringResource(R.string.LoginNoInternet) :
                                         "IO " + Companion.getStringResource(R.string.LogInErrorLoggingIn));
-                                log(e.getMessage());
+                                log(String.valueOf(e.getMessage()));
                                 passwordProblemText.setTextColor(Color.rgb(100, 0, 0));
                                 logInButton.setEnabled(true);
                                 logInButton.setTextColor(Color.rgb(0, 0, 0));

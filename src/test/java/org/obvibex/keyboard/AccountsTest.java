@@ -86,6 +86,31 @@ public class AccountsTest extends AppTest {
         assertEquals("Tester Two", Keyboard.Companion.getLastSongTitle());
     }
 
+    /** Logged out with the name kept: the dialog opened with that name, as the charts open it, asks the password and logs in. */
+    @Test
+    public void keptNameOpensTheLogInForm() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HttpRequest signUp = new HttpRequest("https://server.example/keyboard/createaccount153326123.php", "UTF-8");
+        signUp.addFormField("n", "Tester");
+        signUp.addFormField("id", "1");
+        signUp.addFormField("npw", AccountManager2.hashPasswordForId(1, "secret1"));
+        assertEquals("1", signUp.finish().get(0));
+        Room room = startApp();
+        Keyboard.Companion.setLastSongTitle("Tester");
+
+        AccountManager2.showUsernameDialog(room, null, null, Keyboard.Companion.getLastSongTitle(), new ArrayList<Runnable>());
+        View dialog = top(room);
+        settle(300);
+        EditText password = find(dialog, EditText.class).get(1);
+        assertTrue(password.isShown());
+        password.setText("secret1");
+        button(dialog, string(R.string.LogIn)).performClick();
+        settle(500);
+        assertNull(dialog.getParent());
+        assertEquals(1, Keyboard.Companion.getLastAdTime());
+    }
+
     private static View openDialog(Activity activity) {
         AccountManager2.showUsernameDialog(activity, null, null, "", new ArrayList<Runnable>());
         return top(activity);
