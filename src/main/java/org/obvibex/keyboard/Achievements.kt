@@ -1069,6 +1069,7 @@ class Achievements : Activity() {
                 prog0_1 = prog;
                 prog1 = progText;
             } else {
+                if (progressLayout != null) (progressLayout!!.parent as? ViewGroup)?.removeView(progressLayout);
                 progressLayout = RelativeLayout(context);
                 val imgRemote = ImageView(context);
                 imgRemote.setImageResource(R.drawable.greyprogress);
@@ -1213,8 +1214,8 @@ class Achievements : Activity() {
                         (120 * 1 * scalefactor).toInt()
                     )
                 );
-                iv3.setX((width / 2).toFloat());
-                iv3.setY((height / 2).toFloat());
+                iv3.setX((displayMetrics.widthPixels / 2).toFloat());
+                iv3.setY((displayMetrics.heightPixels / 2).toFloat());
                 val loc2 = IntArray(2);
                 prog0_1.getLocationOnScreen(loc2);
                 // A zero location means the label is not laid out yet, so the stars aim at the top
@@ -1227,13 +1228,13 @@ class Achievements : Activity() {
                 // Stars start within 50 px of the screen centre and end within 50 px of the label.
                 // Each star gets its own random offset and takes 1.2 s.
                 val animation1: ObjectAnimator = ObjectAnimator.ofFloat(
-                    iv3, View.X, width / 2.0f - 50 + (100.0 * Math.random()).toInt(),
+                    iv3, View.X, displayMetrics.widthPixels / 2.0f - 50 + (100.0 * Math.random()).toInt(),
                     loc2[0] - 50.0f + (100.0 * Math.random()).toInt()
                 ).setDuration(1200);
 
                 val animation2 = ObjectAnimator.ofFloat(
                     iv3, View.Y,
-                    height / 2.0f - 50 + (100 * Math.random()).toInt(),
+                    displayMetrics.heightPixels / 2.0f - 50 + (100 * Math.random()).toInt(),
                     loc2[1] - 50.0f + (100 * Math.random()).toInt()
                 )
                     .setDuration(1200);
@@ -1364,8 +1365,8 @@ class Achievements : Activity() {
                         (90 * 1 * scalefactor).toInt()
                     )
                 )
-                iv3.setX((width / 2).toFloat());
-                iv3.setY((height / 2).toFloat());
+                iv3.setX((displayMetrics.widthPixels / 2).toFloat());
+                iv3.setY((displayMetrics.heightPixels / 2).toFloat());
                 val loc2 = IntArray(2);
                 coinNumber1.getLocationOnScreen(loc2);
                 // This is the fallback target when the counter is not laid out yet: 33/40 of the
@@ -1376,13 +1377,13 @@ class Achievements : Activity() {
                     loc2[1] = height / 40;
 
                 val animation1: ObjectAnimator = ObjectAnimator.ofFloat(
-                    iv3, View.X, (width / 2).toFloat() - 50 + (100.0 * Math.random()).toInt(),
+                    iv3, View.X, (displayMetrics.widthPixels / 2).toFloat() - 50 + (100.0 * Math.random()).toInt(),
                     loc2[0] - 50.0f + (100.0 * Math.random()).toInt()
                 ).setDuration(1200);
 
                 val animation2: ObjectAnimator = ObjectAnimator.ofFloat(
                     iv3, View.Y,
-                    (height / 2).toFloat() - 50 + (100 * Math.random()).toInt(),
+                    (displayMetrics.heightPixels / 2).toFloat() - 50 + (100 * Math.random()).toInt(),
                     loc2[1] - 50.0f + (100 * Math.random()).toInt()
                 )
                     .setDuration(1200);
@@ -1507,6 +1508,7 @@ class Achievements : Activity() {
                     .coinLayout!!.getParent() as ViewGroup)
                     .removeView(Achievements.coinLayout);
                 Achievements.coinLayout = null
+                Achievements.coinAnimCount = 0
             }
         }
 
