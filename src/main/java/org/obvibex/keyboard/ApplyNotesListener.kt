@@ -40,14 +40,14 @@ internal class ApplyNotesListener(val studio: Studio, val button: Button, val ti
                     val list = studio.findEvents(selected)
                     val selectedEvent = list[0]
                     val nextEvent = list[1]
-                    if (nextEvent != null) {
+                    if (selectedEvent != null) {
                         // The count rises before the group check, so it includes events that lie
                         // outside the group.
                         notesCount++
 
-                        if (nextEvent.channel / 1000 == group) {
-                            nextEvent.param1 = notes.element
-                            nextEvent.value3 = notesMax.element
+                        if (selectedEvent.channel / 1000 == group) {
+                            selectedEvent.param1 = notes.element
+                            selectedEvent.value3 = notesMax.element
                         }
                     }
                 }
