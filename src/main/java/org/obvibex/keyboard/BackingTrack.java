@@ -19,7 +19,7 @@ public class BackingTrack {
 	private static boolean enabled = false;
 	private static boolean ready = false;
 	private static volatile Thread playThread = null;
-	private static long startTime = 0;
+	private static volatile long startTime = 0;
 	private static volatile boolean playing = false;
 	private static float drumVolume;
 	private static float bassVolume;
@@ -810,7 +810,7 @@ public class BackingTrack {
 				
 			
 			
-			drumStyles = new BackingStyle[21];
+			drumStyles = new BackingStyle[22];
 			drumStyles[0] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.DrumsSilent), 0, 	 2000,   "", 0, 0).setNotes(0, 0, 0, 0, 0, 0, 0, 0);
 			drumStyles[1] = new BackingStyle(4, Keyboard.Companion.getStringResource(R.string.DrumsStandard),1, 	 2001,   "", 0, 0).setNotes(Instruments.basedrumIndex, Instruments.snareIndex, Instruments.crashIndex, Instruments.highHatIndex, 0, 0, 0, 0);
 			drumStyles[2] = new BackingStyle(4, "Calm",2, 	 2020,   "CA9KFFas", R.raw.previewcalm, 300).setNotes(Instruments.eBasedrumIndex, Instruments.clapRealIndex, 0, 0, 0, 0, 0, 0);
@@ -835,7 +835,7 @@ public class BackingTrack {
 			drumStyles[15] = new BackingStyle(3, "Turkish",15, 	2013,   "T12AS43G4", R.raw.previewturkish, 120).setNotes(Instruments.bongoHighIndex, Instruments.clapSynthIndex, Instruments.ridebellIndex, Instruments.crashIndex, 0,0,0,0);
 			
 			drumStyles[16] = new BackingStyle(4, "Disco 60s",16, 	2014,   "DI9AAg235Gsd", R.raw.previewdisco, 80).setNotes(Instruments.eBasedrumIndex, Instruments.clapSynthIndex, Instruments.tomtomMidIndex, 0, 0,0,0,0);
-			drumStyles[17] = new BackingStyle(4, "Disco 70s",17, 	2015,   "DI126F4534a", R.raw.previewdisco70s, 200).setNotes(Instruments.discoBasedrumIndex, Instruments.tomtomMidIndex, Instruments.snareDiscoIndex, Instruments.discoHatIndex, 0,0,0,0);
+			drumStyles[21] = new BackingStyle(4, "Disco 70s",17, 	2015,   "DI126F4534a", R.raw.previewdisco70s, 200).setNotes(Instruments.discoBasedrumIndex, Instruments.tomtomMidIndex, Instruments.snareDiscoIndex, Instruments.discoHatIndex, 0,0,0,0);
 			drumStyles[17] = new BackingStyle(4, "Disco 80s",15, 	2016,   "DI99TZyycvr", R.raw.previewdisco80s, 160).setNotes(Instruments.discoBasedrumIndex, Instruments.tomtomMidIndex, Instruments.snareIndex, Instruments.discoHatIndex, Instruments.crashIndex,0,0,0);
 
 			drumStyles[18] = new BackingStyle(4, "Soft Jazz",18, 	2018,   "SJ126sd6UT", R.raw.previewsoftjazz, 450).setNotes(Instruments.basedrumIndex, Instruments.ridebellIndex, Instruments.highHatIndex, Instruments.crashIndex, 0, 0, 0, 0);
@@ -906,11 +906,11 @@ public class BackingTrack {
 		if (playThread == null) {  
             AppUtils.log("Backing: Starting thread really");
 			playing = true;
+			// startTime is set before the play thread starts. Subtracting offset (ms) makes the
+			// counters continue from where a restarted playback left off.
+			startTime = AppUtils.uptime() - offset;
 			playThread = new Thread() {
 				@Override public void run() {
-					// startTime is set on the play thread. Subtracting offset (ms) makes the
-					// counters continue from where a restarted playback left off.
-					startTime = AppUtils.uptime() - offset;
 					
 					int lastBeat = -1;
 					int lastAlt = -1;
@@ -923,6 +923,7 @@ public class BackingTrack {
 						float part = (AppUtils.uptime() - startTime) / 1000f;
 						lastBeat =  50 + (int)(playSpeed * part / 60.0f);
 						lastAlt = 50 + (int)(playSpeed * part / 60.0f * 2);
+						lastBar = 50 + (int)(playSpeed * part / 60.0f * 3);
 					}
 					
 					// The loop polls without sleeping. Each pattern's "counter <= old counter"
