@@ -152,16 +152,15 @@ public class ChartView {
                                 "chart-" + id, 1440);
 
                       try {
+                      final Recorder j1 = new Recorder(context, KeyboardHelper.currentSettings(), 100);
+                      // This name must match the file name passed to
+                      // downloadWithCache above, since the download writes
+                      // there and this load reads it back.
+                      j1.loadFromFile(context, "download.sav");
                       ((Activity) context).
                                     runOnUiThread(new Runnable() {
                                         public void run() {
-                                          Recorder j1 = new Recorder(context, KeyboardHelper.currentSettings(), 100);
                                             try {
-                                                // This name must match the file name passed to
-                                                // downloadWithCache above, since the download writes
-                                                // there and this load reads it back.
-                                                j1.loadFromFile(context, "download.sav");
-
                                               MP3.export((Activity) context,
                                                       backStack, j1, artist, title, new Runnable() {
                                                         public void run() {
@@ -235,7 +234,7 @@ public class ChartView {
                         // A message starting with the chart host is taken as a song missing on the
                         // server and is reported with its id. Any other I/O error is shown as a
                         // connection problem.
-                        if (ex.getMessage().startsWith("https://songs.example/"))
+                        if (ex.getMessage() != null && ex.getMessage().startsWith("https://songs.example/"))
                         {
                           AppUtils.log("File missing");
                             ((Activity) context).
@@ -403,7 +402,7 @@ public class ChartView {
                 overlayLayout.removeAllViews();
                 overlayLayout.setVisibility(View.GONE);
                 if (chart != null)
-                    chart.backStack.remove(chart.onDone);
+                    chart.backStack.remove(cancelAction);
             }});
 
             titleLayout.addView(cancelIcon);
