@@ -448,7 +448,7 @@ public class ChartsPanel
                                 // end so earlier indices don't shift. With pageCount 31 and nr 21,
                                 // indices 30 down to 20 go and pageCount becomes 20. This relies
                                 // on pageCount matching the list sizes.
-                                if (nr < rowTotal) {
+                                if (nr - 1 < rowTotal) {
                                     // Less results then expected!
                                     for (int t2 = pageCount - 1; t2 >= nr-1; t2--) {
                                         AppUtils.log("Nr was " + nr);
