@@ -99,6 +99,8 @@ public class ChartsPanel {
         int pageCount, chartType;
         LinearLayout fixedRoot;
 
+        ViewTreeObserver.OnScrollChangedListener scrollListener;
+
         public LinearLayout createFavoritesUi1(int start, ChartsPanel panel, final ViewGroup parent) {
 
             AppUtils.log("Adding images: we plan it 1!");
@@ -287,12 +289,15 @@ public class ChartsPanel {
                             }
                         });
 
-                    scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                    if (scrollListener != null)
+                        scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+                    scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                         @Override
                         public void onScrollChanged() {
                             loadVisibleImages(panel);
                         }
-                    });
+                    };
+                    scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
                 }
             }, 10L);
 
