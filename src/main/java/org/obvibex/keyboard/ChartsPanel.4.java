@@ -214,7 +214,7 @@ public class ChartsPanel {
                 if (!loading) {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         public void run() {
-                            setUpdateTime(players[activePlayer].chartId);
+                            setUpdateTime(players[index].chartId);
                         }
                     });
                 }
@@ -379,6 +379,11 @@ public class ChartsPanel {
                             });
                         } catch (IOException e) {
                             AppUtils.log("Exception: " + e.toString());
+                            ((Activity) context).runOnUiThread(new Runnable() {
+                                public void run() {
+                                    loadingText.setText("Could not load the statistics. Please try again later.");
+                                }
+                            });
                         } catch (NumberFormatException e) {
                             AppUtils.log("Exception: " + e.toString());
                         }
