@@ -288,7 +288,7 @@ public class ChartsPanel {
                                     LinearLayout more = new LinearLayout(context);
                                     listContainer.addView(more, new LinearLayout.LayoutParams(
                                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                                    if ((list.size() - 2)/4 >= count) {
+                                    if ((list.size() - 2)/5 >= count) {
                                         Button moreButton = new Button(context);
                                         moreButton.setTextSize(0, Keyboard.Companion.percentOfHeight2(5));
                                         moreButton.setText(AppUtils.formatNumber(50) + " " + Keyboard.Companion.getStringResource(R.string.ChatMore) + "...");
@@ -316,7 +316,7 @@ public class ChartsPanel {
                                         // second-to-last reply value. The last reply value is
                                         // shown as the like count.
                                         if (Keyboard.Companion.getChatId()>0 && Integer.valueOf(list.get(list.size()-2))>0) {
-                                            userRank = Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.YourRank) + ": " + list.get(count * 5) + " (" + list.get(list.size() - 1) + " " + Keyboard.Companion.getStringResource(R.string.Likes) + ")", 6.01);
+                                            userRank = Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.YourRank) + ": " + list.get(list.size() - 2) + " (" + list.get(list.size() - 1) + " " + Keyboard.Companion.getStringResource(R.string.Likes) + ")", 6.01);
                                         } else {
                                             userRank = Keyboard.Companion.createScaledTextView(context, "Your need at least one song in the charts\n" +
                                             " and one like to participate.", 6.01);
