@@ -1019,7 +1019,7 @@ public class ChartsPanel {
                                           .getFlagResource(context));
                                   AppUtils.log("Downloading cover for bigprofile");
                                   loadCover(
-                                      country, iconView, chatId, songId, hasCover, throttle.size);
+                                      country, imageButton, chatId, songId, hasCover, throttle.size);
                                 } catch (Exception e) {
                                   Keyboard.Companion.sendEvent("e", "Exception in UpdateSong: "
                                       + e.getMessage());
@@ -2177,7 +2177,7 @@ public class ChartsPanel {
                                     LinearLayout more = new LinearLayout(context);
                                     listContainer.addView(more, new LinearLayout.LayoutParams(
                                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                                    if ((list.size() - 2)/4 >= count) {
+                                    if ((list.size() - 2)/5 >= count) {
                                         Button moreButton = new Button(context);
                                         moreButton.setTextSize(0, Keyboard.Companion.percentOfHeight(5));
                                         moreButton.setText(AppUtils.formatNumber(50) + " " + Keyboard.Companion.getStringResource(R.string.ChatMore) + "...");
@@ -2205,7 +2205,7 @@ public class ChartsPanel {
                                         // second-to-last reply value. The last reply value is
                                         // shown as the like count.
                                         if (Keyboard.Companion.getLastAdTime()>0 && Integer.valueOf(list.get(list.size()-2))>0) {
-                                            userRank = Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.YourRank) + ": " + list.get(count * 5) + " (" + list.get(list.size() - 1) + " " + Keyboard.Companion.getStringResource(R.string.Likes) + ")", 6.01);
+                                            userRank = Keyboard.Companion.createScaledTextView(context, Keyboard.Companion.getStringResource(R.string.YourRank) + ": " + list.get(list.size() - 2) + " (" + list.get(list.size() - 1) + " " + Keyboard.Companion.getStringResource(R.string.Likes) + ")", 6.01);
                                         } else {
                                             userRank = Keyboard.Companion.createScaledTextView(context, "Your need at least one song in the charts\n" +
                                             " and one like to participate.", 6.01);
@@ -3637,8 +3637,8 @@ public class ChartsPanel {
     private void showRatingThanks(final Context context) {
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
-                // Each call replaces body with a new view.
-                body = new LinearLayout(context);
+                // Each call builds a new view for the thank-you message.
+                final LinearLayout body = new LinearLayout(context);
                 body.setBackgroundColor(Color.argb(240, 200, 200, 200));
                 ImageView check = new ImageView(context);
                 check.setImageResource(R.drawable.haken);
@@ -3762,7 +3762,7 @@ public class ChartsPanel {
 
     private void moveUp() {
         // Does nothing when the first row is selected.
-        if (selectedIndex > 0) {
+        if (selectedIndex > 1) {
             swapChartPositions(selectedIndex - 1, selectedIndex - 2);
         }
     }
@@ -3890,18 +3890,17 @@ public class ChartsPanel {
                             }
                         });
                     } else {
-                        // The store is updated on this background thread, before the UI post. In
-                        // hideView the removal runs on the UI thread instead.
-                        FavoriteStore.addEntry(
-                                (Integer) toShow.getTag(R.string.ChartID),
-                                (String) toShow.getTag(R.string.TagAuthor),
-                                (String) toShow.getTag(R.string.TagTitle),
-                                (String) toShow.getTag(R.string.TagLanguage),
-                                (Integer) toShow.getTag(R.string.TagChatID),
-                                (Integer) toShow.getTag(R.string.TagCover));
-
                         ((Activity) context).runOnUiThread(new Runnable() {
                             public void run() {
+                                // The store is updated on the UI thread, as in hideView.
+                                FavoriteStore.addEntry(
+                                        (Integer) toShow.getTag(R.string.ChartID),
+                                        (String) toShow.getTag(R.string.TagAuthor),
+                                        (String) toShow.getTag(R.string.TagTitle),
+                                        (String) toShow.getTag(R.string.TagLanguage),
+                                        (Integer) toShow.getTag(R.string.TagChatID),
+                                        (Integer) toShow.getTag(R.string.TagCover));
+
                                 Toast toast = Toast.makeText(context, Keyboard.Companion.getStringResource(R.string.FavoriteAdded), Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 10);
                                 toast.show();
@@ -4466,7 +4465,7 @@ public class ChartsPanel {
                                 // When the result has data, a header row takes position 0 ahead of
                                 // the entries.
                                 if (result.size() > 0) {
-                                    buildRow(new ChartEntry(0, 0, "", "", "", 0, 0, 0, "", 0, false), 0, "", "");
+                                    buildRow(new ChartEntry(0, 0, "", "", "", 0, 0, 0, "", 0, false), 0, "", chartType);
                                 } else {
                                     if (category == CAT_TOP) {
                                         addSectionTitle("No internet connection. Please try again!");
@@ -4511,10 +4510,10 @@ public class ChartsPanel {
                                     autoplayNr = 0;
                                 } else {
                                     // Only while loading, pick a random row from 1 to
-                                    // result.size()/10, counted in fields rather than entries. 120
-                                    // fields give 1 to 12. When not loading, 0 never matches a
+                                    // result.size()/12, the number of entries. 120
+                                    // fields give 1 to 10. When not loading, 0 never matches a
                                     // position, because positions start at 1.
-                                    autoplayNr = (int) (Math.random() * (double) (result.size() / 10)) + 1;
+                                    autoplayNr = (int) (Math.random() * (double) (result.size() / 12)) + 1;
                                 }
                                 AppUtils.log("Charts: Autoplaynr is " + autoplayNr);
 
@@ -5953,16 +5952,15 @@ public class ChartsPanel {
                                 "chart-" + id, 1440);
 
                       try {
+                          final Recorder j1 = new Recorder(context, Keyboard.Companion.getSoundThread(), 100);
+                          // This name must match the file name passed to
+                          // downloadWithCache above, since the download writes
+                          // there and this load reads it back.
+                          j1.loadFromFile(context, "download.sav");
                       ((Activity) context).
                                     runOnUiThread(new Runnable() {
                                         public void run() {
-                                          Recorder j1 = new Recorder(context, Keyboard.Companion.getSoundThread(), 100);
                                             try {
-                                                // This name must match the file name passed to
-                                                // downloadWithCache above, since the download writes
-                                                // there and this load reads it back.
-                                                j1.loadFromFile(context, "download.sav");
-
                                               MP3.exportMp3((Activity) context,
                                                       backStack, j1, path, message, new Runnable() {
                                                         public void run() {
@@ -6036,7 +6034,7 @@ public class ChartsPanel {
                         // A message starting with the chart host is taken as a song missing on the
                         // server and is reported with its id. Any other I/O error is shown as a
                         // connection problem.
-                        if (ex.getMessage().startsWith("https://songs.example/"))
+                        if (ex.getMessage() != null && ex.getMessage().startsWith("https://songs.example/"))
                         {
                           AppUtils.log("File missing");
                             ((Activity) context).
@@ -6204,7 +6202,7 @@ public class ChartsPanel {
                 overlayLayout.removeAllViews();
                 overlayLayout.setVisibility(View.GONE);
                 if (chart != null)
-                    chart.backStack.remove(chart.onDone);
+                    chart.backStack.remove(cancelAction);
             }});
 
             titleLayout.addView(cancelIcon);
@@ -6688,6 +6686,7 @@ public class ChartsPanel {
         ArrayList<String> captions=new ArrayList<>();
         ArrayList<Integer> coverLoaded = new ArrayList<>();
         boolean updating = false;
+        ViewTreeObserver.OnScrollChangedListener scrollListener;
         int backgroundColor = Color.argb(0, 200, 200, 200);
 
         ChartLoader(Context context, int rows, int category, int pages,String country)
@@ -6927,12 +6926,15 @@ public class ChartsPanel {
                             }
                         });
 
-                    scrollContainer.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                    if (scrollListener != null)
+                        scrollContainer.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+                    scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                         @Override
                         public void onScrollChanged() {
                             loadVisibleImages(panel);
                         }
-                    });
+                    };
+                    scrollContainer.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
                 }
             }, 10L);
 
@@ -7192,7 +7194,7 @@ public class ChartsPanel {
                                 // end so earlier indices don't shift. With pageCount 31 and nr 21,
                                 // indices 30 down to 20 go and pageCount becomes 20. This relies
                                 // on pageCount matching the list sizes.
-                                if (nr < rowTotal) {
+                                if (nr - 1 < rowTotal) {
                                     // Less results then expected!
                                     for (int t2 = pageCount - 1; t2 >= nr-1; t2--) {
                                         AppUtils.log("Nr was " + nr);
