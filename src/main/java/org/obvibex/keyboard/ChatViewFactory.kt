@@ -56,7 +56,7 @@ object ChatViewFactory {
             Chat.helper.closeList.remove(this)
             Chat.helper.rootLayout?.let {
                 // rootLayout is cleared last, after every use of it in this block.
-                it.removeAllViews(); Chat.helper.popup?.messageLayout?.removeView(Chat.helper.rootLayout); Chat.helper.rootLayout!!.visibility = View.GONE; Chat.helper.rootLayout = null
+                it.removeAllViews(); Chat.helper.popup?.overlay?.removeView(Chat.helper.rootLayout); Chat.helper.rootLayout!!.visibility = View.GONE; Chat.helper.rootLayout = null
             }
         }
     }
