@@ -54,10 +54,11 @@ internal class CollectLikesRunnable(
                         // its second element in a banner. Any other size changes nothing.
                         if (content.size == 1) {
                             val toast = content[0]
-                            // The local total grows by count before any check, so reaching 1 means
-                            // the total went from 0 to 1.
+                            // The local total grows by count before any check. The previous total
+                            // is kept so a move away from 0 can be detected.
+                            val previous = ChartsPanel.pageIndex
                             ChartsPanel.pageIndex += count
-                            if (ChartsPanel.pageIndex == 1) {
+                            if (previous == 0 && ChartsPanel.pageIndex >= 1) {
 
                                 Popup(
                                     activity,
@@ -84,9 +85,9 @@ internal class CollectLikesRunnable(
                                         + " new " + Profile.likes
                             )
                             val pitch: Int
-                            // Only hitting Profile.likes exactly applies the pending rank values and
-                            // plays the level sound. Otherwise the points sound plays.
-                            if (ChartsPanel.pageIndex == Profile.likes) {
+                            // Only reaching or passing Profile.likes in this batch applies the pending
+                            // rank values and plays the level sound. Otherwise the points sound plays.
+                            if (previous < Profile.likes && ChartsPanel.pageIndex >= Profile.likes) {
                                 ChartsPanel.filterMode = ChartsPanel.displayMode
                                 ChartsPanel.loggedIn = ChartsPanel.selectedTab
                                 Room2.updatePoster()
