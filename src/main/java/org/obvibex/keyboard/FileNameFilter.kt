@@ -17,11 +17,11 @@ object FileNameFilter : InputFilter {
         val lastChar = source[source.length - 1]
         val forbidden = "?:\"*|/\\<>"
 
-        // If the last character typed is not allowed in a file name, drop it
-        return if (forbidden.contains(lastChar)) {
-            // Returning the shortened source replaces the inserted text without its final
-            // character.
-            source.subSequence(0, source.length - 1)
+        // If any character typed is not allowed in a file name, drop it
+        return if (forbidden.contains(lastChar) || source.subSequence(start, end).any { forbidden.contains(it) }) {
+            // Returning the filtered source replaces the inserted text without its disallowed
+            // characters.
+            source.subSequence(start, end).filterNot { forbidden.contains(it) }
         } else {
             null // Character is fine
         }

@@ -22,4 +22,12 @@ public class FileNameInputFilterTest {
         name.append("/");
         assertEquals("Song 2", name.getText().toString());
     }
+
+    @Test
+    public void pastedNameDropsEveryCharacterNotAllowedByFileNameFilter() {
+        EditText name = new EditText(RuntimeEnvironment.getApplication());
+        name.setFilters(new InputFilter[]{FileNameFilter.INSTANCE});
+        name.append("My:Song 2");
+        assertEquals("MySong 2", name.getText().toString());
+    }
 }
