@@ -21,13 +21,14 @@ class ImageSelectorLoaderThread(
         try {
             val url = "https://musickeys.example/keyboard/privatefiles/$fileName"
 
-            // If this URL is already downloading, the download is skipped but the crypt step below
-            // still runs on whatever is at the path.
+            // If this URL is already downloading, this thread stops and leaves the crypt step to
+            // the running download.
             if (!AppUtils.downloadingUrls.contains(url)) {
                 AppUtils.log("ImageSelector: Downloading $fileName!")
                 AppUtils.downloadFile(context, url, pathPrefix + fileName)
             } else {
                 AppUtils.log("ImageSelector: Don't download " + url + " twice! - Give the first try some time!")
+                return
             }
 
             Keyboard.cryptFile(context, pathPrefix + fileName, pathPrefix + fileName + ".jpg", Keyboard.fileKey())

@@ -1,5 +1,6 @@
 package org.obvibex.keyboard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,6 +32,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.util.AppUtils;
 import backend.BackendServer;
 
 import org.junit.Test;
@@ -189,6 +192,27 @@ public class ChatTest extends AppTest {
         send(chat, "More gold!");
         screen = chat.getWindow().getDecorView();
         assertTrue(texts(screen).toString(), texts(screen).contains("You are banned."));
+    }
+
+    @Test
+    public void aPictureShownAgainWhileItDownloadsLeavesTheDownloadAlone() throws Exception {
+        account(1, "Anna Keys");
+        account(2, "Ben Notes");
+        post("chatsend153326123", "cid", "2", "npw", AccountManager2.hashPasswordForId(2, "secret2"), "room", Chat.WORLD,
+                "kind", "image", "userfile", new byte[] {1, 2, 3});
+        // An earlier showing of Ben's picture is still downloading it: one byte is in so far.
+        String url = "https://musickeys.example/keyboard/privatefiles/1.jpg";
+        File download = new File(RuntimeEnvironment.getApplication().getCacheDir(), "1.jpg");
+        Files.write(download.toPath(), new byte[] {1});
+        AppUtils.downloadingUrls.add(url);
+        try {
+            Chat chat = open(1, "Anna Keys");
+            assertEquals(1, all(chat.findViewById(R.id.ChatContent), ImageView.class).size());
+            assertTrue(download.exists());
+            assertArrayEquals(new byte[] {1}, Files.readAllBytes(download.toPath()));
+        } finally {
+            AppUtils.downloadingUrls.remove(url);
+        }
     }
 
     /** Whether the view shows a picture that is none of the app's own images. */
