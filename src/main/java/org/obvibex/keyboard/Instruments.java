@@ -280,8 +280,10 @@ public class Instruments {
 
             // Samples load on first play, using the app context from Keyboard.companion, so the
             // first note of each instrument also pays the loading cost.
-            if (!this.instrument.samplesLoaded) {
-                this.instrument.loadSamples(Keyboard.Companion.getAppContext());
+            synchronized (this.instrument) {
+                if (!this.instrument.samplesLoaded) {
+                    this.instrument.loadSamples(Keyboard.Companion.getAppContext());
+                }
             }
 
             // pick the sample layer and play this tune
