@@ -304,7 +304,6 @@ class KeyboardWidget(context: Context) : View(context) {
                 matrix.postTranslate((-knobBitmap.width / 2).toFloat(), (-knobBitmap.height / 2).toFloat())
                 matrix.postRotate(270f * Keyboard.keyScale)
                 matrix.postTranslate(scale(270).toFloat(), scale2(210).toFloat())
-                canvas.drawBitmap(knobBitmap, matrix, null)
                 if (BackingTrack.isEnabled) {
                     canvas.drawBitmap(knobBitmap, matrix, null)
                 } else {
