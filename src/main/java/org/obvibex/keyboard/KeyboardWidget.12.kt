@@ -69,6 +69,7 @@ class KeyboardWidget : View {
     internal lateinit var DrumsButton: ScreenButton
     private var recordingButton: ScreenButton? = null
 
+    @Volatile
     internal var pitchbendfinger = -1
 
     // Last touch position per pointer id
@@ -187,7 +188,7 @@ class KeyboardWidget : View {
                         togglePitchBend()
                     }
                     // Recorder buttons
-                    if (recordingButton!!.contains(xM, yM)) {
+                    if (recordingButton?.contains(xM, yM) == true) {
                         recordingButtonPressed()
                     }
                     if (PlayButton.contains(xM, yM)) {
@@ -352,8 +353,10 @@ class KeyboardWidget : View {
                                     }
                                 }
                             }
-                            // After the loops the bend is set to exactly 1, because repeated 0.01
-                            // float steps can stop just short of or past it.
+                            // After the loops, unless a new finger has taken over, the bend is set
+                            // to exactly 1, because repeated 0.01 float steps can stop just short
+                            // of or past it.
+                            if (pitchbendfinger != -1) return
                             pitchbend = 1f
                             for (kb in 0..Keyboard.textSize + 1) {
                                 if (keystuck[kb] > 0) {
