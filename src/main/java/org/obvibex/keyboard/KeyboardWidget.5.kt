@@ -373,7 +373,7 @@ class KeyboardWidget(context: Context) : View(context) {
     lateinit var iskeypressed: IntArray
     lateinit var keystuck: IntArray
     private var keyTypes = IntArray(keyCount + 10)
-    private var keyCodes = IntArray(keyCount + 10)
+    private var keyCodes = IntArray(max(keyCount, 38) + 10)
     lateinit var VibraButton: BitmapItem
     lateinit var EchoButton: BitmapItem
     lateinit var accButton: BitmapItem
