@@ -18,7 +18,7 @@ import app.util.AppUtils
 import app.util.Popup
 import app.util.SlidePanel
 
-class KeyboardWidget : View {
+class KeyboardWidget(context: Context) : View(context) {
     /**
      * Sized from keyCount when the widget is built, so a later change to keyCount does not resize
      * this array.
@@ -55,8 +55,8 @@ class KeyboardWidget : View {
     lateinit var parentView: View
 
     fun onRecordingStopped() {
-        // This throws if recordButton was never set.
-        recordButton!!.isSelected = false
+        // This does nothing if recordButton was never set.
+        recordButton?.isSelected = false
         if (startButton.isSelected) {
             toggleRecording()
         }
@@ -209,7 +209,7 @@ class KeyboardWidget : View {
             )
             val r = AppUtils.fileNameFilter()
             AppUtils.log("Temporary new name is $lastMessage")
-            nameInput.setText(if (lastMessage != "") lastMessage else defaultName)
+            nameInput.setText(if (!lastMessage.isNullOrEmpty()) lastMessage else defaultName)
             // Names are capped at 30 characters and passed through the file name filter before
             // they reach the save path.
             nameInput.setFilters(arrayOf<InputFilter?>(InputFilter.LengthFilter(30), r))
