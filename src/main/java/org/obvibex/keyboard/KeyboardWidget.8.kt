@@ -157,7 +157,7 @@ class KeyboardWidget : View {
                 {
                     // Save!
                     try {
-                        val targetFileName = editText.text.toString()
+                        val targetFileName = editText.text.toString().replace("?", "").replace(":", "").replace("\"", "").replace("*", "").replace("|", "").replace("\\", "").replace("/", "").replace("<", "").replace(">", "")
                         recorder[0].save("MusicKeyboard/Recordings/" +
                                 targetFileName + ".sav")
 
@@ -350,8 +350,8 @@ class KeyboardWidget : View {
                     0,
                     Keyboard.percentOfHeight2(3.0),
                     Keyboard.percentOfHeight2(3.0))
-            sl.setProgress(playbackPosition)
             sl.setMax(recorder[0].duration().toInt())
+            sl.setProgress(playbackPosition)
 
             sl.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
