@@ -15,7 +15,7 @@ import app.util.SoundPlayer
 import java.util.ArrayList
 
 class KeyboardWidget(context: Context): View(context) {
-    internal lateinit var context: Context
+    internal var context: Context = context
     lateinit var mainwindow: View
     lateinit var songprogress: ProgressBar
     lateinit var recorder: Array<Recorder>
