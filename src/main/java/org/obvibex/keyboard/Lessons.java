@@ -1006,7 +1006,7 @@ public class Lessons extends Activity {
             findViewById(R.id.IntermediateButton).setVisibility(View.VISIBLE);
             findViewById(R.id.BeginnerButton).setVisibility(View.VISIBLE);
             findViewById(R.id.AdvancedButton).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.LessonsWelcome)).setText(R.string.LearningWelcome);
+            updateWelcomeText();
             ((LinearLayout) findViewById(R.id.LessonsList)).removeAllViews(); // complete re-build
         } else
             super.onBackPressed();
@@ -1064,9 +1064,10 @@ public class Lessons extends Activity {
             LessonCategory.initCategories();
         }
         Keyboard.Companion.sendEvent("Lesson", "Resume");
-        if (lessons == null) {
+        if (lessons.isEmpty()) {
             Keyboard.Companion.sendEvent("e", "Lessons: There were no lessons.");
-            createLessons();
+            ensureLessonsLoaded(this);
+            category = LessonCategory.byCode(category.code);
         }
 
         ((TextView)findViewById(R.id.LessonsHeadLine)).setTypeface(Keyboard.Companion.getRegularFont(), Typeface.BOLD);
