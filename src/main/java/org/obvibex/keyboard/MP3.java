@@ -45,6 +45,14 @@ public class MP3 {
        int outQuality);
 	private  static native void destroyEncoder();
 
+    private static void closeQuietly(AppUtils.FileHelper f) {
+        if (f == null) return;
+        try {
+            f.close();
+        } catch (Exception ignored) {
+        }
+    }
+
     /**
      * Renders the recorded events offline at 48 kHz stereo, normalizes the mix, and encodes it to
      * pathparam on a background thread. onFinish runs on the UI thread only on success; a failure
@@ -98,7 +106,7 @@ public class MP3 {
                     Recorder.Event e = it.next();
 
                     if(e.action==SoundThread.JobType.PLAY) {
-                        AppUtils.log("Next event: "+e.note1.id+","+e.note2.id);
+                        AppUtils.log("Next event: "+e.note1.id+","+(e.note2!=null?e.note2.id:"null"));
                         if (e.note1!=null&& e.note1 != Instruments.instruments.get(0) && e.note1.sustain) {
                             dupe=false;
                             for (Instruments.Instrument known : instruments) {
@@ -146,6 +154,7 @@ public class MP3 {
                                     AppUtils.log("MP3: i3.name already exists as " + AppUtils.getCacheDirPath(activity) + "/instrument" + in.id + "-" + j + ".wav");
                                 }
                             }catch (Exception e){
+                                AppUtils.FileHelper.deleteFile(AppUtils.getCacheDirPath(activity)+"/instrument"+in.id+"-"+j+".wav");
                                 AppUtils.log("MP3: Converter Exception: "+e.getMessage()+" "+AppUtils.stackTraceString(e));
                             }
                         }
@@ -156,6 +165,7 @@ public class MP3 {
 
                 // Must run before any of the native methods is called.
                 System.loadLibrary("mp3lame");
+                AppUtils.FileHelper raw = null, l = null, r = null, raw2 = null;
                 try {
                     // Must match the rate given to initEncoder.
                     int samplerate = 48000;
@@ -234,7 +244,7 @@ public class MP3 {
 
                     // Holds two unclamped 32-bit sums per frame, so the loudest peak is known
                     // before anything is scaled to 16 bits.
-                    AppUtils.FileHelper raw = AppUtils.FileHelper.openWriter(pathparam + ".temp");
+                    raw = AppUtils.FileHelper.openWriter(pathparam + ".temp");
 
                     // Recording length plus a 2 s tail. Example: 10000 ms gives 12 * 48000 =
                     // 576000 frames.
@@ -245,6 +255,7 @@ public class MP3 {
 
                     while (samplecount < lengthinSamples) {
                         if(cancelled){
+                            for (Voice voice : voices) voice.file.close();
                             raw.close();
                             AppUtils.FileHelper.deleteFile(pathparam + ".temp");
                             return;
@@ -275,7 +286,7 @@ public class MP3 {
                                 AppUtils.log("MP3: Evaluating next event: " + eventcount + ", because timems is " + timems + " and event time " + recorder.events.get(eventcount).time);
 
                                 if (currentEvent.action == SoundThread.JobType.PLAY) {
-                                    AppUtils.log(timems + " MP3: New job:  " + currentEvent.channel + " Instrument1: " + currentEvent.note1.name + " Instrument2: " + currentEvent.note2.name);
+                                    AppUtils.log(timems + " MP3: New job:  " + currentEvent.channel + " Instrument1: " + currentEvent.note1.name + " Instrument2: " + (currentEvent.note2 != null ? currentEvent.note2.name : "null"));
                                     for (int voiceNumber = 1; voiceNumber <= 2; voiceNumber++) {
                                         boolean dual = voiceNumber != 1;
 
@@ -324,7 +335,7 @@ public class MP3 {
                                         // when note2 is non-null and is not the instrument at
                                         // index 0.
                                         if ((!dual || currentEvent.note2 != null) && (!dual || currentEvent.note2 != Instruments.instruments.get(0))) {
-                                            AppUtils.log(timems + " MP3: Playing a sound on channel " + currentEvent.channel + " dual: " + dual + " Instrument1: " + currentEvent.note1.name + " Instrument2: " + currentEvent.note2.name);
+                                            AppUtils.log(timems + " MP3: Playing a sound on channel " + currentEvent.channel + " dual: " + dual + " Instrument1: " + currentEvent.note1.name + " Instrument2: " + (currentEvent.note2 != null ? currentEvent.note2.name : "null"));
                                             // When both notes are the same instrument, the second
                                             // voice's rate is lowered by 12.
                                             float octave = currentEvent.note1.equals(currentEvent.note2) ? 12.0F : 0.0F;
@@ -604,6 +615,7 @@ public class MP3 {
                             } else {
                                 voices.get(i).file.close();
                                 voices.remove(i);
+                                i--;
                             }
                         }
 
@@ -631,14 +643,15 @@ public class MP3 {
                         samplecount++;
                     }
                     AppUtils.log("MP3: Create Data  finished");
+                    for (Voice voice : voices) voice.file.close();
                     raw.close();
 
                     // Splits the mix into separate left and right 16-bit files, which is the input
                     // encodeFile takes.
-                    AppUtils.FileHelper l = AppUtils.FileHelper.openWriter(pathparam + ".temp2l");
-                    AppUtils.FileHelper r = AppUtils.FileHelper.openWriter(pathparam + ".temp2r");
+                    l = AppUtils.FileHelper.openWriter(pathparam + ".temp2l");
+                    r = AppUtils.FileHelper.openWriter(pathparam + ".temp2r");
 
-                    AppUtils.FileHelper raw2 = AppUtils.FileHelper.openReader(pathparam + ".temp");
+                    raw2 = AppUtils.FileHelper.openReader(pathparam + ".temp");
 
                     final long total=lengthinSamples;
                     for(long time=0;time<lengthinSamples;time++){
@@ -648,6 +661,7 @@ public class MP3 {
                             AppUtils.FileHelper.deleteFile(pathparam + ".temp2l");
                             AppUtils.FileHelper.deleteFile(pathparam + ".temp2r");
                             raw2.close();
+                            AppUtils.FileHelper.deleteFile(pathparam + ".temp");
                             return;
                         }
                         // The second pass reports every 10000 frames and maps onto 75–90%.
@@ -712,6 +726,10 @@ public class MP3 {
                     activity.runOnUiThread(onFinish);
 
                 }catch(Exception e){
+                    closeQuietly(raw);
+                    closeQuietly(l);
+                    closeQuietly(r);
+                    closeQuietly(raw2);
                     AppUtils.FileHelper.deleteFile(pathparam + ".temp");
                     AppUtils.FileHelper.deleteFile(pathparam + ".temp2l");
                     AppUtils.FileHelper.deleteFile(pathparam + ".temp2r");
