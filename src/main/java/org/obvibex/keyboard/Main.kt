@@ -299,8 +299,9 @@ class Main : Activity(), SensorEventListener {
                     }
                 }, null, false, findViewById(R.id.LessonPopup)!!)
                 keyboardWidget.playRecorder(keyboardWidget.recorder[0])
-            } catch (ignored: Exception) {
-
+            } catch (e: Exception) {
+                findViewById<View>(R.id.LessonPopupListen)!!.isEnabled = true
+                Keyboard.sendEvent("e", "Error in LessonPopupPreview: " + e.message)
             }
 
         }
@@ -457,6 +458,10 @@ class Main : Activity(), SensorEventListener {
                                 if (Integer.valueOf(serverGold) < 0) {
                                     // ERROR!
                                     Popup(currentActivity, backStack,  returnVector[1] as String, Keyboard.getStringResource(R.string.OK))
+                                    return@Runnable
+                                }
+                                if (returnVector.size < 3) {
+                                    Popup(currentActivity, backStack, "Internet error. Please try again." , Keyboard.getStringResource(R.string.OK))
                                     return@Runnable
                                 }
                                 Keyboard.score = Integer.valueOf(returnVector[1] as String) - currentGold
