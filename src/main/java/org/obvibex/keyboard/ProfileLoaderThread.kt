@@ -44,6 +44,7 @@ internal class ProfileLoaderThread(
 
     override fun run() {
         //build request and send it to server
+        var reader: BufferedReader? = null
         try {
 
             val serial = Keyboard.deviceSerial
@@ -64,7 +65,7 @@ internal class ProfileLoaderThread(
             // songs, country, likes, followers, points, rank), then the description as all
             // remaining lines. A missing or non-numeric header throws NumberFormatException, and
             // the views stay unchanged.
-            val reader = BufferedReader(InputStreamReader(HttpRequest.openStream(doGetUrl)))
+            reader = BufferedReader(InputStreamReader(HttpRequest.openStream(doGetUrl)))
             //version
             val version = Integer.parseInt(reader.readLine())
             //got time
@@ -210,6 +211,12 @@ internal class ProfileLoaderThread(
         } catch (e: NumberFormatException) {
             AppUtils.log("NumberFormat Error receiving URL in Chat: Description loading:" + e.message)
             Keyboard.sendEvent("e", "NumberFormat Error receiving Profile:" + e.message)
+        } finally {
+            try {
+                reader?.close()
+            } catch (e: IOException) {
+                AppUtils.log("IO Error closing Profile reader:" + e.message)
+            }
         }
 
     }
