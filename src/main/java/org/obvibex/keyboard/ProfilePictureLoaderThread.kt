@@ -33,16 +33,18 @@ class ProfilePictureLoaderThread(
         } catch (err: MalformedURLException) {
             AppUtils.log("Malformed URL" + err.message)
         } catch (err: IOException) {
-            // An IOException without a message is dropped: nothing is logged and the fallback
-            // image is not set.
+            // An IOException without a message is logged generically; the fallback
+            // image is set in either case.
             if (err.message != null) {
                 AppUtils.log(if (err.message.toString().contains("https://musickeys.example/")) "IO Exception: File missing" else "IO Exception : " + err.message)
-                (context as Activity).runOnUiThread {
-                    try {
-                        view?.setImageResource(fallbackRes)
-                    } catch (err: OutOfMemoryError) {
-                        Popup(context, list, "Cannot load the profile picture: not enough memory.", Keyboard.getStringResource(R.string.OK))
-                    }
+            } else {
+                AppUtils.log("IO Exception")
+            }
+            (context as Activity).runOnUiThread {
+                try {
+                    view?.setImageResource(fallbackRes)
+                } catch (err: OutOfMemoryError) {
+                    Popup(context, list, "Cannot load the profile picture: not enough memory.", Keyboard.getStringResource(R.string.OK))
                 }
             }
         }
