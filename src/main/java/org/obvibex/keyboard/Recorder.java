@@ -393,17 +393,20 @@ public class Recorder {
             String loc = Environment.getExternalStorageDirectory().toString() + "/" + file;
             try {
                 AppUtils.FileHelper bw = AppUtils.FileHelper.openWriter(loc);
-                bw.writeLine("" + buildVersion);
-                bw.writeLine("10.71");
-                bw.writeLine("" + tempoNumerator);
-                bw.writeLine("" + events.size());
-                for (Event e : events) {
-                    bw.writeLine(e.toFileLine());
+                try {
+                    bw.writeLine("" + buildVersion);
+                    bw.writeLine("10.71");
+                    bw.writeLine("" + tempoNumerator);
+                    bw.writeLine("" + events.size());
+                    for (Event e : events) {
+                        bw.writeLine(e.toFileLine());
+                    }
+                    bw.writeLine("" + tempoDenominator);
+                    bw.writeLine("" + timeSignature);
+                    bw.writeLine("" + lastValue);
+                } finally {
+                    bw.close();
                 }
-                bw.writeLine("" + tempoDenominator);
-                bw.writeLine("" + timeSignature);
-                bw.writeLine("" + lastValue);
-                bw.close();
             } catch (Exception e) {
                 AppUtils.log("Recorder: Could not save file " + loc + ": " + e.getLocalizedMessage());
             }
@@ -599,6 +602,7 @@ public class Recorder {
         synchronized (Recorder.this) {
             clearEvents();
         }
+        AppUtils.FileHelper br = null;
         try {
             // loading is raised only after clearEvents has returned, because clearEvents spins
             // while loading is set and would wait forever on this same thread.
@@ -607,7 +611,6 @@ public class Recorder {
             // empty.
             fileTag = "";
             for (int i = 0; i <= 100; i++) channelUsed[i] = false;
-            AppUtils.FileHelper br = null;
             // -1: path on disk, 0: internal file, else: resource id
             if (res == -1) {
                 br = AppUtils.FileHelper.openReader(file);
@@ -641,6 +644,7 @@ public class Recorder {
                     }
                     interruptLoad = false;
                     loading = false;
+                    throw new IOException("Loading interrupted");
                 }
             }
             AppUtils.log("Recorder: Loading last lines!");
@@ -657,6 +661,12 @@ public class Recorder {
             return true;
         } catch (Exception e) {
             AppUtils.log("Recorder: Error loading file: " + e.getMessage());
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (Exception ignored) {
+                }
+            }
             loading = false;
             // A number that doesn't parse (a NumberFormatException) marks a corrupted file, not a newer one.
             loadError = e instanceof NumberFormatException ? new IOException(e) : e;
@@ -783,9 +793,10 @@ public class Recorder {
         int value4 = 50;
 
         /**
-         * Reads one event written by toFileLine or by an older format. Any exception is only
-         * logged and the constructor still returns, so the caller adds an event holding whatever
-         * fields were set before the failure. Being an inner class, each Event holds its Recorder,
+         * Reads one event written by toFileLine or by an older format. The empty line that
+         * toFileLine writes for an action without a code gives an event without action. Any
+         * exception is logged and rethrown as an IllegalStateException, so no event is added for
+         * it and the load fails. Being an inner class, each Event holds its Recorder,
          * and this constructor marks that recorder's channelUsed.
          */
         Event(AppUtils.FileHelper br, int version) {
@@ -794,7 +805,8 @@ public class Recorder {
                 AppUtils.log("Recorder: S is " + s);
                 // Up to version 23 the action line holds the enum constant name, and a constant
                 // printing as ADJUST is read as ADJUSTVOLUME. From version 24 on it is the
-                // one-letter code written by toFileLine, and any other letter aborts the event.
+                // one-letter code written by toFileLine, or the empty line it writes for RELEASE
+                // and ADJUST, and any other letter aborts the event.
                 if (version <= 23) {
                     action = Enum.valueOf(JobType.class, s);
                     if (action.toString().equals("ADJUST"))
@@ -806,6 +818,7 @@ public class Recorder {
                     else if (s.equals("A")) action = JobType.STOPALL;
                     else if (s.equals("V")) action = JobType.ADJUSTVOLUME;
                     else if (s.equals("H")) action = JobType.ADJUSTPITCH;
+                    else if (s.equals("")) return;
                     else {
                         throw new IllegalArgumentException();
                     }
@@ -842,7 +855,7 @@ public class Recorder {
                     // catch below.
                     if (id7 > 0 && note1.equals(Instruments.instruments.get(0)))
                         throw new IllegalArgumentException();
-                    if (id6 > 0 && note1.equals(Instruments.instruments.get(0)))
+                    if (id6 > 0 && note2.equals(Instruments.instruments.get(0)))
                         throw new IllegalArgumentException();
                     channelUsed[Instruments.indexOfId(id7)] = true;
                     channelUsed[Instruments.indexOfId(id6)] = true;
@@ -908,6 +921,7 @@ public class Recorder {
 
             } catch (Exception ex) {
                 AppUtils.log("Recorder: Cannot load from file: " + ex.getLocalizedMessage());
+                throw new IllegalStateException(ex);
             }
         }
 
