@@ -31,7 +31,7 @@ public final class Room extends Activity {
         super.onActivityResult(request, result, data);
 
         ChartsPanel chartPanel = Room2.Companion.getChartPanel();
-        chartPanel.throttle.onActivityResult(this, request, result, data, Room2.Companion.getPendingTasks());
+        if (chartPanel != null) chartPanel.throttle.onActivityResult(this, request, result, data, Room2.Companion.getPendingTasks());
         Chat.helper.getProfilePicture().onActivityResult(this, request, result, data, Room2.Companion.getPendingTasks());
     }
 
