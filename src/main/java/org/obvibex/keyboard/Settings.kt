@@ -114,7 +114,7 @@ class Settings : Activity() {
                         emailBtn.text = newname
                         Keyboard.emailAddress = newname
                         Keyboard.saveSettings("")
-                    } else if (Integer.parseInt(result[0]) < 0) {
+                    } else if (result[0].toIntOrNull()?.let { it < 0 } ?: true) {
                         Popup(activity, backStack, "Error sending request email: " + result[1], Keyboard.getStringResource(R.string.OK))
                     }
                 }
