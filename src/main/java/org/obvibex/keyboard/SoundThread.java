@@ -672,9 +672,9 @@ public class SoundThread extends Thread {
                         if (env < 0f) {
                             env = 0;
                         }
-                        // When channel % 100 is above 50, voice A gets one unpanned volume. Voice
-                        // B is always panned.
-                        if (sound.channel % 100 > 50) {
+                        // When channel % 100 is 60 or above, voice A gets one unpanned volume.
+                        // Voice B is always panned.
+                        if (sound.channel % 100 >= 60) {
                             if (sound.voiceA != 0) SoundPlayer.setUniformVolume(sound.voiceA, level * 1 * env * sound.volumeA);
                         } else {
                             SoundPlayer.setVolume(sound.voiceA, sound.volumeA * 1 * level * env * (1.0f - sound.channel % 100 / 20f * panSpread), sound.volumeA * 1 * level * env * (1.0f - panSpread + sound.channel % 100 / 20f * panSpread));
@@ -731,7 +731,7 @@ public class SoundThread extends Thread {
                     // END PITCH ********************************************************************************************************************
 
                     // REMOVE OLD AND DEAD SOUNDS FROM THE PROCESSING LIST
-                    if (now - sound.startTime > 30 * 1000) activeSounds.remove(sound);
+                    if (now - sound.startTime > 30 * 1000) removeSound(sound);
 
 
                 }
