@@ -32,11 +32,14 @@ class StatisticsEventThread(private val event: String, private val type: String)
             // The response is only logged, never parsed.
             val `in` = BufferedReader(InputStreamReader(HttpRequest.openStream(url)))
 
-            while (true) {
-                val inputLine = `in`.readLine() ?: break
-                AppUtils.log(inputLine)
+            try {
+                while (true) {
+                    val inputLine = `in`.readLine() ?: break
+                    AppUtils.log(inputLine)
+                }
+            } finally {
+                `in`.close()
             }
-            `in`.close()
 
         } catch (err: IOException) {
         }
