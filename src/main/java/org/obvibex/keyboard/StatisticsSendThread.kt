@@ -17,19 +17,22 @@ class StatisticsSendThread : Thread() {
             http.addFormField("ver", "278")
             http.addFormField("pwd", AccountManager2.hashPassword(Keyboard.lastSongTitle, Keyboard.accountEmail).toString() + "")
             http.addFormField("npw", AccountManager2.hashPasswordForId(Keyboard.lastAdTime, Keyboard.accountEmail))
-            http.addFormField("kb", "" + Keyboard.keyboardStat)
-            http.addFormField("ch", "" + Keyboard.chatStat)
-            http.addFormField("ro", "" + Keyboard.roomStat)
+            val kb = Keyboard.keyboardStat
+            val ch = Keyboard.chatStat
+            val ro = Keyboard.roomStat
+            http.addFormField("kb", "" + kb)
+            http.addFormField("ch", "" + ch)
+            http.addFormField("ro", "" + ro)
 
             val result = http.finish()
             // Counters reset only on an exact [ok] reply; any other reply keeps them for the next
             // send.
             if (result.toString() == "[ok]") {
                 AppUtils.log("Sending Statistics succeeded!")
-                //Reset stats
-                Keyboard.keyboardStat = 0
-                Keyboard.chatStat = 0
-                Keyboard.roomStat = 0
+                //Reset stats by the amounts sent
+                Keyboard.keyboardStat -= kb
+                Keyboard.chatStat -= ch
+                Keyboard.roomStat -= ro
             } else
                 AppUtils.log("Error with Statistics: $result")
         } catch (err: IOException) {
