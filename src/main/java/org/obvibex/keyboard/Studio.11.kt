@@ -171,5 +171,7 @@ class Studio : Activity() {
     lateinit var multiselectIcon: View
     lateinit var undoEnabledIcon: ImageView
     lateinit var redoEnabledIcon: ImageView
+    lateinit var undoDisabledIcon: ImageView
+    lateinit var redoDisabledIcon: ImageView
 
 }
