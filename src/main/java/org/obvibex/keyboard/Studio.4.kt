@@ -137,13 +137,20 @@ class Studio : Activity() {
     // group gets its own block of 1000.
     val xPos = channel + Math.round(note).toInt() - baseOffset
     // The event carries the current sound settings.
-    val event = org.obvibex.keyboard.Event(SoundThread.JobType.PLAY, xPos, volume, selectedGroup.instruments[0], selectedGroup.instruments[1], note, startTime, barWidth, actionCount, echoMode, fadeInMode, 0F, cutoff, groupLevel2, attack, fadeInStrength)
+    val event = org.obvibex.keyboard.Event(SoundThread.JobType.PLAY, xPos, volume, group.instruments[0], group.instruments[1], note, startTime, barWidth, actionCount, echoMode, fadeInMode, 0F, cutoff, groupLevel2, attack, fadeInStrength)
     for (z in 0..player.events.size-1) {
       // An event of the same channel inside the new span shortens the new entity; a stop event there is moved before its start.
       if (player.events[z].time > startTime && player.events[z].time < startTime+playLength && player.events[z].channel == event.channel) {
         // A STOP inside the new span is moved to just before this start, so the earlier note ends
         // first. The next PLAY then cuts this note short, and scanning stops.
-        if (player.events[z].action == SoundThread.JobType.STOP) { player.events[z].time = startTime - 1; continue }
+        if (player.events[z].action == SoundThread.JobType.STOP) {
+          val moved = player.events.removeAt(z)
+          moved.time = startTime - 1
+          var k = 0
+          while (k < z && player.events[k].time <= moved.time) k++
+          player.events.add(k, moved)
+          continue
+        }
         minDuration = player.events[z].time - startTime
         Logger.log("Shorting event because another event was there: ${player.events[z].action}")
         playLength = minDuration
@@ -197,7 +204,7 @@ class Studio : Activity() {
       }
       // Add end event
       val stopEvent = org.obvibex.keyboard.Event(SoundThread.JobType.STOP, channel+ Math.round(note).toInt() - baseOffset, 1F,
-        selectedGroup.instruments[0], selectedGroup.instruments[1], note, startTime+playLength,
+        group.instruments[0], group.instruments[1], note, startTime+playLength,
         barWidth, actionCount, echoMode, fadeInMode, 0F, cutoff, groupLevel2, attack, fadeInStrength )
       Logger.log("Länge ist ${minDuration}ms und $playLength ms")
       inserted = false
