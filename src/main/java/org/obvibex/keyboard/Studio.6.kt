@@ -245,7 +245,7 @@ class Studio : Activity() {
                                     val original2 = restoreEntity(selectedEvents[entity][0], selectedEvents[entity][1], start2x, start2y, selectedGroup)
                                     if (original2 != null) Select(original2)
                                 }
-                                dragButton.x = (entityLayout.getWidth().toFloat() - (dragButton.getTag(R.string.ViewX) as Float))
+                                dragButton.x = if (!CountryLookup.rightToLeft) (dragButton.getTag(R.string.ViewX) as Float) else (entityLayout.getWidth().toFloat() - (dragButton.getTag(R.string.ViewX) as Float))
                                 dragButton.y = (dragButton.getTag(R.string.ViewY) as Float)
                             } else {
                                 val undoEvents = ArrayList<UndoEvent>()
