@@ -272,15 +272,15 @@ class Studio: Activity()
         when (((note + 120 - 1) % 12))
         {
 
-            // Kotlin integer division truncates toward zero. For example, note 1 is labelled "C2"
-            // and note 13 is labelled "C3".
-            0  -> keyText = "C"  + (1 + note / 12 + 1)
-            2  -> keyText = "D"  + (1 + note / 12 + 1)
-            4  -> keyText = "E"  + (1 + note / 12 + 1)
-            5  -> keyText = "F"  + (1 + note / 12 + 1)
-            7  -> keyText = "G"  + (1 + note / 12 + 1)
-            9  -> keyText = "A"  + (1 + note / 12 + 1)
-            11 -> keyText = getStringRes(R.string.NoteB) + (1 + note / 12 + 1)
+            // The 120 offset keeps the dividend non-negative, so the octave rounds down for notes
+            // below zero too. For example, note 1 is labelled "C2" and note 13 is labelled "C3".
+            0  -> keyText = "C"  + (1 + (note + 120) / 12 - 10 + 1)
+            2  -> keyText = "D"  + (1 + (note + 120) / 12 - 10 + 1)
+            4  -> keyText = "E"  + (1 + (note + 120) / 12 - 10 + 1)
+            5  -> keyText = "F"  + (1 + (note + 120) / 12 - 10 + 1)
+            7  -> keyText = "G"  + (1 + (note + 120) / 12 - 10 + 1)
+            9  -> keyText = "A"  + (1 + (note + 120) / 12 - 10 + 1)
+            11 -> keyText = getStringRes(R.string.NoteB) + (1 + (note + 120) / 12 - 10 + 1)
 
         }
 
