@@ -954,7 +954,7 @@ class Studio : Activity() {
       if (player.events[z].time > startTime && player.events[z].time < startTime+playLength && player.events[z].channel == event.channel) {
         // A STOP inside the new span is moved to just before this start, so the earlier note ends
         // first. The next PLAY then cuts this note short, and scanning stops.
-        if (player.events[z].action == SoundThread.JobType.STOP) { player.events[z].time = startTime - 1; continue }
+        if (player.events[z].action == SoundThread.JobType.STOP) { if (addToPlayer) player.events[z].time = startTime - 1; continue }
         minDuration = player.events[z].time - startTime
         AppUtils.log("Shorting event because another event was there: ${player.events[z].action}")
         playLength = minDuration
@@ -1515,7 +1515,7 @@ class Studio : Activity() {
                                     val original2 = restoreEntity(selectedEvents[entity][0], selectedEvents[entity][1], start2x, start2y, selectedGroup)
                                     if (original2 != null) Select(original2)
                                 }
-                                dragButton.x = (entityLayout.getWidth().toFloat() - (dragButton.getTag(R.string.ViewX) as Float))
+                                dragButton.x = if (!CountryLookup.rightToLeft) (dragButton.getTag(R.string.ViewX) as Float) else (entityLayout.getWidth().toFloat() - (dragButton.getTag(R.string.ViewX) as Float))
                                 dragButton.y = (dragButton.getTag(R.string.ViewY) as Float)
                             } else {
                                 val undoEvents = ArrayList<UndoEvent>()
@@ -2210,15 +2210,15 @@ class Studio : Activity() {
         when (((note + 120 - 1) % 12))
         {
 
-            // Kotlin integer division truncates toward zero. For example, note 1 is labelled "C2"
-            // and note 13 is labelled "C3".
-            0  -> keyText = "C"  + (1 + note / 12 + 1)
-            2  -> keyText = "D"  + (1 + note / 12 + 1)
-            4  -> keyText = "E"  + (1 + note / 12 + 1)
-            5  -> keyText = "F"  + (1 + note / 12 + 1)
-            7  -> keyText = "G"  + (1 + note / 12 + 1)
-            9  -> keyText = "A"  + (1 + note / 12 + 1)
-            11 -> keyText = getStringRes(R.string.NoteB) + (1 + note / 12 + 1)
+            // floorDiv rounds toward negative infinity, so notes below zero get lower octaves. For
+            // example, note 1 is labelled "C2" and note 13 is labelled "C3".
+            0  -> keyText = "C"  + (1 + note.floorDiv(12) + 1)
+            2  -> keyText = "D"  + (1 + note.floorDiv(12) + 1)
+            4  -> keyText = "E"  + (1 + note.floorDiv(12) + 1)
+            5  -> keyText = "F"  + (1 + note.floorDiv(12) + 1)
+            7  -> keyText = "G"  + (1 + note.floorDiv(12) + 1)
+            9  -> keyText = "A"  + (1 + note.floorDiv(12) + 1)
+            11 -> keyText = getStringRes(R.string.NoteB) + (1 + note.floorDiv(12) + 1)
 
         }
 
