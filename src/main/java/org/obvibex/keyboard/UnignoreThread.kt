@@ -92,8 +92,13 @@ class UnignoreThread(private val deviceId: String, private val chatId: Long, pri
                 }
             }
         } catch (e: IOException) {
-            // IO failures are only printed, and no panel is shown in that case.
+            // IO failures are printed and reported to the user in a panel.
             System.err.println(e)
+            (context as Activity).runOnUiThread {
+                SlidePanel(context,
+                        Keyboard.createTextView(context, "There was an error unignoring. Please try again."),
+                        10, 6000, SlidePanel.POSITION_TOP)
+            }
         }
     }
 }
