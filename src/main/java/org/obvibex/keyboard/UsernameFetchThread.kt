@@ -20,15 +20,18 @@ class UsernameFetchThread : Thread() {
 
             `in` = BufferedReader(InputStreamReader(HttpRequest.openStream(url)))
 
-            while (true) {
-                val inputLine = `in`.readLine() ?: break
-                // Lines shorter than 3 characters are ignored. If several lines qualify, the last
-                // one wins.
-                if (inputLine.length >= 3) {
-                    Keyboard.lastSongTitle = inputLine
+            try {
+                while (true) {
+                    val inputLine = `in`.readLine() ?: break
+                    // Lines shorter than 3 characters are ignored. If several lines qualify, the last
+                    // one wins.
+                    if (inputLine.length >= 3) {
+                        Keyboard.lastSongTitle = inputLine
+                    }
                 }
+            } finally {
+                `in`.close()
             }
-            `in`.close()
 
             //Try to repair if the password is not empty
             if (Keyboard.accountEmail != "") {
