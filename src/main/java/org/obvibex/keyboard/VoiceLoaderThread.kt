@@ -27,10 +27,11 @@ class VoiceLoaderThread(private val fileName: String, private val context: Conte
                 AppUtils.downloadFile(context, url, pathPrefix + fileName)
             } else {
                 AppUtils.log("Voice: Don't download $url twice! - Give the first try some time!")
+                return
             }
 
-            // Runs even when the download was skipped as already in progress, so it crypts
-            // whatever is at the path by then.
+            // Only reached after this thread's own download has completed, so it crypts
+            // the finished file.
             Keyboard.cryptFile(context, pathPrefix + fileName, pathPrefix + fileName + ".mp4", Keyboard.fileKey())
             AppUtils.FileHelper.deleteFile(pathPrefix + fileName)
 
