@@ -1309,6 +1309,7 @@ class Achievements : Activity() {
             if (coinNumber != null) {
                 coinNumber1 = coinNumber;
             } else {
+                if (coinLayout != null) (coinLayout!!.parent as? ViewGroup)?.removeView(coinLayout)
                 coinLayout = LinearLayout(context)
                 (coinLayout)!!.setPadding(
                     (20 * 1 * scalefactor).toInt(), (32 * 1 * scalefactor).toInt(),
