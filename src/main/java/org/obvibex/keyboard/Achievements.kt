@@ -1221,7 +1221,7 @@ class Achievements : Activity() {
                 // A zero location means the label is not laid out yet, so the stars aim at the top
                 // centre instead.
                 if (loc2[0] == 0)
-                    loc2[0] = width / 2;
+                    loc2[0] = displayMetrics.widthPixels / 2;
                 if (loc2[1] == 0)
                     loc2[1] = height / 40;
 
@@ -1373,7 +1373,7 @@ class Achievements : Activity() {
                 // This is the fallback target when the counter is not laid out yet: 33/40 of the
                 // width near the top, where the overlay sits.
                 if (loc2[0] == 0)
-                    loc2[0] = 33 * width / 40;
+                    loc2[0] = 33 * displayMetrics.widthPixels / 40;
                 if (loc2[1] == 0)
                     loc2[1] = height / 40;
 
