@@ -4,8 +4,7 @@ import android.text.InputFilter
 import android.text.Spanned
 
 /**
- * Checks only the last character of the inserted text, so a disallowed character earlier in pasted
- * text passes through.
+ * Drops every character of the inserted text that is not allowed in a file name.
  */
 object FileNameInputFilter : InputFilter {
     override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
@@ -18,15 +17,12 @@ object FileNameInputFilter : InputFilter {
             return null
         }
 
-        // Fetch the last character entered
-        val lastCharacterEntered = source[source.length - 1]
         val denylistedCharacters = "?:\"*|/\\<>"
-        val index = denylistedCharacters.indexOf(lastCharacterEntered)
 
-        // Null keeps the input as entered. The shortened text drops the disallowed character.
-        return if (index > -1) {
-            // Pass on the first part from index 0 to length - 1
-            source.subSequence(0, source.length - 1)
+        // Null keeps the input as entered. The filtered text drops the disallowed characters.
+        return if (source.subSequence(start, end).any { denylistedCharacters.indexOf(it) > -1 }) {
+            // Pass on the inserted part without them
+            source.subSequence(start, end).filterNot { denylistedCharacters.indexOf(it) > -1 }
         } else null
     }
 }

@@ -24,6 +24,14 @@ public class FileNameInputFilterTest {
     }
 
     @Test
+    public void pastedNameDropsEveryCharacterNotAllowed() {
+        EditText name = new EditText(RuntimeEnvironment.getApplication());
+        name.setFilters(new InputFilter[]{FileNameInputFilter.INSTANCE});
+        name.append("My:Song 2");
+        assertEquals("MySong 2", name.getText().toString());
+    }
+
+    @Test
     public void pastedNameDropsEveryCharacterNotAllowedByFileNameFilter() {
         EditText name = new EditText(RuntimeEnvironment.getApplication());
         name.setFilters(new InputFilter[]{FileNameFilter.INSTANCE});
