@@ -485,7 +485,7 @@ class Studio : Activity() {
                 for (openEv in openList) {
                     if (openEv.channel == event.channel) {
                         if (openEv.pitchBend > maxPitch) {
-                            maxPitch = event.pitchBend
+                            maxPitch = openEv.pitchBend
                         }
                         if (event.time > maxTime) {
                             maxTime = event.time
