@@ -948,7 +948,7 @@ class Studio : Activity() {
     // group gets its own block of 1000.
     val xPos = channel + Math.round(note).toInt() - baseOffset
     // The event carries the current sound settings.
-    val event = player.Event(SoundThread.JobType.PLAY, xPos, volume, selectedGroup.instruments[0], selectedGroup.instruments[1], note, startTime, barWidth, actionCount, echoMode, fadeInMode, 0F, cutoff, groupLevel2, attack, fadeInStrength)
+    val event = player.Event(SoundThread.JobType.PLAY, xPos, volume, group.instruments[0], group.instruments[1], note, startTime, barWidth, actionCount, echoMode, fadeInMode, 0F, cutoff, groupLevel2, attack, fadeInStrength)
     for (z in 0..player.events.size-1) {
       // An event of the same channel inside the new span shortens the new entity; a stop event there is moved before its start.
       if (player.events[z].time > startTime && player.events[z].time < startTime+playLength && player.events[z].channel == event.channel) {
@@ -1008,7 +1008,7 @@ class Studio : Activity() {
       }
       // Add end event
       val stopEvent = player.Event(SoundThread.JobType.STOP, channel+ Math.round(note).toInt() - baseOffset, 1F,
-        selectedGroup.instruments[0], selectedGroup.instruments[1], note, startTime+playLength,
+        group.instruments[0], group.instruments[1], note, startTime+playLength,
         barWidth, actionCount, echoMode, fadeInMode, 0F, cutoff, groupLevel2, attack, fadeInStrength )
       AppUtils.log("Länge ist ${minDuration}ms und $playLength ms")
       inserted = false
