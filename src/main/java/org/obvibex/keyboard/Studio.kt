@@ -954,7 +954,16 @@ class Studio : Activity() {
       if (player.events[z].time > startTime && player.events[z].time < startTime+playLength && player.events[z].channel == event.channel) {
         // A STOP inside the new span is moved to just before this start, so the earlier note ends
         // first. The next PLAY then cuts this note short, and scanning stops.
-        if (player.events[z].action == SoundThread.JobType.STOP) { if (addToPlayer) player.events[z].time = startTime - 1; continue }
+        if (player.events[z].action == SoundThread.JobType.STOP) {
+          if (addToPlayer) {
+            val moved = player.events.removeAt(z)
+            moved.time = startTime - 1
+            var k = 0
+            while (k < z && player.events[k].time <= moved.time) k++
+            player.events.add(k, moved)
+          }
+          continue
+        }
         minDuration = player.events[z].time - startTime
         AppUtils.log("Shorting event because another event was there: ${player.events[z].action}")
         playLength = minDuration
