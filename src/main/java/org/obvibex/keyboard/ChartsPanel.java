@@ -4862,15 +4862,18 @@ public class ChartsPanel {
 
   /**
    * Reuses the popin only when it was opened for this same song id (rowCount) and has not been
-   * removed; otherwise openComments makes a new one. Everything below runs in both cases and adds
-   * a fresh scroll list to body on every call.
+   * removed; otherwise openComments makes a new one. The slide-in below runs in both cases, but
+   * a scroll list is added to body only when body holds none yet (only the header that
+   * openComments put there).
    */
   public void showComments(final Activity activity, ChartEntry entry) {
     String msg = "Popin was destroyed - creating new!";
     final ChartEntry entry2 = entry;
+    boolean reused = false;
     if (rowCount == entry2.songId && popin != null) {
       if (!popin.isRemoved()) {
         AppUtils.log("Popin  " + rowCount + " is correct!");
+        reused = true;
       } else {
         msg = "Popin was destroyed - creating new!";
         AppUtils.log(msg);
@@ -4948,6 +4951,9 @@ public class ChartsPanel {
     params.width = (int) (i * 0.8d);
     params.height = i4;
     container2.setLayoutParams(params);
+    if (reused && body.getChildCount() > 1) {
+      return;
+    }
     final ScrollView scroll = new ScrollView(context);
     body.addView(scroll);
     LinearLayout rows = new LinearLayout(context);
