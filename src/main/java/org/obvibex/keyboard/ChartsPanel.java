@@ -726,7 +726,9 @@ public class ChartsPanel {
               // modeNone counts new ratings locally, only while getUserId() is 0. Together
               // with serverCount it gates the daily points below.
               if (Keyboard.Companion.getLastAdTime() == 0L)
-                modeNone++;
+                synchronized (ChartsPanel.class) {
+                  modeNone++;
+                }
               // Only a like (rating 1) advances the counter read back by getSongsLiked. The
               // rate-the-app prompt checks that counter at 15 and 100.
               if (rating == 1)
