@@ -1277,7 +1277,7 @@ public class ChartsPanel {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    tv.setText(tv.getText().toString() + " (" + s4 + ")");
+                                    tv.append(" (" + s4 + ")");
                                 }
                             });
                         } catch (Exception e) {
