@@ -1667,7 +1667,7 @@ public class ChartsPanel {
                 if (!loading) {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         public void run() {
-                            setUpdateTime(players[activePlayer].chartId);
+                            setUpdateTime(players[index].chartId);
                         }
                     });
                 }
