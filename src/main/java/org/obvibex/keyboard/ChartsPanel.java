@@ -1832,6 +1832,11 @@ public class ChartsPanel {
                             });
                         } catch (IOException e) {
                             AppUtils.log("Exception: " + e.toString());
+                            ((Activity) context).runOnUiThread(new Runnable() {
+                                public void run() {
+                                    loadingText.setText("Could not load the statistics. Please try again later.");
+                                }
+                            });
                         } catch (NumberFormatException e) {
                             AppUtils.log("Exception: " + e.toString());
                         }
