@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.util.SoundPlayer;
@@ -120,6 +121,60 @@ public class ChartsTest extends AppTest {
         click(screen, "Broken Tune");
         settle(1500);
         assertTrue(texts(screen).toString(), texts(screen).contains("The recording is corrupted."));
+    }
+
+    @Test
+    public void theFirstFavouriteStaysFirstOnMoveUp() throws Exception {
+        upload(1, "Anna Keys", "Moonlight Walk", Files.readAllBytes(Paths.get("src/main/res/raw/lessonjingle.sav")));
+        upload(2, "Ben Notes", "River Song", Files.readAllBytes(Paths.get("src/main/res/raw/lessontwinkleshort.sav")));
+        post("createaccount153326123", "n", "Cara", "id", "3", "npw", AccountManager2.hashPasswordForId(3, "secret3"));
+        // A fresh process keeps no favourites.
+        ChartsPanel.FavoriteStore.clear();
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putInt("streakDays", 1).commit();
+        Room room = startApp();
+        Keyboard.Companion.setLastAdTime(3);
+        Keyboard.Companion.setLastSongTitle("Cara");
+        Keyboard.Companion.setAccountEmail("secret3");
+        // What would end the app on a device: an exception no thread catches.
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Room2.Companion.getRadioView().performClick();
+            settle(2000);
+            View screen = room.getWindow().getDecorView();
+            click(screen, "Overview");
+            settle(300);
+            click(screen, "Newcomers");
+            settle(1500);
+            // Both songs favoured from their hearts in the list.
+            for (View heart : all(screen, ImageView.class))
+                if (((ImageView) heart).getDrawable() != null
+                        && shadowOf(((ImageView) heart).getDrawable()).getCreatedFromResId() == R.drawable.herz) {
+                    heart.performClick();
+                    settle(1000);
+                }
+            assertEquals(2, ChartsPanel.FavoriteStore.ids.size());
+            click(screen, "Newcomers ▾");
+            settle(300);
+            click(screen, "Favorites");
+            settle(1500);
+            // The last favoured comes first.
+            List<String> shown = texts(screen);
+            assertTrue(shown.toString(), shown.indexOf("Moonlight Walk") < shown.indexOf("River Song"));
+            click(screen, "Moonlight Walk");
+            settle(1000);
+            click(screen, " ⬆ ");
+            settle(1000);
+            assertEquals(List.of(), crashes);
+            shown = texts(screen);
+            assertTrue(shown.toString(), shown.indexOf("Moonlight Walk") < shown.indexOf("River Song"));
+            // The picked song plays to its end.
+            for (int t = 0; t < 20 && (ChartsPanel.players[0].playing.get() || ChartsPanel.players[1].playing.get()); t++) settle(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            ChartsPanel.FavoriteStore.clear();
+        }
     }
 
     /** Creates account id with the given name and uploads the given song file as its chart song. */
