@@ -685,7 +685,7 @@ public class ChartsPanel {
                 .runOnUiThread(
                     new Runnable() { // The song was already rated by this user
                       public void run() {
-                        body = new LinearLayout(context);
+                        final LinearLayout body = new LinearLayout(context);
                         body.setBackgroundColor(Color.argb(240, 200, 200, 200));
                         ImageView icon = new ImageView(context);
                         icon.setImageResource(R.drawable.info);
