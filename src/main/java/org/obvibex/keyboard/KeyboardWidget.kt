@@ -903,8 +903,8 @@ class KeyboardWidget : View {
                 Keyboard.scrollSpeed = Keyboard.scrollSpeed + offset
                 layoutKeys()
                 // When keyTypes[1] is 2 after the first step, a second step is taken in the same
-                // direction, so the shift covers two positions.
-                if (keyTypes[1] == 2) {
+                // direction if the bounds allow it, so the shift covers two positions.
+                if (keyTypes[1] == 2 && (Keyboard.scrollSpeed < 23 && up || Keyboard.scrollSpeed > -26 && !up)) {
                     Keyboard.scrollSpeed = Keyboard.scrollSpeed + offset
                     layoutKeys()
                 }
