@@ -2505,7 +2505,7 @@ class KeyboardWidget : View {
                 {
                     // Save!
                     try {
-                        val targetFileName = editText.text.toString()
+                        val targetFileName = editText.text.toString().replace("?", "").replace(":", "").replace("\"", "").replace("*", "").replace("|", "").replace("\\", "").replace("/", "").replace("<", "").replace(">", "")
                         // An empty name writes no file and keeps the old one.
                         require(targetFileName.trim() != "") { "empty name" }
                         recorder[0].saveToFile("MusicKeyboard/Recordings/" +
@@ -2700,8 +2700,8 @@ class KeyboardWidget : View {
                     0,
                     Keyboard.percentOfHeight(3.0),
                     Keyboard.percentOfHeight(3.0))
-            sl.setProgress(playbackPosition)
             sl.setMax(recorder[0].getLength().toInt())
+            sl.setProgress(playbackPosition)
 
             sl.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
