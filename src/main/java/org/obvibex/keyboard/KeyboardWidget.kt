@@ -2993,7 +2993,6 @@ class KeyboardWidget : View {
                 matrix.postTranslate((-knobBitmap.width / 2).toFloat(), (-knobBitmap.height / 2).toFloat())
                 matrix.postRotate(270f * Keyboard.keyScale)
                 matrix.postTranslate(scaled(270).toFloat(), scaledY(210).toFloat())
-                canvas.drawBitmap(knobBitmap, matrix, null)
                 if (BackingTrack.isEnabled()) {
                     canvas.drawBitmap(knobBitmap, matrix, null)
                 } else {
