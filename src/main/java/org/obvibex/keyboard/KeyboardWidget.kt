@@ -353,6 +353,7 @@ class KeyboardWidget : View {
 	private var redrawCount = 0
 	private val matrix = Matrix()
 	private var pitchbend = 1f
+	@Volatile
 	private var pitchbendFinger = -1
 	private var lowestKeyDown = 1000
 	internal val countdownTimer = Handler()
@@ -4181,8 +4182,10 @@ class KeyboardWidget : View {
                                     }
                                 }
                             }
-                            // After the loops the bend is set to exactly 1, because repeated 0.01
-                            // float steps can stop just short of or past it.
+                            // After the loops, unless a new finger has taken over, the bend is set
+                            // to exactly 1, because repeated 0.01 float steps can stop just short
+                            // of or past it.
+                            if (pitchbendFinger != -1) return
                             pitchbend = 1f
                             for (kb in 0..Keyboard.keyCount + 1) {
                                 if (keyStuck[kb] > 0) {
