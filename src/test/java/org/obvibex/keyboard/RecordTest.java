@@ -115,6 +115,26 @@ public class RecordTest extends AppTest {
         assertTrue(Keyboard.Companion.listRecordings(main).isEmpty());
     }
 
+    /** A new name with a slash keeps the recording, under the name without it. */
+    @Test
+    public void renameWithSlashKeepsTheRecording() throws Exception {
+        openKeyboard();
+        tap(widget.getRecordingButton());
+        settle(2500);
+        tapKey(widget.getWidth() / 2);
+        tap(widget.getRecordingButton());
+        String recorded = find(decor(), EditText.class, null).getText().toString();
+        click("✔ " + main.getString(R.string.Save));
+        assertEquals("[" + recorded + "]", Keyboard.Companion.listRecordings(main).toString());
+
+        tap(widget.playButton);
+        tap(widget.editButton);
+        tap(widget.keyboardDisplay.displayEdit);
+        find(decor(), EditText.class, null).setText("AC/DC");
+        click(main.getString(R.string.Save));
+        assertEquals("[ACDC]", Keyboard.Companion.listRecordings(main).toString());
+    }
+
     /** With the metronome at 4 beats per bar, a recording clicks once a beat, every fourth click the accented metronom1. */
     @Test
     public void metronomeAccentsEveryFourthBeat() throws Exception {
