@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obvibex.keyboardpro.R;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -92,6 +93,18 @@ public class LessonTest extends AppTest {
         lessons.findViewById(R.id.BeginnerButton).performClick();
         assertEquals("100%", ((TextView) row(lessons, 1).getChildAt(1)).getText().toString());
         assertTrue(prefs.getString("lessonProgress", "").startsWith("0,0,100,"));
+    }
+
+    /** A new process that restores the lessons screen first still lists the lessons. */
+    @Test
+    public void lessonsScreenRestoredFirstListsTheLessons() throws Exception {
+        Field loaded = Lessons.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
+        Lessons.lessons.clear();
+        Lessons lessons = Robolectric.buildActivity(Lessons.class).setup().get();
+        lessons.findViewById(R.id.BeginnerButton).performClick();
+        assertTrue(((ViewGroup) lessons.findViewById(R.id.LessonsList)).getChildCount() > 0);
     }
 
     /** Hub → Lessons → Beginner → lesson 1 → Main; listens to the song and proceeds. */
