@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17-J19: the daily reward and the challenges, the likes in the letters and the news board. */
+/** The daily reward and the challenges, the likes in the letters and the news board. */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest extends AppTest {
 
@@ -124,7 +124,7 @@ public class AchievementsTest extends AppTest {
         hub.resume();
         settle(1500);
         roomObject(room, R.drawable.liebesbrief).performClick();
-        // Issue 28: the keyboard tapped at once; the like comes back while the keyboard's screen is current.
+        // The keyboard tapped at once; the like comes back while the keyboard's screen is current.
         roomObject(room, R.drawable.roomkeyboard).performClick();
         hub.pause();
         Robolectric.buildActivity(Main.class, shadowOf(room).getNextStartedActivity()).setup();

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.obvibex.keyboardpro.R;
 
-/** J10–J11: a logged-in user uploads a recording with a cover, rates, favours and comments on it, then deletes it. */
+/** A logged-in user uploads a recording with a cover, rates, favours and comments on it, then deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartSongsTest extends AppTest {
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.obvibex.keyboardpro.R;
 
-/** J9: the charts opened from the hub, with songs that two accounts uploaded to the backend stand-in. */
+/** The charts opened from the hub, with songs that two accounts uploaded to the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartsTest extends AppTest {
     @Test

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.obvibex.keyboardpro.R;
 
 /**
- * J13–J15: two accounts on the backend stand-in chat in a room, write their profile, see another's, subscribe,
+ * Two accounts on the backend stand-in chat in a room, write their profile, see another's, subscribe,
  * become friends and ignore; the ignore and the subscription stay after a restart; a moderator bans.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Issue 9: a recording of three notes exported from its Get MP3 menu to the Music folder, shared and as ringtone. */
+/** A recording of three notes exported from its Get MP3 menu to the Music folder, shared and as ringtone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w731dp-h411dp-land")
 public class ExportTest extends AppTest {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 7 (J4): a Beginner lesson from the hub, its notes played, its reward claimed. */
+/** A Beginner lesson from the hub, its notes played, its reward claimed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w731dp-h411dp-land")
 public class LessonTest extends AppTest {
@@ -76,7 +76,7 @@ public class LessonTest extends AppTest {
         assertEquals(0, Keyboard.Companion.getVolumeLevel());
     }
 
-    /** Issue 27: a new process shows the progress the last one saved, and keeps it saved. */
+    /** A new process shows the progress the last one saved, and keeps it saved. */
     @Test
     public void progressSavedBeforeARestartShowsAndStaysSaved() throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);

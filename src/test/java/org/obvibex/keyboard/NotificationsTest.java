@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.obvibex.keyboardpro.R;
 
-/** Background notifications (J22) and telemetry (J23). */
+/** Background notifications and telemetry. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends AppTest {
     @Test
@@ -71,7 +71,7 @@ public class NotificationsTest extends AppTest {
         assertEquals(0, fireAlarm().size());
     }
 
-    /** Issue 29: each of the other screens in front keeps the service quiet too. */
+    /** Each of the other screens in front keeps the service quiet too. */
     @Test
     public void noNotificationWhileAnotherScreenIsInFront() throws Exception {
         privateMessageWaiting();

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Issue 5: the hub's keyboard opens Main, whose keys, instrument selector and backing track sound. */
+/** The hub's keyboard opens Main, whose keys, instrument selector and backing track sound. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w731dp-h411dp-land")
 public class PlayTest extends AppTest {

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Issue 6: a song recorded on the keyboard is saved, played back, renamed and deleted. */
+/** A song recorded on the keyboard is saved, played back, renamed and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w731dp-h411dp-land")
 public class RecordTest extends AppTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 8: the Studio edits a recording's notes, undoes, saves, and asks to save on back. */
+/** The Studio edits a recording's notes, undoes, saves, and asks to save on back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w731dp-h411dp-land")
 public class StudioTest extends AppTest {
