@@ -42,7 +42,7 @@ public class ChartsPanel {
    * is 0 and compares it with 30 and 31. Being static, it is shared by every panel and starts at 0
    * in each process.
    */
-  static int modeNone = 0;
+  static int ratedToday = 0;
   static int TYPE_SONG = 2;
   static int TYPE_CHARTS = 3;
   SlidePanel toast;
@@ -207,11 +207,11 @@ public class ChartsPanel {
               // A missing or non-numeric second line throws here. The outer catch then shows the
               // error popup and the chart is not refreshed.
               final int serverCount = Integer.valueOf(response.get(1));
-              // modeNone counts new ratings locally, only while getLastAdTime() is 0. Together
+              // ratedToday counts new ratings locally, only while getLastAdTime() is 0. Together
               // with serverCount it gates the daily points below.
               if (Keyboard.companion.getLastAdTime() == 0L)
                 synchronized (ChartsPanel.class) {
-                  modeNone++;
+                  ratedToday++;
                 }
               // Only a like (rating 1) advances the counter read back by getKeyPressDuration. The
               // rate-the-app prompt checks that counter at 15 and 100.
@@ -224,7 +224,7 @@ public class ChartsPanel {
                       + " apprated: "
                       + Keyboard.companion.getDownloadCount());
 
-              AppUtils.log("Chart: RatedToday was " + modeNone + " and server was " + serverCount);
+              AppUtils.log("Chart: RatedToday was " + ratedToday + " and server was " + serverCount);
               ((Activity) context)
                   .runOnUiThread(
                       new Runnable() { // Revalue locally
@@ -329,7 +329,7 @@ public class ChartsPanel {
                           // Points are granted while both the server's daily count and the local
                           // count are at most 30. The notice appears when either one is exactly
                           // 31, and above that nothing is shown.
-                          if (serverCount <= 30 && modeNone <= 30) { // Award for rating first 30 songs
+                          if (serverCount <= 30 && ratedToday <= 30) { // Award for rating first 30 songs
                             // per day
                             Achievements.companion.awardPoints(
                                 context,
@@ -340,7 +340,7 @@ public class ChartsPanel {
                                 null,
                                 null,
                                 0);
-                          } else if (serverCount == 31 || modeNone == 31)
+                          } else if (serverCount == 31 || ratedToday == 31)
                             new SlidePanel(
                                 (Activity) context,
                                 Keyboard.companion.createLabel(context,

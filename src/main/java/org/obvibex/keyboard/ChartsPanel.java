@@ -197,7 +197,7 @@ public class ChartsPanel {
      * is 0 and compares it with 30 and 31. Being static, it is shared by every panel and starts at 0
      * in each process.
      */
-    static int modeNone = 0;
+    static int ratedToday = 0;
     static int MODE_OVERVIEW = 1;
     /**
      * chartType2 is compared with this value to enable auto-clicking.
@@ -723,11 +723,11 @@ public class ChartsPanel {
               // A missing or non-numeric second line throws here. The outer catch then shows the
               // error popup and the chart is not refreshed.
               final int serverCount = Integer.valueOf(response.get(1));
-              // modeNone counts new ratings locally, only while getUserId() is 0. Together
+              // ratedToday counts new ratings locally, only while getUserId() is 0. Together
               // with serverCount it gates the daily points below.
               if (Keyboard.Companion.getLastAdTime() == 0L)
                 synchronized (ChartsPanel.class) {
-                  modeNone++;
+                  ratedToday++;
                 }
               // Only a like (rating 1) advances the counter read back by getSongsLiked. The
               // rate-the-app prompt checks that counter at 15 and 100.
@@ -740,7 +740,7 @@ public class ChartsPanel {
                       + " apprated: "
                       + Keyboard.Companion.getRateState());
 
-              AppUtils.log("Chart: RatedToday was " + modeNone + " and server was " + serverCount);
+              AppUtils.log("Chart: RatedToday was " + ratedToday + " and server was " + serverCount);
               ((Activity) context)
                   .runOnUiThread(
                       new Runnable() { // Revalue locally
@@ -845,7 +845,7 @@ public class ChartsPanel {
                           // Points are granted while both the server's daily count and the local
                           // count are at most 30. The notice appears when either one is exactly
                           // 31, and above that nothing is shown.
-                          if (serverCount <= 30 && modeNone <= 30) { // Award for rating first 30 songs
+                          if (serverCount <= 30 && ratedToday <= 30) { // Award for rating first 30 songs
                             // per day
                             Achievements.Companion.animateLevelPoints(
                                 context,
@@ -856,7 +856,7 @@ public class ChartsPanel {
                                 null,
                                 null,
                                 0);
-                          } else if (serverCount == 31 || modeNone == 31)
+                          } else if (serverCount == 31 || ratedToday == 31)
                             new SlidePanel(
                                 (Activity) context,
                                 Keyboard.Companion.createTextView(context,
