@@ -56,9 +56,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import javax.crypto.BadPaddingException;
@@ -579,11 +577,10 @@ public class AppUtils {
 
   public static String toLocalTimestamp(String utcTime) {
     String output = "";
-    Calendar calendar = GregorianCalendar.getInstance(TimeZone.getDefault());
     SimpleDateFormat simpleDateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     try {
       Date myDate = simpleDateFormater.parse(utcTime);
-      myDate.setTime((myDate.getTime() + (long)TimeZone.getDefault().getOffset(myDate.getTime()) - 0l));
+      myDate.setTime(myDate.getTime() + TimeZone.getDefault().getOffset(myDate.getTime()));
       output = simpleDateFormater.format(myDate);
     } catch (ParseException e) {
     }
