@@ -4873,11 +4873,10 @@ public class ChartsPanel {
    * a scroll list is added to body only when body holds none yet (only the header that
    * openComments put there).
    */
-  public void showComments(final Activity activity, ChartEntry entry) {
+  public void showComments(final Activity activity, final ChartEntry entry) {
     String msg = "Popin was destroyed - creating new!";
-    final ChartEntry entry2 = entry;
     boolean reused = false;
-    if (rowCount == entry2.songId && popin != null) {
+    if (rowCount == entry.songId && popin != null) {
       if (!popin.isRemoved()) {
         AppUtils.log("Popin  " + rowCount + " is correct!");
         reused = true;
@@ -4891,17 +4890,15 @@ public class ChartsPanel {
         "Closing Popin because old id is " +
         rowCount +
         " new id is " +
-        entry2.songId;
+        entry.songId;
       AppUtils.log(msg);
       openComments(activity, entry);
     }
-    final Activity activity2;
-    final Activity activity3;
-    final int i = ((Activity) context)
+    final int screenWidth = ((Activity) context)
       .getWindowManager()
       .getDefaultDisplay()
       .getWidth();
-    final int i4 = ((Activity) context)
+    final int screenHeight = ((Activity) context)
       .getWindowManager()
       .getDefaultDisplay()
       .getHeight();
@@ -4911,7 +4908,6 @@ public class ChartsPanel {
     popin.setDismissed(true);
     popin.setDismissing(false);
     popin.getRootLayout().setClickable(true);
-    activity2 = activity;
     popin
       .getRootLayout()
       .setOnClickListener(
@@ -4919,7 +4915,7 @@ public class ChartsPanel {
 
           public void onClick(View arg0) {
             popin.setDismissed(false);
-            popin.dismiss(activity2);
+            popin.dismiss(activity);
           }
         }
       );
@@ -4945,7 +4941,6 @@ public class ChartsPanel {
           0.0f
         );
     }
-    activity3 = activity;
     AppUtils
       .log("Popin animation from " + popin.getPanel().getY());
     slide.setFillAfter(true);
@@ -4955,8 +4950,8 @@ public class ChartsPanel {
     // The panel is 80% of the screen width and the full screen height, e.g. a 1080 x 1920 screen
     // gives 864 x 1920.
     ViewGroup.LayoutParams params = container2.getLayoutParams();
-    params.width = (int) (i * 0.8d);
-    params.height = i4;
+    params.width = (int) (screenWidth * 0.8d);
+    params.height = screenHeight;
     container2.setLayoutParams(params);
     if (reused && body.getChildCount() > 1) {
       return;
@@ -4967,19 +4962,18 @@ public class ChartsPanel {
     rows.setOrientation(1);
     scroll.addView(rows);
     // Side and bottom padding is 4% of the width, e.g. 43px on a 1080px-wide screen.
-    int full = (int) (i * 0.04f);
+    int full = (int) (screenWidth * 0.04f);
     rows.setPadding(full, 0, full, full);
     final LinearLayout commentsList = new LinearLayout(activity);
     commentsList.setOrientation(1);
     rows.addView(commentsList);
-    final ChartEntry chartEntry = entry;
     // Comments load in the background, then the list scrolls to its end
     new Thread(
       new Runnable() {
 
         public void run() {
-          addCommentsTo(activity3, commentsList, chartEntry);
-          activity3.runOnUiThread(
+          addCommentsTo(activity, commentsList, entry);
+          activity.runOnUiThread(
             new Runnable() {
 
               public void run() {
@@ -5047,18 +5041,15 @@ public class ChartsPanel {
       }
     );
     final EditText editText = tvTitle;
-    final ChartEntry chartEntry2 = entry;
-    final LinearLayout linearLayout = commentsList;
-    final Activity activity4 = activity;
     button.setOnClickListener(
       new View.OnClickListener() {
 
         public void onClick(View view) {
           sendComment(
-            activity4,
+            activity,
             editText,
-            chartEntry2,
-            linearLayout,
+            entry,
+            commentsList,
             ""
           );
         }
