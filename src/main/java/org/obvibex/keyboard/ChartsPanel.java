@@ -5956,17 +5956,17 @@ public class ChartsPanel {
                                 "chart-" + id, 1440);
 
                       try {
-                          final Recorder j1 = new Recorder(context, Keyboard.Companion.getSoundThread(), 100);
+                          final Recorder recorder = new Recorder(context, Keyboard.Companion.getSoundThread(), 100);
                           // This name must match the file name passed to
                           // downloadWithCache above, since the download writes
                           // there and this load reads it back.
-                          j1.loadFromFile(context, "download.sav");
+                          recorder.loadFromFile(context, "download.sav");
                       ((Activity) context).
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             try {
                                               MP3.exportMp3((Activity) context,
-                                                      backStack, j1, path, message, new Runnable() {
+                                                      backStack, recorder, path, message, new Runnable() {
                                                         public void run() {
                                                             // done runs only from the export callback; none of
                                                             // the failure paths below call it.
