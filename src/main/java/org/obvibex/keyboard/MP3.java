@@ -45,14 +45,6 @@ public class MP3 {
        int outQuality);
 	private  static native void destroyEncoder();
 
-    private static void closeQuietly(AppUtils.FileHelper f) {
-        if (f == null) return;
-        try {
-            f.close();
-        } catch (Exception ignored) {
-        }
-    }
-
     /**
      * Renders the recorded events offline at 48 kHz stereo, normalizes the mix, and encodes it to
      * pathparam on a background thread. onFinish runs on the UI thread only on success; a failure
@@ -726,10 +718,10 @@ public class MP3 {
                     activity.runOnUiThread(onFinish);
 
                 }catch(Exception e){
-                    closeQuietly(raw);
-                    closeQuietly(l);
-                    closeQuietly(r);
-                    closeQuietly(raw2);
+                    if (raw != null) raw.close();
+                    if (l != null) l.close();
+                    if (r != null) r.close();
+                    if (raw2 != null) raw2.close();
                     AppUtils.FileHelper.deleteFile(pathparam + ".temp");
                     AppUtils.FileHelper.deleteFile(pathparam + ".temp2l");
                     AppUtils.FileHelper.deleteFile(pathparam + ".temp2r");

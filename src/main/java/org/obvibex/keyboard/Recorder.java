@@ -661,12 +661,7 @@ public class Recorder {
             return true;
         } catch (Exception e) {
             AppUtils.log("Recorder: Error loading file: " + e.getMessage());
-            if (br != null) {
-                try {
-                    br.close();
-                } catch (Exception ignored) {
-                }
-            }
+            if (br != null) br.close();
             loading = false;
             // A number that doesn't parse (a NumberFormatException) marks a corrupted file, not a newer one.
             loadError = e instanceof NumberFormatException ? new IOException(e) : e;
