@@ -14,11 +14,10 @@ object FileNameFilter : InputFilter {
     ): CharSequence? {
         // Returning null keeps the input as typed; empty input needs no check.
         if (source.isEmpty()) return null
-        val lastChar = source[source.length - 1]
         val forbidden = "?:\"*|/\\<>"
 
         // If any character typed is not allowed in a file name, drop it
-        return if (forbidden.contains(lastChar) || source.subSequence(start, end).any { forbidden.contains(it) }) {
+        return if (source.subSequence(start, end).any { forbidden.contains(it) }) {
             // Returning the filtered source replaces the inserted text without its disallowed
             // characters.
             source.subSequence(start, end).filterNot { forbidden.contains(it) }
