@@ -105,13 +105,7 @@ public class ChartsTest extends AppTest {
         upload(2, "Ben Notes", "Broken Tune", "x\n".getBytes(StandardCharsets.UTF_8));
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putInt("streakDays", 1).commit();
         Room room = startApp();
-        Room2.Companion.getRadioView().performClick();
-        settle(2000);
-        View screen = room.getWindow().getDecorView();
-        click(screen, "Overview");
-        settle(300);
-        click(screen, "Newcomers");
-        settle(1500);
+        View screen = openNewcomers(room);
         click(screen, "Future Tune");
         settle(1500);
         assertTrue(texts(screen).toString(), texts(screen).contains(
@@ -140,13 +134,7 @@ public class ChartsTest extends AppTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
-            Room2.Companion.getRadioView().performClick();
-            settle(2000);
-            View screen = room.getWindow().getDecorView();
-            click(screen, "Overview");
-            settle(300);
-            click(screen, "Newcomers");
-            settle(1500);
+            View screen = openNewcomers(room);
             // Both songs favoured from their hearts in the list.
             for (View heart : all(screen, ImageView.class))
                 if (((ImageView) heart).getDrawable() != null
@@ -175,6 +163,18 @@ public class ChartsTest extends AppTest {
             Thread.setDefaultUncaughtExceptionHandler(before);
             ChartsPanel.FavoriteStore.clear();
         }
+    }
+
+    /** Opens the charts from the hub and their whole Newcomer list; returns the hub's screen. */
+    private static View openNewcomers(Room room) throws InterruptedException {
+        Room2.Companion.getRadioView().performClick();
+        settle(2000);
+        View screen = room.getWindow().getDecorView();
+        click(screen, "Overview");
+        settle(300);
+        click(screen, "Newcomers");
+        settle(1500);
+        return screen;
     }
 
     /** Creates account id with the given name and uploads the given song file as its chart song. */
