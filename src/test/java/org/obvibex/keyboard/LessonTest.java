@@ -82,10 +82,7 @@ public class LessonTest extends AppTest {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
         prefs.edit().putInt("streakDays", 1).putString("lessonProgress", "0,0,100").commit();
         // In a new process the lessons are built by the start.
-        Field loaded = Lessons.class.getDeclaredField("loaded");
-        loaded.setAccessible(true);
-        loaded.set(null, false);
-        Lessons.lessons.clear();
+        forgetLessons();
         Room room = startApp();
         find(room.getWindow().getDecorView(), R.drawable.roombook).performClick();
         new Instrumentation().callActivityOnPause(room);
@@ -98,13 +95,18 @@ public class LessonTest extends AppTest {
     /** A new process that restores the lessons screen first still lists the lessons. */
     @Test
     public void lessonsScreenRestoredFirstListsTheLessons() throws Exception {
+        forgetLessons();
+        Lessons lessons = Robolectric.buildActivity(Lessons.class).setup().get();
+        lessons.findViewById(R.id.BeginnerButton).performClick();
+        assertTrue(((ViewGroup) lessons.findViewById(R.id.LessonsList)).getChildCount() > 0);
+    }
+
+    /** As in a new process: no lessons built yet. */
+    private static void forgetLessons() throws ReflectiveOperationException {
         Field loaded = Lessons.class.getDeclaredField("loaded");
         loaded.setAccessible(true);
         loaded.set(null, false);
         Lessons.lessons.clear();
-        Lessons lessons = Robolectric.buildActivity(Lessons.class).setup().get();
-        lessons.findViewById(R.id.BeginnerButton).performClick();
-        assertTrue(((ViewGroup) lessons.findViewById(R.id.LessonsList)).getChildCount() > 0);
     }
 
     /** Hub → Lessons → Beginner → lesson 1 → Main; listens to the song and proceeds. */
