@@ -201,10 +201,12 @@ class KeyboardWidget internal constructor(context: Context) : View(context) {
                     "",
                     Instruments.instruments.get(Keyboard.companion.getOctave()).demoSong
                 )
+                // A manual stop of the last demo left demointerrupted set, as an interrupted playback
+                // skips its callback.
+                demointerrupted = false
                 recorders!![0].startPlayback(Runnable {
-                    // A manual stop sets demointerrupted before the playback callback runs, so the
-                    // callback leaves the button alone. The callback then clears the flag for the
-                    // next run.
+                    // A manual stop sets demointerrupted, so a callback still to come leaves the button
+                    // alone. The callback then clears the flag.
                     if (!demointerrupted) {
                         demoButton.isSelected = false
                         this@KeyboardWidget.postInvalidate()
@@ -217,8 +219,7 @@ class KeyboardWidget internal constructor(context: Context) : View(context) {
             }
         } else {
             recorders!![0].stopAll()
-            // Set after stopAll(), which is expected to trigger the completion callback that reads
-            // and resets this flag.
+            // Set after stopAll(); the next start clears it.
             demointerrupted = true
         }
     }

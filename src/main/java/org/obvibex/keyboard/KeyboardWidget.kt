@@ -742,10 +742,12 @@ class KeyboardWidget : View {
                     "",
                     Instruments.instruments.get(Keyboard.selectedInstrumentIndex).previewResId
                 )
+                // A manual stop of the last demo left demoInterrupted set, as an interrupted playback
+                // skips its callback.
+                demoInterrupted = false
                 recorder!![0].startPlayback(Runnable {
-                    // A manual stop sets demoInterrupted before the playback callback runs, so the
-                    // callback leaves the button alone. The callback then clears the flag for the
-                    // next run.
+                    // A manual stop sets demoInterrupted, so a callback still to come leaves the button
+                    // alone. The callback then clears the flag.
                     if (!demoInterrupted) {
                         demoButton.isSelected = false
                         this@KeyboardWidget.postInvalidate()
@@ -758,8 +760,7 @@ class KeyboardWidget : View {
             }
         } else {
             recorder!![0].stopAll()
-            // Set after stopAll(), which is expected to trigger the completion callback that reads
-            // and resets this flag.
+            // Set after stopAll(); the next start clears it.
             demoInterrupted = true
         }
     }
