@@ -86,8 +86,7 @@ class KeyboardWidget : View {
     // Transform touch inputs to keys
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // This is the index of the pointer that changed in this event, not its id. Arrays keyed by
-        // finger id go through event.getPointerId(pointerId), while pointerKey is indexed by this
-        // value directly.
+        // finger id, pointerKey among them, go through event.getPointerId(pointerId).
         val pointerId = MotionEventCompat.getActionIndex(event)
         val xM = MotionEventCompat.getX(event, pointerId).toInt()
         val yM = MotionEventCompat.getY(event, pointerId).toInt()
@@ -239,25 +238,25 @@ class KeyboardWidget : View {
                         AppUtils.log("Volume button start on $pointerId")
                         eventX = xM
                         eventY = yM
-                        pointerKey[pointerId] = 1
+                        pointerKey[event.getPointerId(pointerId)] = 1
                         eventOldValue = Keyboard.keyAlpha.toFloat()
                     }
                     if (xM > scale(245) && xM < scale(295) && yM > scale2(100) && yM < scale2(180)) {
                         eventX = xM
                         eventY = yM
-                        pointerKey[pointerId] = 2
+                        pointerKey[event.getPointerId(pointerId)] = 2
                         eventOldValue = Keyboard.keyScalePressed
                     }
                     if (xM > scale(185) && xM < scale(235) && yM > scale2(190) && yM < scale2(270)) {
                         eventX = xM
                         eventY = yM
-                        pointerKey[pointerId] = 3
+                        pointerKey[event.getPointerId(pointerId)] = 3
                         eventOldValue = Keyboard.keyAlphaPressed.toFloat()
                     }
                     if (xM > scale(245) && xM < scale(295) && yM > scale2(190) && yM < scale2(270)) {
                         eventX = xM
                         eventY = yM
-                        pointerKey[pointerId] = 4
+                        pointerKey[event.getPointerId(pointerId)] = 4
                         eventOldValue = Keyboard.keyScale
                     }
                 }
@@ -291,7 +290,7 @@ class KeyboardWidget : View {
             // Detect all finger offs
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
                 // Any finger up clears its volume control, even if it never started on one.
-                pointerKey[pointerId] = 0
+                pointerKey[event.getPointerId(pointerId)] = 0
                 AppUtils.log("Volume button end on $pointerId")
 
                 if (key > -1) {

@@ -284,8 +284,8 @@ class KeyboardWidget(context: Context) : View(context) {
             val change2 = e.getY(p).toInt()
             // A non-zero `pointerKey` entry means this pointer is dragging setting 1–4 and never
             // plays keys.
-            if (pointerKey[p] > 0) {
-                adjustSetting(pointerKey[p], change1, change2)
+            if (pointerKey[e.getPointerId(p)] > 0) {
+                adjustSetting(pointerKey[e.getPointerId(p)], change1, change2)
             } else {
                 val oldkey: Pair<Int, Boolean> =
                     hitTest(lastX[e.getPointerId(p)], lastY[e.getPointerId(p)])

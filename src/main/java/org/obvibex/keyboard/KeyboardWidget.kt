@@ -1645,8 +1645,8 @@ class KeyboardWidget : View {
             val change2 = e.getY(p).toInt()
             // A non-zero `pointerKey` entry means this pointer is dragging setting 1–4 and never
             // plays keys.
-            if (pointerKey[p] > 0) {
-                adjustSetting(pointerKey[p], change1, change2)
+            if (pointerKey[e.getPointerId(p)] > 0) {
+                adjustSetting(pointerKey[e.getPointerId(p)], change1, change2)
             } else {
                 val oldkey: Pair<Int, Boolean> =
                     hitTest(lastX[e.getPointerId(p)], lastY[e.getPointerId(p)])
@@ -3916,8 +3916,7 @@ class KeyboardWidget : View {
     // Transform touch inputs to keys
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // This is the index of the pointer that changed in this event, not its id. Arrays keyed by
-        // finger id go through event.getPointerId(pointerId), while pointerKey is indexed by this
-        // value directly.
+        // finger id, pointerKey among them, go through event.getPointerId(pointerId).
         val pointerId = MotionEventCompat.getActionIndex(event)
         val xM = MotionEventCompat.getX(event, pointerId).toInt()
         val yM = MotionEventCompat.getY(event, pointerId).toInt()
@@ -4069,25 +4068,25 @@ class KeyboardWidget : View {
                         AppUtils.log("Volume button start on $pointerId")
                         eventX = xM
                         eventY = yM
-                        pointerKey[pointerId] = 1
+                        pointerKey[event.getPointerId(pointerId)] = 1
                         eventOldValue = Keyboard.keyAlpha.toFloat()
                     }
                     if (xM > scaled(245) && xM < scaled(295) && yM > scaledY(100) && yM < scaledY(180)) {
                         eventX = xM
                         eventY = yM
-                        pointerKey[pointerId] = 2
+                        pointerKey[event.getPointerId(pointerId)] = 2
                         eventOldValue = Keyboard.keyScalePressed
                     }
                     if (xM > scaled(185) && xM < scaled(235) && yM > scaledY(190) && yM < scaledY(270)) {
                         eventX = xM
                         eventY = yM
-                        pointerKey[pointerId] = 3
+                        pointerKey[event.getPointerId(pointerId)] = 3
                         eventOldValue = Keyboard.keyAlphaPressed.toFloat()
                     }
                     if (xM > scaled(245) && xM < scaled(295) && yM > scaledY(190) && yM < scaledY(270)) {
                         eventX = xM
                         eventY = yM
-                        pointerKey[pointerId] = 4
+                        pointerKey[event.getPointerId(pointerId)] = 4
                         eventOldValue = Keyboard.keyScale
                     }
                 }
@@ -4121,7 +4120,7 @@ class KeyboardWidget : View {
             // Detect all finger offs
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
                 // Any finger up clears its volume control, even if it never started on one.
-                pointerKey[pointerId] = 0
+                pointerKey[event.getPointerId(pointerId)] = 0
                 AppUtils.log("Volume button end on $pointerId")
 
                 if (key > -1) {

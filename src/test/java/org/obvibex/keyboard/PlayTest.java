@@ -89,6 +89,25 @@ public class PlayTest extends AppTest {
         assertTrue("drums played", !drums.isEmpty());
     }
 
+    /** A finger dragging the volume knob keeps it when another finger, down before it, lifts. */
+    @Test
+    public void knobDragOutlastsAnotherFinger() throws Exception {
+        Room room = startApp();
+        find(room.getWindow().getDecorView(), R.drawable.roomkeyboard).performClick();
+        main = follow(room, Main.class);
+        widget = main.keyboardWidget;
+        settle(500);
+        float before = Keyboard.Companion.getKeyAlpha();
+        int knobX = widget.scaled(210), knobY = widget.scaledY(140), keyX = widget.getWidth() / 2, keyY = Keyboard.Companion.getScreenHeight() - 10;
+        // Finger 0 on a key, finger 1 on the knob; finger 0 lifts, finger 1 drags 120 px left.
+        fingers(MotionEvent.ACTION_DOWN, 0, new int[]{0}, keyX, keyY);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 1, new int[]{0, 1}, keyX, keyY, knobX, knobY);
+        fingers(MotionEvent.ACTION_POINTER_UP, 0, new int[]{0, 1}, keyX, keyY, knobX, knobY);
+        fingers(MotionEvent.ACTION_MOVE, 0, new int[]{1}, knobX - 120, knobY);
+        fingers(MotionEvent.ACTION_UP, 0, new int[]{1}, knobX - 120, knobY);
+        assertEquals(Math.max(before - 0.5f, 0f), Keyboard.Companion.getKeyAlpha(), 0.001f);
+    }
+
     /** Main turns its window by 90°: in portrait and in reverse portrait it covers the screen exactly. */
     @Test
     @Config(qualifiers = "w411dp-h731dp-port")
@@ -103,6 +122,23 @@ public class PlayTest extends AppTest {
             main.findViewById(R.id.KeyboardWindow).getHitRect(bounds);
             assertEquals(new Rect(0, 0, 411, 731), bounds);
         }
+    }
+
+    /** One event of the fingers with these ids at these x, y pairs; index is the changed finger's. */
+    private void fingers(int action, int index, int[] ids, int... xy) throws InterruptedException {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = ids[i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        widget.dispatchTouchEvent(MotionEvent.obtain(t, t, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                ids.length, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        settle(100);
     }
 
     /** What was played from any of the instrument's sample layers. */
