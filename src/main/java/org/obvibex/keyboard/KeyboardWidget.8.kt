@@ -125,10 +125,10 @@ class KeyboardWidget : View {
 
         // Play this recording
         try {
-            // The current playback is stopped before loading. Any failure to load is swallowed, so
-            // the edit popup still opens.
+            // The current playback is stopped before loading. A recording that fails to load opens
+            // no edit popup, whose Save would write the emptied recorder over it.
             recorder[0].stop()
-            recorder[0].load(context, Environment.getExternalStorageDirectory().toString() + "/MusicKeyboard/Recordings/" + filename + ".sav", -1)
+            if (!recorder[0].load(context, Environment.getExternalStorageDirectory().toString() + "/MusicKeyboard/Recordings/" + filename + ".sav", -1)) return
             recorder[0].play(Runnable { }, null, true, this)
 
         } catch (ex: Exception) {

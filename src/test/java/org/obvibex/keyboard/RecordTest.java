@@ -1,8 +1,10 @@
 package org.obvibex.keyboard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,8 @@ import app.util.SoundPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,6 +137,21 @@ public class RecordTest extends AppTest {
         find(decor(), EditText.class, null).setText("AC/DC");
         click(main.getString(R.string.Save));
         assertEquals("[ACDC]", Keyboard.Companion.listRecordings(main).toString());
+    }
+
+    /** A recording that doesn't load, as one saved by a newer version, opens no edit popup whose Save would empty it. */
+    @Test
+    public void recordingThatDoesNotLoadStaysAsItIs() throws Exception {
+        File newer = new File(Environment.getExternalStorageDirectory(), "MusicKeyboard/Recordings/Newer.sav");
+        byte[] content = "34\n11.3\n".getBytes(StandardCharsets.UTF_8);
+        openKeyboard();
+        newer.getParentFile().mkdirs();
+        Files.write(newer.toPath(), content);
+        tap(widget.editButton);
+        assertEquals("Newer", widget.keyboardDisplay.selectedName());
+        tap(widget.keyboardDisplay.displayEdit);
+        assertNull("no edit popup", find(decor(), EditText.class, null));
+        assertArrayEquals(content, Files.readAllBytes(newer.toPath()));
     }
 
     /** With the metronome at 4 beats per bar, a recording clicks once a beat, every fourth click the accented metronom1. */
