@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -694,8 +695,8 @@ public class MP3 {
                     // Any earlier output is removed before the encoder writes the file.
                     AppUtils.FileHelper.deleteFile(pathparam);
 
-                    // Channels and rate must match the rendered data. The encoder result below is
-                    // only logged, so the success path runs whatever it returns.
+                    // Channels and rate must match the rendered data. A negative encoder result is a
+                    // failure, shown as the error below.
                     MP3.initEncoder(2, 48000, 256, 1, 2);
                     int error = MP3.encodeFile(pathparam + ".temp2l", pathparam + ".temp2r", pathparam);
                     AppUtils.log("MP3-Encoder: Result was: " + error);
@@ -703,6 +704,7 @@ public class MP3 {
 
                     AppUtils.FileHelper.deleteFile(pathparam + ".temp2l");
                     AppUtils.FileHelper.deleteFile(pathparam + ".temp2r");
+                    if (error < 0) throw new IOException("MP3 encoder error " + error);
 
                     errorMessage="";
 
