@@ -269,7 +269,7 @@ public class ChartsPanel {
 
     private void moveUp() {
         // Does nothing when the first row is selected.
-        if (selectedIndex > 0) {
+        if (selectedIndex > 1) {
             swapChartPositions(selectedIndex - 1, selectedIndex - 2);
         }
     }
