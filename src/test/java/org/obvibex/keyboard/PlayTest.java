@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.Messenger;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -42,12 +41,7 @@ public class PlayTest extends AppTest {
 
     @Test
     public void keysInstrumentAndBackingTrackSound() throws Exception {
-        Room room = startApp();
-        View keyboard = find(room.getWindow().getDecorView(), R.drawable.roomkeyboard);
-        keyboard.performClick();
-        main = follow(room, Main.class);
-        widget = main.keyboardWidget;
-        settle(500);
+        openKeyboard();
         ShadowSoundPool pool = shadowOf(pool());
 
         pool.clearPlayed();
@@ -92,11 +86,7 @@ public class PlayTest extends AppTest {
     /** A finger dragging the volume knob keeps it when another finger, down before it, lifts. */
     @Test
     public void knobDragOutlastsAnotherFinger() throws Exception {
-        Room room = startApp();
-        find(room.getWindow().getDecorView(), R.drawable.roomkeyboard).performClick();
-        main = follow(room, Main.class);
-        widget = main.keyboardWidget;
-        settle(500);
+        openKeyboard();
         float before = Keyboard.Companion.getKeyAlpha();
         int knobX = widget.scaled(210), knobY = widget.scaledY(140), keyX = widget.getWidth() / 2, keyY = Keyboard.Companion.getScreenHeight() - 10;
         // Finger 0 on a key, finger 1 on the knob; finger 0 lifts, finger 1 drags 120 px left.
@@ -139,6 +129,15 @@ public class PlayTest extends AppTest {
         widget.dispatchTouchEvent(MotionEvent.obtain(t, t, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 ids.length, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
         settle(100);
+    }
+
+    /** The hub's keyboard opens Main. */
+    private void openKeyboard() throws InterruptedException {
+        Room room = startApp();
+        find(room.getWindow().getDecorView(), R.drawable.roomkeyboard).performClick();
+        main = follow(room, Main.class);
+        widget = main.keyboardWidget;
+        settle(500);
     }
 
     /** What was played from any of the instrument's sample layers. */
